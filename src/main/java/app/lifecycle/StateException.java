@@ -1,0 +1,9 @@
+package app.lifecycle;
+
+/**
+ * Application state exception.
+ * 
+ */
+public final class StateException extends Exception {
+	
+}

@@ -1,0 +1,9 @@
+package app.recordstore;
+
+/**
+ * Cannot find the record.
+ * 
+ */
+public final class RecordNotFoundException extends RecordStoreException {
+	
+}

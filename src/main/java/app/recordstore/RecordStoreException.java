@@ -1,0 +1,9 @@
+package app.recordstore;
+
+/**
+ * Generic record store exceptions.
+ * 
+ */
+public class RecordStoreException extends Exception {
+	
+}

@@ -1,0 +1,159 @@
+package app.wap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class PacketEncoder {
+    public static byte[] buildPayload(int id) throws IOException {
+        byte[] payload = null;
+        switch (id >> 24) {
+            case 3: 
+            case 4: 
+            case 5: 
+            case 7: 
+            case 8: 
+            case 10: 
+            case 12: 
+            case 15: 
+            case 21: 
+            case 23: 
+            case 32: 
+            case 40: {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                switch (id) {
+                    case 50331657: {
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().currentHp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxHp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().currentMp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxMp);
+                        app.download.MainCanvas.statsSent = true;
+                        break;
+                    }
+                    case 50331655: {
+                        int length = app.download.MainCanvas.self.settingsBytes.length;
+                        int index = 13;
+                        while (index < length) {
+                            dataOutputStream.writeByte(app.download.MainCanvas.self.settingsBytes[index]);
+                            ++index;
+                        }
+                        break;
+                    }
+                    case 352321537: {
+                        if (game.sync.TileMap.mode == 0) {
+                            dataOutputStream.writeInt(app.download.MainCanvas.self.player.pixelX);
+                            dataOutputStream.writeInt(app.download.MainCanvas.self.player.pixelY);
+                            break;
+                        }
+                        dataOutputStream.writeInt(app.download.MainCanvas.self.player.tileX);
+                        dataOutputStream.writeInt(app.download.MainCanvas.self.player.tileY);
+                        break;
+                    }
+                    case 352321538: {
+                        if (app.world.TargetManager.selected == null) break;
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        break;
+                    }
+                    case 352321550: {
+                        dataOutputStream.writeByte(game.sync.TileMap.tileFlag);
+                        break;
+                    }
+                    case 50331652: {
+                        dataOutputStream.writeByte(app.world.HeroPlayer.moveForward().unitFlagA * 30 - 10 < 0 ? 0 : app.world.HeroPlayer.moveForward().unitFlagA * 30 - 10);
+                        dataOutputStream.writeByte(app.world.HeroPlayer.moveForward().unitFlagB * 30 - 10 < 0 ? 0 : app.world.HeroPlayer.moveForward().unitFlagB * 30 - 10);
+                        break;
+                    }
+                    case 50331648: {
+                        if (game.sync.TileMap.mode == 0) {
+                            dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().pixelX);
+                            dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().pixelY);
+                            break;
+                        }
+                        dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().tileX);
+                        dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().tileY);
+                        break;
+                    }
+                    case 117440516: {
+                        app.world.ItemDef subSkill = app.world.HeroPlayer.moveForward().getCurrentSkill();
+                        if (subSkill.kind == 0) {
+                            dataOutputStream.writeByte(0);
+                        } else if (subSkill.kind == 1) {
+                            dataOutputStream.writeByte(1);
+                        } else {
+                            dataOutputStream.writeByte(-1);
+                        }
+                        dataOutputStream.writeUTF(subSkill.name);
+                        break;
+                    }
+                    case 536870926: {
+                        if (app.world.TargetManager.selected == null) break;
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        break;
+                    }
+                    case 117440513: {
+                        if (app.world.TargetManager.selected == null) break;
+                        app.world.ItemDef subSkill = app.world.HeroPlayer.moveForward().getCurrentSkill();
+                        if (subSkill.kind == 0) {
+                            dataOutputStream.writeByte(0);
+                        } else if (subSkill.kind == 1) {
+                            dataOutputStream.writeByte(1);
+                        } else {
+                            dataOutputStream.writeByte(-1);
+                        }
+                        dataOutputStream.writeUTF(subSkill.name);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        break;
+                    }
+                    case 83886080: {
+                        if (app.world.TargetManager.selected == null) break;
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        break;
+                    }
+                    case 201326593: {
+                        if (app.world.TargetManager.selected == null) break;
+                        app.download.MainCanvas.self.setRunning(false);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                    }
+                }
+                payload = byteArrayOutputStream.toByteArray();
+                dataOutputStream.close();
+                byteArrayOutputStream.close();
+                break;
+            }
+            case 6: 
+            case 9: 
+            case 11: 
+            case 13: 
+            case 17: {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                switch (id) {
+                    case 100663320: {
+                        dataOutputStream.writeLong(app.world.HeroPlayer.lastTargetId);
+                        break;
+                    }
+                    case 100663321: {
+                        dataOutputStream.writeByte(app.world.HeroPlayer.attackMode);
+                    }
+                }
+                payload = byteArrayOutputStream.toByteArray();
+                dataOutputStream.close();
+                byteArrayOutputStream.close();
+                break;
+            }
+            case 18: {
+                payload = app.download.ChatManager.serialize(id);
+                break;
+            }
+            case 1: {
+                payload = app.download.PacketCodec.buildMessage(id);
+                break;
+            }
+            case 2: {
+                payload = game.sync.PacketCodec.buildPacket(id);
+            }
+        }
+        return payload;
+    }
+}

@@ -1,0 +1,84 @@
+package app.world;
+
+import app.download.GameResources;
+import app.download.MainCanvas;
+import game.sync.TileMap;
+import java.io.DataInputStream;
+import java.io.IOException;
+import ui.Config;
+
+/**
+ * A stationary actor whose stats come from a code string in the stream.
+ */
+public final class Building extends Actor {
+
+	public Building() {
+		this.state = 0;
+	}
+
+	@Override
+	public final void load(DataInputStream is) {
+		// An IOException stops loading with no log. Fields read so far stay set, and the building
+		// is neither registered nor blocked.
+		try {
+			this.timestamp = is.readLong();
+			// Only modes 0 and 1 set a position. Other modes leave the pixel coordinates
+			// unchanged.
+			if (TileMap.mode == 0) {
+				this.pixelX = is.readInt();
+				this.pixelY = is.readInt();
+			} else if (TileMap.mode == 1) {
+				this.tileX = is.readInt();
+				this.tileY = is.readInt();
+				this.pixelX = this.screenX(this.tileX);
+				this.pixelY = this.screenY(this.tileY);
+			}
+
+			this.visible = is.readByte() == 1;
+			this.extraA = is.readByte();
+			this.extraB = is.readByte();
+			this.extraC = is.readByte();
+			this.typeId = is.readShort();
+			this.name = is.readUTF();
+			this.statA = is.readInt();
+			this.statB = is.readInt();
+			this.statE = is.readInt();
+			this.statC = is.readInt();
+			this.statD = is.readInt();
+			this.statF = is.readInt();
+			this.statG = is.readByte();
+			this.setState(is.readByte());
+			this.moveSteps[0] = is.readByte();
+			this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
+			this.idleAnim = is.readByte();
+			this.stats = GameResources.parseCodes(is.readUTF());
+			// Same remap as Monster.frameListFor. For example, 52 gives index 1, which is
+			// animation 13, and tile 6 on jadVersion 1.
+			if (this.stats[3] > 48) {
+				byte[] newAnims = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};
+				byte[] newTiles = new byte[]{2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
+				int animIdx = (this.stats[3] - 49) / 3;
+				if (animIdx >= 0 && animIdx < newAnims.length) {
+					this.idleAnim = newAnims[animIdx];
+					if (MainCanvas.jadVersion == 1) {
+						this.stats[3] = newTiles[animIdx];
+					} else if (MainCanvas.jadVersion == 0) {
+						this.stats[3] = 0;
+					}
+				}
+			}
+
+			this.nameY = (byte) (this.spriteHeight(0, this.stats) + Config.lineHeight);
+			this.loadTables();
+			// Grid and offset cells start equal. The previous cells are not set here.
+			this.gridRow = this.offsetRow = TileMap.screenToTileRow(this.pixelX, this.pixelY);
+			this.gridCol = this.offsetCol = TileMap.screenToTileCol(this.pixelX, this.pixelY);
+			TargetManager.add(this);
+			TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+			this.setAnimation((byte) 0);
+			this.setDirection((byte) 1);
+		} catch (IOException e) {
+		}
+
+	}
+}

@@ -1,0 +1,92 @@
+package app.world;
+
+import app.ui.Graphics;
+import game.sync.TileMap;
+
+/**
+ * Base for entities placed on the world grid, with helpers that turn a server
+ * position into a screen position relative to the local player.
+ */
+public class GameObject {
+	public static byte stateActive = 1;
+	public static byte stateIdle = 0;
+	public long timestamp;
+	public byte state;
+	public int pixelX;
+	public int pixelY;
+	public int tileX;
+	public int tileY;
+	public short gridCol;
+	public short gridRow;
+	public short offsetCol;
+	public short offsetRow;
+	public short prevGridCol;
+	public short prevGridRow;
+	public short boundWidth;
+	public short boundHeight;
+	public byte direction;
+	public TimedEffect effect;
+	public String name;
+	public boolean active;
+	public boolean visible;
+	public short order;
+
+	/**
+	 * Objects start out active.
+	 */
+	public GameObject() {
+		this.active = true;
+	}
+
+	public void update() {
+	}
+
+	public void draw(Graphics gc) {
+	}
+
+	public final void setPosition(short col, short row) {
+		this.gridCol = col;
+		this.gridRow = row;
+	}
+
+	public final void setBounds(short width, short height) {
+		this.boundWidth = width;
+		this.boundHeight = height;
+	}
+
+	/**
+	 * Arguments are row then column, the reverse of setPosition.
+	 */
+	public final void setOffset(short row, short col) {
+		this.offsetCol = col;
+		this.offsetRow = row;
+	}
+
+	public final int offsetX() {
+		return this.pixelX - TileMap.viewX;
+	}
+
+	public final int screenBottom() {
+		// Screen Y relative to the view, lifted by the tile's height level times heightStep.
+		return this.pixelY - TileMap.viewY - TileMap.getTileHeight(this.gridRow, this.gridCol) * TileMap.heightStep;
+	}
+
+	/**
+	 * State 5 keeps the stored pixel position. Otherwise the server coordinate is shifted by the
+	 * local player's server-to-pixel offset. For example, serverX 500 with the player at tile 480
+	 * and pixel 120 gives 140.
+	 */
+	public final int screenX(int serverX) {
+		return this.state == 5 ? this.pixelX
+				: serverX - Player.local().tileX + Player.local().pixelX;
+	}
+
+	public final int screenY(int serverY) {
+		return this.state == 5 ? this.pixelY
+				: serverY - Player.local().tileY + Player.local().pixelY;
+	}
+
+	public final boolean isActive() {
+		return this.active;
+	}
+}

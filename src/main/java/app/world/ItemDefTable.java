@@ -1,0 +1,61 @@
+package app.world;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Holds a fixed number of item definitions.
+ */
+public final class ItemDefTable {
+
+    byte cursor;
+    public ItemDef[] items;
+
+    /**
+     * Preallocates every entry so read can fill them in place. The count must equal the number of
+     * records in the stream.
+     */
+    public ItemDefTable(int count) {
+        this.items = new ItemDef[count];
+        for (int i = 0; i < count; i++) {
+            this.items[i] = new ItemDef();
+        }
+        this.cursor = (byte) 0;
+    }
+
+    /**
+     * Same record layout as ItemDef.read. Any change must be made in both.
+     */
+    public final void read(DataInputStream dataInputStream) throws IOException {
+        int length = this.items.length;
+        for (int i = 0; i < length; i++) {
+            this.items[i].kind = dataInputStream.readByte();
+            this.items[i].name = dataInputStream.readUTF();
+            this.items[i].texture = dataInputStream.readUTF();
+            this.items[i].model = dataInputStream.readUTF();
+            this.items[i].category = dataInputStream.readByte();
+            this.items[i].slot = dataInputStream.readByte();
+            this.items[i].rarity = dataInputStream.readByte();
+            this.items[i].tag = dataInputStream.readUTF();
+            this.items[i].weight = dataInputStream.readByte();
+            this.items[i].level = dataInputStream.readByte();
+            this.items[i].durability = dataInputStream.readByte();
+            this.items[i].width = dataInputStream.readShort();
+            // The width short is read first to stay aligned, then overwritten from the hero's
+            // cooldown.
+            if (this.items[i].slot == 2) {
+                this.items[i].width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+            }
+            this.items[i].height = dataInputStream.readShort();
+            this.items[i].offsetX = dataInputStream.readByte();
+            this.items[i].offsetY = dataInputStream.readByte();
+            this.items[i].gridX = dataInputStream.readShort();
+            this.items[i].gridWidth = dataInputStream.readShort();
+            this.items[i].frameCount = dataInputStream.readShort();
+            this.items[i].solid = dataInputStream.readBoolean();
+            this.items[i].linkId = dataInputStream.readShort();
+            this.items[i].value = dataInputStream.readInt();
+            this.items[i].flags = dataInputStream.readByte();
+        }
+    }
+}

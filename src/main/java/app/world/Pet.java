@@ -1,0 +1,252 @@
+package app.world;
+
+import app.download.GameResources;
+import app.download.MainCanvas;
+import app.ui.Graphics;
+import game.sync.TileMap;
+import java.io.DataInputStream;
+import java.io.IOException;
+import ui.Config;
+import ui.XmlWidget;
+
+/**
+ * A monster bound to an owner. It replays the owner's recent positions from a ten-entry trail.
+ */
+public final class Pet extends Monster {
+	public long ownerId;
+	short[][] trail;
+	Actor owner;
+	Actor target;
+	public int nameColor;
+	boolean following;
+	public boolean showBubble;
+	public static String[] names = new String[1];
+
+	public Pet(DataInputStream is) {
+		// Each trail entry holds x, y and direction. Entry 0 is the oldest and is the next point
+		// the pet moves to.
+		this.trail = new short[10][3];
+		this.nameColor = 22014;
+		this.following = true;
+		names[0] = GameResources.chineseText[330];
+
+		try {
+			this.ownerId = is.readLong();
+			this.typeId = is.readShort();
+			this.name = is.readUTF();
+			this.spriteId = is.readShort();
+			if ((MainCanvas.jadVersion == 1 || MainCanvas.jadVersion == 0) && this.spriteId >= 79
+					&& this.spriteId < 94) {
+				this.spriteId = 74;
+			}
+
+			this.nameColor = is.readInt();
+			this.state = 9;
+			// Owner and target start as the same actor. If the owner is unknown, nothing past this
+			// point runs and the sprite string is not read.
+			this.target = this.owner = (Actor) TargetManager.findById(this.ownerId);
+			if (this.owner != null) {
+				this.owner.attachedPet = this;
+				int i;
+				// Prefills the trail back along the owner's facing. The oldest point is nine steps
+				// away and the newest is the owner's own position.
+				if (this.owner.moveDir == 0) {
+					for (i = 9; i >= 0; --i) {
+						this.pushTrail(this.owner.pixelX, this.owner.pixelY + this.moveSteps[1] * i, 0);
+					}
+				}
+
+				if (this.owner.moveDir == 1) {
+					for (i = 9; i >= 0; --i) {
+						this.pushTrail(this.owner.pixelX, this.owner.pixelY - this.moveSteps[1] * i, 1);
+					}
+				}
+
+				if (this.owner.moveDir == 2) {
+					for (i = 9; i >= 0; --i) {
+						this.pushTrail(this.owner.pixelX + this.moveSteps[0] * i, this.owner.pixelY, 2);
+					}
+				}
+
+				if (this.owner.moveDir == 3) {
+					for (i = 9; i >= 0; --i) {
+						this.pushTrail(this.owner.pixelX - this.moveSteps[0] * i, this.owner.pixelY, 3);
+					}
+				}
+
+				// isMirrored is used in game state 4, or when the owner is not the local player.
+				if (MainCanvas.gameState == 4) {
+					this.isMirrored();
+				} else if (this.owner.timestamp != Player.local().timestamp) {
+					this.isMirrored();
+				}
+
+				// Here tileListFor runs before the registry lookup, which is the reverse of
+				// Monster.load.
+				this.spriteId = tileListFor(this.spriteId);
+				if (this.spriteId >= 1000) {
+					String ent = is.readUTF();
+					if (ent != null && !ent.equals("")) {
+						this.setSpriteByName(this.spriteId, ent);
+						this.nameY = 65;
+					} else {
+						this.frameListFor(this.spriteId);
+						this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
+					}
+				} else {
+					if (this.spriteId < 1000 && this.spriteId >= 94) {
+						if (registry != null && registry.get("" + this.spriteId) != null) {
+							this.spriteId = Short.parseShort((String) registry.get("" + this.spriteId));
+						} else {
+							this.pendingId = (long) this.spriteId;
+							this.spriteId = 74;
+						}
+					}
+
+					// Uses element 0 of the motion entry, where Monster.load uses element 1.
+					this.nameY = (short) (this.frameWidth(
+							(int) ((short[]) this.motionListFor(this.spriteId)
+									.elementAt(((short[]) sortLists.elementAt(this.spriteId))[0]))[0],
+							this.spriteId) + Config.lineHeight);
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Shifts entries toward index 0, dropping the oldest, and writes the new point at index 9.
+	 * Coordinates are truncated to short.
+	 */
+	private void pushTrail(int x, int y, int dir) {
+		for (int i = 0; i < 10 - 1; ++i) {
+			this.trail[i][0] = this.trail[i + 1][0];
+			this.trail[i][1] = this.trail[i + 1][1];
+			this.trail[i][2] = this.trail[i + 1][2];
+		}
+
+		this.trail[10 - 1][0] = (short) x;
+		this.trail[10 - 1][1] = (short) y;
+		this.trail[10 - 1][2] = (short) dir;
+	}
+
+	/**
+	 * Stops following the trail and heads for the given actor. The blocked cell is two rows above
+	 * that actor.
+	 */
+	public final void follow(Actor ent) {
+		this.target = ent;
+		this.blockTile(this.target.gridCol, (short) (this.target.gridRow - 2), true);
+		this.setAnimation((byte) 1);
+		this.following = false;
+	}
+
+	/**
+	 * Rereads the identity fields only. Position and trail are left as they are.
+	 */
+	public final void loadState(DataInputStream is) {
+		try {
+			this.ownerId = is.readLong();
+			this.typeId = is.readShort();
+			this.name = is.readUTF();
+			this.spriteId = is.readShort();
+			this.nameColor = is.readInt();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public final void update() {
+		// Moves to the oldest trail point, then records the target 10 px up and left, so the pet
+		// lags ten updates behind.
+		if (this.following) {
+			this.moveTo(this.trail[0][0], this.trail[0][1]);
+			this.setDirection((byte) this.trail[0][2]);
+			this.pushTrail(this.target.pixelX - 10, this.target.pixelY - 10, this.target.moveDir);
+		} else {
+			this.moveAlongPath((byte) 0);
+		}
+
+		// With actionType 0 and the owner as target, the whole trail is refilled at the owner's
+		// position and following resumes.
+		if (this.actionType == 0) {
+			if (this.target == this.owner) {
+				this.following = true;
+
+				for (int i = 10 - 1; i >= 0; --i) {
+					this.pushTrail(this.owner.pixelX - 10, this.owner.pixelY - 10, this.target.moveDir);
+				}
+
+				this.setAnimation((byte) 1);
+			} else {
+				this.setAnimation((byte) 2);
+			}
+		} else if (this.actionType == 2) {
+			this.chase(this, this.target);
+		}
+
+		this.setPosition(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
+		// The old cell is freed only when the cell changes. The current cell is reblocked on every
+		// update.
+		if (this.gridRow != this.prevGridRow || this.gridCol != this.prevGridCol) {
+			TileMap.setTileBlocked(this.prevGridRow, this.prevGridCol, false);
+			this.prevGridRow = this.gridRow;
+			this.prevGridCol = this.gridCol;
+			byte height = TileMap.getTileHeight(this.gridRow, this.gridCol);
+			if (this.heightLevel <= height) {
+				this.heightLevel = TileMap.getTileHeight(this.prevGridRow, this.prevGridCol);
+			}
+		}
+
+		this.advanceFrame();
+		TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+	}
+
+	@Override
+	public final void draw(Graphics gc) {
+		super.draw(gc);
+		// Every pet's name shows when Player.stateActive is 0. Otherwise only the local player's
+		// pet shows its name.
+		if (Player.stateActive == 0) {
+			GameResources.drawText(gc, this.name, this.offsetX(), this.screenBottom() - this.nameY, 0, this.nameColor, 17);
+		} else if (this.ownerId == Player.local().timestamp) {
+			GameResources.drawText(gc, this.name, this.offsetX(), this.screenBottom() - this.nameY, 0, this.nameColor, 17);
+		}
+
+		if (this.showBubble) {
+			XmlWidget.drawTextBox(gc, names, names[0].length() * Config.charWidth, Config.lineHeight + 1,
+					this.offsetX() - (names[0].length() * Config.charWidth >> 1),
+					this.screenBottom() - this.nameY - Config.lineHeight - 1);
+			// The bubble closes after the first drawn frame where frameCounter % 10 is 9.
+			if (MainCanvas.frameCounter % 10 > 8) {
+				this.showBubble = false;
+			}
+		}
+
+	}
+
+	/**
+	 * Snaps the pet to the oldest trail point and resets all its cells there. It then fixes both
+	 * steps at 4, registers the pet and blocks its tile.
+	 */
+	public final void isMirrored() {
+		this.moveTo(this.trail[0][0], this.trail[0][1]);
+		short row = TileMap.screenToTileRow(this.trail[0][0], this.trail[0][1]);
+		this.offsetRow = row;
+		this.gridRow = row;
+		this.prevGridRow = row;
+		short col = TileMap.screenToTileCol(this.trail[0][0], this.trail[0][1]);
+		this.offsetCol = col;
+		this.gridCol = col;
+		this.prevGridCol = col;
+		this.screenX(this.owner.moveDir);
+		this.moveSteps[0] = 4;
+		this.moveSteps[1] = 4;
+		TargetManager.add(this);
+		TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+	}
+}

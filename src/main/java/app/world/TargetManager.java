@@ -1,0 +1,585 @@
+package app.world;
+
+import app.download.MainCanvas;
+import app.ui.Graphics;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Static registry of the world objects in view, plus the current selection and side lists. Objects
+ * are matched by their timestamp field throughout, not by reference.
+ */
+public final class TargetManager {
+
+    public static Actor selected;
+    public static Vector objects = new Vector(10);
+    public static Vector cache = new Vector(10);
+    public static Vector secondaryCache = new Vector(10);
+    public static Vector pendingObjects = new Vector(10);
+    /**
+     * Radius in pixels for isWithinRange. Pixel deltas are squared and compared against range *
+     * range.
+     */
+    public static int range = 80;
+
+
+    public static GameObject getObjectAt(int i) {
+        return i < objects.size() ? ((GameObject) objects.elementAt(i)) : null;
+    }
+
+    public static GameObject findById(long j) {
+        int size = objects.size();
+        GameObject object;
+        for (int i = 0; i < size; i++) {
+            object = (GameObject) objects.elementAt(i);
+            if (j == object.timestamp) {
+                return object;
+            }
+        }
+
+        object = null;
+        return object;
+    }
+
+    /**
+     * The first parameter is the Y cell and the second is the X cell. Returns the first active
+     * object in list order for which some offset in pos, added to its own cell, lands on the query
+     * cell. The offsets are 0 to -3, so an object claims its own cell and up to three cells up and
+     * to the left of it.
+     */
+    public static GameObject findAt(short cellY, short cellX) {
+
+        final byte[][] pos = new byte[][]{
+                {0, 0},
+                {-1, 0},
+                {0, -1},
+                {-1, -1},
+                {-2, -1},
+                {-1, -2},
+                {-2, -2},
+                {-3, -2},
+                {-2, -3},
+                {-3, -3}
+        };
+
+        int size = objects.size();
+        for (int i = 0; i < size; i++) {
+            GameObject obj = (GameObject) objects.elementAt(i);
+            for (int j = 0, length = pos.length; j < length; j++) {
+                if (obj.active && obj.cellX + pos[j][0] == cellX && obj.cellY + pos[j][1] == cellY) {
+                    return obj;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void clear() {
+        selected = null;
+        objects.removeAllElements();
+        cache.removeAllElements();
+        secondaryCache.removeAllElements();
+    }
+
+    /**
+     * Re-keys a pending TimedEffect to id2, so later lookups must use id2. Non-TimedEffect entries
+     * are ignored.
+     */
+    public static void updateLinked(long id, long id2, int direction) {
+        GameObject pending = findPending(id);
+        if (pending != null && pending instanceof TimedEffect) {
+            pending.timestamp = id2;
+            ((TimedEffect) pending).display.count = direction;
+        }
+    }
+
+    public static void renderBuildings(Graphics graphics) {
+        int size = objects.size();
+        for (int i = 0; i < size; i++) {
+            GameObject object = (GameObject) objects.elementAt(i);
+            // State 2 objects are cast to Monster, so state 2 must only ever be set on Monster
+            // instances.
+            if (object.state == 2) {
+                if (((Monster) object).hasSpeech) {
+                    ((Monster) object).drawSpeech(graphics);
+                }
+            }
+        }
+    }
+
+    /**
+     * The list is capped at 200 entries. Once it is full, a new object is dropped silently, even
+     * if it would replace an existing one.
+     */
+    public static void add(GameObject gameObject) {
+        if (objects.size() >= 200) {
+            return;
+        }
+        int size = objects.size();
+        GameObject gameObject2 = null;
+        int index = 0;
+        while (index < size) {
+            gameObject2 = (GameObject) objects.elementAt(index);
+            if (gameObject.timestamp != gameObject2.timestamp) {
+                index++;
+            } else {
+                break;
+            }
+        }
+        if (gameObject2 != null) {
+            remove(gameObject);
+        }
+        objects.addElement(gameObject);
+    }
+
+    /**
+     * A null actor, or one that is visible with direction 2, leaves the selection unchanged. A new
+     * selection clears the hero's pending move flags and both map view flags. Only list-driven
+     * selections trigger refreshView.
+     */
+    public static void setTarget(Actor actor, boolean listSelection) {
+        if (actor == null || ((actor.visible && actor.direction == 2))) {
+            return;
+        }
+        selected = actor;
+        HeroPlayer.getInstance().pendingMove = false;
+        HeroPlayer.getInstance().moveBlocked = false;
+        if (!(MainCanvas.self.mapView == null)) {
+            MainCanvas.self.mapView.tileIds =
+                    MainCanvas.self.mapView.tileFlags = false;
+        }
+        if (listSelection) {
+            MainCanvas.self.refreshView();
+        }
+    }
+
+    /**
+     * Requires the actor to be active, not hidden by direction 2, not state 9 or 10, and inside
+     * the screen. It must also be strictly closer than range. Squared lengths avoid a square root:
+     * with range 80, dx 60 and dy 50 give 3600 + 2500 = 6100, which is below 6400, so the actor is
+     * in range.
+     */
+    public static boolean isWithinRange(Actor actor, int range) {
+        return !(actor == null || !actor.isActive() || (actor.visible && actor.direction == 2)
+                || actor.state == 9
+                || actor.state == 10
+                || actor.offsetX() < 0
+                || actor.offsetX() > MainCanvas.screenWidth
+                || actor.screenBottom() < 0
+                || actor.screenBottom() > MainCanvas.screenHeight
+                || (Math.abs(actor.pixelX - MainCanvas.self.currentPlayer.pixelX) * Math.abs(actor.pixelX - MainCanvas.self.currentPlayer.pixelX) + Math.abs(actor.pixelY - MainCanvas.self.currentPlayer.pixelY)
+                * Math.abs(actor.pixelY - MainCanvas.self.currentPlayer.pixelY)) >= range * range);
+    }
+
+    /**
+     * Returns true only if the selection changed.
+     */
+    public static boolean selectNextTarget(boolean switchTarget) {
+        Actor target = null;
+        Actor lastSelected = selected;
+        Actor currentPlayer = MainCanvas.self.currentPlayer;
+        Vector candidates = new Vector();
+        int size = objects.size();
+        boolean found = false;
+        for (int i = 0; i < size; i++) {
+            GameObject object = (GameObject) objects.elementAt(i);
+            // The cheap state tests run before the cast to Actor, so objects excluded by them
+            // never reach it.
+            if ((object.visible && object.direction == 2) || object == currentPlayer || object.state == 1 || object.state == 9 || !isWithinRange((Actor) object, range)) {
+                continue;
+            }
+            candidates.addElement(object);
+            // An object on the player's own cell wins outright. With switchTarget, an adjacent
+            // state-2 object also wins. If several qualify, the last one in list order is kept.
+            if (object.cellX == currentPlayer.cellX && object.cellY == currentPlayer.cellY) {
+                target = (Actor) object;
+                found = true;
+                continue;
+            }
+            if (switchTarget && Math.abs(object.cellX - currentPlayer.cellX) <= 1 && Math.abs(object.cellY - currentPlayer.cellY) <= 1 && object.state == 2) {
+                target = (Actor) object;
+                found = true;
+            }
+        }
+        // Facing-weighted search: the axis across the facing direction counts double. State-2
+        // candidates are then tripled and invisible ones multiplied by ten. Facing down, with dx
+        // 10 and dy 20, the score is 10 * 2 + 20 = 40, or 120 for state 2. Only candidates
+        // strictly ahead of the player are taken. Scores of 1000000 or more are never chosen.
+        if (!found) {
+            int closestDistance = 1000000;
+            int candidateCount;
+            int distance;
+            switch (currentPlayer.facing) {
+                case 1: // DOWN
+                    candidateCount = candidates.size();
+                    target = null;
+                    for (int i = 0; i < candidateCount; i++) {
+                        Actor candidate = (Actor) candidates.elementAt(i);
+                        if (candidate.visible && candidate.direction == 2) {
+                            continue;
+                        }
+                        distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) * 2 + Math.abs(currentPlayer.pixelY - candidate.pixelY);
+
+                        if (candidate.state == 2) {
+                            distance *= 3;
+                        } else if (!candidate.visible) {
+                            distance *= 10;
+                        }
+                        if ((closestDistance <= distance || currentPlayer.pixelY >= candidate.pixelY)) {
+                            continue;
+                        }
+                        target = candidate;
+                        closestDistance = distance;
+                    }
+                    break;
+
+                case 0: // UP
+                    candidateCount = candidates.size();
+                    target = null;
+                    for (int i = 0; i < candidateCount; i++) {
+                        Actor candidate = (Actor) candidates.elementAt(i);
+                        if (candidate.visible && candidate.direction == 2) {
+                            continue;
+                        }
+                        distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) * 2 + Math.abs(currentPlayer.pixelY - candidate.pixelY);
+                        if (candidate.state == 2) {
+                            distance *= 3;
+                        } else if (!candidate.visible) {
+                            distance *= 10;
+                        }
+                        if ((closestDistance <= distance || currentPlayer.pixelY <= candidate.pixelY)) {
+                            continue;
+                        }
+                        target = candidate;
+                        closestDistance = distance;
+                    }
+                    break;
+
+                case 3: // RIGHT
+                    candidateCount = candidates.size();
+                    target = null;
+                    for (int i = 0; i < candidateCount; i++) {
+                        Actor candidate = (Actor) candidates.elementAt(i);
+                        if (candidate.visible && candidate.direction == 2) {
+                            continue;
+                        }
+                        distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) + Math.abs(currentPlayer.pixelY - candidate.pixelY) * 2;
+                        if (candidate.state == 2) {
+                            distance *= 3;
+                        } else if (!candidate.visible) {
+                            distance *= 10;
+                        }
+                        if ((closestDistance <= distance || currentPlayer.pixelX >= candidate.pixelX)) {
+                            continue;
+                        }
+                        target = candidate;
+                        closestDistance = distance;
+                    }
+                    break;
+
+                case 2: // LEFT
+                    candidateCount = candidates.size();
+                    target = null;
+                    for (int i = 0; i < candidateCount; i++) {
+                        Actor candidate = (Actor) candidates.elementAt(i);
+                        if (candidate.visible && candidate.direction == 2) {
+                            continue;
+                        }
+                        distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) + Math.abs(currentPlayer.pixelY - candidate.pixelY) * 2;
+                        if (candidate.state == 2) {
+                            distance *= 3;
+                        } else if (!candidate.visible) {
+                            distance *= 10;
+                        }
+                        if ((closestDistance <= distance || currentPlayer.pixelX <= candidate.pixelX)) {
+                            continue;
+                        }
+                        target = candidate;
+                        closestDistance = distance;
+                    }
+                    break;
+            }
+        }
+        // Nothing found: keep the previous selection, or fall back to the player.
+        if (target == null) {
+            target = lastSelected == null ? currentPlayer : lastSelected;
+        }
+        // A visible previous selection is kept. An invisible one is replaced only if the new
+        // target scores closer and HeroPlayer.isToggled is off.
+        if (lastSelected != null && lastSelected != currentPlayer) {
+            if (!lastSelected.visible) {
+                int directionWeight = currentPlayer.facing == 2 || currentPlayer.facing == 3 ? 1 : 2;
+                int directionWeight2 = currentPlayer.facing == 0 || currentPlayer.facing == 1 ? 1 : 2;
+                int currentDistance = Math.abs(currentPlayer.pixelX - lastSelected.pixelX) * directionWeight + Math.abs(currentPlayer.pixelY - lastSelected.pixelY) * directionWeight2;
+                int distance = directionWeight * Math.abs(currentPlayer.pixelX - target.pixelX) + Math.abs(currentPlayer.pixelY - target.pixelY) * directionWeight2;
+                if (currentDistance > distance && !HeroPlayer.isToggled) {
+                    setTarget(target, true);
+                }
+            }
+        } else {
+            setTarget(target, true);
+        }
+        return selected != lastSelected;
+    }
+
+
+    public static int objectCount() {
+        return objects.size();
+    }
+
+    /**
+     * Kind 0 is just dropped from the pending list. Kind 1 also detaches its target and clears the
+     * effect of the object whose timestamp equals its id. Other kinds stay pending.
+     */
+    public static void removeLinked(long id) {
+        GameObject pending = findPending(id);
+        if (pending != null && pending instanceof TimedEffect) {
+            if (((TimedEffect) pending).kind == 0) {
+                pendingObjects.removeElement(pending);
+            } else if (((TimedEffect) pending).kind == 1) {
+                ((TimedEffect) pending).target = null;
+                GameObject object = findById(((TimedEffect) pending).id);
+                if (object != null) {
+                    object.effect = null;
+                }
+                pendingObjects.removeElement(pending);
+            }
+        }
+    }
+
+    /**
+     * Clears the selection if it shares the timestamp. A state-3 object is cast to PlayerUnit, and
+     * its trail is taken out of the list with it.
+     */
+    public static void remove(GameObject gameObject) {
+        if (selected != null && selected.timestamp == gameObject.timestamp) {
+            selected = null;
+        }
+        if (gameObject.state == 3) {
+            objects.removeElement(((PlayerUnit) gameObject).trail);
+            ((PlayerUnit) gameObject).trail = null;
+        }
+        objects.removeElement(gameObject);
+    }
+
+    /**
+     * Returns -1 when no pending object shares the timestamp.
+     */
+    public static int indexOfPending(GameObject gameObject) {
+        int i = 0;
+        while (i < pendingObjects.size()) {
+            if (((GameObject) pendingObjects.elementAt(i)).timestamp == gameObject.timestamp) {
+                return i;
+            } else {
+                i++;
+            }
+        }
+        i = -1;
+        return i;
+    }
+
+    public static GameObject findInCache(long j) {
+        int size = cache.size();
+        GameObject object;
+        for (int i = 0; i < size; i++) {
+            object = (GameObject) cache.elementAt(i);
+            if (j == object.timestamp) {
+                return object;
+            }
+        }
+
+        object = null;
+        return object;
+    }
+
+    /**
+     * Walks the whole list once, wrapping with modulo, from the selected object's index (or 0 if
+     * it is absent). With size 5 and the selection at 3, the order is 3, 4, 0, 1, 2. The selected
+     * object itself is skipped by timestamp.
+     */
+    public static void cycleTarget() {
+        int index = objects.indexOf(selected);
+        if (index < 0) {
+            index = 0;
+        }
+        int size = objects.size();
+        for (int i = 0; i < size; i++) {
+            int i2 = index % size;
+            index++;
+            GameObject object = (GameObject) objects.elementAt(i2);
+            if (object.state == 9 || object.state == 1 || object.timestamp == selected.timestamp || !isWithinRange((Actor) object, range)) {
+                continue;
+            } else {
+                setTarget((Actor) object, true);
+                return;
+            }
+        }
+    }
+
+    public static GameObject findInSecondaryCache(long j) {
+        int size = secondaryCache.size();
+        GameObject object;
+        for (int i = 0; i < size; i++) {
+            object = (GameObject) secondaryCache.elementAt(i);
+            if (j == object.timestamp) {
+                return object;
+            }
+        }
+
+        object = null;
+        return object;
+    }
+
+    /**
+     * Runs each object's update, then recomputes its active flag. The hero is hidden in directions
+     * 11 and 12. Pets of other players are hidden in game modes 2 to 6; otherwise they follow
+     * their owner's direction. Your own pet follows the hero. State 3 is always shown. In modes 4
+     * to 6, and for invisible objects in mode 3, only the hero's followers are shown, with state 2
+     * exempt from the mode 4 to 6 rule.
+     */
+    public static void updateStates() {
+        GameObject object;
+        Enumeration objectsList = objects.elements();
+        while (objectsList.hasMoreElements()) {
+            object = (GameObject) objectsList.nextElement();
+            object.update();
+
+            if (object.timestamp == HeroPlayer.getInstance().timestamp) {
+                if (object.direction == 11 || object.direction == 12) {
+                    object.active = false;
+                } else {
+                    object.active = true;
+                }
+                continue;
+            }
+            if (object.state == 9) {
+                if (((Pet) object).ownerId != HeroPlayer.getInstance().timestamp) {
+                    if (HeroPlayer.gameMode != 3 && HeroPlayer.gameMode != 2 && HeroPlayer.gameMode != 4 && HeroPlayer.gameMode != 5 && HeroPlayer.gameMode != 6) {
+                        Actor owner = ((Pet) object).ownerActor;
+                        if (owner.direction == 11 || owner.direction == 12 || owner.direction == 10) {
+                            object.active = false;
+                        } else {
+                            object.active = true;
+                        }
+                    } else {
+                        object.active = false;
+                    }
+                } else if (!(HeroPlayer.getInstance().direction == 12 || HeroPlayer.getInstance().direction == 11)) {
+                    object.active = true;
+                } else {
+                    object.active = false;
+                }
+            } else if (object.state != 3) {
+                if ((HeroPlayer.gameMode == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.visible)) {
+                    if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
+                        object.active = false;
+                    } else {
+                        object.active = true;
+                    }
+                } else if ((HeroPlayer.gameMode != 4 && HeroPlayer.gameMode != 5 && HeroPlayer.gameMode != 6) || object.state == 2) {
+                    if (object.direction == 11 || object.direction == 12 || object.direction == 10) {
+                        object.active = false;
+                    } else if (!(object.spriteId >= 94 && object.direction == 2)) {
+                        // these sprites in direction 2 keep their current visibility
+                        object.active = true;
+                    }
+                } else if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
+                    object.active = false;
+                } else {
+                    object.active = true;
+                }
+            } else {
+                object.active = true;
+            }
+        }
+        // A selection that became inactive or out of range falls back to the player without a view
+        // refresh.
+        if (selected == null || !(selected.isActive() && isWithinRange(selected, range))) {
+            setTarget(MainCanvas.self.currentPlayer, false);
+        }
+    }
+
+    /**
+     * Ignored when tracking is off or the cache holds bufferLow entries. If the timestamp is
+     * already cached, the given instance is removed before appending, so re-adding the same
+     * instance moves it to the end.
+     */
+    public static void addToCache(GameObject gameObject) {
+        if (!MainCanvas.trackingEnabled) {
+            return;
+        }
+        if (cache.size() >= MainCanvas.bufferLow) {
+            return;
+        }
+        if (findInCache(gameObject.timestamp) != null) {
+            cache.removeElement(gameObject);
+        }
+        cache.addElement(gameObject);
+    }
+
+    public static void setAllVisible() {
+        int size = objects.size();
+        for (int i = 0; i < size; i++) {
+            GameObject object = (GameObject) objects.elementAt(i);
+            object.active = true;
+        }
+    }
+
+    /**
+     * Removes only the first entry with that timestamp.
+     */
+    public static void removeFromCache(long timestamp) {
+        int size = cache.size();
+        for (int i = 0; i < size; i++) {
+            if (timestamp == ((GameObject) cache.elementAt(i)).timestamp) {
+                cache.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    public static void addToSecondaryCache(GameObject gameObject) {
+        if (!MainCanvas.trackingEnabled) {
+            return;
+        }
+        if (secondaryCache.size() >= MainCanvas.bufferHigh) {
+            return;
+        }
+        if (findInSecondaryCache(gameObject.timestamp) != null) {
+            secondaryCache.removeElement(gameObject);
+        }
+        secondaryCache.addElement(gameObject);
+    }
+
+    public static void removeFromSecondaryCache(long timestamp) {
+        int size = secondaryCache.size();
+        for (int i = 0; i < size; i++) {
+            if (timestamp == ((GameObject) secondaryCache.elementAt(i)).timestamp) {
+                secondaryCache.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sends the timestamp as decimal text, only while tracking is enabled.
+     */
+    public static void logId(long timestamp) {
+        if (MainCanvas.trackingEnabled) {
+            MainCanvas.socket.send(16777249, "" + timestamp);
+        }
+    }
+
+    private static GameObject findPending(long timestamp) {
+        GameObject object;
+        for (int i = 0; i < pendingObjects.size(); i++) {
+            object = (GameObject) pendingObjects.elementAt(i);
+            if (object.timestamp == timestamp) {
+                return object;
+            }
+        }
+
+        object = null;
+        return object;
+    }
+}

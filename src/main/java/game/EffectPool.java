@@ -1,0 +1,143 @@
+package game;
+
+import app.ui.Graphics;
+import app.ui.Image;
+import app.download.GameResources;
+import app.world.GameObject;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class EffectPool {
+
+    public static byte[] skillIds;
+    public static Image pSprite;
+    public static Vector tileVector;
+    public static Vector frameVector;
+    public static Vector motionVector;
+    public static Hashtable imageMap;
+    public static Vector dynamicTiles;
+    public static Vector dynamicFrames;
+    public static Hashtable skillKeyMap;
+    public static byte idOffset = 104;
+    private static Vector effects = new Vector();
+
+    public static Vector framesFor(int tileId) {
+        // Ids below 201 use the static data from loadStatic; 201 and above use skill data from
+        // loadSkill.
+        return tileId < 201 ? frameVector : EffectPool.dynamicFrames;
+    }
+
+    public static void loadStatic() {
+        pSprite = GameResources.loadImage("p.png");
+        tileVector = GameResources.loadTiles("/tile2.dat", (Vector) null);
+        frameVector = GameResources.loadFrames("/frame2.dat", (Vector) null);
+        motionVector = GameResources.loadMotions("/motion2.dat", null);
+        skillIds = GameResources.readBytes("/skillId.dat");
+    }
+
+    public static void addEffect(int x, int y, int index) {
+        if (index >= 0) {
+            // At most 20 effects run at once, and extra requests are dropped. addEffectInstance
+            // does not check this cap.
+            if (effects.size() < 20) {
+                effects.addElement(new AnimatedEffect(x, y, index, true));
+            }
+        }
+    }
+
+    public static void addEffectInstance(AnimatedEffect effect) {
+        effects.addElement(effect);
+    }
+
+    public static void updateAndDraw(Graphics g) {
+        Enumeration e = effects.elements();
+        AnimatedEffect eff;
+        boolean done;
+        while (e.hasMoreElements()) {
+            eff = (AnimatedEffect) e.nextElement();
+            // An effect with looping set is removed once its step reaches its motion's last entry.
+            // With looping clear, advance() wraps the step and the effect stays.
+            done = eff.looping && eff.step >= ((short[]) motionVector.elementAt(eff.spriteId)).length - 1;
+            if (!done) {
+                eff.advance();
+                eff.render(g);
+            } else {
+                removeEffect(eff);
+            }
+        }
+    }
+
+    public static void addTrackedEffect(GameObject obj, int index) {
+        if (obj != null && index >= 0) {
+            if (obj.active) {
+                if (effects.size() < 20) {
+                    effects.addElement(new AnimatedEffect(obj, index, true));
+                }
+            }
+        }
+    }
+
+    public static void loadSkill(DataInputStream stream, short key) {
+        try {
+            if (skillKeyMap == null) {
+                skillKeyMap = new Hashtable();
+            }
+
+            // The stream is read only for a key not yet mapped. The key is mapped before reading,
+            // so a failure partway still leaves it marked as loaded.
+            if (skillKeyMap.get("" + (int) key) == null) {
+                // the skill's motions are appended, so its index is the current motion count
+                skillKeyMap.put("" + (int) key, "" + motionVector.size());
+                // Reads must stay in this order (tiles, frames, motions, then the image) to match
+                // the stream layout.
+                dynamicTiles = GameResources.readTiles(stream, dynamicTiles);
+                dynamicFrames = GameResources.readFrames(stream, dynamicFrames);
+                motionVector = GameResources.readMotions(stream, motionVector);
+                String val = (String) skillKeyMap.get("" + (int) key);
+                if (imageMap == null) {
+                    imageMap = new Hashtable();
+                }
+
+                if (imageMap.get(val) == null) {
+                    // Stored under the motion index string, the same key imageFor builds from
+                    // spriteId.
+                    imageMap.put(val, Image.readImage(stream));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static Vector tilesFor(int tileId) {
+        return tileId < 201 ? tileVector : dynamicTiles;
+    }
+
+    public static void clearDynamic() {
+        dynamicTiles = null;
+        EffectPool.dynamicFrames = null;
+        // Drops every motion at index 201 and above, where the lookups here switch to skill data.
+        for (int i = motionVector.size() - 1; i >= 201; --i) {
+            motionVector.removeElementAt(i);
+        }
+        imageMap = null;
+        skillKeyMap = null;
+    }
+
+    public static void removeEffect(AnimatedEffect eff) {
+        effects.removeElement(eff);
+    }
+
+    public static Image imageFor(int spriteId) {
+        return spriteId < 201 ? pSprite : (Image) imageMap.get("" + spriteId);
+    }
+
+    public static void clearEffects() {
+        if (effects.size() > 0) {
+            effects.removeAllElements();
+        }
+    }
+}

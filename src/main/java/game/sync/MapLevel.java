@@ -1,0 +1,324 @@
+package game.sync;
+
+import app.download.GzipDecoder;
+import app.download.Utils;
+import ui.UiPainter;
+import app.world.HeroPlayer;
+import app.world.TargetManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+public final class MapLevel
+{
+    public static String currentMessage = "";
+
+    public int rows;
+    public int columns;
+    public int tileWidth;
+    public int tileHeight;
+    public int layers;
+    public int cellW;
+    public int cellH;
+    int startX;
+    int startY;
+    byte flags;
+    int cellTiles[][];
+    String title;
+    String subtitle;
+    String names[];
+    boolean visited[];
+    byte kinds[];
+    short triggerId;
+    int originX;
+    byte zoneX;
+    byte zoneY;
+
+    public MapLevel()
+    {
+        title = "";
+        subtitle = "";
+        originX = 0;
+    }
+
+    private void rebuildCellMap()
+    {
+        TileMap.labelPositions = new int[cellTiles.length][2];
+        TileMap.labelNames = TileMap.mapData.names;
+        for(int i = 0; i < cellTiles.length; i++)
+        {
+            TileMap.labelPositions[i][0] = (short) (cellTiles[i][0] % cellW);
+            TileMap.labelPositions[i][1] = (short) (cellTiles[i][1] % cellH);
+        }
+    }
+
+    private static byte[][] decodeTiles(byte data[])
+    {
+        byte layers[][] = new byte[2][];
+        try
+        {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dais = new DataInputStream(bais);
+            TileMap.setLegacyFormat(dais.readUTF());
+            if(!TileMap.legacyFormat)
+            {
+                dais.readByte();
+            }
+            int w = dais.readInt();
+            int h = dais.readInt();
+            dais.readInt();
+            dais.readInt();
+            dais.readInt();
+            if(w < 0 || h < 0 || (long) w * h * 3 > dais.available())
+            {
+                throw new EOFException();
+            }
+            layers[0] = new byte[w * h * 3];
+            for(int i = 0, l = layers[0].length; i < l; i++)
+            {
+                layers[0][i] = dais.readByte();
+            }
+
+            if(!TileMap.legacyFormat)
+            {
+                layers[1] = null;
+                dais.readShort();
+                int extra = dais.available();
+                layers[1] = new byte[extra];
+                dais.read(layers[1]);
+            } else
+            {
+                layers[1] = null;
+            }
+        } catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return layers;
+    }
+
+    public final short screenToTileX(int i, int j)
+    {
+        return (short) (((i - originX) * tileHeight / tileWidth + j) / tileHeight);
+    }
+
+    public final short toCellIndex(short col, short row)
+    {
+        return (short) (col / cellW * zoneY + row / cellH);
+    }
+
+    public final void load(byte data[])
+    {
+        try
+        {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dais = new DataInputStream(bais);
+            rows = dais.readInt();
+            columns = dais.readInt();
+            tileWidth = dais.readInt();
+            tileHeight = dais.readInt();
+            layers = dais.readInt();
+            cellW = dais.readInt();
+            cellH = dais.readInt();
+            zoneX = (byte) (rows / cellW);
+            zoneY = (byte) (columns / cellH);
+            originX = tileWidth * columns >> 1;
+            dais.close();
+            bais.close();
+            for(int i = 0, len = kinds.length; i < len; i++)
+            {
+                kinds[i] = (byte) toCellIndex((short) cellTiles[i][0], (short) cellTiles[i][1]);
+            }
+            if(TileMap.mode != 2)
+            {
+                TileMap.mapState.reset();
+            } else
+            {
+                rebuildCellMap();
+            }
+        } catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final short screenToTileY(int i, int j)
+    {
+        return (short) ((j - (i - originX) * tileHeight / tileWidth) / tileHeight);
+    }
+
+    public final void applyUpdate(byte updateData[])
+    {
+        try
+        {
+            updateData = (new GzipDecoder()).decompress(updateData);
+            byte layers[][] = decodeTiles(updateData);
+            if(TileMap.mapState.ready)
+            {
+                SlidingPuzzle state = TileMap.mapState;
+                for(int x = 0; x < state.gridWidth; x++)
+                {
+                    for(int y = 0; y < state.gridHeight; y++)
+                    {
+                        TileMap.tileFlags[x][y] = 32;
+                    }
+                }
+                TileMap.mapState.initialized = true;
+                TileMap.mapState.ready = false;
+            }
+            SlidingPuzzle puzzle = TileMap.mapState;
+            byte slot = puzzle.indexOf(triggerId);
+            if(slot >= 0)
+            {
+                // each tile is stored as three bytes: a 16-bit id followed by a flag byte
+                byte tileData[] = layers[0];
+                int width = SlidingPuzzle.cellWidth;
+                int height = SlidingPuzzle.cellHeight;
+                short ids[][] = new short[width][height];
+                for(int k = 0, x = 0; x < width; x++)
+                {
+                    for(int y = 0; y < height; y++)
+                    {
+                        ids[x][y] = (short) (((tileData[k] & 0xff) << 8) | (tileData[k + 1] & 0xff));
+                        k += 3;
+                    }
+                }
+
+                byte tileKinds[][] = new byte[SlidingPuzzle.cellWidth][SlidingPuzzle.cellHeight];
+                for(int k = 2, x = 0; x < SlidingPuzzle.cellWidth; x++)
+                {
+                    for(int y = 0; y < SlidingPuzzle.cellHeight; y++)
+                    {
+                        tileKinds[x][y] = tileData[k];
+                        k += 3;
+                    }
+                }
+
+                for(int row = 0; row < SlidingPuzzle.cellWidth; row++)
+                {
+                    System.arraycopy(ids[row], 0, TileMap.tileIds[(slot / 3 * SlidingPuzzle.cellWidth) + row],
+                            (slot % 3 * SlidingPuzzle.cellHeight), 60);
+                    System.arraycopy(tileKinds[row], 0, TileMap.tileFlags[(slot / 3 * SlidingPuzzle.cellWidth) + row],
+                            (slot % 3 * SlidingPuzzle.cellHeight), 60);
+                }
+
+                SlidingPuzzle.addMarkers(slot, layers[1]);
+                if(UiPainter.imageData == null)
+                {
+                    Utils.log("png");
+                }
+                if(puzzle.pendingMoves.size() > 0)
+                {
+                    for(int x = 0; x < TileMap.mapData.cellW; x++)
+                    {
+                        for(int y = 0; y < TileMap.mapData.cellH; y++)
+                        {
+                            short tile = (short) TileMap.packedTile(x, y, ids);
+                            if(SlidingPuzzle.notContains(tile, puzzle.changedCells))
+                            {
+                                TileMap.markTile(tile);
+                            }
+                        }
+                    }
+
+                    if(layers[1] != null)
+                    {
+                        for(int i = 0, length = layers[1].length; i < length; i += 6)
+                        {
+                            TileMap.markTile((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
+                        }
+                    }
+                } else if(puzzle.emptyCount - 1 != 0)
+                {
+                    for(int x = 0; x < TileMap.mapData.cellW; x++)
+                    {
+                        for(int y = 0; y < TileMap.mapData.cellH; y++)
+                        {
+                            short tile = (short) TileMap.packedTile(x, y, ids);
+                            if(SlidingPuzzle.notContains(tile, puzzle.changedCells))
+                            {
+                                TileMap.markTile(tile);
+                            }
+                        }
+                    }
+
+                    if(layers[1] != null)
+                    {
+                        for(int i = 0, length = layers[1].length; i < length; i += 6)
+                        {
+                            TileMap.markTile((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
+                        }
+                    }
+                } else
+                {
+                    puzzle.clearTiles();
+                    Utils.refresh();
+                }
+                if(puzzle.initialized)
+                {
+                    TargetManager.clear();
+                    TargetManager.add(HeroPlayer.moveForward());
+                    HeroPlayer.moveForward().findOpenDirection();
+                    puzzle.initialized = false;
+                }
+                if(puzzle.countFree)
+                {
+                    puzzle.emptyCount--;
+                    if(puzzle.emptyCount <= 0)
+                    {
+                        puzzle.countFree = false;
+                    }
+                }
+                if(puzzle.pendingMoves.size() > 0)
+                {
+                    byte move[] = (byte[]) puzzle.pendingMoves.elementAt(0);
+                    move[1]--;
+                    if(move[1] <= 0)
+                    {
+                        puzzle.pendingMoves.removeElementAt(0);
+                        puzzle.animating = true;
+                        return;
+                    }
+                }
+                return;
+            }
+        } catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final int tileToScreenX(int i, int j)
+    {
+        return (tileWidth * (i - j) >> 1) + originX;
+    }
+
+    public final int tileToScreenY(int i, int j)
+    {
+        return (tileHeight * (i + j) >> 1) + (tileHeight >> 1);
+    }
+
+    public final byte edgeKind(int i, int j)
+    {
+        i = (columns * i) + j;
+        return i == 0
+                ? (byte) 0
+                : i == TileMap.mapData.columns - 1 ? (byte) 2
+                : i == (TileMap.mapData.rows - 1) * TileMap.mapData.columns ? (byte) 6
+                : i == (TileMap.mapData.rows * TileMap.mapData.columns) - 1 ? (byte) 8
+                : (i > 0) && (i < TileMap.mapData.columns - 1) ? (byte) 1
+                : ((i + 1) % TileMap.mapData.columns == 0) ? (byte) 5
+                : (i < (TileMap.mapData.rows * TileMap.mapData.columns) - 1)
+                        && (i > (TileMap.mapData.rows - 1) * TileMap.mapData.columns) ? (byte) 7
+                : (i % TileMap.mapData.columns == 0) ? (byte) 3 : (byte) 4;
+    }
+
+    public final byte cellSprite(int i, int j)
+    {
+        i = (columns * i) + j;
+        int k = (i / columns / cellW) * zoneY;
+        return (byte) (k + (i % columns) / cellH);
+    }
+}

@@ -1,0 +1,284 @@
+package game.sync;
+
+import app.download.MainCanvas;
+import app.download.Utils;
+import app.ui.Image;
+import app.world.HeroPlayer;
+import app.world.TargetManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+public final class PacketCodec
+{
+    public static boolean loaded;
+
+    private static int readLength(DataInputStream dis) throws IOException
+    {
+        int length = dis.readInt();
+        if(length < 0 || length > dis.available())
+        {
+            throw new EOFException();
+        }
+        return length;
+    }
+
+    public static void applyPacket(int type, byte options[]) throws IOException
+    {
+        ByteArrayInputStream bis = new ByteArrayInputStream(options);
+        DataInputStream dis = new DataInputStream(bis);
+        switch(type)
+        {
+        case 33558528:
+            TileMap.mapName = dis.readUTF();
+            dis.readByte();
+            MainCanvas.self.rowHeight = dis.readByte();
+            TileMap.labelPositions = null;
+            TileMap.labelPositions = new int[dis.readByte()][2];
+            TileMap.labelNames = new String[TileMap.labelPositions.length];
+            for(int i = 0; i < TileMap.labelPositions.length; i++)
+            {
+                TileMap.labelPositions[i][0] = dis.readInt();
+                TileMap.labelPositions[i][1] = dis.readInt();
+                TileMap.labelNames[i] = dis.readUTF();
+            }
+
+            byte t[] = new byte[readLength(dis)];
+            for(int j = 0; j < t.length; j++)
+            {
+                t[j] = dis.readByte();
+            }
+
+            TargetManager.clear();
+            if(MainCanvas.jadVersion != 0)
+            {
+                new PingThread().start();
+            }
+            TileMap.loadMap(t);
+            loaded = true;
+            break;
+
+        case 33558529:
+            TileMap.pageSlots = null;
+            TileMap.mode = 0;
+            TileMap.saveKey = dis.readUTF();
+            TileMap.mapName = dis.readUTF();
+            TileMap.drawColor = dis.readInt();
+            TileMap.loadBackground();
+            TileMap.description = dis.readUTF();
+            if(!"description".equals(TileMap.description))
+            {
+                MainCanvas.lines = MainCanvas.splitText(TileMap.description);
+            }
+            HeroPlayer.moveForward().pixelX = dis.readInt();
+            HeroPlayer.moveForward().pixelY = dis.readInt();
+            HeroPlayer.moveForward().tileX = HeroPlayer.moveForward().pixelX;
+            HeroPlayer.moveForward().tileY = HeroPlayer.moveForward().pixelY;
+            HeroPlayer.moveForward().hitPoints = HeroPlayer.moveForward().pixelX;
+            HeroPlayer.moveForward().maxHitPoints = HeroPlayer.moveForward().pixelY;
+            TileMap.sizeX = dis.readInt();
+            TileMap.sizeY = dis.readInt() + 1;
+            if(MainCanvas.gameState == 4 || MainCanvas.gameState == 7
+                    || MainCanvas.gameState == 2 && MainCanvas.self.hasTarget)
+            {
+                MainCanvas.self.setState((byte) 3);
+            }
+            if(TileMap.hasHistory(TileMap.saveKey))
+            {
+                MainCanvas.socket.send(33554438, null);
+            }
+            break;
+
+        case 33558530:
+            MainCanvas.setScreenMode((byte) 0);
+            HeroPlayer.findItem(MainCanvas.self.currentPlayer);
+            break;
+
+        case 33558531:
+            MainCanvas.self.rowHeight = dis.readByte();
+            break;
+
+        case 33558532:
+            Input.load(dis);
+            MainCanvas.gameState = 7;
+            MainCanvas.self.setActive(true);
+            MainCanvas.self.redraw();
+            break;
+
+        case 33558533:
+            TileMap.setTileLayer(dis.readShort(), dis.readShort(), dis.readByte(), dis.readByte(), dis.readByte());
+            break;
+
+        case 33558544:
+            Utils.refresh();
+            TileMap.mapState.countFree = true;
+            TileMap.mapState.moved = false;
+            TileMap.mapState.solved = false;
+            TileMap.mapState.finished = false;
+            TileMap.mapState.animating = false;
+            TileMap.mapState.pendingCount = 0;
+            TileMap.mode = 1;
+			if(MainCanvas.jadVersion == 0)
+			{
+				TileMap.mode = 2;
+                TileMap.firstLayout = true;
+			}
+            TileMap.mapState.ready = true;
+            TileMap.mapData.title = dis.readUTF();
+            MapLevel.currentMessage = dis.readUTF();
+            TileMap.mapData.subtitle = dis.readUTF();
+            HeroPlayer.moveForward().tileX = dis.readInt();
+            HeroPlayer.moveForward().tileY = dis.readInt();
+            TileMap.mapData.startX = dis.readInt();
+            TileMap.mapData.startY = dis.readInt();
+            TileMap.mapData.flags = dis.readByte();
+
+            byte masks[] = new byte[readLength(dis)];
+            dis.readFully(masks);
+            TileMap.mapData.cellTiles = null;
+            TileMap.mapData.cellTiles = new int[dis.readByte()][2];
+            TileMap.mapData.visited = null;
+            TileMap.mapData.visited = new boolean[TileMap.mapData.cellTiles.length];
+            TileMap.mapData.kinds = new byte[TileMap.mapData.cellTiles.length];
+            TileMap.mapData.names = new String[TileMap.mapData.cellTiles.length];
+            for(int k = 0; k < TileMap.mapData.cellTiles.length; k++)
+            {
+                TileMap.mapData.cellTiles[k][0] = dis.readInt();
+                TileMap.mapData.cellTiles[k][1] = dis.readInt();
+                TileMap.mapData.names[k] = dis.readUTF();
+            }
+
+            TileMap.mapData.load(masks);
+            short len = (short) TileMap.pageImages.length;
+            TileMap.pageSlots = new short[len];
+            for(int i = 0; i < len; i++)
+                TileMap.pageSlots[i] = -1;
+
+            TileMap.pageImages = null;
+            TileMap.pageImages = new Image[len];
+            MainCanvas.self.setState((byte) 3);
+            break;
+
+        case 33558545:
+            if(TileMap.mode == 2)
+                MainCanvas.self.setState((byte) 3);
+            TileMap.mapData.title = dis.readUTF();
+            TileMap.mapData.triggerId = dis.readShort();
+            t = new byte[readLength(dis)];
+            dis.readFully(t);
+            if(TileMap.mode == 2)
+            {
+                TargetManager.clear();
+                if(MainCanvas.jadVersion != 0)
+                {
+                    new ResyncThread().start();
+                }
+                TileMap.loadMap(t);
+                loaded = true;
+            } else
+            {
+                TileMap.mapData.applyUpdate(t);
+            }
+            loaded = true;
+            break;
+
+        case 33558546:
+        	TileMap.loadCount = dis.readInt();
+            break;
+
+        case 33558547:
+            int packetLength = readLength(dis);
+            t = new byte[packetLength];
+            for(int i = 0; i < packetLength; i++)
+            {
+                t[i] = dis.readByte();
+            }
+
+            TargetManager.clear();
+            if(MainCanvas.jadVersion != 0)
+            {
+                new StatusThread().start();
+            }
+            TileMap.loadMap(t);
+            loaded = true;
+            break;
+
+        case 33558548:
+            TileMap.mapName = dis.readUTF();
+            dis.readByte();
+            MainCanvas.self.rowHeight = dis.readByte();
+            TileMap.labelPositions = null;
+            TileMap.labelPositions = new int[dis.readByte()][2];
+            TileMap.labelNames = new String[TileMap.labelPositions.length];
+            for(int i = 0; i < TileMap.labelPositions.length; i++)
+            {
+                TileMap.labelPositions[i][0] = dis.readInt();
+                TileMap.labelPositions[i][1] = dis.readInt();
+                TileMap.labelNames[i] = dis.readUTF();
+            }
+
+            SaveSlot slot = TileMap.takeHistory(TileMap.saveKey);
+            if(slot != null)
+            {
+                TargetManager.clear();
+                TileMap.drawColor = slot.version;
+                TileMap.loadBackground();
+                if(MainCanvas.jadVersion != 0)
+                {
+                    new SyncThread().start();
+                }
+                TileMap.loadMap(slot.data);
+                loaded = true;
+            }
+            break;
+        }
+
+        dis.close();
+        bis.close();
+    }
+
+    public static byte[] buildPacket(int packetId) throws IOException
+    {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        switch(packetId)
+        {
+        case 33554433:
+            loaded = false;
+            dos.writeByte(TileMap.tileFlag);
+            break;
+
+        case 33554438:
+            byte count = (byte) TileMap.history.size();
+            String names[] = TileMap.historyNames();
+            dos.writeByte(count);
+            for(int i = 0; i < count; i++)
+            {
+                dos.writeUTF(names[i]);
+            }
+            break;
+
+        case 33554439:
+            dos.writeUTF(TileMap.saveKey);
+            break;
+
+        case 33554440:
+            dos.writeInt(Input.lastKey);
+            break;
+
+        case 33554448:
+            dos.writeUTF(TileMap.mapData.title);
+            dos.writeShort(TileMap.mapState.tileIndex);
+            break;
+        }
+        byte result[] = baos.toByteArray();
+        dos.close();
+        baos.close();
+        return result;
+    }
+
+}

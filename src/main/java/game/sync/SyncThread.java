@@ -1,0 +1,24 @@
+package game.sync;
+
+import app.download.MainCanvas;
+
+final class SyncThread extends Thread
+{
+
+    @Override
+    public final void run()
+    {
+        while(!PacketCodec.loaded)
+        {
+            try
+            {
+                Thread.sleep(160L);
+            } catch(InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+            MainCanvas.self.tick();
+            MainCanvas.self.render();
+        }
+    }
+}

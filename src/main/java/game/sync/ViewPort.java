@@ -1,0 +1,51 @@
+package game.sync;
+
+import app.download.MainCanvas;
+import app.ui.Graphics;
+import app.ui.Image;
+
+public final class ViewPort
+{
+    int originX;
+    int originY;
+    int tileX;
+    int tileY;
+    int mouseX;
+    int mouseY;
+    public boolean dirty;
+    TileMap listener;
+    int viewWidth;
+    int viewHeight;
+    Image canvas;
+    Graphics surface;
+
+    public ViewPort(TileMap tilemap)
+    {
+        listener = tilemap;
+        viewWidth = MainCanvas.screenWidth;
+        viewHeight = MainCanvas.screenHeight;
+        canvas = Image.createBlank(viewWidth, viewHeight);
+        surface = canvas.toCanvas();
+    }
+
+    public final void scroll(int x, int y, int endX, int endY)
+    {
+        int srcX = (x - originX + viewWidth) % viewWidth;
+        int srcY = (y - originY + viewHeight) % viewHeight;
+        int width = (endX - x) % (viewWidth + 1);
+        int height = (endY - y) % (viewHeight + 1);
+        if(width != 0 && height != 0)
+        {
+            listener.drawTile(surface, srcX, srcY, x, y, width, height);
+        }
+    }
+
+    public final void renderTo(Graphics g, Image image, int clipX, int clipY, int drawX, int drawY,
+            int clipWidth, int clipHeight)
+    {
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.drawImage(image, drawX, drawY, 20);
+        g.setClip(0, 0, viewWidth, viewHeight);
+    }
+
+}

@@ -1,0 +1,210 @@
+package ui;
+
+import app.ui.Graphics;
+import g.a.a.a;
+import java.io.IOException;
+
+/**
+ * Splits the table width into columns, paints each cell and sets the row height to the tallest
+ * cell.
+ */
+public final class Row extends BuildingObject {
+    short height = Short.MIN_VALUE;
+    byte heightUnit = 0;
+    String heightAttr;
+    public short rowHeight;
+    public Row(XmlWidget parent) {
+        this.parent = parent;
+    }
+    
+    @Override
+    public final ItemData paintInto(Graphics g, ItemData itemData) {
+      if (!visible) return itemData;
+      leftBound = parent.cornerX;
+      cornerX = leftBound;
+      spanX = parent.spanX;
+      rightBound = spanX;
+
+
+      int top = itemData.y;
+      int rowHeight = 0;
+
+      short colCount = childCount;
+      int NC = colCount;
+      int tbGap = ((Table) parent).gap;
+      // The gaps between columns come out of the width first. Example: spanX 200, gap 4 and 3
+      // columns give 192.
+      int availWidth = spanX - tbGap * (colCount - 1);
+      if (colCount > 0) {
+
+
+        int[] colWidths = new int[NC];
+        int totalWidth = 0;
+        int i1 = 0;
+        for (int i = 0; i < NC; i++) {
+            Cell cell = (Cell) getChild(i);
+          // Percent widths apply to availWidth, so 25% of 192 gives 48.
+          if (cell.widthUnit == 1) {
+            colWidths[i] = cell.width * availWidth / 100;
+            totalWidth += colWidths[i];
+            i1++;
+          } else if (cell.widthUnit == 2) {
+            colWidths[i] = cell.width;
+            totalWidth += colWidths[i];
+            i1++;
+          }
+        }
+        // Columns with no unit share the rest equally. Example: 192 - 48 over 2 columns gives 72
+        // each. Any rounding remainder goes to the last column.
+        if (NC - i1 > 0) {
+          int autoWidth = (availWidth - totalWidth) / (NC - i1);
+          for (int i = 0; i < NC; i++) {
+            if (colWidths[i] == 0) {
+              colWidths[i] = autoWidth;
+              totalWidth += colWidths[i];
+            }
+          }
+          if (totalWidth < availWidth) {
+            colWidths[(NC - 1)] += availWidth - totalWidth;
+          }
+        } else if (totalWidth < availWidth) {
+          colWidths[(NC - 1)] += availWidth - totalWidth;
+        }
+
+
+        // With a gap the table fills no background, so its colour or style is handed to cells that
+        // have none.
+        if (tbGap > 0) {
+          if (((Table) this.parent).index != -1) {
+            for (int i = 0; i < NC; i++) {
+                XmlWidget child = getChild(i);
+              if (child.index == -1) {
+                child.index = ((Table) this.parent).index;
+              }
+            }
+          } else if (((Table) this.parent).style != null) {
+            String parentStyle = ((Table) this.parent).style;
+            for (int i = 0; i < NC; i++) {
+                XmlWidget child = getChild(i);
+              if (((child instanceof Cell)) && (((Cell) child).style == null)) {
+                ((Cell) child).style = parentStyle;
+              }
+            }
+          }
+        }
+
+
+        int childX = this.leftBound;
+        for (int j = 0; j < NC; j++) {
+            XmlWidget child = getChild(j);
+
+          child.leftBound = ((short) childX);child.topBound = ((short) top);
+
+          // A one-pixel inset inside the column. Cell's paint undoes it for its background.
+          child.cornerX = ((short) (child.leftBound + 1));child.cornerY = ((short) (child.topBound + 1));
+
+          child.rightBound = ((short) colWidths[j]);
+          child.spanX = ((short) (child.rightBound - 2));
+
+          childX += child.rightBound;
+          if (j < NC - 1) childX += tbGap;
+
+          itemData.x = child.cornerX;
+          itemData.y = child.cornerY;
+          itemData.lineHeight = 0;
+          itemData = child.paintInto(g, itemData);
+
+          itemData.y += 1;
+          // Measured from the row top, including the last line, with a minimum of 1. Each cell's
+          // spanY uses rowHeight as it stood after that cell.
+          int h = itemData.y + itemData.lineHeight - top;
+          if (h <= 0) h = 1;
+
+          if (rowHeight < h) rowHeight = h;
+          if (rowHeight < this.spanY) rowHeight = this.spanY;
+          child.spanY = ((short) (rowHeight - 2));
+        }
+
+        this.spanY = ((short) rowHeight);
+        // The public rowHeight keeps only the first height measured.
+        if (this.rowHeight == 0) this.rowHeight = ((short) rowHeight);
+
+        itemData.y = top;
+        itemData.lineHeight = ((short) rowHeight);
+        int x = this.leftBound;
+
+        if (itemData.shouldDraw()) {
+          g.setColor(palettes[layoutVersion][15]);
+          for (int i = 0; i < NC; i++) {
+            getChild(i);
+            // Heading "n" draws no borders, and "h2" adds an inner border.
+            if ((((Table) this.parent).heading != null) && (((Table) this.parent).heading.equals("n"))) break;
+
+            g.drawRoundRect(x, top, colWidths[i], rowHeight, 5, 5);
+            if ((((Table) this.parent).heading != null) && (((Table) this.parent).heading.equals("h2"))) {
+              g.drawRoundRect(x + 1, top + 1, colWidths[i] - 2, rowHeight - 2, 4, 4);
+            }
+
+            x += colWidths[i];
+            if (i < NC - 1) x += tbGap;
+          }
+        }
+      } else if (this.spanY > 0) {
+        rowHeight = this.spanY;
+      }
+
+      itemData.x = this.parent.cornerX;
+      // The next row starts right below this one, at the table's left edge.
+      itemData.y = ((short) (top + rowHeight));
+      itemData.lineHeight = 0;
+      return itemData;
+    }
+
+    @Override
+    public final void parse(a p) throws IOException {
+        depth = p.getDepth();
+        
+        parseCommon(p);
+        String hideAttr = p.getAttributeValue(null, "hide");
+        if ((hideAttr != null) && !hideAttr.equals("n")) visible = false;
+        heightAttr = p.getAttributeValue(null, "h");
+        String lhAttr = p.getAttributeValue(null, "lh");
+        // "lh" overrides "h". Percent heights are capped at 100, and a value that does not parse
+        // resets the unit to 0.
+        if (lhAttr != null) heightAttr = lhAttr;
+
+
+
+        if (heightAttr != null) {
+          heightAttr = heightAttr.trim();
+          if (heightAttr.length() != 0) {
+            try {
+              if (heightAttr.indexOf('%') >= 0) {
+                heightAttr = heightAttr.substring(0, heightAttr.length() - 1);
+                heightUnit = 1;
+              } else {
+                heightUnit = 2;
+              }
+              int hVal = Integer.parseInt(heightAttr);
+              height = ((short) hVal);
+              if ((heightUnit == 1) && (hVal > 100)) {
+                height = 100;
+              }
+            } catch (Exception e) {
+              heightUnit = 0;
+            }
+          }
+        }
+        while (true) {
+            p.next();
+            String name = p.getName();
+            if (p.getEventType() == 2) {
+                parseChild(p);
+                p.require(3, null, name);
+            }
+            if ((p.getEventType() == 3) && p.getName().equals("tr")
+                    && (depth == p.getDepth()))
+                return;
+        }
+    }
+}
