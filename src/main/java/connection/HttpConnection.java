@@ -27,9 +27,8 @@ public final class HttpConnection implements HttpLink {
             e.printStackTrace();
         }
 
-        // Both directions are enabled so a caller can send a body. These settings take effect only
-        // before the connection is made.
-        this.connection.setDoOutput(true);
+        // Output is enabled only when a body is sent (openOutputStream), since it turns a GET into a
+        // POST. These settings take effect only before the connection is made.
         this.connection.setDoInput(true);
         this.connection.setUseCaches(false);
         // Connect and read each give up after 5000 ms with a SocketTimeoutException.
@@ -72,11 +71,13 @@ public final class HttpConnection implements HttpLink {
 
     @Override
     public final DataOutputStream openDataOutputStream() throws IOException {
+        this.connection.setDoOutput(true);
         return new DataOutputStream(this.connection.getOutputStream());
     }
 
     @Override
     public final OutputStream openOutputStream() throws IOException {
+        this.connection.setDoOutput(true);
         return this.connection.getOutputStream();
     }
 }

@@ -53,7 +53,6 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Life
         }
     }
 
-    @Override
     public final void disableLooping() {
         this.player.setLooping(false);
     }
@@ -61,6 +60,11 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Life
     @Override
     public final void start() {
         this.player.start();
+    }
+
+    @Override
+    public final void pause() {
+        this.player.pause();
     }
 
     @Override

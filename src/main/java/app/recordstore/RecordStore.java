@@ -131,7 +131,7 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
 		if (state == OPEN) {
 			RecordStore store = open(name, false);
 			if (store != null) {
-				store.editor.clear();
+				store.editor.clear().commit();
 				openStores.remove(name);
 			}
 		}

@@ -1,7 +1,8 @@
 package app.wap;
 
-import c.a.a.c_2;
-import c.a.a.d_2;
+import app.compat.io.HttpLink;
+
+import platform.Connector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ extends Thread {
     private String headerName;
     private String headerValue;
     private String marker = "<wml>";
-    private d_2 connection = null;
+    private HttpLink connection = null;
 
     public HttpFetchThread(String url, byte[] postData, byte retryToggle) {
         this(url, postData, retryToggle, "<wml>");
@@ -52,7 +53,7 @@ extends Thread {
     public final void abort() {
         try {
             this.attempts = 6;
-            this.connection.d();
+            this.connection.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -67,20 +68,20 @@ extends Thread {
                 InputStream is = null;
                 try {
                     StringBuffer responseBuffer = new StringBuffer();
-                    this.connection = (d_2)c_2.a(this.url);
+                    this.connection = (HttpLink)Connector.open(this.url);
                     if (this.headerName != null) {
-                        this.connection.a(this.headerName, this.headerValue);
+                        this.connection.setRequestProperty(this.headerName, this.headerValue);
                     }
                     if (this.postData != null) {
-                        this.connection.a("POST");
-                        this.connection.a("Content-Type", "application/octet-stream");
-                        this.connection.a("Content-Length", String.valueOf(this.postData.length));
-                        OutputStream httpOutputStream = this.connection.f();
+                        this.connection.setRequestMethod("POST");
+                        this.connection.setRequestProperty("Content-Type", "application/octet-stream");
+                        this.connection.setRequestProperty("Content-Length", String.valueOf(this.postData.length));
+                        OutputStream httpOutputStream = this.connection.openOutputStream();
                         httpOutputStream.write(this.postData);
                         httpOutputStream.close();
                     }
-                    if (this.connection.a() == 200) {
-                        is = this.connection.c();
+                    if (this.connection.getResponseCode() == 200) {
+                        is = this.connection.openInputStream();
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         int read;
                         while ((read = is.read()) != -1) {
@@ -112,7 +113,7 @@ extends Thread {
                         is.close();
                     }
                     if (this.connection != null) {
-                        this.connection.d();
+                        this.connection.close();
                     }
                 }
             }

@@ -1,0 +1,4 @@
+package app.compat.io;
+
+public interface SocketLink extends StreamLink {
+}

@@ -1,0 +1,6 @@
+package app.compat.io.file;
+
+import app.compat.io.StreamLink;
+
+public interface FileLink extends StreamLink {
+}

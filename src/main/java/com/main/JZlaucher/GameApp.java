@@ -1,0 +1,41 @@
+package com.main.JZlaucher;
+
+import app.core.App;
+import app.download.MainCanvas;
+import app.ui.MenuBinder;
+
+/**
+ * The game application: the first start builds the game canvas, shows it and starts its loop;
+ * later starts resume it.
+ */
+public final class GameApp extends App {
+
+	private MainCanvas canvas;
+
+	@Override
+	protected void onStart() {
+		if (canvas == null) {
+			canvas = new MainCanvas(this);
+			MenuBinder.bind(this).setScreen(canvas);
+			new Thread(canvas, "game-loop").start();
+		} else {
+			canvas.setRunning(true);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		canvas.setRunning(false);
+	}
+
+	/**
+	 * Ends the game loop (it runs while running is set) and closes the connection.
+	 */
+	@Override
+	protected void onDestroy() {
+		running = false;
+		if (MainCanvas.socket != null) {
+			MainCanvas.socket.close();
+		}
+	}
+}
