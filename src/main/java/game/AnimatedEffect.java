@@ -22,7 +22,7 @@ public final class AnimatedEffect {
         this.posX = x;
         this.posY = y;
         // indices above the offset are translated through the skill id table
-        this.spriteId = index > EffectPool.idOffset && (MainCanvas.jadVersion != 2 || MainCanvas.gameNet.equals("n73")) ? (int) EffectPool.skillIds[index - EffectPool.idOffset] : index;
+        this.spriteId = index >= EffectPool.idOffset && (MainCanvas.jadVersion != 2 || MainCanvas.gameNet.equals("n73")) ? EffectPool.skillIds[index - EffectPool.idOffset] & 255 : index;
         // A skill id that is already loaded is replaced by its motion index from skillKeyMap;
         // otherwise the id stays as is.
         if (this.spriteId >= 201 && (EffectPool.skillKeyMap != null && EffectPool.skillKeyMap.get("" + this.spriteId) != null)) {
@@ -63,7 +63,7 @@ public final class AnimatedEffect {
         if (this.target == null) {
             GameResources.drawFrame(g, EffectPool.imageFor(this.spriteId), EffectPool.framesFor(this.spriteId), ((short[]) EffectPool.motionVector.elementAt(this.spriteId))[this.step], EffectPool.tilesFor(this.spriteId), this.posX - TileMap.viewX, this.posY - TileMap.viewY);
         } else {
-            GameResources.drawFrame(g, EffectPool.imageFor(this.spriteId), EffectPool.framesFor(this.spriteId), ((short[]) EffectPool.motionVector.elementAt(this.spriteId))[this.step], EffectPool.tilesFor(this.spriteId), this.target.offsetX(), this.target.screenBottom());
+            GameResources.drawFrame(g, EffectPool.imageFor(this.spriteId), EffectPool.framesFor(this.spriteId), ((short[]) EffectPool.motionVector.elementAt(this.spriteId))[this.step], EffectPool.tilesFor(this.spriteId), this.target.x(), this.target.y());
         }
     }
 }

@@ -31,11 +31,11 @@ public final class EffectPool {
     }
 
     public static void loadStatic() {
-        pSprite = GameResources.loadImage("p.png");
-        tileVector = GameResources.loadTiles("/tile2.dat", (Vector) null);
-        frameVector = GameResources.loadFrames("/frame2.dat", (Vector) null);
-        motionVector = GameResources.loadMotions("/motion2.dat", null);
-        skillIds = GameResources.readBytes("/skillId.dat");
+        pSprite = GameResources.loadImage("/p.png");
+        tileVector = GameResources.loadTriples("/tile2.dat", (Vector) null);
+        frameVector = GameResources.loadShortArrays("/frame2.dat", (Vector) null);
+        motionVector = GameResources.loadOffsetShortArrays("/motion2.dat", null);
+        skillIds = GameResources.loadSettingsBytes("/skillId.dat");
     }
 
     public static void addEffect(int x, int y, int index) {
@@ -70,7 +70,7 @@ public final class EffectPool {
         }
     }
 
-    public static void addTrackedEffect(GameObject obj, int index) {
+    public static void addEffect(GameObject obj, int index) {
         if (obj != null && index >= 0) {
             if (obj.active) {
                 if (effects.size() < 20) {
@@ -91,11 +91,35 @@ public final class EffectPool {
             if (skillKeyMap.get("" + (int) key) == null) {
                 // the skill's motions are appended, so its index is the current motion count
                 skillKeyMap.put("" + (int) key, "" + motionVector.size());
+                // The skill's tile numbers count from the tiles of earlier skills, and its frame
+                // indices from their frames.
+                int tileBase = dynamicTiles == null ? 0 : dynamicTiles.size();
+                int frameBase = dynamicFrames == null ? 0 : dynamicFrames.size();
+                int motionBase = motionVector.size();
                 // Reads must stay in this order (tiles, frames, motions, then the image) to match
                 // the stream layout.
-                dynamicTiles = GameResources.readTiles(stream, dynamicTiles);
-                dynamicFrames = GameResources.readFrames(stream, dynamicFrames);
-                motionVector = GameResources.readMotions(stream, motionVector);
+                dynamicTiles = GameResources.readTriples(stream, dynamicTiles);
+                Vector frames = GameResources.readShortArrays(stream, null);
+                motionVector = GameResources.readShortArrayList(stream, motionVector);
+                if (dynamicFrames == null) {
+                    dynamicFrames = new Vector();
+                }
+                for (int i = 0; i < frames.size(); i++) {
+                    short[] frame = (short[]) frames.elementAt(i);
+                    for (int j = 0; j < frame.length; j += 3) {
+                        // tile 1023 marks an entry to skip and stays as it is
+                        if ((frame[j] >> 6 & 1023) != 1023) {
+                            frame[j] += tileBase << 6;
+                        }
+                    }
+                    dynamicFrames.addElement(frame);
+                }
+                for (int i = motionBase; i < motionVector.size(); i++) {
+                    short[] motion = (short[]) motionVector.elementAt(i);
+                    for (int j = 0; j < motion.length; j++) {
+                        motion[j] += frameBase;
+                    }
+                }
                 String val = (String) skillKeyMap.get("" + (int) key);
                 if (imageMap == null) {
                     imageMap = new Hashtable();
@@ -104,7 +128,7 @@ public final class EffectPool {
                 if (imageMap.get(val) == null) {
                     // Stored under the motion index string, the same key imageFor builds from
                     // spriteId.
-                    imageMap.put(val, Image.readImage(stream));
+                    imageMap.put(val, Image.decode(stream));
                 }
             }
         } catch (Exception e) {

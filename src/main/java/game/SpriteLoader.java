@@ -28,16 +28,16 @@ public final class SpriteLoader {
         try {
             // The image is stretched to full screen size. If loading throws, sprite keeps its
             // previous value, which may be null.
-            sprite = Image.createScaledImage(sprite = Image.createImage("/b" + n + ".png"), MainCanvas.screenWidth, MainCanvas.screenHeight);
+            sprite = Image.scale(sprite = Image.loadAsset("/b" + n + ".png"), MainCanvas.screenWidth, MainCanvas.screenHeight);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         // Tile, frame and motion data are reloaded only when jadVersion is 2; otherwise the
         // earlier vectors stay.
         if (MainCanvas.jadVersion == 2) {
-            tiles = GameResources.loadTiles("/tile" + n + ".dat", (Vector) null);
-            frames = GameResources.loadFrames("/frame" + n + ".dat", (Vector) null);
-            motions = GameResources.loadMotions("/motion" + n + ".dat", null);
+            tiles = GameResources.loadTriples("/tile" + n + ".dat", (Vector) null);
+            frames = GameResources.loadShortArrays("/frame" + n + ".dat", (Vector) null);
+            motions = GameResources.loadOffsetShortArrays("/motion" + n + ".dat", null);
         }
     }
 

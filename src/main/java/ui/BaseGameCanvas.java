@@ -18,7 +18,7 @@ import app.world.TargetManager;
  * 4. UI装饰和效果
  * </p>
  */
-public abstract class BaseGameCanvas extends BaseTask implements Parent {
+public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
 
     // 触摸输入状态
     public static boolean pointerPressed, pointerHeld, pointerDragged, pointerReleased;
@@ -32,7 +32,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
     public static long frameTime = 0L;
 
     // 触摸坐标 [x, y]
-    public static int[] pointerPos = new int[2];
+    public static int[] tapArea = new int[2];
 
     public static short hudWidth = 100;
     public static short hudMarginX = 80;
@@ -83,7 +83,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
     public static int getHitButton(int x, int y) {
         int hitIndex;
         hitIndex = 0;
-        if (MainCanvas.instance.dialogForm == null) {
+        if (MainCanvas.self.dialogForm == null) {
             if (x > screenWidth - hudMarginX && y > screenHeight - 215 && x < screenWidth - hudMarginX + 80 && y < screenHeight - 215 + 70) {
                 hitIndex = 1;
             } else if (x >= screenWidth - touchZones[0][0] - 30 && x <= screenWidth - touchZones[0][0] + 30 && y >= screenHeight - touchZones[0][1] - 30 && y <= screenHeight - touchZones[0][0] + 30) {
@@ -112,7 +112,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
     }
 
     @Override
-    public final Parent getParent() {
+    public final Layoutable getParent() {
 
         return null;
     }
@@ -220,8 +220,8 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
         pointerReleased = false;
         lastPointerX = x;
         lastPointerY = y;
-        pointerPos[0] = x;
-        pointerPos[1] = y;
+        tapArea[0] = x;
+        tapArea[1] = y;
         // Pointer state is always recorded, but the press is only dispatched while the hero is not
         // in pathMode.
         if (!HeroPlayer.moveForward().pathMode) {
@@ -237,7 +237,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
     public final void addChild(MenuForm form) {
         // A null form, or one without hostCanvas, replaces activeMenu; other forms become the
         // overlay. Passing null never clears the overlay.
-        if (form == null || form.hostCanvas == null) {
+        if (form == null || form.windowType == null) {
             this.activeMenu = form;
         } else {
             this.overlay = form;
@@ -345,11 +345,11 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
         }
         // The position is reset only after the release handlers run. The -1 values then keep the
         // joystick test in paint from matching.
-        pointerPos[1] = -1;
-        pointerPos[0] = -1;
+        tapArea[1] = -1;
+        tapArea[0] = -1;
     }
 
-    public final void setRunning(boolean running) {
+    public final void setBusy(boolean running) {
         if (this.activeMenu != null) {
             this.activeMenu.setActive(running);
         }
@@ -414,7 +414,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
             }
             // Touch controls appear only in game states 4, 7 and 100 with no dialog. The buttons
             // need state 4 and no menu, while the joystick is drawn in all three states.
-            if (MainCanvas.instance.dialogForm == null && (MainCanvas.gameState == 4 || MainCanvas.gameState == 7 || MainCanvas.gameState == 100)) {
+            if (MainCanvas.self.dialogForm == null && (MainCanvas.gameState == 4 || MainCanvas.gameState == 7 || MainCanvas.gameState == 100)) {
                 if (!(MainCanvas.tapArea[0] == -1 || MainCanvas.tapArea[1] == -1)) {
                     for (int i = 0; i < touchZones.length; i++) {
                         int distX = MainCanvas.tapArea[0] - (MainCanvas.screenWidth - touchZones[i][0]);
@@ -431,7 +431,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
                 // the hero.
                 int buttonSpriteIndex = 14;
                 if (getTopMenu() != null) {
-                    if (getTopMenu().getFocused() instanceof Input) {
+                    if (getTopMenu().getFocused() instanceof Dispatcher) {
                         buttonSpriteIndex = 17;
                     }
                 } else if (TargetManager.selected != null) {
@@ -442,24 +442,24 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
                     }
                 }
                 if (MainCanvas.gameState == 4 && getTopMenu() == null) {
-                    g.drawImage(UiPainter.ballSprites[18].bitmap, screenWidth - touchZones[1][0], screenHeight - touchZones[1][1], 3);
-                    g.drawImage(UiPainter.ballSprites[buttonSpriteIndex].bitmap, screenWidth - touchZones[0][0], screenHeight - touchZones[0][1], 3);
-                    g.drawImage(UiPainter.ballSprites[13].bitmap, screenWidth - touchZones[2][0], screenHeight - touchZones[2][1], 3);
+                    g.drawImage(UiPainter.ballSprites[18].image, screenWidth - touchZones[1][0], screenHeight - touchZones[1][1], 3);
+                    g.drawImage(UiPainter.ballSprites[buttonSpriteIndex].image, screenWidth - touchZones[0][0], screenHeight - touchZones[0][1], 3);
+                    g.drawImage(UiPainter.ballSprites[13].image, screenWidth - touchZones[2][0], screenHeight - touchZones[2][1], 3);
                     for (int i2 = 0; i2 < touchZones.length; i2++) {
                         // The hovered zone uses frame 10; otherwise zone 0 uses frame 1 and the
                         // others use frame 3.
                         int buttonImgIndex = hoveredZone == i2 ? 10 : i2 == 0 ? 1 : 3;
-                        g.drawImage(UiPainter.ballSprites[buttonImgIndex].bitmap, screenWidth - touchZones[i2][0], screenHeight - touchZones[i2][1], 3);
+                        g.drawImage(UiPainter.ballSprites[buttonImgIndex].image, screenWidth - touchZones[i2][0], screenHeight - touchZones[i2][1], 3);
                     }
                 }
                 // Recomputed each frame, for example a screen height of 220 gives 220 - 60 - 10 =
                 // 150.
                 joystickY = (MainCanvas.screenHeight - joystickRadius) - 10;
-                g.drawImage(UiPainter.ballSprites[0].bitmap, joystickX, joystickY, 3);
+                g.drawImage(UiPainter.ballSprites[0].image, joystickX, joystickY, 3);
                 if (pointerDragged || pointerHeld) {
                     // Only touches left of joystickX + joystickRadius and inside its vertical band
                     // move the knob. Other touches leave the knob where it was.
-                    if (pointerPos[0] < joystickX + joystickRadius && pointerPos[1] > joystickY - joystickRadius && pointerPos[1] < joystickY + joystickRadius) {
+                    if (tapArea[0] < joystickX + joystickRadius && tapArea[1] > joystickY - joystickRadius && tapArea[1] < joystickY + joystickRadius) {
                         int distFromCenter = (int) Math.sqrt((double) (((lastPointerX - joystickX) * (lastPointerX - joystickX)) + ((lastPointerY - joystickY) * (lastPointerY - joystickY))));
                         if (distFromCenter < maxStickDistance) {
                             knobX = lastPointerX;
@@ -476,7 +476,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
                     knobX = joystickX;
                     knobY = joystickY;
                 }
-                g.drawImage(UiPainter.ballSprites[2].bitmap, knobX, knobY, 3);
+                g.drawImage(UiPainter.ballSprites[2].image, knobX, knobY, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,7 +495,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
     public void pointerTapped(int i, int i2) {
     }
 
-    public final boolean hasAction(byte keyBit) {
+    public final boolean isKeyDown(byte keyBit) {
         boolean pressed = false;
         // With a menu open, a held key reports only on a fresh press, a press this frame, or after
         // 1000 ms without key input. Reading it clears freshInput, so a held key repeats about
@@ -523,8 +523,8 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
         return this.activeMenu != null ? name.equals(this.activeMenu.getName()) ? this.activeMenu : this.activeMenu.findNamed(name) : null;
     }
 
-    public final void resetLayers() {
-        Parent parent = getTopMenu();
+    public final void resetView() {
+        Layoutable parent = getTopMenu();
         // Walks up from the top menu, clearing each parent's child. It stops at a null parent,
         // which is what this canvas returns.
         while (parent != null) {
@@ -537,7 +537,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
         return paused ? false : (this.activeMenu != null && !this.activeMenu.isActive() ? false : true);
     }
 
-    public final void clearInputState() {
+    public final void refreshView() {
         this.pressedKeys = 0;
         this.heldKeys = 0;
     }
@@ -568,7 +568,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Parent {
         return ((this.heldKeys & 1023) == 0 && (this.pressedKeys & 1023) == 0) ? false : true;
     }
 
-    public final MenuForm getMenu() {
+    public final MenuForm getActiveForm() {
         return this.activeMenu;
     }
 

@@ -2,7 +2,7 @@ package ui;
 
 import app.download.MainCanvas;
 import app.ui.Graphics;
-import g.a.a.a;
+import xml.pull.io.XmlParser;
 import java.io.IOException;
 
 /**
@@ -20,7 +20,7 @@ public final class Cell extends BuildingObject {
     }
     
     @Override
-    public final ItemData paintInto(Graphics g, ItemData itemData) {
+    public final Config paintInto(Graphics g, Config itemData) {
         if (!visible) return itemData;
         
         int top = itemData.y;
@@ -84,7 +84,7 @@ public final class Cell extends BuildingObject {
                     g.setColor(palettes[layoutVersion][24]);
                 UiPainter.drawTiledRow(g, left, top, right, spanY, 0, 1711276032, 1);
             } else if (style.equals("corner")) {
-                UiPainter pnt = itemData.painter;
+                UiPainter pnt = itemData.uiPainter;
                 if (pnt.panelSprites != null) {
                     // Four mirrored corner sprites sit 3 pixels in from each corner. The 11 and 12
                     // offsets place the right and bottom copies.
@@ -96,9 +96,9 @@ public final class Cell extends BuildingObject {
             }
         }
         
-        if ((bgLogo != null) && (itemData.painter.panelSprites != null)
-                && (itemData.painter.panelSprites[1] != null)) {
-            g.drawImage(itemData.painter.panelSprites[1].image, (right >> 1) + left,
+        if ((bgLogo != null) && (itemData.uiPainter.panelSprites != null)
+                && (itemData.uiPainter.panelSprites[1] != null)) {
+            g.drawImage(itemData.uiPainter.panelSprites[1].image, (right >> 1) + left,
                     top + (spanY >> 1), 3);
         }
         
@@ -121,7 +121,7 @@ public final class Cell extends BuildingObject {
             boolean shifted = child instanceof Table;
             if (shifted) {
                 cornerX--;
-                cornerY--;
+                innerTop--;
                 itemData.y--;
                 spanX += 2;
             }
@@ -130,7 +130,7 @@ public final class Cell extends BuildingObject {
 
             if (shifted) {
                 cornerX++;
-                cornerY++;
+                innerTop++;
                 itemData.y--;
                 spanX -= 2;
             }
@@ -140,7 +140,7 @@ public final class Cell extends BuildingObject {
     }
     
     @Override
-    public final void parse(a p) throws IOException {
+    public final void readAttributes(XmlParser p) throws IOException {
         depth = p.getDepth();
         parseCommon(p);
         // "lw" overrides "w". Only the last character is cut off for '%', so the sign must come

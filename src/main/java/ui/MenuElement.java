@@ -58,7 +58,7 @@ public final class MenuElement extends XmlWidget {
         this.parent = parentWidget;
     }
 
-    private int itemWidth(final ItemData itemData) {
+    private int itemWidth(final Config itemData) {
         int n;
         if (this.formula == null) {
             n = itemData.uiPainter.getSpriteWidth(this.picIndex);
@@ -83,7 +83,7 @@ public final class MenuElement extends XmlWidget {
     private static int nextWordBreak(final String s, int i) {
         int n = 0;
         while (++i < s.length()) {
-            n += ItemData.font.charWidth(s.charAt(i));
+            n += Config.font.charWidth(s.charAt(i));
             if (s.charAt(i) == ' ') {
                 break;
             }
@@ -96,17 +96,17 @@ public final class MenuElement extends XmlWidget {
      * the item won't fit, records its hit rectangle and advances x by its width plus 2. Nothing
      * happens when picIndex is negative.
      */
-    private ItemData layoutItem(final Graphics graphics, final ItemData itemData, final Vector vector) {
+    private Config layoutItem(final Graphics graphics, final Config itemData, final Vector vector) {
         final boolean b = this.getRoot().getFocused() == this;
         if (this.picIndex >= 0) {
             if (this.parent instanceof Cell) {
-                if (((Cell)this.parent).mode == 1 && this.text == null) {
+                if (((Cell)this.parent).widthUnit == 1 && this.text == null) {
                     // In a mode 1 cell without text the sprite is centred instead of flowed; e.g.
                     // spanX 60 and a 20 px sprite put it 20 px from cornerX. A parent spanY of
                     // -32768 skips vertical centring.
                     itemData.x = (short)(this.cornerX + (this.spanX >> 1) - (this.itemWidth(itemData) >> 1));
                     if (this.parent.spanY != -32768) {
-                        itemData.y = (short)(this.cornerY + (this.parent.spanY >> 1) - (this.itemHeight(itemData) >> 1));
+                        itemData.y = (short)(this.innerTop + (this.parent.spanY >> 1) - (this.itemHeight(itemData) >> 1));
                     }
                 } else if (itemData.x + this.itemWidth(itemData) > this.cornerX + this.spanX) {
                     itemData.y += itemData.rowHeight;
@@ -157,21 +157,21 @@ public final class MenuElement extends XmlWidget {
                             // Cycles three consecutive sprites starting at 151, each shown for two
                             // paints. A positive iconOffset places the marker left of the centred
                             // text.
-                            itemData.uiPainter.drawSprite(graphics, 151 + this.frame / 2 % 3, itemData.x + (this.rightBound >> 1) - this.iconOffset, itemData.y + 3, 0);
+                            itemData.uiPainter.drawFrame(graphics, 151 + this.frame / 2 % 3, itemData.x + (this.width >> 1) - this.iconOffset, itemData.y + 3, 0);
                         }
                         else {
-                            itemData.uiPainter.drawSprite(graphics, 151 + this.frame / 2 % 3, itemData.x, itemData.y + 3, 0);
+                            itemData.uiPainter.drawFrame(graphics, 151 + this.frame / 2 % 3, itemData.x, itemData.y + 3, 0);
                         }
                     }
                 }
                 else if (this.kind == 4) {
                     // kind 4 ("chat") switches between picIndex and picIndex + 1 every two paints.
-                    itemData.uiPainter.drawSprite(graphics, this.picIndex + this.frame / 2 % 2, itemData.x, itemData.y + 3, 0);
+                    itemData.uiPainter.drawFrame(graphics, this.picIndex + this.frame / 2 % 2, itemData.x, itemData.y + 3, 0);
                 }
                 else if (this.kind == 2) {
                     if (b) {
                         graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
-                        graphics.fillRoundRect(this.parent.cornerX, this.parent.cornerY, this.parent.spanX, this.parent.spanY, 4, 4);
+                        graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                     }
                     boolean b3;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
@@ -229,7 +229,7 @@ public final class MenuElement extends XmlWidget {
                     }
                     if (b6) {
                         graphics.setColor(16777215);
-                        itemData.uiPainter.drawNumber(graphics, this.number, ((Cell)this.parent).cornerX, ((Cell)this.parent).cornerY);
+                        itemData.uiPainter.drawNumber(graphics, this.number, ((Cell)this.parent).cornerX, ((Cell)this.parent).innerTop);
                     }
                 }
             }
@@ -268,9 +268,9 @@ public final class MenuElement extends XmlWidget {
         graphics.drawRoundRect(n, n2, n3 - 2, n4 - 2, 4, 4);
     }
 
-    private void drawPicture(final Graphics graphics, final ItemData itemData, final int n, final int n2) {
+    private void drawPicture(final Graphics graphics, final Config itemData, final int n, final int n2) {
         if (this.formula == null) {
-            itemData.uiPainter.drawSprite(graphics, this.picIndex, n, n2, 0);
+            itemData.uiPainter.drawFrame(graphics, this.picIndex, n, n2, 0);
         }
         else {
             // Same flag normalisation as in itemWidth; it has to run before the painter reads the
@@ -287,27 +287,27 @@ public final class MenuElement extends XmlWidget {
 
     private void drawText(final Graphics graphics, final String s, int n, int n2, final int n3, final boolean b) {
         if (b) {
-            ItemData.font.stringWidth(s);
+            Config.font.stringWidth(s);
             final int savedColor = graphics.getColor();
             graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
             if ((n3 | 0x2) == n3) {
-                final int lineHeight = ItemData.lineHeight;
+                final int lineHeight = Config.lineHeight;
             }
             if ((n3 | 0x20) == n3) {
-                final int lineHeight = ItemData.lineHeight;
+                final int lineHeight = Config.lineHeight;
             }
             graphics.setColor(savedColor);
         }
         graphics.drawString(s, n, n2, n3);
         // kind 5 underlines the text 2 px above the bottom of the font height.
         if (this.kind == 5) {
-            final int width = ItemData.font.stringWidth(s);
-            final int fontHeight = ItemData.font.fontHeight();
+            final int width = Config.font.stringWidth(s);
+            final int fontHeight = Config.font.getHeight();
             graphics.drawLine(n, n2 + fontHeight - 2, width + n, n2 + fontHeight - 2);
         }
     }
 
-    private int itemHeight(final ItemData itemData) {
+    private int itemHeight(final Config itemData) {
         int n;
         if (this.formula == null) {
             n = itemData.uiPainter.getSpriteHeight(this.picIndex);
@@ -333,7 +333,7 @@ public final class MenuElement extends XmlWidget {
     }
 
     @Override
-    public final ItemData paintInto(final Graphics graphics, final ItemData itemData) {
+    public final Config paintInto(final Graphics graphics, final Config itemData) {
         if (this.visible) {
             // frame wraps before Byte.MAX_VALUE so the byte never overflows. Its parity makes the
             // focus outlines pulse, and frame/2 steps the sprite animations.
@@ -346,18 +346,18 @@ public final class MenuElement extends XmlWidget {
                 // Bounds are reset from the parent on every paint. Later steps narrow rightBound
                 // (button padding, side sprite), and the reset keeps that narrowing from adding up
                 // across paints.
-                this.cornerX = this.leftBound = this.parent.cornerX;
-                this.cornerY = this.topBound = this.parent.cornerY;
-                this.spanX = this.rightBound = this.parent.spanX;
+                this.cornerX = this.x = this.parent.cornerX;
+                this.innerTop = this.y = this.parent.innerTop;
+                this.spanX = this.width = this.parent.spanX;
                 final Vector vector = new Vector();
                 this.gridSizes = null;
                 // topBound records the starting row. If y is unchanged at the end, the item stayed
                 // on one row and a 3 px gap is added after it.
-                this.topBound = itemData.y;
+                this.y = itemData.y;
                 final boolean b = this.getRoot().getFocused() == this;
                 if (this.index != -1 && this.parent instanceof Cell) {
                     graphics.setColor(this.index);
-                    graphics.fillRoundRect(this.parent.cornerX, this.parent.cornerY, this.parent.spanX, this.parent.spanY, 4, 4);
+                    graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                 }
                 // With placement 1 the sprite is laid out later, beside the wrapped text, after
                 // rightBound has been reduced by its width.
@@ -371,10 +371,10 @@ public final class MenuElement extends XmlWidget {
                     final short n = (pictre != null) ? pictre.width : 20;
                     final short n2 = (pictre != null) ? pictre.height : 20;
                     if (this.parent instanceof Cell) {
-                        if (((Cell)this.parent).mode == 1 && this.text == null) {
+                        if (((Cell)this.parent).widthUnit == 1 && this.text == null) {
                             itemData.x = (short)(this.cornerX + (this.spanX >> 1) - (n >> 1));
                             if (this.parent.spanY != -32768) {
-                                itemData.y = (short)(this.cornerY + (this.parent.spanY >> 1) - (n2 >> 1));
+                                itemData.y = (short)(this.innerTop + (this.parent.spanY >> 1) - (n2 >> 1));
                             }
                         }
                         else if (itemData.x + n > this.cornerX + this.spanX) {
@@ -409,12 +409,12 @@ public final class MenuElement extends XmlWidget {
                             }
                         }
                         else if (this.kind == 4) {
-                            itemData.uiPainter.drawSprite(graphics, this.picIndex + this.frame / 2 % 2, itemData.x, itemData.y + 3, 0);
+                            itemData.uiPainter.drawFrame(graphics, this.picIndex + this.frame / 2 % 2, itemData.x, itemData.y + 3, 0);
                         }
                         else if (this.kind == 2) {
                             if (b) {
                                 graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
-                                graphics.fillRoundRect(this.parent.cornerX, this.parent.cornerY, this.parent.spanX, this.parent.spanY, 4, 4);
+                                graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                             }
                             if (pictre != null) {
                                 pictre.draw(graphics, itemData.x, itemData.y, 0, 0);
@@ -435,11 +435,11 @@ public final class MenuElement extends XmlWidget {
                             }
                         }
                         if (this.coverId != -1) {
-                            itemData.uiPainter.drawSprite(graphics, this.coverId, itemData.x, itemData.y, 0);
+                            itemData.uiPainter.drawFrame(graphics, this.coverId, itemData.x, itemData.y, 0);
                         }
                         if (this.number > 0 && this.parent instanceof Cell) {
                             graphics.setColor(16777215);
-                            itemData.uiPainter.drawNumber(graphics, this.number, ((Cell)this.parent).cornerX, ((Cell)this.parent).cornerY);
+                            itemData.uiPainter.drawNumber(graphics, this.number, ((Cell)this.parent).cornerX, ((Cell)this.parent).innerTop);
                         }
                     }
                     itemData.x += (short)(n + 2);
@@ -453,7 +453,7 @@ public final class MenuElement extends XmlWidget {
                             // textWidth 40 put it 30 px from x.
                             int n3;
                             if (this.placement == 1) {
-                                n3 = itemData.x + (this.rightBound - this.textWidth) / 2;
+                                n3 = itemData.x + (this.width - this.textWidth) / 2;
                             }
                             else {
                                 n3 = itemData.x;
@@ -474,12 +474,12 @@ public final class MenuElement extends XmlWidget {
                             // the 6 px the size measurement adds.
                             itemData.x += 3;
                             itemData.y += 2;
-                            this.rightBound -= 6;
+                            this.width -= 6;
                         }
                         if (this.kind == 6) {
                             int n4;
                             if (this.placement == 1) {
-                                n4 = itemData.x + (this.rightBound - this.textWidth) / 2;
+                                n4 = itemData.x + (this.width - this.textWidth) / 2;
                             }
                             else {
                                 n4 = itemData.x;
@@ -494,15 +494,15 @@ public final class MenuElement extends XmlWidget {
                             }
                             itemData.x += 3;
                             itemData.y += 2;
-                            this.rightBound -= 6;
+                            this.width -= 6;
                         }
                         if (b && this.kind == 2) {
                             graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
-                            graphics.fillRoundRect(this.parent.cornerX, this.parent.cornerY, this.parent.spanX, this.parent.spanY, 4, 4);
+                            graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                         }
                     }
-                    if (itemData.rowHeight < ItemData.lineHeight) {
-                        itemData.rowHeight = ItemData.lineHeight;
+                    if (itemData.rowHeight < Config.lineHeight) {
+                        itemData.rowHeight = Config.lineHeight;
                     }
                     final int length = this.text.length();
                     final int color = this.color;
@@ -522,13 +522,13 @@ public final class MenuElement extends XmlWidget {
                     graphics.setColor(n5);
                     if (this.placement == 2) {
                         // Scrolling single line when the text is wider than the area
-                        if (ItemData.font.stringWidth(this.text) > this.rightBound) {
+                        if (Config.font.stringWidth(this.text) > this.width) {
                             // scrollX moves 2 px left per paint and restarts at rightBound - 5
                             // once the text is fully out on the left. Example: text 120 px wide,
                             // rightBound 80: 0, -2, ... -120, then 75.
                             this.scrollX -= 2;
-                            if (this.scrollX <= -ItemData.font.stringWidth(this.text)) {
-                                this.scrollX = (short)(this.rightBound - 5);
+                            if (this.scrollX <= -Config.font.stringWidth(this.text)) {
+                                this.scrollX = (short)(this.width - 5);
                             }
                             if (itemData.isInView()) {
                                 // The clip is saved and restored so the narrowed clip doesn't cut
@@ -537,7 +537,7 @@ public final class MenuElement extends XmlWidget {
                                 final int clipY = graphics.getClipY();
                                 final int clipWidth = graphics.getClipWidth();
                                 final int clipHeight = graphics.getClipHeight();
-                                graphics.setClip(itemData.x, itemData.y, this.rightBound, ItemData.lineHeight);
+                                graphics.setClip(itemData.x, itemData.y, this.width, Config.lineHeight);
                                 boolean b19;
                                 if (this.flashMode != null && this.flashMode.equals("ff")) {
                                     b19 = (MainCanvas.frameCounter % 3 > 0);
@@ -560,23 +560,23 @@ public final class MenuElement extends XmlWidget {
                                 b20 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                             }
                             if (b20) {
-                                this.drawText(graphics, this.text, itemData.x + (this.rightBound >> 1), itemData.y, 17, b);
+                                this.drawText(graphics, this.text, itemData.x + (this.width >> 1), itemData.y, 17, b);
                             }
                         }
                         // Scrolling text gets a single one-line hit rectangle, however wide the
                         // text is.
-                        vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.rightBound), (short)(itemData.y + ItemData.lineHeight) });
+                        vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.width), (short)(itemData.y + Config.lineHeight) });
                     }
                     else if (this.placement != 1) {
                         // Pressable items starting at the parent's edge are moved 2 px in, leaving
                         // room for the frame drawn 2 px left of and 1 px above each line.
                         if (this.isPressable()) {
                             if (itemData.x == this.parent.cornerX) {
-                                final ItemData itemData2 = itemData;
+                                final Config itemData2 = itemData;
                                 itemData2.x += 2;
                             }
-                            if (itemData.y == this.parent.cornerY) {
-                                final ItemData itemData3 = itemData;
+                            if (itemData.y == this.parent.innerTop) {
+                                final Config itemData3 = itemData;
                                 itemData3.y += 2;
                             }
                         }
@@ -591,7 +591,7 @@ public final class MenuElement extends XmlWidget {
                             for (int i = 0; i < length; ++i) {
                                 final char char1 = this.text.charAt(i);
                                 // '`' forces a line break
-                                if (itemData.x + ItemData.wideCharWidth > this.cornerX + this.rightBound || char1 == '`') {
+                                if (itemData.x + Config.wideCharWidth > this.cornerX + this.width || char1 == '`') {
                                     itemData.y += itemData.rowHeight;
                                     if (array != null) {
                                         array[2] = itemData.x;
@@ -600,7 +600,7 @@ public final class MenuElement extends XmlWidget {
                                         array = null;
                                     }
                                     itemData.x = (short)this.cornerX;
-                                    itemData.rowHeight = ItemData.lineHeight;
+                                    itemData.rowHeight = Config.lineHeight;
                                     if (char1 == '`') {
                                         continue;
                                     }
@@ -611,11 +611,11 @@ public final class MenuElement extends XmlWidget {
                                     array[1] = itemData.y;
                                 }
                                 if (char1 < '\u00ff') {
-                                    itemData.x += (short)ItemData.font.charWidth(char1);
+                                    itemData.x += (short)Config.font.charWidth(char1);
                                 }
                                 else {
-                                    final ItemData itemData4 = itemData;
-                                    itemData4.x += ItemData.wideCharWidth;
+                                    final Config itemData4 = itemData;
+                                    itemData4.x += Config.wideCharWidth;
                                 }
                             }
                             if (array != null) {
@@ -647,7 +647,7 @@ public final class MenuElement extends XmlWidget {
                             else {
                                 this.nextWordWidth = 0;
                             }
-                            if (itemData.x + ItemData.wideCharWidth > this.cornerX + this.rightBound || char2 == '`' || (this.nextWordWidth != 0 && itemData.x + ItemData.wideCharWidth + this.nextWordWidth > this.cornerX + this.rightBound)) {
+                            if (itemData.x + Config.wideCharWidth > this.cornerX + this.width || char2 == '`' || (this.nextWordWidth != 0 && itemData.x + Config.wideCharWidth + this.nextWordWidth > this.cornerX + this.width)) {
                                 itemData.y += itemData.rowHeight;
                                 if (array3 != null) {
                                     array3[2] = itemData.x;
@@ -656,7 +656,7 @@ public final class MenuElement extends XmlWidget {
                                     array3 = null;
                                 }
                                 itemData.x = (short)this.cornerX;
-                                itemData.rowHeight = ItemData.lineHeight;
+                                itemData.rowHeight = Config.lineHeight;
                                 // The backtick is neither drawn nor advanced over.
                                 if (char2 == '`') {
                                     continue;
@@ -679,19 +679,19 @@ public final class MenuElement extends XmlWidget {
                                     final short x3 = itemData.x;
                                     final short y3 = itemData.y;
                                     if (b) {
-                                        ItemData.font.charWidth(char2);
+                                        Config.font.charWidth(char2);
                                         graphics.setColor(graphics.getColor());
                                     }
                                     graphics.drawChar(char2, x3, y3);
                                     if (this.kind == 5) {
-                                        final int charWidth2 = ItemData.font.charWidth(char2);
-                                        final int fontHeight = ItemData.font.fontHeight();
+                                        final int charWidth2 = Config.font.charWidth(char2);
+                                        final int fontHeight = Config.font.getHeight();
                                         graphics.drawLine(x3, y3 + fontHeight - 2, charWidth2 + x3, y3 + fontHeight - 2);
                                     }
                                 }
                             }
-                            final ItemData itemData5 = itemData;
-                            itemData5.x += (short)ItemData.font.charWidth(char2);
+                            final Config itemData5 = itemData;
+                            itemData5.x += (short)Config.font.charWidth(char2);
                         }
                         if (array3 != null) {
                             array3[2] = itemData.x;
@@ -703,7 +703,7 @@ public final class MenuElement extends XmlWidget {
                             // the text span plus 4.
                             if (this.kind == 3 || this.kind == 6) {
                                 if (vector.size() > 1 || (this.buttonGroup != null && this.buttonGroup.equals("lr"))) {
-                                    this.textWidth = (short)(this.rightBound + 6);
+                                    this.textWidth = (short)(this.width + 6);
                                 }
                                 else {
                                     this.textWidth = (short)(array3[2] - x2 + 6);
@@ -716,44 +716,44 @@ public final class MenuElement extends XmlWidget {
                         // The side sprite's width comes off the wrapping width, so sprite and text
                         // share one row width.
                         if (this.picIndex >= 0) {
-                            this.rightBound -= this.itemWidth(itemData);
+                            this.width -= this.itemWidth(itemData);
                         }
-                        final String[] wrapText = this.wrapText(this.text, this.rightBound, ItemData.font);
+                        final String[] wrapText = this.wrapText(this.text, this.width, Config.font);
                         if (this.kind == 3 || this.kind == 6) {
                             if (wrapText.length > 1 || (this.buttonGroup != null && this.buttonGroup.equals("lr"))) {
-                                this.textWidth = (short)(this.rightBound + 6);
-                                this.textHeight = (short)(ItemData.lineHeight * wrapText.length + 4);
+                                this.textWidth = (short)(this.width + 6);
+                                this.textHeight = (short)(Config.lineHeight * wrapText.length + 4);
                             }
                             else {
-                                this.textWidth = (short)(ItemData.font.stringWidth(this.text) + 6);
-                                this.textHeight = (short)(ItemData.lineHeight + 4);
+                                this.textWidth = (short)(Config.font.stringWidth(this.text) + 6);
+                                this.textHeight = (short)(Config.lineHeight + 4);
                             }
                         }
                         short n6 = itemData.y;
                         // Vertical centering inside a table cell
                         if (this.parent != null && this.parent.parent != null && this.parent.parent.parent != null && this.parent.parent.parent instanceof Table) {
                             if (this.picIndex >= 0) {
-                                if (this.itemHeight(itemData) > this.parent.spanY && wrapText.length * ItemData.lineHeight > this.parent.spanY) {
-                                    if (this.itemHeight(itemData) > wrapText.length * ItemData.lineHeight) {
-                                        n6 += (short)((this.itemHeight(itemData) - wrapText.length * ItemData.lineHeight) / 2);
+                                if (this.itemHeight(itemData) > this.parent.spanY && wrapText.length * Config.lineHeight > this.parent.spanY) {
+                                    if (this.itemHeight(itemData) > wrapText.length * Config.lineHeight) {
+                                        n6 += (short)((this.itemHeight(itemData) - wrapText.length * Config.lineHeight) / 2);
                                     }
                                 }
                                 else if (this.itemHeight(itemData) > this.parent.spanY) {
-                                    n6 += (short)((this.itemHeight(itemData) - wrapText.length * ItemData.lineHeight) / 2);
+                                    n6 += (short)((this.itemHeight(itemData) - wrapText.length * Config.lineHeight) / 2);
                                 }
-                                else if (wrapText.length * ItemData.lineHeight <= this.parent.spanY) {
-                                    if (this.itemHeight(itemData) > wrapText.length * ItemData.lineHeight) {
+                                else if (wrapText.length * Config.lineHeight <= this.parent.spanY) {
+                                    if (this.itemHeight(itemData) > wrapText.length * Config.lineHeight) {
                                         itemData.y += (short)((this.parent.spanY - this.itemHeight(itemData)) / 2);
-                                        n6 += (short)((this.parent.spanY - wrapText.length * ItemData.lineHeight) / 2);
+                                        n6 += (short)((this.parent.spanY - wrapText.length * Config.lineHeight) / 2);
                                     }
                                     else {
-                                        n6 += (short)((this.parent.spanY - wrapText.length * ItemData.lineHeight) / 2);
+                                        n6 += (short)((this.parent.spanY - wrapText.length * Config.lineHeight) / 2);
                                         itemData.y = n6;
                                     }
                                 }
                             }
-                            else if (this.parent.spanY > wrapText.length * ItemData.lineHeight) {
-                                itemData.y += (short)((this.parent.spanY - wrapText.length * ItemData.lineHeight) / 2);
+                            else if (this.parent.spanY > wrapText.length * Config.lineHeight) {
+                                itemData.y += (short)((this.parent.spanY - wrapText.length * Config.lineHeight) / 2);
                             }
                         }
                         // The sprite is placed at its centred top, then y goes back to the text
@@ -765,15 +765,15 @@ public final class MenuElement extends XmlWidget {
                         // iconOffset is half the first line's worst-case width plus 3; e.g. 10
                         // characters at wideCharWidth 12 give 63. The kind 1 marker is drawn that
                         // far left of the centre.
-                        this.iconOffset = (wrapText[0].length() * ItemData.wideCharWidth >> 1) + 3;
-                        vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.rightBound), (short)(itemData.y + ItemData.lineHeight) });
+                        this.iconOffset = (wrapText[0].length() * Config.wideCharWidth >> 1) + 3;
+                        vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.width), (short)(itemData.y + Config.lineHeight) });
                         final int color2 = graphics.getColor();
                         final short y4 = itemData.y;
                         if (b && this.kind != 3) {
-                            final short a = (short)(ItemData.font.stringWidth(wrapText[0]) + 6);
+                            final short a = (short)(Config.font.stringWidth(wrapText[0]) + 6);
                             // The focus frame spans the first line's width plus 6, is centred, and
                             // covers all wrapped lines.
-                            drawFrame(graphics, itemData.x + (this.rightBound - a >> 1), y4, a, wrapText.length * ItemData.lineHeight);
+                            drawFrame(graphics, itemData.x + (this.width - a >> 1), y4, a, wrapText.length * Config.lineHeight);
                         }
                         graphics.setColor(color2);
                         for (int l = 0; l < wrapText.length; ++l) {
@@ -786,13 +786,13 @@ public final class MenuElement extends XmlWidget {
                                     b25 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                                 }
                                 if (b25) {
-                                    this.drawText(graphics, wrapText[l], itemData.x + (this.rightBound >> 1), itemData.y, 17, b);
+                                    this.drawText(graphics, wrapText[l], itemData.x + (this.width >> 1), itemData.y, 17, b);
                                 }
                             }
                             if (l < wrapText.length - 1) {
-                                itemData.rowHeight = ItemData.lineHeight;
+                                itemData.rowHeight = Config.lineHeight;
                                 itemData.y += itemData.rowHeight;
-                                vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.rightBound), (short)(itemData.y + ItemData.lineHeight) });
+                                vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.width), (short)(itemData.y + Config.lineHeight) });
                             }
                         }
                     }
@@ -803,10 +803,10 @@ public final class MenuElement extends XmlWidget {
                     graphics.setColor(65280);
                     itemData.rowHeight = 32;
                     if (this.frame % 2 == 0) {
-                        graphics.drawRoundRect(this.parent.cornerX - 1, this.parent.cornerY - 1, this.parent.spanX + 2, this.parent.spanY + 2, 4, 4);
+                        graphics.drawRoundRect(this.parent.cornerX - 1, this.parent.innerTop - 1, this.parent.spanX + 2, this.parent.spanY + 2, 4, 4);
                     }
                     else {
-                        graphics.drawRoundRect(this.parent.cornerX, this.parent.cornerY, this.parent.spanX, this.parent.spanY, 4, 4);
+                        graphics.drawRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                     }
                 }
                 // Hit rectangles are rebuilt from this paint's layout, and containsPoint tests
@@ -815,10 +815,10 @@ public final class MenuElement extends XmlWidget {
                     this.gridSizes = new short[vector.size()][4];
                     vector.copyInto(this.gridSizes);
                     this.cornerX = this.gridSizes[0][0];
-                    this.cornerY = this.gridSizes[0][1];
+                    this.innerTop = this.gridSizes[0][1];
                 }
-                if (this.topBound == itemData.y) {
-                    final ItemData itemData6 = itemData;
+                if (this.y == itemData.y) {
+                    final Config itemData6 = itemData;
                     itemData6.x += 3;
                 }
                 if (this.pendingRefresh == 2) {
@@ -924,7 +924,7 @@ public final class MenuElement extends XmlWidget {
         }
         final String attributeValue13 = xmlParser.getAttributeValue(null, "udk1_s");
         if (attributeValue13 != null && attributeValue13.length() > 0) {
-            this.udk1Label = attributeValue13;
+            this.commandOk = attributeValue13;
         }
         final String attributeValue14 = xmlParser.getAttributeValue(null, "udk2_s");
         if (attributeValue14 != null && attributeValue14.length() > 0) {
@@ -1084,12 +1084,12 @@ public final class MenuElement extends XmlWidget {
     }
 
     @Override
-    public final void onEnter() {
+    public final void handleKeys() {
         final MenuForm root = this.getRoot();
         // Only actions 14, 15 or 17 on the host trigger the item, and the host's input state is
         // cleared before the command runs.
-        if (root.host != null && (root.host.hasAction((byte)14) || root.host.hasAction((byte)15) || root.host.hasAction((byte)17))) {
-            root.host.clearInputState();
+        if (root.host != null && (root.host.isKeyDown((byte)14) || root.host.isKeyDown((byte)15) || root.host.isKeyDown((byte)17))) {
+            root.host.refreshView();
             this.execute();
         }
     }
@@ -1099,7 +1099,7 @@ public final class MenuElement extends XmlWidget {
     }
 
     @Override
-    public final void onTap(final int n, final int n2) {
+    public final void handlePointer(final int n, final int n2) {
         this.execute();
     }
 
@@ -1152,7 +1152,7 @@ public final class MenuElement extends XmlWidget {
         if (this.picIndex != 10010) {
             final MenuForm root = this.getRoot();
             final StringBuffer sb = new StringBuffer(this.command);
-            final Vector collectChildren = MenuForm.collectChildren(root, null);
+            final Vector collectChildren = MenuForm.collectItems(root, null);
             for (int i = 0; i < collectChildren.size(); ++i) {
                 final XmlWidget xmlWidget = (XmlWidget)collectChildren.elementAt(i);
                 if (xmlWidget instanceof Dispatcher) {
@@ -1163,9 +1163,9 @@ public final class MenuElement extends XmlWidget {
                     sb.append(dispatcher.value);
                 }
             }
-            if (root.pendingArg != null) {
+            if (root.groupTag != null) {
                 sb.append(':');
-                sb.append(root.pendingArg);
+                sb.append(root.groupTag);
             }
             // With picIndex 10000 the assembled string is only stored as "cmd" for
             // onFinishCommand. No field is parsed, and nothing is sent or opened.
@@ -1185,7 +1185,7 @@ public final class MenuElement extends XmlWidget {
                 final MenuForm child = root.findChild(readUntil(sb, ':'));
                 if (child != null) {
                     if (sb.length() > 0) {
-                        child.pendingArg = sb.toString();
+                        child.groupTag = sb.toString();
                     }
                     root.addChild(child);
                     child.running = true;

@@ -1,15 +1,16 @@
 package ui;
 
-import app.ui.gfx.DrawContext;
-import app.ui.gfx.ImageLoader;
+import app.ui.Graphics;
+import app.ui.Image;
 import app.download.ChatManager;
 import app.download.GameResources;
 import app.download.MainCanvas;
 import java.io.IOException;
 import java.util.Vector;
+import xml.pull.io.XmlParser;
 import ui.script.ScriptMenu;
 
-public final class MenuForm extends XmlContainer implements Layoutable {
+public final class MenuForm extends BuildingObject implements Layoutable {
 
    public static int pageIndex;
    public static String backLabel = "V\u1ec1";
@@ -21,14 +22,14 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    /**
     * Depends on ItemData.fontHeight being set when this class initialises.
     */
-   public static int softkeyHeight = ItemData.fontHeight + 6;
+   public static int softkeyHeight = Config.fontHeight + 6;
    public static int borderGap = 5;
    public static int itemGap = 2;
    /**
     * Copied from softkeyHeight at class init, so later changes to softkeyHeight do not reach it.
     */
    public static int softkeyOffset = MenuForm.softkeyHeight;
-   public static int labelHeight = ItemData.fontHeight + 4;
+   public static int labelHeight = Config.fontHeight + 4;
    public String leftKeyText;
    private ScriptMenu softMenu;
    private boolean hasUpTag;
@@ -62,7 +63,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public String type = "";
    private Vector childForms = new Vector(0);
    String windowType = null;
-   ItemData itemData = new ItemData();
+   Config itemData = new Config();
    /**
     * -32768 means not laid out yet; layout sets it to innerTop.
     */
@@ -110,7 +111,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       for(int i = 0; i < this.childCount; ++i) {
          if(this.childItems[i] != null) {
-            this.childItems[i].container = this;
+            this.childItems[i].parent = this;
          }
       }
 
@@ -165,7 +166,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // The scrollbar strip is the rightmost 8 px of the form, and the content area stops 5 px
       // short of it. The track starts 4 px below innerTop, and all bounds are exclusive. thumbY
       // and thumbHeight come from the last paint.
-      return px > this.x + this.width - 3 - 5 && py > this.innerTop + 4 + this.thumbY && px < this.x + this.width && py < this.innerTop + 4 + this.thumbY + this.thumbHeight?0:(px > this.x + this.width - 3 - 5 && px < this.x + this.width && py > this.innerTop + 4 && py < this.innerTop + 4 + this.thumbY?1:(px > this.x + this.width - 3 - 5 && px < this.x + this.width && py > this.innerTop + 4 + this.thumbY + this.thumbHeight && py < this.innerTop + this.innerHeight?2:(px > this.x && py > this.innerTop && px < this.x + this.width - 3 - 5 - 5 && py < this.innerTop + this.innerHeight?3:-1)));
+      return px > this.x + this.width - 3 - 5 && py > this.innerTop + 4 + this.thumbY && px < this.x + this.width && py < this.innerTop + 4 + this.thumbY + this.thumbHeight?0:(px > this.x + this.width - 3 - 5 && px < this.x + this.width && py > this.innerTop + 4 && py < this.innerTop + 4 + this.thumbY?1:(px > this.x + this.width - 3 - 5 && px < this.x + this.width && py > this.innerTop + 4 + this.thumbY + this.thumbHeight && py < this.innerTop + this.spanY?2:(px > this.x && py > this.innerTop && px < this.x + this.width - 3 - 5 - 5 && py < this.innerTop + this.spanY?3:-1)));
    }
 
    // 0: left soft key, 1: right soft key or close button, 2/3: bottom left/right corner, -1: nothing
@@ -173,8 +174,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // The result stays 0 inside the bottom-left soft-key box: x in (0, charWidth*2+16), y in the
       // bottom softkeyHeight+borderGap strip. With charWidth 6 the box is 28 px wide.
       int result = 0;
-      if(px <= 0 || py <= BaseGameCanvas.screenHeight - softkeyHeight - borderGap || px >= ItemData.charWidth * 2 + 14 + 2 || py >= BaseGameCanvas.screenHeight) {
-         if(px > BaseGameCanvas.screenWidth - 14 - ItemData.charWidth * 2 - 2 && py > BaseGameCanvas.screenHeight - softkeyHeight - borderGap && px < BaseGameCanvas.screenWidth && py < BaseGameCanvas.screenHeight) {
+      if(px <= 0 || py <= BaseGameCanvas.screenHeight - softkeyHeight - borderGap || px >= Config.charWidth * 2 + 14 + 2 || py >= BaseGameCanvas.screenHeight) {
+         if(px > BaseGameCanvas.screenWidth - 14 - Config.charWidth * 2 - 2 && py > BaseGameCanvas.screenHeight - softkeyHeight - borderGap && px < BaseGameCanvas.screenWidth && py < BaseGameCanvas.screenHeight) {
             result = 1;
          } else {
             // With a title, the close target spans 50 px on each side of the top-right corner and
@@ -209,7 +210,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    private byte hitLabelArrow(int px, int py) {
       // An arrow only counts while there are tabs to scroll to on its side. The right arrow's
       // position is labelX from the last paint.
-      return this.scrollOffset > 0 && px >= this.innerLeft - 30 && px <= this.innerLeft + 10 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)0:(this.lastVisibleIndex < this.labelCount - 1 && px >= this.labelX && px <= this.labelX + 42 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)1:(byte)-1);
+      return this.scrollOffset > 0 && px >= this.cornerX - 30 && px <= this.cornerX + 10 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)0:(this.lastVisibleIndex < this.labelCount - 1 && px >= this.labelX && px <= this.labelX + 42 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)1:(byte)-1);
    }
 
    private MenuForm findHiddenForm(String name) {
@@ -282,7 +283,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    }
 
    @Override
-   public final ItemData paintInto(DrawContext g, ItemData data) {
+   public final Config paintInto(Graphics g, Config data) {
       // Hidden forms draw nothing and return data unchanged.
       if(!this.visible) {
          return data;
@@ -293,17 +294,17 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       if(this.windowType == null) {
          if(this.isFullScreen() && !this.isSmallScreen()) {
             if(this.alignMode.equals("n")) {
-               g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][2]);
+               g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][2]);
                g.fillRoundRect(this.x, this.y, this.width, this.height, 5, 5);
             } else {
-               g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][2]);
+               g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][2]);
                g.fillRoundRect(this.x, this.y, this.width, this.height, 5, 5);
                int boxX = this.x + 5;
                int boxY = this.y + 5 + softkeyHeight + 2;
                int boxWidth = this.width - 10;
-               UiPainter.fillGradient(g, boxX, boxY, boxWidth, this.height - (softkeyHeight + 5 + 2) * 2 - 1, 570425344, 0, 1);
+               UiPainter.drawTiledRow(g, boxX, boxY, boxWidth, this.height - (softkeyHeight + 5 + 2) * 2 - 1, 570425344, 0, 1);
                if(this.labelCount > 0) {
-                  g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][30]);
+                  g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][30]);
                   g.fillRoundRect(boxX, boxY + 2, boxWidth - 1, labelHeight, 5, 5);
                   int tabX = boxX + 2;
                   if(this.scrollOffset > 0) {
@@ -320,15 +321,15 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                      if(tab != null) {
                         int tabWidth;
                         if(tab.labelText != null) {
-                           tabWidth = ItemData.font.stringWidth(tab.labelText) + 4;
+                           tabWidth = Config.font.stringWidth(tab.labelText) + 4;
                         } else {
-                           tabWidth = ItemData.font.stringWidth(GameResources.chineseText[337]) + 4;
+                           tabWidth = Config.font.stringWidth(GameResources.chineseText[337]) + 4;
                         }
 
                         if(this.selectedIndex == index) {
-                           g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][24]);
+                           g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][24]);
                         } else {
-                           g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][25]);
+                           g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][25]);
                         }
 
                         g.setClip(this.x, this.y, this.width, this.height);
@@ -342,15 +343,15 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                         }
 
                         g.fillRect(tabX + 2, boxY + 2, tabWidth - 4, labelHeight);
-                        UiPainter.fillGradient(g, tabX + 2, boxY + 2, tabWidth - 4, labelHeight, 1711276032, 0, 1);
-                        g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][15]);
+                        UiPainter.drawTiledRow(g, tabX + 2, boxY + 2, tabWidth - 4, labelHeight, 1711276032, 0, 1);
+                        g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][15]);
                         g.drawRoundRect(tabX + 1, boxY + 2, tabWidth - 3, labelHeight - 1, 4, 4);
                         g.setColor(3355443);
                         g.drawRoundRect(tabX, boxY + 2 - 1, tabWidth - 1, labelHeight + 1, 5, 5);
                         if(this.selectedIndex == index) {
-                           g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][3]);
+                           g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][3]);
                         } else {
-                           g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][11]);
+                           g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][11]);
                         }
 
                         // Tabs flagged in labelVisible blink: they are drawn for two frames out of
@@ -370,9 +371,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                            if(nextTab != null) {
                               int nextWidth;
                               if(nextTab.labelText != null) {
-                                 nextWidth = ItemData.font.stringWidth(nextTab.labelText) + 4;
+                                 nextWidth = Config.font.stringWidth(nextTab.labelText) + 4;
                               } else {
-                                 nextWidth = ItemData.font.stringWidth(GameResources.chineseText[336]) + 4;
+                                 nextWidth = Config.font.stringWidth(GameResources.chineseText[336]) + 4;
                               }
 
                               // Stops at the last tab that fits, keeping 10 px for the right arrow
@@ -406,7 +407,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             int bodyHeight = this.height - softkeyHeight - 2;
             if(this.owner != null && this.owner instanceof MenuForm) {
                for(int row = 0; row < bodyHeight; ++row) {
-                  g.setColor(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], row, bodyHeight));
+                  g.setColor(blendColor(palettes[layoutVersion][4], palettes[layoutVersion][5], row, bodyHeight));
                   if(row != 0 && row != bodyHeight - 1) {
                      if(row != 1 && row != bodyHeight - 2) {
                         g.fillRect(this.x, bodyY + row, this.width, 1);
@@ -420,11 +421,11 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
                g.fillRect(this.x + 3, this.y + softkeyHeight, this.width - 6, 2);
             } else {
-               UiPainter.fillGradient(g, this.x + 3, softkeyHeight + this.y, this.width - 6, bodyHeight, 0xd2000000 | palettes[paletteIndex][4] & 0xffffff, 0xd2000000 | palettes[paletteIndex][5] & 0xffffff, 1);
+               UiPainter.drawTiledRow(g, this.x + 3, softkeyHeight + this.y, this.width - 6, bodyHeight, 0xd2000000 | palettes[layoutVersion][4] & 0xffffff, 0xd2000000 | palettes[layoutVersion][5] & 0xffffff, 1);
             }
          } else if(this.owner != null && this.owner instanceof MenuForm) {
             for(int row = 0; row < this.height; ++row) {
-               g.setColor(blendColor(palettes[paletteIndex][4], palettes[paletteIndex][5], row, this.height));
+               g.setColor(blendColor(palettes[layoutVersion][4], palettes[layoutVersion][5], row, this.height));
                if(row != 0 && row != this.height - 1) {
                   if(row != 1 && row != this.height - 2) {
                      g.fillRect(this.x, this.y + row, this.width, 1);
@@ -436,7 +437,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                }
             }
          } else {
-            UiPainter.fillGradient(g, this.x, this.y, this.width, this.height, 0xcc000000 | palettes[paletteIndex][4] & 0xffffff, 0xcc000000 | palettes[paletteIndex][5] & 0xffffff, 1);
+            UiPainter.drawTiledRow(g, this.x, this.y, this.width, this.height, 0xcc000000 | palettes[layoutVersion][4] & 0xffffff, 0xcc000000 | palettes[layoutVersion][5] & 0xffffff, 1);
          }
 
          if(UiPainter.panelSprites != null && UiPainter.panelSprites[1] != null) {
@@ -445,21 +446,21 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       }
 
       g.setClip(this.x, this.y, this.width, this.height);
-      g.clipRect(this.innerLeft, this.innerTop, this.innerWidth + 1, this.innerHeight + 1);
+      g.clipRect(this.cornerX, this.innerTop, this.spanX + 1, this.spanY + 1);
       // A tabbed form with no items yet loads tab "0" the first time it is painted.
       if(this.labelCount > 0 && this.childCount == 0) {
          MenuForm firstTab = this.findHiddenForm("0");
          if(firstTab != null) {
             this.loadTab(firstTab);
             this.focused = null;
-            data.contentExtra = 0;
+            data.rowHeight = 0;
             this.scrollTop = this.innerTop;
          }
       }
 
       // Children add to contentExtra, so it must start at zero on every paint or heights would
       // pile up across frames.
-      data.contentExtra = 0;
+      data.rowHeight = 0;
 
       for(int i = 0; i < this.childCount; ++i) {
          data = this.getChild(i).paintInto(g, data);
@@ -467,7 +468,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       g.setClip(this.x, this.y, this.width, this.height - 30);
       if(this.labelCount > 0) {
-         g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][15]);
+         g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][15]);
          g.drawLine(this.x + 8, tabLine[2] + 1, tabLine[0] + 1, tabLine[2] + 1);
          g.drawLine(tabLine[1] - 2, tabLine[2] + 1, this.x + 8 + this.width - 16, tabLine[2] + 1);
          g.drawLine(this.x + 8, this.height - 35, this.x + 8 + this.width - 16, this.height - 35);
@@ -479,23 +480,23 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          g.setClip(this.x, this.y, this.width, this.height);
          // Children advance contentTop and contentExtra from scrollTop, so this difference is the
          // full content height. The scrollbar and drag both use it.
-         this.scrollMax = data.contentTop + data.contentExtra - this.scrollTop;
+         this.scrollMax = data.y + data.rowHeight - this.scrollTop;
          g.setColor(3);
          if(this.focused != null) {
             String tip = this.focused.href;
             // The tooltip shows while the focused item is selected, or from 1 to 11 seconds after
             // focus last moved.
-            if(tip != null && (!this.focused.selected && BaseGameCanvas.currentTime - this.lastMoveTime > 1000L && BaseGameCanvas.currentTime - this.lastMoveTime < 11000L || this.focused.selected)) {
+            if(tip != null && (!this.focused.selected && BaseGameCanvas.frameTime - this.lastMoveTime > 1000L && BaseGameCanvas.frameTime - this.lastMoveTime < 11000L || this.focused.selected)) {
                int boxWidth;
                if(this.focused.width == BaseGameCanvas.screenWidth) {
-                  boxWidth = this.focused.width - 15 - ItemData.charWidth;
+                  boxWidth = this.focused.width - 15 - Config.charWidth;
                } else {
                   boxWidth = (BaseGameCanvas.screenWidth >> 1) - 10;
                }
 
-               String[] lines = wrapText(tip, boxWidth, ItemData.font);
-               int boxX = this.focused.x + ItemData.charWidth;
-               int boxHeight = lines.length * ItemData.fontHeight + 2;
+               String[] lines = wrapText(tip, boxWidth, Config.font);
+               int boxX = this.focused.x + Config.charWidth;
+               int boxHeight = lines.length * Config.fontHeight + 2;
                int boxY = this.focused.y - boxHeight;
                // The tooltip is kept on screen horizontally. It moves below the item when it would
                // start above innerTop.
@@ -505,11 +506,11 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
                // A single line shrinks the box to its length in characters times charWidth.
                if(lines.length == 1) {
-                  boxWidth = lines[0].length() * ItemData.charWidth + 2;
+                  boxWidth = lines[0].length() * Config.charWidth + 2;
                }
 
                if(boxY < this.innerTop) {
-                  boxY = this.focused.y + ItemData.fontHeight;
+                  boxY = this.focused.y + Config.fontHeight;
                }
 
                g.setColor(16513201);
@@ -517,7 +518,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                g.setColor(8421504);
 
                for(int i = 0; i < lines.length; ++i) {
-                  g.drawString(lines[i], boxX + 1, boxY + 1 + ItemData.fontHeight * i, 20);
+                  g.drawString(lines[i], boxX + 1, boxY + 1 + Config.fontHeight * i, 20);
                }
 
                g.drawRect(boxX, boxY, boxWidth, boxHeight);
@@ -535,24 +536,24 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          g.setClip(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
          if(this.isFullScreen() && !this.isSmallScreen()) {
             int barY = this.height - (softkeyOffset + 5);
-            UiPainter.fillGradient(g, this.x + 6, barY + 1, this.width - 13, softkeyOffset - 3, 0xff000000 | palettes[paletteIndex][20], 0xff000000 | palettes[paletteIndex][19], 1);
-            g.setColor(palettes[paletteIndex][22]);
+            UiPainter.drawTiledRow(g, this.x + 6, barY + 1, this.width - 13, softkeyOffset - 3, 0xff000000 | palettes[layoutVersion][20], 0xff000000 | palettes[layoutVersion][19], 1);
+            g.setColor(palettes[layoutVersion][22]);
             g.drawRoundRect(this.x + 5, barY, this.width - 11, softkeyOffset - 1, 5, 5);
             g.setColor(3355443);
             g.drawRoundRect(this.x + 6, barY + 1, this.width - 13, softkeyOffset - 3, 4, 4);
             g.setColor(16383622);
-            g.drawString(this.rightKeyText != null?this.rightKeyText:backLabel, BaseGameCanvas.screenWidth - 14, BaseGameCanvas.screenHeight - ItemData.fontHeight - 5, 24);
+            g.drawString(this.rightKeyText != null?this.rightKeyText:backLabel, BaseGameCanvas.screenWidth - 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 24);
             if(this.focused != null) {
-               g.drawString(this.focused instanceof InputField?confirmLabel:(this.leftKeyText != null?this.leftKeyText:okLabel), 14, BaseGameCanvas.screenHeight - ItemData.fontHeight - 5, 20);
+               g.drawString(this.focused instanceof Dispatcher?confirmLabel:(this.leftKeyText != null?this.leftKeyText:okLabel), 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
             } else if(this.overlayText != null) {
-               g.drawString(this.leftKeyText != null?this.leftKeyText:okLabel, 14, BaseGameCanvas.screenHeight - ItemData.fontHeight - 5, 20);
+               g.drawString(this.leftKeyText != null?this.leftKeyText:okLabel, 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
             }
 
             // Messages containing this marker text are not drawn in the bar.
             if(this.labelMessage != null && this.labelMessage.indexOf("\u6309*\u53f7\u952e") == -1) {
-               int textWidth = ItemData.font.stringWidth(this.labelMessage);
-               int areaWidth = BaseGameCanvas.screenWidth - (ItemData.charWidth * 2 + 14 + 10) * 2;
-               g.setClip(ItemData.charWidth * 2 + 14 + 10, barY, areaWidth, softkeyOffset - 3);
+               int textWidth = Config.font.stringWidth(this.labelMessage);
+               int areaWidth = BaseGameCanvas.screenWidth - (Config.charWidth * 2 + 14 + 10) * 2;
+               g.setClip(Config.charWidth * 2 + 14 + 10, barY, areaWidth, softkeyOffset - 3);
                // The message scrolls 2 px per paint. Once its end has passed 5 px from the left
                // edge, it restarts from the right.
                this.textScroll = (short)(this.textScroll - 2);
@@ -560,71 +561,71 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                   this.textScroll = (short)(areaWidth - 5);
                }
 
-               g.drawString(this.labelMessage, ItemData.charWidth * 2 + 14 + 10 + this.textScroll, BaseGameCanvas.screenHeight - 5 - 3, 36);
+               g.drawString(this.labelMessage, Config.charWidth * 2 + 14 + 10 + this.textScroll, BaseGameCanvas.screenHeight - 5 - 3, 36);
                g.setClip(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
             }
          }
 
          if(this.title != null) {
             if(this.isFullScreen() && !this.isSmallScreen()) {
-               UiPainter.fillGradient(g, this.x + 6, this.y + 6, this.width - 13, softkeyHeight - 3, 0xff000000 | palettes[paletteIndex][19], 0xff000000 | palettes[paletteIndex][20], 1);
+               UiPainter.drawTiledRow(g, this.x + 6, this.y + 6, this.width - 13, softkeyHeight - 3, 0xff000000 | palettes[layoutVersion][19], 0xff000000 | palettes[layoutVersion][20], 1);
                GameResources.drawText(g, this.title, (this.width >> 1) + this.x, this.y + 5 + 3, 9729590, 16383622, 17);
-               g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][22]);
+               g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][22]);
                g.drawRoundRect(this.x + 5, this.y + 5, this.width - 11, softkeyHeight - 1, 5, 5);
                g.drawRect(this.x + 6, this.y + 6, this.width - 13, softkeyHeight - 3);
             } else {
-               UiPainter.fillGradient(g, this.x + 1, this.y + 1, this.width - 3, softkeyHeight - 3, 0xff000000 | palettes[paletteIndex][19], 0xff000000 | palettes[paletteIndex][20], 1);
+               UiPainter.drawTiledRow(g, this.x + 1, this.y + 1, this.width - 3, softkeyHeight - 3, 0xff000000 | palettes[layoutVersion][19], 0xff000000 | palettes[layoutVersion][20], 1);
                g.setColor(16383622);
                g.drawString(this.title, this.x + (this.width >> 1), this.y + 3, 17);
-               g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][23]);
+               g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][23]);
                g.drawRect(this.x + 1, this.y + 1, this.width - 3, softkeyHeight - 3);
                if(UiPainter.panelSprites != null) {
-                  UiPainter.panelSprites[0].paint(g, this.x + 3, this.y + 2, 0, UiPainter.cornerTopLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 14, this.y + 2, 0, UiPainter.cornerTopRight);
-                  UiPainter.panelSprites[0].paint(g, this.x + 3, this.y + softkeyHeight - 15, 0, UiPainter.cornerBottomLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 14, this.y + softkeyHeight - 15, 0, 0);
+                  UiPainter.panelSprites[0].draw(g, this.x + 3, this.y + 2, 0, UiPainter.TRANS_MIRROR_XY);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 14, this.y + 2, 0, UiPainter.TRANS_MIRROR_Y);
+                  UiPainter.panelSprites[0].draw(g, this.x + 3, this.y + softkeyHeight - 15, 0, UiPainter.TRANS_MIRROR_X);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 14, this.y + softkeyHeight - 15, 0, 0);
                }
             }
          }
 
-         g.setColor(palettes[paletteIndex][3]);
+         g.setColor(palettes[layoutVersion][3]);
          if(this.isFullScreen() && !this.isSmallScreen()) {
-            g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][22]);
+            g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][22]);
             if(!this.alignMode.equals("n")) {
                g.drawRoundRect(this.x + 5, this.y + 5 + softkeyHeight + 2, this.width - 10 - 1, this.height - (softkeyHeight + 5 + 2) * 2 - 1, 5, 5);
                g.drawRect(this.x + 5 + 1, this.y + 5 + softkeyHeight + 2 + 1, this.width - 10 - 3, this.height - (softkeyHeight + 5 + 2) * 2 - 3);
                if(UiPainter.panelSprites != null) {
-                  UiPainter.panelSprites[0].paint(g, this.x + 8, this.y + softkeyHeight + 10, 0, UiPainter.cornerTopLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 8 - 11, this.y + softkeyHeight + 10, 0, UiPainter.cornerTopRight);
-                  UiPainter.panelSprites[0].paint(g, this.x + 8, this.y + this.height - softkeyHeight - 10 - 12, 0, UiPainter.cornerBottomLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 8 - 11, this.y + this.height - softkeyHeight - 10 - 12, 0, 0);
+                  UiPainter.panelSprites[0].draw(g, this.x + 8, this.y + softkeyHeight + 10, 0, UiPainter.TRANS_MIRROR_XY);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 8 - 11, this.y + softkeyHeight + 10, 0, UiPainter.TRANS_MIRROR_Y);
+                  UiPainter.panelSprites[0].draw(g, this.x + 8, this.y + this.height - softkeyHeight - 10 - 12, 0, UiPainter.TRANS_MIRROR_X);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 8 - 11, this.y + this.height - softkeyHeight - 10 - 12, 0, 0);
                }
             }
          } else {
-            g.setColor(XmlWidget.palettes[XmlWidget.paletteIndex][23]);
+            g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][23]);
             if(this.title != null) {
                g.fillRect(this.x + 1, this.y + softkeyHeight - 2, this.width - 3, 2);
                if(MainCanvas.jadVersion == 2) {
-                  UiPainter.fillGradient(g, this.x + 1, this.y + softkeyHeight - 2, this.width - 3, 2, -1728053248, 0, 3);
+                  UiPainter.drawTiledRow(g, this.x + 1, this.y + softkeyHeight - 2, this.width - 3, 2, -1728053248, 0, 3);
                }
 
                g.drawRect(this.x + 1, this.y, this.width - 3, this.height - 1);
                g.setColor(3355443);
                g.drawRect(this.x + 2, this.y + 1, this.width - 5, this.height - 3);
                if(UiPainter.panelSprites != null) {
-                  UiPainter.panelSprites[0].paint(g, this.x + 3, this.y + softkeyHeight + 1, 0, UiPainter.cornerTopLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 3 - 11, this.y + softkeyHeight + 1, 0, UiPainter.cornerTopRight);
-                  UiPainter.panelSprites[0].paint(g, this.x + 3, this.y + this.height - 3 - 12, 0, UiPainter.cornerBottomLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 3 - 11, this.y + this.height - 3 - 12, 0, 0);
+                  UiPainter.panelSprites[0].draw(g, this.x + 3, this.y + softkeyHeight + 1, 0, UiPainter.TRANS_MIRROR_XY);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 3 - 11, this.y + softkeyHeight + 1, 0, UiPainter.TRANS_MIRROR_Y);
+                  UiPainter.panelSprites[0].draw(g, this.x + 3, this.y + this.height - 3 - 12, 0, UiPainter.TRANS_MIRROR_X);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 3 - 11, this.y + this.height - 3 - 12, 0, 0);
                }
             } else {
                g.drawRoundRect(this.x, this.y, this.width - 1, this.height - 1, 5, 5);
                g.drawRect(this.x + 1, this.y + 1, this.width - 3, this.height - 3);
                if(UiPainter.panelSprites != null) {
-                  UiPainter.panelSprites[0].paint(g, this.x + 3, this.y + 3, 0, UiPainter.cornerTopLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 3 - 11, this.y + 3, 0, UiPainter.cornerTopRight);
-                  UiPainter.panelSprites[0].paint(g, this.x + 3, this.y + this.height - 3 - 12, 0, UiPainter.cornerBottomLeft);
-                  UiPainter.panelSprites[0].paint(g, this.x + this.width - 3 - 11, this.y + this.height - 3 - 12, 0, 0);
+                  UiPainter.panelSprites[0].draw(g, this.x + 3, this.y + 3, 0, UiPainter.TRANS_MIRROR_XY);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 3 - 11, this.y + 3, 0, UiPainter.TRANS_MIRROR_Y);
+                  UiPainter.panelSprites[0].draw(g, this.x + 3, this.y + this.height - 3 - 12, 0, UiPainter.TRANS_MIRROR_X);
+                  UiPainter.panelSprites[0].draw(g, this.x + this.width - 3 - 11, this.y + this.height - 3 - 12, 0, 0);
                }
             }
 
@@ -633,25 +634,25 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(UiPainter.softkeySprites == null) {
                try {
                   UiPainter.softkeySprites = new PictureInfo[2];
-                  UiPainter.softkeySprites[0] = new PictureInfo(ImageLoader.loadAsset("/ui/ok.png"));
-                  UiPainter.softkeySprites[1] = new PictureInfo(ImageLoader.loadAsset("/ui/back.png"));
+                  UiPainter.softkeySprites[0] = new PictureInfo(Image.loadAsset("/ui/ok.png"));
+                  UiPainter.softkeySprites[1] = new PictureInfo(Image.loadAsset("/ui/back.png"));
                } catch (IOException e) {
                   e.printStackTrace();
                }
             }
 
-            UiPainter.softkeySprites[0].paint(g, this.x + 3, this.y + this.height - 3 - 9, 0, 0);
-            UiPainter.softkeySprites[1].paint(g, this.x + this.width - 3 - 9, this.y + this.height - 3 - 9, 0, 0);
+            UiPainter.softkeySprites[0].draw(g, this.x + 3, this.y + this.height - 3 - 9, 0, 0);
+            UiPainter.softkeySprites[1].draw(g, this.x + this.width - 3 - 9, this.y + this.height - 3 - 9, 0, 0);
             g.setColor(16383622);
-            g.drawString("OK", 2, BaseGameCanvas.screenHeight - ItemData.fontHeight - 2, 20);
-            g.drawString("V\u1ec1", BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight - ItemData.fontHeight - 2, 24);
+            g.drawString("OK", 2, BaseGameCanvas.screenHeight - Config.fontHeight - 2, 20);
+            g.drawString("V\u1ec1", BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight - Config.fontHeight - 2, 24);
             g.drawImage(UiPainter.ballSprites[3].image, BaseGameCanvas.screenWidth - 15, BaseGameCanvas.screenHeight - 15, 3);
             g.drawImage(UiPainter.ballSprites[3].image, 15, BaseGameCanvas.screenHeight - 15, 3);
          }
 
-         if(this.scrollMax > this.innerHeight) {
+         if(this.scrollMax > this.spanY) {
             int barTop = this.innerTop + 4;
-            int barHeight = this.innerHeight - 8;
+            int barHeight = this.spanY - 8;
             g.setColor(4784128);
             g.fillRect(this.x + this.width - 3 - 3 + 2, barTop + 1, 3, barHeight - 2);
             g.fillRect(this.x + this.width - 3 - 2 + 2, barTop, 1, barHeight);
@@ -696,7 +697,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       return null;
    }
 
-   public final void update(DrawContext g, UiPainter painter) {
+   public final void update(Graphics g, UiPainter painter) {
       // The open script runs once. opened is cleared here and set again by addChild each time the
       // form is stacked.
       if(this.opened && this.openText != null) {
@@ -707,9 +708,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // A form is painted only when the form stacked on it does not cover the whole screen. The
       // stacked forms are then updated after it, so they draw on top.
       if(this.parent == null || !this.parent.isFullScreen()) {
-         this.itemData.left = this.innerLeft;
-         this.itemData.contentTop = (short)this.scrollTop;
-         this.itemData.viewHeight = this.innerHeight;
+         this.itemData.x = this.cornerX;
+         this.itemData.y = (short)this.scrollTop;
+         this.itemData.viewHeight = this.spanY;
          this.itemData.viewTop = this.innerTop;
          this.itemData.uiPainter = painter;
          this.paintInto(g, this.itemData);
@@ -735,13 +736,13 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // The timer starts on the first update after the form is shown, or after layout() resets
       // timeoutStart to zero.
       if(this.timeoutSeconds != null && this.timeoutStart == 0L) {
-         this.timeoutStart = BaseGameCanvas.currentTime;
+         this.timeoutStart = BaseGameCanvas.frameTime;
       }
 
       // Shifting the elapsed milliseconds by 10 divides by 1024, not 1000. The test is strict, so
       // with lc="5" the form expires once 6144 ms have passed. On expiry the owner takes whatever
       // is stacked on this form in its place.
-      if(this.timeoutSeconds != null && BaseGameCanvas.currentTime - this.timeoutStart >> 10 > Integer.parseInt(this.timeoutSeconds) && this.owner != null) {
+      if(this.timeoutSeconds != null && BaseGameCanvas.frameTime - this.timeoutStart >> 10 > Integer.parseInt(this.timeoutSeconds) && this.owner != null) {
          this.timeoutStart = 0L;
          this.owner.addChild(this.parent);
       }
@@ -749,7 +750,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    }
 
    @Override
-   public final void readXml(g.a.a.a_2 parser) throws IOException {
+   public final void readAttributes(XmlParser parser) throws IOException {
       this.depth = parser.getDepth();
       int attributeCount = parser.getAttributeCount();
       int posY = -32768;
@@ -768,7 +769,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             } else if(attributeName.equals("tl")) {
                this.title = attributeValue;
             } else if(attributeName.equals("pic")) {
-               this.setPicture(Integer.parseInt(attributeValue));
+               this.setPicIndex(Integer.parseInt(attributeValue));
             } else if(attributeName.equals("w")) {
                // Character 37 is '%': the number before it is a percentage of the host width.
                if(attributeValue.indexOf(37) >= 0) {
@@ -777,7 +778,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                } else if(attributeValue.indexOf("#") >= 0) {
                   // "#n" sets the width to n times the width of a reference text, plus 24, capped
                   // at the screen width.
-                  this.width = (short)(Short.parseShort(attributeValue.trim().substring(1)) * ItemData.font.stringWidth(GameResources.chineseText[341]) + 24);
+                  this.width = (short)(Short.parseShort(attributeValue.trim().substring(1)) * Config.font.stringWidth(GameResources.chineseText[341]) + 24);
                   if(this.width > BaseGameCanvas.screenWidth) {
                      this.width = (short)BaseGameCanvas.screenWidth;
                   }
@@ -791,9 +792,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             } else if(attributeName.equals("h")) {
                if(attributeValue.indexOf(37) >= 0) {
                   String value = attributeValue.trim();
-                  this.height = (short)(Short.parseShort(value.substring(0, value.length() - 1)) * this.host.getWidth() / 100);
+                  this.height = (short)(Short.parseShort(value.substring(0, value.length() - 1)) * this.host.getHeight() / 100);
                } else if(attributeValue.indexOf("#") >= 0) {
-                  this.height = (short)(Short.parseShort(attributeValue.trim().substring(1)) * ItemData.fontHeight);
+                  this.height = (short)(Short.parseShort(attributeValue.trim().substring(1)) * Config.fontHeight);
                   if(this.height > BaseGameCanvas.screenHeight) {
                      this.height = (short)BaseGameCanvas.screenHeight;
                   }
@@ -888,9 +889,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // An "sm" form gets fixed geometry. It also clears the static active flag, which stops
       // pointer and paint-driven key handling for all forms until setActive(true).
       if(this.type != null && this.type.equals("sm")) {
-         posX = this.host.getWidth() * 100 / 10;
-         this.width = (short)(this.host.getWidth() * 100 / 80);
-         this.height = (short)(ItemData.fontHeight + 4);
+         posX = this.host.getWidth() * 10 / 100;
+         this.width = (short)(this.host.getWidth() * 80 / 100);
+         this.height = (short)(Config.fontHeight + 4);
          active = false;
          posY = 2;
       }
@@ -908,7 +909,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          // XML widths assume 12 px characters. The part beyond the 29 px of fixed margins is
          // scaled to the real character width. With w=149 and charWidth 6: (149-29)*6/12 + 29 =
          // 89. A width equal to the host width is left unscaled.
-         this.width = (short)((this.width - 8 - 5 - 16) * ItemData.charWidth / 12 + 29);
+         this.width = (short)((this.width - 8 - 5 - 16) * Config.charWidth / 12 + 29);
       }
 
       if(this.height != this.host.getHeight()) {
@@ -916,7 +917,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          // fontHeight/12. With h=148 and fontHeight 14: rows = 10, and (148-8-20)*14/12 + 28 =
          // 168.
          int rows = (this.height - 4 - 4) / 14;
-         this.height = (short)((this.height - 4 - 4 - rows * 2) * ItemData.fontHeight / 12 + (rows * 2 + 8));
+         this.height = (short)((this.height - 4 - 4 - rows * 2) * Config.fontHeight / 12 + (rows * 2 + 8));
       }
 
       // Missing coordinates center the form on the host.
@@ -952,12 +953,12 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       do {
          parser.next();
          String tagName = parser.getName();
-         this.readTagMetadata(parser);
+         this.parseContent(parser);
          if(parser.getEventType() == 2) {
             if(tagName.equals("form")) {
                MenuForm child = new MenuForm(this.host, this.gameListener);
                this.childForms.addElement(child);
-               child.readXml(parser);
+               child.readAttributes(parser);
             } else if(tagName.equals("up")) {
                this.hasUpTag = true;
                String upWidth = parser.getAttributeValue(null, "w");
@@ -986,7 +987,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                this.softMenu.setCallback(new ScriptCallback(this));
                this.skipToEndTag(parser, tagName);
             } else {
-               this.parseUnknownTag(parser);
+               this.parseChild(parser);
             }
 
             // By this point every handled start tag must have reached its end tag, or require
@@ -1110,32 +1111,32 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          Vector items = collectItems(form, null);
          if(items.size() > 0) {
             form.focused = (XmlWidget)items.firstElement();
-            form.lastMoveTime = BaseGameCanvas.currentTime;
+            form.lastMoveTime = BaseGameCanvas.frameTime;
          }
       }
 
       if(form.host.hasInput()) {
          Vector items = collectItems(form, null);
-         int contentHeight = form.itemData.contentTop + form.itemData.contentExtra - form.scrollTop;
+         int contentHeight = form.itemData.y + form.itemData.rowHeight - form.scrollTop;
          // Custom key codes on the focused item run its scripts and consume the input.
-         if(form.focused != null && (form.focused.leftKeyCode > 0 || form.focused.rightKeyCode > 0)) {
+         if(form.focused != null && (form.focused.row > 0 || form.focused.column > 0)) {
             int key = form.host.firstInputBit();
-            if(key == form.focused.leftKeyCode) {
+            if(key == form.focused.row) {
                if(form.focused.commandOk != null) {
                   form.getSoftMenu().show(form.focused.commandOk);
-                  form.host.clearInputState();
+                  form.host.refreshView();
                   return;
                }
-            } else if(key == form.focused.rightKeyCode && form.focused.tooltip != null) {
+            } else if(key == form.focused.column && form.focused.tooltip != null) {
                form.getSoftMenu().show(form.focused.tooltip);
-               form.host.clearInputState();
+               form.host.refreshView();
                return;
             }
          }
 
          if(form.labelCount > 0) {
             // Action 15 cycles through the tabs, wrapping back to the first.
-            if(form.host.hasAction((byte)15)) {
+            if(form.host.isKeyDown((byte)15)) {
                ++form.selectedIndex;
                if(form.selectedIndex > form.labelCount - 1) {
                   form.selectedIndex = 0;
@@ -1150,16 +1151,16 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                if(tab != null) {
                   form.loadTab(tab);
                   form.focused = null;
-                  form.itemData.contentExtra = 0;
+                  form.itemData.rowHeight = 0;
                   form.scrollTop = form.innerTop;
                }
 
-               form.host.clearInputState();
+               form.host.refreshView();
                return;
             }
 
             int key = form.host.firstInputBit();
-            if(key != -1 && !(form.focused instanceof InputField)) {
+            if(key != -1 && !(form.focused instanceof Dispatcher)) {
                for(int index = 0; index < form.labelCount; ++index) {
                   MenuForm tab = form.findHiddenForm(String.valueOf(index));
                   // Hot keys '0' to '9' match key codes 0 to 9 (char minus 48), '*' matches 15 and
@@ -1169,7 +1170,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                         form.selectLabel(String.valueOf(index));
                      }
 
-                     form.host.clearInputState();
+                     form.host.refreshView();
                      return;
                   }
                }
@@ -1177,7 +1178,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          }
 
          int key = form.host.firstInputBit();
-         if(key != -1 && !(form.focused instanceof InputField)) {
+         if(key != -1 && !(form.focused instanceof Dispatcher)) {
             for(int i = 0; i < items.size(); ++i) {
                XmlWidget item = (XmlWidget)items.elementAt(i);
                if(item instanceof MenuElement) {
@@ -1189,11 +1190,11 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                         form.scrollTop += form.innerTop - element.y;
                      }
 
-                     if(element.y > form.innerTop + form.innerHeight) {
-                        form.scrollTop -= element.y - (form.innerTop + form.innerHeight) + ItemData.fontHeight;
+                     if(element.y > form.innerTop + form.spanY) {
+                        form.scrollTop -= element.y - (form.innerTop + form.spanY) + Config.fontHeight;
                      }
 
-                     form.host.clearInputState();
+                     form.host.refreshView();
                      return;
                   }
                }
@@ -1204,10 +1205,10 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          int direction;
          // Each direction has two actions. The second of each pair is ignored while an input field
          // has focus, so the key reaches the field.
-         if(!form.host.hasAction((byte)10) && (!form.host.hasAction((byte)2) || form.focused instanceof InputField)) {
-            if(!form.host.hasAction((byte)11) && (!form.host.hasAction((byte)8) || form.focused instanceof InputField)) {
-               if(!form.host.hasAction((byte)12) && (!form.host.hasAction((byte)4) || form.focused instanceof InputField)) {
-                  if(!form.host.hasAction((byte)13) && (!form.host.hasAction((byte)6) || form.focused instanceof InputField)) {
+         if(!form.host.isKeyDown((byte)10) && (!form.host.isKeyDown((byte)2) || form.focused instanceof Dispatcher)) {
+            if(!form.host.isKeyDown((byte)11) && (!form.host.isKeyDown((byte)8) || form.focused instanceof Dispatcher)) {
+               if(!form.host.isKeyDown((byte)12) && (!form.host.isKeyDown((byte)4) || form.focused instanceof Dispatcher)) {
+                  if(!form.host.isKeyDown((byte)13) && (!form.host.isKeyDown((byte)6) || form.focused instanceof Dispatcher)) {
                      direction = -1;
                   } else {
                      direction = 3;
@@ -1225,31 +1226,31 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          // Up moves back, and so does left unless an input field has focus. Down and right move
          // forward.
          if(direction != 1 && direction != 3) {
-            if(direction != 0 && (form.focused instanceof InputField || direction != 2)) {
+            if(direction != 0 && (form.focused instanceof Dispatcher || direction != 2)) {
                // Action 18 closes the form; 16 closes it too, unless an input field has focus.
-               if(!form.host.hasAction((byte)18) && (!form.host.hasAction((byte)16) || form.focused instanceof InputField)) {
-                  if(form.focused == null && (form.host.hasAction((byte)17) || form.host.hasAction((byte)15)) && form.overlayText != null) {
+               if(!form.host.isKeyDown((byte)18) && (!form.host.isKeyDown((byte)16) || form.focused instanceof Dispatcher)) {
+                  if(form.focused == null && (form.host.isKeyDown((byte)17) || form.host.isKeyDown((byte)15)) && form.overlayText != null) {
                      form.getSoftMenu().show(form.overlayText);
-                     form.host.clearInputState();
+                     form.host.refreshView();
                   } else {
-                     if(form.host.hasAction((byte)0) && !(form.focused instanceof InputField)) {
+                     if(form.host.isKeyDown((byte)0) && !(form.focused instanceof Dispatcher)) {
                         if(form.focused != null) {
                            form.focused = (XmlWidget)items.firstElement();
-                           form.lastMoveTime = BaseGameCanvas.currentTime;
+                           form.lastMoveTime = BaseGameCanvas.frameTime;
                         }
 
                         form.scrollTop = form.innerTop;
-                        form.host.clearInputState();
+                        form.host.refreshView();
                      }
 
                      // The focused item gets the keys only while it lies inside the viewport.
-                     if(form.focused != null && form.focused.y >= form.innerTop && form.focused.y <= form.innerTop + form.innerHeight) {
+                     if(form.focused != null && form.focused.y >= form.innerTop && form.focused.y <= form.innerTop + form.spanY) {
                         form.focused.handleKeys();
                      }
                   }
                } else {
                   form.close();
-                  form.host.clearInputState();
+                  form.host.refreshView();
                }
             } else {
                // -1 means the first item is focused; with nothing focused this is -2.
@@ -1257,7 +1258,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                if(previous >= 0) {
                   XmlWidget neighbor;
                   if(form.focused != null) {
-                     neighbor = form.focused.findNeighbor(form.focused, (byte)direction);
+                     neighbor = form.focused.findDescendant(form.focused, (byte)direction);
                   } else {
                      neighbor = null;
                   }
@@ -1282,26 +1283,26 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                   // up, capped at the top.
                   if(target.y >= form.innerTop) {
                      form.focused = target;
-                     form.lastMoveTime = BaseGameCanvas.currentTime;
+                     form.lastMoveTime = BaseGameCanvas.frameTime;
                   } else {
-                     form.scrollTop += ItemData.fontHeight;
+                     form.scrollTop += Config.fontHeight;
                      if(form.scrollTop > form.innerTop) {
                         form.scrollTop = form.innerTop;
                      }
                   }
                } else if(form.scrollTop == form.innerTop && items.size() > 0) {
                   form.focused = (XmlWidget)items.elementAt(items.size() - 1);
-                  form.lastMoveTime = BaseGameCanvas.currentTime;
-                  form.scrollTop = form.innerTop - (contentHeight - form.innerHeight);
+                  form.lastMoveTime = BaseGameCanvas.frameTime;
+                  form.scrollTop = form.innerTop - (contentHeight - form.spanY);
                } else {
-                  form.scrollTop += ItemData.fontHeight;
+                  form.scrollTop += Config.fontHeight;
                   if(form.scrollTop > form.innerTop) {
                      form.scrollTop = form.innerTop;
                   }
                }
 
                // Content shorter than the viewport is always pinned to the top.
-               if(contentHeight < form.innerHeight) {
+               if(contentHeight < form.spanY) {
                   form.scrollTop = form.innerTop;
                }
             }
@@ -1310,7 +1311,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(next < items.size()) {
                XmlWidget neighbor;
                if(form.focused != null) {
-                  neighbor = form.focused.findNeighbor(form.focused, (byte)direction);
+                  neighbor = form.focused.findDescendant(form.focused, (byte)direction);
                } else {
                   neighbor = null;
                }
@@ -1333,27 +1334,27 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
                // A target below the viewport is not focused. Instead the view scrolls one line,
                // snapping to the bottom once the end comes into view.
-               if(target.y + form.itemData.contentExtra <= form.innerTop + form.innerHeight) {
+               if(target.y + form.itemData.rowHeight <= form.innerTop + form.spanY) {
                   form.focused = target;
-                  form.lastMoveTime = BaseGameCanvas.currentTime;
+                  form.lastMoveTime = BaseGameCanvas.frameTime;
                } else {
-                  form.scrollTop -= ItemData.fontHeight;
-                  if(form.itemData.contentTop - ItemData.fontHeight + form.itemData.contentExtra <= form.innerTop + form.innerHeight) {
-                     form.scrollTop = form.innerTop - (contentHeight - form.innerHeight);
+                  form.scrollTop -= Config.fontHeight;
+                  if(form.itemData.y - Config.fontHeight + form.itemData.rowHeight <= form.innerTop + form.spanY) {
+                     form.scrollTop = form.innerTop - (contentHeight - form.spanY);
                   }
                }
-            } else if(form.scrollTop != form.innerTop - (contentHeight - form.innerHeight) && contentHeight >= form.innerHeight || items.size() <= 0) {
-               form.scrollTop -= ItemData.fontHeight;
-               if(form.itemData.contentTop - ItemData.fontHeight + form.itemData.contentExtra <= form.innerTop + form.innerHeight) {
-                  form.scrollTop = form.innerTop - (contentHeight - form.innerHeight);
+            } else if(form.scrollTop != form.innerTop - (contentHeight - form.spanY) && contentHeight >= form.spanY || items.size() <= 0) {
+               form.scrollTop -= Config.fontHeight;
+               if(form.itemData.y - Config.fontHeight + form.itemData.rowHeight <= form.innerTop + form.spanY) {
+                  form.scrollTop = form.innerTop - (contentHeight - form.spanY);
                }
             } else {
                form.focused = (XmlWidget)items.firstElement();
-               form.lastMoveTime = BaseGameCanvas.currentTime;
+               form.lastMoveTime = BaseGameCanvas.frameTime;
                form.scrollTop = form.innerTop;
             }
 
-            if(contentHeight < form.innerHeight) {
+            if(contentHeight < form.spanY) {
                form.scrollTop = form.innerTop;
             }
          }
@@ -1376,7 +1377,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       if(form.focused == null && items.size() > 0) {
          form.focused = (XmlWidget)items.firstElement();
          if(form.focused instanceof MenuElement) {
-            form.lastMoveTime = BaseGameCanvas.currentTime;
+            form.lastMoveTime = BaseGameCanvas.frameTime;
          }
       }
 
@@ -1396,7 +1397,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(tab != null) {
                form.loadTab(tab);
                form.focused = null;
-               form.itemData.contentExtra = 0;
+               form.itemData.rowHeight = 0;
                form.scrollTop = form.innerTop;
             }
 
@@ -1417,7 +1418,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(tab != null) {
                form.loadTab(tab);
                form.focused = null;
-               form.itemData.contentExtra = 0;
+               form.itemData.rowHeight = 0;
                form.scrollTop = form.innerTop;
             }
 
@@ -1433,7 +1434,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                   if(tab != null) {
                      form.loadTab(tab);
                      form.focused = null;
-                     form.itemData.contentExtra = 0;
+                     form.itemData.rowHeight = 0;
                      form.scrollTop = form.innerTop;
                   }
 
@@ -1445,7 +1446,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       // Taps outside the left soft key, the bottom-left corner and canvas button 2 go to the items
       // and the scrollbar.
-      if(BaseGameCanvas.hitButton(px, py) != 2 && form.hitFrameButton(px, py) != 0 && form.hitFrameButton(px, py) != 2) {
+      if(BaseGameCanvas.getHitButton(px, py) != 2 && form.hitFrameButton(px, py) != 0 && form.hitFrameButton(px, py) != 2) {
          XmlWidget hit = null;
 
          // When items overlap, the last one in list order wins.
@@ -1454,7 +1455,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(item.containsPoint(px, py)) {
                hit = item;
                if(item instanceof MenuElement) {
-                  form.lastMoveTime = BaseGameCanvas.currentTime;
+                  form.lastMoveTime = BaseGameCanvas.frameTime;
                }
             }
          }
@@ -1518,7 +1519,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       if(tab != null) {
          this.loadTab(tab);
          this.focused = null;
-         this.itemData.contentExtra = 0;
+         this.itemData.rowHeight = 0;
          this.scrollTop = this.innerTop;
       }
 
@@ -1548,7 +1549,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       // Closing happens on release, over canvas button 1, the close target or the bottom-right
       // corner.
-      if(BaseGameCanvas.hitButton(px, py) == 1 || form.hitFrameButton(px, py) == 1 || form.hitFrameButton(px, py) == 3) {
+      if(BaseGameCanvas.getHitButton(px, py) == 1 || form.hitFrameButton(px, py) == 1 || form.hitFrameButton(px, py) == 3) {
          form.close();
       }
 
@@ -1585,58 +1586,58 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       // The inner area shrinks step by step: title, bottom bar, full-screen frame inset, up panel,
       // 8 and 3 px padding, then the tab strip. scrollTop then resets to the top.
-      this.innerLeft = this.x;
-      this.innerWidth = this.width;
+      this.cornerX = this.x;
+      this.spanX = this.width;
       this.innerTop = this.y;
-      this.innerHeight = this.height;
+      this.spanY = this.height;
       if(this.title != null) {
          if(this.isFullScreen() && !this.isSmallScreen()) {
             this.innerTop += borderGap + softkeyHeight;
-            this.innerHeight -= borderGap + softkeyHeight;
+            this.spanY -= borderGap + softkeyHeight;
          } else {
             this.innerTop += itemGap + 2 + softkeyHeight;
-            this.innerHeight -= itemGap + 2 + softkeyHeight;
+            this.spanY -= itemGap + 2 + softkeyHeight;
          }
       }
 
       if(this.isFullScreen() && !this.isSmallScreen()) {
-         this.innerHeight -= borderGap + softkeyHeight;
+         this.spanY -= borderGap + softkeyHeight;
       } else {
-         this.innerHeight -= itemGap;
+         this.spanY -= itemGap;
       }
 
       if(this.isFullScreen() && !this.isSmallScreen() && !this.alignMode.equals("n")) {
          this.innerTop += 4;
-         this.innerHeight -= 8;
+         this.spanY -= 8;
       }
 
       // reserve room for the "up" panel on the side given by its type: b, l, r or t
       if(this.upType != 110) {
          switch(this.upType) {
          case 98:
-            this.innerHeight -= this.clipHeight;
+            this.spanY -= this.clipHeight;
             this.clipX = (short)(this.x + 6);
-            this.clipY = (short)(this.innerTop + this.innerHeight);
+            this.clipY = (short)(this.innerTop + this.spanY);
             this.clipWidth = (short)(this.width - 12);
             break;
          case 108:
-            this.clipX = this.innerLeft;
-            this.innerLeft += this.clipWidth;
-            this.innerWidth -= this.clipWidth;
+            this.clipX = this.cornerX;
+            this.cornerX += this.clipWidth;
+            this.spanX -= this.clipWidth;
             this.clipY = this.innerTop;
-            this.clipHeight = this.innerHeight;
+            this.clipHeight = this.spanY;
             break;
          case 114:
-            this.innerWidth -= this.clipWidth;
-            this.clipX = (short)(this.innerLeft + this.innerWidth);
+            this.spanX -= this.clipWidth;
+            this.clipX = (short)(this.cornerX + this.spanX);
             this.clipY = this.innerTop;
-            this.clipHeight = this.innerHeight;
+            this.clipHeight = this.spanY;
             break;
          case 116:
-            this.innerHeight -= this.clipHeight;
+            this.spanY -= this.clipHeight;
             this.clipY = this.innerTop;
             this.innerTop += this.clipHeight;
-            this.clipX = this.innerLeft;
+            this.clipX = this.cornerX;
             this.clipWidth = (short)(this.width - 2);
             break;
          default:
@@ -1644,13 +1645,13 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          }
       }
 
-      this.innerLeft += 8;
-      this.innerWidth -= 16;
+      this.cornerX += 8;
+      this.spanX -= 16;
       this.innerTop += 3;
-      this.innerHeight -= 6;
+      this.spanY -= 6;
       if(this.labelCount > 0) {
          this.innerTop += labelHeight;
-         this.innerHeight -= labelHeight;
+         this.spanY -= labelHeight;
       }
 
       this.scrollTop = this.innerTop;
@@ -1662,7 +1663,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       for(form = this; form.parent != null; form = form.parent) {
       }
 
-      int trackHeight = form.innerHeight - 8;
+      int trackHeight = form.spanY - 8;
       if(form.dragStartY != -1) {
          // Dragging the thumb moves the content opposite to the finger, scaled by scrollMax over
          // the track height. With a 92 px track and scrollMax 200, a 10 px downward thumb drag
@@ -1671,8 +1672,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          form.scrollTop += (form.dragStartY - py) * form.scrollMax / trackHeight;
          if(form.scrollTop >= form.innerTop) {
             form.scrollTop = form.innerTop;
-         } else if(form.scrollTop <= form.innerTop - (form.scrollMax - form.innerHeight)) {
-            form.scrollTop = form.innerTop - (form.scrollMax - form.innerHeight);
+         } else if(form.scrollTop <= form.innerTop - (form.scrollMax - form.spanY)) {
+            form.scrollTop = form.innerTop - (form.scrollMax - form.spanY);
          }
 
          form.dragStartY = py;
@@ -1684,8 +1685,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          form.scrollTop -= (form.dragLastY - py) * form.scrollMax / trackHeight;
          if(form.scrollTop >= form.innerTop) {
             form.scrollTop = form.innerTop;
-         } else if(form.scrollTop <= form.innerTop - (form.scrollMax - form.innerHeight)) {
-            form.scrollTop = form.innerTop - (form.scrollMax - form.innerHeight);
+         } else if(form.scrollTop <= form.innerTop - (form.scrollMax - form.spanY)) {
+            form.scrollTop = form.innerTop - (form.scrollMax - form.spanY);
          }
 
          form.dragLastY = py;
@@ -1701,8 +1702,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             this.scrollTop += this.innerTop - item.y;
          }
 
-         if(item.y > this.innerTop + this.innerHeight) {
-            this.scrollTop -= item.y - (this.innerTop + this.innerHeight) + ItemData.fontHeight;
+         if(item.y > this.innerTop + this.spanY) {
+            this.scrollTop -= item.y - (this.innerTop + this.spanY) + Config.fontHeight;
          }
       }
 
@@ -1721,8 +1722,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public final MenuForm findForm(String name) {
       MenuForm form = this.findDescendant(name);
       if(form == null) {
-         if(this.host.getMenu() != null) {
-            form = this.host.getMenu().findDescendant(name);
+         if(this.host.getActiveForm() != null) {
+            form = this.host.getActiveForm().findDescendant(name);
          } else {
             form = null;
          }
@@ -1744,7 +1745,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       return true;
    }
 
-   public final MenuForm getRoot() {
+   public final MenuForm getTopForm() {
       MenuForm form;
       for(form = this; form.parent != null; form = form.parent) {
       }
@@ -1754,7 +1755,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
    public final void sendEvent(String event) {
       if(this.gameListener != null) {
-         this.gameListener.onEvent(event);
+         this.gameListener.sendInputChoice(event);
       }
 
    }
@@ -1766,9 +1767,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       this.onHide();
       if(buffer.length() != 0) {
          // The ob text is script:flag. The script runs, and a flag of "0" keeps the form open.
-         String script = MenuElement.nextToken(buffer, ':');
+         String script = MenuElement.readUntil(buffer, ':');
          this.getSoftMenu().show(script);
-         if("0".equals(MenuElement.nextToken(buffer, ':'))) {
+         if("0".equals(MenuElement.readUntil(buffer, ':'))) {
             return;
          }
       }
@@ -1809,8 +1810,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       }
 
       this.timeoutStart = 0L;
-      if(this.name != null && "chat".endsWith(this.name)) {
-         ChatManager.openFlags[ChatManager.currentChannel] = false;
+      if(this.name != null && this.name.endsWith("chat")) {
+         ChatManager.channelUnread[ChatManager.activeChannel] = false;
       }
 
    }

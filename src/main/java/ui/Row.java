@@ -1,7 +1,7 @@
 package ui;
 
 import app.ui.Graphics;
-import g.a.a.a;
+import xml.pull.io.XmlParser;
 import java.io.IOException;
 
 /**
@@ -18,12 +18,12 @@ public final class Row extends BuildingObject {
     }
     
     @Override
-    public final ItemData paintInto(Graphics g, ItemData itemData) {
+    public final Config paintInto(Graphics g, Config itemData) {
       if (!visible) return itemData;
-      leftBound = parent.cornerX;
-      cornerX = leftBound;
+      x = parent.cornerX;
+      cornerX = x;
       spanX = parent.spanX;
-      rightBound = spanX;
+      width = spanX;
 
 
       int top = itemData.y;
@@ -94,30 +94,30 @@ public final class Row extends BuildingObject {
         }
 
 
-        int childX = this.leftBound;
+        int childX = this.x;
         for (int j = 0; j < NC; j++) {
             XmlWidget child = getChild(j);
 
-          child.leftBound = ((short) childX);child.topBound = ((short) top);
+          child.x = ((short) childX);child.y = ((short) top);
 
           // A one-pixel inset inside the column. Cell's paint undoes it for its background.
-          child.cornerX = ((short) (child.leftBound + 1));child.cornerY = ((short) (child.topBound + 1));
+          child.cornerX = ((short) (child.x + 1));child.innerTop = ((short) (child.y + 1));
 
-          child.rightBound = ((short) colWidths[j]);
-          child.spanX = ((short) (child.rightBound - 2));
+          child.width = ((short) colWidths[j]);
+          child.spanX = ((short) (child.width - 2));
 
-          childX += child.rightBound;
+          childX += child.width;
           if (j < NC - 1) childX += tbGap;
 
           itemData.x = child.cornerX;
-          itemData.y = child.cornerY;
-          itemData.lineHeight = 0;
+          itemData.y = child.innerTop;
+          itemData.rowHeight = 0;
           itemData = child.paintInto(g, itemData);
 
           itemData.y += 1;
           // Measured from the row top, including the last line, with a minimum of 1. Each cell's
           // spanY uses rowHeight as it stood after that cell.
-          int h = itemData.y + itemData.lineHeight - top;
+          int h = itemData.y + itemData.rowHeight - top;
           if (h <= 0) h = 1;
 
           if (rowHeight < h) rowHeight = h;
@@ -129,11 +129,11 @@ public final class Row extends BuildingObject {
         // The public rowHeight keeps only the first height measured.
         if (this.rowHeight == 0) this.rowHeight = ((short) rowHeight);
 
-        itemData.y = top;
-        itemData.lineHeight = ((short) rowHeight);
-        int x = this.leftBound;
+        itemData.y = (short) top;
+        itemData.rowHeight = ((short) rowHeight);
+        int x = this.x;
 
-        if (itemData.shouldDraw()) {
+        if (itemData.isInView()) {
           g.setColor(palettes[layoutVersion][15]);
           for (int i = 0; i < NC; i++) {
             getChild(i);
@@ -156,12 +156,12 @@ public final class Row extends BuildingObject {
       itemData.x = this.parent.cornerX;
       // The next row starts right below this one, at the table's left edge.
       itemData.y = ((short) (top + rowHeight));
-      itemData.lineHeight = 0;
+      itemData.rowHeight = 0;
       return itemData;
     }
 
     @Override
-    public final void parse(a p) throws IOException {
+    public final void readAttributes(XmlParser p) throws IOException {
         depth = p.getDepth();
         
         parseCommon(p);

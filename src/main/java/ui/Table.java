@@ -2,7 +2,7 @@ package ui;
 
 import app.download.MainCanvas;
 import app.ui.Graphics;
-import g.a.a.a;
+import xml.pull.io.XmlParser;
 import java.io.IOException;
 
 /**
@@ -25,7 +25,7 @@ public final class Table extends BuildingObject {
     }
 
     @Override
-    public final ItemData paintInto(Graphics g, ItemData itemData) {
+    public final Config paintInto(Graphics g, Config itemData) {
         // A hidden table takes no space, because itemData goes back unchanged.
         if (!visible) return itemData;
         
@@ -41,47 +41,47 @@ public final class Table extends BuildingObject {
                 if (widthAttr.indexOf('%') < 0) {
                     tableWidth = Short.parseShort(widthAttr);
                     spanX = (short) (tableWidth);
-                    rightBound = spanX;
+                    width = spanX;
                     cornerX = (short) (parent.cornerX + ((parent.spanX - tableWidth) / 2));
-                    leftBound = cornerX;
+                    x = cornerX;
                 } else {
                     // A percent width is taken from the parent's spanX with truncating division.
                     // Example: "50%" of 200 gives spanX 100 and cornerX parent.cornerX + 50.
                     int pct = Integer.parseInt(widthAttr.substring(0, widthAttr.indexOf('%')));
                     spanX = (short) ((parent.spanX * pct / 100));
-                    rightBound = spanX;
+                    width = spanX;
                     cornerX = (short) (parent.cornerX + ((parent.spanX - spanX) / 2));
-                    leftBound = cornerX;
+                    x = cornerX;
                 }
             } else {
                 spanX = parent.spanX;
-                rightBound = spanX;
+                width = spanX;
                 cornerX = parent.cornerX;
-                leftBound = cornerX;
+                x = cornerX;
             }
 
             // With no "h" attribute, spanY keeps whatever value it already had.
             if ((heightAttr != null) && !(parent instanceof Cell)) {
                 if (heightAttr.indexOf('%') < 0) {
                     spanY = Short.parseShort(heightAttr);
-                    cornerY = parent.cornerY;
-                    topBound = cornerY;
+                    innerTop = parent.innerTop;
+                    y = innerTop;
                 } else {
                     i = Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%')));
                     spanY = (short) ((parent.spanY * i / 100));
-                    cornerY = parent.cornerY;
-                    topBound = cornerY;
+                    innerTop = parent.innerTop;
+                    y = innerTop;
                 }
             } else if ((heightAttr != null) && (parent instanceof Cell)) {
                 if (heightAttr.indexOf('%') < 0) {
                     spanY = Short.parseShort(heightAttr);
-                    cornerY = parent.cornerY;
-                    topBound = cornerY;
+                    innerTop = parent.innerTop;
+                    y = innerTop;
                 } else if (parent.spanY > 0) {
                     i = Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%')));
                     spanY = (short) (((parent.spanY + 2) * i / 100));
-                    cornerY = parent.cornerY;
-                    topBound = cornerY;
+                    innerTop = parent.innerTop;
+                    y = innerTop;
                 }
             }
         }
@@ -90,13 +90,13 @@ public final class Table extends BuildingObject {
         // Inside a cell the table starts one line down. Elsewhere, a table that is not its
         // parent's first child also gets 3 pixels of separation.
         if ((parent != null) && (parent instanceof Cell)) {
-            itemData.y += itemData.lineHeight;
+            itemData.y += itemData.rowHeight;
         } else if (((BuildingObject) parent).indexOf(this) > 0) {
-            itemData.y += itemData.lineHeight + 3;
+            itemData.y += itemData.rowHeight + 3;
         }
         originX = itemData.x;
         originY = itemData.y;
-        itemData.lineHeight = 0;
+        itemData.rowHeight = 0;
         short nc = childCount;
         i = nc;
         // An entry of 0 leaves that child's spanY untouched. This is the case for non-Row children
@@ -171,29 +171,29 @@ public final class Table extends BuildingObject {
         if (index != -1) {
             if (gap == 0) {
                 g.setColor(index);
-                g.fillRoundRect(originX, originY, rightBound, (int) height, 5, 5);
+                g.fillRoundRect(originX, originY, width, (int) height, 5, 5);
             }
         } else if (style != null) {
             if (style.equals("wk") && MainCanvas.jadVersion == 2) {
-                g.drawImage(UiPainter.ballImage, parent.cornerX + 1 + (parent.spanX >> 1), parent.cornerY + 1 + (parent.spanY >> 1), 3);
+                g.drawImage(UiPainter.ballImage, parent.cornerX + 1 + (parent.spanX >> 1), parent.innerTop + 1 + (parent.spanY >> 1), 3);
             }
             
             if (gap == 0) {
                 if (style.equals("hb")) {
                     g.setColor(palettes[layoutVersion][26]);
-                    g.fillRoundRect(originX, originY, rightBound, height, 5, 5);
+                    g.fillRoundRect(originX, originY, width, height, 5, 5);
                 } else if (style.equals("b")) {
                     g.setColor(palettes[layoutVersion][27]);
-                    g.fillRoundRect(originX, originY, rightBound, height, 5, 5);
+                    g.fillRoundRect(originX, originY, width, height, 5, 5);
                 } else if (style.equals("nl")) {
                     g.setColor(palettes[layoutVersion][28]);
-                    g.fillRoundRect(originX, originY, rightBound, height, 5, 5);
+                    g.fillRoundRect(originX, originY, width, height, 5, 5);
                 } else if (style.equals("d")) {
                     g.setColor(palettes[layoutVersion][29]);
-                    g.fillRoundRect(originX, originY, rightBound, height, 5, 5);
+                    g.fillRoundRect(originX, originY, width, height, 5, 5);
                 } else if (style.equals("dd")) {
                     g.setColor(palettes[layoutVersion][30]);
-                    g.fillRoundRect(originX, originY, rightBound, height, 5, 5);
+                    g.fillRoundRect(originX, originY, width, height, 5, 5);
                 } else if (style.equals("g")) {
                     // Draws a vertical blend from palette 31 to 32, one line at a time. The first
                     // and last two lines are inset by 2 and 1 pixels to round the corners.
@@ -201,25 +201,25 @@ public final class Table extends BuildingObject {
                         g.setColor(blendColor(palettes[layoutVersion][31],
                                 palettes[layoutVersion][32], i, height));
                         if (i == 0 || i == height - 1) {
-                            g.fillRect(originX + 2, originY + i, rightBound - 4, 1);
+                            g.fillRect(originX + 2, originY + i, width - 4, 1);
                         } else if (i == 1 || i == height - 2) {
-                            g.fillRect(originX + 1, originY + i, rightBound - 2, 1);
+                            g.fillRect(originX + 1, originY + i, width - 2, 1);
                         } else {
-                            g.fillRect(originX, originY + i, rightBound, 1);
+                            g.fillRect(originX, originY + i, width, 1);
                         }
                     }
                 } else if (style.equals("gr")) {
                     g.setColor(palettes[layoutVersion][33]);
-                    g.fillRoundRect(originX, originY, rightBound, height, 5, 5);
+                    g.fillRoundRect(originX, originY, width, height, 5, 5);
                     g.setColor(palettes[layoutVersion][34]);
                     // Horizontal lines are 4 pixels apart, starting 2 down. Example: height 20
                     // gives lines at originY + 2, 6, 10, 14 and 18. Vertical lines are 6 pixels
                     // apart, starting 2 in.
                     for (i = 0; i <= (height - 4) / 4; i++) {
-                        g.drawLine(originX, originY + 2 + i * 4, rightBound
+                        g.drawLine(originX, originY + 2 + i * 4, width
                                 + originX - 1, originY + 2 + i * 4);
                     }
-                    for (i = 0; i <= (rightBound - 4) / 6; i++) {
+                    for (i = 0; i <= (width - 4) / 6; i++) {
                         g.drawLine(originX + 2 + i * 6, originY, originX + 2 + i * 6,
                                 originY + height - 1);
                     }
@@ -228,10 +228,10 @@ public final class Table extends BuildingObject {
         }
         
         if (bgLogo != null) {
-            if (itemData.painter.panelSprites != null
-                    && itemData.painter.panelSprites[1] != null) {
-                g.drawImage(itemData.painter.panelSprites[1].image,
-                        (rightBound >> 1) + originX, (height >> 1) + originY, 3);
+            if (itemData.uiPainter.panelSprites != null
+                    && itemData.uiPainter.panelSprites[1] != null) {
+                g.drawImage(itemData.uiPainter.panelSprites[1].image,
+                        (width >> 1) + originX, (height >> 1) + originY, 3);
             }
         }
         // lastY adds up the rows painted so far plus the gaps between them, so the last row can be
@@ -284,33 +284,33 @@ public final class Table extends BuildingObject {
                 // Layer 1: base border (color 12)
                 g.setColor(palettes[layoutVersion][12]);
                 g.setClip(saveX, saveY, saveW, saveH);
-                g.drawRect(originX, originY, rightBound + 1, itemData.y - originY + 1);
-                g.drawRoundRect(originX, originY, rightBound, itemData.y - originY, 5, 5);
+                g.drawRect(originX, originY, width + 1, itemData.y - originY + 1);
+                g.drawRoundRect(originX, originY, width, itemData.y - originY, 5, 5);
                 
                 // Layer 2: offset by -1,-1, shifted border (color 13)
                 g.setColor(palettes[layoutVersion][13]);
                 g.setClip(saveX - 1, saveY - 1, saveW, saveH);
-                g.drawRect(originX - 1, originY - 1, rightBound, itemData.y - originY);
-                g.drawRoundRect(originX - 1, originY - 1, rightBound + 2, itemData.y - originY + 2, 5, 5);
+                g.drawRect(originX - 1, originY - 1, width, itemData.y - originY);
+                g.drawRoundRect(originX - 1, originY - 1, width + 2, itemData.y - originY + 2, 5, 5);
                 
                 // Layer 3: right edge (color 14)
                 g.setColor(palettes[layoutVersion][14]);
                 g.setClip(saveX, saveY, saveW + 1, saveH + 1);
-                g.drawRect(originX - 2 + rightBound, originY - 1, 4, itemData.y - originY);
-                g.drawRoundRect(originX - 1, originY - 1, rightBound + 2, itemData.y - originY + 2, 5, 5);
+                g.drawRect(originX - 2 + width, originY - 1, 4, itemData.y - originY);
+                g.drawRoundRect(originX - 1, originY - 1, width + 2, itemData.y - originY + 2, 5, 5);
                 
                 // Layer 4: bottom edge
                 g.setClip(saveX, saveY, saveW + 1, saveH + 1);
-                g.drawRect(originX - 2, itemData.y - 2, rightBound + 4, 4);
+                g.drawRect(originX - 2, itemData.y - 2, width + 4, 4);
                 
                 // Layer 5: offset left-1, outer rounded border
-                g.drawRoundRect(originX - 1, originY - 1, rightBound + 2, itemData.y - originY + 2, 5, 5);
+                g.drawRoundRect(originX - 1, originY - 1, width + 2, itemData.y - originY + 2, 5, 5);
                 
                 // Restore clip
                 g.setClip(saveX, saveY, saveW, saveH);
             } else if ((rim != null) && rim.equals("r1")) {
                 g.setColor(palettes[layoutVersion][13]);
-                g.drawRoundRect(originX - 1, originY - 1, rightBound + 2,
+                g.drawRoundRect(originX - 1, originY - 1, width + 2,
                         itemData.y - originY + 2, 5, 5);
             }
 
@@ -374,7 +374,7 @@ public final class Table extends BuildingObject {
     }
     
     @Override
-    public final void parse(a p) throws IOException {
+    public final void readAttributes(XmlParser p) throws IOException {
         // depth is recorded so the loop stops at this table's own closing "tb", not at a nested
         // one.
         depth = p.getDepth();

@@ -38,7 +38,7 @@ public abstract class UiPainter {
     
     public static Image ballImage;
     
-    public static PictureInfo[] extraSprites;
+    public static PictureInfo[] softkeySprites;
     
     public static PictureInfo[] ballSprites;
     
@@ -218,12 +218,12 @@ public abstract class UiPainter {
                 case 2:
                 case 3: {
                     for (int i = 0; i < height / 4 + 1; ++i) {
-                        g.drawRegion(modeImg, modeImg.getWidth(), modeImg.getHeight(), 5, x, y + i * 4, 20);
+                        g.drawImage(modeImg, modeImg.getWidth(), modeImg.getHeight(), 5, x, y + i * 4, 20);
                     }
                     break;
                 }
             }
-            g.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
     
@@ -261,7 +261,7 @@ public abstract class UiPainter {
         }
     }
     
-    public static void drawTransformedRegion(Graphics g, Image img, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y) {
+    public static void drawSpriteFrame(Graphics g, Image img, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y) {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
@@ -270,11 +270,11 @@ public abstract class UiPainter {
         // 0, 1, 16 and 4 keep regionW by regionH. Any other value leaves the clip unchanged.
         if (transform != UiPainter.TRANS_NONE && transform != UiPainter.TRANS_MIRROR_X && transform != UiPainter.TRANS_MIRROR_Y && transform != UiPainter.TRANS_MIRROR_XY) {
             if (transform == UiPainter.TRANS_ROT180 || transform == UiPainter.TRANS_ROT90 || transform == UiPainter.TRANS_ROT270 || transform == UiPainter.TRANS_ROT_OTHER) {
-                g.setClipRect(x, y, regionH, regionW);
+                g.setClip(x, y, regionH, regionW);
             }
         }
         else {
-            g.setClipRect(x, y, regionW, regionH);
+            g.setClip(x, y, regionW, regionH);
         }
         if (transform == UiPainter.TRANS_NONE) {
             // The whole image is shifted so the region lands at (x, y). The clip set above cuts
@@ -327,7 +327,7 @@ public abstract class UiPainter {
             painter.paint(img, x - oldRegionY, y - oldRegionX, 20, oldTransform);
         }
         // The caller's clip is restored on every path, including an unknown transform.
-        g.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
     
     /**
@@ -554,7 +554,7 @@ public abstract class UiPainter {
         }
     }
     
-    public static Image findImage(String name) {
+    public static Image loadSpriteImage(String name) {
         Image result = null;
         try {
             // Only the query is lowercased, so names stored in the pak match only if they are
@@ -568,7 +568,7 @@ public abstract class UiPainter {
                     break;
                 }
             }
-            return Image.createFromBytes(bytes, bytes.length);
+            return Image.decodeBytes(bytes, bytes.length);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -578,7 +578,7 @@ public abstract class UiPainter {
     
     /**
      * jadVersion 0 loads nothing, so panelSprites stays null. Index 1 stays null on jadVersion 1.
-     * An exception stops the loops and leaves the remaining entries null.
+     * A panel image that fails stops the panel loop; a ball image that fails leaves only its entry null.
      */
     public static void loadPanelSprites() {
         if (MainCanvas.jadVersion == 0) {
@@ -603,20 +603,25 @@ public abstract class UiPainter {
                     }
                 }
             }
-            // ballSprites is sized 21 in the static block, so this loads ball0 to ball20.
-            for (int i = 0; i < UiPainter.ballSprites.length; ++i) {
-                UiPainter.ballSprites[i] = new PictureInfo(Image.loadAsset("/ball" + i + ".png"));
-            }
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        // ballSprites is sized 21 in the static block, so this loads ball0 to ball20.
+        for (int i = 0; i < UiPainter.ballSprites.length; ++i) {
+            try {
+                UiPainter.ballSprites[i] = new PictureInfo(Image.loadAsset("/ball" + i + ".png"));
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     
     /**
      * After this, findImage returns null until loadPak runs again.
      */
-    public static void releaseImages() {
+    public static void clearCache() {
         imageData = null;
         imageNames = null;
         System.gc();
@@ -816,10 +821,10 @@ public abstract class UiPainter {
                 g.fillRect(x + 2, y + 2, w - 4, h - 4);
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][9]);
                 g.fillRect(x + 1, y + 1, w - 2, h - 2);
-                drawTile(g, 4, x - 3, y - 3, 0);
-                drawTile(g, 4, x - 3, y + 3 + h - getSpriteHeight(4) + 1, UiPainter.TRANS_MIRROR_Y);
-                drawTile(g, 4, x + 3 + w - getSpriteWidth(4) + 1, y - 3, UiPainter.TRANS_MIRROR_X);
-                drawTile(g, 4, x + 3 + w - getSpriteWidth(4) + 1, y + 3 + h - getSpriteHeight(4) + 1, UiPainter.TRANS_MIRROR_XY);
+                drawFrame(g, 4, x - 3, y - 3, 0);
+                drawFrame(g, 4, x - 3, y + 3 + h - getSpriteHeight(4) + 1, UiPainter.TRANS_MIRROR_Y);
+                drawFrame(g, 4, x + 3 + w - getSpriteWidth(4) + 1, y - 3, UiPainter.TRANS_MIRROR_X);
+                drawFrame(g, 4, x + 3 + w - getSpriteWidth(4) + 1, y + 3 + h - getSpriteHeight(4) + 1, UiPainter.TRANS_MIRROR_XY);
                 break;
             }
             case 2: {
@@ -833,66 +838,66 @@ public abstract class UiPainter {
                 g.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 1);
                 g.setColor(11228160);
                 g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
-                drawTile(g, 5, x, y, 0);
-                drawTile(g, 5, x, y + h - getSpriteHeight(5) + 1, UiPainter.TRANS_MIRROR_Y);
-                drawTile(g, 5, x + w - getSpriteWidth(5) + 1, y, UiPainter.TRANS_MIRROR_X);
-                drawTile(g, 5, x + w - getSpriteWidth(5) + 1, y + h - getSpriteHeight(5) + 1, UiPainter.TRANS_MIRROR_XY);
+                drawFrame(g, 5, x, y, 0);
+                drawFrame(g, 5, x, y + h - getSpriteHeight(5) + 1, UiPainter.TRANS_MIRROR_Y);
+                drawFrame(g, 5, x + w - getSpriteWidth(5) + 1, y, UiPainter.TRANS_MIRROR_X);
+                drawFrame(g, 5, x + w - getSpriteWidth(5) + 1, y + h - getSpriteHeight(5) + 1, UiPainter.TRANS_MIRROR_XY);
                 break;
             }
             case 1: {
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][2]);
                 // In this case w and h are passed where other calls take right and bottom edges.
-                g.fillRegion(x, y, w, y + 5 + ScreenLayout.softkeyHeight + 4);
-                g.fillRegion(x, h - 5 - ScreenLayout.softkeyOffset - 4, w, ScreenLayout.softkeyOffset + 5 + 4);
-                g.fillRegion(x, y + 5 + ScreenLayout.softkeyHeight, 5, h - 2 * (5 + ScreenLayout.softkeyHeight));
-                g.fillRegion(w - 5, y + 5 + ScreenLayout.softkeyHeight, 5, h - 2 * (5 + ScreenLayout.softkeyHeight));
+                g.fillRect(x, y, w, y + 5 + MenuForm.softkeyHeight + 4);
+                g.fillRect(x, h - 5 - MenuForm.softkeyOffset - 4, w, MenuForm.softkeyOffset + 5 + 4);
+                g.fillRect(x, y + 5 + MenuForm.softkeyHeight, 5, h - 2 * (5 + MenuForm.softkeyHeight));
+                g.fillRect(w - 5, y + 5 + MenuForm.softkeyHeight, 5, h - 2 * (5 + MenuForm.softkeyHeight));
                 int x2 = x + 5;
                 int y2 = y + 5;
                 int width = w - 10;
-                for (int i = 0; i < ScreenLayout.softkeyHeight; ++i) {
-                    g.setColor(XmlWidget.blendColor(XmlWidget.palettes[XmlWidget.layoutVersion][19], XmlWidget.palettes[XmlWidget.layoutVersion][20], i, ScreenLayout.softkeyHeight));
+                for (int i = 0; i < MenuForm.softkeyHeight; ++i) {
+                    g.setColor(XmlWidget.blendColor(XmlWidget.palettes[XmlWidget.layoutVersion][19], XmlWidget.palettes[XmlWidget.layoutVersion][20], i, MenuForm.softkeyHeight));
                     // The first and last rows are inset 2 px and the second and second-to-last 1
                     // px, which rounds the bar's corners.
-                    if (i == 0 || i == ScreenLayout.softkeyHeight - 1) {
-                        g.fillRegion(x2 + 2, y2 + i, width - 2 * 2, 1);
+                    if (i == 0 || i == MenuForm.softkeyHeight - 1) {
+                        g.fillRect(x2 + 2, y2 + i, width - 2 * 2, 1);
                     }
-                    else if (i == 1 || i == ScreenLayout.softkeyHeight - 2) {
-                        g.fillRegion(x2 + 1, y2 + i, width - 2, 1);
+                    else if (i == 1 || i == MenuForm.softkeyHeight - 2) {
+                        g.fillRect(x2 + 1, y2 + i, width - 2, 1);
                     }
                     else {
-                        g.fillRegion(x2, y2 + i, width, 1);
+                        g.fillRect(x2, y2 + i, width, 1);
                     }
                 }
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][21]);
                 // Grid lines fall every 7 px down the bar, starting 4 px in, and every 8 px
                 // across.
-                for (int i = 0; i <= (ScreenLayout.softkeyHeight - 2 * 4) / 7; ++i) {
+                for (int i = 0; i <= (MenuForm.softkeyHeight - 2 * 4) / 7; ++i) {
                     g.drawLine(x2, y2 + 4 + i * 7, x2 + w - 10 - 1, y2 + 4 + i * 7);
                 }
                 for (int i = 0; i < (w - 2 * 4) / 8; ++i) {
-                    g.drawLine(x + 4 + i * 8, y2, x + 4 + i * 8, y2 + ScreenLayout.softkeyHeight - 1);
+                    g.drawLine(x + 4 + i * 8, y2, x + 4 + i * 8, y2 + MenuForm.softkeyHeight - 1);
                 }
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][22]);
-                g.drawRoundRect(x2, y2, w - 11, ScreenLayout.softkeyHeight - 1, 5, 5);
-                g.fillRect(x + 6, y + 6, w - 13, ScreenLayout.softkeyHeight - 3);
-                g.drawRoundRect(x2, y2 + ScreenLayout.softkeyHeight + 2, width - 1, h - 2 * (5 + ScreenLayout.softkeyHeight + 2) - 1, 5, 5);
-                g.fillRect(x2 + 1, y2 + ScreenLayout.softkeyHeight + 2 + 1, width - 3, h - 2 * (5 + ScreenLayout.softkeyHeight + 2) - 3);
-                int bottomY = h - 5 - ScreenLayout.softkeyOffset;
-                for (int i = 0; i < ScreenLayout.softkeyOffset; ++i) {
-                    g.setColor(XmlWidget.blendColor(XmlWidget.palettes[XmlWidget.layoutVersion][19], XmlWidget.palettes[XmlWidget.layoutVersion][20], i, ScreenLayout.softkeyOffset));
-                    if (i == 0 || i == ScreenLayout.softkeyOffset - 1) {
-                        g.fillRegion(x2 + 2, bottomY + i, width - 2 * 2, 1);
+                g.drawRoundRect(x2, y2, w - 11, MenuForm.softkeyHeight - 1, 5, 5);
+                g.fillRect(x + 6, y + 6, w - 13, MenuForm.softkeyHeight - 3);
+                g.drawRoundRect(x2, y2 + MenuForm.softkeyHeight + 2, width - 1, h - 2 * (5 + MenuForm.softkeyHeight + 2) - 1, 5, 5);
+                g.fillRect(x2 + 1, y2 + MenuForm.softkeyHeight + 2 + 1, width - 3, h - 2 * (5 + MenuForm.softkeyHeight + 2) - 3);
+                int bottomY = h - 5 - MenuForm.softkeyOffset;
+                for (int i = 0; i < MenuForm.softkeyOffset; ++i) {
+                    g.setColor(XmlWidget.blendColor(XmlWidget.palettes[XmlWidget.layoutVersion][19], XmlWidget.palettes[XmlWidget.layoutVersion][20], i, MenuForm.softkeyOffset));
+                    if (i == 0 || i == MenuForm.softkeyOffset - 1) {
+                        g.fillRect(x2 + 2, bottomY + i, width - 2 * 2, 1);
                     }
-                    else if (i == 1 || i == ScreenLayout.softkeyOffset - 2) {
-                        g.fillRegion(x2 + 1, bottomY + i, width - 2, 1);
+                    else if (i == 1 || i == MenuForm.softkeyOffset - 2) {
+                        g.fillRect(x2 + 1, bottomY + i, width - 2, 1);
                     }
                     else {
-                        g.fillRegion(x2, bottomY + i, width, 1);
+                        g.fillRect(x2, bottomY + i, width, 1);
                     }
                 }
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][22]);
-                g.drawRoundRect(x2, bottomY, w - 11, ScreenLayout.softkeyOffset - 1, 5, 5);
-                g.fillRect(x + 6, bottomY + 1, w - 13, ScreenLayout.softkeyOffset - 3);
+                g.drawRoundRect(x2, bottomY, w - 11, MenuForm.softkeyOffset - 1, 5, 5);
+                g.fillRect(x + 6, bottomY + 1, w - 13, MenuForm.softkeyOffset - 3);
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][22]);
                 g.drawRoundRect(x + 1, y + 1, w - 3, h - 3, 5, 5);
                 g.fillRect(x + 2, y + 2, w - 5, h - 5);
@@ -919,16 +924,16 @@ public abstract class UiPainter {
             }
         }
         if (digits[0] > 16) {
-            drawTile(g, digits[0], x, y, 0);
+            drawFrame(g, digits[0], x, y, 0);
         }
         else {
             // Without a hundreds digit, the remaining digits move one 4-pixel step left.
             x -= 4;
         }
         if (digits[0] > 16 || digits[1] > 16) {
-            drawTile(g, digits[1], x + 4, y, 0);
+            drawFrame(g, digits[1], x + 4, y, 0);
         }
-        drawTile(g, digits[2], x + 8, y, 0);
+        drawFrame(g, digits[2], x + 8, y, 0);
     }
     
     /**
@@ -936,7 +941,7 @@ public abstract class UiPainter {
      * 10020 fills a 16x16 rect. Other ids from 10010 up draw sprites[8]. Ids 840 to 9999 are glyph
      * id - 840.
      */
-    public final void drawTile(Graphics g, int id, int x, int y, int transform) {
+    public final void drawFrame(Graphics g, int id, int x, int y, int transform) {
         int version = XmlWidget.layoutVersion;
         if (version > 3) {
             version = 0;
@@ -1079,7 +1084,7 @@ public abstract class UiPainter {
         UiPainter.panelSprites = null;
         UiPainter.chestImage = null;
         UiPainter.ballImage = null;
-        UiPainter.extraSprites = null;
+        UiPainter.softkeySprites = null;
         // Fixed at 21 entries, which sets how many ball images loadPanelSprites reads.
         UiPainter.ballSprites = new PictureInfo[21];
         UiPainter.bonusSprites = null;

@@ -2,7 +2,7 @@ package ui;
 
 import app.ui.Graphics;
 import app.ui.UiFont;
-import g.a.a.a_2;
+import xml.pull.io.XmlParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -31,12 +31,12 @@ public abstract class XmlWidget {
     /**
      * Short.MIN_VALUE marks a bound that has not been set.
      */
-    public short leftBound = Short.MIN_VALUE;
-    public short topBound = Short.MIN_VALUE;
-    public short rightBound = Short.MIN_VALUE;
-    public short bottomBound = Short.MIN_VALUE;
+    public short x = Short.MIN_VALUE;
+    public short y = Short.MIN_VALUE;
+    public short width = Short.MIN_VALUE;
+    public short height = Short.MIN_VALUE;
     short cornerX = Short.MIN_VALUE;
-    short cornerY = Short.MIN_VALUE;
+    short innerTop = Short.MIN_VALUE;
     short spanX = Short.MIN_VALUE;
     short spanY = Short.MIN_VALUE;
     boolean visible = true;
@@ -44,7 +44,7 @@ public abstract class XmlWidget {
     XmlWidget parent = null;
     public byte align = (byte) -1;
     String text = null;
-    public String caption;
+    public String commandOk;
     public String tooltip;
     public String href = null;
     public boolean selected = false;
@@ -126,10 +126,10 @@ public abstract class XmlWidget {
      * The root tag selects the widget class. An unknown tag makes readAttributes throw, and the
      * method returns null. Any exception is printed, and the stream is closed only on success.
      */
-    public static XmlWidget parseWidget(InputStream inStream, BaseGameCanvas canvas, EventListener listener) {
+    public static XmlWidget parseWidget(InputStream inStream, BaseGameCanvas canvas, GameListener listener) {
         XmlWidget widget = null;
         try {
-            a_2 parser = new a_2();
+            XmlParser parser = new XmlParser();
             parser.setInput(inStream, "UTF-8");
             parser.next();
             String tag = parser.getName();
@@ -142,9 +142,9 @@ public abstract class XmlWidget {
             } else if ("td".equals(tag)) {
                 widget = new Cell(null);
             } else if ("a".equals(tag)) {
-                widget = new Choice(null);
+                widget = new MenuElement(null);
             } else if ("i".equals(tag)) {
-                widget = new Input(null);
+                widget = new Dispatcher(null);
             } else {
                 widget = null;
             }
@@ -168,7 +168,7 @@ public abstract class XmlWidget {
         g.setColor(349796);
         int len = lines.length;
         for (int i = 0; i < len; i++) {
-            g.drawString(lines[i], x + 2, (Config.lineSpacing * i) + (y + 2), 20);
+            g.drawString(lines[i], x + 2, (Config.lineHeight * i) + (y + 2), 20);
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class XmlWidget {
      * Stops at the first END_TAG with this name, so a nested tag of the same name ends the skip
      * early.
      */
-    public static void skipToEndTag(a_2 parser, String closeTag) throws IOException {
+    public static void skipToEndTag(XmlParser parser, String closeTag) throws IOException {
         while (true) {
             if (!(closeTag.equals(parser.getName()) && parser.getEventType() == 3)) {
                 parser.next();
@@ -269,11 +269,11 @@ public abstract class XmlWidget {
         return this.parent != null ? this.parent.findDescendant(widget, depth) : null;
     }
 
-    public void readAttributes(a_2 xmlParser) throws IOException {
+    public void readAttributes(XmlParser xmlParser) throws IOException {
     }
 
     public final void load(InputStream inputStream, String str) throws IOException, XmlPullParserException {
-        a_2 kXmlParser = new a_2();
+        XmlParser kXmlParser = new XmlParser();
         kXmlParser.setInput(inputStream, "UTF-8");
         kXmlParser.next();
         // readAttributes must leave the parser on the matching END_TAG, or the next require
@@ -298,13 +298,16 @@ public abstract class XmlWidget {
         return false;
     }
 
-    public void onEnter() {
+    public void handleKeys() {
+    }
+
+    public void setPicIndex(int id) {
     }
 
     public void handlePointer(int i, int i2) {
     }
 
-    public final void readName(a_2 xmlParser) {
+    public final void readName(XmlParser xmlParser) {
         this.name = xmlParser.getAttributeValue(null, "nm");
     }
 

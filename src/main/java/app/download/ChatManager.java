@@ -120,7 +120,7 @@ public final class ChatManager {
 
     public static void initChat() {
         for (int c = 0; c <= 7; c++) {
-            channelPrefixes[c] = Utils.strings[c];
+            channelPrefixes[c] = GameResources.chineseText[c];
         }
 
         chatForm = new MenuForm(MainCanvas.self, MainCanvas.self);
@@ -244,18 +244,18 @@ public final class ChatManager {
             if (channel != 0) {
                 buffer.append(channelPrefixes[channel]);
                 buffer.append(sender);
-                buffer.append(Utils.strings[9]);
+                buffer.append(GameResources.chineseText[9]);
                 buffer.append(body);
             } else if (isWhisper) {
                 buffer.append(channelPrefixes[channel]);
-                buffer.append(Utils.strings[10]);
+                buffer.append(GameResources.chineseText[10]);
                 buffer.append(sender);
-                buffer.append(Utils.strings[11]);
+                buffer.append(GameResources.chineseText[11]);
                 buffer.append(body);
             } else {
                 buffer.append(channelPrefixes[channel]);
                 buffer.append(sender);
-                buffer.append(Utils.strings[12]);
+                buffer.append(GameResources.chineseText[12]);
                 buffer.append(body);
             }
 
@@ -294,7 +294,7 @@ public final class ChatManager {
             body = UiPainter.replaceAll(body, "$pd",
                 channelPrefixes[channel]);
             body = UiPainter.replaceAll(body, "$v", Integer.toString(channel));
-            if (senderId != HeroPlayer.moveForward().playerId
+            if (senderId != HeroPlayer.moveForward().timestamp
                 && senderId != -1L) {
                 body = UiPainter.replaceAll(body, "$id", Long.toString(senderId));
                 body = UiPainter.replaceAll(body, "$md", "m:m");
@@ -303,11 +303,11 @@ public final class ChatManager {
             String row;
             if (channel == 0) {
                 if (isWhisper) {
-                    row = UiPainter.replaceAll(body, "$d", Utils.strings[13]);
+                    row = UiPainter.replaceAll(body, "$d", GameResources.chineseText[13]);
                     row = UiPainter.replaceAll(row, "$e", " ");
                 } else {
                     row = UiPainter.replaceAll(body, "$d", " ");
-                    row = UiPainter.replaceAll(row, "$e", Utils.strings[14]);
+                    row = UiPainter.replaceAll(row, "$e", GameResources.chineseText[14]);
                 }
             } else {
                 row = UiPainter.replaceAll(body, "$d", " ");
@@ -322,11 +322,11 @@ public final class ChatManager {
                     .toUtf8Stream(row), MainCanvas.self, MainCanvas.self);
                 if (table != null && table instanceof Table) {
                     if (lineCount >= 20) {
-                        ((Table)table).removeRow(lineCount - 1);
+                        ((Table)table).removeChildAt(lineCount - 1);
                         --lineCount;
                     }
 
-                    ((Table)table).findSibling(rowWidget, 0);
+                    ((Table)table).insertChild(rowWidget, 0);
                 }
             }
 
@@ -351,7 +351,7 @@ public final class ChatManager {
                     XmlWidget rowWidget = XmlWidget.parseWidget(UiPainter
                         .toUtf8Stream(history[channel * 20 + i]),
                         MainCanvas.self, MainCanvas.self);
-                    ((Table)table).findSibling(rowWidget, i);
+                    ((Table)table).insertChild(rowWidget, i);
                 }
             }
         }
@@ -407,7 +407,7 @@ public final class ChatManager {
                 String line = buffer.toString().substring(lineStart, i);
                 if (!line.equals(" ")) {
                     if (channel == 7) {
-                        lastWhisperTime = Utils.now();
+                        lastWhisperTime = GameResources.now();
                         pendingLines.addElement(buffer.toString()
                             .substring(lineStart, i));
                     } else {
@@ -470,9 +470,9 @@ public final class ChatManager {
 
                 byte icon = (byte)index;
                 if (icon >= 0) {
-                    Utils sprites = MainCanvas.sprites;
+                    GameResources sprites = MainCanvas.sprites;
                     int iconFrame = iconOffset(icon);
-                    sprites.drawSprite(g, animTick / 3 % 2 + iconFrame,
+                    sprites.drawFrame(g, animTick / 3 % 2 + iconFrame,
                         x + offset, y, 0);
                     offset += 13;
                 } else if (ch == 60) {
@@ -483,7 +483,7 @@ public final class ChatManager {
                     g.setColor(color);
                 } else {
                     if (displayMode == 1) {
-                        Utils.drawChar(g, ch, x + offset, y,
+                        GameResources.drawOutlinedChar(g, ch, x + offset, y,
                             g.getColor());
                     } else {
                         g.drawChar(ch, x + offset, y);
@@ -515,7 +515,7 @@ public final class ChatManager {
     public static void clearChat() {
         messages.removeAllElements();
         messageColors.removeAllElements();
-        XmlWidget table = chatForm.findByName("ctb");
+        XmlWidget table = chatForm.findByName("ctb" + activeChannel);
         if (table != null && table instanceof Table) {
             ((Table)table).clear();
         }
@@ -554,8 +554,8 @@ public final class ChatManager {
                         1);
                 } else {
                     g.fillRect(left,
-                        MainCanvas.screenHeight - (lineHeight + 2) * visibleLinesLarge - 5,
-                        width, (lineHeight + 2) * visibleLinesLarge);
+                        top,
+                        width, (lineHeight + 2) * lines);
                     g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][8]);
                     g.drawLine(left, top - 3, left + width, top - 3);
                     g.drawLine(left, top - 1, left + width, top - 1);
@@ -590,10 +590,10 @@ public final class ChatManager {
                         ? hornImages[0].image : hornImages[1].image, left,
                         pendingTop - 30, 0);
                 } else {
-                    MainCanvas.sprites.drawSprite(g, 383, left, pendingTop - 20, 0);
+                    MainCanvas.sprites.drawFrame(g, 383, left, pendingTop - 20, 0);
                 }
 
-                if (Utils.now() - lastWhisperTime > 15000L) {
+                if (GameResources.now() - lastWhisperTime > 15000L) {
                     pendingLines.removeAllElements();
                 }
             }

@@ -22,7 +22,7 @@ import ui.MenuForm;
 import ui.MessageBox;
 import ui.PictureInfo;
 import ui.UiPainter;
-import widget.InputBox;
+import ui.Dispatcher;
 
 /**
  * Static loaders for bundled binary resources and record stores, plus the UiPainter overrides that
@@ -65,14 +65,14 @@ public final class GameResources extends UiPainter {
         if (elementId >= 5000) {
             elementId %= 5000;
             if (elementId >= 1000) {
-                return Actor.frameWidth(
-                        Actor.motionData[Actor.playerParts[0][1]][0],
-                        Actor.playerIds[0]);
+                return Actor.spriteWidth(
+                        Actor.motionData[Actor.sortTable[0][1]][0],
+                        Actor.npcData[0]);
             }
 
             short tile = Monster.tileListFor((short) elementId);
             return Actor.frameHeight(((short[]) Actor.motionListFor(tile)
-                    .elementAt(((short[]) Actor.sortedSprites.elementAt(tile))[1]))[0],
+                    .elementAt(((short[]) Actor.sortLists.elementAt(tile))[1]))[0],
                     tile);
         }
 
@@ -90,14 +90,14 @@ public final class GameResources extends UiPainter {
         if (elementId >= 5000) {
             elementId -= 5000;
             if (elementId >= 1000) {
-                return Actor.frameHeight(
-                        Actor.motionData[Actor.playerParts[0][1]][0],
-                        Actor.playerIds[0]);
+                return Actor.spriteHeight(
+                        Actor.motionData[Actor.sortTable[0][1]][0],
+                        Actor.npcData[0]);
             }
 
             short tile = Monster.tileListFor((short) elementId);
             return Actor.frameWidth(((short[]) Actor.motionListFor(tile)
-                    .elementAt(((short[]) Actor.sortedSprites.elementAt(tile))[1]))[0],
+                    .elementAt(((short[]) Actor.sortLists.elementAt(tile))[1]))[0],
                     tile);
         }
 
@@ -127,7 +127,7 @@ public final class GameResources extends UiPainter {
         elementId += 840;
         if (elementId >= 5000) {
             elementId -= 5000;
-            Actor.drawSprite(g, elementId, x, y);
+            Actor.drawIcon(g, elementId, x, y);
         } else {
             elementId -= 840;
             try {
@@ -143,9 +143,9 @@ public final class GameResources extends UiPainter {
     public final void drawShortText(Graphics g, short[] text, int x, int y,
             int relativeInfo, int anchor) {
         if (text[text.length - 1] == 0) {
-            Actor.drawEquipped(g, text, x, y, relativeInfo, anchor);
+            Actor.drawMotionAt(g, text, x, y, relativeInfo, anchor);
         } else {
-            Actor.drawEquippedAt(g, text, x, y);
+            Actor.drawEquipmentAt(g, text, x, y);
         }
     }
 
@@ -271,7 +271,11 @@ public final class GameResources extends UiPainter {
 
             try {
                 if (!read) {
-                    RecordStore.delete(record);
+                    try {
+                        RecordStore.delete(record);
+                    } catch (final RecordStoreNotFoundException ex) {
+                        // a store written for the first time has nothing to delete
+                    }
                 }
 
                 rs = RecordStore.open(record, true);
@@ -436,12 +440,12 @@ public final class GameResources extends UiPainter {
      * Reads chineseText, so loadSprites must run first.
      */
     static void loadSmallSprites() {
-        ListPage.rowTemplate = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>"
+        ChatManager.rowTemplate = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>"
                 + chineseText[8] + "$text</a></td></tr>";
-        InputBox.hintText = chineseText[309];
-        MenuForm.captionText = chineseText[333];
-        MenuForm.leftText = chineseText[334];
-        MenuForm.rightText = chineseText[335];
+        Dispatcher.hintText = chineseText[309];
+        MenuForm.confirmLabel = chineseText[333];
+        MenuForm.okLabel = chineseText[334];
+        MenuForm.backLabel = chineseText[335];
         MessageBox.closeText = chineseText[343];
 
         optionLabels[0] = new String[] { chineseText[95], chineseText[96],
@@ -514,8 +518,9 @@ public final class GameResources extends UiPainter {
                             break;
                         }
                     }
+                    String value = input.readUTF();
                     if (tmp3 != -1) {
-                        tmp2[(tmp3 * 2) + 1] = input.readUTF();
+                        tmp2[(tmp3 * 2) + 1] = value;
                     }
                 }
                 MainCanvas.hashB.put(resource, tmp2);
@@ -585,10 +590,10 @@ public final class GameResources extends UiPainter {
 
             MenuForm form = MainCanvas.self.createForm(MainCanvas.loadResourceStream("/xml/Chinese.xml"));
 
-            String[] strs = new String[form.size()];
-            for (int i = 0; i < form.size(); i++) {
-                if (form.item(i) != null) {
-                    strs[i] = form.item(i).getText();
+            String[] strs = new String[form.childCount];
+            for (int i = 0; i < form.childCount; i++) {
+                if (form.getChild(i) != null) {
+                    strs[i] = form.getChild(i).getText();
                 }
             }
             chineseText = strs;
@@ -597,11 +602,11 @@ public final class GameResources extends UiPainter {
         }
 
         MenuForm form = MainCanvas.self.createForm(MainCanvas.loadResourceStream("/xml/function.xml"));
-        int count = form.size();
+        int count = form.childCount;
         functionTable = new String[count][4];
         for (int i = 0; i < count; i++) {
-            if (form.item(i) != null) {
-                String[] parts = splitString(form.item(i).getText(), "|");
+            if (form.getChild(i) != null) {
+                String[] parts = splitString(form.getChild(i).getText(), "|");
                 functionTable[i][0] = parts[0];
                 functionTable[i][1] = parts[1];
                 functionTable[i][2] = parts[2];
@@ -632,7 +637,7 @@ public final class GameResources extends UiPainter {
      * because map has only four columns. Bit 3 picks the mirrored row. Example: packed 330 = (5 <<
      * 6) | 8 | 2 draws tile 5 with map[1][2].
      */
-    public static void drawTileSequence(final Graphics g,
+    public static void drawFrame(final Graphics g,
             final Image tileImage, final Vector tileList,
             final short tileIndex, final Vector tileSource,
             final int offsetX, final int offsetY) {
@@ -702,7 +707,7 @@ public final class GameResources extends UiPainter {
                 break;
             }
 
-            drawTransformedRegion(g, tileImage,
+            drawSpriteFrame(g, tileImage,
                     ((short[]) tileSource.elementAt(tileNumber))[0],
                     ((short[]) tileSource.elementAt(tileNumber))[1],
                     offsetRight, offsetLeft, map[isLeft ? 1 : 0][tileSequence],
@@ -715,7 +720,7 @@ public final class GameResources extends UiPainter {
      * textAnchor is the outline colour and strokeAnchor is the fill drawn on top. null or "" draws
      * nothing.
      */
-    public static void drawOutlinedString(final Graphics g, final String text,
+    public static void drawText(final Graphics g, final String text,
             final int x, final int y, final int textAnchor,
             final int strokeAnchor, final int textPositionAnchor) {
 

@@ -8,8 +8,8 @@ import app.world.Actor;
 import app.world.HeroPlayer;
 import app.world.PacketHandler;
 import app.world.TargetManager;
-import c.a.a.c_2;
-import c.a.a.g_2;
+import app.compat.io.StreamLink;
+import platform.Connector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +21,7 @@ import java.util.Vector;
 public final class MessageChannel
 implements Runnable {
     private String url;
-    private g_2 connection;
+    private StreamLink connection;
     DataOutputStream output;
     DataInputStream input;
     ReaderThread reader;
@@ -89,13 +89,14 @@ implements Runnable {
     void receivePacket() throws IOException {
         if (this.state == 2) {
             receiveCount++;
-            short frameLength = this.input.readShort();
+            int frameLength = this.input.readUnsignedShort();
             if (frameLength > 0) {
                 MainCanvas.memoryKb += frameLength;
                 byte[] packet = new byte[frameLength];
                 int offset = 0;
                 while (packet.length - offset != 0) {
-                    offset += this.input.read(packet, offset, packet.length - offset);
+                    this.input.readFully(packet, offset, packet.length - offset);
+                    offset = packet.length;
                 }
                 ++this.receiveSequence;
                 if (this.receiveSequence == Integer.MAX_VALUE) {
@@ -113,6 +114,7 @@ implements Runnable {
                 if (packet[0] != checksumByte) {
                     System.out.println("\u89e3\u7801\u6570\u636e\u5305\u65f6\u9519\u8bef.");
                     this.close();
+                    return;
                 }
                 byte[] body = new byte[packet.length - 1];
                 System.arraycopy(packet, 1, body, 0, packet.length - 1);
@@ -127,7 +129,7 @@ implements Runnable {
         }
     }
 
-    public final synchronized void send(int id, String text) {
+    public final synchronized void sendAction(int id, String text) {
         if (this.state == 0) {
             this.state = 1;
             this.outQueue.removeAllElements();
@@ -183,11 +185,11 @@ implements Runnable {
             }
             catch (IOException e) {
             }
-            this.input = null;
+            this.output = null;
         }
         if (this.connection != null) {
             try {
-                this.connection.d();
+                this.connection.close();
             }
             catch (IOException e) {
             }
@@ -199,6 +201,7 @@ implements Runnable {
     public final void dispatchReceived() throws IOException {
         while (this.inQueue.size() > 0) {
             byte[] message = (byte[])this.inQueue.elementAt(0);
+            this.inQueue.removeElementAt(0);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(message);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             int id = dataInputStream.readInt();
@@ -217,7 +220,7 @@ implements Runnable {
                     break;
                 }
                 case 1: {
-                    MainCanvas.self.setRunning(true);
+                    MainCanvas.self.setBusy(true);
                     PacketCodec.handleMessage(id, body);
                     break;
                 }
@@ -253,12 +256,12 @@ implements Runnable {
                 case 11: 
                 case 13: 
                 case 17: {
-                    MainCanvas.self.setRunning(true);
+                    MainCanvas.self.setBusy(true);
                     ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(body);
                     DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
                     switch (id) {
                         case 100667401: {
-                            HeroPlayer.moveForward().taskActive = true;
+                            HeroPlayer.moveForward().stallTaskPending = true;
                             break;
                         }
                         case 100667398: {
@@ -285,7 +288,6 @@ implements Runnable {
                     break;
                 }
             }
-            this.inQueue.removeElementAt(0);
         }
     }
 
@@ -295,9 +297,9 @@ implements Runnable {
             this.state = 1;
             this.sendSequence = 16364413;
             this.receiveSequence = 16364413;
-            this.connection = (g_2)c_2.a(this.url);
-            this.input = this.connection.b();
-            this.output = this.connection.e();
+            this.connection = (StreamLink)Connector.open(this.url);
+            this.input = this.connection.openDataInputStream();
+            this.output = this.connection.openDataOutputStream();
             this.reader = new ReaderThread(this);
             this.writer = new WriterThread(this);
             this.state = 2;

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class PacketEncoder {
     public static byte[] buildPayload(int id) throws IOException {
-        byte[] payload = null;
+        byte[] payload = new byte[0];
         switch (id >> 24) {
             case 3: 
             case 4: 
@@ -24,9 +24,9 @@ public final class PacketEncoder {
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 switch (id) {
                     case 50331657: {
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().currentHp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().hp);
                         dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxHp);
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().currentMp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().mp);
                         dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxMp);
                         app.download.MainCanvas.statsSent = true;
                         break;
@@ -42,12 +42,12 @@ public final class PacketEncoder {
                     }
                     case 352321537: {
                         if (game.sync.TileMap.mode == 0) {
-                            dataOutputStream.writeInt(app.download.MainCanvas.self.player.pixelX);
-                            dataOutputStream.writeInt(app.download.MainCanvas.self.player.pixelY);
+                            dataOutputStream.writeInt(app.download.MainCanvas.self.currentPlayer.pixelX);
+                            dataOutputStream.writeInt(app.download.MainCanvas.self.currentPlayer.pixelY);
                             break;
                         }
-                        dataOutputStream.writeInt(app.download.MainCanvas.self.player.tileX);
-                        dataOutputStream.writeInt(app.download.MainCanvas.self.player.tileY);
+                        dataOutputStream.writeInt(app.download.MainCanvas.self.currentPlayer.tileX);
+                        dataOutputStream.writeInt(app.download.MainCanvas.self.currentPlayer.tileY);
                         break;
                     }
                     case 352321538: {
@@ -112,7 +112,7 @@ public final class PacketEncoder {
                     }
                     case 201326593: {
                         if (app.world.TargetManager.selected == null) break;
-                        app.download.MainCanvas.self.setRunning(false);
+                        app.download.MainCanvas.self.setBusy(false);
                         dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
                     }
                 }

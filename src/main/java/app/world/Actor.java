@@ -1,4 +1,4 @@
-package world;
+package app.world;
 
 import app.ui.Graphics;
 import app.ui.Image;
@@ -12,7 +12,6 @@ import game.EffectPool;
 import game.sync.Segment;
 import game.sync.SlidingPuzzle;
 import game.sync.TileMap;
-import sync.WorldFlags;
 import ui.Config;
 
 import java.io.DataInputStream;
@@ -50,7 +49,7 @@ public class Actor extends GameObject {
     public byte side;
     public byte levelIndex;
     public byte mode;
-    public short spawnId;
+    public short typeId;
     public int maxHp;
     public int hp;
     public int maxMp;
@@ -58,14 +57,16 @@ public class Actor extends GameObject {
     public int maxSp;
     public int sp;
     public byte colorMode;
+    public int attack;
+    public int defense;
     private byte stepCounter;
     public int spawnTimer;
     public AnimatedEffect dialog;
-    public Pet pet;
+    public Pet linkedObject;
     public boolean animSet22;
     public boolean animSet26;
     public boolean animSet34;
-    public boolean animSet30;
+    public boolean mirrored;
     public boolean animSet38;
     public boolean animSet42;
     public boolean animSet46;
@@ -74,17 +75,45 @@ public class Actor extends GameObject {
     public boolean pathMode;
     public Vector pathPoints;
     public boolean animSet8;
-    public short[] frameIndices;
+    public short[] stats;
     public byte facing;
     public byte action;
     public byte comboStep;
     public byte frameIndex;
-    public short groupId;
     public byte lastDirection;
     boolean routeDirty;
-    public boolean extraFlag;
+    public boolean flagD;
     public String titleText;
     public String subtitleText;
+    /**
+     * Marks the party member that is currently active; buildFollowerForm gives it $pid 70.
+     */
+    public boolean isActiveFlag;
+    /**
+     * Party member state, as the server sends it for a follower (0x0A001005).
+     */
+    public int partyState;
+    /**
+     * Values the server sends for the actor (0x03001006/7, 0x04001006/7 and the partner record)
+     * and its grid destination (0x04001011); they are stored as sent.
+     */
+    public int offsetX;
+    public int offsetY;
+    public int destX;
+    public int destY;
+    /**
+     * Control effects on the actor; any of them shows the portrait in the still pose.
+     */
+    public boolean frozen;
+    public boolean stunned;
+    public boolean sleeping;
+    public boolean rooted;
+    public boolean petrified;
+    public boolean feared;
+    public boolean charmed;
+    public boolean bound;
+    public boolean dazed;
+    public boolean transformed;
     int turnCounter;
     public byte idleAnim = 9;
     public byte[] moveSteps = {4, 2};
@@ -95,6 +124,11 @@ public class Actor extends GameObject {
     public short nameY = 40;
     public byte interactRange = 5;
     public byte pathCost = 0;
+    /**
+     * The cell on TileMap.mapData, computed from tileX/tileY in map modes other than 0.
+     */
+    public short worldX;
+    public short worldY;
     public Vector routeSteps = new Vector();
     public Vector queuedRoute = new Vector();
     /**
@@ -115,8 +149,8 @@ public class Actor extends GameObject {
      */
     static int[][] frameTable = {
         {
-        GameResources.transNone, GameResources.transRot90, GameResources.transRot180, GameResources.transRot270}, {
-        GameResources.transMirror, GameResources.transMirrorRot90, GameResources.transMirrorRot180, GameResources.transMirrorRot270}};
+        GameResources.TRANS_NONE, GameResources.TRANS_ROT180, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT90}, {
+        GameResources.TRANS_MIRROR_X, GameResources.TRANS_ROT270, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_ROT_OTHER}};
     byte prevDir = -1;
     byte pendingDir = -1;
     byte pendingDir2 = -1;
@@ -220,7 +254,7 @@ public class Actor extends GameObject {
         // with both upper bounds inclusive. Mode 0 uses the main map with cellX/cellY. Any other
         // mode uses mapData with altCellX/altCellY.
         if (mode == 0 ?
-                (y != cellY || x != cellX) && y >= 0 && y <= TileMap.tilesHigh && x >= 0 && x <= TileMap.tilesWide : (y != altCellY || x != altCellX) && y >= 0 && y <= TileMap.mapData.tilesHigh && x >= 0 && x <= TileMap.mapData.tilesWide) {
+                (y != cellY || x != cellX) && y >= 0 && y <= TileMap.tilesHigh && x >= 0 && x <= TileMap.tilesWide : (y != worldY || x != worldX) && y >= 0 && y <= TileMap.mapData.columns && x >= 0 && x <= TileMap.mapData.rows) {
             int dx;
             int dy;
             if (mode == 0) {
@@ -404,7 +438,7 @@ public class Actor extends GameObject {
                 // tileX/tileY on mapData.
                 setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
             } else {
-                if (y >= 0 && y <= TileMap.mapData.tilesHigh && x >= 0 && x <= TileMap.mapData.tilesWide) {
+                if (y >= 0 && y <= TileMap.mapData.columns && x >= 0 && x <= TileMap.mapData.rows) {
                     stepDirection((int) newDir);
                     stepDirection(altDir);
                 }
@@ -495,8 +529,8 @@ public class Actor extends GameObject {
         // Unlike frameTable, the unmirrored row here lists 270 degrees before 90.
         int[][] transforms = {
             {
-            GameResources.transNone, GameResources.transRot270, GameResources.transRot180, GameResources.transRot90}, {
-            GameResources.transMirror, GameResources.transMirrorRot90, GameResources.transMirrorRot180, GameResources.transMirrorRot270}};
+            GameResources.TRANS_NONE, GameResources.TRANS_ROT90, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT180}, {
+            GameResources.TRANS_MIRROR_X, GameResources.TRANS_ROT270, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_ROT_OTHER}};
         Hashtable hashtable = (Hashtable) Cache.getRegion("FRAME");
         // The key holds only the frame index. Flip is applied when the image is drawn, so one
         // cached image serves both facings.
@@ -616,7 +650,7 @@ public class Actor extends GameObject {
                 // Flipped, the box is mirrored about x. Example: left -12 and width 30 place the
                 // image at x - 12 unflipped and x - 18 flipped.
                 graphics.drawImage(image, image.getWidth(), image.getHeight(), flip ? 2 : 0, flip ? x - (offsets[1] + offsets[0]) : x + offsets[1], y + bounds[1], 20);
-                Cache.put("FRAME", buffer.toString(), new CacheEntry(image));
+                Cache.put2("FRAME", buffer.toString(), new CacheEntry(image));
             }
             return;
         }
@@ -644,8 +678,10 @@ public class Actor extends GameObject {
         if (entry == null) {
             Image image;
             Graphics layer;
-            if (ChatOptions.hideChat && ((int[]) null)[0] > 0 && ((int[]) null)[0] > 0) {
-                image = Image.createBlank(((int[]) null)[0], ((int[]) null)[0]);
+            int[] offsets = spriteBounds(frameGroup, state);
+            int[] bounds = spriteOffsets(frameGroup, state);
+            if (ChatOptions.hideChat && offsets[0] > 0 && bounds[0] > 0) {
+                image = Image.createBlank(offsets[0], bounds[0]);
                 layer = image.toCanvas();
             } else {
                 image = null;
@@ -756,15 +792,15 @@ public class Actor extends GameObject {
                             if (layer == null) {
                                 GameResources.drawSpriteFrame(graphics, sheets[spellData[partId]], tiles[partId][frameIdx * 4], tiles[partId][frameIdx * 4 + 1], tileW, tileH, frameTable[mirrorFinal ? 1 : 0][rot], x + (px - dy), y + (py - dx));
                             } else {
-                                GameResources.drawSpriteFrame(layer, sheets[spellData[partId]], tiles[partId][frameIdx * 4], tiles[partId][frameIdx * 4 + 1], tileW, tileH, frameTable[mirror ? 1 : 0][rot], px - dy + -((int[]) null)[1], py - dx + -((int[]) null)[1]);
+                                GameResources.drawSpriteFrame(layer, sheets[spellData[partId]], tiles[partId][frameIdx * 4], tiles[partId][frameIdx * 4 + 1], tileW, tileH, frameTable[mirror ? 1 : 0][rot], px - dy + -offsets[1], py - dx + -bounds[1]);
                             }
                         }
                     }
                 }
             }
             if (image != null) {
-                graphics.drawImage(image, image.getWidth(), image.getHeight(), flip ? 2 : 0, flip ? x - (((int[]) null)[1] + ((int[]) null)[0]) : x + ((int[]) null)[1], y + ((int[]) null)[1], 20);
-                Cache.put("FRAME", buffer.toString(), new CacheEntry(image));
+                graphics.drawImage(image, image.getWidth(), image.getHeight(), flip ? 2 : 0, flip ? x - (offsets[1] + offsets[0]) : x + offsets[1], y + bounds[1], 20);
+                Cache.put2("FRAME", buffer.toString(), new CacheEntry(image));
             }
             return;
         }
@@ -828,7 +864,7 @@ public class Actor extends GameObject {
      * The facing uses the directionOffsets code that steps toward the other actor. Actors on the
      * same cell keep their facing.
      */
-    public static void faceTowardActor(Actor self, Actor other) {
+    public static void faceTarget(Actor self, Actor other) {
         if (self.cellX != other.cellX && self.cellY != other.cellY) {
             if (self.cellX > other.cellX && self.cellY > other.cellY) {
                 self.setFacing((byte) 0);
@@ -1074,8 +1110,8 @@ public class Actor extends GameObject {
         if (!ignoreBlock && TileMap.mode == 1) {
             // The new row is computed before col is overwritten, because both remaps must read the
             // original row and col.
-            short newRow = SlidingPuzzle.cellAt(row, TileMap.mapState.cellValue(TileMap.mapData.screenToTileRow((short) col, (short) row)));
-            col = SlidingPuzzle.cellIndex(col, TileMap.mapState.cellValue(TileMap.mapData.screenToTileRow((short) col, (short) row)));
+            short newRow = SlidingPuzzle.cellAt(row, TileMap.mapState.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
+            col = SlidingPuzzle.cellIndex(col, TileMap.mapState.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
             row = newRow;
         }
         if (TileMap.tryMoveTo(col, row)) {
@@ -1085,11 +1121,11 @@ public class Actor extends GameObject {
             // A target equal to the current cell leaves routeDirty unchanged, so no path search is
             // started.
             if (targetY != cellY || targetX != cellX) {
-                if (MainCanvas.self.currentPlayer.gameId == gameId) {
+                if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
                     if (state == 5) {
-                        AppState.getHero().pendingMove = false;
+                        HeroPlayer.moveForward().needFollowUpAction = false;
                     } else if (MainCanvas.self.mapView != null) {
-                        MainCanvas.self.mapView.targeted = false;
+                        MainCanvas.self.mapView.attackPending = false;
                     }
                 }
                 routeDirty = true;
@@ -1501,7 +1537,7 @@ public class Actor extends GameObject {
      */
     public static void loadSprites() {
         int count = 1;
-        GameResources.loadRoleData("role");
+        GameResources.loadPak("role");
         if (MainCanvas.jadVersion == 2) {
             count = 15;
         } else if (MainCanvas.jadVersion == 1) {
@@ -1557,11 +1593,11 @@ public class Actor extends GameObject {
                                     dx = tileScreenX - pixelX;
                                     dy = tileScreenY - pixelY;
                                 } else {
-                                    if (targetY == altCellY && targetX == altCellX) {
+                                    if (targetY == worldY && targetX == worldX) {
                                         pathPoints.removeElementAt(0);
                                         break routeBlock;
                                     }
-                                    if (targetY < 0 || targetY > TileMap.mapData.tilesHigh || targetX < 0 || targetX > TileMap.mapData.tilesWide) {
+                                    if (targetY < 0 || targetY > TileMap.mapData.columns || targetX < 0 || targetX > TileMap.mapData.rows) {
                                         pathPoints.removeAllElements();
                                     }
                                     int lx = TileMap.mapData.tileToScreenX(targetX, targetY);
@@ -1717,9 +1753,9 @@ public class Actor extends GameObject {
                                 setFacing(newDir);
                                 prevDir = newDir;
                                 // The actor turns every tick but moves only in map mode 2, when
-                                // its cell is outside the map, or when the tile id at its cell is
-                                // not 32.
-                                if (TileMap.mode == 2 || cellX < 0 || cellX > TileMap.tilesWide || cellY < 0 || cellY > TileMap.tilesHigh || TileMap.tileIds[cellX][cellY] != 32) {
+                                // its cell is outside the map, or when the tile flags at its cell
+                                // are not 32.
+                                if (TileMap.mode == 2 || cellX < 0 || cellX >= TileMap.tilesWide || cellY < 0 || cellY >= TileMap.tilesHigh || TileMap.tileFlags[cellX][cellY] != 32) {
                                     if (mapMode == 0) {
                                         if (targetY >= 0 && targetY <= TileMap.tilesHigh && targetX >= 0 && targetX <= TileMap.tilesWide) {
                                             stepDirection((int) newDir);
@@ -1730,13 +1766,13 @@ public class Actor extends GameObject {
                                             pathPoints.removeElementAt(0);
                                         }
                                     } else {
-                                        if (targetY >= 0 && targetY <= TileMap.mapData.tilesHigh && targetX >= 0 && targetX <= TileMap.mapData.tilesWide) {
+                                        if (targetY >= 0 && targetY <= TileMap.mapData.columns && targetX >= 0 && targetX <= TileMap.mapData.rows) {
                                             stepDirection((int) newDir);
                                             stepDirection(altDir);
                                         }
                                         setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
                                         setAltCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
-                                        if (targetY == altCellY && targetX == altCellX) {
+                                        if (targetY == worldY && targetX == worldX) {
                                             pathPoints.removeElementAt(0);
                                         }
                                     }
@@ -1744,10 +1780,10 @@ public class Actor extends GameObject {
                             }
                         } else {
                             pathMode = false;
-                            MainCanvas.socket.sendPacket(671088640, null);
+                            MainCanvas.socket.sendAction(671088640, null);
                             if (TileMap.mode == 2) {
-                                TileMap.savedX = AppState.getHero().altCellY = TileMap.mapData.screenToTileCol(AppState.getHero().tileX, AppState.getHero().tileY);
-                                TileMap.savedY = AppState.getHero().altCellX = TileMap.mapData.screenToTileRow(AppState.getHero().tileX, AppState.getHero().tileY);
+                                TileMap.savedY = HeroPlayer.moveForward().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+                                TileMap.savedX = HeroPlayer.moveForward().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
                                 MainCanvas.setScreenMode((byte) 1);
                             }
                         }
@@ -1770,7 +1806,7 @@ public class Actor extends GameObject {
                     } else {
                         pathMode = false;
                     }
-                } else if (altCellX != targetX || altCellY != targetY) {
+                } else if (worldX != targetX || worldY != targetY) {
                     stepToward(targetX, targetY, TileMap.mode);
                 } else {
                     pathMode = false;
@@ -1786,19 +1822,19 @@ public class Actor extends GameObject {
         }
         // On a cell change the old cell's blocked flag is released before the new one is set
         // below.
-        if (cellX != lastCellX || cellY != lastCellY) {
-            TileMap.setTileBlocked(lastCellX, lastCellY, false);
+        if (cellX != prevRow || cellY != prevCol) {
+            TileMap.setTileBlocked(prevRow, prevCol, false);
             if (state == MainCanvas.self.currentPlayer.state && TileMap.mode == 1) {
                 TileMap.mapState.advance();
             }
-            lastCellX = cellX;
-            lastCellY = cellY;
+            prevRow = cellX;
+            prevCol = cellY;
             byte cost = TileMap.getTileHeight(cellX, cellY);
             // Rising ground is taken at once, because pathCost jumps to the new cell's height.
             // Falling ground is eased in draw() by 2 per frame. Example: pathCost 10 on a height-4
             // cell is left alone here, then drawn as 8, 6 and 4.
             if (pathCost <= cost) {
-                pathCost = TileMap.getTileHeight(lastCellX, lastCellY);
+                pathCost = TileMap.getTileHeight(prevRow, prevCol);
             }
         }
         advanceFrame();
@@ -1829,7 +1865,7 @@ public class Actor extends GameObject {
     }
 
     // Queues a floating number; slot 0 is overwritten when all slots are busy
-    public final void addDamageNumber(byte kind, int value, boolean heal) {
+    public final void setMotion(byte kind, int value, boolean heal) {
         int[] values = hitValues;
         byte[] kinds = hitKinds;
         byte[] offsets = hitOffsets;
@@ -1877,7 +1913,7 @@ public class Actor extends GameObject {
      * opposite amount: tileX 100 to x 110 lowers pixelX by 10. Map mode 0 sets the pixel position
      * directly.
      */
-    public final void moveToPixel(int x, int y) {
+    public final void moveTo(int x, int y) {
         if (TileMap.mode == 1) {
             pixelX = (short) (pixelX + (tileX - x));
             pixelY = (short) (pixelY + (tileY - y));
@@ -1910,7 +1946,7 @@ public class Actor extends GameObject {
             pathCost = cost;
         }
         if (this.direction == 2 && effect != null) {
-            TargetManager.removeLinked(effect.linkedId);
+            TargetManager.removeLinked(effect.timestamp);
         }
         if (effect != null && effect.layer == 0) {
             effect.draw(graphics);
@@ -1930,7 +1966,7 @@ public class Actor extends GameObject {
                 // In path mode the body is lifted 50 px in state 0. State 5 uses the head node's
                 // lift instead.
                 int drawY = pathMode ? pixelY - TileMap.viewY - 50 : y();
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, frameIndices, x(), drawY, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x(), drawY, isMirrored());
                 break;
             }
             case 2:
@@ -1939,19 +1975,19 @@ public class Actor extends GameObject {
             case 10: {
                 // Groups of 1000 and above are equipment composites like players. Smaller groups
                 // use the monster group lists.
-                if (groupId >= 1000) {
+                if (spriteId >= 1000) {
                     if (frameIndex >= motionData[sortTable[action][clampDirection(facing)]].length) {
                         frameIndex = 0;
                     }
-                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, frameIndices, x(), y(), isMirrored());
+                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x(), y(), isMirrored());
                     break;
                 }
-                if (frameIndex >= ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)])).length) {
+                if (frameIndex >= ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)])).length) {
                     frameIndex = 0;
                 }
-                int[] offsets = frameOffsets(((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)]))[frameIndex], groupId);
-                int[] bounds = frameBounds((int) ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)]))[frameIndex], groupId);
-                drawFrameParts(graphics, spriteFor(groupId), frameListFor(groupId), ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)]))[frameIndex], tileListFor(groupId), x(), y(), offsets, bounds, isMirrored());
+                int[] offsets = frameOffsets(((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)]))[frameIndex], spriteId);
+                int[] bounds = frameBounds((int) ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)]))[frameIndex], spriteId);
+                drawFrameParts(graphics, spriteFor(spriteId), frameListFor(spriteId), ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)]))[frameIndex], tileListFor(spriteId), x(), y(), offsets, bounds, isMirrored());
                 break;
             }
             case 5: {
@@ -1965,7 +2001,7 @@ public class Actor extends GameObject {
                 } else {
                     drawY = y();
                 }
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, frameIndices, x(), drawY, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x(), drawY, isMirrored());
                 break;
             }
             default:
@@ -1987,30 +2023,30 @@ public class Actor extends GameObject {
             } else {
                 drawRelY = y();
             }
-            if (gameId == AppState.getHero().castStartOffset) {
-                MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x() - 5, drawRelY - nameY + Config.baseOffset - 1, 0);
+            if (timestamp == HeroPlayer.moveForward().castStartOffset) {
+                MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x() - 5, drawRelY - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
                     // levelIndex must be 0 to 5 to index levelColors.
                     graphics.setColor(levelColors[levelIndex]);
-                    graphics.fillRect(x() - 6, drawRelY - nameY + Config.baseOffset + 0, 10, 5);
+                    graphics.fillRect(x() - 6, drawRelY - nameY + Config.lineHeight + 0, 10, 5);
                 }
                 if (side == 0) {
-                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 856, x() - 3, drawRelY - nameY + Config.baseOffset - 1 + 0, 0);
+                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 856, x() - 3, drawRelY - nameY + Config.lineHeight - 1 + 0, 0);
                 } else {
-                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 859, x() - 3, drawRelY - nameY + Config.baseOffset - 1 + 0, 0);
+                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 859, x() - 3, drawRelY - nameY + Config.lineHeight - 1 + 0, 0);
                 }
             }
         }
         if (state == 2 && !visible) {
             // A non-zero nameMask shows only the first character unless the actor is selected, so
             // name must not be empty.
-            if (nameMask != 0 && this != TargetManager.selected) {
+            if (stateActive != 0 && this != TargetManager.selected) {
                 GameResources.drawText(graphics, name.substring(0, 1), x(), y() - nameY, 0, 22781, 17);
             } else {
                 GameResources.drawText(graphics, name, x(), y() - nameY, 0, 22781, 17);
             }
-        } else if (state != 9 && (nameMask == 0 || this == TargetManager.selected)) {
+        } else if (state != 9 && (stateActive == 0 || this == TargetManager.selected)) {
             // Later rules override earlier ones: colorMode 1, then visible, then state 2 with
             // direction 14.
             int color = 16776960;
@@ -2084,7 +2120,7 @@ public class Actor extends GameObject {
      * This matches draw() at the given position, except that state 4 is drawn and no name text
      * appears.
      */
-    public final void drawAt(Graphics graphics, int x, int y) {
+    public final void drawPortrait(Graphics graphics, int x, int y) {
         if (this == TargetManager.selected && !pathMode) {
             drawMarker(graphics, x, y, visible);
         }
@@ -2099,7 +2135,7 @@ public class Actor extends GameObject {
             pathCost = cost;
         }
         if (this.direction == 2 && effect != null) {
-            TargetManager.removeLinked(effect.linkedId);
+            TargetManager.removeLinked(effect.timestamp);
         }
         if (effect != null && effect.layer == 0) {
             effect.draw(graphics);
@@ -2113,26 +2149,26 @@ public class Actor extends GameObject {
                     break;
                 }
                 int y1 = pathMode ? pixelY - TileMap.viewY - 50 : y;
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, frameIndices, x, y1, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x, y1, isMirrored());
                 break;
             }
             case 2:
             case 3:
             case 9:
             case 10: {
-                if (groupId >= 1000) {
+                if (spriteId >= 1000) {
                     if (frameIndex >= motionData[sortTable[action][clampDirection(facing)]].length) {
                         frameIndex = 0;
                     }
-                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, frameIndices, x, y, isMirrored());
+                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x, y, isMirrored());
                     break;
                 }
-                if (frameIndex >= ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)])).length) {
+                if (frameIndex >= ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)])).length) {
                     frameIndex = 0;
                 }
-                int[] offsets = frameOffsets(((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)]))[frameIndex], groupId);
-                int[] bounds = frameBounds((int) ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)]))[frameIndex], groupId);
-                drawFrameParts(graphics, spriteFor(groupId), frameListFor(groupId), ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)]))[frameIndex], tileListFor(groupId), x, y, offsets, bounds, isMirrored());
+                int[] offsets = frameOffsets(((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)]))[frameIndex], spriteId);
+                int[] bounds = frameBounds((int) ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)]))[frameIndex], spriteId);
+                drawFrameParts(graphics, spriteFor(spriteId), frameListFor(spriteId), ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)]))[frameIndex], tileListFor(spriteId), x, y, offsets, bounds, isMirrored());
                 break;
             }
             case 4:
@@ -2147,7 +2183,7 @@ public class Actor extends GameObject {
                 } else {
                     drawY = y;
                 }
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, frameIndices, x, drawY, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x, drawY, isMirrored());
                 break;
             }
             default:
@@ -2164,17 +2200,17 @@ public class Actor extends GameObject {
             } else if (pathMode && pathPoints == null) {
                 y = pixelY - TileMap.viewY - 50;
             }
-            if (gameId == AppState.getHero().castStartOffset) {
-                MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x - 5, y - nameY + Config.baseOffset - 1, 0);
+            if (timestamp == HeroPlayer.moveForward().castStartOffset) {
+                MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x - 5, y - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
                     graphics.setColor(levelColors[levelIndex]);
-                    graphics.fillRect(x - 6, y - nameY + Config.baseOffset + 0, 10, 5);
+                    graphics.fillRect(x - 6, y - nameY + Config.lineHeight + 0, 10, 5);
                 }
                 if (side == 0) {
-                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 856, x - 3, y - nameY + Config.baseOffset - 1 + 0, 0);
+                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 856, x - 3, y - nameY + Config.lineHeight - 1 + 0, 0);
                 } else {
-                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 859, x - 3, y - nameY + Config.baseOffset - 1 + 0, 0);
+                    MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 859, x - 3, y - nameY + Config.lineHeight - 1 + 0, 0);
                 }
             }
         }
@@ -2197,14 +2233,14 @@ public class Actor extends GameObject {
      * view or set the busy flag. Leaving state 2 adds effect 98 for every actor.
      */
     public final void setState(byte state) {
-        if (gameId == MainCanvas.self.currentPlayer.gameId) {
+        if (timestamp == MainCanvas.self.currentPlayer.timestamp) {
             if (direction == 2 && state != 2) {
-                EffectPool.addTrackedEffect(this, 98);
+                EffectPool.addEffect(this, 98);
                 MainCanvas.self.resetView();
-                AppState.getHero().refreshView();
+                HeroPlayer.moveForward().findOpenDirection();
                 MainCanvas.self.setBusy(true);
                 MainCanvas.setScreenMode((byte) 0);
-                WorldFlags.dirty = true;
+                TileMap.needsRedraw = true;
             } else if (direction == 9 && state != 9) {
                 MainCanvas.self.resetView();
                 MainCanvas.self.setBusy(true);
@@ -2216,7 +2252,7 @@ public class Actor extends GameObject {
                 MainCanvas.self.setBusy(true);
             }
         } else if (direction == 2 && state != 2) {
-            EffectPool.addTrackedEffect(this, 98);
+            EffectPool.addEffect(this, 98);
         }
         direction = state;
         switch (state) {
@@ -2232,7 +2268,7 @@ public class Actor extends GameObject {
                     TargetManager.setTarget(MainCanvas.self.currentPlayer, false);
                 }
                 setAnimation((byte) 3);
-                if (gameId == MainCanvas.self.currentPlayer.gameId) {
+                if (timestamp == MainCanvas.self.currentPlayer.timestamp) {
                     MainCanvas.self.showPage("/xml/deathatn.xml");
                 }
                 clearDialog();
@@ -2262,6 +2298,23 @@ public class Actor extends GameObject {
                 break;
         }
         clearDialog();
+    }
+
+    /**
+     * Arguments are column then row, as in setCell.
+     */
+    public final void setAltCell(short col, short row) {
+        worldY = col;
+        worldX = row;
+    }
+
+    /**
+     * Screen y of the feet, lifted by pathCost, the height level that draw() eases toward the
+     * current cell's height.
+     */
+    @Override
+    public int y() {
+        return pixelY - TileMap.viewY - pathCost * TileMap.heightStep;
     }
 
     /**
@@ -2459,19 +2512,19 @@ public class Actor extends GameObject {
                 // For the own player outside states 4 and 5, walking stops once the selected
                 // target is within baseRange plus both interact ranges. TargetManager.selected
                 // must be non-null when canTarget is set.
-                if (MainCanvas.self.currentPlayer.gameId == gameId) {
+                if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
                     if (state != 5 && state != 4) {
-                        if (MainCanvas.self.mapView.canTarget) {
+                        if (MainCanvas.self.mapView.blocked) {
                             Actor target = TargetManager.selected;
-                            AppState.getHero();
-                            if (TargetManager.isWithinRange(target, AppState.baseRange + interactRange + TargetManager.selected.interactRange)) {
-                                MainCanvas.self.mapView.targeted = true;
+                            HeroPlayer.moveForward();
+                            if (TargetManager.isWithinRange(target, HeroPlayer.baseRange + interactRange + TargetManager.selected.interactRange)) {
+                                MainCanvas.self.mapView.attackPending = true;
                                 routeSteps.removeAllElements();
                                 break;
                             }
                         }
-                    } else if (AppState.getHero().moveBlocked && AppState.getHero().meetsRequirements((byte) 2)) {
-                        AppState.getHero().pendingMove = true;
+                    } else if (HeroPlayer.moveForward().walkingToTarget && HeroPlayer.moveForward().meetsRequirements((byte) 2)) {
+                        HeroPlayer.moveForward().needFollowUpAction = true;
                         routeSteps.removeAllElements();
                         break;
                     }
@@ -2523,7 +2576,7 @@ public class Actor extends GameObject {
                     // pendingRefresh is raised while the last segment is walked and no waypoint is
                     // queued.
                     if (last == 0 && queuedRoute.size() == 0) {
-                        AppState.getHero().pendingRefresh = true;
+                        HeroPlayer.moveForward().needRefocus = true;
                     }
                 } else {
                     // With the route used up, the next queued waypoint is loaded and no step is
@@ -2601,14 +2654,14 @@ public class Actor extends GameObject {
                 if (idleAnim != 9) {
                     action = idleAnim;
                 }
-                if (state == 2 && groupId < 1000) {
+                if (state == 2 && spriteId < 1000) {
                     action = anim;
                 }
                 if (animSet22) {
                     action = 22;
                 } else if (animSet26) {
                     action = 26;
-                } else if (animSet30) {
+                } else if (mirrored) {
                     if (MainCanvas.jadVersion == 1) {
                         action = 26;
                     } else {
@@ -2657,7 +2710,7 @@ public class Actor extends GameObject {
                 } else if (anim == 4) {
                     action = 27;
                 }
-            } else if (animSet30) {
+            } else if (mirrored) {
                 if (anim == 0) {
                     if (MainCanvas.jadVersion == 1) {
                         action = 24;
@@ -2773,7 +2826,7 @@ public class Actor extends GameObject {
             case 3:
             case 9:
             case 10:
-                if (groupId >= 1000) {
+                if (spriteId >= 1000) {
                     frameIndex = (byte) (frameIndex + 1);
                     if (frameIndex >= motionData[sortTable[action][clampDirection(facing)]].length) {
                         frameIndex = 0;
@@ -2786,16 +2839,16 @@ public class Actor extends GameObject {
                 } else {
                     // The index is clamped first because the action may have changed to a shorter
                     // motion since the last tick.
-                    if (frameIndex >= ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)])).length) {
+                    if (frameIndex >= ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)])).length) {
                         frameIndex = 0;
                     }
                     frameIndex = (byte) (frameIndex + 1);
-                    if (frameIndex >= ((short[]) motionListFor(groupId).elementAt(((short[]) sortLists.elementAt(groupId))[action * 3 + clampDirection(facing)])).length) {
+                    if (frameIndex >= ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)])).length) {
                         frameIndex = 0;
                         if (isAttackState(action)) {
                             setAnimation((byte) 0);
                         } else if (action == 3) {
-                            if (state == 2 && groupId >= 94) {
+                            if (state == 2 && spriteId >= 94) {
                                 active = false;
                             }
                         } else if (state == 2 && action >= 4) {
@@ -2829,7 +2882,7 @@ public class Actor extends GameObject {
      * The level is taken from the highest slot holding a positive id: slots 1 to 4 give 1 and
      * slots 5 to 9 give 2. An effect held only in slot 0 counts as level 0, the same as no effect.
      */
-    public final byte effectLevel() {
+    public final byte listOffset() {
         int level = 0;
         int i = effectSlots.length - 1;
         while (true) {

@@ -35,18 +35,18 @@ public final class Building extends Actor {
 			}
 
 			this.visible = is.readByte() == 1;
-			this.extraA = is.readByte();
-			this.extraB = is.readByte();
-			this.extraC = is.readByte();
+			this.side = is.readByte();
+			this.levelIndex = is.readByte();
+			this.mode = is.readByte();
 			this.typeId = is.readShort();
 			this.name = is.readUTF();
-			this.statA = is.readInt();
-			this.statB = is.readInt();
-			this.statE = is.readInt();
-			this.statC = is.readInt();
-			this.statD = is.readInt();
-			this.statF = is.readInt();
-			this.statG = is.readByte();
+			this.maxHp = is.readInt();
+			this.hp = is.readInt();
+			this.maxSp = is.readInt();
+			this.maxMp = is.readInt();
+			this.mp = is.readInt();
+			this.sp = is.readInt();
+			this.colorMode = is.readByte();
 			this.setState(is.readByte());
 			this.moveSteps[0] = is.readByte();
 			this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
@@ -68,15 +68,15 @@ public final class Building extends Actor {
 				}
 			}
 
-			this.nameY = (byte) (this.spriteHeight(0, this.stats) + Config.lineHeight);
 			this.loadTables();
+			this.nameY = (byte) (this.spriteHeight(0, this.stats) + Config.lineHeight);
 			// Grid and offset cells start equal. The previous cells are not set here.
-			this.gridRow = this.offsetRow = TileMap.screenToTileRow(this.pixelX, this.pixelY);
-			this.gridCol = this.offsetCol = TileMap.screenToTileCol(this.pixelX, this.pixelY);
+			this.cellX = this.targetX = TileMap.screenToTileRow(this.pixelX, this.pixelY);
+			this.cellY = this.targetY = TileMap.screenToTileCol(this.pixelX, this.pixelY);
 			TargetManager.add(this);
-			TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+			TileMap.setTileBlocked(this.cellX, this.cellY, true);
 			this.setAnimation((byte) 0);
-			this.setDirection((byte) 1);
+			this.setFacing((byte) 1);
 		} catch (IOException e) {
 		}
 

@@ -61,7 +61,7 @@ public final class CountdownTimer {
 			int left = (int) (timer.endTime - GameResources.now());
 			if (left <= 0) {
 				timer.expired = true;
-				MainCanvas.socket.notify(16777264, null);
+				MainCanvas.socket.sendAction(16777264, null);
 			} else {
 				timer.remaining = left / 1000;
 			}

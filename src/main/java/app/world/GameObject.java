@@ -16,12 +16,12 @@ public class GameObject {
 	public int pixelY;
 	public int tileX;
 	public int tileY;
-	public short gridCol;
-	public short gridRow;
-	public short offsetCol;
-	public short offsetRow;
-	public short prevGridCol;
-	public short prevGridRow;
+	public short cellY;
+	public short cellX;
+	public short targetY;
+	public short targetX;
+	public short prevCol;
+	public short prevRow;
 	public short boundWidth;
 	public short boundHeight;
 	public byte direction;
@@ -30,6 +30,7 @@ public class GameObject {
 	public boolean active;
 	public boolean visible;
 	public short order;
+	public short spriteId;
 
 	/**
 	 * Objects start out active.
@@ -44,9 +45,9 @@ public class GameObject {
 	public void draw(Graphics gc) {
 	}
 
-	public final void setPosition(short col, short row) {
-		this.gridCol = col;
-		this.gridRow = row;
+	public final void setCell(short col, short row) {
+		this.cellY = col;
+		this.cellX = row;
 	}
 
 	public final void setBounds(short width, short height) {
@@ -58,17 +59,17 @@ public class GameObject {
 	 * Arguments are row then column, the reverse of setPosition.
 	 */
 	public final void setOffset(short row, short col) {
-		this.offsetCol = col;
-		this.offsetRow = row;
+		this.targetY = col;
+		this.targetX = row;
 	}
 
-	public final int offsetX() {
+	public final int x() {
 		return this.pixelX - TileMap.viewX;
 	}
 
-	public final int screenBottom() {
+	public int y() {
 		// Screen Y relative to the view, lifted by the tile's height level times heightStep.
-		return this.pixelY - TileMap.viewY - TileMap.getTileHeight(this.gridRow, this.gridCol) * TileMap.heightStep;
+		return this.pixelY - TileMap.viewY - TileMap.getTileHeight(this.cellX, this.cellY) * TileMap.heightStep;
 	}
 
 	/**
@@ -78,12 +79,12 @@ public class GameObject {
 	 */
 	public final int screenX(int serverX) {
 		return this.state == 5 ? this.pixelX
-				: serverX - Player.local().tileX + Player.local().pixelX;
+				: serverX - HeroPlayer.moveForward().tileX + HeroPlayer.moveForward().pixelX;
 	}
 
 	public final int screenY(int serverY) {
 		return this.state == 5 ? this.pixelY
-				: serverY - Player.local().tileY + Player.local().pixelY;
+				: serverY - HeroPlayer.moveForward().tileY + HeroPlayer.moveForward().pixelY;
 	}
 
 	public final boolean isActive() {

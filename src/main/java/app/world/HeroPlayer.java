@@ -44,7 +44,7 @@ public final class HeroPlayer extends Actor {
         /** 技能字典 **/
         public static ItemDefTable skillData;
         /** 装备字典 **/
-        public static ItemData[] itemData;
+        public static ItemDef[] itemData;
 
         // 每个方向上可尝试的三个步进方向
         public static byte[][][] moveDirections = {
@@ -101,9 +101,10 @@ public final class HeroPlayer extends Actor {
 
         public int progressValue;
         public int progressMax;
+        public byte level;
         boolean needRefocus;
-        public byte castTab;
-        public byte castSlot;
+        public byte castSlotRow;
+        public byte castSlotCol;
         public byte targetType;
         public byte targetClass;
         public byte targetState;
@@ -128,7 +129,12 @@ public final class HeroPlayer extends Actor {
         public int statusMax;
         public int hudAnimTick;
         public byte lastState;
-        public long castStartOffset; // 开始读条的时间
+        public long castStartTime; // 开始读条的时间
+        /**
+         * Id of the actor that shows the special overhead marker (frames 853 to 855) instead of
+         * its side marker.
+         */
+        public long castStartOffset;
         public long castDuration; // 读条时长
         public int mouseY;
         /**
@@ -273,7 +279,7 @@ public final class HeroPlayer extends Actor {
                         ByteArrayInputStream bais = new ByteArrayInputStream(decompressed);
                         DataInputStream dis = new DataInputStream(bais);
                         skillData = new ItemDefTable(dis.readByte());
-                        skillData.readFrom(dis);
+                        skillData.read(dis);
                         dis.close();
                         bais.close();
                         skillCooldowns = null;
@@ -297,20 +303,20 @@ public final class HeroPlayer extends Actor {
                 if (prLR != 0 && prLR != 1) {
                         switch (exogenousgoodness) {
                                 case 0:
-                                        if (ActorManager.selected != null && !ActorManager.selected.visible) {
+                                        if (TargetManager.selected != null && !TargetManager.selected.visible) {
                                                 if (enemyType != 0
-                                                                && (enemyType != 1 || !(ActorManager.selected instanceof OtherPlayer))
-                                                                && (enemyType != 2 || !(ActorManager.selected instanceof Monster))) {
+                                                                && (enemyType != 1 || !(TargetManager.selected instanceof Building))
+                                                                && (enemyType != 2 || !(TargetManager.selected instanceof Monster))) {
                                                         result = false;
                                                 }
                                                 return result;
                                         }
                                         break;
                                 case 1:
-                                        if (ActorManager.selected != null && ActorManager.selected.visible) {
+                                        if (TargetManager.selected != null && TargetManager.selected.visible) {
                                                 if (enemyType != 0
-                                                                && (enemyType != 1 || !(ActorManager.selected instanceof OtherPlayer))
-                                                                && (enemyType != 2 || !(ActorManager.selected instanceof Monster))) {
+                                                                && (enemyType != 1 || !(TargetManager.selected instanceof Building))
+                                                                && (enemyType != 2 || !(TargetManager.selected instanceof Monster))) {
                                                         result = false;
                                                 }
                                                 return result;
@@ -341,8 +347,8 @@ public final class HeroPlayer extends Actor {
                         return false;
                 }
                 else {
-                        if (mode == 4 || mode == 5 || mode == 6 || mode == 3
-                                        || mode == 8 || mode == 7) {
+                        if (direction == 4 || direction == 5 || direction == 6 || direction == 3
+                                        || direction == 8 || direction == 7) {
                                 if (skillDef != null && skillDef.solid) {
                                         return true;
                                 }
@@ -359,7 +365,7 @@ public final class HeroPlayer extends Actor {
                                 return false;
                         }
 
-                        if ((mode == 3 || mode == 4 || mode == 5 || mode == 6 || mode == 2)
+                        if ((direction == 3 || direction == 4 || direction == 5 || direction == 6 || direction == 2)
                                         && skillDef == null) {
                                 return false;
                         }
@@ -399,14 +405,14 @@ public final class HeroPlayer extends Actor {
                 // hero face the target and try to attack. Mode 8 stops before anything is stored.
                 if (tryEnterNearbyNpc(this))
                         return;
-                if (ActorManager.selectNextTarget(false)) {
+                if (TargetManager.selectNextTarget(false)) {
                         return;
                 }
                 if (openLeftMenu()) {
                         return;
                 }
-                faceTarget(this, ActorManager.selected);
-                if (mode == 8) {
+                faceTarget(this, TargetManager.selected);
+                if (direction == 8) {
                         return;
                 }
                 // savedSkillIdx and skillButtonIdx are kept so that update can call this again
@@ -422,16 +428,16 @@ public final class HeroPlayer extends Actor {
                         skillButtonIdx = index;
                 }
                 setAnimation((byte) 2);
-                if (ActorManager.selected == null) {
+                if (TargetManager.selected == null) {
                         return;
                 }
-                if (ActorManager.selected == this) {
+                if (TargetManager.selected == this) {
                         return;
                 }
-                if (ActorManager.selected.mode == 2) {
+                if (TargetManager.selected.direction == 2) {
                         return;
                 }
-                if (!ActorManager.selected.visible) {
+                if (!TargetManager.selected.visible) {
                         return;
                 }
                 // Attack requests are throttled. With the default 3000 ms, an attack sent at
@@ -447,13 +453,13 @@ public final class HeroPlayer extends Actor {
                 if (meetsRequirements((byte) 2)) {
                         MainCanvas.socket.sendAction(83886080, null);
                         nextAllowedTime = BaseGameCanvas.frameTime + castCooldownMs;
-                        EffectPool.addTrackedEffect(ActorManager.selected, 163);
+                        EffectPool.addEffect(TargetManager.selected, 163);
                         needFollowUpAction = true;
                         walkingToTarget = false;
                 } else {
                         walkingToTarget = true;
-                        walkToTile(ActorManager.selected.tileCol,
-                                        ActorManager.selected.tileRow, true);
+                        setTargetCell(TargetManager.selected.cellY,
+                                        TargetManager.selected.cellX, true);
                 }
         }
 
@@ -484,20 +490,20 @@ public final class HeroPlayer extends Actor {
         public static void drawSkillBar(Graphics g) {
                 int drawTimes = 0;
 
-                for (int i = 0, j = ActorManager.objects.size(); i < j; i++) {
-                        GameObject go = (GameObject) ActorManager.objects.elementAt(i);
+                for (int i = 0, j = TargetManager.objects.size(); i < j; i++) {
+                        GameObject go = (GameObject) TargetManager.objects.elementAt(i);
                         if (go.state == 9 || go.state == 1)
                                 continue;
                         if (go.timestamp == instance.timestamp)
                                 continue;
-                        if (!ActorManager.isWithinRange((Actor) go, ActorManager.range))
+                        if (!TargetManager.isWithinRange((Actor) go, TargetManager.range))
                                 continue;
 
                         int hb = 0;
                         // The whole ring moves down by Config.heightStep + 4 while a chat message
                         // is queued; onPointerPressed applies the same shift to its hit boxes.
                         if (MainCanvas.chatQueue.size() > 0)
-                                hb = Config.heightStep + 4;
+                                hb = Config.lineHeight + 4;
                         if (go.visible)
                                 g.setColor(0xFF0000); // 敌人为红色
                         else
@@ -505,20 +511,20 @@ public final class HeroPlayer extends Actor {
                         // Lines to the selected actor are drawn only on every third frame, which
                         // makes them blink. The four lines, offset by one pixel, make a line two
                         // pixels wide.
-                        if (go != ActorManager.selected
-                                        || MainCanvas.frameCount % 3 == 0) {
+                        if (go != TargetManager.selected
+                                        || MainCanvas.frameCounter % 3 == 0) {
                                 g.drawLine(slotPositions[drawTimes][0] + 10,
                                                 slotPositions[drawTimes][1] + 26 + hb,
-                                                go.getX(), go.getY());
+                                                go.x(), go.y());
                                 g.drawLine(slotPositions[drawTimes][0] + 11,
                                                 slotPositions[drawTimes][1] + 27 + hb,
-                                                go.getX(), go.getY());
+                                                go.x(), go.y());
                                 g.drawLine(slotPositions[drawTimes][0] + 10,
                                                 slotPositions[drawTimes][1] + 26 + hb,
-                                                go.getX() + 1, go.getY() + 1);
+                                                go.x() + 1, go.y() + 1);
                                 g.drawLine(slotPositions[drawTimes][0] + 11,
                                                 slotPositions[drawTimes][1] + 27 + hb,
-                                                go.getX() + 1, go.getY() + 1);
+                                                go.x() + 1, go.y() + 1);
                         }
 
                         MainCanvas.self.drawPlayerCard(g, (Actor) go, slotPositions[drawTimes][0],
@@ -530,19 +536,19 @@ public final class HeroPlayer extends Actor {
                                 g.fillRoundRect(slotPositions[drawTimes][0] + 20,
                                                 slotPositions[drawTimes][1] + 34 + hb,
                                                 (slotStartY * 5 / 10) + 2,
-                                                Config.font.lineHeight() + 2, 8, 8);
+                                                Config.font.getHeight() + 2, 8, 8);
                                 g.setColor(0xAAFF);
                                 g.setClip(slotPositions[drawTimes][0] + 20,
                                                 slotPositions[drawTimes][1] + 34 + hb,
                                                 (slotStartY * 5 / 10),
-                                                Config.font.lineHeight() + 2);
+                                                Config.font.getHeight() + 2);
 
                                 // ix is static and shared by all portraits, so it steps one pixel
                                 // for every name drawn in a frame. It wraps back to the box width
                                 // of 45 (90 * 5 / 10) once the name has scrolled fully out. For
                                 // example, a name 60 pixels wide scrolls from 45 to -60 and then
                                 // restarts.
-                                iw = Config.font.textWidth(go.name);
+                                iw = Config.font.stringWidth(go.name);
                                 g.drawString(go.name, slotPositions[drawTimes][0] + 20
                                                 + ix,
                                                 slotPositions[drawTimes][1] + 31 + hb, 20);
@@ -563,8 +569,8 @@ public final class HeroPlayer extends Actor {
                         // the frame size from the icon's frame list.
                         if (go.state != 0 && go.state != 3) {
                                 if (go.state == 2) {
-                                        if (((Actor) go).iconId >= 1000) {
-                                                short idx = Actor.motionData[Actor.sortTable[((Actor) go).animId][1]][0];
+                                        if (((Actor) go).spriteId >= 1000) {
+                                                short idx = Actor.motionData[Actor.sortTable[((Actor) go).action][1]][0];
                                                 if (go.visible) {
                                                         g.setColor(0xFF0000);
                                                 } else {
@@ -583,13 +589,13 @@ public final class HeroPlayer extends Actor {
                                                                                                 ((Actor) go).stats));
                                         } else {
                                                 int h = Actor.frameWidth(
-                                                                (int) ((short[]) Actor.frameListFor(((Actor) go).iconId)
+                                                                (int) ((short[]) Actor.motionListFor(((Actor) go).spriteId)
                                                                                 .elementAt(((short[]) Actor.sortLists
-                                                                                                .elementAt(((Actor) go).iconId))[1]))[0],
-                                                                ((Actor) go).iconId);
+                                                                                                .elementAt(((Actor) go).spriteId))[1]))[0],
+                                                                ((Actor) go).spriteId);
 
-                                                if (((Actor) go).iconId >= 81
-                                                                && ((Actor) go).iconId <= 93) {
+                                                if (((Actor) go).spriteId >= 81
+                                                                && ((Actor) go).spriteId <= 93) {
                                                         g.setColor(0xFFFF00);
                                                 } else {
                                                         g.setColor(0xFF0000);
@@ -610,7 +616,7 @@ public final class HeroPlayer extends Actor {
                                                                         slotPositions[drawTimes][0],
                                                                         slotPositions[drawTimes][1]
                                                                                         + 20
-                                                                                        + Config.heightStep
+                                                                                        + Config.lineHeight
                                                                                         + hb
                                                                                         + Math.abs((50 - h) / 2));
                                                 } else {
@@ -619,7 +625,7 @@ public final class HeroPlayer extends Actor {
                                                                         slotPositions[drawTimes][0],
                                                                         slotPositions[drawTimes][1]
                                                                                         + 18
-                                                                                        + Config.heightStep
+                                                                                        + Config.lineHeight
                                                                                         + hb
                                                                                         + Math.abs((50 - h) / 2));
                                                 }
@@ -634,17 +640,17 @@ public final class HeroPlayer extends Actor {
                                                 || ((Actor) go).petrified
                                                 || ((Actor) go).feared
                                                 || ((Actor) go).charmed
-                                                || ((Actor) go).forcedMove
+                                                || ((Actor) go).pathMode
                                                 || ((Actor) go).transformed
                                                 || ((Actor) go).bound
                                                 || ((Actor) go).dazed) {
                                         // 切换到静止动作
-                                        ((Actor) go).animId = 0;
+                                        ((Actor) go).action = 0;
                                 }
                                 // The animId reset above writes the actor's own field, not a copy,
                                 // so an actor under any of those effects is left on animation 0
                                 // outside this portrait too.
-                                short idx = Actor.motionData[Actor.sortTable[((Actor) go).animId][1]][0];
+                                short idx = Actor.motionData[Actor.sortTable[((Actor) go).action][1]][0];
                                 if (go.visible) {
                                         g.setColor(0xFF0000);
                                 } else {
@@ -662,11 +668,11 @@ public final class HeroPlayer extends Actor {
                         }
 
                         // 选中目标的闪烁框
-                        if (go == ActorManager.selected) {
+                        if (go == TargetManager.selected) {
                                 // Drawn on the same every-third-frame beat as the target lines,
                                 // with a wider 65 by 65 clip so the frame is not cut by the
                                 // portrait clip.
-                                if (MainCanvas.frameCount % 3 == 0) {
+                                if (MainCanvas.frameCounter % 3 == 0) {
                                         g.setClip(slotPositions[drawTimes][0] - 32,
                                                         slotPositions[drawTimes][1] + hb, 65, 65);
                                         g.drawImage(UiPainter.ballSprites[3].image,
@@ -692,15 +698,15 @@ public final class HeroPlayer extends Actor {
                 // Only state 1 objects are treated as NPCs and cast to Npc, so state 1 must not be
                 // used for another type. The first enterable NPC standing on exactly the actor's
                 // tile is used, and lastTargetId is stored before the request is sent.
-                for (int i = 0, j = ActorManager.objectCount(); i < j; i++) {
-                        GameObject obj = ActorManager.getObjectAt(i);
-                        if (obj.state == 1 && obj.tileRow == actor.tileRow
-                                        && obj.tileCol == actor.tileCol
-                                        && ((Npc) obj).isEnterable()) {
+                for (int i = 0, j = TargetManager.objectCount(); i < j; i++) {
+                        GameObject obj = TargetManager.getObjectAt(i);
+                        if (obj.state == 1 && obj.cellX == actor.cellX
+                                        && obj.cellY == actor.cellY
+                                        && ((Npc) obj).isFrameReady()) {
                                 lastTargetId = obj.timestamp;
                                 MainCanvas.socket.sendAction(0x6000018, null);
                                 MainCanvas.self.refreshView();
-                                ((Npc) obj).reset();
+                                ((Npc) obj).resetFrame();
                                 return true;
                         }
                 }
@@ -711,7 +717,7 @@ public final class HeroPlayer extends Actor {
          * Same search as findSkill, over itemData; returns null when the list is unset or the name
          * is absent.
          */
-        public static ItemData findItem(String skillName) {
+        public static ItemDef findItem(String skillName) {
                 if (itemData != null) {
                         for (int i = 0; i < itemData.length; i++) {
                                 if (itemData[i].name.equals(skillName))
@@ -733,19 +739,19 @@ public final class HeroPlayer extends Actor {
                 boolean mAlter = false;
                 for (int i = 0; i < moveDirections.length; i++) {
                         for (int k = 0; k < moveDirections[i].length; k++) {
-                                if (isAtDoorTile((short) (actor.tileCol + moveDirections[i][k][0] * 2),
-                                                (short) (actor.tileRow + moveDirections[i][k][1] * 2))
+                                if (isAtDoorTile((short) (actor.cellY + moveDirections[i][k][0] * 2),
+                                                (short) (actor.cellX + moveDirections[i][k][1] * 2))
                                                 || !TileMap.isOpenTile(
-                                                                (short) (actor.tileRow + moveDirections[i][k][1] * 2),
-                                                                (short) (actor.tileCol + moveDirections[i][k][0] * 2))) {
+                                                                (short) (actor.cellX + moveDirections[i][k][1] * 2),
+                                                                (short) (actor.cellY + moveDirections[i][k][0] * 2))) {
                                         continue;
                                 }
-                                int px = TileMap.tileToPixelX(actor.tileRow + moveDirections[i][k][1] * 2,
-                                                actor.tileCol + moveDirections[i][k][0] * 2);
-                                actor.setPosition(px,
-                                                TileMap.tileToPixelY(actor.tileRow + moveDirections[i][k][1] * 2,
-                                                                moveDirections[i][k][0] * 2 + actor.tileCol));
-                                TileMap.positionChanged = true;
+                                int px = TileMap.tileToScreenX(actor.cellX + moveDirections[i][k][1] * 2,
+                                                actor.cellY + moveDirections[i][k][0] * 2);
+                                actor.moveTo(px,
+                                                TileMap.tileToScreenY(actor.cellX + moveDirections[i][k][1] * 2,
+                                                                moveDirections[i][k][0] * 2 + actor.cellY));
+                                TileMap.needsRedraw = true;
                                 mAlter = true;
                                 break;
                         }
@@ -762,19 +768,19 @@ public final class HeroPlayer extends Actor {
                 // doors only count while the hero is settled. A door covers a 2 by 2 block: column
                 // doors[i][1] or one more, and row doors[i][0] or one more. A match also stores
                 // the door's index in TileMap.doorIndex, so calling this changes state.
-                if (getInstance().tileRow != getInstance().prevRow
-                                || getInstance().tileCol != getInstance().prevCol) {
+                if (moveForward().cellX != moveForward().prevRow
+                                || moveForward().cellY != moveForward().prevCol) {
                         return false;
                 }
 
                 // The door count must stay at or below 127, because it is cast to byte: 128 doors
                 // would give -128 and the loop would not run.
-                for (byte i = 0, j = (byte) TileMap.doors.length; i < j; i++) {
-                        if ((pixelX == TileMap.doors[i][1] || pixelX == TileMap.doors[i][1]
+                for (byte i = 0, j = (byte) TileMap.labelPositions.length; i < j; i++) {
+                        if ((pixelX == TileMap.labelPositions[i][1] || pixelX == TileMap.labelPositions[i][1]
                                         + 1)
-                                        && (pixelY == TileMap.doors[i][0] || pixelY
-                                                        == TileMap.doors[i][0] + 1)) {
-                                TileMap.doorIndex = i;
+                                        && (pixelY == TileMap.labelPositions[i][0] || pixelY
+                                                        == TileMap.labelPositions[i][0] + 1)) {
+                                TileMap.tileFlag = i;
                                 return true;
                         }
                 }
@@ -787,7 +793,7 @@ public final class HeroPlayer extends Actor {
          * screenHeight, so the first call must come after the screen size is known. There is no
          * synchronisation around the check.
          */
-        public static HeroPlayer getInstance() {
+        public static HeroPlayer moveForward() {
                 if (instance == null) {
                         instance = new HeroPlayer();
                 }
@@ -802,7 +808,7 @@ public final class HeroPlayer extends Actor {
         private void moveAlongPath2(byte direction) {
                 needFollowUpAction = false;
                 walkingToTarget = false;
-                setMotionState(direction);
+                setFacing(direction);
                 setAnimation((byte) 1);
                 boolean walkable = false;
 
@@ -826,7 +832,7 @@ public final class HeroPlayer extends Actor {
                                                         moveDirections[direction][t][1]
                                                                         * k
                                                                         + mvy,
-                                                        tileRow, tileCol)) {
+                                                        cellX, cellY)) {
                                                 walkable = false;
                                                 break;
                                         } else {
@@ -844,7 +850,7 @@ public final class HeroPlayer extends Actor {
                                         pixelY
                                                         + moveDirections[direction][t][1]
                                                                         * moveSteps[0],
-                                        tileRow, tileCol)) {
+                                        cellX, cellY)) {
                                 walkable = true;
                                 stepDeltaX = moveDirections[direction][t][0]
                                                 * moveSteps[0];
@@ -866,7 +872,7 @@ public final class HeroPlayer extends Actor {
                                                 pixelY
                                                                 + moveDirections[direction][t][1]
                                                                                 * moveSteps[1],
-                                                tileRow, tileCol)) {
+                                                cellX, cellY)) {
                                         walkable = true;
                                         stepDeltaX = moveDirections[direction][t][0]
                                                         * moveSteps[0];
@@ -965,7 +971,7 @@ public final class HeroPlayer extends Actor {
                         // Only the end point of the diagonal step is checked. If it is blocked the
                         // hero does not move this frame, even if one axis alone would fit.
                         if (TileMap.canMoveTo(pixelX + amObl[0], pixelY + amObl[1],
-                                        tileRow, tileCol)) {
+                                        cellX, cellY)) {
                                 stepDeltaX = amObl[0];
                                 stepDeltaY = amObl[1];
                         } else {
@@ -979,11 +985,11 @@ public final class HeroPlayer extends Actor {
                 // hero as settled.
                 pixelX = pixelX + stepDeltaX;
                 pixelY = pixelY + stepDeltaY;
-                x3 = x3 + stepDeltaX;
-                y3 = y3 + stepDeltaY;
+                tileX = tileX + stepDeltaX;
+                tileY = tileY + stepDeltaY;
 
-                prevCol = tileCol = TileMap.pixelToCol(pixelX, pixelY);
-                prevRow = tileRow = TileMap.pixelToRow(pixelX, pixelY);
+                prevCol = cellY = TileMap.screenToTileCol(pixelX, pixelY);
+                prevRow = cellX = TileMap.screenToTileRow(pixelX, pixelY);
 
                 queuedRoute.removeAllElements();
         }
@@ -1016,7 +1022,7 @@ public final class HeroPlayer extends Actor {
                 }
 
                 if (isSkillUsable(itemSkill)) {
-                        if (mode == 7) {
+                        if (direction == 7) {
                                 if (!itemSkill.solid) {
                                         return success;
                                 }
@@ -1024,7 +1030,7 @@ public final class HeroPlayer extends Actor {
                         if (itemSkill.frameCount <= 0) {
                                 return success;
                         }
-                        if (mode == 8) {
+                        if (direction == 8) {
                                 if (!itemSkill.solid) {
                                         return success;
                                 }
@@ -1037,13 +1043,13 @@ public final class HeroPlayer extends Actor {
                         if (itemSkill.offsetY != -1 && idleAnim != itemSkill.offsetY) {
                                 return success;
                         }
-                        if (mpValue < itemSkill.mpCost()) {
+                        if (mp < itemSkill.mpCost()) {
                                 return success;
                         }
                         if (!canActOnTarget(itemSkill.kind, itemSkill.offsetX, itemSkill.flags)) {
                                 return success;
                         }
-                        if (!meetsRequirements(itemSkill.gridX)) {
+                        if (!meetsRequirements(itemSkill.slot)) {
                                 return success;
                         }
                         if (isFighting) {
@@ -1051,18 +1057,18 @@ public final class HeroPlayer extends Actor {
                         }
                         // 血量百分比超过技能要求时不可使用
                         if (itemSkill.linkId != -1
-                                        && hitPoints * 100 / maxHitPoints > itemSkill.linkId) {
+                                        && hp * 100 / maxHp > itemSkill.linkId) {
                                 // linkId is a ceiling on health percent, and -1 turns the check
                                 // off. With 450 of 1000 hit points (45 percent), a skill with
                                 // linkId 50 passes; with 600 (60 percent) it is refused.
                                 return success;
                         }
-                        if (energy < itemSkill.value) {
+                        if (sp < itemSkill.value) {
                                 return success;
                         }
                         // castTime is in seconds, so castTime 2 gives a 2000 ms cast. A castTime
                         // of 0 makes the slot fire at once in executeSlotAction.
-                        castDuration = itemSkill.castTime * 1000;
+                        castDuration = itemSkill.width * 1000;
                         targetType = itemSkill.kind;
                         targetClass = itemSkill.offsetX;
                         targetState = itemSkill.flags;
@@ -1102,7 +1108,7 @@ public final class HeroPlayer extends Actor {
                         switch (id) {
                                 case 50:
                                         MainCanvas.self.setBusy(false);
-                                        if (mode == 9) {
+                                        if (direction == 9) {
                                                 MainCanvas.socket.sendAction(0x8000001, null);
                                         } else {
                                                 MainCanvas.socket.sendAction(0x8000004, null);
@@ -1149,9 +1155,9 @@ public final class HeroPlayer extends Actor {
                                         // skillGroup cycles 0, 1, 2, 3, 4 and back to 0, and the
                                         // message shows the new group's name from
                                         // GameResources.itemNames[1].
-                                        skillGroup = (byte) ((skillGroup + 1) % 5);
-                                        skillSlot = 0;
-                                        MainCanvas.showMessage(GameResources.itemNames[1][skillGroup],
+                                        stateActive = (byte) ((stateActive + 1) % 5);
+                                        stateIdle = 0;
+                                        MainCanvas.addChatMessage(GameResources.optionLabels[1][stateActive],
                                                         4);
                                         MainCanvas.self.refreshView();
                                         break;
@@ -1171,7 +1177,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.socket.sendAction(0x6000019, null);
                                         break;
                                 case 63:
-                                        MainCanvas.self.openReadingPanel();
+                                        MainCanvas.self.openWorldMap();
                                         MainCanvas.self.refreshView();
                                         break;
                                 case 64:
@@ -1188,7 +1194,7 @@ public final class HeroPlayer extends Actor {
                                         // mode-9 branch of update forwards these commands here for
                                         // that reason.
                                         if (MainCanvas.self.getActiveForm() == null) {
-                                                if (mode == 9) {
+                                                if (direction == 9) {
                                                         MainCanvas.self
                                                                         .showPage("/xml/exitMin.xml");
                                                         break;
@@ -1199,7 +1205,7 @@ public final class HeroPlayer extends Actor {
                                         }
                                         break;
                                 case 69:
-                                        ActorManager.setTarget(this, true);
+                                        TargetManager.setTarget(this, true);
                                         break;
                                 case 70:
                                         MainCanvas.self.setBusy(false);
@@ -1207,15 +1213,15 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.refreshView();
                                         break;
                                 case 71: // 切换目标
-                                        ActorManager.cycleTarget();
-                                        if (this != ActorManager.selected) {
-                                                faceTarget(this, ActorManager.selected);
+                                        TargetManager.cycleTarget();
+                                        if (this != TargetManager.selected) {
+                                                faceTarget(this, TargetManager.selected);
                                         }
                                         MainCanvas.self.refreshView();
                                         break;
                                 case 72: // 在队伍成员间切换目标
                                         if (allytable == null) {
-                                                ActorManager.setTarget(this, true);
+                                                TargetManager.setTarget(this, true);
                                         }
                                         // The party list is the non-null allies in table order,
                                         // followed by the hero.
@@ -1227,31 +1233,31 @@ public final class HeroPlayer extends Actor {
                                         }
                                         members.addElement(this);
 
-                                        if (ActorManager.selected != null) {
+                                        if (TargetManager.selected != null) {
                                                 // If the selection is neither a party member nor the
                                                 // hero, the hero becomes the target and nothing else
                                                 // happens.
-                                                if (findFollowerById(ActorManager.selected.timestamp) == null
-                                                                && ActorManager.selected.timestamp != getInstance().timestamp) {
-                                                        ActorManager.setTarget(getInstance(), true);
+                                                if (findFollowerById(TargetManager.selected.timestamp) == null
+                                                                && TargetManager.selected.timestamp != moveForward().timestamp) {
+                                                        TargetManager.setTarget(moveForward(), true);
                                                         break;
                                                 }
                                                 int noww = -1;
 
                                                 for (int i = 0, j = members.size(); i < j; i++) {
-                                                        noww = ((Actor) members.elementAt(i)).timestamp == ActorManager.selected.timestamp ? i
+                                                        noww = ((Actor) members.elementAt(i)).timestamp == TargetManager.selected.timestamp ? i
                                                                         : noww;
                                                 }
 
                                                 for (int i = 0, j = members.size(); i < j; i++) {
                                                         Actor obj = (Actor) members
                                                                         .elementAt((noww + i) % j);
-                                                        if ((ActorManager.findById(obj.timestamp) != null)
-                                                                        && ActorManager
+                                                        if ((TargetManager.findById(obj.timestamp) != null)
+                                                                        && TargetManager
                                                                                         .isWithinRange(
                                                                                                         obj,
-                                                                                                        ActorManager.range)) {
-                                                                ActorManager.setTarget(obj,
+                                                                                                        TargetManager.range)) {
+                                                                TargetManager.setTarget(obj,
                                                                                 true);
                                                         }
                                                 }
@@ -1263,7 +1269,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.refreshView();
                                         break;
                                 case 74:
-                                        if (getInstance().teamInfo != null) {
+                                        if (moveForward().linkedObject != null) {
                                                 MainCanvas.socket.sendAction(0x20000001, ":");
                                         } else {
                                                 MainCanvas.socket.sendAction(0x20000000, ":");
@@ -1271,7 +1277,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.refreshView();
                                         break;
                                 case 75:
-                                        if (getInstance().teamInfo != null) {
+                                        if (moveForward().linkedObject != null) {
                                                 MainCanvas.socket.sendAction(0x2000000E, null);
                                         }
                                         MainCanvas.self.refreshView();
@@ -1280,10 +1286,10 @@ public final class HeroPlayer extends Actor {
                                         // Sends the invitation only when the selected actor is in
                                         // state 0 or 4; other states send nothing. A selection
                                         // must exist.
-                                        if (ActorManager.selected.state == 0
-                                                        || ActorManager.selected.state == 4) {
+                                        if (TargetManager.selected.state == 0
+                                                        || TargetManager.selected.state == 4) {
                                                 MainCanvas.socket.sendAction(0x23000001, "1:"
-                                                                + ActorManager.selected.timestamp);
+                                                                + TargetManager.selected.timestamp);
                                         }
                                         MainCanvas.self.refreshView();
                                         break;
@@ -1341,10 +1347,10 @@ public final class HeroPlayer extends Actor {
                                         endCastState();
                                 } else {
                                         // 需要读条的技能
-                                        castTab = currentSkillTab;
-                                        this.castSlot = offsetY;
-                                        castStartOffset = MainCanvas.nowMillis;
-                                        setMode((byte) 100);
+                                        castSlotRow = currentSkillTab;
+                                        this.castSlotCol = offsetY;
+                                        castStartTime = MainCanvas.frameTime;
+                                        setState((byte) 100);
                                         MainCanvas.socket.sendAction(0x7000004, null);
                                 }
 
@@ -1367,32 +1373,32 @@ public final class HeroPlayer extends Actor {
         private boolean openLeftMenu() {
                 resetPath();
                 MainCanvas.self.refreshView();
-                if (ActorManager.selected == null || ActorManager.selected == this) {
+                if (TargetManager.selected == null || TargetManager.selected == this) {
                         return false;
                 }
-                faceTarget(this, ActorManager.selected);
-                if (ActorManager.selected.visible) {
+                faceTarget(this, TargetManager.selected);
+                if (TargetManager.selected.visible) {
                         return false;
                 }
-                if (ActorManager.selected.state == 2) {
+                if (TargetManager.selected.state == 2) {
                         MainCanvas.socket.sendAction(0xC000001, null);
                         needFollowUpAction = false;
                         walkingToTarget = false;
                         return true;
                 }
                 String code = "";
-                if (ActorManager.selected.state == 0) {
-                        if (ActorManager.selected.faction == faction) {
+                if (TargetManager.selected.state == 0) {
+                        if (TargetManager.selected.side == side) {
                                 code = GameResources.readTextFile("/xml/leftMenu1.xml");
                         } else {
                                 code = GameResources.readTextFile("/xml/leftMenu2.xml");
                         }
-                } else if (ActorManager.selected.state == 3) {
+                } else if (TargetManager.selected.state == 3) {
                         code = GameResources.readTextFile("/xml/leftMenu3.xml");
                 }
                 // 加载左键菜单
                 InputStream stream = UiPainter.toUtf8Stream(UiPainter.replaceAll(code, "$id", Long
-                                .toString(ActorManager.selected.timestamp)));
+                                .toString(TargetManager.selected.timestamp)));
                 // $id in the menu text has already been replaced with the target's timestamp when
                 // the form is loaded.
                 MainCanvas.self.loadStreamForm(stream);
@@ -1412,10 +1418,10 @@ public final class HeroPlayer extends Actor {
         public final void update() {
                 // A forced move changes the view without input, so the view is refreshed on every
                 // frame while it lasts.
-                if (forcedMove) {
+                if (pathMode) {
                         MainCanvas.self.refreshView();
                 }
-                switch (mode) {
+                switch (direction) {
                         case 0:
                         case 1:
                         case 3:
@@ -1428,16 +1434,16 @@ public final class HeroPlayer extends Actor {
                         case 17:
                                 // 位置变动时每秒最多上报一次
                                 if (BaseGameCanvas.frameTime - lastRefreshTime >= 1000L
-                                                && (lastTileX != tileCol || lastTileY != tileRow)) {
+                                                && (lastTileX != cellY || lastTileY != cellX)) {
                                         // Position is reported at most once per second and only
                                         // after the tile changes. lastTileX and lastTileY take the
                                         // new tile even when nothing is sent because the tile is
                                         // not open, so that tile is not reported later unless the
                                         // hero moves again.
-                                        lastTileX = tileCol;
-                                        lastTileY = tileRow;
-                                        if (TileMap.isOpenTile(tileRow, tileCol)
-                                                        || forcedMove) {
+                                        lastTileX = cellY;
+                                        lastTileY = cellX;
+                                        if (TileMap.isOpenTile(cellX, cellY)
+                                                        || pathMode) {
                                                 MainCanvas.socket
                                                                 .sendAction(0x3000000, null);
                                                 lastRefreshTime = BaseGameCanvas.frameTime;
@@ -1447,7 +1453,7 @@ public final class HeroPlayer extends Actor {
                                 if ((MainCanvas.self.getActiveForm() == null
                                                 || MainCanvas.self.getActiveForm().type
                                                                 .equals("sm"))
-                                                && MainCanvas.self.isInputReady() && active) {
+                                                && MainCanvas.self.isInteractive() && active) {
 
                                         // A held slot key is looked up here only to feed
                                         // isSkillUsable. Only kind 0 slots produce a skill, so
@@ -1474,10 +1480,10 @@ public final class HeroPlayer extends Actor {
                                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
                                                         useSkillSlot((byte) -1, (byte) -1);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 16)) {
-                                                        ActorManager.cycleTarget();
-                                                        if (this != ActorManager.selected) {
+                                                        TargetManager.cycleTarget();
+                                                        if (this != TargetManager.selected) {
                                                                 faceTarget(this,
-                                                                                ActorManager.selected);
+                                                                                TargetManager.selected);
                                                         }
                                                         MainCanvas.self.refreshView();
                                                 } else if ((currentSkillSlot = pressedKeyCode(
@@ -1488,8 +1494,8 @@ public final class HeroPlayer extends Actor {
                                                         nextSlotRequested = true;
                                                 } else if (MainCanvas.self.isKeyDown((byte) 17)) {
                                                         openLeftMenu();
-                                                } else if (!moveForwardCheck(animId) && prevRow == tileRow
-                                                                && prevCol == tileCol) {
+                                                } else if (!isAttackState(action) && prevRow == cellX
+                                                                && prevCol == cellY) {
                                                         setAnimation((byte) 0);
                                                 }
 
@@ -1497,8 +1503,8 @@ public final class HeroPlayer extends Actor {
                                                 // is another actor, the attack is retried every
                                                 // frame, and nextAllowedTime in useSkillSlot limits
                                                 // the rate. Losing the target clears both flags.
-                                                if (ActorManager.selected != null
-                                                                && ActorManager.selected != this) {
+                                                if (TargetManager.selected != null
+                                                                && TargetManager.selected != this) {
                                                         if (needFollowUpAction) {
                                                                 useSkillSlot(savedSkillIdx,
                                                                                 skillButtonIdx);
@@ -1514,10 +1520,10 @@ public final class HeroPlayer extends Actor {
                                 // for a new one. The menu opens for it unless keepMenuClosed is
                                 // set.
                                 if (needRefocus) {
-                                        ActorManager.setTarget(getInstance(), true);
+                                        TargetManager.setTarget(moveForward(), true);
                                         needRefocus = false;
-                                        if (ActorManager.selectNextTarget(true)) {
-                                                faceTarget(this, ActorManager.selected);
+                                        if (TargetManager.selectNextTarget(true)) {
+                                                faceTarget(this, TargetManager.selected);
                                                 if (!keepMenuClosed) {
                                                         openLeftMenu();
                                                 }
@@ -1525,10 +1531,10 @@ public final class HeroPlayer extends Actor {
                                 }
 
                                 // 站在传送点上时请求切换地图
-                                if (!MainCanvas.mapChangeReady && animId != 1 && animId != 6 && animId != 25
-                                                && animId != 29 && animId != 25 && animId != 33 && animId != 37
-                                                && animId != 41 && animId != 45 && animId != 49 && animId != 53
-                                                || !isAtDoorTile(tileCol, tileRow) || MainCanvas.screenMode != 0) {
+                                if (!MainCanvas.mapChangeReady && action != 1 && action != 6 && action != 25
+                                                && action != 29 && action != 25 && action != 33 && action != 37
+                                                && action != 41 && action != 45 && action != 49 && action != 53
+                                                || !isAtDoorTile(cellY, cellX) || MainCanvas.screenMode != 0) {
                                         // Operators bind as (not mapChangeReady and animId not in
                                         // the list) or not on a door or screenMode not 0, and any
                                         // of those leaves here. So a map change starts only on a
@@ -1551,7 +1557,7 @@ public final class HeroPlayer extends Actor {
                         case 2:
                                 // The death page is shown only when no window named "death"
                                 // exists, so it opens once rather than every frame.
-                                if (MainCanvas.self.findWindow("death") == null) {
+                                if (MainCanvas.self.findWidgetOrSelf("death") == null) {
                                         MainCanvas.self.showPage("/xml/deathatn.xml");
                                 }
                                 resetPath();
@@ -1587,9 +1593,9 @@ public final class HeroPlayer extends Actor {
                                 // The cast completes once castDuration has passed since
                                 // castStartOffset on MainCanvas.nowMillis. Input is still read in
                                 // the same frame.
-                                if (MainCanvas.nowMillis - castStartOffset >= castDuration) {
-                                        activateSlot(castTab, castSlot);
-                                        setMode((byte) 0);
+                                if (MainCanvas.frameTime - castStartTime >= castDuration) {
+                                        activateSlot(castSlotRow, castSlotCol);
+                                        setState((byte) 0);
                                 }
                                 // Any movement, attack, target-cycle or slot key cancels the cast.
                                 // A slot key cancels first and then runs the new slot, so it can
@@ -1601,7 +1607,7 @@ public final class HeroPlayer extends Actor {
                                         useSkillSlot((byte) -1, (byte) -1);
                                         endCastState();
                                 } else if (MainCanvas.self.isKeyDown((byte) 16)) {
-                                        ActorManager.cycleTarget();
+                                        TargetManager.cycleTarget();
                                         endCastState();
                                 } else {
                                         byte key = pressedKeyCode(moveKeys, (byte) 1);
@@ -1613,7 +1619,7 @@ public final class HeroPlayer extends Actor {
                                 }
                                 // The cast also stops if the target is gone or no longer fits the
                                 // rules saved by checkSkillReady.
-                                if (ActorManager.selected == null || !canActOnTarget(targetType, targetClass, targetState)) {
+                                if (TargetManager.selected == null || !canActOnTarget(targetType, targetClass, targetState)) {
                                         endCastState();
                                 }
                                 resetPath();
@@ -1647,28 +1653,28 @@ public final class HeroPlayer extends Actor {
                 String otherInfo = UiPainter.getSegment(segment, 1);
                 if (skillName.equals("1")) {
                         // 装备
-                        ItemData itemdata = findItem(otherInfo);
+                        ItemDef itemdata = findItem(otherInfo);
                         switch (itemdata.kind) {
                                 case 0: // 施加在自己身上
                                         // In modes 11 and 12, a self-targeted item effect goes to
                                         // MainCanvas.self.currentPlayer instead of this actor.
-                                        if (mode == 11 || mode == 12) {
-                                                EffectPool.addTrackedEffect(MainCanvas.self.currentPlayer,
+                                        if (direction == 11 || direction == 12) {
+                                                EffectPool.addEffect(MainCanvas.self.currentPlayer,
                                                                 itemdata.effectId);
                                         } else {
-                                                EffectPool.addTrackedEffect(this, itemdata.effectId);
+                                                EffectPool.addEffect(this, itemdata.effectId);
                                         }
                                         break;
                                 case 1: // 自己脚下
-                                        EffectPool.addEffect(this.getX() + TileMap.viewX, this.getY()
+                                        EffectPool.addEffect(this.x() + TileMap.viewX, this.y()
                                                         + TileMap.viewY, itemdata.effectId);
                                         break;
                                 case 2: // 施加在目标身上
-                                        EffectPool.addTrackedEffect(ActorManager.selected, itemdata.effectId);
+                                        EffectPool.addEffect(TargetManager.selected, itemdata.effectId);
                                         break;
                                 case 3: // 目标脚下
-                                        EffectPool.addEffect(ActorManager.selected.getX()
-                                                        + TileMap.viewX, ActorManager.selected.getY()
+                                        EffectPool.addEffect(TargetManager.selected.x()
+                                                        + TileMap.viewX, TargetManager.selected.y()
                                                         + TileMap.viewY, itemdata.effectId);
                                         break;
                                 default:
@@ -1678,19 +1684,19 @@ public final class HeroPlayer extends Actor {
                         ItemDef itemSkill = findSkill(otherInfo);
                         switch (itemSkill.kind) {
                                 case 0: // 施加在自己身上
-                                        EffectPool.addTrackedEffect(this, itemSkill.effectId);
+                                        EffectPool.addEffect(this, itemSkill.effectId);
                                         break;
                                 case 1: // 自己脚下
-                                        EffectPool.addEffect(this.getX() + TileMap.viewX, this.getY()
+                                        EffectPool.addEffect(this.x() + TileMap.viewX, this.y()
                                                         + TileMap.viewY, itemSkill.effectId);
                                         break;
                                 case 2: // 施加在目标身上
-                                        EffectPool.addTrackedEffect(ActorManager.selected,
+                                        EffectPool.addEffect(TargetManager.selected,
                                                         itemSkill.effectId);
                                         break;
                                 case 3: // 目标脚下
-                                        EffectPool.addEffect(ActorManager.selected.getX()
-                                                        + TileMap.viewX, ActorManager.selected.getY()
+                                        EffectPool.addEffect(TargetManager.selected.x()
+                                                        + TileMap.viewX, TargetManager.selected.y()
                                                         + TileMap.viewY, itemSkill.effectId);
                                         break;
                                 default:
@@ -1770,9 +1776,9 @@ public final class HeroPlayer extends Actor {
                 int i = 0;
                 while (i < 10) {
                         if (allytable[i] != null && allytable[i].timestamp == id) {
-                                if ((ActorManager.findById(id)) != null) {
-                                        if (skillGroup == 3 || skillGroup == 4
-                                                        || skillGroup == 5 || skillGroup == 6) {
+                                if ((TargetManager.findById(id)) != null) {
+                                        if (stateActive == 3 || stateActive == 4
+                                                        || stateActive == 5 || stateActive == 6) {
                                                 allytable[i].active = false;
                                         }
                                 }
@@ -1786,9 +1792,9 @@ public final class HeroPlayer extends Actor {
         // 读条时在头顶画进度扇形
         @Override
         public final void draw(Graphics g) {
-                int X = getX();
-                int Y = getY();
-                if (mode == 100) {
+                int X = x();
+                int Y = y();
+                if (direction == 100) {
                         g.setColor(71, 153, 243);
                         Y = Y - 20;
                         // The sweep in degrees is elapsed * (380000 / castDuration) / 1000, using
@@ -1796,7 +1802,7 @@ public final class HeroPlayer extends Actor {
                         // the midpoint and 380 at the end. Casts longer than 380000 ms make the
                         // factor 0 and draw nothing. executeSlotAction enters mode 100 only with a
                         // non-zero castDuration.
-                        g.fillArc(X - 32, Y, 64, 40, 180, (int) ((MainCanvas.nowMillis - castStartOffset)
+                        g.fillArc(X - 32, Y, 64, 40, 180, (int) ((MainCanvas.frameTime - castStartTime)
                                         * (380000L / castDuration) / 1000L));
                 }
                 super.draw(g);
@@ -1854,27 +1860,29 @@ public final class HeroPlayer extends Actor {
                         }
                         MainCanvas.setPlayerId(timestamp);
 
-                        faction = dis.readByte();
-                        gender = dis.readByte();
-                        job = dis.readByte();
-                        hitRate = dis.readShort();
+                        side = dis.readByte();
+                        levelIndex = dis.readByte();
+                        mode = dis.readByte();
+                        typeId = dis.readShort();
 
                         name = dis.readUTF();
 
-                        hitPoints = dis.readInt();
-                        mpValue = dis.readInt();
-                        energy = dis.readInt();
-                        maxHitPoints = dis.readInt();
+                        hp = dis.readInt();
+                        mp = dis.readInt();
+                        sp = dis.readInt();
+                        maxHp = dis.readInt();
                         attack = dis.readInt();
                         defense = dis.readInt();
 
                         level = dis.readByte();
-                        mode = dis.readByte();
+                        byte newState = dis.readByte();
 
                         // Mode 2 is stored as read, without setMode; every other mode goes through
                         // setMode.
-                        if (mode != 2) {
-                                setMode(mode);
+                        if (newState != 2) {
+                                setState(newState);
+                        } else {
+                                direction = newState;
                         }
                         moveSteps[0] = dis.readByte();
                         // The second step is half the first, rounded down, so 9 gives 4.
@@ -1893,24 +1901,24 @@ public final class HeroPlayer extends Actor {
                                 int spriteIndex = (stats[3] - 49) / 3;
                                 idleAnim = (new byte[] { 14, 13, 10, 2, 11, 12, 16, 15,
                                                 18, 17, 19, 20 })[spriteIndex];
-                                if (MainCanvas.displayMode == 1) {
+                                if (MainCanvas.jadVersion == 1) {
                                         stats[3] = (new byte[] { 2, 6, 17, 13, 19, 24, 28,
                                                         31, 39, 34, 44, 48 })[(stats[3] - 49) / 3];
-                                } else if (MainCanvas.displayMode == 0) {
+                                } else if (MainCanvas.jadVersion == 0) {
                                         stats[3] = 0;
                                 }
                         }
 
                         // clearFollowers also calls setBusy(true), and it empties the party table
                         // on every load.
-                        getInstance().clearFollowers();
-                        nameY = (byte) (spriteHeight(0, stats) + Config.heightStep);
+                        moveForward().clearFollowers();
+                        nameY = (byte) (spriteHeight(0, stats) + Config.lineHeight);
                         // The hero is added to ActorManager only once; later loads update the same
                         // object in place.
-                        if (ActorManager.findById(this.timestamp) == null) {
+                        if (TargetManager.findById(this.timestamp) == null) {
                                 setAnimation((byte) 0);
-                                setMotionState((byte) 1);
-                                ActorManager.add(this);
+                                setFacing((byte) 1);
+                                TargetManager.add(this);
                         }
                 } catch (IOException ie) {
                 }
@@ -2021,9 +2029,9 @@ public final class HeroPlayer extends Actor {
                                         ItemDef itemSkill = findSkill(skillParam1);
                                         if (itemSkill != null) {
                                                 MainCanvas.sprites
-                                                                .drawSprite(
+                                                                .drawFrame(
                                                                                 g,
-                                                                                itemSkill.texture,
+                                                                                Integer.parseInt(itemSkill.texture),
                                                                                 MainCanvas.screenWidth
                                                                                                 - menuButtonPos[i][0]
                                                                                                 - 16,
@@ -2031,8 +2039,8 @@ public final class HeroPlayer extends Actor {
                                                                                                 - menuButtonPos[i][1]
                                                                                                 - 16, 0);
                                                 // 当前不能释放时盖上遮罩
-                                                if (itemSkill.linkId != -1 && hitPoints * 100 / maxHitPoints > itemSkill.linkId
-                                                                || energy < itemSkill.value
+                                                if (itemSkill.linkId != -1 && hp * 100 / maxHp > itemSkill.linkId
+                                                                || sp < itemSkill.value
                                                                 || requireSameGroup
                                                                                 && itemSkill.offsetY != -1 && idleAnim == itemSkill.offsetY
                                                                 || blockF36
@@ -2066,7 +2074,7 @@ public final class HeroPlayer extends Actor {
                                         // Icons are 32 pixels, drawn with their top-left corner 16
                                         // pixels up and left of the button centre.
                                         MainCanvas.sprites
-                                                        .drawSprite(
+                                                        .drawFrame(
                                                                         g,
                                                                         texId,
                                                                         MainCanvas.screenWidth
@@ -2094,7 +2102,7 @@ public final class HeroPlayer extends Actor {
                                         // indexed by command id minus 50, so command 50 uses row
                                         // 0.
                                         MainCanvas.sprites
-                                                        .drawSprite(
+                                                        .drawFrame(
                                                                         g,
                                                                         Integer.parseInt(GameResources.functionTable[Short
                                                                                         .parseShort(skillParam1) - 50][1]),
@@ -2106,7 +2114,7 @@ public final class HeroPlayer extends Actor {
                                                                                         - 16, 0);
                                         if (i == -1) {
                                                 MainCanvas.sprites
-                                                                .drawSprite(
+                                                                .drawFrame(
                                                                                 g,
                                                                                 Integer.parseInt(GameResources.functionTable[Short
                                                                                                 .parseShort(skillParam1) - 50][1]),
@@ -2135,7 +2143,7 @@ public final class HeroPlayer extends Actor {
                                                 rt = as.durability * 1000;
                                         }
                                 } else if (skillName.equals("1")) {
-                                        ItemData is = findItem(skillParam1);
+                                        ItemDef is = findItem(skillParam1);
                                         if (is != null) {
                                                 rt = is.durability * 1000;
                                         }
@@ -2224,7 +2232,7 @@ public final class HeroPlayer extends Actor {
                                 // Side button 3 alternates with ballSprites[11] every two ticks
                                 // while menuOpened is set. Button 5 shows isToggled.
                                 if (MainCanvas.self.menuOpened) {
-                                        if (MainCanvas.self.tickCount % 4 < 2) {
+                                        if (MainCanvas.frameCounter % 4 < 2) {
                                                 g.drawImage(UiPainter.ballSprites[11].image,
                                                                 MainCanvas.screenWidth
                                                                                 - sideButtonPos[i][0],
@@ -2304,9 +2312,9 @@ public final class HeroPlayer extends Actor {
          * tried in that order, and the first hit ends the method.
          */
         @Override
-        public final void onPointerPressed(int x2, int y2) {
+        public final void onTouch(int x2, int y2) {
                 this.mouseY = y2;
-                if (MainCanvas.self.getActiveForm() == null && MainCanvas.self.isInputReady() && active) {
+                if (MainCanvas.self.getActiveForm() == null && MainCanvas.self.isInteractive() && active) {
                         int x = x2;
                         int y = y2;
                         ItemDef itemSkill = null;
@@ -2348,11 +2356,11 @@ public final class HeroPlayer extends Actor {
                         // Taps are ignored during a forced move, in modes 7 to 9, when
                         // isSkillUsable refuses, or when MainCanvas.isTapInArea reports the tap.
                         if (!isSkillUsable(itemSkill)
-                                        || forcedMove || mode == 7 || mode == 8 || mode == 9
+                                        || pathMode || direction == 7 || direction == 8 || direction == 9
                                         || MainCanvas.isTapInArea()) {
                                 return;
                         }
-                        if (MainCanvas.instance.isInteractive()) {
+                        if (MainCanvas.self.isInteractive()) {
                                 // 技能按钮
                                 for (int i = 0; i < menuButtonPos.length; i++) {
                                         int px = x
@@ -2394,7 +2402,7 @@ public final class HeroPlayer extends Actor {
                                                 }
                                                 if (i == 2) {
                                                         MainCanvas.self.setBusy(false);
-                                                        MainCanvas.self.onNetMessage("r:07000007");
+                                                        MainCanvas.self.sendInputChoice("r:07000007");
                                                         return;
                                                 }
                                                 if (i == 3) {
@@ -2429,20 +2437,20 @@ public final class HeroPlayer extends Actor {
                                         // Vertically it runs from 5 to 55 pixels below the slot
                                         // (slotStartX + 5), plus the chat shift.
                                         int slotIndex = 0;
-                                        for (int i = 0, j = ActorManager.objects
+                                        for (int i = 0, j = TargetManager.objects
                                                         .size(); i < j; i++) {
-                                                GameObject go = (GameObject) ActorManager.objects
+                                                GameObject go = (GameObject) TargetManager.objects
                                                                 .elementAt(i);
                                                 if (go.state == 9 || go.state == 1)
                                                         continue;
                                                 if (go.timestamp == instance.timestamp)
                                                         continue;
-                                                if (!ActorManager.isWithinRange((Actor) go,
-                                                                ActorManager.range))
+                                                if (!TargetManager.isWithinRange((Actor) go,
+                                                                TargetManager.range))
                                                         continue;
                                                 int hb = 0;
                                                 if (MainCanvas.chatQueue.size() > 0)
-                                                        hb = Config.heightStep + 4;
+                                                        hb = Config.lineHeight + 4;
                                                 if (x >= slotPositions[slotIndex][0] - 30
                                                                 && x <= slotPositions[slotIndex][0]
                                                                                 + slotStartY - 40
@@ -2451,7 +2459,7 @@ public final class HeroPlayer extends Actor {
                                                                                 + 5
                                                                 && y <= hb + (slotPositions[slotIndex][1]
                                                                                 + slotStartX) + 5) {
-                                                        ActorManager.setTarget((Actor) go, true);
+                                                        TargetManager.setTarget((Actor) go, true);
                                                         return;
                                                 }
                                                 slotIndex++;
@@ -2463,7 +2471,7 @@ public final class HeroPlayer extends Actor {
                         }
 
                         // 点在地图区域内
-                        if (y <= TileMap.mapAreaBottom - 5
+                        if (y <= TileMap.viewHeight - 5
                                         && (x <= MainCanvas.screenWidth - 150 || y <= MainCanvas.screenHeight
                                                         - 150)
                                         && x < MainCanvas.screenWidth - 70
@@ -2482,13 +2490,13 @@ public final class HeroPlayer extends Actor {
                                 // the low 16, so 0x0005000C is row 5, column 12.
                                 short row = (short) (value >> 16);
                                 short col = (short) (value & 0xffff);
-                                GameObject obj = ActorManager.findAt(col, row);
+                                GameObject obj = TargetManager.findAt(col, row);
                                 if (obj == null) {
                                         // An empty tile in tap zones 1 to 3 is ignored rather than
                                         // walked to.
-                                        if (MainCanvas.getTapZone(MainCanvas.lastTapX, MainCanvas.lastTapY) == 1
-                                                        || MainCanvas.getTapZone(MainCanvas.lastTapX, MainCanvas.lastTapY) == 2
-                                                        || MainCanvas.getTapZone(MainCanvas.lastTapX, MainCanvas.lastTapY) == 3) {
+                                        if (MainCanvas.getHitButton(MainCanvas.lastPointerX, MainCanvas.lastPointerY) == 1
+                                                        || MainCanvas.getHitButton(MainCanvas.lastPointerX, MainCanvas.lastPointerY) == 2
+                                                        || MainCanvas.getHitButton(MainCanvas.lastPointerX, MainCanvas.lastPointerY) == 3) {
                                                 return;
                                         }
                                 } else {
@@ -2498,7 +2506,7 @@ public final class HeroPlayer extends Actor {
                                         // become the target. For an actor out of range, or an
                                         // empty tile, the hero walks there and a marker effect is
                                         // placed at the tapped map point.
-                                        if (obj == ActorManager.selected) {
+                                        if (obj == TargetManager.selected) {
                                                 if (!openLeftMenu()) {
                                                         useSkillSlot((byte) -1, (byte) -1);
                                                 }
@@ -2509,13 +2517,13 @@ public final class HeroPlayer extends Actor {
                                                 MainCanvas.socket.sendAction(0x6000018, null);
                                                 return;
                                         }
-                                        if (ActorManager.isWithinRange((Actor) obj, ActorManager.range)) {
-                                                ActorManager.setTarget((Actor) obj, true);
+                                        if (TargetManager.isWithinRange((Actor) obj, TargetManager.range)) {
+                                                TargetManager.setTarget((Actor) obj, true);
                                                 faceTarget(this, (Actor) obj);
                                                 return;
                                         }
                                 }
-                                walkToTile(col, row, true);
+                                setTargetCell(col, row, true);
                                 EffectPool.addEffect(TileMap.viewX + x, TileMap.viewY + y, 102);
                         }
                 }
@@ -2566,7 +2574,7 @@ public final class HeroPlayer extends Actor {
                                         c = allytable[i3].name.substring(0, 2) + "..";
                                 }
                                 int nameY = i3 * 25 + (listOffset() * 11 + 20);
-                                g.drawString(c, 39, (offy != 0 ? Config.heightStep + 4 : 0) + nameY
+                                g.drawString(c, 39, (offy != 0 ? Config.lineHeight + 4 : 0) + nameY
                                                 + MainCanvas.self.headerY, 20);
 
                                 MainCanvas canvas = MainCanvas.self;
@@ -2608,17 +2616,17 @@ public final class HeroPlayer extends Actor {
          * settled. It then centres the map on the tile.
          */
         public final void findOpenDirection() {
-                short row = TileMap.pixelToRow(pixelX, pixelY);
-                tileRow = row;
+                short row = TileMap.screenToTileRow(pixelX, pixelY);
+                cellX = row;
                 lastTileY = row;
-                savedRow = row;
+                targetX = row;
                 prevRow = row;
-                short col = TileMap.pixelToCol(pixelX, pixelY);
-                tileCol = col;
+                short col = TileMap.screenToTileCol(pixelX, pixelY);
+                cellY = col;
                 lastTileX = col;
-                savedCol = col;
+                targetY = col;
                 prevCol = col;
-                TileMap.centerOn(tileRow, tileCol, true);
+                TileMap.centerOn(cellX, cellY, true);
         }
 
         /**
@@ -2644,9 +2652,9 @@ public final class HeroPlayer extends Actor {
                 if (dir != 2) {
                         return true;
                 }
-                return ActorManager.isWithinRange(ActorManager.selected, baseRange
-                                + attackRange
-                                + ActorManager.selected.attackRange);
+                return TargetManager.isWithinRange(TargetManager.selected, baseRange
+                                + interactRange
+                                + TargetManager.selected.interactRange);
         }
 
         /**
@@ -2659,19 +2667,19 @@ public final class HeroPlayer extends Actor {
                 needFollowUpAction = false;
                 walkingToTarget = false;
 
-                buffEffectIds = new byte[5];
-                buffTimers = new int[5];
-                effectFlags = new byte[5];
+                hitKinds = new byte[5];
+                hitValues = new int[5];
+                hitOffsets = new byte[5];
 
-                buffEffectIds2 = new byte[5];
-                buffTimers2 = new int[5];
-                effectFlags2 = new byte[5];
+                healTypes = new byte[5];
+                healKinds = new int[5];
+                healOffsets = new byte[5];
 
                 routeSteps.removeAllElements();
                 queuedRoute.removeAllElements();
                 if (direction != 1) {
-                        allianceName = null;
-                        guildName = null;
+                        titleText = null;
+                        subtitleText = null;
                         skillData = null;
                         itemData = null;
                         skillCooldowns = null;
@@ -2684,7 +2692,7 @@ public final class HeroPlayer extends Actor {
         }
 
         @Override
-        public final void onPointerReleased() {
+        public final void reset() {
                 // -1 marks that no pointer is down.
                 mouseY = -1;
         }
@@ -2764,9 +2772,11 @@ public final class HeroPlayer extends Actor {
         // 结束读条状态
         public final void endCastState() {
                 // Does nothing outside a cast, so callers may call it in any mode.
-                if (mode == 100) {
-                        mode = 0;
+                if (direction == 100) {
+                        direction = 0;
                         setAnimation((byte) 0);
+                } else if (MainCanvas.self.mapView != null && MainCanvas.self.mapView.direction == 100) {
+                        MainCanvas.self.mapView.setState((byte) 0);
                 }
         }
 

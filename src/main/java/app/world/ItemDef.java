@@ -15,10 +15,10 @@ public class ItemDef {
     public byte level;
     public byte durability;
     public short width;
-    public short height;
+    public short effectId;
     public byte offsetX;
     public byte slot;
-    public boolean hidden;
+    public boolean levelSynced;
     public short gridX;
     public short gridWidth;
     public byte gridRow;
@@ -42,6 +42,13 @@ public class ItemDef {
     }
 
     /**
+     * Mana one use costs, carried in the gridWidth short of the record.
+     */
+    public final int mpCost() {
+        return this.gridWidth;
+    }
+
+    /**
      * The stream order differs from the field order and must match the writer exactly. It is
      * duplicated in ItemDefTable.read, so both must change together.
      */
@@ -61,9 +68,9 @@ public class ItemDef {
         // For slot 2, the short is still consumed to keep the stream aligned, then replaced by the
         // hero's cast cooldown in whole seconds: 2500 ms gives 2.
         if (this.slot == 2) {
-            this.width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+            this.width = (short) (HeroPlayer.moveForward().castCooldownMs / 1000);
         }
-        this.height = dataInputStream.readShort();
+        this.effectId = dataInputStream.readShort();
         this.offsetX = dataInputStream.readByte();
         this.offsetY = dataInputStream.readByte();
         this.gridX = dataInputStream.readShort();

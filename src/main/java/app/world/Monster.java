@@ -25,6 +25,7 @@ public class Monster extends Actor {
 	public long pendingId;
 	public int speechTimer;
 	public byte tier;
+	public byte actionType;
 	public static Hashtable registry;
 	public static byte spacing = 80;
 
@@ -50,9 +51,9 @@ public class Monster extends Actor {
 				// The id maps to the sortLists size before reading, which is the index the next
 				// appended list takes. For example, with 94 lists it maps to 94.
 				registry.put("" + sprite, "" + sortLists.size());
-				tripleList = GameResources.readTriples(is, tripleList);
-				shortArrays = GameResources.readShortArrays(is, shortArrays);
-				offsetArrays = GameResources.readOffsetShortArrays(is, offsetArrays);
+				tileListsB = GameResources.readTriples(is, tileListsB);
+				frameListsB = GameResources.readShortArrays(is, frameListsB);
+				motionListsB = GameResources.readOffsetShortArrays(is, motionListsB);
 				sortLists = GameResources.readShortArrayList(is, sortLists);
 				String key = (String) registry.get("" + sprite);
 				if (spriteCache == null) {
@@ -111,12 +112,12 @@ public class Monster extends Actor {
 
 			// Drops the trailing ':'. This needs at least one id, which the size check guarantees.
 			ids = ids.substring(0, ids.length() - 1);
-			MainCanvas.socket.notify(201326597, ids);
+			MainCanvas.socket.sendAction(201326597, ids);
 		}
 
-		tripleList = null;
-		shortArrays = null;
-		offsetArrays = null;
+		tileListsB = null;
+		frameListsB = null;
+		motionListsB = null;
 		// drop every list loaded past the 94 built-in ones
 		for (int idx = sortLists.size() - 1; idx >= 94; --idx) {
 			sortLists.removeElementAt(idx);
@@ -141,12 +142,12 @@ public class Monster extends Actor {
 					w += Config.font.charWidth(this.name.charAt(index));
 				}
 
-				nameX = this.offsetX() - (w >> 1) - 10;
+				nameX = this.x() - (w >> 1) - 10;
 			} else {
-				nameX = this.offsetX() - (Config.charWidth >> 1) - 10;
+				nameX = this.x() - (Config.charWidth >> 1) - 10;
 			}
 
-			MainCanvas.sprites.drawSprite(gc, this.kind + 840 + 53, nameX, this.screenBottom() - this.nameY, 0);
+			MainCanvas.sprites.drawFrame(gc, this.kind + 840 + 53, nameX, this.y() - this.nameY, 0);
 		}
 	}
 
@@ -167,8 +168,8 @@ public class Monster extends Actor {
 
 			byte boxWidth = spacing;
 			int boxHeight = this.speechHeight;
-			int boxX = this.offsetX() - 18 - spacing;
-			int boxY = this.screenBottom() - this.nameY - 5;
+			int boxX = this.x() - 18 - spacing;
+			int boxY = this.y() - this.nameY - 5;
 			XmlWidget.drawTextBox(gc, this.speechLines, boxWidth, boxHeight, boxX, boxY);
 		}
 
@@ -211,10 +212,10 @@ public class Monster extends Actor {
 				}
 			}
 
-			this.statA = is.readInt();
-			this.statB = is.readInt();
-			this.statC = is.readInt();
-			this.statD = is.readInt();
+			this.maxHp = is.readInt();
+			this.hp = is.readInt();
+			this.maxMp = is.readInt();
+			this.mp = is.readInt();
 			this.setState(is.readByte());
 			this.moveSteps[0] = is.readByte();
 			// Steps of 10 or more are capped to 8. The second step is half the first, so 8 gives
@@ -229,16 +230,16 @@ public class Monster extends Actor {
 			// Current, offset and previous cells all start equal, and the start tile is marked
 			// blocked.
 			short row = TileMap.screenToTileRow(this.pixelX, this.pixelY);
-			this.offsetRow = row;
-			this.gridRow = row;
-			this.prevGridRow = row;
+			this.targetX = row;
+			this.cellX = row;
+			this.prevRow = row;
 			short col = TileMap.screenToTileCol(this.pixelX, this.pixelY);
-			this.offsetCol = col;
-			this.gridCol = col;
-			this.prevGridCol = col;
-			TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+			this.targetY = col;
+			this.cellY = col;
+			this.prevCol = col;
+			TileMap.setTileBlocked(this.cellX, this.cellY, true);
 			TargetManager.add(this);
-			this.setDirection((byte) 1);
+			this.setFacing((byte) 1);
 			this.setAnimation((byte) 0);
 			if (this.spriteId < 1000) {
 				this.spriteId = tileListFor(this.spriteId);
@@ -258,7 +259,7 @@ public class Monster extends Actor {
 				} else {
 					this.frameListFor(this.spriteId);
 					this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
-					this.halfWidth = (byte) (this.motionWidth(this.stats) >> 1);
+					this.interactRange = (byte) (this.motionWidth(this.stats) >> 1);
 				}
 			}
 		} catch (Exception e) {

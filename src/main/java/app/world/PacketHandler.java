@@ -23,9 +23,9 @@ public final class PacketHandler {
 		DataInputStream dis = new DataInputStream(bais);
 		switch(msgType) {
 		case 0x03001000:
-			HeroPlayer.current().load(dis);
-			MainCanvas.self.setCurrentTarget(HeroPlayer.current());
-			MainCanvas.self.setRunning(true);
+			HeroPlayer.moveForward().load(dis);
+			MainCanvas.self.setCurrentTarget(HeroPlayer.moveForward());
+			MainCanvas.self.setBusy(true);
 			break;
 		case 0x03001001:
 			int x = dis.readInt();
@@ -35,35 +35,35 @@ public final class PacketHandler {
 				flag = (byte)dis.readByte();
 			} catch (Exception e) {
 			}
-			if (flag == 0x1) HeroPlayer.current().setPosition(x, y);
-			else HeroPlayer.current().moveTo(x, y);
+			if (flag == 0x1) HeroPlayer.moveForward().moveTo(x, y);
+			else HeroPlayer.moveForward().moveTo(x, y);
 			TileMap.needsRedraw = true;
 			break;
 		case 0x03001002:
-			HeroPlayer.current().hp = dis.readShort();
-			HeroPlayer.current().progressValue = dis.readInt();
-			HeroPlayer.current().progressMax = dis.readInt();
-			EffectPool.addEffect(HeroPlayer.current(), 99);
+			HeroPlayer.moveForward().hp = dis.readShort();
+			HeroPlayer.moveForward().progressValue = dis.readInt();
+			HeroPlayer.moveForward().progressMax = dis.readInt();
+			EffectPool.addEffect(HeroPlayer.moveForward(), 99);
 			break;
 		case 0x03001003:
-			HeroPlayer.current().worldX = dis.readInt();
-			HeroPlayer.current().worldY = dis.readInt();
+			HeroPlayer.moveForward().worldX = (short) dis.readInt();
+			HeroPlayer.moveForward().worldY = (short) dis.readInt();
 			break;
 		case 0x03001004:
-			HeroPlayer.current().progressValue = dis.readInt();
+			HeroPlayer.moveForward().progressValue = dis.readInt();
 			break;
 		case 0x03001005:
 			byte heroState = dis.readByte();
-			HeroPlayer.current().setState(heroState);
+			HeroPlayer.moveForward().setState(heroState);
 			break;
 		case 0x03001006:
-			HeroPlayer.current().offsetX = dis.readInt();
+			HeroPlayer.moveForward().offsetX = dis.readInt();
 			break;
 		case 0x03001007:
-			HeroPlayer.current().offsetY = dis.readInt();
+			HeroPlayer.moveForward().offsetY = dis.readInt();
 			break;
 		case 0x03001009:
-			HeroPlayer.current().baseRange = dis.readByte();
+			HeroPlayer.moveForward().baseRange = dis.readByte();
 			break;
 		case 0x0300100A:
 			int len = dis.readInt();
@@ -71,7 +71,7 @@ public final class PacketHandler {
 				short[] step = new short[2];
 				step[0] = dis.readShort();
 				step[1] = dis.readShort();
-				HeroPlayer.current().queuedRoute.addElement(step);
+				HeroPlayer.moveForward().queuedRoute.addElement(step);
 			}
 			MainCanvas.awaitingRoute = false;
 			break;
@@ -82,7 +82,7 @@ public final class PacketHandler {
 			if (target != null) {
 				TargetManager.setTarget(target, gray);
 			} else {
-				TargetManager.setTarget(HeroPlayer.current().findFollowerById(targetId), gray);
+				TargetManager.setTarget(HeroPlayer.moveForward().findFollowerById(targetId), gray);
 			}
 			break;
 		case 0x04001000:
@@ -91,17 +91,17 @@ public final class PacketHandler {
 			case 0:
 				Building building = new Building();
 				building.load(dis);
-				Actor follower = HeroPlayer.current().findFollowerById(building.id);
+				Actor follower = HeroPlayer.moveForward().findFollowerById(building.timestamp);
 				
 				if (follower != null) {
-					if (follower.marked) building.marked = true;
+					if (follower.isActiveFlag) building.isActiveFlag = true;
 					building.partyState = follower.partyState;
-					HeroPlayer.current().removeFollower(building.id);
-					HeroPlayer.current().addFollower(building);
+					HeroPlayer.moveForward().removeFollower(building.timestamp);
+					HeroPlayer.moveForward().addFollower(building);
 				}
 				break;
 			case 1:
-				new Npc().load(dis);
+				new Npc().read(dis);
 				break;
 			case 2:
 				Actor monster = new Monster();
@@ -132,9 +132,9 @@ public final class PacketHandler {
 			Actor movingActor = (Actor)TargetManager.findById(movingId);
 			if (movingActor != null) {
 				if ((movingActor.state == 5) || ((movingActor.state == 3) && (((PlayerUnit) movingActor).autoMode))) return;
-				movingActor.setPosition(dis.readInt(), dis.readInt());
+				movingActor.moveToTile(dis.readInt(), dis.readInt());
 			} else {
-				Actor follower_1 = HeroPlayer.current().findFollowerById(movingId);
+				Actor follower_1 = HeroPlayer.moveForward().findFollowerById(movingId);
 				if (follower_1 != null) follower_1.moveTo(dis.readInt(), dis.readInt());
 			}
 			break;
@@ -145,7 +145,7 @@ public final class PacketHandler {
 				hurtActor.hp = dis.readShort();
 				EffectPool.addEffect(hurtActor, 99);
 			} else {
-				Actor follower_2 = HeroPlayer.current().findFollowerById(hurtId);
+				Actor follower_2 = HeroPlayer.moveForward().findFollowerById(hurtId);
 				if (follower_2 != null) follower_2.hp = dis.readShort();
 			}
 			break;
@@ -153,13 +153,13 @@ public final class PacketHandler {
 			long warpId = dis.readLong();
 			Actor warpActor = (Actor)TargetManager.findById(warpId);
 			if (warpActor != null) {
-				warpActor.worldX = dis.readInt();
-				warpActor.worldY = dis.readInt();
+				warpActor.worldX = (short) dis.readInt();
+				warpActor.worldY = (short) dis.readInt();
 			} else {
-				Actor follower_3 = HeroPlayer.current().findFollowerById(warpId);
+				Actor follower_3 = HeroPlayer.moveForward().findFollowerById(warpId);
 				if (follower_3 != null) {
-					follower_3.worldX = dis.readInt();
-					follower_3.worldY = dis.readInt();
+					follower_3.worldX = (short) dis.readInt();
+					follower_3.worldY = (short) dis.readInt();
 				}
 			}
 			break;
@@ -167,9 +167,9 @@ public final class PacketHandler {
 			Actor stateActor = (Actor)TargetManager.findById(dis.readLong());
 			byte stateValue = dis.readByte();
 			if (stateActor != null) {
-				if ((stateActor.id == HeroPlayer.current().id) && (MainCanvas.self.mapView != null) && (stateValue == 0)) {
-					MainCanvas.self.setCurrentTarget(HeroPlayer.current());
-					EffectPool.addEffect(HeroPlayer.current(), 101);
+				if ((stateActor.timestamp == HeroPlayer.moveForward().timestamp) && (MainCanvas.self.mapView != null) && (stateValue == 0)) {
+					MainCanvas.self.setCurrentTarget(HeroPlayer.moveForward());
+					EffectPool.addEffect(HeroPlayer.moveForward(), 101);
 					TileMap.needsRedraw = true;
 				}
 				stateActor.setState(stateValue);
@@ -190,24 +190,24 @@ public final class PacketHandler {
 		case 0x0400100A:
 			Monster monster = (Monster)TargetManager.findById(dis.readLong());
 			if (monster != null) {
-				monster.speechMode = dis.readByte();
+				monster.tier = dis.readByte();
 				monster.speechLines = null;
-				monster.speechLines = XmlWidget.wrapText(dis.readUTF(), Monster.spacing, Config.defaultForm);
-				monster.speechReady = true;
-				monster.speechIndex = 0;
-				monster.layoutSpeech();
+				monster.speechLines = XmlWidget.wrapText(dis.readUTF(), Monster.spacing, Config.defaultFont);
+				monster.speaking = true;
+				monster.speechTimer = 0;
+				monster.findOpenDirection();
 			}
 			break;
 		case 0x0400100B:
 			Actor codesActor = (Actor)TargetManager.findById(dis.readLong());
 			if (codesActor != null) {
-				codesActor.codes = GameResources.parseCodes(dis.readUTF());
+				codesActor.stats = GameResources.parseCodes(dis.readUTF());
 				// the fourth code selects the idle animation and, per version, is remapped
-				if ((codesActor.codes != null) && (codesActor.codes.length >= 4) && (codesActor.codes[3] > 0x30) && (codesActor.codes[3] < 0x31 + 12 * 3)) {
-					byte animIndex = (byte)((codesActor.codes[3] - 0x31) / 3);
+				if ((codesActor.stats != null) && (codesActor.stats.length >= 4) && (codesActor.stats[3] > 0x30) && (codesActor.stats[3] < 0x31 + 12 * 3)) {
+					byte animIndex = (byte)((codesActor.stats[3] - 0x31) / 3);
 					codesActor.idleAnim = new byte[] {0x0E, 0x0D, 10, 2, 11, 12, 0x10, 0x0F, 0x12, 0x11, 0x13, 0x14}[animIndex];
-					if (MainCanvas.jadVersion == 1) codesActor.codes[3] = new byte[] {2, 6, 0x11, 13, 0x13, 0x18, 0x1C, 0x1F, 39, 34, 44, 48}[(codesActor.codes[3] - 0x31) / 3];
-					else if (MainCanvas.jadVersion == 0) codesActor.codes[3] = 0;
+					if (MainCanvas.jadVersion == 1) codesActor.stats[3] = new byte[] {2, 6, 0x11, 13, 0x13, 0x18, 0x1C, 0x1F, 39, 34, 44, 48}[(codesActor.stats[3] - 0x31) / 3];
+					else if (MainCanvas.jadVersion == 0) codesActor.stats[3] = 0;
 				}
 			}
 			break;
@@ -262,15 +262,15 @@ public final class PacketHandler {
 					spawnActor.pixelX = spawnActor.screenX(spawnActor.tileX);
 					spawnActor.pixelY = spawnActor.screenY(spawnActor.tileY);
 				}
-				spawnActor.spawnX = (spawnActor.cellX = TileMap.screenToTileCol(spawnActor.pixelX, spawnActor.pixelY));
-				spawnActor.spawnY = (spawnActor.cellY = TileMap.screenToTileRow(spawnActor.pixelX, spawnActor.pixelY));
+				spawnActor.targetX = (spawnActor.cellX = TileMap.screenToTileRow(spawnActor.pixelX, spawnActor.pixelY));
+				spawnActor.targetY = (spawnActor.cellY = TileMap.screenToTileCol(spawnActor.pixelX, spawnActor.pixelY));
 				
 				spawnActor.setState(dis.readByte());
 				
 				if (zone == 2) {
 					spawnActor.visible = (dis.readByte() == 1);
-					spawnActor.worldX = dis.readInt();
-					spawnActor.worldY = dis.readInt();
+					spawnActor.worldX = (short) dis.readInt();
+					spawnActor.worldY = (short) dis.readInt();
 				}
 				
 				TargetManager.objects.addElement(spawnActor);
@@ -291,7 +291,7 @@ public final class PacketHandler {
 				gridActor.destX = dis.readInt();
 				gridActor.destY = dis.readInt();
 			} else {
-				Actor follower_4 = HeroPlayer.current().findFollowerById(gridId);
+				Actor follower_4 = HeroPlayer.moveForward().findFollowerById(gridId);
 				if (follower_4 != null) {
 					follower_4.destX = dis.readInt();
 					follower_4.destY = dis.readInt();
@@ -304,8 +304,8 @@ public final class PacketHandler {
 			break;
 		case 0x05001001:
 			dis.readLong();
-			HeroPlayer.current().setMotion(dis.readByte(), dis.readInt(), false);
-			if ((MainCanvas.self.getMenu() != null) && (MainCanvas.motionHintPending)) {
+			HeroPlayer.moveForward().setMotion(dis.readByte(), dis.readInt(), false);
+			if ((MainCanvas.self.getActiveForm() != null) && (MainCanvas.motionHintPending)) {
 				MainCanvas.addChatMessage(GameResources.chineseText[319], 3);
 				MainCanvas.motionHintPending = false;
 			}
@@ -314,7 +314,7 @@ public final class PacketHandler {
 			Actor actor = (Actor)TargetManager.findById(dis.readLong());
 			Actor linked = (Actor)TargetManager.findById(dis.readLong());
 			if ((actor != null) && (linked != null)) {
-				Actor.linkActors(actor, linked);
+				Actor.faceTarget(actor, linked);
 				if (actor.state == 9) ((Pet)actor).setMaster(linked);
 			}
 			if (actor != null) {
@@ -337,16 +337,16 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x05001008:
-			HeroPlayer.current().moveSpeed = dis.readInt();
+			HeroPlayer.moveForward().moveSpeed = dis.readInt();
 			break;
 		case 0x07001000:
 			if (HeroPlayer.skillData == null) {
-				MainCanvas.self.setRunning(true);
+				MainCanvas.self.setBusy(true);
 				return;
 			}
-			HeroPlayer.current().attackRange = dis.readByte();
-			HeroPlayer.current().defenseValue = HeroPlayer.current().attackRange;
-			HeroPlayer.current().mpValue = dis.readByte();
+			byte skillPoints = dis.readByte();
+			HeroPlayer.moveForward().defenseValue = skillPoints;
+			HeroPlayer.moveForward().mp = dis.readByte();
 			dis.readByte();
 			int skillCount = HeroPlayer.skillData.items.length;
 			for (int i = 0; i < skillCount; i++) {
@@ -354,7 +354,7 @@ public final class PacketHandler {
 				HeroPlayer.skillData.items[i].level = level;
 				HeroPlayer.skillData.items[i].levelSynced = true;
 			}
-			HeroPlayer.current().markExpiredSkills();
+			HeroPlayer.moveForward().markExpiredSkills();
 			
 			MenuForm form = MainCanvas.self.findWidget("sk");
 			if (form != null) {
@@ -366,13 +366,13 @@ public final class PacketHandler {
 				}
 				MenuElement skillPoint = (MenuElement)form.findByName("skillPoints");
 				if (skillPoint != null) {
-					skillPoint.setValue(HeroPlayer.current().attackRange + "");
+					skillPoint.setValue(skillPoints + "");
 				}
 			}
 			
-			for (int i = 0; i < HeroPlayer.current().skillBarSlots.length; i++) {
-				for (int j = 0; j < HeroPlayer.current().skillBarSlots[i].length; j++) {
-					String slot = HeroPlayer.current().skillBarSlots[i][j];
+			for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
+				for (int j = 0; j < HeroPlayer.moveForward().skillBarSlots[i].length; j++) {
+					String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
 					String type = UiPainter.getSegment(slot, 0);
 					String id = UiPainter.getSegment(slot, 1);
 					String name = UiPainter.getSegment(slot, 2);
@@ -380,7 +380,7 @@ public final class PacketHandler {
 					if (type.equals("0")) {
 						ItemDef info = HeroPlayer.findSkill(id);
 						if ((info != null) && ((info.level > 0) && (info.kind != 0))) {
-							HeroPlayer.current().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
+							HeroPlayer.moveForward().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
 						}
 					}
 				}
@@ -397,18 +397,18 @@ public final class PacketHandler {
 				if (caster == targetEffect) {
 					EffectPool.addEffect(casterActor, effectId);
 				} else {
-					Actor.linkActors(casterActor, targetActor);
+					Actor.faceTarget(casterActor, targetActor);
 					EffectPool.addEffect(targetActor, effectId);
 				}
 			}
 			break;
 		case 0x07001002:
 			Actor offsetActor = (Actor)TargetManager.findById(dis.readLong());
-			if (offsetActor != null) offsetActor.setOffset(dis.readShort());
+			if (offsetActor != null) offsetActor.addEffect(dis.readShort());
 			break;
 		case 0x07001003:
 			Actor boundActor = (Actor)TargetManager.findById(dis.readLong());
-			if (boundActor != null) boundActor.setBounds(dis.readShort());
+			if (boundActor != null) boundActor.removeEffect(dis.readShort());
 			break;
 		case 0x07001004:
 			short skillDataLength = dis.readShort();
@@ -418,43 +418,43 @@ public final class PacketHandler {
 			HeroPlayer.loadSkillData(skillData);
 			break;
 		case 0x07001006:
-			ItemInfo item = new ItemInfo();
+			ItemDef item = new ItemDef();
 			try {
-				item.category = dis.readByte();
-				item.id = dis.readUTF();
-				item.name = dis.readUTF();
-				item.description = dis.readUTF();
-				item.quality = dis.readByte();
 				item.kind = dis.readByte();
-				item.subKind = dis.readByte();
-				item.iconName = dis.readUTF();
-				item.bindType = dis.readByte();
-				item.useType = dis.readByte();
-				item.targetType = dis.readByte();
-				item.cooldown = dis.readShort();
-				if (item.kind == 2) {
-					item.cooldown = (short) (HeroPlayer.current().castCooldownMs / 1000);
+				item.name = dis.readUTF();
+				item.texture = dis.readUTF();
+				item.model = dis.readUTF();
+				item.category = dis.readByte();
+				item.slot = dis.readByte();
+				item.rarity = dis.readByte();
+				item.tag = dis.readUTF();
+				item.weight = dis.readByte();
+				item.level = dis.readByte();
+				item.durability = dis.readByte();
+				item.width = dis.readShort();
+				if (item.slot == 2) {
+					item.width = (short) (HeroPlayer.moveForward().castCooldownMs / 1000);
 				}
-				item.price = dis.readShort();
-				item.requiredLevel = dis.readByte();
-				item.requiredClass = dis.readByte();
-				item.stackLimit = dis.readShort();
-				item.count = dis.readShort();
-				item.iconId = dis.readShort();
-				item.tradable = dis.readBoolean();
-				item.duration = dis.readShort();
-				item.effectValue = dis.readInt();
-				item.effectType = dis.readByte();
-				item.grade = dis.readByte();
-				item.enabled = dis.readBoolean();
+				item.effectId = dis.readShort();
+				item.offsetX = dis.readByte();
+				item.offsetY = dis.readByte();
+				item.gridX = dis.readShort();
+				item.gridWidth = dis.readShort();
+				item.frameCount = dis.readShort();
+				item.solid = dis.readBoolean();
+				item.linkId = dis.readShort();
+				item.value = dis.readInt();
+				item.flags = dis.readByte();
+				dis.readByte();
+				dis.readBoolean();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			if (HeroPlayer.itemData != null) {
-				if (HeroPlayer.findItemIndex(item.id) != -1) break;
+				if (HeroPlayer.findItemIndex(item.name) != -1) break;
 				int currentSize = HeroPlayer.itemData.length;
-				ItemInfo[] itemTemp = HeroPlayer.itemData;
-				HeroPlayer.itemData = new ItemInfo[currentSize + 1];
+				ItemDef[] itemTemp = HeroPlayer.itemData;
+				HeroPlayer.itemData = new ItemDef[currentSize + 1];
 				for (int i = 0; i < itemTemp.length; i++) {
 					HeroPlayer.itemData[i] = itemTemp[i];
 				}
@@ -465,23 +465,23 @@ public final class PacketHandler {
 					HeroPlayer.itemCooldowns[i] = cdTemp[i];
 				}
 			} else {
-				HeroPlayer.itemData = new ItemInfo[] {item};
+				HeroPlayer.itemData = new ItemDef[] {item};
 				HeroPlayer.itemCooldowns = new long[1];
 			}
 			
-			MainCanvas.addChatMessage(GameResources.chineseText[320] + item.name, 2);
-			if (item.kind != 0) {
+			MainCanvas.addChatMessage(GameResources.chineseText[320] + item.texture, 2);
+			if (item.slot != 0) {
 				boolean assigned = false;
-				for (int i = 0; i < HeroPlayer.current().skillBarSlots.length; i++) {
+				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
 					for (int j = 0; j < 5; j++) {
-						String slot = HeroPlayer.current().skillBarSlots[i][j];
+						String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
 						String type = UiPainter.getSegment(slot, 0);
 						String id = UiPainter.getSegment(slot, 1);
 						String name = UiPainter.getSegment(slot, 2);
 						String level = UiPainter.getSegment(slot, 3);
 						if (type.equals("1")) {
-							if (item.id.equals(id)) {
-								HeroPlayer.current().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
+							if (item.name.equals(id)) {
+								HeroPlayer.moveForward().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
 								assigned = true;
 								MainCanvas.addChatMessage(GameResources.chineseText[321] + (i + 1) + GameResources.chineseText[322] + GameResources.chineseText[323] + (j + 1) + GameResources.chineseText[324], 2);
 							}
@@ -492,10 +492,10 @@ public final class PacketHandler {
 					MainCanvas.saveServerList();
 					return;
 				}
-				for (int i = 0; i < HeroPlayer.current().skillBarSlots.length; i++) {
+				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
 					for (int j = 0; j < 5; j++) {
-						if (!HeroPlayer.current().skillBarSlots[i][j].equals("-1:-1:-1:-1")) continue;
-						HeroPlayer.current().skillBarSlots[i][j] = "1:" + item.id + ":" + item.name + ":" + item.iconId;
+						if (!HeroPlayer.moveForward().skillBarSlots[i][j].equals("-1:-1:-1:-1")) continue;
+						HeroPlayer.moveForward().skillBarSlots[i][j] = "1:" + item.name + ":" + item.texture + ":" + item.frameCount;
 						
 						MainCanvas.saveServerList();
 						MainCanvas.addChatMessage(GameResources.chineseText[325] + (i + 1) + GameResources.chineseText[326] + GameResources.chineseText[327] + (j + 1) + GameResources.chineseText[328], 2);
@@ -513,11 +513,11 @@ public final class PacketHandler {
 				int currentSize = HeroPlayer.itemData.length;
 				int removeIndex = HeroPlayer.findItemIndex(itemId);
 				if (removeIndex != -1) {
-					ItemInfo removed = HeroPlayer.itemData[removeIndex];
-					MainCanvas.addChatMessage(GameResources.chineseText[329] + removed.name, 2);
+					ItemDef removed = HeroPlayer.itemData[removeIndex];
+					MainCanvas.addChatMessage(GameResources.chineseText[329] + removed.texture, 2);
 					if (currentSize != 1) {
-						ItemInfo[] itemTemp = HeroPlayer.itemData;
-						HeroPlayer.itemData = new ItemInfo[currentSize - 1];
+						ItemDef[] itemTemp = HeroPlayer.itemData;
+						HeroPlayer.itemData = new ItemDef[currentSize - 1];
 						long[] cdTemp = HeroPlayer.itemCooldowns;
 						HeroPlayer.itemCooldowns = new long[currentSize - 1];
 						for (int i = 0; i < removeIndex; i++) {
@@ -532,15 +532,15 @@ public final class PacketHandler {
 						HeroPlayer.itemData = null;
 						HeroPlayer.itemCooldowns = null;
 					}
-					if (removed.kind != 0) {
-						for (int i = 0; i < HeroPlayer.current().skillBarSlots.length; i++) {
+					if (removed.slot != 0) {
+						for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
 							for (int j = 0; j < 5; j++) {
-								String slot = HeroPlayer.current().skillBarSlots[i][j];
+								String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
 								String type = UiPainter.getSegment(slot, 0);
 								String id = UiPainter.getSegment(slot, 1);
 								if ((type.equals("1")) && (itemId.equals(id))) {
-									if (!HeroPlayer.current().skillBarSlots[i][j].endsWith(":x")) {
-										HeroPlayer.current().skillBarSlots[i][j] = HeroPlayer.current().skillBarSlots[i][j] + ":x";
+									if (!HeroPlayer.moveForward().skillBarSlots[i][j].endsWith(":x")) {
+										HeroPlayer.moveForward().skillBarSlots[i][j] = HeroPlayer.moveForward().skillBarSlots[i][j] + ":x";
 										MainCanvas.saveServerList();
 									}
 								}
@@ -555,29 +555,29 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x07001008:
-			EffectPool.loadEffectData(dis, dis.readShort());
+			EffectPool.loadSkill(dis, dis.readShort());
 			break;
 		case 0x07001009:
 			byte slotIndex = dis.readByte();
 			byte skillLevel = dis.readByte();
 			String targetSkill = dis.readUTF();
 			ItemDef skillInfo = new ItemDef();
-			skillInfo.readFrom(dis);
+			skillInfo.read(dis);
 			skillInfo.level = skillLevel;
 			skillInfo.levelSynced = true;
 			int idx = HeroPlayer.findSkillIndex(targetSkill);
 			if (idx >= 0) {
 				HeroPlayer.skillData.items[idx] = skillInfo;
 				boolean modified = false;
-				for (int i = 0; i < HeroPlayer.current().skillBarSlots.length; i++) {
-					for (int j = 0; j < HeroPlayer.current().skillBarSlots[0].length; j++) {
-						String slot = HeroPlayer.current().skillBarSlots[i][j];
+				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
+					for (int j = 0; j < HeroPlayer.moveForward().skillBarSlots[0].length; j++) {
+						String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
 						String type = UiPainter.getSegment(slot, 0);
 						String id = UiPainter.getSegment(slot, 1);
 						if ((type.equals(slotIndex + "")) && (id.equals(targetSkill))) {
-							HeroPlayer.current().skillBarSlots[i][j] = slotIndex + ":" + skillInfo.id + ":" + skillInfo.name + ":" + skillInfo.iconId;
-							if ((skillInfo.level <= 0) && (!HeroPlayer.current().skillBarSlots[i][j].endsWith(":x"))) {
-								HeroPlayer.current().skillBarSlots[i][j] = HeroPlayer.current().skillBarSlots[i][j] + ":x";
+							HeroPlayer.moveForward().skillBarSlots[i][j] = slotIndex + ":" + skillInfo.name + ":" + skillInfo.texture + ":" + skillInfo.frameCount;
+							if ((skillInfo.level <= 0) && (!HeroPlayer.moveForward().skillBarSlots[i][j].endsWith(":x"))) {
+								HeroPlayer.moveForward().skillBarSlots[i][j] = HeroPlayer.moveForward().skillBarSlots[i][j] + ":x";
 							}
 							modified = true;
 						}
@@ -589,57 +589,57 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x0700100A:
-			HeroPlayer.current().autoCastEnabled = dis.readBoolean();
+			HeroPlayer.moveForward().requireSameGroup = dis.readBoolean();
 			break;
 		case 0x0700100B:
-			HeroPlayer.current().autoPotionEnabled = dis.readBoolean();
+			HeroPlayer.moveForward().blockF36 = dis.readBoolean();
 			break;
 		case 0x0700100C:
-			HeroPlayer.current().autoBuffEnabled = dis.readBoolean();
+			HeroPlayer.moveForward().blockAllSkills = dis.readBoolean();
 			break;
 		case 0x0A001001:
 			long followerId = dis.readLong();
 			Actor follower = (Actor)TargetManager.findById(followerId);
 			if (follower != null) {
-				if ((follower.state != 5) && (follower.state != 4) && (HeroPlayer.current().findFollowerById(follower.id) == null)) {
-					HeroPlayer.current().addFollower(follower);
+				if ((follower.state != 5) && (follower.state != 4) && (HeroPlayer.moveForward().findFollowerById(follower.timestamp) == null)) {
+					HeroPlayer.moveForward().addFollower(follower);
 				}
-			} else if (HeroPlayer.current().findFollowerById(followerId) == null) {
+			} else if (HeroPlayer.moveForward().findFollowerById(followerId) == null) {
 				Actor partner = new Actor();
-				partner.id = followerId;
+				partner.timestamp = followerId;
 				partner.name = dis.readUTF();
-				partner.worldX = dis.readInt();
-				partner.worldY = dis.readInt();
+				partner.worldX = (short) dis.readInt();
+				partner.worldY = (short) dis.readInt();
 				partner.offsetX = dis.readInt();
 				partner.offsetY = dis.readInt();
 				partner.hp = dis.readShort();
-				partner.codes = GameResources.parseCodes(dis.readUTF());
-				HeroPlayer.current().addFollower(partner);
+				partner.stats = GameResources.parseCodes(dis.readUTF());
+				HeroPlayer.moveForward().addFollower(partner);
 			}
 			break;
 		case 0x0A001002:
 			long removeFollowerId = dis.readLong();
-			HeroPlayer.current().removeFollower(removeFollowerId);
+			HeroPlayer.moveForward().removeFollower(removeFollowerId);
 			break;
 		case 0x0A001003:
-			HeroPlayer.current().clearFollowers();
+			HeroPlayer.moveForward().clearFollowers();
 			break;
 		case 0x0A001004:
-			HeroPlayer.current().setActiveFollower(dis.readLong());
+			HeroPlayer.moveForward().onPointerDragged(dis.readLong());
 			break;
 		case 0x0A001005:
-			Actor syncFollower = HeroPlayer.current().findFollowerById(dis.readLong());
+			Actor syncFollower = HeroPlayer.moveForward().findFollowerById(dis.readLong());
 			if (syncFollower != null) syncFollower.partyState = dis.readInt();
 			break;
 		case 0x0A001006:
-			Actor.defaultState = dis.readByte();
+			Actor.stateActive = dis.readByte();
 			break;
 		case 0x0A001007:
-			HeroPlayer.sessionFlag = dis.readBoolean();
+			HeroPlayer.followersVisible = dis.readBoolean();
 			break;
 		case 0x0C001000:
 			Actor petActor = (Actor)TargetManager.findById(dis.readLong());
-			if (petActor != null) ((Monster)petActor).behavior = dis.readByte();
+			if (petActor != null) ((Monster)petActor).actionType = dis.readByte();
 			break;
 		case 0x0C001001:
 			int mapPointCount = dis.readShort();
@@ -661,10 +661,10 @@ public final class PacketHandler {
 				GameObject obj = (GameObject)TargetManager.objects.elementAt(i);
 				if ((obj != null) && (obj.state == 2) && (((Monster)obj).pendingId == pendingId)) {
 					short monsterId = Short.parseShort((String)Monster.registry.get("" + pendingId));
-					obj.kind = monsterId;
+					obj.spriteId = monsterId;
 					((Monster)obj).pendingId = -1L;
-					if (obj.kind < 1000) {
-						((Monster)obj).nameY = (short)(Monster.nameOffset((int)((short[])Actor.framesOf(monsterId).elementAt(((short[])Actor.sortLists.elementAt(monsterId))[0]))[1], monsterId) + Config.lineGap);
+					if (obj.spriteId < 1000) {
+						((Monster)obj).nameY = (short)(Actor.frameWidth((int)((short[])Actor.motionListFor(monsterId).elementAt(((short[])Actor.sortLists.elementAt(monsterId))[0]))[1], monsterId) + Config.lineHeight);
 					}
 				}
 			}
@@ -675,39 +675,39 @@ public final class PacketHandler {
 			byte animFrame = dis.readByte();
 			Actor animMonster = (Actor)TargetManager.findById(animMonsterId);
 			if ((animMonster != null) && (animMonster.state == 2)) {
-				int animGroupLen = ((short[])Actor.sortLists.elementAt(animMonster.animGroup)).length;
+				int animGroupLen = ((short[])Actor.sortLists.elementAt(animMonster.spriteId)).length;
 				if (animIndex * 3 + 3 <= animGroupLen) {
-					animMonster.animIndex = animIndex;
-					animMonster.animSub = animFrame;
+					animMonster.action = animIndex;
+					animMonster.frameIndex = animFrame;
 				}
 			}
 			break;
 		case 0x0F001000:
-			HeroPlayer.current().castStartOffset = dis.readLong();
+			HeroPlayer.moveForward().castStartOffset = dis.readLong();
 			break;
 		case 0x15001000:
 			MainCanvas.self.mapView = new PlayerUnit();
 			MainCanvas.self.mapView.load(dis);
-			GameObject existing = TargetManager.findById(MainCanvas.self.mapView.id);
+			GameObject existing = TargetManager.findById(MainCanvas.self.mapView.timestamp);
 			if (existing != null) {
 				MainCanvas.self.mapView = (PlayerUnit)existing;
 			}
 			MainCanvas.self.setCurrentTarget(MainCanvas.self.mapView);
-			if (HeroPlayer.current().direction == 12) {
+			if (HeroPlayer.moveForward().direction == 12) {
 				MainCanvas.self.mapView.autoMode = true;
 			} else {
 				MainCanvas.self.mapView.selected = true;
 			}
-			MainCanvas.self.showForm(null);
+			MainCanvas.self.addChild(null);
 			EffectPool.addEffect(MainCanvas.self.mapView, 100);
 			TileMap.needsRedraw = true;
 			break;
 		case 0x15001001:
 			Actor trailActor = (Actor)TargetManager.findById(dis.readLong());
-			if (trailActor != null) ((PlayerUnit)trailActor).setTrailSize(dis.readByte());
+			if (trailActor != null) ((PlayerUnit)trailActor).setTrailLength(dis.readByte());
 			break;
 		case 0x15001003:
-			HeroPlayer.isMirrored();
+			HeroPlayer.moveForward();
 			break;
 		case 0x17001000:
 			Actor mirrorActor = (Actor)TargetManager.findById(dis.readLong());
@@ -717,27 +717,27 @@ public final class PacketHandler {
 				if ((mirrorMode != 0) && (MainCanvas.jadVersion != 0)) {
 					if (mirrorMode == 1) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode1 = mirrorVisible;
+						else mirrorActor.animSet22 = mirrorVisible;
 					} else if (mirrorMode == 2) {
-						mirrorActor.mirrorMode2 = mirrorVisible;
+						mirrorActor.animSet26 = mirrorVisible;
 					} else if (mirrorMode == 3) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode3 = mirrorVisible;
+						else mirrorActor.animSet34 = mirrorVisible;
 					} else if (mirrorMode == 4) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode4 = mirrorVisible;
+						else mirrorActor.animSet38 = mirrorVisible;
 					} else if (mirrorMode == 5) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode5 = mirrorVisible;
+						else mirrorActor.animSet42 = mirrorVisible;
 					} else if (mirrorMode == 6) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode6 = mirrorVisible;
+						else mirrorActor.animSet46 = mirrorVisible;
 					} else if (mirrorMode == 7) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode7 = mirrorVisible;
+						else mirrorActor.animSet50 = mirrorVisible;
 					} else if (mirrorMode == 8) {
 						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.mirrorMode8 = mirrorVisible;
+						else mirrorActor.animSet54 = mirrorVisible;
 					}
 				} else {
 					mirrorActor.mirrored = mirrorVisible;
@@ -745,18 +745,18 @@ public final class PacketHandler {
 				
 				int mirrorAnimIndex = 0x112;
 				if (MainCanvas.jadVersion == 0) mirrorAnimIndex = 0x7B;
-				if ((!mirrorActor.mirrored) && (!mirrorActor.mirrorMode1) && (!mirrorActor.mirrorMode2) && (!mirrorActor.mirrorMode3) && (!mirrorActor.mirrorMode4) && (!mirrorActor.mirrorMode5) && (!mirrorActor.mirrorMode6) && (!mirrorActor.mirrorMode7) && (!mirrorActor.mirrorMode8)) {
+				if ((!mirrorActor.mirrored) && (!mirrorActor.animSet22) && (!mirrorActor.animSet26) && (!mirrorActor.animSet34) && (!mirrorActor.animSet38) && (!mirrorActor.animSet42) && (!mirrorActor.animSet46) && (!mirrorActor.animSet50) && (!mirrorActor.animSet54)) {
 					mirrorActor.setAnimation((byte)0);
 					mirrorAnimIndex = 0;
 				}
 				
-				if ((mirrorActor == HeroPlayer.current()) && (HeroPlayer.current().direction != 2)) {
-					MainCanvas.self.setRunning(true);
-					MainCanvas.self.showForm(null);
+				if ((mirrorActor == HeroPlayer.moveForward()) && (HeroPlayer.moveForward().direction != 2)) {
+					MainCanvas.self.setBusy(true);
+					MainCanvas.self.addChild(null);
 					EffectPool.addEffect(mirrorActor, 100);
 				}
 				
-				mirrorActor.nameY = (byte)(Actor.spriteHeight(mirrorAnimIndex, mirrorActor.codes) + Config.lineGap);
+				mirrorActor.nameY = (byte)(Actor.spriteHeight(mirrorAnimIndex, mirrorActor.stats) + Config.lineHeight);
 			}
 			break;
 		case 0x20001000:
@@ -764,7 +764,7 @@ public final class PacketHandler {
 			Actor existingPet = (Actor)TargetManager.findById(petId);
 			if (existingPet == null) {
 				Pet newPet = new Pet(dis);
-				newPet.id = petId;
+				newPet.timestamp = petId;
 			} else {
 				((Pet)existingPet).loadState(dis);
 			}
@@ -776,13 +776,13 @@ public final class PacketHandler {
 		case 0x20001002:
 			Actor childPet = (Actor)TargetManager.findById(dis.readLong());
 			if (childPet != null) {
-				((Pet)childPet).master.linkedObject = null;
+				((Pet)childPet).owner.linkedObject = null;
 				TargetManager.remove(childPet);
 			}
 			break;
 		case 0x20001003:
 			Actor masterPet = (Actor)TargetManager.findById(dis.readLong());
-			if (masterPet != null) ((Pet)masterPet).setMaster(((Pet)masterPet).master);
+			if (masterPet != null) ((Pet)masterPet).setMaster(((Pet)masterPet).owner);
 			break;
 		case 0x20001004:
 			Actor renamePet = (Actor)TargetManager.findById(dis.readLong());
@@ -792,7 +792,7 @@ public final class PacketHandler {
 			Actor namePet = (Actor)TargetManager.findById(dis.readLong());
 			if (namePet != null) {
 				Pet.names[0] = dis.readUTF();
-				((Pet)namePet).showName = true;
+				((Pet)namePet).showBubble = true;
 			}
 			break;
 		case 0x20001006:
@@ -859,16 +859,16 @@ public final class PacketHandler {
 				if (!pathActor.pathMode) {
 					pathActor.pathPoints = null;
 					pathActor.setAnimation((byte)0);
-					EffectPool.addEffect(HeroPlayer.current(), 100);
+					EffectPool.addEffect(HeroPlayer.moveForward(), 100);
 				} else {
 					pathActor.setAnimation((byte)23);
-					EffectPool.addEffect(HeroPlayer.current(), 100);
-					MainCanvas.self.showForm(null);
+					EffectPool.addEffect(HeroPlayer.moveForward(), 100);
+					MainCanvas.self.addChild(null);
 				}
 			}
 			break;
 		case 0x28001001:
-			Actor pathOwner = HeroPlayer.current();
+			Actor pathOwner = HeroPlayer.moveForward();
 			if (pathOwner.pathMode) {
 				pathOwner.pathPoints = new Vector();
 			}
@@ -879,7 +879,7 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x31010000:
-			HeroPlayer.current().setMotion(dis.readByte(), dis.readInt(), true);
+			HeroPlayer.moveForward().setMotion(dis.readByte(), dis.readInt(), true);
 			break;
 		case 0x31010001:
 			Actor soundActor = (Actor)TargetManager.findById(dis.readLong());

@@ -46,29 +46,29 @@ public final class Pet extends Monster {
 			// point runs and the sprite string is not read.
 			this.target = this.owner = (Actor) TargetManager.findById(this.ownerId);
 			if (this.owner != null) {
-				this.owner.attachedPet = this;
+				this.owner.linkedObject = this;
 				int i;
 				// Prefills the trail back along the owner's facing. The oldest point is nine steps
 				// away and the newest is the owner's own position.
-				if (this.owner.moveDir == 0) {
+				if (this.owner.facing == 0) {
 					for (i = 9; i >= 0; --i) {
 						this.pushTrail(this.owner.pixelX, this.owner.pixelY + this.moveSteps[1] * i, 0);
 					}
 				}
 
-				if (this.owner.moveDir == 1) {
+				if (this.owner.facing == 1) {
 					for (i = 9; i >= 0; --i) {
 						this.pushTrail(this.owner.pixelX, this.owner.pixelY - this.moveSteps[1] * i, 1);
 					}
 				}
 
-				if (this.owner.moveDir == 2) {
+				if (this.owner.facing == 2) {
 					for (i = 9; i >= 0; --i) {
 						this.pushTrail(this.owner.pixelX + this.moveSteps[0] * i, this.owner.pixelY, 2);
 					}
 				}
 
-				if (this.owner.moveDir == 3) {
+				if (this.owner.facing == 3) {
 					for (i = 9; i >= 0; --i) {
 						this.pushTrail(this.owner.pixelX - this.moveSteps[0] * i, this.owner.pixelY, 3);
 					}
@@ -77,7 +77,7 @@ public final class Pet extends Monster {
 				// isMirrored is used in game state 4, or when the owner is not the local player.
 				if (MainCanvas.gameState == 4) {
 					this.isMirrored();
-				} else if (this.owner.timestamp != Player.local().timestamp) {
+				} else if (this.owner.timestamp != HeroPlayer.moveForward().timestamp) {
 					this.isMirrored();
 				}
 
@@ -136,9 +136,9 @@ public final class Pet extends Monster {
 	 * Stops following the trail and heads for the given actor. The blocked cell is two rows above
 	 * that actor.
 	 */
-	public final void follow(Actor ent) {
+	public final void setMaster(Actor ent) {
 		this.target = ent;
-		this.blockTile(this.target.gridCol, (short) (this.target.gridRow - 2), true);
+		this.setTargetCell(this.target.cellY, (short) (this.target.cellX - 2), true);
 		this.setAnimation((byte) 1);
 		this.following = false;
 	}
@@ -165,8 +165,8 @@ public final class Pet extends Monster {
 		// lags ten updates behind.
 		if (this.following) {
 			this.moveTo(this.trail[0][0], this.trail[0][1]);
-			this.setDirection((byte) this.trail[0][2]);
-			this.pushTrail(this.target.pixelX - 10, this.target.pixelY - 10, this.target.moveDir);
+			this.setFacing((byte) this.trail[0][2]);
+			this.pushTrail(this.target.pixelX - 10, this.target.pixelY - 10, this.target.facing);
 		} else {
 			this.moveAlongPath((byte) 0);
 		}
@@ -178,7 +178,7 @@ public final class Pet extends Monster {
 				this.following = true;
 
 				for (int i = 10 - 1; i >= 0; --i) {
-					this.pushTrail(this.owner.pixelX - 10, this.owner.pixelY - 10, this.target.moveDir);
+					this.pushTrail(this.owner.pixelX - 10, this.owner.pixelY - 10, this.target.facing);
 				}
 
 				this.setAnimation((byte) 1);
@@ -186,24 +186,24 @@ public final class Pet extends Monster {
 				this.setAnimation((byte) 2);
 			}
 		} else if (this.actionType == 2) {
-			this.chase(this, this.target);
+			this.faceTarget(this, this.target);
 		}
 
-		this.setPosition(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
+		this.setCell(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
 		// The old cell is freed only when the cell changes. The current cell is reblocked on every
 		// update.
-		if (this.gridRow != this.prevGridRow || this.gridCol != this.prevGridCol) {
-			TileMap.setTileBlocked(this.prevGridRow, this.prevGridCol, false);
-			this.prevGridRow = this.gridRow;
-			this.prevGridCol = this.gridCol;
-			byte height = TileMap.getTileHeight(this.gridRow, this.gridCol);
-			if (this.heightLevel <= height) {
-				this.heightLevel = TileMap.getTileHeight(this.prevGridRow, this.prevGridCol);
+		if (this.cellX != this.prevRow || this.cellY != this.prevCol) {
+			TileMap.setTileBlocked(this.prevRow, this.prevCol, false);
+			this.prevRow = this.cellX;
+			this.prevCol = this.cellY;
+			byte height = TileMap.getTileHeight(this.cellX, this.cellY);
+			if (this.pathCost <= height) {
+				this.pathCost = TileMap.getTileHeight(this.prevRow, this.prevCol);
 			}
 		}
 
 		this.advanceFrame();
-		TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+		TileMap.setTileBlocked(this.cellX, this.cellY, true);
 	}
 
 	@Override
@@ -211,16 +211,16 @@ public final class Pet extends Monster {
 		super.draw(gc);
 		// Every pet's name shows when Player.stateActive is 0. Otherwise only the local player's
 		// pet shows its name.
-		if (Player.stateActive == 0) {
-			GameResources.drawText(gc, this.name, this.offsetX(), this.screenBottom() - this.nameY, 0, this.nameColor, 17);
-		} else if (this.ownerId == Player.local().timestamp) {
-			GameResources.drawText(gc, this.name, this.offsetX(), this.screenBottom() - this.nameY, 0, this.nameColor, 17);
+		if (HeroPlayer.stateActive == 0) {
+			GameResources.drawText(gc, this.name, this.x(), this.y() - this.nameY, 0, this.nameColor, 17);
+		} else if (this.ownerId == HeroPlayer.moveForward().timestamp) {
+			GameResources.drawText(gc, this.name, this.x(), this.y() - this.nameY, 0, this.nameColor, 17);
 		}
 
 		if (this.showBubble) {
 			XmlWidget.drawTextBox(gc, names, names[0].length() * Config.charWidth, Config.lineHeight + 1,
-					this.offsetX() - (names[0].length() * Config.charWidth >> 1),
-					this.screenBottom() - this.nameY - Config.lineHeight - 1);
+					this.x() - (names[0].length() * Config.charWidth >> 1),
+					this.y() - this.nameY - Config.lineHeight - 1);
 			// The bubble closes after the first drawn frame where frameCounter % 10 is 9.
 			if (MainCanvas.frameCounter % 10 > 8) {
 				this.showBubble = false;
@@ -236,17 +236,17 @@ public final class Pet extends Monster {
 	public final void isMirrored() {
 		this.moveTo(this.trail[0][0], this.trail[0][1]);
 		short row = TileMap.screenToTileRow(this.trail[0][0], this.trail[0][1]);
-		this.offsetRow = row;
-		this.gridRow = row;
-		this.prevGridRow = row;
+		this.targetX = row;
+		this.cellX = row;
+		this.prevRow = row;
 		short col = TileMap.screenToTileCol(this.trail[0][0], this.trail[0][1]);
-		this.offsetCol = col;
-		this.gridCol = col;
-		this.prevGridCol = col;
-		this.screenX(this.owner.moveDir);
+		this.targetY = col;
+		this.cellY = col;
+		this.prevCol = col;
+		this.screenX(this.owner.facing);
 		this.moveSteps[0] = 4;
 		this.moveSteps[1] = 4;
 		TargetManager.add(this);
-		TileMap.setTileBlocked(this.gridRow, this.gridCol, true);
+		TileMap.setTileBlocked(this.cellX, this.cellY, true);
 	}
 }

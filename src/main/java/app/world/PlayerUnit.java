@@ -53,6 +53,7 @@ public final class PlayerUnit extends Actor {
 
    public boolean attackPending;
    public boolean blocked;
+   boolean nameSet;
 
    private long lastStatusTime = 0L;
 
@@ -83,7 +84,7 @@ public final class PlayerUnit extends Actor {
       // Path and input are cleared on every call, even when it returns false and the caller goes
       // on to attack.
       this.resetPath();
-      MainCanvas.self.resetInput();
+      MainCanvas.self.refreshView();
 
       if (TargetManager.selected == null || TargetManager.selected == this)
       {
@@ -91,7 +92,7 @@ public final class PlayerUnit extends Actor {
       }
 
       // engage runs before the visibility check, so the target is faced even when no menu follows.
-      Actor.engage(this, TargetManager.selected);
+      Actor.faceTarget(this, TargetManager.selected);
 
       // Only a hidden target is handled here, and true tells callers the key or tap has been used.
       // State 2 just clears the attack flags; states 0 and 3 open a side menu.
@@ -172,11 +173,11 @@ public final class PlayerUnit extends Actor {
       // tile with blocked set instead.
       if (TargetManager.isWithinRange(target, HeroPlayer.baseRange))
       {
-         Actor.engage(this, TargetManager.selected);
-         MainCanvas.socket.send(352321538, null);
+         Actor.faceTarget(this, TargetManager.selected);
+         MainCanvas.socket.sendAction(352321538, null);
          nextActionTime = BaseGameCanvas.frameTime + ATTACK_DELAY;
          
-         EffectPool.addTrackedEffect(TargetManager.selected, 75);
+         EffectPool.addEffect(TargetManager.selected, 75);
          
          this.attackPending = true;
          this.blocked = false;
@@ -185,9 +186,9 @@ public final class PlayerUnit extends Actor {
       {
          this.attackPending = false;
          this.blocked = true;
-         moveToTile(
-            TargetManager.selected.tileCol,
-            TargetManager.selected.tileRow,
+         setTargetCell(
+            TargetManager.selected.cellY,
+            TargetManager.selected.cellX,
             true);
       }
    }
@@ -202,7 +203,7 @@ public final class PlayerUnit extends Actor {
       this.attackPending = false;
       this.blocked = false;
 
-      setDirection(dir);
+      setFacing(dir);
       setAnimation((byte) 9);
 
       boolean assigned = false;
@@ -211,11 +212,11 @@ public final class PlayerUnit extends Actor {
       // Full steps first, then a half vertical step.
       for (int i = 0; i < 3; i++)
       {
-         if (TileMap.isReachable(
+         if (TileMap.canMoveTo(
             pixelX + HeroPlayer.moveDirections[directionIndex][i][0] * moveSteps[0],
             pixelY + HeroPlayer.moveDirections[directionIndex][i][1] * moveSteps[0],
-            tileRow,
-            tileCol))
+            cellX,
+            cellY))
          {
             stepDx = HeroPlayer.moveDirections[directionIndex][i][0] * moveSteps[0];
             stepDy = HeroPlayer.moveDirections[directionIndex][i][1] * moveSteps[0];
@@ -228,11 +229,11 @@ public final class PlayerUnit extends Actor {
       {
          for (int i = 0; i < 3; i++)
          {
-            if (TileMap.isReachable(
+            if (TileMap.canMoveTo(
                pixelX + HeroPlayer.moveDirections[directionIndex][i][0] * moveSteps[0],
                pixelY + HeroPlayer.moveDirections[directionIndex][i][1] * moveSteps[1],
-               tileRow,
-               tileCol))
+               cellX,
+               cellY))
             {
                stepDx = HeroPlayer.moveDirections[directionIndex][i][0] * moveSteps[0];
                stepDy = HeroPlayer.moveDirections[directionIndex][i][1] * moveSteps[1];
@@ -255,10 +256,10 @@ public final class PlayerUnit extends Actor {
       pixelY += stepDy;
       tileX += stepDx;
       tileY += stepDy;
-      tileRow = TileMap.screenToTileRow(pixelX, pixelY);
-      tileCol = TileMap.screenToTileCol(pixelX, pixelY);
-      gridCol = tileCol;
-      gridRow = tileRow;
+      cellX = TileMap.screenToTileRow(pixelX, pixelY);
+      cellY = TileMap.screenToTileCol(pixelX, pixelY);
+      targetY = cellY;
+      targetX = cellX;
    }
 
    /**
@@ -293,20 +294,20 @@ public final class PlayerUnit extends Actor {
                MainCanvas.self.openWorldMap();
                break;
             case 64:
-               MainCanvas.self.setMenuOpen(false);
-               MainCanvas.socket.send(201326595, null);
+               MainCanvas.self.setBusy(false);
+               MainCanvas.socket.sendAction(201326595, null);
                break;
             case 58:
                // Cycles through 0, 1 and 2; for example, stateActive 2 gives 0.
-               HeroPlayer.tabIndex = (byte) ((stateActive + 1) % 3);
+               HeroPlayer.stateActive = (byte) ((stateActive + 1) % 3);
                stateIdle = 0;
                MainCanvas.addChatMessage(
-                  GameResources.itemNames[1][stateActive],
+                  GameResources.optionLabels[1][stateActive],
                   4);
                return;
             case 73:
-               MainCanvas.self.setMenuOpen(false);
-               MainCanvas.socket.send(352321536, null);
+               MainCanvas.self.setBusy(false);
+               MainCanvas.socket.sendAction(352321536, null);
                break;
             default:
                return;
@@ -324,7 +325,7 @@ public final class PlayerUnit extends Actor {
          // duration has passed.
          if (HeroPlayer.moveForward().castDuration == 0L)
          {
-            MainCanvas.socket.send(117440516, null);
+            MainCanvas.socket.sendAction(117440516, null);
             HeroPlayer.moveForward().activateSlot(
                HeroPlayer.moveForward().currentSkillTab,
                slotIndex);
@@ -336,7 +337,7 @@ public final class PlayerUnit extends Actor {
             HeroPlayer.moveForward().castSlotCol = slotIndex;
             HeroPlayer.moveForward().castStartTime = MainCanvas.frameTime;
             this.setState((byte) 100);
-            MainCanvas.socket.send(117440516, null);
+            MainCanvas.socket.sendAction(117440516, null);
          }
       }
       else
@@ -344,7 +345,7 @@ public final class PlayerUnit extends Actor {
          return;
       }
 
-      MainCanvas.self.resetInput();
+      MainCanvas.self.refreshView();
    }
 
    /**
@@ -365,7 +366,7 @@ public final class PlayerUnit extends Actor {
       }
 
       ItemDef itemDef = HeroPlayer.findItem(entryId);
-      if (itemDef == null || itemDef.gridRow <= 0)
+      if (itemDef == null || itemDef.frameCount <= 0)
       {
          return false;
       }
@@ -376,19 +377,19 @@ public final class PlayerUnit extends Actor {
       }
 
       // offsetY of -1 accepts any jobType.
-      if (itemDef.offsetY != -1 && jobType != itemDef.offsetY)
+      if (itemDef.offsetY != -1 && idleAnim != itemDef.offsetY)
       {
          return false;
       }
 
-      if (HeroPlayer.moveForward().playerLevel < itemDef.computeIndex())
+      if (HeroPlayer.moveForward().level < itemDef.gridIndex())
       {
          return false;
       }
 
       HeroPlayer.moveForward();
       if (!HeroPlayer.canActOnTarget(
-         itemDef.level, itemDef.offsetX, itemDef.flags))
+         itemDef.kind, itemDef.offsetX, itemDef.flags))
       {
          return false;
       }
@@ -398,9 +399,9 @@ public final class PlayerUnit extends Actor {
          return false;
       }
 
-      // durability is in seconds; 3 becomes 3000 ms.
-      HeroPlayer.moveForward().castDuration = itemDef.durability * 1000;
-      HeroPlayer.moveForward().targetType = itemDef.level;
+      // width is the cast time in seconds; 3 becomes 3000 ms.
+      HeroPlayer.moveForward().castDuration = itemDef.width * 1000;
+      HeroPlayer.moveForward().targetType = itemDef.kind;
       HeroPlayer.moveForward().targetClass = itemDef.offsetX;
       return true;
    }
@@ -420,15 +421,15 @@ public final class PlayerUnit extends Actor {
          switch (Short.parseShort(entryId))
          {
             case 73:
-               MainCanvas.self.setMenuOpen(false);
-               MainCanvas.socket.send(352321536, null);
-               MainCanvas.self.resetInput();
+               MainCanvas.self.setBusy(false);
+               MainCanvas.socket.sendAction(352321536, null);
+               MainCanvas.self.refreshView();
                return;
             case 58:
-               HeroPlayer.tabIndex = (byte) ((stateActive + 1) % 3);
+               HeroPlayer.stateActive = (byte) ((stateActive + 1) % 3);
                stateIdle = 0;
                MainCanvas.addChatMessage(
-                  GameResources.itemNames[1][stateActive],
+                  GameResources.optionLabels[1][stateActive],
                   4);
                return;
             case 63:
@@ -447,7 +448,7 @@ public final class PlayerUnit extends Actor {
 
          if (HeroPlayer.moveForward().castDuration == 0L)
          {
-            MainCanvas.socket.send(117440516, null);
+            MainCanvas.socket.sendAction(117440516, null);
             HeroPlayer.moveForward().activateSlot(
                HeroPlayer.moveForward().currentSkillTab,
                slotIndex);
@@ -459,7 +460,7 @@ public final class PlayerUnit extends Actor {
             HeroPlayer.moveForward().castSlotCol = slotIndex;
             HeroPlayer.moveForward().castStartTime = MainCanvas.frameTime;
             this.setState((byte) 100);
-            MainCanvas.socket.send(117440516, null);
+            MainCanvas.socket.sendAction(117440516, null);
          }
       }
       else
@@ -467,7 +468,7 @@ public final class PlayerUnit extends Actor {
          return;
       }
 
-      MainCanvas.self.resetInput();
+      MainCanvas.self.refreshView();
    }
 
    /**
@@ -566,16 +567,16 @@ public final class PlayerUnit extends Actor {
                // The position report goes out at most once per second, and only after the tile has
                // changed. A move at 4500 after a report at 4000 waits until 5000.
                if (BaseGameCanvas.frameTime - this.lastStatusTime >= 1000L
-                  && (this.lastMapX != this.tileCol || this.lastMapY != this.tileRow))
+                  && (this.lastMapX != this.cellY || this.lastMapY != this.cellX))
                {
-                  this.lastMapX = this.tileCol;
-                  this.lastMapY = this.tileRow;
-                  MainCanvas.socket.send(352321537, null);
+                  this.lastMapX = this.cellY;
+                  this.lastMapY = this.cellX;
+                  MainCanvas.socket.sendAction(352321537, null);
                   this.lastStatusTime = BaseGameCanvas.frameTime;
                }
 
-               if (MainCanvas.self.getCurrentChoice() == null
-                  && MainCanvas.self.isPlaying()
+               if (MainCanvas.self.getActiveForm() == null
+                  && MainCanvas.self.isInteractive()
                   && this.active
                   && this.isMirrored())
                {
@@ -602,9 +603,9 @@ public final class PlayerUnit extends Actor {
                         TargetManager.cycleTarget();
                         if (this != TargetManager.selected)
                         {
-                           Actor.engage(this, TargetManager.selected);
+                           Actor.faceTarget(this, TargetManager.selected);
                         }
-                        MainCanvas.self.resetInput();
+                        MainCanvas.self.refreshView();
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 17))
                      {
@@ -634,12 +635,12 @@ public final class PlayerUnit extends Actor {
                }
 
                if (this.action == 9
-                  && HeroPlayer.isAtDoorTile(this.tileCol, this.tileRow)
+                  && HeroPlayer.isAtDoorTile(this.cellY, this.cellX)
                   && MainCanvas.screenMode == 0)
                {
                   this.setAnimation((byte) 0);
                   MainCanvas.setScreenMode((byte) 1);
-                  MainCanvas.socket.send(352321550, null);
+                  MainCanvas.socket.sendAction(352321550, null);
                }
                break;
          }
@@ -701,9 +702,9 @@ public final class PlayerUnit extends Actor {
             case 17:
                // && binds tighter than ||. An open choice with code "sm" does not block input, but
                // any other open choice does.
-               if (MainCanvas.self.getCurrentChoice() != null
-                  && !MainCanvas.self.getCurrentChoice().code.equals("sm")
-                  || !MainCanvas.self.isPlaying() || !this.active)
+               if (MainCanvas.self.getActiveForm() != null
+                  && !MainCanvas.self.getActiveForm().type.equals("sm")
+                  || !MainCanvas.self.isInteractive() || !this.active)
                {
                   break;
                }
@@ -723,9 +724,9 @@ public final class PlayerUnit extends Actor {
                   TargetManager.cycleTarget();
                   if (this != TargetManager.selected)
                   {
-                     Actor.engage(this, TargetManager.selected);
+                     Actor.faceTarget(this, TargetManager.selected);
                   }
-                  MainCanvas.self.resetInput();
+                  MainCanvas.self.refreshView();
                }
                else if (MainCanvas.self.isKeyDown((byte) 14))
                {
@@ -734,7 +735,7 @@ public final class PlayerUnit extends Actor {
                   {
                      TargetManager.selectNextTarget(false);
                   }
-                  MainCanvas.self.resetInput();
+                  MainCanvas.self.refreshView();
                }
                break;
          }
@@ -747,8 +748,8 @@ public final class PlayerUnit extends Actor {
    @Override
    public final void draw(Graphics g)
    {
-      int px = this.offsetX();
-      int py = this.screenBottom();
+      int px = this.x();
+      int py = this.y();
 
       // Cast progress arc, starting at 180 degrees. The per-ms factor is integer-divided first:
       // castDuration 2000 gives 190, so 1000 ms elapsed draws 190 degrees and completion draws
@@ -815,8 +816,8 @@ public final class PlayerUnit extends Actor {
          }
 
          this.visible = in.readByte() == 1;
-         this.kind = in.readByte();
-         this.group = in.readShort();
+         this.side = in.readByte();
+         this.typeId = in.readShort();
          this.name = in.readUTF();
          // Read and discarded to keep the stream aligned.
          in.readShort();
@@ -827,17 +828,18 @@ public final class PlayerUnit extends Actor {
          this.moveSteps[0] = in.readByte();
          // Half step used for vertical moves; for example, 9 gives 4.
          this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
-         this.tileRow = TileMap.screenToTileRow(this.pixelX, this.pixelY);
-         this.lastMapY = this.tileRow;
-         this.prevRow = this.tileRow;
-         this.gridRow = this.tileRow;
-         this.tileCol = TileMap.screenToTileCol(this.pixelX, this.pixelY);
-         this.lastMapX = this.tileCol;
-         this.prevCol = this.tileCol;
-         this.gridCol = this.tileCol;
+         this.cellX = TileMap.screenToTileRow(this.pixelX, this.pixelY);
+         this.lastMapY = this.cellX;
+         this.prevRow = this.cellX;
+         this.targetX = this.cellX;
+         this.cellY = TileMap.screenToTileCol(this.pixelX, this.pixelY);
+         this.lastMapX = this.cellY;
+         this.prevCol = this.cellY;
+         this.targetY = this.cellY;
          TargetManager.add(this);
-         this.setDirection((byte) 1);
+         this.setFacing((byte) 1);
 
+         this.loadTables();
          if (this.spriteId == 1002)
          {
             String nameCodesText = in.readUTF();
@@ -845,22 +847,21 @@ public final class PlayerUnit extends Actor {
             // use a fixed offset of 65.
             if (nameCodesText == null || nameCodesText.equals(""))
             {
-               this.nameCodes = HeroPlayer.moveForward().nameCodes;
-               this.nameY = (short) (this.spriteHeight(0, this.nameCodes) + Config.nameOffset);
+               this.stats = HeroPlayer.moveForward().stats;
+               this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
             }
             else
             {
-               this.nameCodes = GameResources.parseCodes(nameCodesText);
+               this.stats = GameResources.parseCodes(nameCodesText);
                this.nameY = 65;
             }
             this.nameSet = true;
          }
 
          this.setAnimation((byte) 0);
-         this.loadTables();
          // The trail is built last because its constructor reads this unit's final pixel position
          // and facing.
-         TileMap.setTileBlocked(this.tileRow, this.tileCol, true);
+         TileMap.setTileBlocked(this.cellX, this.cellY, true);
          this.trail = new TrailFollower(this);
       }
       catch (IOException ex)
@@ -898,8 +899,8 @@ public final class PlayerUnit extends Actor {
       this.lastTouchY = y;
       // lastTouchY is stored before this gate, so onIdle also sees taps that are otherwise
       // ignored.
-      if (MainCanvas.self.getCurrentChoice() != null
-         || !MainCanvas.self.isPlaying()
+      if (MainCanvas.self.getActiveForm() != null
+         || !MainCanvas.self.isInteractive()
          || !this.active
          || !this.isMirrored())
       {
@@ -910,7 +911,7 @@ public final class PlayerUnit extends Actor {
       // Buttons are placed from the bottom-right corner with a 20-pixel hit radius. For example,
       // position {40, 40} on a 240 by 320 screen centres at (200, 280). Menu buttons are checked
       // before side buttons, and the first hit ends the tap.
-      if (MainCanvas.instance.isInteractive())
+      if (MainCanvas.self.isInteractive())
       {
          for (int i = 0; i < HeroPlayer.menuButtonPos.length; i++)
          {
@@ -939,29 +940,29 @@ public final class PlayerUnit extends Actor {
             {
                if (i == 0)
                {
-                  MainCanvas.self.setMenuOpen(false);
+                  MainCanvas.self.setBusy(false);
                   MainCanvas.self.sendInputChoice("r:E000000:root");
                }
                else if (i == 1)
                {
-                  MainCanvas.self.setMenuOpen(false);
-                  MainCanvas.socket.send(100663296, null);
-                  if (HeroPlayer.moveForward().taskActive)
+                  MainCanvas.self.setBusy(false);
+                  MainCanvas.socket.sendAction(100663296, null);
+                  if (HeroPlayer.moveForward().stallTaskPending)
                   {
-                     MainCanvas.socket.send(100663297, "0:0");
-                     HeroPlayer.moveForward().taskActive = false;
+                     MainCanvas.socket.sendAction(100663297, "0:0");
+                     HeroPlayer.moveForward().stallTaskPending = false;
                   }
-                  MainCanvas.self.resetInput();
+                  MainCanvas.self.refreshView();
                }
                else if (i == 2)
                {
-                  MainCanvas.self.setMenuOpen(false);
+                  MainCanvas.self.setBusy(false);
                   MainCanvas.self.sendInputChoice("r:07000007");
                }
                else if (i == 3)
                {
-                  MainCanvas.self.setMenuOpen(false);
-                  MainCanvas.socket.send(50331658, null);
+                  MainCanvas.self.setBusy(false);
+                  MainCanvas.socket.sendAction(50331658, null);
                   MainCanvas.self.menuOpened = false;
                }
                else if (i == 4)
@@ -1001,7 +1002,7 @@ public final class PlayerUnit extends Actor {
                // Empty cell: walk there and show a marker at the tapped spot.
                if (other == null)
                {
-                  this.moveToTile(mapX, mapY, true);
+                  this.setTargetCell(mapX, mapY, true);
                   EffectPool.addEffect(
                      TileMap.viewX + x,
                      TileMap.viewY + y,
@@ -1017,7 +1018,7 @@ public final class PlayerUnit extends Actor {
                      }
                      else
                      {
-                        this.moveToTile(
+                        this.setTargetCell(
                            (short) (mapX + 2),
                            (short) (mapY + 1),
                            true);
@@ -1028,7 +1029,7 @@ public final class PlayerUnit extends Actor {
                   && TargetManager.isWithinRange((Actor) other, TargetManager.range))
                {
                   TargetManager.setTarget((Actor) other, true);
-                  Actor.engage(this, (Actor) other);
+                  Actor.faceTarget(this, (Actor) other);
                }
 
                return;

@@ -89,7 +89,7 @@ public final class TargetManager {
         GameObject pending = findPending(id);
         if (pending != null && pending instanceof TimedEffect) {
             pending.timestamp = id2;
-            ((TimedEffect) pending).display.count = direction;
+            ((TimedEffect) pending).display.spriteId = direction;
         }
     }
 
@@ -100,7 +100,7 @@ public final class TargetManager {
             // State 2 objects are cast to Monster, so state 2 must only ever be set on Monster
             // instances.
             if (object.state == 2) {
-                if (((Monster) object).hasSpeech) {
+                if (((Monster) object).speaking) {
                     ((Monster) object).drawSpeech(graphics);
                 }
             }
@@ -126,8 +126,8 @@ public final class TargetManager {
                 break;
             }
         }
-        if (gameObject2 != null) {
-            remove(gameObject);
+        if (index < size) {
+            remove(gameObject2);
         }
         objects.addElement(gameObject);
     }
@@ -142,11 +142,11 @@ public final class TargetManager {
             return;
         }
         selected = actor;
-        HeroPlayer.getInstance().pendingMove = false;
-        HeroPlayer.getInstance().moveBlocked = false;
+        HeroPlayer.moveForward().needFollowUpAction = false;
+        HeroPlayer.moveForward().walkingToTarget = false;
         if (!(MainCanvas.self.mapView == null)) {
-            MainCanvas.self.mapView.tileIds =
-                    MainCanvas.self.mapView.tileFlags = false;
+            MainCanvas.self.mapView.attackPending =
+                    MainCanvas.self.mapView.blocked = false;
         }
         if (listSelection) {
             MainCanvas.self.refreshView();
@@ -163,10 +163,10 @@ public final class TargetManager {
         return !(actor == null || !actor.isActive() || (actor.visible && actor.direction == 2)
                 || actor.state == 9
                 || actor.state == 10
-                || actor.offsetX() < 0
-                || actor.offsetX() > MainCanvas.screenWidth
-                || actor.screenBottom() < 0
-                || actor.screenBottom() > MainCanvas.screenHeight
+                || actor.x() < 0
+                || actor.x() > MainCanvas.screenWidth
+                || actor.y() < 0
+                || actor.y() > MainCanvas.screenHeight
                 || (Math.abs(actor.pixelX - MainCanvas.self.currentPlayer.pixelX) * Math.abs(actor.pixelX - MainCanvas.self.currentPlayer.pixelX) + Math.abs(actor.pixelY - MainCanvas.self.currentPlayer.pixelY)
                 * Math.abs(actor.pixelY - MainCanvas.self.currentPlayer.pixelY)) >= range * range);
     }
@@ -338,7 +338,7 @@ public final class TargetManager {
                 pendingObjects.removeElement(pending);
             } else if (((TimedEffect) pending).kind == 1) {
                 ((TimedEffect) pending).target = null;
-                GameObject object = findById(((TimedEffect) pending).id);
+                GameObject object = findById(((TimedEffect) pending).targetId);
                 if (object != null) {
                     object.effect = null;
                 }
@@ -444,7 +444,7 @@ public final class TargetManager {
             object = (GameObject) objectsList.nextElement();
             object.update();
 
-            if (object.timestamp == HeroPlayer.getInstance().timestamp) {
+            if (object.timestamp == HeroPlayer.moveForward().timestamp) {
                 if (object.direction == 11 || object.direction == 12) {
                     object.active = false;
                 } else {
@@ -453,9 +453,9 @@ public final class TargetManager {
                 continue;
             }
             if (object.state == 9) {
-                if (((Pet) object).ownerId != HeroPlayer.getInstance().timestamp) {
-                    if (HeroPlayer.gameMode != 3 && HeroPlayer.gameMode != 2 && HeroPlayer.gameMode != 4 && HeroPlayer.gameMode != 5 && HeroPlayer.gameMode != 6) {
-                        Actor owner = ((Pet) object).ownerActor;
+                if (((Pet) object).ownerId != HeroPlayer.moveForward().timestamp) {
+                    if (HeroPlayer.stateActive != 3 && HeroPlayer.stateActive != 2 && HeroPlayer.stateActive != 4 && HeroPlayer.stateActive != 5 && HeroPlayer.stateActive != 6) {
+                        Actor owner = ((Pet) object).owner;
                         if (owner.direction == 11 || owner.direction == 12 || owner.direction == 10) {
                             object.active = false;
                         } else {
@@ -464,26 +464,26 @@ public final class TargetManager {
                     } else {
                         object.active = false;
                     }
-                } else if (!(HeroPlayer.getInstance().direction == 12 || HeroPlayer.getInstance().direction == 11)) {
+                } else if (!(HeroPlayer.moveForward().direction == 12 || HeroPlayer.moveForward().direction == 11)) {
                     object.active = true;
                 } else {
                     object.active = false;
                 }
             } else if (object.state != 3) {
-                if ((HeroPlayer.gameMode == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.visible)) {
-                    if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
+                if ((HeroPlayer.stateActive == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.visible)) {
+                    if (HeroPlayer.moveForward().findFollowerById(object.timestamp) == null) {
                         object.active = false;
                     } else {
                         object.active = true;
                     }
-                } else if ((HeroPlayer.gameMode != 4 && HeroPlayer.gameMode != 5 && HeroPlayer.gameMode != 6) || object.state == 2) {
+                } else if ((HeroPlayer.stateActive != 4 && HeroPlayer.stateActive != 5 && HeroPlayer.stateActive != 6) || object.state == 2) {
                     if (object.direction == 11 || object.direction == 12 || object.direction == 10) {
                         object.active = false;
                     } else if (!(object.spriteId >= 94 && object.direction == 2)) {
                         // these sprites in direction 2 keep their current visibility
                         object.active = true;
                     }
-                } else if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
+                } else if (HeroPlayer.moveForward().findFollowerById(object.timestamp) == null) {
                     object.active = false;
                 } else {
                     object.active = true;
@@ -566,7 +566,7 @@ public final class TargetManager {
      */
     public static void logId(long timestamp) {
         if (MainCanvas.trackingEnabled) {
-            MainCanvas.socket.send(16777249, "" + timestamp);
+            MainCanvas.socket.sendAction(16777249, "" + timestamp);
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
  * Both constructors mark it with state 11.
  */
 public final class TimedEffect extends GameObject {
-	byte option;
+	byte layer;
 	long targetId;
 	GameObject target;
 	public AnimatedEffect display;
@@ -30,7 +30,7 @@ public final class TimedEffect extends GameObject {
 		// The target is looked up once, here. If it is missing or inactive, load for kind 1
 		// returns before reading anything from the stream.
 		this.target = TargetManager.findById(this.targetId);
-		this.option = option;
+		this.layer = option;
 	}
 
 	@Override
@@ -66,11 +66,11 @@ public final class TimedEffect extends GameObject {
 				int aniId = is.readInt();
 				int cx = is.readInt();
 				int cy = is.readInt();
-				this.display = new AnimatedEffect(aniId, cx, cy, false);
+				this.display = new AnimatedEffect(cx, cy, aniId, false);
 				// The grid cell comes from the animation's position rather than from the raw cx
 				// and cy.
-				this.gridRow = TileMap.screenToTileRow(this.display.posX, this.display.posY);
-				this.gridCol = TileMap.screenToTileCol(this.display.posX, this.display.posY);
+				this.cellX = TileMap.screenToTileRow(this.display.posX, this.display.posY);
+				this.cellY = TileMap.screenToTileCol(this.display.posX, this.display.posY);
 				int ix = TargetManager.indexOfPending(this);
 				if (ix >= 0) {
 					TargetManager.pendingObjects.setElementAt(this, ix);

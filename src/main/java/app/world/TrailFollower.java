@@ -57,19 +57,19 @@ public final class TrailFollower extends Actor {
       }
 
       this.moveTo((int) this.trailPoints[0][0], (int) this.trailPoints[0][1]);
-      this.tileRow = TileMap.screenToTileRow(this.trailPoints[0][0], this.trailPoints[0][1]);
-      this.gridRow = this.tileRow;
-      this.prevRow = this.tileRow;
-      this.tileCol = TileMap.screenToTileCol(this.trailPoints[0][0], this.trailPoints[0][1]);
-      this.gridCol = this.tileCol;
-      this.prevCol = this.tileCol;
-      this.setDirection((byte) col.facing);
+      this.cellX = TileMap.screenToTileRow(this.trailPoints[0][0], this.trailPoints[0][1]);
+      this.targetX = this.cellX;
+      this.prevRow = this.cellX;
+      this.cellY = TileMap.screenToTileCol(this.trailPoints[0][0], this.trailPoints[0][1]);
+      this.targetY = this.cellY;
+      this.prevCol = this.cellY;
+      this.setFacing((byte) col.facing);
       // Shares the owner's array instead of copying it, so later changes to the owner's step sizes
       // apply here too.
       this.moveSteps = col.moveSteps;
       TargetManager.add(this);
-      TileMap.setTileBlocked(this.tileRow, this.tileCol, true);
-      this.nameY = (short) (this.frameWidth((int) ((short[]) this.absValue(this.spriteId).elementAt(((short[]) this.sortLists.elementAt(this.spriteId))[0]))[0], this.spriteId) + ui.Config.nameOffset);
+      TileMap.setTileBlocked(this.cellX, this.cellY, true);
+      this.nameY = (short) (this.frameWidth((int) ((short[]) this.motionListFor(this.spriteId).elementAt(((short[]) this.sortLists.elementAt(this.spriteId))[0]))[0], this.spriteId) + ui.Config.lineHeight);
    }
 
    /**
@@ -96,7 +96,7 @@ public final class TrailFollower extends Actor {
       // still nothing is pushed, so the follower stays where it is.
       this.pixelX = this.trailPoints[0][0];
       this.pixelY = this.trailPoints[0][1];
-      this.setDirection((byte) this.trailPoints[0][2]);
+      this.setFacing((byte) this.trailPoints[0][2]);
       int ownerX = this.owner.pixelX;
       int ownerY = this.owner.pixelY;
 
@@ -108,39 +108,39 @@ public final class TrailFollower extends Actor {
          this.moveAlongPath((byte) 0);
       }
 
-      this.setTilePosition(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
+      this.setCell(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
       // The previous tile is released only when the tile changes; the current one is marked
       // blocked again every frame.
-      if (this.tileRow != this.prevRow || this.tileCol != this.prevCol) {
+      if (this.cellX != this.prevRow || this.cellY != this.prevCol) {
          TileMap.setTileBlocked(this.prevRow, this.prevCol, false);
-         this.prevRow = this.tileRow;
-         this.prevCol = this.tileCol;
-         byte d1 = TileMap.getTileHeight(this.tileRow, this.tileCol);
+         this.prevRow = this.cellX;
+         this.prevCol = this.cellY;
+         byte d1 = TileMap.getTileHeight(this.cellX, this.cellY);
          if (this.pathCost <= d1) {
             this.pathCost = TileMap.getTileHeight(this.prevRow, this.prevCol);
          }
       }
 
       this.advanceFrame();
-      TileMap.setTileBlocked(this.tileRow, this.tileCol, true);
+      TileMap.setTileBlocked(this.cellX, this.cellY, true);
    }
 
    @Override
    public final void draw(Graphics g) {
       super.draw(g);
       int iconBase = 16;
-      if (this.owner.kind != 0) {
+      if (this.owner.side != 0) {
          iconBase = 19;
       }
 
       // Icons are 7 pixels apart and cycle through three frames. With iconBase 16 and frameCounter
       // 5, frame 858 is drawn.
       for (int i = 0; i < this.trailLength; i++) {
-         MainCanvas.sprites.drawSpriteFrame(
+         MainCanvas.sprites.drawFrame(
            g,
            iconBase + 840 + MainCanvas.frameCounter % 3,
-           this.offsetX() - 15 + i * 7,
-           this.screenBottom() - this.nameY + ui.Config.nameOffset - 1,
+           this.x() - 15 + i * 7,
+           this.y() - this.nameY + ui.Config.lineHeight - 1,
            0
          );
       }

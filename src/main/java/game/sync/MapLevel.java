@@ -1,7 +1,7 @@
 package game.sync;
 
 import app.download.GzipDecoder;
-import app.download.Utils;
+import app.download.GameResources;
 import ui.UiPainter;
 import app.world.HeroPlayer;
 import app.world.TargetManager;
@@ -84,10 +84,8 @@ public final class MapLevel
             if(!TileMap.legacyFormat)
             {
                 layers[1] = null;
-                dais.readShort();
-                int extra = dais.available();
-                layers[1] = new byte[extra];
-                dais.read(layers[1]);
+                layers[1] = new byte[dais.readShort() * 6];
+                dais.readFully(layers[1]);
             } else
             {
                 layers[1] = null;
@@ -99,7 +97,7 @@ public final class MapLevel
         return layers;
     }
 
-    public final short screenToTileX(int i, int j)
+    public final short screenToTileRow(int i, int j)
     {
         return (short) (((i - originX) * tileHeight / tileWidth + j) / tileHeight);
     }
@@ -144,7 +142,7 @@ public final class MapLevel
         }
     }
 
-    public final short screenToTileY(int i, int j)
+    public final short screenToTileCol(int i, int j)
     {
         return (short) ((j - (i - originX) * tileHeight / tileWidth) / tileHeight);
     }
@@ -199,15 +197,15 @@ public final class MapLevel
                 for(int row = 0; row < SlidingPuzzle.cellWidth; row++)
                 {
                     System.arraycopy(ids[row], 0, TileMap.tileIds[(slot / 3 * SlidingPuzzle.cellWidth) + row],
-                            (slot % 3 * SlidingPuzzle.cellHeight), 60);
+                            (slot % 3 * SlidingPuzzle.cellHeight), SlidingPuzzle.cellHeight);
                     System.arraycopy(tileKinds[row], 0, TileMap.tileFlags[(slot / 3 * SlidingPuzzle.cellWidth) + row],
-                            (slot % 3 * SlidingPuzzle.cellHeight), 60);
+                            (slot % 3 * SlidingPuzzle.cellHeight), SlidingPuzzle.cellHeight);
                 }
 
                 SlidingPuzzle.addMarkers(slot, layers[1]);
                 if(UiPainter.imageData == null)
                 {
-                    Utils.log("png");
+                    GameResources.loadPak("png");
                 }
                 if(puzzle.pendingMoves.size() > 0)
                 {
@@ -218,7 +216,7 @@ public final class MapLevel
                             short tile = (short) TileMap.packedTile(x, y, ids);
                             if(SlidingPuzzle.notContains(tile, puzzle.changedCells))
                             {
-                                TileMap.markTile(tile);
+                                TileMap.loadPages(tile);
                             }
                         }
                     }
@@ -227,7 +225,7 @@ public final class MapLevel
                     {
                         for(int i = 0, length = layers[1].length; i < length; i += 6)
                         {
-                            TileMap.markTile((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
+                            TileMap.loadPages((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
                         }
                     }
                 } else if(puzzle.emptyCount - 1 != 0)
@@ -239,7 +237,7 @@ public final class MapLevel
                             short tile = (short) TileMap.packedTile(x, y, ids);
                             if(SlidingPuzzle.notContains(tile, puzzle.changedCells))
                             {
-                                TileMap.markTile(tile);
+                                TileMap.loadPages(tile);
                             }
                         }
                     }
@@ -248,13 +246,13 @@ public final class MapLevel
                     {
                         for(int i = 0, length = layers[1].length; i < length; i += 6)
                         {
-                            TileMap.markTile((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
+                            TileMap.loadPages((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
                         }
                     }
                 } else
                 {
                     puzzle.clearTiles();
-                    Utils.refresh();
+                    GameResources.clearCache();
                 }
                 if(puzzle.initialized)
                 {

@@ -1,7 +1,7 @@
 package game.sync;
 
 import app.download.MainCanvas;
-import app.download.Utils;
+import app.download.GameResources;
 import app.ui.Image;
 import app.world.HeroPlayer;
 import app.world.TargetManager;
@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public final class PacketCodec
 {
-    public static boolean loaded;
+    public static volatile boolean loaded;
 
     private static int readLength(DataInputStream dis) throws IOException
     {
@@ -36,7 +36,7 @@ public final class PacketCodec
         case 33558528:
             TileMap.mapName = dis.readUTF();
             dis.readByte();
-            MainCanvas.self.rowHeight = dis.readByte();
+            MainCanvas.sceneMode = dis.readByte();
             TileMap.labelPositions = null;
             TileMap.labelPositions = new int[dis.readByte()][2];
             TileMap.labelNames = new String[TileMap.labelPositions.length];
@@ -78,8 +78,6 @@ public final class PacketCodec
             HeroPlayer.moveForward().pixelY = dis.readInt();
             HeroPlayer.moveForward().tileX = HeroPlayer.moveForward().pixelX;
             HeroPlayer.moveForward().tileY = HeroPlayer.moveForward().pixelY;
-            HeroPlayer.moveForward().hitPoints = HeroPlayer.moveForward().pixelX;
-            HeroPlayer.moveForward().maxHitPoints = HeroPlayer.moveForward().pixelY;
             TileMap.sizeX = dis.readInt();
             TileMap.sizeY = dis.readInt() + 1;
             if(MainCanvas.gameState == 4 || MainCanvas.gameState == 7
@@ -89,24 +87,24 @@ public final class PacketCodec
             }
             if(TileMap.hasHistory(TileMap.saveKey))
             {
-                MainCanvas.socket.send(33554438, null);
+                MainCanvas.socket.sendAction(33554438, null);
             }
             break;
 
         case 33558530:
             MainCanvas.setScreenMode((byte) 0);
-            HeroPlayer.findItem(MainCanvas.self.currentPlayer);
+            HeroPlayer.tryStepAway(MainCanvas.self.currentPlayer);
             break;
 
         case 33558531:
-            MainCanvas.self.rowHeight = dis.readByte();
+            MainCanvas.sceneMode = dis.readByte();
             break;
 
         case 33558532:
-            Input.load(dis);
+            WorldMap.load(dis);
             MainCanvas.gameState = 7;
-            MainCanvas.self.setActive(true);
-            MainCanvas.self.redraw();
+            MainCanvas.self.setBusy(true);
+            MainCanvas.self.refreshView();
             break;
 
         case 33558533:
@@ -114,7 +112,7 @@ public final class PacketCodec
             break;
 
         case 33558544:
-            Utils.refresh();
+            GameResources.clearCache();
             TileMap.mapState.countFree = true;
             TileMap.mapState.moved = false;
             TileMap.mapState.solved = false;
@@ -210,7 +208,7 @@ public final class PacketCodec
         case 33558548:
             TileMap.mapName = dis.readUTF();
             dis.readByte();
-            MainCanvas.self.rowHeight = dis.readByte();
+            MainCanvas.sceneMode = dis.readByte();
             TileMap.labelPositions = null;
             TileMap.labelPositions = new int[dis.readByte()][2];
             TileMap.labelNames = new String[TileMap.labelPositions.length];
@@ -267,7 +265,7 @@ public final class PacketCodec
             break;
 
         case 33554440:
-            dos.writeInt(Input.lastKey);
+            dos.writeInt(WorldMap.selected);
             break;
 
         case 33554448:

@@ -279,7 +279,7 @@ public final class SlidingPuzzle {
      * nothing.
      */
     private static void shiftMarkers(int fromCell, int toCell) {
-        for(int i = 0; i < TileMap.extraRecords.length; i += 6) {
+        for(int i = 0; TileMap.extraRecords != null && i < TileMap.extraRecords.length; i += 6) {
             int recordCell = (TileMap.extraRecords[i] & 255) / cellWidth * 3 + (TileMap.extraRecords[i + 1] & 255) / cellHeight;
             if (recordCell == fromCell) {
                 if (Math.abs(toCell - fromCell) == 1) {
@@ -405,19 +405,19 @@ public final class SlidingPuzzle {
         TileMap.extraRecords = null;
         TileMap.labelPositions = new int[TileMap.mapData.cellTiles.length][2];
         TileMap.labelNames = TileMap.mapData.names;
-        HeroPlayer.moveForward().screenY = TileMap.mapData.screenToTileY(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-        HeroPlayer.moveForward().screenX = TileMap.mapData.screenToTileX(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-        int mapScreenX = TileMap.mapData.tileToScreenX(HeroPlayer.moveForward().screenX, HeroPlayer.moveForward().screenY);
-        int mapScreenY = TileMap.mapData.tileToScreenY(HeroPlayer.moveForward().screenX, HeroPlayer.moveForward().screenY);
+        HeroPlayer.moveForward().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+        HeroPlayer.moveForward().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+        int mapScreenX = TileMap.mapData.tileToScreenX(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        int mapScreenY = TileMap.mapData.tileToScreenY(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
         // Adding one cell size after the modulo places the hero inside the center cell. Example:
         // cellWidth 20 and screenX 47 give row 27, inside rows 20..39.
-        int localScreenY = TileMap.tileToScreenY(HeroPlayer.moveForward().screenX % cellWidth + cellWidth, HeroPlayer.moveForward().screenY % cellHeight + cellHeight);
-        int localScreenX = TileMap.tileToScreenX(HeroPlayer.moveForward().screenX % cellWidth + cellWidth, HeroPlayer.moveForward().screenY % cellHeight + cellHeight);
+        int localScreenY = TileMap.tileToScreenY(HeroPlayer.moveForward().worldX % cellWidth + cellWidth, HeroPlayer.moveForward().worldY % cellHeight + cellHeight);
+        int localScreenX = TileMap.tileToScreenX(HeroPlayer.moveForward().worldX % cellWidth + cellWidth, HeroPlayer.moveForward().worldY % cellHeight + cellHeight);
         // Keeps the hero's offset from the tile origin when switching from map coordinates to
         // window coordinates.
         HeroPlayer.moveForward().pixelX = localScreenX + HeroPlayer.moveForward().tileX - mapScreenX;
         HeroPlayer.moveForward().pixelY = localScreenY + HeroPlayer.moveForward().tileY - mapScreenY;
-        this.cellValues[4] = TileMap.mapData.toCellIndex(HeroPlayer.moveForward().screenX, HeroPlayer.moveForward().screenY);
+        this.cellValues[4] = TileMap.mapData.toCellIndex(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
         this.updateNeighbors();
         int width = cellWidth * TileMap.mapData.tileWidth;
         int height = cellHeight * TileMap.mapData.tileHeight;
@@ -431,10 +431,8 @@ public final class SlidingPuzzle {
      * and refills the uncovered cells from the cache or by request.
      */
     public final void advance() {
-        short endX = HeroPlayer.moveForward().endX;
-        short endY = HeroPlayer.moveForward().endY;
-        short centerX = HeroPlayer.moveForward().centerX;
-        short centerY = HeroPlayer.moveForward().centerY;
+        short endX = HeroPlayer.moveForward().cellX;
+        short endY = HeroPlayer.moveForward().cellY;
         boolean lowX = false;
         boolean highX = false;
         boolean highY = false;
@@ -696,7 +694,7 @@ public final class SlidingPuzzle {
                         removeMarkers(this.quadGroups[mid][i]);
                     }
 
-                    for(int k = 0; k < TileMap.extraRecords.length; k += 6) {
+                    for(int k = 0; TileMap.extraRecords != null && k < TileMap.extraRecords.length; k += 6) {
                         int recordCell = (TileMap.extraRecords[k] & 255) / cellWidth * 3 + (TileMap.extraRecords[k + 1] & 255) / cellHeight;
                         if (recordCell == this.quadGroups[near][i]) {
                             if (Math.abs(this.quadGroups[mid][i] - this.quadGroups[near][i]) == 4) {
@@ -751,7 +749,9 @@ public final class SlidingPuzzle {
             for(int i = 0; i < objectCount; ++i) {
                 boolean moving = true;
                 GameObject object = (GameObject)TargetManager.objects.elementAt(i);
-                if (object.startX == object.endX && object.startY == object.endY) {
+                short centerX = object.cellX;
+                short centerY = object.cellY;
+                if (object.targetX == object.cellX && object.targetY == object.cellY) {
                     moving = false;
                 }
 
@@ -759,23 +759,23 @@ public final class SlidingPuzzle {
                 // recomputed from the new pixels.
                 object.pixelX += this.offsets[shift][0];
                 object.pixelY += this.offsets[shift][1];
-                object.setPosition(TileMap.screenToTileCol(object.pixelX, object.pixelY), TileMap.screenToTileRow(object.pixelX, object.pixelY));
+                object.setCell(TileMap.screenToTileCol(object.pixelX, object.pixelY), TileMap.screenToTileRow(object.pixelX, object.pixelY));
                 if (!moving) {
-                    object.setOffset(object.endX, object.endY);
+                    object.setOffset(object.cellX, object.cellY);
                 } else {
                     // A moving object keeps the same distance from its target as it had from
                     // center.
-                    object.setOffset((short)(object.startX + object.endX - object.centerX), (short)(object.startY + object.endY - object.centerY));
+                    object.setOffset((short)(object.targetX + object.cellX - centerX), (short)(object.targetY + object.cellY - centerY));
                 }
             }
 
-            TileMap.setTileBlocked(MainCanvas.self.currentPlayer.endX, MainCanvas.self.currentPlayer.endY, true);
+            TileMap.setTileBlocked(MainCanvas.self.currentPlayer.cellX, MainCanvas.self.currentPlayer.cellY, true);
             int effectCount = TargetManager.pendingObjects.size();
 
             for(int i = 0; i < effectCount; ++i) {
                 TimedEffect effect = (TimedEffect)TargetManager.pendingObjects.elementAt(i);
-                effect.display.x += this.offsets[shift][0];
-                effect.display.y += this.offsets[shift][1];
+                effect.display.posX += this.offsets[shift][0];
+                effect.display.posY += this.offsets[shift][1];
             }
 
             TileMap.needsRedraw = true;
@@ -800,15 +800,15 @@ public final class SlidingPuzzle {
                     if (tile != null) {
                         this.moved = true;
                         if (UiPainter.imageData == null) {
-                            GameResources.loadImage("png");
+                            GameResources.loadPak("png");
                         }
 
                         byte cell = this.adjacency[move[0]][i];
 
                         for(int row = 0; row < cellWidth; ++row) {
                             // Copies the cached rows back into the uncovered grid cell.
-                            System.arraycopy(tile.heights[row], 0, TileMap.tileIds[cell / 3 * cellWidth + row], cell % 3 * cellHeight, 60);
-                            System.arraycopy(tile.kinds[row], 0, TileMap.tileFlags[cell / 3 * cellWidth + row], cell % 3 * cellHeight, 60);
+                            System.arraycopy(tile.heights[row], 0, TileMap.tileIds[cell / 3 * cellWidth + row], cell % 3 * cellHeight, cellHeight);
+                            System.arraycopy(tile.kinds[row], 0, TileMap.tileFlags[cell / 3 * cellWidth + row], cell % 3 * cellHeight, cellHeight);
                         }
 
                         addMarkers(cell, tile.extra);
@@ -858,7 +858,7 @@ public final class SlidingPuzzle {
                             for(int col = 0; col < TileMap.mapData.cellH; ++col) {
                                 short value = (short)TileMap.packedTile(row, col, tile.heights);
                                 if (notContains(value, this.changedCells)) {
-                                    TileMap.clearCell(value);
+                                    TileMap.loadPages(value);
                                 }
                             }
                         }
@@ -869,7 +869,7 @@ public final class SlidingPuzzle {
                             for(int k = 0; k < extraLength; k += 6) {
                                 // Bytes 4 and 5 of a record form a big-endian id. Example:
                                 // 0x01,0x2C gives 300.
-                                TileMap.clearCell((short)((tile.extra[k + 4] & 255) << 8 | tile.extra[k + 5] & 255));
+                                TileMap.loadPages((short)((tile.extra[k + 4] & 255) << 8 | tile.extra[k + 5] & 255));
                             }
                         }
 
@@ -884,7 +884,7 @@ public final class SlidingPuzzle {
                     // No cached copy exists, so a message is sent and the zone is counted as
                     // missing.
                     this.solved = true;
-                    MainCanvas.socket.sendMessage(33554448, null);
+                    MainCanvas.socket.sendAction(33554448, null);
                     ++missing;
                 }
             }
@@ -911,13 +911,13 @@ public final class SlidingPuzzle {
 
         for(int row = 0; row < this.gridWidth; ++row) {
             for(int col = 0; col < this.gridHeight; ++col) {
-                TileMap.clearCell(TileMap.getTile(row, col));
+                TileMap.loadPages(TileMap.getTile(row, col));
             }
         }
 
         for(; TileMap.extraRecords != null && pos < TileMap.extraRecords.length; pos += 6) {
             short id = (short)((TileMap.extraRecords[pos + 4] & 255) << 8 | TileMap.extraRecords[pos + 5] & 255);
-            TileMap.clearCell(id);
+            TileMap.loadPages(id);
         }
 
     }

@@ -12,8 +12,8 @@ final class TileBuffer
     TileBuffer(SlidingPuzzle puzzle)
     {
         owner = puzzle;
-        heights = new short[60][60];
-        kinds = new byte[60][60];
+        heights = new short[SlidingPuzzle.cellWidth][SlidingPuzzle.cellHeight];
+        kinds = new byte[SlidingPuzzle.cellWidth][SlidingPuzzle.cellHeight];
         extra = null;
     }
 }

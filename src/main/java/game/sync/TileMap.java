@@ -106,7 +106,7 @@ public final class TileMap
         title = null;
         cursorPos = new int[4][2];
         rotationOffsets = (new int[] {
-            GameResources.TRANS_NONE, GameResources.TRANS_MIRROR, GameResources.TRANS_FLIP, GameResources.TRANS_ROT180
+            GameResources.TRANS_NONE, GameResources.TRANS_MIRROR_X, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_MIRROR_XY
         });
         nextState = 0;
         // loadTileData must run before any loadMap, since it sizes pageImages.
@@ -157,11 +157,9 @@ public final class TileMap
             }
         }
 
-        // saveslot is null here only when history is empty. Then message 0x2000007 is sent and
-        // null returned.
-        if(saveslot == null)
-            MainCanvas.socket.send(0x2000007, null);
-        return saveslot;
+        // The key is not in history: message 0x2000007 asks for the map and null is returned.
+        MainCanvas.socket.sendAction(0x2000007, null);
+        return null;
     }
 
     private static Segment minNode(Vector vector)
@@ -272,7 +270,7 @@ public final class TileMap
                             pageImages[pageId] = (Image)cacheentry.value;
                         } else
                         {
-                            pageImages[pageId] = GameResources.loadPageImage("p" + pageId + ".png");
+                            pageImages[pageId] = GameResources.loadSpriteImage("p" + pageId + ".png");
                             // Only these two map names in developer mode keep their pages in
                             // Cache.
                             if(ChatOptions.developerMode && (mapName.equals(GameResources.chineseText[0x133]) || mapName.equals(GameResources.chineseText[0x134])))
@@ -501,7 +499,7 @@ public final class TileMap
     /**
      * The screen point becomes a cell, and one step from it to (k,l) is tested.
      */
-    public static final boolean isReachable(int i, int j, int k, int l)
+    public static final boolean canMoveTo(int i, int j, int k, int l)
     {
         int row = (((i - originX) * tileHeight) / tileWidth + j) / tileHeight;
         int col = (j - ((i - originX) * tileHeight) / tileWidth) / tileHeight;
@@ -606,7 +604,7 @@ public final class TileMap
                     throw new IOException("tile id");
 
             MainCanvas.isBlocked();
-            GameResources.openPack("png");
+            GameResources.loadPak("png");
             for(int x = 0; x < tilesWide; x++)
             {
                 for(int y = 0; y < tilesHigh; y++)
@@ -617,7 +615,7 @@ public final class TileMap
             for(int n = 0; extraRecords != null && n < extraRecords.length && n + 5 < extraRecords.length; n += 6)
                 loadPages((short)((extraRecords[n + 4] & 0xff) << 8 | extraRecords[n + 5] & 0xff));
 
-            GameResources.closePack();
+            GameResources.clearCache();
             datainputstream.close();
             bytearrayinputstream.close();
         }
@@ -769,7 +767,7 @@ public final class TileMap
                 int currentY = (current.row % tilesHigh) + 0;
                 int neighbourX = (neighbour / tilesHigh) + 0;
                 int neighbourY = (neighbour % tilesHigh) + 0;
-                if(neighbour <= 0 || neighbour >= tilesHigh * tilesWide || !isPassableLine(neighbourX, neighbourY, currentX, currentY))
+                if(neighbour < 0 || neighbour >= tilesHigh * tilesWide || currentY + dx < 0 || currentY + dx >= tilesHigh || !isPassableLine(neighbourX, neighbourY, currentX, currentY))
                     continue;
                 Segment closedNode = findClosedNode(closed, neighbour);
                 if(closedNode != null)
@@ -814,8 +812,8 @@ public final class TileMap
                 step = step.next;
             } while(step.row != start);
         } else
-        if(!HeroPlayer.moveForward().moveBlocked)
-            MainCanvas.socket.send(0x3000009, null);
+        if(!HeroPlayer.moveForward().walkingToTarget)
+            MainCanvas.socket.sendAction(0x3000009, null);
         return path;
     }
 
@@ -863,8 +861,8 @@ public final class TileMap
     {
         if(firstLayout)
         {
-            HeroPlayer.moveForward().worldY = mapData.screenToTileY(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-            HeroPlayer.moveForward().worldX = mapData.screenToTileX(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+            HeroPlayer.moveForward().worldY = mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+            HeroPlayer.moveForward().worldX = mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
             firstLayout = false;
         } else
         {
@@ -887,7 +885,7 @@ public final class TileMap
     /**
      * This has side effects. Out of range in mode 2 on an edge of kind 4, it changes savedX/savedY
      * and mapState.tileIndex and may move the hero or switch screen mode. It is also reached
-     * through isPassableLine, so findPath and isReachable can trigger it. Example: worldX 20,
+     * through isPassableLine, so findPath and canMoveTo can trigger it. Example: worldX 20,
      * cellW 10, cellX 0 and x -1 give savedX 19 and a new cellX of 9.
      */
     public static final boolean tryMoveTo(int x, int y)
@@ -915,7 +913,7 @@ public final class TileMap
                 else if (!HeroPlayer
                         .moveForward().pathMode)
                 {
-                    MainCanvas.socket.send(0x2000010, null);
+                    MainCanvas.socket.sendAction(0x2000010, null);
                     MainCanvas.setScreenMode((byte) 1);
                 }
             }
@@ -927,6 +925,15 @@ public final class TileMap
         {
             return true;
         }
+    }
+
+    /**
+     * True for a cell inside the map whose walk bit is set. Unlike tryMoveTo it never starts a
+     * zone change.
+     */
+    public static boolean isOpenTile(short x, short y)
+    {
+        return x >= 0 && x < tilesWide && y >= 0 && y < tilesHigh && (tileIds[x][y] & 0x4000) != 0;
     }
 
     private static boolean isPassableLine(int i, int j, int k, int l)
@@ -1195,6 +1202,17 @@ public final class TileMap
         }
     }
 
+    /**
+     * Scrolls the view so the cell, lifted by its height, sits at the centre. With redraw set the
+     * whole back buffer is repainted on the next render.
+     */
+    public static void centerOn(short x, short y, boolean redraw)
+    {
+        scrollView(tileToScreenX(x, y) - (viewWidth >> 1), tileToScreenY(x, y) - (viewHeight >> 1) - heightStep * getTileHeight(x, y));
+        if(redraw)
+            needsRedraw = true;
+    }
+
     public static int tileToScreenX(int cellX, int cellY)
     {
         return ((tileWidth * (cellX - cellY)) >> 1) + originX;
@@ -1278,14 +1296,14 @@ public final class TileMap
             needsRedraw = false;
         }
         // The camera is lifted by the player's cell height so a raised player stays centred.
-        int lift = heightStep * getTileHeight(MainCanvas.self.player.cellX, MainCanvas.self.player.cellY);
+        int lift = heightStep * getTileHeight(MainCanvas.self.currentPlayer.cellX, MainCanvas.self.currentPlayer.cellY);
         if (HeroPlayer.moveForward().pathMode)
         {
             lift = 0;
         }
         if (MainCanvas.gameState == 4)
         {
-            scrollView(MainCanvas.self.player.pixelX - (viewWidth >> 1), MainCanvas.self.player.pixelY - (viewHeight >> 1) - lift);
+            scrollView(MainCanvas.self.currentPlayer.pixelX - (viewWidth >> 1), MainCanvas.self.currentPlayer.pixelY - (viewHeight >> 1) - lift);
         }
         if (MainCanvas.sceneMode != 0 || !HeroPlayer.moveForward().pathMode)
         {
@@ -1326,7 +1344,7 @@ public final class TileMap
             if (!legacyFormat)
             {
                 // Record x and y are single bytes, so records only reach cells 0..255.
-                for (int pageIndex = 0; pageIndex < extraRecords.length && pageIndex + 5 < extraRecords.length; pageIndex += 6)
+                for (int pageIndex = 0; extraRecords != null && pageIndex < extraRecords.length && pageIndex + 5 < extraRecords.length; pageIndex += 6)
                 {
                     int recordX = extraRecords[pageIndex + 0] & 0xff;
                     int recordY = extraRecords[pageIndex + 1] & 0xff;
@@ -1353,7 +1371,7 @@ public final class TileMap
                 }
             }
 
-            Vector vector = MainCanvas.self.player.path;
+            Vector vector = MainCanvas.self.currentPlayer.routeSteps;
             if (MainCanvas.showPath)
             {
                 int size = vector.size();

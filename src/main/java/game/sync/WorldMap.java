@@ -77,7 +77,7 @@ public final class WorldMap {
         int i = keys.length;
 
         for (int j = 0; j < i; ++j) {
-            if (MainCanvas.self.isKeyPressed(keys[j])) {
+            if (MainCanvas.self.isKeyDown(keys[j])) {
                 return (byte) (keys[j] - 10);
             }
         }
@@ -162,7 +162,7 @@ public final class WorldMap {
     }
 
     public static void onClick(int x, int y) {
-        if (MainCanvas.self.isInputEnabled()) {
+        if (MainCanvas.self.isInteractive()) {
             // Bottom-right button. Like key 18, it sets gameState 4.
             if (x > MainCanvas.screenWidth - 36 && x < MainCanvas.screenWidth
                     - 6
@@ -179,7 +179,7 @@ public final class WorldMap {
                     MainCanvas.self.showPage("/xml/world.xml");
                 }
 
-                MainCanvas.self.clearKeys();
+                MainCanvas.self.refreshView();
             } else {
                 int i = 0;
 
@@ -359,8 +359,8 @@ public final class WorldMap {
                         : 68, nodeX - 8 + scrollX, nodeY - 7 + scrollY, 0);
             } else {
                 HeroPlayer.moveForward();
-                HeroPlayer.draw(g,
-                        HeroPlayer.moveForward().frameId, scrollX + nodeX, scrollY
+                HeroPlayer.drawEquipment(g,
+                        HeroPlayer.moveForward().stats, scrollX + nodeX, scrollY
                         + nodeY);
             }
 
@@ -412,7 +412,7 @@ public final class WorldMap {
         g.drawRect(-1, -1, i + 3, h + 3);
         g.setColor(9466695);
         g.drawRect(0, 0, i, h);
-        MainCanvas.sprites.drawFrameBorder(g, 0, 0, i, h, 1);
+        MainCanvas.sprites.drawPanel(g, 0, 0, i, h, 1);
         int pulseIndex = selected;
         ++pulse;
         // pulse runs 0..14 and then wraps. The selection ring is 15 pixels for two frames and 17
@@ -484,7 +484,7 @@ public final class WorldMap {
 
         g.drawString(GameResources.chineseText[311], 12, MainCanvas.screenHeight
                 - Config.lineHeight - 8, 20);
-        if (MainCanvas.self.getOverlay() == null && MainCanvas.self.isInputEnabled()) {
+        if (MainCanvas.self.getActiveForm() == null && MainCanvas.self.isInteractive()) {
             byte keyDirection = pickKey(dirKeys);
             if (keyDirection != -1) {
                 // pickKey only returns 0..3 or -1, so this range check always passes once a key is
@@ -502,11 +502,11 @@ public final class WorldMap {
 
                 centerOn(pulseIndex);
                 selected = pulseIndex;
-            } else if (MainCanvas.self.isKeyPressed((byte) 18)) {
+            } else if (MainCanvas.self.isKeyDown((byte) 18)) {
                 MainCanvas.gameState = 4;
             } else {
-                if (!MainCanvas.self.isKeyPressed((byte) 17)
-                        && !MainCanvas.self.isKeyPressed((byte) 14)) {
+                if (!MainCanvas.self.isKeyDown((byte) 17)
+                        && !MainCanvas.self.isKeyDown((byte) 14)) {
                     // Returns before clearKeys, so keys are only cleared after one of them has
                     // been handled. That way one press moves or acts exactly once.
                     return;
@@ -521,7 +521,7 @@ public final class WorldMap {
                 }
             }
 
-            MainCanvas.self.clearKeys();
+            MainCanvas.self.refreshView();
         }
     }
 

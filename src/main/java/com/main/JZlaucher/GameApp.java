@@ -19,13 +19,13 @@ public final class GameApp extends App {
 			MenuBinder.bind(this).setScreen(canvas);
 			new Thread(canvas, "game-loop").start();
 		} else {
-			canvas.setRunning(true);
+			canvas.setBusy(true);
 		}
 	}
 
 	@Override
 	protected void onPause() {
-		canvas.setRunning(false);
+		canvas.setBusy(false);
 	}
 
 	/**

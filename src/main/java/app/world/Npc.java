@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 /**
  * State 1 marks it as skipped by target selection and cycling.
  */
-public final class Actor2 extends GameObject {
+public final class Npc extends GameObject {
 
     public static boolean alwaysShowName;
     int color = 16777215;
@@ -18,7 +18,7 @@ public final class Actor2 extends GameObject {
      */
     private byte frame = -108;
 
-    public Actor2() {
+    public Npc() {
         this.state = (byte) 1;
     }
 
@@ -34,15 +34,15 @@ public final class Actor2 extends GameObject {
 
     @Override
     public final void draw(Graphics graphics) {
-        MainCanvas.sprites.drawSprite(graphics, this.spriteId, (offsetX() - 8), (screenBottom() - 8), 0);
+        MainCanvas.sprites.drawFrame(graphics, this.spriteId, (x() - 8), (y() - 8), 0);
         // Overlay sprites are redrawn at random offsets on each draw.
-        MainCanvas.sprites.drawSprite(graphics, 884, (offsetX() - 8) + GameResources.randomInt(10), (screenBottom() - 10) + GameResources.randomInt(5), 0);
-        MainCanvas.sprites.drawSprite(graphics, 885, (offsetX() - 8) + GameResources.randomInt(10), (screenBottom() - 12) + GameResources.randomInt(5), 0);
+        MainCanvas.sprites.drawFrame(graphics, 884, (x() - 8) + GameResources.randomInt(10), (y() - 10) + GameResources.randomInt(5), 0);
+        MainCanvas.sprites.drawFrame(graphics, 885, (x() - 8) + GameResources.randomInt(10), (y() - 12) + GameResources.randomInt(5), 0);
         // The name shows while frame is -98 or lower, which is 11 updates per cycle, or 31 after
         // resetFrame. It also shows when the player stands on this cell, or when alwaysShowName is
         // set.
         if (alwaysShowName || ((this.cellX == MainCanvas.self.currentPlayer.cellX && this.cellY == MainCanvas.self.currentPlayer.cellY) || ((this.frame + 128) <= 30))) {
-            GameResources.drawFrame(graphics, this.name, 8 + offsetX(), screenBottom() - 40, 0, this.color, 17);
+            GameResources.drawText(graphics, this.name, 8 + x(), y() - 40, 0, this.color, 17);
         }
     }
 

@@ -1,0 +1,208 @@
+package play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.core.App;
+import app.download.MainCanvas;
+
+import com.main.JZlaucher.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.GameServer;
+
+/**
+ * The start command's harness: it plays the host's part only. It starts the server stand-in,
+ * launches MainActivity with its server setting pointed at it, plays the script of -Dplay and
+ * saves screenshots under target/play.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+
+	private MainActivity activity;
+
+	@Test
+	public void play() throws Exception {
+		String script = System.getProperty("play", "wait:4000;shot:screen");
+		if (script.startsWith("@")) {
+			script = new String(Files.readAllBytes(Paths.get(script.substring(1)))).replace('\n', ';');
+		}
+		GameServer server = new GameServer(0);
+		server.start();
+		try {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+			App.properties.setProperty("server", "socket://127.0.0.1:" + server.getPort());
+			activity = controller.start().postCreate(null).resume().visible().get();
+			for (String step : script.split(";")) {
+				step = step.trim();
+				if (!step.isEmpty()) {
+					System.out.println("> " + step);
+					run(step);
+					System.out.println("  " + describe());
+				}
+			}
+			controller.pause().stop().destroy();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void run(String step) throws Exception {
+		int colon = step.indexOf(':');
+		String verb = colon < 0 ? step : step.substring(0, colon);
+		String arg = colon < 0 ? "" : step.substring(colon + 1);
+		String[] n = arg.split(",");
+		switch (verb) {
+		case "wait":
+			idle(Long.parseLong(arg));
+			break;
+		case "key":
+			int code = keyCode(arg);
+			view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			idle(100);
+			view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			idle(200);
+			break;
+		case "tap":
+			touch(MotionEvent.ACTION_DOWN, n[0], n[1]);
+			idle(100);
+			touch(MotionEvent.ACTION_UP, n[0], n[1]);
+			idle(200);
+			break;
+		case "drag":
+			touch(MotionEvent.ACTION_DOWN, n[0], n[1]);
+			for (int i = 1; i <= 5; i++) {
+				idle(40);
+				touch(MotionEvent.ACTION_MOVE, between(n[0], n[2], i), between(n[1], n[3], i));
+			}
+			touch(MotionEvent.ACTION_UP, n[2], n[3]);
+			idle(200);
+			break;
+		case "text":
+			View root = view();
+			EditText edit = find(root, EditText.class);
+			if (edit == null) {
+				System.out.println("  no input dialog is open");
+				break;
+			}
+			edit.setText(arg);
+			find(root, Button.class).performClick();
+			idle(300);
+			break;
+		case "shot":
+			View v = view();
+			Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			v.draw(new Canvas(bitmap));
+			File file = new File("target/play/" + arg + ".png");
+			file.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("  saved " + file.getPath());
+			break;
+		default:
+			System.out.println("  unknown step");
+		}
+	}
+
+	private static String between(String from, String to, int step) {
+		int a = Integer.parseInt(from), b = Integer.parseInt(to);
+		return String.valueOf(a + (b - a) * step / 5);
+	}
+
+	private View view() {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private void touch(int action, String x, String y) {
+		float density = activity.getResources().getDisplayMetrics().density;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, Integer.parseInt(x) * density,
+				Integer.parseInt(y) * density, 0);
+		view().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * Lets the game loop run for the given time while the UI thread handles what it posts.
+	 */
+	private static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int keyCode(String name) {
+		switch (name) {
+		case "up": return KeyEvent.KEYCODE_DPAD_UP;
+		case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+		case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+		case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+		case "fire": return KeyEvent.KEYCODE_DPAD_CENTER;
+		case "soft1": return KeyEvent.KEYCODE_MENU;
+		case "soft2": return KeyEvent.KEYCODE_BACK;
+		case "clear": return KeyEvent.KEYCODE_DEL;
+		case "star": return KeyEvent.KEYCODE_STAR;
+		case "pound": return KeyEvent.KEYCODE_POUND;
+		default: return KeyEvent.KEYCODE_0 + Integer.parseInt(name);
+		}
+	}
+
+	/**
+	 * What the screen holds: the game state, the hero's cell and whether a form is open.
+	 */
+	private static String describe() {
+		MainCanvas canvas = MainCanvas.self;
+		if (canvas == null) {
+			return "no game canvas";
+		}
+		StringBuilder s = new StringBuilder("game state " + MainCanvas.gameState);
+		if (canvas.currentPlayer != null) {
+			s.append(", hero at cell ").append(canvas.currentPlayer.cellX).append(',').append(canvas.currentPlayer.cellY);
+		}
+		if (canvas.getTopMenu() != null) {
+			s.append(", a form is open");
+		}
+		return s.toString();
+	}
+}
