@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.GameServer;
@@ -35,13 +36,16 @@ import server.GameServer;
 /**
  * The start command's harness: it plays the host's part only. It starts the server stand-in,
  * launches MainActivity with its server setting pointed at it, plays the script of -Dplay and
- * saves screenshots under target/play.
+ * saves screenshots under target/play. The screen is a landscape 640 x 360, the size the game's
+ * layout is made for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class Play {
 
 	private MainActivity activity;
+	private Canvas screen;
 
 	@Test
 	public void play() throws Exception {
@@ -146,13 +150,19 @@ public class Play {
 	}
 
 	/**
-	 * Lets the game loop run for the given time while the UI thread handles what it posts.
+	 * Lets the game loop run for the given time while the UI thread handles what it posts. Robolectric
+	 * has no display, so the screen is drawn here whenever the game has asked for it, as a display would.
 	 */
-	private static void idle(long millis) throws InterruptedException {
+	private void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			View v = view();
+			if (v.getWidth() > 0 && (screen == null || v.isDirty())) {
+				screen = screen != null ? screen : new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+				v.draw(screen);
+			}
+			Thread.sleep(5);
 		} while (System.currentTimeMillis() < end);
 	}
 

@@ -388,6 +388,10 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
                     addChild(ChatManager.chatForm);
                     ChatManager.setActiveChannel(ChatManager.activeChannel);
                     refreshView();
+                } else if (getActiveForm() == null && isInteractive() && isKeyDown((byte) 15)) {
+                    // '*' opens the game menu: the options and the exit.
+                    refreshView();
+                    openSettingsPanel();
                 }
             }
             if (chatQueue.size() > 0 && frameTime - chatQueueTime > 3000L) {
@@ -562,6 +566,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         UiPainter.loadPanelSprites();
         setSpriteSet(sprites);
         Actor.loadTables();
+        // The actors read the controlled actor while the hero's own record is being loaded.
+        currentPlayer = HeroPlayer.moveForward();
         Actor.loadLists();
         Actor.loadSprites();
         EffectPool.loadStatic();

@@ -1,0 +1,150 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.world.HeroPlayer;
+
+import game.sync.TileMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ui.UiPainter;
+
+/**
+ * The game through MainActivity and the server stand-in: start-up, entering the world, moving, the
+ * door, form commands and the command router.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameTest {
+
+	@Test
+	public void startUpSendsTheEnterRequestAndWaitsForTheWorld() throws Exception {
+		try (GameRun run = new GameRun()) {
+			// Only a frame of the game loop takes the server's answer, and none runs while the test
+			// holds the canvas.
+			synchronized (run.canvas) {
+				run.waitFor("the enter request", () -> MainCanvas.gameState == 2 && run.server.positionOf(GameRun.USER) != null);
+			}
+			run.show().waitFor("the world", () -> MainCanvas.gameState == 4);
+		}
+	}
+
+	@Test
+	public void theHeroEntersTheMapTheServerSendsAndStandsWhereItHoldsHim() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			HeroPlayer hero = HeroPlayer.moveForward();
+			int[] at = run.server.positionOf(GameRun.USER);
+			assertSame(hero, run.canvas.currentPlayer);
+			assertEquals(0, at[0]);
+			assertEquals(at[1], hero.pixelX);
+			assertEquals(at[2], hero.pixelY);
+		}
+	}
+
+	@Test
+	public void aKeyPressMovesTheHeroOneStepAndTheServerHoldsTheMove() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			HeroPlayer hero = HeroPlayer.moveForward();
+			int x = hero.pixelX;
+			int y = hero.pixelY;
+			// A step for each frame that took the press: one, unless the test was held up a frame.
+			int frames = run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+			assertEquals(x + frames * hero.moveSteps[0], hero.pixelX);
+			assertEquals(y, hero.pixelY);
+
+			int cell = GameRun.heroCell();
+			run.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+			run.waitFor("the next cell", () -> GameRun.heroCell() != cell);
+			run.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+			run.waitFor("the server to hold the new cell", () -> run.serverCell() == GameRun.heroCell());
+		}
+	}
+
+	@Test
+	public void theDoorTakesTheHeroToTheOtherMap() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			HeroPlayer hero = HeroPlayer.moveForward();
+			String village = TileMap.mapName;
+			// The village road (x == y) runs down the middle of the map to the door in its far corner.
+			run.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+			run.waitFor("the road", () -> hero.pixelX >= TileMap.originX);
+			run.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+			run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("the other map", () -> run.server.positionOf(GameRun.USER)[0] == 1);
+			run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("the other map shown", () -> MainCanvas.gameState == 4 && MainCanvas.mapChangeReady && !TileMap.mapName.equals(village));
+			run.waitFor("the server to hold the hero's place", () -> run.serverCell() == GameRun.heroCell());
+		}
+	}
+
+	@Test
+	public void aFormCommandReachesTheServerAsItsMessageId() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			synchronized (run.canvas) {
+				run.canvas.loadStreamForm(UiPainter.toUtf8Stream("<form nm='t'><a cmd='r:0E000000:root'>Mua bán</a></form>"));
+			}
+			run.draw();
+			run.press(KeyEvent.KEYCODE_DPAD_CENTER);
+			// The stand-in has no shop: it answers with a system line naming the request it got.
+			run.waitFor("the answer to 0E000000", () -> MainCanvas.chatQueue.toString().contains("0E000000"));
+		}
+	}
+
+	@Test
+	public void theCommandRouterRunsEachVerb() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			MainCanvas canvas = run.canvas;
+			synchronized (canvas) {
+				canvas.sendInputChoice("page:/xml/deathatn.xml");
+				assertNotNull(canvas.findWidgetOrSelf("death"));
+				// r1 sends like r, and closes the forms.
+				canvas.sendInputChoice("r1:0E000000:root");
+				assertNull(canvas.getTopMenu());
+				int option = canvas.settingsBytes[16];
+				canvas.sendInputChoice("set:3");
+				assertNotEquals(option, canvas.settingsBytes[16]);
+				assertEquals("set", canvas.getTopMenu().getName());
+				canvas.resetView();
+				canvas.sendInputChoice("chat:2:t=Chào cả làng");
+				canvas.sendInputChoice("wsp:" + HeroPlayer.moveForward().timestamp + ":t=Nhắn riêng");
+			}
+			run.waitFor("the answer to 0E000000", () -> MainCanvas.chatQueue.toString().contains("0E000000"));
+			run.waitFor("the chat line on channel 2", () -> inHistory(2, "Chào cả làng"));
+			run.waitFor("the whisper on channel 0", () -> inHistory(0, "Nhắn riêng"));
+			synchronized (canvas) {
+				canvas.sendInputChoice("map");
+			}
+			run.waitFor("the world map", () -> MainCanvas.gameState == 7);
+			synchronized (canvas) {
+				canvas.sendInputChoice("exit");
+			}
+			assertTrue(run.controller.get().isFinishing());
+		}
+	}
+
+	private static boolean inHistory(int channel, String text) {
+		for (int i = 0; i < 20; i++) {
+			String row = ChatManager.history[channel * 20 + i];
+			if (row != null && row.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

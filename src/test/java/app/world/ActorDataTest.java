@@ -1,0 +1,112 @@
+package app.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.core.App;
+import app.download.GameResources;
+import app.download.MainCanvas;
+import app.ui.Image;
+
+import com.main.JZlaucher.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class ActorDataTest {
+
+	/** Actions 0..55 are set by the code; each has three facing columns. */
+	private static final int ACTIONS = 56;
+
+	@Test
+	public void actorTablesCoverEveryLookActionAndFacing() {
+		Robolectric.buildActivity(MainActivity.class).create();
+		new MainCanvas(App.instance);
+		Actor.loadTables();
+		Actor.loadLists();
+		Actor.loadSprites();
+
+		assertEquals(15, Actor.spriteSheets.length);
+		for (Image sheet : Actor.spriteSheets) {
+			assertNotNull(sheet);
+		}
+		assertNotNull(Actor.defaultSprite);
+
+		// Players (body codes 000..003) and the npcData rows Monster picks (0..22).
+		List<short[]> looks = new ArrayList<>();
+		for (String codes : new String[] { "000000000000", "001000000000", "002000000000", "003000000000" }) {
+			looks.add(GameResources.parseCodes(codes));
+		}
+		assertTrue(Actor.npcData.length >= 23);
+		looks.addAll(Arrays.asList(Actor.npcData));
+		assertTrue(Actor.sortTable.length >= ACTIONS);
+		for (short[] look : looks) {
+			// The standing frame, which drawIcon and the name placement measure, shows something.
+			assertTrue(Actor.spriteHeight(Actor.motionData[Actor.sortTable[0][1]][0], look) > 0);
+			for (int action = 0; action < ACTIONS; action++) {
+				for (int dir = 0; dir < 3; dir++) {
+					for (short frame : Actor.motionData[Actor.sortTable[action][dir]]) {
+						assertPlayerFrame(frame, look);
+					}
+				}
+			}
+		}
+
+		// Monster and pet groups below 94: entry action * 3 + facing, drawn from m.png.
+		assertTrue(Actor.sortLists.size() >= 94);
+		for (short group = 0; group < 94; group++) {
+			short[] motions = (short[]) Actor.sortLists.elementAt(group);
+			assertTrue(motions.length >= ACTIONS * 3);
+			assertTrue(((short[]) Actor.motionListFor(group).elementAt(motions[0])).length >= 2);
+			for (short motion : motions) {
+				for (short frame : (short[]) Actor.motionListFor(group).elementAt(motion)) {
+					assertMonsterFrame(frame, group);
+				}
+			}
+		}
+	}
+
+	/** Every part the look shows has a tile inside its role.pak sheet. */
+	private static void assertPlayerFrame(int frame, short[] look) {
+		short[] parts = Actor.frameData[frame];
+		for (int k = 0; k < parts.length / 3; k++) {
+			int part = (short) (parts[k * 3] >> 6);
+			if (part == -1 || look[Actor.egData[part][0]] < 0) {
+				continue;
+			}
+			int tile = Actor.equipData[Actor.egData[part][0]][look[Actor.egData[part][0]]][Actor.egData[part][1]];
+			if (tile != -1) {
+				Image sheet = Actor.spriteSheets[Math.max(0, Actor.spellData[part])];
+				assertInside("frame " + frame + " part " + part, Actor.tileData[part], tile * 4, sheet);
+			}
+		}
+	}
+
+	private static void assertMonsterFrame(int frame, short group) {
+		short[] parts = (short[]) Actor.frameLists.elementAt(frame);
+		for (int k = 0; k < parts.length / 3 && parts[k * 3] >> 6 != -1; k++) {
+			assertInside("group " + group + " frame " + frame, (short[]) Actor.tileLists.elementAt(parts[k * 3] >> 6), 0,
+					Actor.defaultSprite);
+		}
+	}
+
+	/** A tile is x, y, (width << 8 | height). */
+	private static void assertInside(String where, short[] tiles, int at, Image sheet) {
+		int width = (byte) (tiles[at + 2] >> 8);
+		int height = (byte) (tiles[at + 2] & 0xff);
+		assertTrue(where, width > 0 && height > 0 && tiles[at] >= 0 && tiles[at + 1] >= 0
+				&& tiles[at] + width <= sheet.getWidth() && tiles[at + 1] + height <= sheet.getHeight());
+	}
+}
