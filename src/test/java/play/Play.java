@@ -83,9 +83,9 @@ public class Play {
 			idle(Long.parseLong(arg));
 			break;
 		case "key":
-			int code = keyCode(arg);
+			int code = keyCode(n[0]);
 			view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			idle(100);
+			idle(n.length > 1 ? Long.parseLong(n[1]) : 100);
 			view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			idle(200);
 			break;

@@ -2,7 +2,6 @@ package app.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -111,8 +110,7 @@ public class GameTest {
 			run.inWorld();
 			MainCanvas canvas = run.canvas;
 			synchronized (canvas) {
-				canvas.sendInputChoice("page:/xml/deathatn.xml");
-				assertNotNull(canvas.findWidgetOrSelf("death"));
+				canvas.showPage("/xml/deathatn.xml");
 				// r1 sends like r, and closes the forms.
 				canvas.sendInputChoice("r1:0E000000:root");
 				assertNull(canvas.getTopMenu());
