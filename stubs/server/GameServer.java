@@ -1,7 +1,8 @@
 /*
  * A stand-in for the game's server, which cannot be had here (DESIGN D5). It is not part of the
  * game: tests and the play harness start it in-process on a loopback port, and
- * `java server.GameServer <port>` runs it on its own.
+ * `java server.GameServer <port>` runs it on its own (README). Area.java, Thing.java and Msg.java hold
+ * its world's types and its messages; each Part in a file of its own serves an area of the game.
  *
  * It speaks the client's framing (gaps/net.md §4.1) and the message bodies of §4.2-4.3, and keeps a
  * small world of its own: two maps joined by a door, the heroes of the connected players, monsters,
@@ -51,10 +52,12 @@ public class GameServer {
     private Thread acceptor;
     private Thread ticker;
     private volatile boolean running;
-    private final List<Client> clients = new ArrayList<>();
-    private final List<Thing> things = new ArrayList<>();
-    private final Area[] areas;
-    private final Random random = new Random();
+    final List<Client> clients = new ArrayList<>();
+    final List<Thing> things = new ArrayList<>();
+    final Area[] areas;
+    final Random random = new Random();
+    /** The areas of the world with files of their own; they see each request before the switch below. */
+    final List<Part> parts = new ArrayList<>();
     private long nextHeroId = 1000001;
 
     public GameServer(int port) {
@@ -116,98 +119,6 @@ public class GameServer {
 
     // ---------------------------------------------------------------- the world
 
-    /** One map: tiles, doors (x, y, target map, arrival tile x, y) and door labels. */
-    static final class Area {
-        final String key, name, description;
-        final short[][] cells;
-        final int[][] doors;
-        final String[] doorNames;
-        byte[] blob;
-
-        Area(String key, String name, String description, int w, int h, int[][] doors, String[] doorNames) {
-            this.key = key;
-            this.name = name;
-            this.description = description;
-            this.cells = new short[w][h];
-            this.doors = doors;
-            this.doorNames = doorNames;
-        }
-
-        int originX() {
-            return (TILE_W * cells[0].length) >> 1;
-        }
-
-        // TileMap.tileToScreenX/Y: the centre of tile (x, y).
-        int pixelX(int x, int y) {
-            return ((TILE_W * (x - y)) >> 1) + originX();
-        }
-
-        int pixelY(int x, int y) {
-            return ((TILE_H * (x + y)) >> 1) + (TILE_H >> 1);
-        }
-
-        // TileMap.screenToTileRow/Col: the tile under a pixel.
-        int tileX(int px, int py) {
-            return (((px - originX()) * TILE_H) / TILE_W + py) / TILE_H;
-        }
-
-        int tileY(int px, int py) {
-            return (py - ((px - originX()) * TILE_H) / TILE_W) / TILE_H;
-        }
-
-        boolean walkable(int x, int y) {
-            return x >= 0 && y >= 0 && x < cells.length && y < cells[0].length && (cells[x][y] & 0x4000) != 0;
-        }
-
-        int doorAt(int x, int y) {
-            for (int i = 0; i < doors.length; i++) {
-                if ((x == doors[i][0] || x == doors[i][0] + 1) && (y == doors[i][1] || y == doors[i][1] + 1)) {
-                    return i;
-                }
-            }
-            return -1;
-        }
-    }
-
-    /** Anything standing on a map: a hero, the resident player, a monster, the NPC or the portal. */
-    static final class Thing {
-        final long id;
-        final int sub; // the 0x04001000 record kind: 0 player, 1 portal, 2 monster or NPC
-        final String name;
-        final boolean hostile;
-        final short look;
-        final String codes;
-        int area, x, y, homeX, homeY;
-        int hp, maxHp, mp, attack, defense;
-        int toArea, toX, toY; // where a portal leads
-        long diedAt;
-
-        Thing(long id, int sub, String name, boolean hostile, short look, String codes) {
-            this.id = id;
-            this.sub = sub;
-            this.name = name;
-            this.hostile = hostile;
-            this.look = look;
-            this.codes = codes;
-        }
-
-        Thing at(Area[] areas, int area, int tx, int ty) {
-            this.area = area;
-            this.homeX = tx;
-            this.homeY = ty;
-            this.x = areas[area].pixelX(tx, ty);
-            this.y = areas[area].pixelY(tx, ty);
-            return this;
-        }
-
-        Thing stats(int hp, int attack, int defense) {
-            this.hp = this.maxHp = hp;
-            this.attack = attack;
-            this.defense = defense;
-            return this;
-        }
-    }
-
     private Area[] buildWorld() {
         Area village = new Area("m1", "Làng Đá", "Làng nhỏ bên bìa rừng.", 12, 12,
                 new int[][] {{10, 10, 1, 4, 4}}, new String[] {"Rừng Sâu"});
@@ -260,7 +171,7 @@ public class GameServer {
         return gzip(m.toByteArray());
     }
 
-    private static byte[] gzip(byte[] data) {
+    static byte[] gzip(byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
             gz.write(data);
@@ -270,7 +181,7 @@ public class GameServer {
         return out.toByteArray();
     }
 
-    private Thing find(long id) {
+    Thing find(long id) {
         for (Thing t : things) {
             if (t.id == id) {
                 return t;
@@ -302,6 +213,9 @@ public class GameServer {
                         wander(t);
                     }
                 }
+                for (Part p : parts) {
+                    p.tick(now);
+                }
             }
         }
     }
@@ -323,7 +237,7 @@ public class GameServer {
         toArea(t.area, null, new Msg(0x04001002).putLong(t.id).putInt(t.x).putInt(t.y));
     }
 
-    private void toArea(int area, Client except, Msg m) {
+    void toArea(int area, Client except, Msg m) {
         for (Client c : clients) {
             if (c != except && c.hero != null && c.hero.area == area) {
                 c.send(m);
@@ -339,6 +253,11 @@ public class GameServer {
         Thing h = c.hero;
         if (h == null && id != 0x01000000) {
             return;
+        }
+        for (Part p : parts) {
+            if (p.handle(c, id, in)) {
+                return;
+            }
         }
         switch (id) {
             case 0x01000000: // enter: UTF player name
@@ -479,7 +398,7 @@ public class GameServer {
         sendArea(c, true);
     }
 
-    private void moveHero(Client c, int area, int tx, int ty) {
+    void moveHero(Client c, int area, int tx, int ty) {
         leave(c);
         c.hero.at(areas, area, tx, ty);
         sendArea(c, false);
@@ -495,7 +414,7 @@ public class GameServer {
         return null;
     }
 
-    private void log(Thing h) {
+    void log(Thing h) {
         System.out.println("stand-in server: " + h.name + " at " + h.x + "," + h.y + " on " + areas[h.area].name);
     }
 
@@ -504,7 +423,7 @@ public class GameServer {
     }
 
     /** The map change of gaps/net.md §5.2 / §5.4: header, map, unfreeze, then what stands there. */
-    private void sendArea(Client c, boolean entering) {
+    void sendArea(Client c, boolean entering) {
         Thing h = c.hero;
         Area a = areas[h.area];
         log(h);
@@ -534,10 +453,13 @@ public class GameServer {
             }
         }
         toArea(h.area, c, spawn(h));
+        for (Part p : parts) {
+            p.arrived(c, entering);
+        }
     }
 
     /** 0x04001000: one record in the layout of its kind (Building, Actor2, Monster). */
-    private Msg spawn(Thing t) {
+    Msg spawn(Thing t) {
         Msg m = new Msg(0x04001000).put(t.sub).putLong(t.id).putInt(t.x).putInt(t.y).put(t.hostile ? 1 : 0);
         if (t.sub == 0) {
             m.put(0).put(0).put(0).putShort(0).putUTF(t.name); // faction, gender, job, type
@@ -569,52 +491,11 @@ public class GameServer {
         return "<form nm='npc' tl='" + xml(npc.name) + "' w='80%' h='124'>" + xml(text) + "<a cmd='s'>Tạm biệt</a></form>";
     }
 
-    private static String xml(String s) {
+    static String xml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
     }
 
     // ---------------------------------------------------------------- the wire
-
-    /** A message being written: int id, then the body, big-endian as DataOutputStream writes it. */
-    static final class Msg extends ByteArrayOutputStream {
-        Msg() {
-        }
-
-        Msg(int id) {
-            putInt(id);
-        }
-
-        Msg put(int b) {
-            write(b);
-            return this;
-        }
-
-        Msg put(byte[] b) {
-            write(b, 0, b.length);
-            return this;
-        }
-
-        Msg putShort(int v) {
-            return put(v >> 8).put(v);
-        }
-
-        Msg putInt(int v) {
-            return putShort(v >> 16).putShort(v);
-        }
-
-        Msg putLong(long v) {
-            return putInt((int) (v >> 32)).putInt((int) v);
-        }
-
-        Msg putUTF(String s) {
-            try {
-                new DataOutputStream(this).writeUTF(s);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return this;
-        }
-    }
 
     /** One connection: reads the client's frames and writes the server's (gaps/net.md §4.1). */
     final class Client implements Runnable {
