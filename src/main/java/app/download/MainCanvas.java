@@ -260,7 +260,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
      * the form appends ":name=value" for each input field:
      * r:&lt;hex id&gt;[:text] sends that message (no text when there is none); r1 does the same and
      * closes the forms; chat:&lt;channel&gt; and wsp[:&lt;player id&gt;] send the typed text as chat or as
-     * a whisper; set:&lt;n&gt; steps option n; map opens the world map;
+     * a whisper; set:&lt;n&gt; steps option n; bar:&lt;slot&gt; puts a shortcut slot string
+     * ("kind:id:sprite:name") on the bar (HeroPlayer.setInfoFromString); map opens the world map;
      * exit ends the game.
      */
     @Override
@@ -291,6 +292,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             socket.sendAction(0x03000007, null);
             resetView();
             openSettingsPanel();
+        } else if (verb.equals("bar")) {
+            HeroPlayer.moveForward().setInfoFromString(rest);
         } else if (verb.equals("map")) {
             resetView();
             openWorldMap();
