@@ -59,6 +59,8 @@ public class GameServer {
     /** The areas of the world with files of their own; they see each request before the switch below. */
     final List<Part> parts = new ArrayList<>();
     private long nextHeroId = 1000001;
+    /** Each player name keeps its hero's id from one enter to the next, as a server keeps a character. */
+    private final java.util.Map<String, Long> heroIds = new java.util.HashMap<>();
 
     public GameServer(int port) {
         this.wantedPort = port;
@@ -388,7 +390,7 @@ public class GameServer {
         if (c.hero != null) {
             leave(c);
         }
-        Thing h = new Thing(nextHeroId++, 0, name, false, (short) 0, HERO_CODES).at(areas, 0, 4, 4).stats(100, 12, 5);
+        Thing h = new Thing(heroIds.computeIfAbsent(name, n -> nextHeroId++), 0, name, false, (short) 0, HERO_CODES).at(areas, 0, 4, 4).stats(100, 12, 5);
         c.hero = h;
         Msg hero = new Msg(0x03001000).putInt(0).putInt(100).putLong(h.id);
         hero.put(0).put(0).put(0).putShort(0).putUTF(h.name); // faction, gender, job, hitRate
@@ -543,6 +545,7 @@ public class GameServer {
                 synchronized (GameServer.this) {
                     clients.remove(this);
                     if (hero != null) {
+                        System.out.println("stand-in server: " + hero.name + "'s connection has closed");
                         leave(this);
                     }
                 }

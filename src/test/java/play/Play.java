@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +46,9 @@ import server.GameServer;
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class Play {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
+	private String serverUrl;
 	private Canvas screen;
 
 	@Test
@@ -55,22 +59,57 @@ public class Play {
 		}
 		GameServer server = new GameServer(0);
 		server.start();
+		serverUrl = System.getProperty("server", "socket://127.0.0.1:" + server.getPort());
 		try {
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-			App.properties.setProperty("server", "socket://127.0.0.1:" + server.getPort());
-			activity = controller.start().postCreate(null).resume().visible().get();
+			launch();
 			for (String step : script.split(";")) {
 				step = step.trim();
 				if (!step.isEmpty()) {
 					System.out.println("> " + step);
-					run(step);
+					if (activity != null || step.equals("restart")) {
+						run(step);
+					}
+					if (activity != null && activity.isFinishing()) {
+						System.out.println("  the activity has finished: the host destroys it");
+						end();
+					}
 					System.out.println("  " + describe());
 				}
 			}
-			controller.pause().stop().destroy();
+			if (activity != null) {
+				end();
+			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * The host opens the game: a new activity is created, started, resumed and shown, its server
+	 * setting pointed at the stand-in (or at -Dserver).
+	 */
+	private void launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).create();
+		App.properties.setProperty("server", serverUrl);
+		activity = controller.start().postCreate(null).resume().visible().get();
+		screen = null;
+	}
+
+	/**
+	 * The host ends the activity (pause, stop, destroy) and waits for the game loop to end.
+	 */
+	private void end() throws InterruptedException {
+		controller.pause().stop().destroy();
+		controller = null;
+		activity = null;
+		boolean ended = true;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("game-loop")) {
+				t.join(5000);
+				ended &= !t.isAlive();
+			}
+		}
+		System.out.println(ended ? "  the game loop has ended" : "  the game loop still runs");
 	}
 
 	private void run(String step) throws Exception {
@@ -79,6 +118,18 @@ public class Play {
 		String arg = colon < 0 ? "" : step.substring(colon + 1);
 		String[] n = arg.split(",");
 		switch (verb) {
+		case "pause":
+			controller.pause();
+			break;
+		case "resume":
+			controller.resume();
+			break;
+		case "restart":
+			if (activity != null) {
+				end();
+			}
+			launch();
+			break;
 		case "wait":
 			idle(Long.parseLong(arg));
 			break;
@@ -114,6 +165,23 @@ public class Play {
 			edit.setText(arg);
 			find(root, Button.class).performClick();
 			idle(300);
+			break;
+		case "menu":
+			activity.openOptionsMenu();
+			idle(100);
+			Menu menu = App.instance.getMenu();
+			MenuItem chosen = null;
+			StringBuilder items = new StringBuilder();
+			for (int i = 0; menu != null && i < menu.size(); i++) {
+				items.append(" [").append(menu.getItem(i).getTitle()).append(']');
+				chosen = arg.equals(menu.getItem(i).getTitle().toString().trim()) ? menu.getItem(i) : chosen;
+			}
+			activity.closeOptionsMenu();
+			System.out.println("  the options menu holds" + (items.length() > 0 ? items : " nothing"));
+			if (chosen != null) {
+				menu.performIdentifierAction(chosen.getItemId(), 0);
+				idle(300);
+			}
 			break;
 		case "shot":
 			View v = view();
@@ -201,8 +269,11 @@ public class Play {
 	/**
 	 * What the screen holds: the game state, the hero's cell and whether a form is open.
 	 */
-	private static String describe() {
+	private String describe() {
 		MainCanvas canvas = MainCanvas.self;
+		if (activity == null) {
+			return "no game is running";
+		}
 		if (canvas == null) {
 			return "no game canvas";
 		}

@@ -476,7 +476,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     }
 
     /**
-     * The loading picture, the map description and a moving progress bar.
+     * The loading picture, the map description, the receive error once the link has closed, and a
+     * moving progress bar.
      */
     private void paintLoading(Graphics g) {
         g.setColor(0);
@@ -490,6 +491,9 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], screenWidth >> 1, 20 + i * Config.lineHeight, 17);
             }
+        }
+        if (linkError() != null) {
+            g.drawString(linkError(), screenWidth >> 1, screenHeight - 34, 33);
         }
         int barWidth = screenWidth - 40;
         g.drawRect(20, screenHeight - 30, barWidth, 6);
@@ -532,11 +536,19 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     }
 
     /**
-     * The oldest queued system line, at the top of the screen.
+     * Once the connection has closed (it failed or dropped), the game's receive error text; else null.
+     */
+    private static String linkError() {
+        return socket != null && socket.isReady() ? GameResources.chineseText[316] : null;
+    }
+
+    /**
+     * The oldest queued system line, at the top of the screen; the receive error once the link has
+     * closed.
      */
     private void paintNotice(Graphics g) {
-        if (chatQueue.size() > 0) {
-            String text = (String) chatQueue.elementAt(0);
+        if (chatQueue.size() > 0 || linkError() != null) {
+            String text = linkError() != null ? linkError() : (String) chatQueue.elementAt(0);
             g.fillBackground(0, 0, screenWidth, Config.lineHeight + 4);
             GameResources.drawText(g, text, screenWidth >> 1, 2, 0, 0xFFFFFF, 17);
         }

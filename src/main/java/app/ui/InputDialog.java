@@ -6,6 +6,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -115,6 +116,23 @@ public final class InputDialog extends ScreenBase implements Runnable {
 		if (valueView != null) {
 			app.getHandler().post(this);
 		}
+	}
+
+	/**
+	 * Puts the OK and back commands in the options menu; a chosen item goes to app.dispatcher as
+	 * the buttons do.
+	 */
+	@Override
+	public final void bindMenu(final MenuBinder binder) {
+		super.bindMenu(binder);
+		binder.getMenu().add(Menu.NONE, 1, 0, okLabel.toString()).setOnMenuItemClickListener(item -> {
+			new OkListener(this).onClick(null);
+			return true;
+		});
+		binder.getMenu().add(Menu.NONE, 2, 1, cancelLabel.toString()).setOnMenuItemClickListener(item -> {
+			new CancelListener(this).onClick(null);
+			return true;
+		});
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Menu;
 import android.view.View;
 
 import app.core.App;
@@ -28,6 +29,13 @@ public final class MenuBinder implements Runnable {
 
 	public Screen getScreen() {
 		return screen;
+	}
+
+	/**
+	 * The app's options menu, into which the screen shown binds its commands.
+	 */
+	public Menu getMenu() {
+		return app.getMenu();
 	}
 
 	/**

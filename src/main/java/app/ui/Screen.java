@@ -16,8 +16,10 @@ public abstract class Screen {
 	public abstract void release();
 
 	/**
-	 * Called when the app's options menu is set while this screen is shown.
+	 * Called when the app's options menu is set while this screen is shown, and when this screen is
+	 * shown while there is one. A screen with no commands leaves the menu empty.
 	 */
 	public void bindMenu(MenuBinder binder) {
+		binder.getMenu().clear();
 	}
 }

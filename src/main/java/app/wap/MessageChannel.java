@@ -162,7 +162,7 @@ implements Runnable {
         return this.state == 3;
     }
 
-    public final void close() {
+    public final synchronized void close() {
         if (this.writer != null) {
             this.writer.stop();
             this.writer = null;

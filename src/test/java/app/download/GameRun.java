@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +15,7 @@ import app.core.App;
 
 import com.main.JZlaucher.MainActivity;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,7 +32,7 @@ public final class GameRun implements AutoCloseable {
 
 	public static final String USER = "NguoiChoi";
 
-	public final GameServer server = new GameServer(0);
+	public final GameServer server;
 	public final ActivityController<MainActivity> controller;
 	public final MainCanvas canvas;
 	private Canvas screen;
@@ -39,16 +41,29 @@ public final class GameRun implements AutoCloseable {
 	 * Starts the server and the activity up to resume: the game loop is loading.
 	 */
 	public GameRun() throws Exception {
+		this(started(new GameServer(0)));
+	}
+
+	/**
+	 * Starts the activity on a server started before (a restart), or on a stopped one, at whose
+	 * port nothing listens.
+	 */
+	public GameRun(GameServer server) throws Exception {
+		this.server = server;
 		// The game's statics outlive an activity in this JVM: a run starts from their first values.
 		MainCanvas.gameState = 0;
 		MainCanvas.mapChangeReady = false;
 		MainCanvas.chatQueue.removeAllElements();
-		server.start();
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		App.properties.setProperty("server", "socket://127.0.0.1:" + server.getPort());
 		App.properties.setProperty("user", USER);
 		controller.start().postCreate(null).resume();
 		canvas = MainCanvas.self;
+	}
+
+	private static GameServer started(GameServer server) throws IOException {
+		server.start();
+		return server;
 	}
 
 	public GameRun show() {
@@ -142,6 +157,17 @@ public final class GameRun implements AutoCloseable {
 	}
 
 	/**
+	 * Touches the screen at a point and lifts; the game takes touches as they come.
+	 */
+	public void tap(int x, int y) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+			view().dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/**
 	 * The hero's cell, x in the high half.
 	 */
 	public static int heroCell() {
@@ -157,18 +183,33 @@ public final class GameRun implements AutoCloseable {
 	}
 
 	/**
-	 * Ends the activity the way the host does, waits for the game loop to stop, and stops the
-	 * server.
+	 * Ends the activity the way the host does and opens the game again on the same server, with
+	 * what it has stored.
+	 */
+	public GameRun restart() throws Exception {
+		end();
+		return new GameRun(server);
+	}
+
+	/**
+	 * Ends the activity the way the host does and waits for the game loop to stop.
+	 */
+	private void end() throws InterruptedException {
+		controller.pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("game-loop")) {
+				t.join(5000);
+			}
+		}
+	}
+
+	/**
+	 * Ends the activity, then stops the server.
 	 */
 	@Override
 	public void close() throws Exception {
 		try {
-			controller.pause().stop().destroy();
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getName().equals("game-loop")) {
-					t.join(5000);
-				}
-			}
+			end();
 		} finally {
 			server.stop();
 		}

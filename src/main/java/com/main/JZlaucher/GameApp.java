@@ -4,6 +4,8 @@ import app.core.App;
 import app.download.MainCanvas;
 import app.ui.MenuBinder;
 
+import ui.MenuForm;
+
 /**
  * The game application: the first start builds the game canvas, shows it and starts its loop;
  * later starts resume it.
@@ -15,6 +17,8 @@ public final class GameApp extends App {
 	@Override
 	protected void onStart() {
 		if (canvas == null) {
+			// The forms' active flag is static: a game closed with a form open leaves it off.
+			MenuForm.setActive(true);
 			canvas = new MainCanvas(this);
 			MenuBinder.bind(this).setScreen(canvas);
 			new Thread(canvas, "game-loop").start();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.WindowManager;
 
 import app.core.App;
@@ -58,6 +59,15 @@ public class MainActivity extends Activity implements PlatformContext {
 	protected void onDestroy() {
 		app.destroy();
 		super.onDestroy();
+	}
+
+	/**
+	 * Hands the options menu to the app, which lets the screen shown bind its commands into it.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		app.setMenu(menu);
+		return true;
 	}
 
 	@Override
