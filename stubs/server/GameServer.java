@@ -41,11 +41,10 @@ public class GameServer {
 
     /**
      * Player requests this world has no part for: the commands after which the client waits
-     * (setRunning(false)), and the shop and search buttons of the shipped forms. Each gets a system
+     * (setRunning(false)), and the search button of the shipped forms. Each gets a system
      * line, which also unlocks the client.
      */
-    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x11000009, 0x06000000, 0x03000002, 0x09000004,
-        0x0B000005, 0x17000000, 0x0C000003, 0x0D000000, 0x15000008, 0x07000007, 0x0300000A, 0x0E000000, 0x0200000B};
+    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x17000000, 0x15000008, 0x0300000A, 0x0200000B};
 
     private final int wantedPort;
     private ServerSocket listener;
@@ -65,6 +64,7 @@ public class GameServer {
     public GameServer(int port) {
         this.wantedPort = port;
         this.areas = buildWorld();
+        parts.add(new Items(this));
     }
 
     public void start() throws IOException {
@@ -391,12 +391,14 @@ public class GameServer {
             leave(c);
         }
         Thing h = new Thing(heroIds.computeIfAbsent(name, n -> nextHeroId++), 0, name, false, (short) 0, HERO_CODES).at(areas, 0, 4, 4).stats(100, 12, 5);
+        h.mp = Items.MAX_MP;
         c.hero = h;
         Msg hero = new Msg(0x03001000).putInt(0).putInt(100).putLong(h.id);
         hero.put(0).put(0).put(0).putShort(0).putUTF(h.name); // faction, gender, job, hitRate
         hero.putInt(h.hp).putInt(h.mp).putInt(0).putInt(h.maxHp).putInt(h.attack).putInt(h.defense);
         hero.put(1).put(0).put(8).put(9).put(BASE_RANGE).putUTF(h.codes); // level, mode, steps, idle, range
         c.send(hero);
+        Items.skills(c);
         sendArea(c, true);
     }
 
@@ -438,12 +440,6 @@ public class GameServer {
         map.putInt(a.blob.length).put(a.blob);
         c.send(map);
         c.send(new Msg(0x02001002));
-        if (entering) {
-            // This world gives the hero no skills and no items: an empty skill table, no levels.
-            byte[] skills = gzip(new byte[] {0});
-            c.send(new Msg(0x07001004).putShort(skills.length).put(skills));
-            c.send(new Msg(0x07001000).put(0).put(0).put(0));
-        }
         for (Thing t : things) {
             if (t.area == h.area && t.diedAt == 0) {
                 c.send(spawn(t));

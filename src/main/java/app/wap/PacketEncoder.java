@@ -110,6 +110,7 @@ public final class PacketEncoder {
                         dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
                         break;
                     }
+                    case 201326595: // look at the target (command 64): the selection, as for talk
                     case 201326593: {
                         if (app.world.TargetManager.selected == null) break;
                         app.download.MainCanvas.self.setBusy(false);

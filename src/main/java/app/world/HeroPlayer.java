@@ -120,6 +120,8 @@ public final class HeroPlayer extends Actor {
         public boolean blockF36;
         public boolean blockAllSkills;
         public boolean nextSlotRequested;
+        /** Key 0 is down and has switched the tab already. */
+        private boolean tabKeyHeld;
         public boolean stallTaskPending;
         int blinkCounter;
         public byte currentSkillTab;
@@ -1470,6 +1472,7 @@ public final class HeroPlayer extends Actor {
                                                 }
                                         }
                                         if (isSkillUsable(itemSkill)) {
+                                                tabKeyHeld &= ((MainCanvas.self.heldKeys | MainCanvas.self.pressedKeys) & 1) != 0;
                                                 // Only one input is handled per frame, in this
                                                 // priority: turn keys, key 14 attack, key 16 cycle
                                                 // target, slot keys, key 0 next tab, key 17 menu.
@@ -1491,7 +1494,9 @@ public final class HeroPlayer extends Actor {
                                                         executeSlotAction(currentSkillSlot);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 0)) {
                                                         // 切换到下一组快捷栏
-                                                        nextSlotRequested = true;
+                                                        // Once per press: a held key switches no further.
+                                                        nextSlotRequested |= !tabKeyHeld;
+                                                        tabKeyHeld = true;
                                                 } else if (MainCanvas.self.isKeyDown((byte) 17)) {
                                                         openLeftMenu();
                                                 } else if (!isAttackState(action) && prevRow == cellX

@@ -99,8 +99,8 @@ public class GameTest {
 			}
 			run.draw();
 			run.press(KeyEvent.KEYCODE_DPAD_CENTER);
-			// The stand-in has no shop: it answers with a system line naming the request it got.
-			run.waitFor("the answer to 0E000000", () -> MainCanvas.chatQueue.toString().contains("0E000000"));
+			// The stand-in answers the shop's request with its shop page.
+			run.waitFor("the shop page", () -> isTop(run.canvas, "shop"));
 		}
 	}
 
@@ -122,7 +122,7 @@ public class GameTest {
 				canvas.sendInputChoice("chat:2:t=Chào cả làng");
 				canvas.sendInputChoice("wsp:" + HeroPlayer.moveForward().timestamp + ":t=Nhắn riêng");
 			}
-			run.waitFor("the answer to 0E000000", () -> MainCanvas.chatQueue.toString().contains("0E000000"));
+			run.waitFor("the shop page", () -> isTop(canvas, "shop"));
 			run.waitFor("the chat line on channel 2", () -> inHistory(2, "Chào cả làng"));
 			run.waitFor("the whisper on channel 0", () -> inHistory(0, "Nhắn riêng"));
 			synchronized (canvas) {
@@ -133,6 +133,12 @@ public class GameTest {
 				canvas.sendInputChoice("exit");
 			}
 			assertTrue(run.controller.get().isFinishing());
+		}
+	}
+
+	static boolean isTop(MainCanvas canvas, String form) {
+		synchronized (canvas) {
+			return canvas.getTopMenu() != null && form.equals(canvas.getTopMenu().getName());
 		}
 	}
 

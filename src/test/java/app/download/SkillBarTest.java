@@ -1,0 +1,108 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.world.HeroPlayer;
+import app.world.Monster;
+import app.world.TargetManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Skills, items and the shortcut bar through MainActivity and the server stand-in, on the screen the
+ * game's layout is made for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class SkillBarTest {
+
+	@Test
+	public void aSkillPutOnTheBarIsUsedOnAMonster() throws Exception {
+		try (GameRun run = new GameRun().inWorld()) {
+			HeroPlayer hero = HeroPlayer.moveForward();
+			synchronized (run.canvas) {
+				run.canvas.sendInputChoice("r:07000007"); // the skills button
+			}
+			run.waitFor("the skills page", () -> GameTest.isTop(run.canvas, "sk"));
+			run.press(KeyEvent.KEYCODE_DPAD_CENTER); // its first skill goes on the bar
+			assertTrue(hero.skillBarSlots[0][4].startsWith("0:s1:"));
+			synchronized (run.canvas) {
+				run.canvas.resetView();
+				hero.currentSkillTab = 0; // the hero's statics outlive the other tests' activities
+			}
+			// The wolf nearest the hero.
+			Monster wolf = null;
+			for (Object o : TargetManager.objects) {
+				if (o instanceof Monster && ((Monster) o).visible && (wolf == null || distance(hero, (Monster) o) < distance(hero, wolf))) {
+					wolf = (Monster) o;
+				}
+			}
+			// Taps on the wolf walk the hero to it until one in reach selects it.
+			Monster target = wolf;
+			int[] frames = {0};
+			run.waitFor("the wolf selected", () -> {
+				if (TargetManager.selected != target && frames[0]++ % 40 == 0) {
+					synchronized (run.canvas) {
+						run.tap(target.x(), target.y() - 4);
+					}
+				}
+				return TargetManager.selected == target;
+			});
+			int hp = wolf.hp;
+			int mp = hero.mp;
+			run.press(KeyEvent.KEYCODE_5);
+			run.waitFor("the wolf hurt and the mana spent", () -> target.hp < hp && hero.mp < mp);
+			run.press(KeyEvent.KEYCODE_7); // command 64 asks for a page on the selection
+			run.waitFor("the look at the target", () -> GameTest.isTop(run.canvas, "look"));
+		}
+	}
+
+	@Test
+	public void aPotionBoughtInTheShopIsUsedFromTheBar() throws Exception {
+		try (GameRun run = new GameRun().inWorld()) {
+			synchronized (run.canvas) {
+				run.canvas.sendInputChoice("r:0E000000:root"); // the shop's "Mua bán"
+			}
+			run.waitFor("the shop page", () -> GameTest.isTop(run.canvas, "shop"));
+			run.press(KeyEvent.KEYCODE_DPAD_CENTER); // buys its first good
+			run.waitFor("the potion", () -> HeroPlayer.findItem("hp") != null);
+			// It goes to the first free slot of the bar: tab 3, key 1.
+			assertEquals("1:hp:Bình Máu:205", HeroPlayer.moveForward().skillBarSlots[2][0]);
+			synchronized (run.canvas) {
+				run.canvas.resetView();
+				HeroPlayer.moveForward().currentSkillTab = 2;
+			}
+			run.press(KeyEvent.KEYCODE_1);
+			run.waitFor("the potion used up", () -> HeroPlayer.findItem("hp") == null);
+		}
+	}
+
+	@Test
+	public void keyZeroSwitchesTheBarOneTabPerPress() throws Exception {
+		try (GameRun run = new GameRun().inWorld()) {
+			HeroPlayer hero = HeroPlayer.moveForward();
+			int tab = hero.currentSkillTab;
+			run.keyDown(KeyEvent.KEYCODE_0);
+			int frame = MainCanvas.frameCounter;
+			run.waitFor("frames with the key held", () -> MainCanvas.frameCounter > frame + 5);
+			run.keyUp(KeyEvent.KEYCODE_0);
+			int up = MainCanvas.frameCounter;
+			run.waitFor("frames with the key up", () -> MainCanvas.frameCounter > up + 3);
+			assertEquals((tab + 1) % 3, hero.currentSkillTab);
+			run.press(KeyEvent.KEYCODE_0);
+			assertEquals((tab + 2) % 3, hero.currentSkillTab);
+		}
+	}
+
+	private static int distance(HeroPlayer hero, Monster m) {
+		return Math.abs(m.pixelX - hero.pixelX) + Math.abs(m.pixelY - hero.pixelY);
+	}
+}
