@@ -65,6 +65,7 @@ public class GameServer {
         this.wantedPort = port;
         this.areas = buildWorld();
         parts.add(new Items(this));
+        parts.add(new Chat(this));
     }
 
     public void start() throws IOException {
@@ -350,30 +351,6 @@ public class GameServer {
                     c.send(new Msg(0x01001000).putUTF(npcForm(npc, h)));
                 } else {
                     c.send(new Msg(0x01001001).putUTF("Không có ai để nói chuyện.").put(4));
-                }
-                return;
-            }
-            case 0x12000000: { // chat: byte channel, UTF text
-                int channel = in.readByte();
-                String text = in.readUTF();
-                if (!text.isEmpty()) {
-                    for (Client o : clients) {
-                        if (o.hero != null) {
-                            o.send(new Msg(0x12001000).put(channel).putLong(h.id).putUTF(h.name).putUTF(text));
-                        }
-                    }
-                }
-                return;
-            }
-            case 0x12000001: { // whisper: long target, UTF text; goes out on the private channel 0
-                long to = in.readLong();
-                String text = in.readUTF();
-                if (!text.isEmpty()) {
-                    for (Client o : clients) {
-                        if (o == c || o.hero != null && o.hero.id == to) {
-                            o.send(new Msg(0x12001000).put(0).putLong(h.id).putUTF(h.name).putUTF(text));
-                        }
-                    }
                 }
                 return;
             }

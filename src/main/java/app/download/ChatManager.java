@@ -209,7 +209,7 @@ public final class ChatManager {
                     buffer.append(blockChars[Character.digit(nextNext, 10)]);
                 } else {
                     char anotherChar;
-                    if (nextChar == '<') {
+                    if (nextChar == '<' && text.indexOf('>', i) > 0) {
                         anotherChar = text.charAt(i);
 
                         // skip the tag; only a " c=" color value is kept
@@ -231,7 +231,7 @@ public final class ChatManager {
 
                         --i;
                     } else {
-                        buffer.append(nextChar);
+                        buffer.append(nextChar == '<' ? TYPED_LT : nextChar == '>' ? TYPED_GT : nextChar);
                         if (i == text.length() - 1) {
                             buffer.append(nextNext);
                         }
@@ -288,8 +288,8 @@ public final class ChatManager {
                 }
             }
 
-            body = UiPainter.replaceAll(rowTemplate, "$name", sender);
-            body = UiPainter.replaceAll(body, "$text", replaceEmoji(text));
+            body = UiPainter.replaceAll(rowTemplate, "$name", escape(sender));
+            body = UiPainter.replaceAll(body, "$text", replaceEmoji(escape(text)));
             body = UiPainter.replaceAll(body, "$c", channelColors[channel]);
             body = UiPainter.replaceAll(body, "$pd",
                 channelPrefixes[channel]);
@@ -297,7 +297,7 @@ public final class ChatManager {
             if (senderId != HeroPlayer.moveForward().timestamp
                 && senderId != -1L) {
                 body = UiPainter.replaceAll(body, "$id", Long.toString(senderId));
-                body = UiPainter.replaceAll(body, "$md", "m:m");
+                body = UiPainter.replaceAll(body, "$md", "m:m:" + senderId);
             }
 
             String row;
@@ -368,7 +368,7 @@ public final class ChatManager {
                 long senderId = in.readLong();
                 String sender = in.readUTF();
                 String text = in.readUTF();
-                addMessage(channel, senderId, sender, text, false);
+                addMessage(channel, senderId, sender, text, channel == 0 && senderId != HeroPlayer.moveForward().timestamp);
             default:
                 in.close();
                 byteStream.close();
@@ -482,6 +482,7 @@ public final class ChatManager {
                 } else if (ch == 62) {
                     g.setColor(color);
                 } else {
+                    ch = ch == TYPED_LT ? '<' : ch == TYPED_GT ? '>' : ch;
                     if (displayMode == 1) {
                         GameResources.drawOutlinedChar(g, ch, x + offset, y,
                             g.getColor());
@@ -669,5 +670,50 @@ public final class ChatManager {
                 && channel != activeChannel;
         }
 
+    }
+
+    /**
+     * A typed '<' or '>' that is no tag stands in a HUD line as one of these, so that the line's
+     * colour marks ('<' RRGGBB ... '>') stay apart from it; drawLine shows it as typed.
+     */
+    static final char TYPED_LT = '\uE03C';
+    static final char TYPED_GT = '\uE03E';
+
+    /** The line counts of the "Chat:" option (settings byte 18) after its first choice, hidden. */
+    static final byte[] optionLines = {1, 2, 3, 5};
+
+    /** A sender or a line as the text of a row's XML. */
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * Puts the chat options the game starts with into the settings (byte 18 the HUD line count that
+     * initChat chose, 19 the compact layout, ChatOptions' first value), as they stand until the
+     * player picks some.
+     */
+    public static void putOptions(byte[] settings) {
+        for (byte i = 0; i < optionLines.length; i++) {
+            if (optionLines[i] == visibleLinesLarge) {
+                settings[18] = (byte) (i + 1);
+            }
+        }
+        settings[19] = 1;
+    }
+
+    /**
+     * Applies the chat options of the settings: byte 18 hides the HUD chat (0) or shows 1, 2, 3 or
+     * 5 lines of it, byte 19 picks the normal (0) or the compact (1) layout.
+     */
+    public static void applyOptions(byte[] settings) {
+        ChatOptions.hideChat = settings[18] == 0;
+        ChatOptions.compactLayout = settings[19] == 1;
+        viewWidth = ChatOptions.compactLayout ? (MainCanvas.screenWidth >> 1) - 20 : MainCanvas.screenWidth;
+        if (settings[18] > 0) {
+            visibleLinesLarge = optionLines[settings[18] - 1];
+            // setMode drops the lines over the count only when the mode changes.
+            displayMode = 1;
+            setMode((byte) 0);
+        }
     }
 }

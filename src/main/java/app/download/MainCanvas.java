@@ -17,6 +17,8 @@ import game.sync.WorldMap;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import ui.BaseGameCanvas;
 import ui.Config;
 import ui.GameListener;
@@ -282,16 +284,27 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             chatText = rest.substring(rest.indexOf('=') + 1);
             socket.sendAction(0x12000000, null);
         } else if (verb.equals("wsp")) {
-            chatOwnerId = first.indexOf('=') < 0 && first.length() > 0 ? Long.parseLong(first) : ChatManager.lastSenderId;
+            chatOwnerId = first.indexOf('=') < 0 && first.length() > 0 && !first.equals("to") ? Long.parseLong(first) : ChatManager.lastSenderId;
             chatText = rest.substring(rest.indexOf('=') + 1);
+            // The whisper form opened on a sender's name: "wsp:to:t=<text>:<his id>", then the
+            // fields of the chat tab the name was in.
+            Matcher to = Pattern.compile("to:t=(.*?):(\\d+)(:t=.*)?").matcher(rest);
+            if (to.matches()) {
+                chatText = to.group(1);
+                chatOwnerId = Long.parseLong(to.group(2));
+            }
             socket.sendAction(0x12000001, null);
         } else if (verb.equals("set")) {
             int option = Integer.parseInt(first);
             settingsBytes[13 + option] = (byte) ((settingsBytes[13 + option] + 1) % GameResources.optionLabels[option].length);
+            ChatManager.applyOptions(settingsBytes);
             GameResources.saveRecord(settingsBytes, "settings");
             socket.sendAction(0x03000007, null);
             resetView();
             openSettingsPanel();
+        } else if (verb.equals("clear")) {
+            // the chat panel's link: empties the panel and the HUD chat
+            ChatManager.clearChat();
         } else if (verb.equals("bar")) {
             HeroPlayer.moveForward().setInfoFromString(rest);
         } else if (verb.equals("map")) {
@@ -591,10 +604,12 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         TileMap.viewWidth = screenWidth;
         TileMap.viewHeight = screenHeight;
         tileMap = new TileMap();
+        ChatManager.putOptions(settingsBytes);
         byte[] saved = GameResources.readRecordBytes("settings");
         if (saved != null && saved.length >= settingsBytes.length) {
             settingsBytes = saved;
         }
+        ChatManager.applyOptions(settingsBytes);
         socket = new MessageChannel(display.getProperty("server"));
         gameState = 2;
         socket.sendAction(0x01000000, null);

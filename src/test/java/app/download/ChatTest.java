@@ -1,0 +1,75 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ui.UiPainter;
+import xml.pull.io.XmlParser;
+
+/**
+ * Chat through MainActivity and the server stand-in: the rules of a line (a tag skipped on the HUD
+ * only when it closes, the row's XML escaped), the reply to the resident player's whisper, and the
+ * "Chat:" option kept over a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+
+	@Test
+	public void aLineKeepsWhatIsNoTagAndTheReplyReachesTheWhisperer() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			synchronized (run.canvas) {
+				run.canvas.sendInputChoice("chat:6:t=a<b>c & d<e");
+			}
+			run.waitFor("the line", () -> ChatManager.history[6 * 20] != null);
+			assertTrue(ChatManager.messages.toString().contains("ac & d" + ChatManager.TYPED_LT + "e"));
+			assertEquals("a<b>c & d<e", rowText(ChatManager.history[6 * 20]).split(": ", 2)[1]);
+
+			run.waitFor("the resident's whisper", () -> ChatManager.lastSenderId != -1L);
+			synchronized (run.canvas) {
+				// the private tab's "Trả lời"
+				run.canvas.sendInputChoice("wsp:t=hẹn 10:30");
+			}
+			run.waitFor("his answer", () -> rowText(ChatManager.history[0]).contains("\"hẹn 10:30\""));
+		}
+	}
+
+	@Test
+	public void theChatOptionHoldsAfterARestart() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			synchronized (run.canvas) {
+				// "Chat: 3 dòng" steps to "Chat: 5 dòng"
+				run.canvas.sendInputChoice("set:5");
+			}
+			assertEquals(5, ChatManager.visibleLinesLarge);
+		}
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			assertEquals(5, ChatManager.visibleLinesLarge);
+		}
+	}
+
+	/** The text of a chat row as the game's XML parser reads it. */
+	private static String rowText(String row) {
+		StringBuilder text = new StringBuilder();
+		try {
+			XmlParser parser = new XmlParser();
+			parser.setInput(UiPainter.toUtf8Stream(row), "UTF-8");
+			while (parser.next() != XmlParser.END_DOCUMENT) {
+				if (parser.getEventType() == XmlParser.TEXT) {
+					text.append(parser.getText());
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(row, e);
+		}
+		return text.toString();
+	}
+}
