@@ -47,8 +47,6 @@ public class ChatTest {
 			synchronized (run.canvas) {
 				// "Chat: 3 dòng" steps to "Chat: 5 dòng"
 				run.canvas.sendInputChoice("set:5");
-				// a form open at the end would stay inactive in the next run (MenuForm.active is static)
-				run.canvas.resetView();
 			}
 			assertEquals(5, ChatManager.visibleLinesLarge);
 		}
