@@ -57,6 +57,8 @@ public class GameServer {
     final Random random = new Random();
     /** The areas of the world with files of their own; they see each request before the switch below. */
     final List<Part> parts = new ArrayList<>();
+    /** The battlefield part, also told of each blow that lands. */
+    final Battle battle;
     private long nextHeroId = 1000001;
     /** Each player name keeps its hero's id from one enter to the next, as a server keeps a character. */
     private final java.util.Map<String, Long> heroIds = new java.util.HashMap<>();
@@ -66,6 +68,7 @@ public class GameServer {
         this.areas = buildWorld();
         parts.add(new Items(this));
         parts.add(new Chat(this));
+        parts.add(battle = new Battle(this));
     }
 
     public void start() throws IOException {
@@ -299,7 +302,7 @@ public class GameServer {
                 return;
             }
             case 0x02000008: { // open the world map (the client waits for it): each map a node, each door a link
-                Msg m = new Msg(0x02001004).putInt(0).put(1).putShort(areas.length);
+                Msg m = new Msg(0x02001004).putInt(0).put(Battle.FIELD + 2).putShort(areas.length);
                 List<int[]> links = new ArrayList<>();
                 for (int i = 0; i < areas.length; i++) {
                     m.putUTF(areas[i].name).put(0).putShort(60 + 100 * i).putShort(80 + 40 * i).put(1);
@@ -313,6 +316,7 @@ public class GameServer {
                 for (int[] l : links) {
                     m.putShort(l[0]).putShort(l[1]).putShort(l[2]).putShort(l[3]);
                 }
+                battle.worlds(m);
                 c.send(m);
                 return;
             }
@@ -338,6 +342,7 @@ public class GameServer {
                     toArea(h.area, null, new Msg(0x04001005).putLong(t.id).put(2));
                     t.diedAt = System.currentTimeMillis();
                 }
+                battle.hit(h, t);
                 return;
             }
             case 0x06000019: { // attack mode: byte mode
@@ -409,7 +414,7 @@ public class GameServer {
         Area a = areas[h.area];
         log(h);
         c.send(new Msg(0x02001001).putUTF(a.key).putUTF(a.name).putInt(0).putUTF(a.description)
-                .putInt(h.x).putInt(h.y).putInt(h.area).putInt(-1)); // world-map node, world 0
+                .putInt(h.x).putInt(h.y).putInt(Battle.node(h.area)).putInt(Battle.world(h.area))); // world-map node, world
         Msg map = new Msg(0x02001000).putUTF(a.name).put(0).put(0).put(a.doors.length); // no background
         for (int i = 0; i < a.doors.length; i++) {
             map.putInt(a.doors[i][0]).putInt(a.doors[i][1]).putUTF(a.doorNames[i]);

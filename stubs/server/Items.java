@@ -366,6 +366,7 @@ final class Items implements Part {
                 server.toArea(h.area, null, new Msg(0x04001005).putLong(t.id).put(2));
                 t.diedAt = System.currentTimeMillis();
             }
+            server.battle.hit(h, t);
         } else {
             int hp = h.hp;
             if (d == HP_POTION) {

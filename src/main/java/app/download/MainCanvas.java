@@ -521,6 +521,13 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         HeroPlayer.drawSkillBar(g);
         hero.drawHud(g);
         hero.onFollowerDraw(g);
+        // The hero's buffs: the 10 px icon each buff id names as a UI sprite, five a row in the
+        // 11 px rows that listOffset keeps above the party list.
+        for (int i = 0; i < hero.effectSlots.length; i++) {
+            if (hero.effectSlots[i] > 0) {
+                sprites.drawFrame(g, hero.effectSlots[i], 2 + i % 5 * 11, headerY + 20 + i / 5 * 11, 0);
+            }
+        }
         g.setClip(0, 0, screenWidth, screenHeight);
         CountdownTimer.drawTimers(g, screenWidth - CountdownTimer.slotWidth, 50);
         if (!ChatOptions.hideChat) {
@@ -532,17 +539,25 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             int left = screenWidth - 45;
             g.setColor(0);
             g.fillRect(left, 5, 40, 40);
+            g.setColor(0x808080);
+            g.drawRect(left - 1, 4, 41, 41);
             for (int i = 0; i < mapPoints.length; i++) {
                 g.setColor(Actor.levelColors[(mapPoints[i][2] & 0xFF) % Actor.levelColors.length]);
                 g.fillRect(left + (mapPoints[i][0] & 0xFF) * 40 / Math.max(1, TileMap.tilesWide), 5 + (mapPoints[i][1] & 0xFF) * 40 / Math.max(1, TileMap.tilesHigh), 2, 2);
+            }
+            if (killFlag && frameCounter % 4 < 3) {
+                // The battlefield's goal, blinking: targetY holds its tile x and targetX its tile y.
+                g.setColor(0xFFFFFF);
+                g.fillRect(left - 1 + targetY * 40 / Math.max(1, TileMap.tilesWide), 4 + targetX * 40 / Math.max(1, TileMap.tilesHigh), 4, 4);
             }
         }
         if (killFlag) {
             // The battlefield: kills, deaths and the time bar.
             g.setColor(0xFFFF00);
-            g.drawString(killCount + " / " + deathCount, screenWidth >> 1, 2, 17);
+            // Below the round's status strip (a form of type sm, one line at the top).
+            g.drawString(killCount + " / " + deathCount, screenWidth >> 1, 8 + Config.lineHeight, 17);
             if (flagTimeLimit > 0 && flagTimer >= 0) {
-                g.fillRect((screenWidth >> 1) - 30, 4 + Config.lineHeight, 60 * flagTimer / flagTimeLimit, 3);
+                g.fillRect((screenWidth >> 1) - 30, 10 + 2 * Config.lineHeight, 60 * flagTimer / flagTimeLimit, 3);
             }
         }
         paintNotice(g);
@@ -597,6 +612,10 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         Actor.loadLists();
         Actor.loadSprites();
         EffectPool.loadStatic();
+        // A new game starts without the streamed skill effects, the round and the countdowns of the last.
+        EffectPool.clearDynamic();
+        killFlag = false;
+        CountdownTimer.clearTimers();
         SpriteLoader.loadDefault();
         CountdownTimer.updateSlotWidth();
         ChatManager.initChat();

@@ -73,7 +73,12 @@ public class SkillBarTest {
 			}
 			run.waitFor("the shop page", () -> GameTest.isTop(run.canvas, "shop"));
 			run.press(KeyEvent.KEYCODE_DPAD_CENTER); // buys its first good
-			run.waitFor("the potion", () -> HeroPlayer.findItem("hp") != null);
+			// Under the canvas lock: a frame takes the whole answer, the bag and the bar, before the test looks.
+			run.waitFor("the potion", () -> {
+				synchronized (run.canvas) {
+					return HeroPlayer.findItem("hp") != null;
+				}
+			});
 			// It goes to the first free slot of the bar: tab 3, key 1.
 			assertEquals("1:hp:Bình Máu:205", HeroPlayer.moveForward().skillBarSlots[2][0]);
 			synchronized (run.canvas) {
