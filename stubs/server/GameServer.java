@@ -5,9 +5,10 @@
  * its world's types and its messages; each Part in a file of its own serves an area of the game.
  *
  * It speaks the client's framing (gaps/net.md §4.1) and the message bodies of §4.2-4.3, and keeps a
- * small world of its own: two maps joined by a door, the heroes of the connected players, monsters,
- * an NPC, a portal and a resident player who walks about. Every answer comes from that world and
- * from what the client sent.
+ * small world of its own: a village, a forest, a world streamed in zones (Zones.java) and a wide
+ * plain (Travel.java), joined by doors and portals, the heroes of the connected players, monsters,
+ * an NPC and a resident player who walks about. Every answer comes from that world and from what
+ * the client sent.
  */
 package server;
 
@@ -41,10 +42,9 @@ public class GameServer {
 
     /**
      * Player requests this world has no part for: the commands after which the client waits
-     * (setRunning(false)), and the search button of the shipped forms. Each gets a system
-     * line, which also unlocks the client.
+     * (setRunning(false)). Each gets a system line, which also unlocks the client.
      */
-    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x17000000, 0x15000008, 0x0300000A, 0x0200000B};
+    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x17000000, 0x15000008, 0x0300000A};
 
     private final int wantedPort;
     private ServerSocket listener;
@@ -59,6 +59,8 @@ public class GameServer {
     final List<Part> parts = new ArrayList<>();
     /** The battlefield part, also told of each blow that lands. */
     final Battle battle;
+    final Travel travel = new Travel(this);
+    final Zones zones = new Zones(this);
     private long nextHeroId = 1000001;
     /** Each player name keeps its hero's id from one enter to the next, as a server keeps a character. */
     private final java.util.Map<String, Long> heroIds = new java.util.HashMap<>();
@@ -69,6 +71,8 @@ public class GameServer {
         parts.add(new Items(this));
         parts.add(new Chat(this));
         parts.add(battle = new Battle(this));
+        parts.add(travel);
+        parts.add(zones);
     }
 
     public void start() throws IOException {
@@ -127,11 +131,11 @@ public class GameServer {
 
     private Area[] buildWorld() {
         Area village = new Area("m1", "Làng Đá", "Làng nhỏ bên bìa rừng.", 12, 12,
-                new int[][] {{10, 10, 1, 4, 4}}, new String[] {"Rừng Sâu"});
+                new int[][] {{10, 10, 1, 4, 4}, {10, 5, Travel.PLAIN, 23, 10}}, new String[] {"Rừng Sâu", "Thảo Nguyên"});
         Area forest = new Area("m2", "Rừng Sâu", "Rừng rậm, nhiều thú dữ.", 10, 10,
                 new int[][] {{0, 0, 0, 8, 8}}, new String[] {"Làng Đá"});
-        Area[] world = {village, forest};
-        for (Area a : world) {
+        Area[] world = {village, forest, Zones.world(), Travel.plain()};
+        for (Area a : new Area[] {village, forest}) {
             for (int x = 0; x < a.cells.length; x++) {
                 for (int y = 0; y < a.cells[0].length; y++) {
                     int tile = GRASS;
@@ -162,11 +166,16 @@ public class GameServer {
         portal.toX = 6;
         portal.toY = 6;
         things.add(portal);
+        Thing gate = new Thing(id++, 1, "Cổng Đồng Hoang", false, PORTAL_LOOK, "").at(world, 0, 2, 2);
+        gate.toArea = Zones.AREA;
+        gate.toX = 46;
+        gate.toY = 46;
+        things.add(gate);
         return world;
     }
 
     /** The map blob of gaps/map.md §4, legacy "MAP2" format, gzipped. */
-    private static byte[] mapBlob(Area a) {
+    static byte[] mapBlob(Area a) {
         Msg m = new Msg().putUTF("MAP2").putInt(a.cells.length).putInt(a.cells[0].length);
         m.putInt(TILE_W).putInt(TILE_H).putInt(HEIGHT_STEP);
         for (short[] column : a.cells) {
@@ -413,13 +422,20 @@ public class GameServer {
         Thing h = c.hero;
         Area a = areas[h.area];
         log(h);
+        if (h.area == Zones.AREA) {
+            zones.enter(c);
+            return;
+        }
         c.send(new Msg(0x02001001).putUTF(a.key).putUTF(a.name).putInt(0).putUTF(a.description)
                 .putInt(h.x).putInt(h.y).putInt(Battle.node(h.area)).putInt(Battle.world(h.area))); // world-map node, world
-        Msg map = new Msg(0x02001000).putUTF(a.name).put(0).put(0).put(a.doors.length); // no background
+        boolean held = travel.holds(c, a.key); // in the client's map history: 0x02001014 leaves the map out
+        Msg map = new Msg(held ? 0x02001014 : 0x02001000).putUTF(a.name).put(0).put(0).put(a.doors.length); // no background
         for (int i = 0; i < a.doors.length; i++) {
             map.putInt(a.doors[i][0]).putInt(a.doors[i][1]).putUTF(a.doorNames[i]);
         }
-        map.putInt(a.blob.length).put(a.blob);
+        if (!held) {
+            map.putInt(a.blob.length).put(a.blob);
+        }
         c.send(map);
         c.send(new Msg(0x02001002));
         for (Thing t : things) {

@@ -379,8 +379,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         synchronized (this) {
             frameCounter++;
             dialogForm = MenuBinder.bind(display).getScreen() != this ? MenuBinder.bind(display).getScreen() : null;
-            // The route request 0x03000009 (statsSent) is answered by an auto-walk whose end is
-            // announced once.
+            // After the route request 0x03000009 (statsSent) the hero, whose own search failed,
+            // says once that he asks the server the way; its answer 0x0300100A clears awaitingRoute.
             if (statsSent) {
                 statsSent = false;
                 awaitingRoute = true;
@@ -483,6 +483,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             paintWorld(g);
         } else if (gameState == 7) {
             WorldMap.render(g);
+            paintNotice(g);
         } else {
             paintLoading(g);
         }
@@ -571,8 +572,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     }
 
     /**
-     * The oldest queued system line, at the top of the screen; the receive error once the link has
-     * closed.
+     * The oldest queued system line, at the top of the screen (of the world and of the world map);
+     * the receive error once the link has closed.
      */
     private void paintNotice(Graphics g) {
         if (chatQueue.size() > 0 || linkError() != null) {

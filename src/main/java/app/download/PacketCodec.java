@@ -17,13 +17,15 @@ import java.io.IOException;
 public final class PacketCodec {
 
     // Body of a module-1 request sent without text: the enter request carries the player name
-    // (property "user"); the others (0x01000030 timer expired) are empty.
+    // (property "user") and the build (jadVersion, which picks how zone worlds are shown); the
+    // others (0x01000030 timer expired) are empty.
     public static byte[] buildMessage(int id) throws IOException {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteStream);
         switch (id) {
             case 0x01000000:
                 out.writeUTF(App.instance.getProperty("user"));
+                out.writeByte(MainCanvas.jadVersion);
                 break;
             default:
                 break;

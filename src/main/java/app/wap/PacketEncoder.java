@@ -28,6 +28,9 @@ public final class PacketEncoder {
                         dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxHp);
                         dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().mp);
                         dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxMp);
+                        // The server routes the hero to the cell the failed search was for.
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().targetX);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().targetY);
                         app.download.MainCanvas.statsSent = true;
                         break;
                     }

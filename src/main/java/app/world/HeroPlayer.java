@@ -982,16 +982,15 @@ public final class HeroPlayer extends Actor {
                         }
                 }
 
-                // x3 and y3 move by the same delta as the pixel position. prevCol and prevRow are
-                // set equal to the new tile, so right after a manual step isAtDoorTile treats the
-                // hero as settled.
+                // x3 and y3 move by the same delta as the pixel position. A new tile is taken up
+                // by Actor.update like any other step (in map mode 1 it moves the zone window).
                 pixelX = pixelX + stepDeltaX;
                 pixelY = pixelY + stepDeltaY;
                 tileX = tileX + stepDeltaX;
                 tileY = tileY + stepDeltaY;
 
-                prevCol = cellY = TileMap.screenToTileCol(pixelX, pixelY);
-                prevRow = cellX = TileMap.screenToTileRow(pixelX, pixelY);
+                cellY = TileMap.screenToTileCol(pixelX, pixelY);
+                cellX = TileMap.screenToTileRow(pixelX, pixelY);
 
                 queuedRoute.removeAllElements();
         }

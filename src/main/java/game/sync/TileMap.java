@@ -880,6 +880,9 @@ public final class TileMap
         HeroPlayer.moveForward().cellY = (short)(HeroPlayer.moveForward().worldY % mapData.cellH);
         HeroPlayer.moveForward().pixelX = tileToScreenX(HeroPlayer.moveForward().cellX, HeroPlayer.moveForward().cellY);
         HeroPlayer.moveForward().pixelY = tileToScreenY(HeroPlayer.moveForward().cellX, HeroPlayer.moveForward().cellY);
+        // The world position (tileX/tileY, from which Actor.update takes worldX/worldY) moves with him.
+        HeroPlayer.moveForward().tileX = mapData.tileToScreenX(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        HeroPlayer.moveForward().tileY = mapData.tileToScreenY(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
     }
 
     /**

@@ -412,7 +412,7 @@ public final class WorldMap {
         g.drawRect(-1, -1, i + 3, h + 3);
         g.setColor(9466695);
         g.drawRect(0, 0, i, h);
-        MainCanvas.sprites.drawPanel(g, 0, 0, i, h, 1);
+        ui.UiPainter.drawFrame(g, 0, 0, i, h, 1);
         int pulseIndex = selected;
         ++pulse;
         // pulse runs 0..14 and then wraps. The selection ring is 15 pixels for two frames and 17

@@ -38,17 +38,18 @@ public final class GameRun implements AutoCloseable {
 	private Canvas screen;
 
 	/**
-	 * Starts the server and the activity up to resume: the game loop is loading.
+	 * Starts the server and the activity up to resume: the game loop is loading. Settings are
+	 * pairs of a key and the value that replaces app.properties' one.
 	 */
-	public GameRun() throws Exception {
-		this(started(new GameServer(0)));
+	public GameRun(String... settings) throws Exception {
+		this(started(new GameServer(0)), settings);
 	}
 
 	/**
 	 * Starts the activity on a server started before (a restart), or on a stopped one, at whose
 	 * port nothing listens.
 	 */
-	public GameRun(GameServer server) throws Exception {
+	public GameRun(GameServer server, String... settings) throws Exception {
 		this.server = server;
 		// The game's statics outlive an activity in this JVM: a run starts from their first values.
 		MainCanvas.gameState = 0;
@@ -57,6 +58,9 @@ public final class GameRun implements AutoCloseable {
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		App.properties.setProperty("server", "socket://127.0.0.1:" + server.getPort());
 		App.properties.setProperty("user", USER);
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			App.properties.setProperty(settings[i], settings[i + 1]);
+		}
 		controller.start().postCreate(null).resume();
 		canvas = MainCanvas.self;
 	}

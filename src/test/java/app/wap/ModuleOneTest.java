@@ -32,7 +32,7 @@ public class ModuleOneTest {
 	}
 
 	@Test
-	public void theEnterRequestCarriesThePlayerNameAndTheTimerRequestNothing() throws Exception {
+	public void theEnterRequestCarriesThePlayerNameAndBuildAndTheTimerRequestNothing() throws Exception {
 		MessageChannel channel = new MessageChannel(null);
 		channel.state = 1; // connecting: requests are only queued
 		channel.sendAction(0x01000000, null);
@@ -40,6 +40,7 @@ public class ModuleOneTest {
 		DataInputStream enter = new DataInputStream(new ByteArrayInputStream((byte[]) channel.outQueue.elementAt(0)));
 		assertEquals(0x01000000, enter.readInt());
 		assertEquals(App.instance.getProperty("user"), enter.readUTF());
+		assertEquals(MainCanvas.jadVersion, enter.readByte());
 		assertEquals(0, enter.available());
 		assertEquals(4, ((byte[]) channel.outQueue.elementAt(1)).length);
 	}
