@@ -44,7 +44,7 @@ public class GameServer {
      * Player requests this world has no part for: the commands after which the client waits
      * (setRunning(false)). Each gets a system line, which also unlocks the client.
      */
-    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x17000000, 0x15000008, 0x0300000A};
+    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x0300000A};
 
     private final int wantedPort;
     private ServerSocket listener;
@@ -73,6 +73,7 @@ public class GameServer {
         parts.add(battle = new Battle(this));
         parts.add(travel);
         parts.add(zones);
+        parts.add(new Pets(this));
     }
 
     public void start() throws IOException {

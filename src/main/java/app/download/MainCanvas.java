@@ -263,8 +263,9 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
      * r:&lt;hex id&gt;[:text] sends that message (no text when there is none); r1 does the same and
      * closes the forms; chat:&lt;channel&gt; and wsp[:&lt;player id&gt;] send the typed text as chat or as
      * a whisper; set:&lt;n&gt; steps option n; bar:&lt;slot&gt; puts a shortcut slot string
-     * ("kind:id:sprite:name") on the bar (HeroPlayer.setInfoFromString); map opens the world map;
-     * exit ends the game.
+     * ("kind:id:sprite:name") on the bar (HeroPlayer.setInfoFromString); fn opens the command
+     * list; fw:&lt;action&gt; picks a party member for the action (HeroPlayer.buildFollowerForm); map
+     * opens the world map; exit ends the game.
      */
     @Override
     public final void sendInputChoice(String event) {
@@ -307,6 +308,10 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             ChatManager.clearChat();
         } else if (verb.equals("bar")) {
             HeroPlayer.moveForward().setInfoFromString(rest);
+        } else if (verb.equals("fn")) {
+            openFunctionList();
+        } else if (verb.equals("fw")) {
+            loadStreamForm(UiPainter.toUtf8Stream(HeroPlayer.moveForward().buildFollowerForm(rest)));
         } else if (verb.equals("map")) {
             resetView();
             openWorldMap();
@@ -331,7 +336,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
 
     /**
      * The game options as a form: each line shows the chosen label of an option row and steps it
-     * when pressed (row 1 holds the skill-group names, not an option). The last line ends the game.
+     * when pressed (row 1 holds the skill-group names, not an option). Then come the command list
+     * and, in a party, the pick list that sends a member away; the last line ends the game.
      */
     public final void openSettingsPanel() {
         StringBuffer xml = new StringBuffer("<form nm='set' tl='" + GameResources.chineseText[345] + "'>");
@@ -341,8 +347,25 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
                 xml.append("<a cmd='set:" + i + "'>" + labels[settingsBytes[13 + i] % labels.length] + "</a>`");
             }
         }
+        xml.append("<a cmd='fn'>" + GameResources.chineseText[346] + "</a>`");
+        if (HeroPlayer.moveForward().hasFollowers()) {
+            xml.append("<a cmd='fw:23000001:2'>" + GameResources.chineseText[347] + "</a>`");
+        }
         xml.append("<a cmd='exit'>" + GameResources.chineseText[344] + "</a></form>");
         loadStreamForm(UiPainter.toUtf8Stream(xml.toString()));
+    }
+
+    /**
+     * The command list (GameResources.functionTable: name, sprite, command id, description): each
+     * line puts its command on the bar as "2:id:sprite:name".
+     */
+    public final void openFunctionList() {
+        StringBuffer xml = new StringBuffer("<form nm='fn' tl='" + GameResources.chineseText[346] + "'>");
+        for (int i = 0; i < GameResources.functionTable.length; i++) {
+            String[] row = GameResources.functionTable[i];
+            xml.append("<a cmd='bar:2:" + row[2] + ":" + row[1] + ":" + row[0] + "'>" + row[0] + ": " + row[3] + "</a>`");
+        }
+        loadStreamForm(UiPainter.toUtf8Stream(xml.append("</form>").toString()));
     }
 
     /**

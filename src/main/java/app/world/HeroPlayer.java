@@ -1252,7 +1252,7 @@ public final class HeroPlayer extends Actor {
 
                                                 for (int i = 0, j = members.size(); i < j; i++) {
                                                         Actor obj = (Actor) members
-                                                                        .elementAt((noww + i) % j);
+                                                                        .elementAt((noww + 1 + i) % j);
                                                         if ((TargetManager.findById(obj.timestamp) != null)
                                                                         && TargetManager
                                                                                         .isWithinRange(
@@ -1260,6 +1260,7 @@ public final class HeroPlayer extends Actor {
                                                                                                         TargetManager.range)) {
                                                                 TargetManager.setTarget(obj,
                                                                                 true);
+                                                                break;
                                                         }
                                                 }
                                         }

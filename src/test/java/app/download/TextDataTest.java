@@ -24,7 +24,7 @@ import ui.UiPainter;
 public class TextDataTest {
 
 	/** The chineseText ranges the code reads (0..7 are the chat channel prefixes). */
-	private static final int[][] READ = { { 0, 14 }, { 95, 118 }, { 209, 226 }, { 303, 330 }, { 332, 337 }, { 341, 345 } };
+	private static final int[][] READ = { { 0, 14 }, { 95, 118 }, { 209, 226 }, { 303, 330 }, { 332, 337 }, { 341, 347 } };
 
 	@Test
 	public void textsAndFormsLoadWithEveryEntryTheCodeReads() {
@@ -36,7 +36,7 @@ public class TextDataTest {
 		GameResources.loadSmallSprites();
 		ChatManager.initChat();
 
-		assertEquals(346, GameResources.chineseText.length);
+		assertEquals(348, GameResources.chineseText.length);
 		for (int[] range : READ) {
 			for (int i = range[0]; i <= range[1]; i++) {
 				assertNotNull("chineseText " + i, GameResources.chineseText[i]);
