@@ -37,14 +37,17 @@ public class GameServer {
     static final String HERO_CODES = "000000000000", PLAYER_CODES = "001000000000";
     static final short MONSTER_LOOK = 0, NPC_LOOK = 1001, PORTAL_LOOK = 5002;
 
-    /** The hero's reach in pixels: a tile's eight neighbours lie within 64 px of its centre. */
-    static final int BASE_RANGE = 72;
+    /**
+     * The hero's reach in pixels, to which the client adds both actors' interact ranges: under its
+     * selection range (80), so that a target two tiles off is selected first and walked to.
+     */
+    static final int BASE_RANGE = 50;
 
     /**
      * Player requests this world has no part for: the commands after which the client waits
      * (setRunning(false)). Each gets a system line, which also unlocks the client.
      */
-    static final int[] UNSERVED = {0x08000001, 0x08000004, 0x0300000A};
+    static final int[] UNSERVED = {0x08000001, 0x0300000A};
 
     private final int wantedPort;
     private ServerSocket listener;
@@ -64,6 +67,7 @@ public class GameServer {
     private long nextHeroId = 1000001;
     /** Each player name keeps its hero's id from one enter to the next, as a server keeps a character. */
     private final java.util.Map<String, Long> heroIds = new java.util.HashMap<>();
+    final Fight fight;
 
     public GameServer(int port) {
         this.wantedPort = port;
@@ -74,6 +78,7 @@ public class GameServer {
         parts.add(travel);
         parts.add(zones);
         parts.add(new Pets(this));
+        parts.add(fight = new Fight(this));
     }
 
     public void start() throws IOException {
@@ -342,11 +347,14 @@ public class GameServer {
                     return;
                 }
                 Thing t = find(in.readLong());
-                if (t == null || t.area != h.area || !t.hostile || t.hp <= 0) {
+                if (t == null || t.area != h.area || !t.hostile && !fight.attackable(c, t) || t.hp <= 0) {
                     return;
                 }
-                t.hp = Math.max(0, t.hp - Math.max(1, h.attack - t.defense));
+                int damage = Math.max(1, h.attack - t.defense);
+                t.hp = Math.max(0, t.hp - damage);
+                System.out.println("stand-in server: " + h.name + " hits " + t.name + " for " + damage + ", hp " + t.hp);
                 toArea(h.area, null, new Msg(0x05001002).putLong(h.id).putLong(t.id));
+                toArea(h.area, null, new Msg(0x05001000).putLong(t.id).put(0).putInt(damage)); // the hit number
                 toArea(h.area, null, new Msg(0x04001003).putLong(t.id).putShort(t.hp));
                 if (t.hp == 0) {
                     toArea(h.area, null, new Msg(0x04001005).putLong(t.id).put(2));
@@ -358,12 +366,15 @@ public class GameServer {
             case 0x06000019: { // attack mode: byte mode
                 int mode = in.readByte();
                 c.send(new Msg(0x06001006).put(mode).put(1));
+                fight.setMode(c, mode);
                 return;
             }
             case 0x0C000001: { // talk to an NPC: long id; the client waits for the answer
                 Thing npc = in.available() < 8 ? null : find(in.readLong());
                 if (npc != null && npc.sub == 2 && !npc.hostile && npc.area == h.area) {
                     c.send(new Msg(0x01001000).putUTF(npcForm(npc, h)));
+                    toArea(h.area, null, new Msg(0x0400100A).putLong(npc.id).put(0)
+                            .putUTF(h.hp < h.maxHp ? "Ngươi bị thương, nghỉ đã!" : "Chào " + h.name + "!"));
                 } else {
                     c.send(new Msg(0x01001001).putUTF("Không có ai để nói chuyện.").put(4));
                 }
@@ -438,7 +449,9 @@ public class GameServer {
             map.putInt(a.blob.length).put(a.blob);
         }
         c.send(map);
-        c.send(new Msg(0x02001002));
+        if (!entering) { // after a door or portal: the client steps the hero off it
+            c.send(new Msg(0x02001002));
+        }
         for (Thing t : things) {
             if (t.area == h.area && t.diedAt == 0) {
                 c.send(spawn(t));

@@ -76,12 +76,12 @@ public final class GameRun implements AutoCloseable {
 	}
 
 	/**
-	 * Shows the activity and waits until the hero stands in the world, the map change has ended
-	 * (0x02001002, which moves him off the arrival tile) and the server holds his place.
+	 * Shows the activity and waits until the hero stands in the world and the server holds his
+	 * place.
 	 */
 	public GameRun inWorld() {
 		show();
-		waitFor("the world", () -> MainCanvas.gameState == 4 && MainCanvas.mapChangeReady);
+		waitFor("the world", () -> MainCanvas.gameState == 4);
 		waitFor("the server to hold the hero's place", () -> serverCell() == heroCell());
 		return this;
 	}
