@@ -54,6 +54,7 @@ public final class GameRun implements AutoCloseable {
 		// The game's statics outlive an activity in this JVM: a run starts from their first values.
 		MainCanvas.gameState = 0;
 		MainCanvas.mapChangeReady = false;
+		MainCanvas.screenMode = 0;
 		MainCanvas.chatQueue.removeAllElements();
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		App.properties.setProperty("server", "socket://127.0.0.1:" + server.getPort());

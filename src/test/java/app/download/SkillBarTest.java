@@ -38,10 +38,11 @@ public class SkillBarTest {
 				run.canvas.resetView();
 				hero.currentSkillTab = 0; // the hero's statics outlive the other tests' activities
 			}
-			// The wolf nearest the hero.
+			// The wolf down the left, in front of the hero: the other one's ground lies under the
+			// buttons on the right, and a monster coming at him from behind is covered by his figure.
 			Monster wolf = null;
 			for (Object o : TargetManager.objects) {
-				if (o instanceof Monster && ((Monster) o).visible && (wolf == null || distance(hero, (Monster) o) < distance(hero, wolf))) {
+				if (o instanceof Monster && ((Monster) o).visible && (wolf == null || ((Monster) o).x() < wolf.x())) {
 					wolf = (Monster) o;
 				}
 			}
@@ -105,9 +106,5 @@ public class SkillBarTest {
 			run.press(KeyEvent.KEYCODE_0);
 			assertEquals((tab + 2) % 3, hero.currentSkillTab);
 		}
-	}
-
-	private static int distance(HeroPlayer hero, Monster m) {
-		return Math.abs(m.pixelX - hero.pixelX) + Math.abs(m.pixelY - hero.pixelY);
 	}
 }

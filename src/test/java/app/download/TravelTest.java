@@ -110,6 +110,12 @@ public class TravelTest {
 
 	/** Taps the village's gate to the zone world and waits for the world shown in the map mode. */
 	private static HeroPlayer throughTheGate(GameRun run, int mode) {
+		// On the entry cell (4, 4) the hero's own figure covers the gate's cell (TargetManager.findAt):
+		// he steps down the road first.
+		HeroPlayer hero = HeroPlayer.moveForward();
+		run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
+		run.waitFor("the road's cell (6, 6)", () -> hero.cellX >= 6 && hero.cellY >= 6);
+		run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 		int x = 2, y = 2;
 		tap(run, TileMap.tileToScreenX(x, y) - TileMap.viewX, TileMap.tileToScreenY(x, y) - TileMap.viewY);
 		run.waitFor("the zone world", () -> TileMap.mode == mode && MainCanvas.gameState == 4);
