@@ -205,6 +205,7 @@ final class Fight implements Part {
         c.send(new Msg(0x03001002).putShort(h.hp).putInt(0).putInt(100)); // exp as at the enter
         s.toArea(h.area, c, new Msg(0x05001000).putLong(h.id).put(0).putInt(damage));
         s.toArea(h.area, c, new Msg(0x04001003).putLong(h.id).putShort(h.hp));
+        s.battle.hit(t, h); // its effects, the poison, and on the battlefield the death counted
         if (h.hp == 0) {
             System.out.println("stand-in server: " + h.name + " dies");
             c.send(new Msg(0x03001005).put(2));
