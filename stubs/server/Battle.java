@@ -112,7 +112,7 @@ final class Battle implements Part {
         c.send(new Msg(0x01001003));
         if (r != null) {
             String result = "Hết giờ! Hạ " + r.kills + ", ngã " + r.deaths + ": " + (r.kills >= GOAL ? "thắng" : "thua") + ".";
-            c.send(new Msg(0x01001001).putUTF(result).put(4));
+            c.send(new Msg(0x01001001).putUTF(result).put(5));
             c.send(new Msg(0x26010002));
             System.out.println("stand-in server: timer expired, battle over for " + c.hero.name + ": " + result);
         }

@@ -53,7 +53,7 @@ final class Chat implements Part {
             Thing t = server.find(to);
             if (t == null || t.sub != 0) {
                 System.out.println("stand-in server: " + h.name + " whispers " + to + ", who is not here");
-                c.send(new Msg(0x01001001).putUTF("Không tìm thấy người nhận: lời nhắn không tới.").put(4));
+                c.send(new Msg(0x01001001).putUTF("Không tìm thấy người nhận: lời nhắn không tới.").put(5));
                 return true;
             }
             System.out.println("stand-in server: " + h.name + " whispers " + t.name + ": " + text);

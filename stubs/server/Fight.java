@@ -53,7 +53,7 @@ final class Fight implements Part {
                     revive(c);
                 }
                 s.moveHero(c, 0, 4, 4);
-                c.send(new Msg(0x01001001).putUTF("Đã về " + s.areas[0].name + ".").put(4));
+                c.send(new Msg(0x01001001).putUTF("Đã về " + s.areas[0].name + ".").put(5));
                 return true;
             default:
                 return false;

@@ -376,14 +376,14 @@ public class GameServer {
                     toArea(h.area, null, new Msg(0x0400100A).putLong(npc.id).put(0)
                             .putUTF(h.hp < h.maxHp ? "Ngươi bị thương, nghỉ đã!" : "Chào " + h.name + "!"));
                 } else {
-                    c.send(new Msg(0x01001001).putUTF("Không có ai để nói chuyện.").put(4));
+                    c.send(new Msg(0x01001001).putUTF("Không có ai để nói chuyện.").put(5));
                 }
                 return;
             }
             default:
                 for (int unserved : UNSERVED) {
                     if (unserved == id) {
-                        c.send(new Msg(0x01001001).putUTF(String.format("Máy chủ này không có chức năng %08X.", id)).put(4));
+                        c.send(new Msg(0x01001001).putUTF(String.format("Máy chủ này không có chức năng %08X.", id)).put(5));
                     }
                 }
         }

@@ -60,9 +60,6 @@ final class Items implements Part {
     static final Def FANG = new Def("fang", "Nanh Sói", 214, 0, 0, 0, 0, 0, 0, 0, 0);
     static final Def HIDE = new Def("hide", "Da Gấu", 202, 0, 0, 0, 0, 0, 0, 0, 0);
     static final Def[] STOCK = {HP_POTION, MP_POTION};
-    /** The shortcut commands whose pages this part serves ("id:icon:label" of function.xml), for the bar. */
-    static final String[][] COMMANDS = {{"51", "131", "Bạn bè"}, {"53", "133", "Nhân vật"}, {"55", "135", "Nhiệm vụ"},
-        {"56", "136", "Bang hội"}, {"64", "144", "Tra cứu"}, {"70", "150", "Tốc độ"}};
 
     /** What the stand-in holds of a hero beyond his Thing: kept by name, so it outlives a connection. */
     static final class Pack {
@@ -89,7 +86,7 @@ final class Items implements Part {
     }
 
     static void line(GameServer.Client c, String text) {
-        c.send(new Msg(0x01001001).putUTF(text).put(4));
+        c.send(new Msg(0x01001001).putUTF(text).put(5));
     }
 
     static void page(GameServer.Client c, String name, String title, String body) {
@@ -215,11 +212,6 @@ final class Items implements Part {
                             .append(':').append(d.icon).append(':').append(d.icon).append("'>").append(d.name).append(": ")
                             .append(d.mp).append(" MP, ").append(d.castSeconds > 0 ? "niệm " + d.castSeconds + " giây, " : "")
                             .append("hồi ").append(d.cooldown).append(" giây</a>`");
-                }
-                b.append("Lệnh:`");
-                for (String[] command : COMMANDS) {
-                    b.append("<a cmd='bar:2:").append(command[0]).append(':').append(command[1]).append(':').append(command[2])
-                            .append("'>").append(command[2]).append("</a>`");
                 }
                 page(c, "sk", "Kỹ năng", b.toString());
                 return true;

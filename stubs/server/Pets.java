@@ -48,7 +48,7 @@ final class Pets implements Part {
     }
 
     static Msg line(String text) {
-        return new Msg(0x01001001).putUTF(text).put(4);
+        return new Msg(0x01001001).putUTF(text).put(5);
     }
 
     @Override

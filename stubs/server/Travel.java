@@ -103,7 +103,7 @@ final class Travel implements Part {
                 System.out.println("stand-in server: " + h.name + " asks the way to cell " + x + "," + y + " of " + a.name
                         + (way == null ? ": none" : ": " + way.size() + " steps"));
                 if (way == null) {
-                    c.send(new Msg(0x01001001).putUTF("Không có đường tới đó.").put(4));
+                    c.send(new Msg(0x01001001).putUTF("Không có đường tới đó.").put(5));
                     return true;
                 }
                 Msg m = new Msg(0x0300100A).putInt(way.size());
@@ -208,7 +208,7 @@ final class Travel implements Part {
         System.out.println("stand-in server: " + h.name + " searches \"" + place + "\": "
                 + (way == null ? "not found" : "flies " + way.size() + " cells to " + server.areas[to[0]].name));
         if (way == null) {
-            c.send(new Msg(0x01001001).putUTF("Không tìm thấy nơi \"" + place + "\".").put(4));
+            c.send(new Msg(0x01001001).putUTF("Không tìm thấy nơi \"" + place + "\".").put(5));
             return;
         }
         if (to[0] == h.area) {
