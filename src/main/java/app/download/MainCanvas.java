@@ -633,6 +633,9 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         Actor.loadTables();
         // The actors read the controlled actor while the hero's own record is being loaded.
         currentPlayer = HeroPlayer.moveForward();
+        // The hero is one instance that outlives a game in this process: a new game's starts alive
+        // (the state is in direction), as its record (0x03001000) expects.
+        currentPlayer.direction = 0;
         Actor.loadLists();
         Actor.loadSprites();
         EffectPool.loadStatic();
