@@ -332,6 +332,7 @@ public class GameServer {
                     m.putShort(l[0]).putShort(l[1]).putShort(l[2]).putShort(l[3]);
                 }
                 battle.worlds(m);
+                System.out.println("stand-in server: " + h.name + " opens the world map: " + areas.length + " maps, " + links.size() + " links");
                 c.send(m);
                 return;
             }

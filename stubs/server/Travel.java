@@ -144,6 +144,11 @@ final class Travel implements Part {
         }
     }
 
+    /** Whether c's hero is in flight: above the ground, out of the monsters' reach. */
+    boolean flying(GameServer.Client c) {
+        return flights.containsKey(c);
+    }
+
     private Set<String> held(GameServer.Client c) {
         return held.computeIfAbsent(c, k -> new HashSet<>());
     }

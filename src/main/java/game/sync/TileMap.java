@@ -1488,7 +1488,7 @@ public final class TileMap
                             }
                             // The column stops at a cell past the far map edge, or once a
                             // right-hand cell lies more than tileHeight+4 below the area.
-                            if (half <= 0 || iy - cellOriginY - tileHeight - 4 <= height)
+                            if (half <= 0 || iy - canvasY - tileHeight - 4 <= height)
                             {
                                 continue;
                             }

@@ -484,7 +484,8 @@ public final class WorldMap {
 
         g.drawString(GameResources.chineseText[311], 12, MainCanvas.screenHeight
                 - Config.lineHeight - 8, 20);
-        if (MainCanvas.self.getActiveForm() == null && MainCanvas.self.isInteractive()) {
+        // A status strip (a form of type sm) alone lets the keys through, as it does for the hero's.
+        if ((MainCanvas.self.getTopMenu() == null || "sm".equals(MainCanvas.self.getTopMenu().type)) && MainCanvas.self.isInteractive()) {
             byte keyDirection = pickKey(dirKeys);
             if (keyDirection != -1) {
                 // pickKey only returns 0..3 or -1, so this range check always passes once a key is
