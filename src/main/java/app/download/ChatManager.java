@@ -154,6 +154,8 @@ public final class ChatManager {
             }
         }
 
+        // A new game in this process starts without the HUD lines of the last one.
+        clearChat();
     }
 
     public static void setMode(byte mode) {

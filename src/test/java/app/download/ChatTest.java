@@ -1,6 +1,7 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,12 +48,14 @@ public class ChatTest {
 			synchronized (run.canvas) {
 				// "Chat: 3 dòng" steps to "Chat: 5 dòng"
 				run.canvas.sendInputChoice("set:5");
+				MainCanvas.addChatMessage("trước", 5);
 			}
 			assertEquals(5, ChatManager.visibleLinesLarge);
 		}
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
 			assertEquals(5, ChatManager.visibleLinesLarge);
+			assertFalse(ChatManager.messages.toString().contains("trước")); // the HUD starts empty
 		}
 	}
 
