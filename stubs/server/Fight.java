@@ -52,7 +52,7 @@ final class Fight implements Part {
                 if (c.hero.hp <= 0) {
                     revive(c);
                 }
-                s.moveHero(c, 0, 4, 4);
+                s.moveHero(c, 0, 4, 4, false);
                 c.send(new Msg(0x01001001).putUTF("Đã về " + s.areas[0].name + ".").put(5));
                 return true;
             default:
@@ -107,7 +107,8 @@ final class Fight implements Part {
         for (GameServer.Client c : s.clients) {
             Thing h = c.hero;
             for (Thing t : s.things) {
-                if (h != null && h.hp > 0 && !s.travel.flying(c) && t.sub == 2 && t.hostile && t.hp > 0 && t.area == h.area
+                // A hero on his ridden unit (Pets) is out of their reach.
+                if (h != null && h.hp > 0 && !s.travel.flying(c) && !s.pets.rides(c) && t.sub == 2 && t.hostile && t.hp > 0 && t.area == h.area
                         && distance(t, h) <= NEAR && (chase(t, h) || pixels(t.x, t.y, h) <= REACH)) {
                     strike(c, t, h);
                 }

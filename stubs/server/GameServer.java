@@ -68,6 +68,7 @@ public class GameServer {
     /** Each player name keeps its hero's id from one enter to the next, as a server keeps a character. */
     private final java.util.Map<String, Long> heroIds = new java.util.HashMap<>();
     final Fight fight;
+    final Pets pets;
 
     public GameServer(int port) {
         this.wantedPort = port;
@@ -77,7 +78,7 @@ public class GameServer {
         parts.add(battle = new Battle(this));
         parts.add(travel);
         parts.add(zones);
-        parts.add(new Pets(this));
+        parts.add(pets = new Pets(this));
         parts.add(fight = new Fight(this));
     }
 
@@ -348,7 +349,7 @@ public class GameServer {
                     return;
                 }
                 Thing t = find(in.readLong());
-                if (t == null || t.area != h.area || !t.hostile && !fight.attackable(c, t) || t.hp <= 0) {
+                if (h.hp <= 0 || t == null || t.area != h.area || !t.hostile && !fight.attackable(c, t) || t.hp <= 0) {
                     return;
                 }
                 int damage = Math.max(1, h.attack - t.defense);
@@ -373,9 +374,10 @@ public class GameServer {
             case 0x0C000001: { // talk to an NPC: long id; the client waits for the answer
                 Thing npc = in.available() < 8 ? null : find(in.readLong());
                 if (npc != null && npc.sub == 2 && !npc.hostile && npc.area == h.area) {
+                    String bubble = h.hp < h.maxHp ? "Ngươi bị thương, nghỉ đã!" : "Chào " + h.name + "!";
+                    System.out.println("stand-in server: " + npc.name + " talks to " + h.name + ", bubble: " + bubble);
                     c.send(new Msg(0x01001000).putUTF(npcForm(npc, h)));
-                    toArea(h.area, null, new Msg(0x0400100A).putLong(npc.id).put(0)
-                            .putUTF(h.hp < h.maxHp ? "Ngươi bị thương, nghỉ đã!" : "Chào " + h.name + "!"));
+                    toArea(h.area, null, new Msg(0x0400100A).putLong(npc.id).put(0).putUTF(bubble));
                 } else {
                     c.send(new Msg(0x01001001).putUTF("Không có ai để nói chuyện.").put(5));
                 }
@@ -403,13 +405,18 @@ public class GameServer {
         hero.put(1).put(0).put(8).put(9).put(BASE_RANGE).putUTF(h.codes); // level, mode, steps, idle, range
         c.send(hero);
         Items.skills(c);
-        sendArea(c, true);
+        sendArea(c, true, false);
     }
 
     void moveHero(Client c, int area, int tx, int ty) {
+        moveHero(c, area, tx, ty, true);
+    }
+
+    /** A map change; after a door or portal (door) the client steps the hero off its tile. */
+    void moveHero(Client c, int area, int tx, int ty, boolean door) {
         leave(c);
         c.hero.at(areas, area, tx, ty);
-        sendArea(c, false);
+        sendArea(c, false, door);
     }
 
     /** Where a hero stands: {map index, x, y} in pixels, or null if no hero has that name. */
@@ -431,7 +438,7 @@ public class GameServer {
     }
 
     /** The map change of gaps/net.md §5.2 / §5.4: header, map, unfreeze, then what stands there. */
-    void sendArea(Client c, boolean entering) {
+    void sendArea(Client c, boolean entering, boolean door) {
         Thing h = c.hero;
         Area a = areas[h.area];
         log(h);
@@ -450,7 +457,7 @@ public class GameServer {
             map.putInt(a.blob.length).put(a.blob);
         }
         c.send(map);
-        if (!entering) { // after a door or portal: the client steps the hero off it
+        if (door) { // after a door or portal: the client steps the hero off it
             c.send(new Msg(0x02001002));
         }
         for (Thing t : things) {

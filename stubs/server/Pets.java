@@ -43,6 +43,12 @@ final class Pets implements Part {
         return owns.computeIfAbsent(c, k -> new Own());
     }
 
+    /** Whether c's hero rides his unit. */
+    boolean rides(GameServer.Client c) {
+        Own o = owns.get(c);
+        return o != null && o.unit != null;
+    }
+
     static void say(String text) {
         System.out.println("stand-in server: " + text);
     }
