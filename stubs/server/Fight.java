@@ -107,7 +107,7 @@ final class Fight implements Part {
         for (GameServer.Client c : s.clients) {
             Thing h = c.hero;
             for (Thing t : s.things) {
-                // A hero on his ridden unit (Pets) is out of their reach.
+                // A hero in flight (Travel) or on his ridden unit (Pets) is out of their reach.
                 if (h != null && h.hp > 0 && !s.travel.flying(c) && !s.pets.rides(c) && t.sub == 2 && t.hostile && t.hp > 0 && t.area == h.area
                         && distance(t, h) <= NEAR && (chase(t, h) || pixels(t.x, t.y, h) <= REACH)) {
                     strike(c, t, h);
