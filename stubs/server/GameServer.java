@@ -164,8 +164,8 @@ public class GameServer {
         // The village's wanderers keep off the road (x == y) that leads to the door.
         things.add(new Thing(id++, 2, "Sói Xám", true, MONSTER_LOOK, "").at(world, 0, 9, 3).stats(60, 6, 2));
         things.add(new Thing(id++, 2, "Sói Xám", true, MONSTER_LOOK, "").at(world, 0, 3, 9).stats(60, 6, 2));
-        things.add(new Thing(id++, 2, "Gấu Nâu", true, MONSTER_LOOK, "").at(world, 1, 6, 3).stats(120, 10, 4));
-        things.add(new Thing(id++, 2, "Gấu Nâu", true, MONSTER_LOOK, "").at(world, 1, 3, 6).stats(120, 10, 4));
+        things.add(new Thing(id++, 2, "Gấu Nâu", true, MONSTER_LOOK, "").at(world, 1, 6, 3).stats(80, 7, 3));
+        things.add(new Thing(id++, 2, "Gấu Nâu", true, MONSTER_LOOK, "").at(world, 1, 3, 6).stats(80, 7, 3));
         things.add(new Thing(id++, 2, "Trưởng Làng", false, NPC_LOOK, "").at(world, 0, 6, 2).stats(100, 0, 0));
         things.add(new Thing(id++, 0, "Lữ Khách", false, (short) 0, PLAYER_CODES).at(world, 0, 8, 2).stats(80, 8, 3));
         Thing portal = new Thing(id++, 1, "Cổng Rừng", false, PORTAL_LOOK, "").at(world, 0, 2, 9);
