@@ -112,9 +112,9 @@ final class Battle implements Part {
         c.send(new Msg(0x01001003));
         if (r != null) {
             String result = "Hết giờ! Hạ " + r.kills + ", ngã " + r.deaths + ": " + (r.kills >= GOAL ? "thắng" : "thua") + ".";
-            c.send(new Msg(0x01001001).putUTF(result).put(5));
+            c.send(GameServer.line(result));
             c.send(new Msg(0x26010002));
-            System.out.println("stand-in server: timer expired, battle over for " + c.hero.name + ": " + result);
+            GameServer.say("timer expired, battle over for " + c.hero.name + ": " + result);
         }
         return true;
     }
@@ -125,7 +125,7 @@ final class Battle implements Part {
         Area a = server.areas[h.area];
         if (entering) {
             c.send(skillEffect);
-            System.out.println("stand-in server: effect data " + SKILL_EFFECT + " sent");
+            GameServer.say("effect data " + SKILL_EFFECT + " sent");
         }
         // Guide points: kind 0 a door, 1 the NPC, 2 a portal.
         List<int[]> points = new ArrayList<>();
@@ -142,7 +142,7 @@ final class Battle implements Part {
             m.put(p[0]).put(p[1]).put(p[2]);
         }
         c.send(m);
-        System.out.println("stand-in server: " + points.size() + " guide points on " + a.name);
+        GameServer.say(points.size() + " guide points on " + a.name);
         Round r = rounds.get(c);
         if (h.area == FIELD && r == null) {
             r = new Round(System.currentTimeMillis() + round * 1000L);
@@ -153,12 +153,12 @@ final class Battle implements Part {
             c.send(new Msg(0x01001000).putUTF("<form type='sm' nm='bf' lc='" + round + "'>Chiến trường: hạ " + GOAL
                     + " thú dữ trước khi hết giờ!</form>"));
             c.send(new Msg(0x01001002).put(1).putUTF(a.name).putInt(round));
-            System.out.println("stand-in server: battle starts for " + h.name + ", " + round + " s, goal " + GOAL + " kill(s)");
+            GameServer.say("battle starts for " + h.name + ", " + round + " s, goal " + GOAL + " kill(s)");
         } else if (h.area != FIELD && r != null) {
             rounds.remove(c);
             c.send(new Msg(0x01001003));
             c.send(new Msg(0x26010001));
-            System.out.println("stand-in server: " + h.name + " left the battlefield, round dropped");
+            GameServer.say(h.name + " left the battlefield, round dropped");
         }
     }
 
@@ -176,7 +176,7 @@ final class Battle implements Part {
                 later.remove(l);
                 server.toArea(l.on != null ? l.on.area : l.area, null, l.msg);
                 if (l.key != null) {
-                    System.out.println("stand-in server: buff " + l.key + " wore off");
+                    GameServer.say("buff " + l.key + " wore off");
                 }
             }
         }
@@ -192,7 +192,7 @@ final class Battle implements Part {
         later.add(new Later(now + 3000, null, null, t.area, new Msg(0x25010001).putLong(flash)));
         server.toArea(t.area, null, new Msg(0x0400100F).putLong(t.id).putShort(FLASH));
         server.toArea(t.area, null, new Msg(0x07001001).putLong(by.id).putLong(t.id).put(BLOW));
-        System.out.println("stand-in server: effects of " + by.name + "'s hit on " + t.name + " (" + t.hp + " hp left)");
+        GameServer.say("effects of " + by.name + "'s hit on " + t.name + " (" + t.hp + " hp left)");
         if (by.sub == 0) {
             buff(by, FURY, now);
         } else if (by.hostile && t.sub == 0) {
@@ -212,7 +212,7 @@ final class Battle implements Part {
                 continue;
             }
             counters(c, r);
-            System.out.println("stand-in server: " + c.hero.name + " has " + r.kills + " kill(s), " + r.deaths + " death(s)");
+            GameServer.say(c.hero.name + " has " + r.kills + " kill(s), " + r.deaths + " death(s)");
         }
     }
 
@@ -227,7 +227,7 @@ final class Battle implements Part {
         }
         server.toArea(t.area, null, new Msg(0x07001002).putLong(t.id).putShort(buff));
         later.add(new Later(now + 6000, key, t, 0, new Msg(0x07001003).putLong(t.id).putShort(buff)));
-        System.out.println("stand-in server: buff " + buff + " on " + t.name + " for 6 s");
+        GameServer.say("buff " + buff + " on " + t.name + " for 6 s");
     }
 
     /** 0x26010000: seconds left, the round's length, kills, deaths. */
@@ -255,7 +255,7 @@ final class Battle implements Part {
         int[] at = lairs.get(Math.max(0, goal));
         c.send(new Msg(0x26010003).put(1).putInt(at[0]).putInt(at[1]));
         c.send(markers);
-        System.out.println("stand-in server: goal at tile " + at[0] + "," + at[1]);
+        GameServer.say("goal at tile " + at[0] + "," + at[1]);
     }
 
     /** 0x07001008 for SKILL_EFFECT: the shipped effect tiles and frames, motion SKILL_SOURCE, the effect sheet. */

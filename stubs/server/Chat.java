@@ -36,7 +36,7 @@ final class Chat implements Part {
         if (id == 0x12000000) { // chat: byte channel, UTF text
             int channel = in.readByte();
             String text = in.readUTF();
-            System.out.println("stand-in server: " + h.name + " on channel " + channel + ": " + text);
+            GameServer.say(h.name + " on channel " + channel + ": " + text);
             if (!text.isEmpty()) {
                 lastChannel.put(c, channel);
                 for (GameServer.Client o : server.clients) {
@@ -52,11 +52,11 @@ final class Chat implements Part {
             String text = in.readUTF();
             Thing t = server.find(to);
             if (t == null || t.sub != 0) {
-                System.out.println("stand-in server: " + h.name + " whispers " + to + ", who is not here");
-                c.send(new Msg(0x01001001).putUTF("Không tìm thấy người nhận: lời nhắn không tới.").put(5));
+                GameServer.say(h.name + " whispers " + to + ", who is not here");
+                c.send(GameServer.line("Không tìm thấy người nhận: lời nhắn không tới."));
                 return true;
             }
-            System.out.println("stand-in server: " + h.name + " whispers " + t.name + ": " + text);
+            GameServer.say(h.name + " whispers " + t.name + ": " + text);
             if (!text.isEmpty()) {
                 c.send(line(0, h, text));
                 for (GameServer.Client o : server.clients) {
@@ -102,14 +102,14 @@ final class Chat implements Part {
                 String text = monsters(resident.area) + " con thú dữ còn ở " + server.areas[resident.area].name
                         + ", ta đứng ở ô " + server.areas[resident.area].tileX(resident.x, resident.y) + ","
                         + server.areas[resident.area].tileY(resident.x, resident.y) + ".";
-                System.out.println("stand-in server: " + resident.name + " on channel " + channel + " to " + h.name + ": " + text);
+                GameServer.say(resident.name + " on channel " + channel + " to " + h.name + ": " + text);
                 c.send(line(channel, resident, text));
                 nextLine.put(c, now + 15000 + server.random.nextInt(10000));
             }
             if (now >= nextWhisper.get(c)) {
                 String text = heard.containsKey(c) ? "Ta đã nhận lời ngươi: \"" + heard.remove(c) + "\""
                         : "Chào " + h.name + ", ngươi còn " + h.hp + "/" + h.maxHp + " máu ở " + server.areas[h.area].name + ".";
-                System.out.println("stand-in server: " + resident.name + " whispers " + h.name + ": " + text);
+                GameServer.say(resident.name + " whispers " + h.name + ": " + text);
                 c.send(line(0, resident, text));
                 nextWhisper.put(c, now + 30000 + server.random.nextInt(15000));
             }

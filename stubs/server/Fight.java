@@ -53,7 +53,7 @@ final class Fight implements Part {
                     revive(c);
                 }
                 s.moveHero(c, 0, 4, 4, false);
-                c.send(new Msg(0x01001001).putUTF("Đã về " + s.areas[0].name + ".").put(5));
+                c.send(GameServer.line("Đã về " + s.areas[0].name + "."));
                 return true;
             default:
                 return false;
@@ -69,7 +69,7 @@ final class Fight implements Part {
     /** Keeps c's attack mode and marks the resident player attackable for it, or not. */
     void setMode(GameServer.Client c, int mode) {
         modes.put(c, mode);
-        System.out.println("stand-in server: " + c.hero.name + " takes attack mode " + mode);
+        GameServer.say(c.hero.name + " takes attack mode " + mode);
         mark(c);
     }
 
@@ -125,7 +125,7 @@ final class Fight implements Part {
                 }
             }
             shownHp = r.hp;
-            System.out.println("stand-in server: " + r.name + " looks " + LOOKS[look] + ", hp " + r.hp + (hurried ? ", hurries" : ""));
+            GameServer.say(r.name + " looks " + LOOKS[look] + ", hp " + r.hp + (hurried ? ", hurries" : ""));
             for (Msg m : residentState(r)) {
                 s.toArea(r.area, null, m);
             }
@@ -200,7 +200,7 @@ final class Fight implements Part {
     private void strike(GameServer.Client c, Thing t, Thing h) {
         int damage = Math.max(1, 2 * t.attack - h.defense + s.random.nextInt(t.attack / 2 + 1));
         h.hp = Math.max(0, h.hp - damage);
-        System.out.println("stand-in server: " + t.name + " hits " + h.name + " for " + damage + ", hp " + h.hp);
+        GameServer.say(t.name + " hits " + h.name + " for " + damage + ", hp " + h.hp);
         s.toArea(h.area, null, new Msg(0x05001002).putLong(t.id).putLong(h.id));
         c.send(new Msg(0x05001001).putLong(t.id).put(0).putInt(damage));
         c.send(new Msg(0x03001002).putShort(h.hp).putInt(0).putInt(100)); // exp as at the enter
@@ -208,7 +208,7 @@ final class Fight implements Part {
         s.toArea(h.area, c, new Msg(0x04001003).putLong(h.id).putShort(h.hp));
         s.battle.hit(t, h); // its effects, the poison, and on the battlefield the death counted
         if (h.hp == 0) {
-            System.out.println("stand-in server: " + h.name + " dies");
+            GameServer.say(h.name + " dies");
             c.send(new Msg(0x03001005).put(2));
             s.toArea(h.area, c, new Msg(0x04001005).putLong(h.id).put(2));
         }
@@ -217,7 +217,7 @@ final class Fight implements Part {
     private void revive(GameServer.Client c) {
         Thing h = c.hero;
         h.hp = h.maxHp;
-        System.out.println("stand-in server: " + h.name + " revives, hp " + h.hp);
+        GameServer.say(h.name + " revives, hp " + h.hp);
         c.send(new Msg(0x03001002).putShort(h.hp).putInt(0).putInt(100));
         c.send(new Msg(0x03001005).put(0));
         s.toArea(h.area, c, new Msg(0x04001003).putLong(h.id).putShort(h.hp));
@@ -233,7 +233,7 @@ final class Fight implements Part {
         t.diedAt = 0;
         t.at(s.areas, t.area, t.homeX, t.homeY);
         s.things.add(t);
-        System.out.println("stand-in server: " + t.name + " comes back");
+        GameServer.say(t.name + " comes back");
         Msg m = new Msg(0x04001010).putLong(t.id).put(t.sub).putInt(t.x).putInt(t.y).put(0);
         if (t.sub == 2) {
             m.put(t.hostile ? 1 : 0).putInt(0).putInt(0); // no world position on these maps

@@ -333,7 +333,7 @@ public class GameServer {
                     m.putShort(l[0]).putShort(l[1]).putShort(l[2]).putShort(l[3]);
                 }
                 battle.worlds(m);
-                System.out.println("stand-in server: " + h.name + " opens the world map: " + areas.length + " maps, " + links.size() + " links");
+                say(h.name + " opens the world map: " + areas.length + " maps, " + links.size() + " links");
                 c.send(m);
                 return;
             }
@@ -354,7 +354,7 @@ public class GameServer {
                 }
                 int damage = Math.max(1, h.attack - t.defense);
                 t.hp = Math.max(0, t.hp - damage);
-                System.out.println("stand-in server: " + h.name + " hits " + t.name + " for " + damage + ", hp " + t.hp);
+                say(h.name + " hits " + t.name + " for " + damage + ", hp " + t.hp);
                 toArea(h.area, null, new Msg(0x05001002).putLong(h.id).putLong(t.id));
                 toArea(h.area, null, new Msg(0x05001000).putLong(t.id).put(0).putInt(damage)); // the hit number
                 toArea(h.area, null, new Msg(0x04001003).putLong(t.id).putShort(t.hp));
@@ -375,18 +375,18 @@ public class GameServer {
                 Thing npc = in.available() < 8 ? null : find(in.readLong());
                 if (npc != null && npc.sub == 2 && !npc.hostile && npc.area == h.area) {
                     String bubble = h.hp < h.maxHp ? "Ngươi bị thương, nghỉ đã!" : "Chào " + h.name + "!";
-                    System.out.println("stand-in server: " + npc.name + " talks to " + h.name + ", bubble: " + bubble);
+                    say(npc.name + " talks to " + h.name + ", bubble: " + bubble);
                     c.send(new Msg(0x01001000).putUTF(npcForm(npc, h)));
                     toArea(h.area, null, new Msg(0x0400100A).putLong(npc.id).put(0).putUTF(bubble));
                 } else {
-                    c.send(new Msg(0x01001001).putUTF("Không có ai để nói chuyện.").put(5));
+                    c.send(line("Không có ai để nói chuyện."));
                 }
                 return;
             }
             default:
                 for (int unserved : UNSERVED) {
                     if (unserved == id) {
-                        c.send(new Msg(0x01001001).putUTF(String.format("Máy chủ này không có chức năng %08X.", id)).put(5));
+                        c.send(line(String.format("Máy chủ này không có chức năng %08X.", id)));
                     }
                 }
         }
@@ -429,8 +429,18 @@ public class GameServer {
         return null;
     }
 
+    /** Prints one line of the conversation (DESIGN D8). */
+    static void say(String text) {
+        System.out.println("stand-in server: " + text);
+    }
+
+    /** A system line (0x01001001) on the system channel, 5. */
+    static Msg line(String text) {
+        return new Msg(0x01001001).putUTF(text).put(5);
+    }
+
     void log(Thing h) {
-        System.out.println("stand-in server: " + h.name + " at " + h.x + "," + h.y + " on " + areas[h.area].name);
+        say(h.name + " at " + h.x + "," + h.y + " on " + areas[h.area].name);
     }
 
     private void leave(Client c) {
@@ -561,7 +571,7 @@ public class GameServer {
                 synchronized (GameServer.this) {
                     clients.remove(this);
                     if (hero != null) {
-                        System.out.println("stand-in server: " + hero.name + "'s connection has closed");
+                        say(hero.name + "'s connection has closed");
                         leave(this);
                     }
                 }

@@ -81,19 +81,11 @@ final class Items implements Part {
         return packs.computeIfAbsent(h.name, n -> new Pack());
     }
 
-    static void say(String line) {
-        System.out.println("stand-in server: " + line);
-    }
-
-    static void line(GameServer.Client c, String text) {
-        c.send(new Msg(0x01001001).putUTF(text).put(5));
-    }
-
     static void page(GameServer.Client c, String name, String title, String body) {
         c.send(new Msg(0x01001000).putUTF("<form nm='" + name + "' tl='" + GameServer.xml(title) + "' w='90%' h='"
                 + (name.equals("sk") ? "95%" : "150") + "'>" + body
                 + "<a cmd='s'>Đóng</a></form>"));
-        say("page '" + name + "' to " + c.hero.name);
+        GameServer.say("page '" + name + "' to " + c.hero.name);
     }
 
     /** At entry, before the map: the skill table (0x07001004) and the levels with the hero's MP (0x07001000). */
@@ -150,7 +142,7 @@ final class Items implements Part {
         Pack p = pack(c.hero);
         p.bag.merge(d, 1, Integer::sum);
         c.send(item(d));
-        say(c.hero.name + " gets " + d.name + " (" + p.bag.get(d) + " in the bag, " + p.gold + " gold)");
+        GameServer.say(c.hero.name + " gets " + d.name + " (" + p.bag.get(d) + " in the bag, " + p.gold + " gold)");
     }
 
     /** A monster that died gives its drop and gold to the nearest hero on its map. */
@@ -177,7 +169,7 @@ final class Items implements Part {
                 p.gold += GOLD_PER_KILL;
                 p.wolves += t.name.equals(WOLF) ? 1 : 0;
                 give(killer, t.name.equals(WOLF) ? FANG : HIDE);
-                line(killer, t.name + " rơi " + (t.name.equals(WOLF) ? FANG : HIDE).name + " và " + GOLD_PER_KILL + " vàng.");
+                killer.send(GameServer.line(t.name + " rơi " + (t.name.equals(WOLF) ? FANG : HIDE).name + " và " + GOLD_PER_KILL + " vàng."));
             }
         }
     }
@@ -194,7 +186,7 @@ final class Items implements Part {
                 in.readByte();
                 String what = in.readUTF();
                 p.using = owned(p, what);
-                say(h.name + " begins " + (p.using == null ? what + " (not his)" : p.using.name));
+                GameServer.say(h.name + " begins " + (p.using == null ? what + " (not his)" : p.using.name));
                 return true;
             }
             case 0x07000001: // it takes effect: byte kind, UTF id, long target; empty when nothing is selected
@@ -240,13 +232,13 @@ final class Items implements Part {
                     return true;
                 }
                 if (p.gold < d.price) {
-                    say(h.name + " cannot pay " + d.price + " gold for " + d.name + " (has " + p.gold + ")");
-                    line(c, "Không đủ vàng: " + d.name + " giá " + d.price + ", bạn có " + p.gold + ".");
+                    GameServer.say(h.name + " cannot pay " + d.price + " gold for " + d.name + " (has " + p.gold + ")");
+                    c.send(GameServer.line("Không đủ vàng: " + d.name + " giá " + d.price + ", bạn có " + p.gold + "."));
                     return true;
                 }
                 p.gold -= d.price;
                 give(c, d);
-                line(c, "Đã mua " + d.name + ", còn " + p.gold + " vàng.");
+                c.send(GameServer.line("Đã mua " + d.name + ", còn " + p.gold + " vàng."));
                 return true;
             }
             case 0x03000002: // character
@@ -267,7 +259,7 @@ final class Items implements Part {
             case 0x0400000B: { // a player's details: UTF id
                 Thing t = in.available() > 2 ? server.find(Long.parseLong(in.readUTF().trim())) : null;
                 if (t == null || t.sub != 0) {
-                    line(c, "Không tìm thấy người chơi này.");
+                    c.send(GameServer.line("Không tìm thấy người chơi này."));
                 } else {
                     page(c, "player", t.name, details(t));
                 }
@@ -285,7 +277,7 @@ final class Items implements Part {
             case 0x0C000003: { // look at the target: long id, empty when nothing is selected
                 Thing t = in.available() >= 8 ? server.find(in.readLong()) : null;
                 if (t == null || t.area != h.area) {
-                    line(c, "Chưa chọn mục tiêu.");
+                    c.send(GameServer.line("Chưa chọn mục tiêu."));
                 } else {
                     page(c, "look", t.name, details(t) + "Tấn công: " + t.attack + "`Phòng thủ: " + t.defense + "`");
                 }
@@ -293,11 +285,11 @@ final class Items implements Part {
             }
             case 0x0D000000: { // network speed: answered at once with the ms the answer took to go out
                 long start = System.nanoTime();
-                line(c, "Đo tốc độ mạng...");
+                c.send(GameServer.line("Đo tốc độ mạng..."));
                 int ms = (int) Math.min(127, (System.nanoTime() - start) / 1000000);
                 c.send(new Msg(0x0D001000).put(ms));
-                line(c, "Tốc độ mạng: " + ms + " ms.");
-                say("network speed to " + h.name + ": " + ms + " ms");
+                c.send(GameServer.line("Tốc độ mạng: " + ms + " ms."));
+                GameServer.say("network speed to " + h.name + ": " + ms + " ms");
                 return true;
             }
             default:
@@ -333,14 +325,14 @@ final class Items implements Part {
         }
         boolean skill = find(SKILLS, d.id) == d;
         if (skill && h.mp < d.mp) {
-            say(h.name + " lacks MP for " + d.name + " (" + h.mp + "/" + d.mp + ")");
-            line(c, "Không đủ MP.");
+            GameServer.say(h.name + " lacks MP for " + d.name + " (" + h.mp + "/" + d.mp + ")");
+            c.send(GameServer.line("Không đủ MP."));
             c.send(levels(h));
             return;
         }
         if (skill && (t == null || !t.hostile || t.hp <= 0 || t.area != h.area)) {
-            say(h.name + " has no target for " + d.name);
-            line(c, "Chưa chọn mục tiêu.");
+            GameServer.say(h.name + " has no target for " + d.name);
+            c.send(GameServer.line("Chưa chọn mục tiêu."));
             return;
         }
         if (!skill && p.bag.getOrDefault(d, 0) == 0) {
@@ -353,7 +345,7 @@ final class Items implements Part {
             t.hp = Math.max(0, t.hp - d.power);
             server.toArea(h.area, null, new Msg(0x07001001).putLong(h.id).putLong(t.id).put(d.effect));
             server.toArea(h.area, null, new Msg(0x04001003).putLong(t.id).putShort(t.hp));
-            say(h.name + " casts " + d.name + " on " + t.name + ": hp " + hp + " -> " + t.hp + ", mp " + mp + " -> " + h.mp);
+            GameServer.say(h.name + " casts " + d.name + " on " + t.name + ": hp " + hp + " -> " + t.hp + ", mp " + mp + " -> " + h.mp);
             if (t.hp == 0) {
                 server.toArea(h.area, null, new Msg(0x04001005).putLong(t.id).put(2));
                 t.diedAt = System.currentTimeMillis();
@@ -369,7 +361,7 @@ final class Items implements Part {
             server.toArea(h.area, null, new Msg(0x07001001).putLong(h.id).putLong(h.id).put(d.effect));
             server.toArea(h.area, null, new Msg(0x04001003).putLong(h.id).putShort(h.hp));
             int left = p.bag.merge(d, -1, Integer::sum);
-            say(h.name + " uses " + d.name + ": hp " + hp + " -> " + h.hp + ", mp " + mp + " -> " + h.mp + ", " + left + " left");
+            GameServer.say(h.name + " uses " + d.name + ": hp " + hp + " -> " + h.hp + ", mp " + mp + " -> " + h.mp + ", " + left + " left");
             if (left == 0) {
                 p.bag.remove(d);
                 c.send(new Msg(0x07001007).put(0).putUTF(d.id));

@@ -49,14 +49,6 @@ final class Pets implements Part {
         return o != null && o.unit != null;
     }
 
-    static void say(String text) {
-        System.out.println("stand-in server: " + text);
-    }
-
-    static Msg line(String text) {
-        return new Msg(0x01001001).putUTF(text).put(5);
-    }
-
     @Override
     public boolean handle(GameServer.Client c, int id, DataInputStream in) throws IOException {
         Thing h = c.hero;
@@ -76,13 +68,13 @@ final class Pets implements Part {
                 o.pet.area = h.area;
                 o.petTarget = null;
                 o.petStays = false;
-                say(h.name + " summons his pet " + o.pet.name + " (" + o.pet.id + ")");
+                GameServer.say(h.name + " summons his pet " + o.pet.name + " (" + o.pet.id + ")");
                 server.toArea(h.area, null, petRecord(o.pet, h));
                 return true;
             }
             case 0x20000001: // dismiss the pet
                 if (o.pet != null) {
-                    say(h.name + " dismisses his pet " + o.pet.name);
+                    GameServer.say(h.name + " dismisses his pet " + o.pet.name);
                     server.toArea(h.area, null, new Msg(0x20001002).putLong(o.pet.id));
                     o.pet = null;
                     o.petTarget = null;
@@ -91,11 +83,11 @@ final class Pets implements Part {
             case 0x2000000E: { // the pet attacks: long target, empty when nothing is selected
                 Thing t = in.available() < 8 ? null : server.find(in.readLong());
                 if (o.pet == null || t == null || t.area != h.area || !t.hostile || t.hp <= 0) {
-                    say(h.name + "'s pet has nothing to attack");
-                    c.send(line("Thú nuôi không có mục tiêu để đánh."));
+                    GameServer.say(h.name + "'s pet has nothing to attack");
+                    c.send(GameServer.line("Thú nuôi không có mục tiêu để đánh."));
                     return true;
                 }
-                say(h.name + "'s pet attacks " + t.name + " (" + t.id + ")");
+                GameServer.say(h.name + "'s pet attacks " + t.name + " (" + t.id + ")");
                 o.petTarget = t;
                 o.petStays = false;
                 server.toArea(h.area, null, new Msg(0x0C001000).putLong(o.pet.id).put(2));
@@ -104,7 +96,7 @@ final class Pets implements Part {
             }
             case 0x20000010: // the pet follows its owner again
                 if (o.pet != null) {
-                    say(h.name + "'s pet follows him");
+                    GameServer.say(h.name + "'s pet follows him");
                     o.petTarget = null;
                     o.petStays = false;
                     server.toArea(h.area, null, new Msg(0x20001003).putLong(o.pet.id));
@@ -113,7 +105,7 @@ final class Pets implements Part {
                 return true;
             case 0x20000011: // the pet comes to its owner's side and stays there
                 if (o.pet != null) {
-                    say(h.name + "'s pet stays");
+                    GameServer.say(h.name + "'s pet stays");
                     o.petTarget = null;
                     o.petStays = true;
                     server.toArea(h.area, null, new Msg(0x20001003).putLong(o.pet.id));
@@ -125,14 +117,14 @@ final class Pets implements Part {
                 return true;
             case 0x15000008: // ride
                 if (o.unit != null) {
-                    c.send(line("Ngươi đang cưỡi rồi."));
+                    c.send(GameServer.line("Ngươi đang cưỡi rồi."));
                     return true;
                 }
                 o.unit = new Thing(nextId++, 3, "Ngựa của " + h.name, false, (short) 0, "002000000000").stats(150, 14, 6);
                 o.unit.area = h.area;
                 o.unit.x = h.x;
                 o.unit.y = h.y;
-                say(h.name + " mounts " + o.unit.name + " (" + o.unit.id + ")");
+                GameServer.say(h.name + " mounts " + o.unit.name + " (" + o.unit.id + ")");
                 sendUnit(c, o.unit);
                 return true;
             case 0x15000001: { // the ridden unit moved: int x, int y
@@ -142,7 +134,7 @@ final class Pets implements Part {
                 if (o.unit != null && a.walkable(a.tileX(x, y), a.tileY(x, y))) {
                     o.unit.x = x;
                     o.unit.y = y;
-                    say(o.unit.name + " at " + x + "," + y + " on " + a.name);
+                    GameServer.say(o.unit.name + " at " + x + "," + y + " on " + a.name);
                     server.toArea(h.area, c, new Msg(0x04001002).putLong(o.unit.id).putInt(x).putInt(y));
                 }
                 return true;
@@ -151,7 +143,7 @@ final class Pets implements Part {
                 Thing t = in.available() < 8 ? null : server.find(in.readLong());
                 if (o.unit != null && t != null && t.area == h.area && t.hostile && t.hp > 0) {
                     hit(h.area, o.unit, t);
-                    say(o.unit.name + " attacks " + t.name + ", " + t.hp + " HP left");
+                    GameServer.say(o.unit.name + " attacks " + t.name + ", " + t.hp + " HP left");
                 }
                 return true;
             }
@@ -161,7 +153,7 @@ final class Pets implements Part {
                 // The unit reports where it stands at most once a second: its last place lies near the door.
                 if (o.unit != null && door >= 0 && door < a.doors.length
                         && Math.abs(a.tileX(o.unit.x, o.unit.y) - a.doors[door][0]) <= 2 && Math.abs(a.tileY(o.unit.x, o.unit.y) - a.doors[door][1]) <= 2) {
-                    say(o.unit.name + " takes the door to " + a.doorNames[door]);
+                    GameServer.say(o.unit.name + " takes the door to " + a.doorNames[door]);
                     server.toArea(h.area, c, new Msg(0x04001001).putLong(o.unit.id));
                     int[] d = a.doors[door];
                     server.moveHero(c, d[2], d[3], d[4]);
@@ -172,7 +164,7 @@ final class Pets implements Part {
             }
             case 0x15000000: // get down from the unit
                 if (o.unit != null) {
-                    say(h.name + " gets down from " + o.unit.name);
+                    GameServer.say(h.name + " gets down from " + o.unit.name);
                     h.x = o.unit.x;
                     h.y = o.unit.y;
                     server.toArea(h.area, null, new Msg(0x04001001).putLong(o.unit.id));
@@ -183,11 +175,11 @@ final class Pets implements Part {
                     o.petPending = true;
                     server.log(h);
                 }
-                c.send(line("Ngươi đã xuống."));
+                c.send(GameServer.line("Ngươi đã xuống."));
                 return true;
             case 0x17000000: // transform, or take the own form back
                 o.transformed = !o.transformed;
-                say(h.name + (o.transformed ? " transforms" : " takes his own form back"));
+                GameServer.say(h.name + (o.transformed ? " transforms" : " takes his own form back"));
                 server.toArea(h.area, null, new Msg(0x17001000).putLong(h.id).put(o.transformed ? 1 : 0).put(1));
                 return true;
             default:
@@ -223,23 +215,23 @@ final class Pets implements Part {
         String action = colon < 0 ? "" : text.substring(0, colon);
         if (action.equals("1")) {
             if (p == null || p == h || p.sub != 0 || p.area != h.area || o.party.contains(p)) {
-                say(h.name + " invites nobody into his party");
-                c.send(line("Không mời được người này."));
+                GameServer.say(h.name + " invites nobody into his party");
+                c.send(GameServer.line("Không mời được người này."));
                 return;
             }
-            say(h.name + " invites " + p.name + ", who joins his party");
+            GameServer.say(h.name + " invites " + p.name + ", who joins his party");
             o.party.add(p);
             o.joined.put(p, System.currentTimeMillis());
             c.send(new Msg(0x0A001001).putLong(p.id).putUTF(p.name).putInt(p.area).putInt(0).putInt(p.x).putInt(p.y)
                     .putShort(p.hp).putUTF(p.codes));
             c.send(new Msg(0x0A001004).putLong(h.id)); // the one who invited leads
             c.send(new Msg(0x0A001005).putLong(p.id).putInt(1));
-            c.send(line(p.name + " đã vào đội."));
+            c.send(GameServer.line(p.name + " đã vào đội."));
         } else if (action.equals("2") && p != null && o.party.contains(p)) {
-            say(h.name + " sends " + p.name + " out of his party");
+            GameServer.say(h.name + " sends " + p.name + " out of his party");
             leave(c, o, p);
         } else {
-            c.send(line("Không có ai như vậy trong đội."));
+            c.send(GameServer.line("Không có ai như vậy trong đội."));
         }
     }
 
@@ -247,9 +239,9 @@ final class Pets implements Part {
         o.party.remove(p);
         o.joined.remove(p);
         c.send(new Msg(0x0A001002).putLong(p.id));
-        c.send(line(p.name + " đã rời đội."));
+        c.send(GameServer.line(p.name + " đã rời đội."));
         if (o.party.isEmpty()) {
-            say(c.hero.name + "'s party ends");
+            GameServer.say(c.hero.name + "'s party ends");
             c.send(new Msg(0x0A001003));
         }
     }
@@ -268,14 +260,14 @@ final class Pets implements Part {
     private void petHit(GameServer.Client c, Own o) {
         Thing t = o.petTarget;
         hit(c.hero.area, o.pet, t);
-        say(o.pet.name + " bites " + t.name + ", " + t.hp + " HP left");
+        GameServer.say(o.pet.name + " bites " + t.name + ", " + t.hp + " HP left");
         if (t.hp == 0) {
             // Each kill the pet makes earns it a rank in its name.
             o.petTarget = null;
             o.petKills++;
             o.pet = new Thing(o.pet.id, 2, "Cún Con ★" + o.petKills, false, PET_LOOK, "").stats(50, 8 + o.petKills, 2);
             o.pet.area = c.hero.area;
-            say("the pet is now called " + o.pet.name);
+            GameServer.say("the pet is now called " + o.pet.name);
             server.toArea(c.hero.area, null, new Msg(0x20001004).putLong(o.pet.id).putUTF(o.pet.name));
         }
     }
@@ -302,7 +294,7 @@ final class Pets implements Part {
             }
             for (Thing p : new ArrayList<>(o.party)) {
                 if (now - o.joined.get(p) > MEMBER_STAYS && server.random.nextInt(20) == 0) {
-                    say(p.name + " leaves " + c.hero.name + "'s party");
+                    GameServer.say(p.name + " leaves " + c.hero.name + "'s party");
                     leave(c, o, p);
                 }
             }

@@ -69,7 +69,7 @@ final class Travel implements Part {
                 if (to == null) {
                     return true;
                 }
-                System.out.println("stand-in server: " + h.name + " lands on " + server.areas[to[0]].name + " at cell " + to[1] + "," + to[2]);
+                GameServer.say(h.name + " lands on " + server.areas[to[0]].name + " at cell " + to[1] + "," + to[2]);
                 if (to[0] != h.area) {
                     server.moveHero(c, to[0], to[1], to[2]);
                     return true;
@@ -100,10 +100,10 @@ final class Travel implements Part {
                 int x = in.available() < 4 ? -1 : in.readShort(), y = x < 0 ? -1 : in.readShort();
                 // Zone worlds are left out: there the client's cells are those of its window.
                 List<int[]> way = h.area == Zones.AREA ? null : route(a, a.tileX(h.x, h.y), a.tileY(h.x, h.y), x, y, 0);
-                System.out.println("stand-in server: " + h.name + " asks the way to cell " + x + "," + y + " of " + a.name
+                GameServer.say(h.name + " asks the way to cell " + x + "," + y + " of " + a.name
                         + (way == null ? ": none" : ": " + way.size() + " steps"));
                 if (way == null) {
-                    c.send(new Msg(0x01001001).putUTF("Không có đường tới đó.").put(5));
+                    c.send(GameServer.line("Không có đường tới đó."));
                     return true;
                 }
                 Msg m = new Msg(0x0300100A).putInt(way.size());
@@ -119,14 +119,14 @@ final class Travel implements Part {
                     keys.add(in.readUTF());
                 }
                 held.put(c, keys);
-                System.out.println("stand-in server: " + h.name + "'s map history holds " + keys);
+                GameServer.say(h.name + "'s map history holds " + keys);
                 return true;
             }
             case 0x02000007: { // a map the history had lost: UTF key
                 String key = in.readUTF();
                 for (Area a : server.areas) {
                     if (a.key.equals(key) && a.blob != null) {
-                        System.out.println("stand-in server: sent 0x02001013, map " + key + " again, not in the history");
+                        GameServer.say("sent 0x02001013, map " + key + " again, not in the history");
                         c.send(new Msg(0x02001013).putInt(a.blob.length).put(a.blob));
                         c.send(new Msg(0x02001002));
                         held(c).add(key);
@@ -159,7 +159,7 @@ final class Travel implements Part {
      */
     boolean holds(GameServer.Client c, String key) {
         boolean has = !held(c).add(key);
-        System.out.println("stand-in server: sent " + (has ? "0x02001014, map " + key + " from the client's history" : "0x02001000, map " + key));
+        GameServer.say("sent " + (has ? "0x02001014, map " + key + " from the client's history" : "0x02001000, map " + key));
         return has;
     }
 
@@ -210,10 +210,10 @@ final class Travel implements Part {
             }
             way = route(a, x, y, exit[0], exit[1], exit[2]);
         }
-        System.out.println("stand-in server: " + h.name + " searches \"" + place + "\": "
+        GameServer.say(h.name + " searches \"" + place + "\": "
                 + (way == null ? "not found" : "flies " + way.size() + " cells to " + server.areas[to[0]].name));
         if (way == null) {
-            c.send(new Msg(0x01001001).putUTF("Không tìm thấy nơi \"" + place + "\".").put(5));
+            c.send(GameServer.line("Không tìm thấy nơi \"" + place + "\"."));
             return;
         }
         if (to[0] == h.area) {

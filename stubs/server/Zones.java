@@ -72,7 +72,7 @@ final class Zones implements Part {
         int zone = in.readShort();
         int zones = server.areas[AREA].cells.length / ZONE;
         if (c.hero.area == AREA && title.equals(server.areas[AREA].key) && zone >= 0 && zone < zones * zones) {
-            System.out.println("stand-in server: " + c.hero.name + " asks for zone " + zone + " of " + server.areas[AREA].name);
+            GameServer.say(c.hero.name + " asks for zone " + zone + " of " + server.areas[AREA].name);
             sendZone(c, zone);
             if (zoneByZone(c)) {
                 c.send(new Msg(0x02001002)); // the zone change has ended
@@ -106,7 +106,7 @@ final class Zones implements Part {
         c.send(m);
         int zones = size / ZONE;
         boolean one = zoneByZone(c);
-        System.out.println("stand-in server: " + h.name + " enters " + a.name + " at cell " + x + "," + y
+        GameServer.say(h.name + " enters " + a.name + " at cell " + x + "," + y
                 + (one ? ", zone by zone (mode 2)" : ", a window of zones (mode 1)"));
         sendZone(c, x / ZONE * zones + y / ZONE);
         for (int zx = x / ZONE - 1; !one && zx <= x / ZONE + 1; zx++) {
@@ -131,6 +131,6 @@ final class Zones implements Part {
         }
         byte[] packed = GameServer.gzip(blob.toByteArray());
         c.send(new Msg(0x02001011).putUTF(a.key).putShort(zone).putInt(packed.length).put(packed));
-        System.out.println("stand-in server: sent zone " + zone + " of " + a.name);
+        GameServer.say("sent zone " + zone + " of " + a.name);
     }
 }
