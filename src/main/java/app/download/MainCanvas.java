@@ -529,8 +529,9 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
                 g.drawString(lines[i], screenWidth >> 1, 20 + i * Config.lineHeight, 17);
             }
         }
-        if (linkError() != null) {
-            g.drawString(linkError(), screenWidth >> 1, screenHeight - 34, 33);
+        String error = linkError();
+        if (error != null) {
+            g.drawString(error, screenWidth >> 1, screenHeight - 34, 33);
         }
         int barWidth = screenWidth - 40;
         g.drawRect(20, screenHeight - 30, barWidth, 6);
@@ -599,8 +600,11 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
      * the receive error once the link has closed.
      */
     private void paintNotice(Graphics g) {
-        if (chatQueue.size() > 0 || linkError() != null) {
-            String text = linkError() != null ? linkError() : (String) chatQueue.elementAt(0);
+        String text = linkError();
+        if (text == null && chatQueue.size() > 0) {
+            text = (String) chatQueue.elementAt(0);
+        }
+        if (text != null) {
             g.fillBackground(0, 0, screenWidth, Config.lineHeight + 4);
             GameResources.drawText(g, text, screenWidth >> 1, 2, 0, 0xFFFFFF, 17);
         }
