@@ -50,19 +50,19 @@ final class Battle implements Part {
         }
     }
 
-    /** A message due later (an effect taken away, a buff worn off) to the map of `on`, or of `area`. */
+    /** A message due later (a buff worn off, an effect taken away) to the map of `on`, or to the clients `to`. */
     private static final class Later {
         long due;
         final String key;
         final Thing on;
-        final int area;
+        final List<GameServer.Client> to;
         final Msg msg;
 
-        Later(long due, String key, Thing on, int area, Msg msg) {
+        Later(long due, String key, Thing on, List<GameServer.Client> to, Msg msg) {
             this.due = due;
             this.key = key;
             this.on = on;
-            this.area = area;
+            this.to = to;
             this.msg = msg;
         }
     }
@@ -174,7 +174,15 @@ final class Battle implements Part {
         for (Later l : new ArrayList<>(later)) {
             if (l.due <= now) {
                 later.remove(l);
-                server.toArea(l.on != null ? l.on.area : l.area, null, l.msg);
+                if (l.on != null) {
+                    server.toArea(l.on.area, null, l.msg);
+                } else {
+                    for (GameServer.Client c : l.to) {
+                        if (server.clients.contains(c)) {
+                            c.send(l.msg);
+                        }
+                    }
+                }
                 if (l.key != null) {
                     GameServer.say("buff " + l.key + " wore off");
                 }
@@ -188,8 +196,15 @@ final class Battle implements Part {
         long spark = nextEffect++, flash = nextEffect++;
         server.toArea(t.area, null, new Msg(0x25010000).put(0).putLong(spark).putInt(SPARK).putInt(t.x).putInt(t.y));
         server.toArea(t.area, null, new Msg(0x25010000).put(1).putLong(t.id).putLong(flash).put(0).putInt(SKILL_EFFECT));
-        later.add(new Later(now + 3000, null, null, t.area, new Msg(0x25010001).putLong(spark)));
-        later.add(new Later(now + 3000, null, null, t.area, new Msg(0x25010001).putLong(flash)));
+        // The effects are taken away where they were shown, also from a hero who has left the map since.
+        List<GameServer.Client> shown = new ArrayList<>();
+        for (GameServer.Client c : server.clients) {
+            if (c.hero != null && c.hero.area == t.area) {
+                shown.add(c);
+            }
+        }
+        later.add(new Later(now + 3000, null, null, shown, new Msg(0x25010001).putLong(spark)));
+        later.add(new Later(now + 3000, null, null, shown, new Msg(0x25010001).putLong(flash)));
         server.toArea(t.area, null, new Msg(0x0400100F).putLong(t.id).putShort(FLASH));
         server.toArea(t.area, null, new Msg(0x07001001).putLong(by.id).putLong(t.id).put(BLOW));
         GameServer.say("effects of " + by.name + "'s hit on " + t.name + " (" + t.hp + " hp left)");
@@ -226,7 +241,7 @@ final class Battle implements Part {
             }
         }
         server.toArea(t.area, null, new Msg(0x07001002).putLong(t.id).putShort(buff));
-        later.add(new Later(now + 6000, key, t, 0, new Msg(0x07001003).putLong(t.id).putShort(buff)));
+        later.add(new Later(now + 6000, key, t, null, new Msg(0x07001003).putLong(t.id).putShort(buff)));
         GameServer.say("buff " + buff + " on " + t.name + " for 6 s");
     }
 

@@ -577,10 +577,20 @@ public abstract class UiPainter {
     }
     
     /**
-     * jadVersion 0 loads nothing, so panelSprites stays null. Index 1 stays null on jadVersion 1.
-     * A panel image that fails stops the panel loop; a ball image that fails leaves only its entry null.
+     * Every build loads the balls; jadVersion 0 loads nothing else, so panelSprites stays null.
+     * Index 1 stays null on jadVersion 1. A panel image that fails stops the panel loop; a ball
+     * image that fails leaves only its entry null.
      */
     public static void loadPanelSprites() {
+        // ballSprites is sized 21 in the static block, so this loads ball0 to ball20.
+        for (int i = 0; i < UiPainter.ballSprites.length; ++i) {
+            try {
+                UiPainter.ballSprites[i] = new PictureInfo(Image.loadAsset("/ball" + i + ".png"));
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         if (MainCanvas.jadVersion == 0) {
             return;
         }
@@ -606,15 +616,6 @@ public abstract class UiPainter {
         }
         catch (Exception e) {
             e.printStackTrace();
-        }
-        // ballSprites is sized 21 in the static block, so this loads ball0 to ball20.
-        for (int i = 0; i < UiPainter.ballSprites.length; ++i) {
-            try {
-                UiPainter.ballSprites[i] = new PictureInfo(Image.loadAsset("/ball" + i + ".png"));
-            }
-            catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
     

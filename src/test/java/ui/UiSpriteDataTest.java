@@ -58,6 +58,26 @@ public class UiSpriteDataTest {
 		}
 		assertNotNull(UiPainter.chestImage);
 		assertNotNull(UiPainter.ballImage);
+
+		// The keypad build reads the same /uiId.dat through its own loader, which finds every sheet
+		// but those it skips, and it draws the balls too.
+		MainCanvas.jadVersion = 0;
+		try {
+			UiPainter.ballSprites = new PictureInfo[UiPainter.ballSprites.length];
+			UiPainter.loadUiData("ui");
+			UiPainter.loadPanelSprites();
+			for (int i = 0; i < UiPainter.sprites.length; i++) {
+				assertEquals("keypad sheet " + i, i == 2 || i == 6 || i == 9 || i == 13, UiPainter.sprites[i] == null);
+			}
+			for (int id = 0; id < 840; id++) {
+				assertNotNull("keypad ui id " + id, UiPainter.sprites[ids[id << 1] & 0xff]);
+			}
+			for (PictureInfo ball : UiPainter.ballSprites) {
+				assertNotNull(ball);
+			}
+		} finally {
+			MainCanvas.jadVersion = 2;
+		}
 	}
 
 	private static byte[] table(Class<?> owner, String name) throws Exception {

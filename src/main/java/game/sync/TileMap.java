@@ -896,8 +896,9 @@ public final class TileMap
         if (x < 0 || x >= tilesWide
                 || y < 0 || y >= tilesHigh)
         {
-            // leaving the map in mode 2 moves on to the neighbouring map cell
-            if (mode == 2
+            // leaving the map in mode 2 moves on to the neighbouring map cell; while that change
+            // is under way (screenMode 1), later probes of the step or of held keys ask for no other
+            if (mode == 2 && MainCanvas.screenMode == 0
                     && mapData.edgeKind(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY) == 4)
             {
                 savedX = HeroPlayer.moveForward().worldX;

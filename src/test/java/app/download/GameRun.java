@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.App;
+import app.world.TargetManager;
 
 import com.main.JZlaucher.MainActivity;
 
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import server.GameServer;
+
+import ui.PictureInfo;
+import ui.UiPainter;
 
 /**
  * The host's part for the tests that run the game: the server stand-in on a free loopback port,
@@ -56,6 +60,8 @@ public final class GameRun implements AutoCloseable {
 		MainCanvas.mapChangeReady = false;
 		MainCanvas.screenMode = 0;
 		MainCanvas.chatQueue.removeAllElements();
+		TargetManager.pendingObjects.removeAllElements();
+		UiPainter.ballSprites = new PictureInfo[UiPainter.ballSprites.length];
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		App.properties.setProperty("server", "socket://127.0.0.1:" + server.getPort());
 		App.properties.setProperty("user", USER);

@@ -99,12 +99,23 @@ public class TravelTest {
 				return true;
 			});
 		}
-		// jadVersion 0: one zone at a time, the next one asked for at its border.
+		// jadVersion 0: one zone at a time, the next one asked for once at its border.
+		PrintStream out = System.out;
+		ByteArrayOutputStream conversation = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(conversation, true));
 		try (GameRun run = new GameRun("jadVersion", "0")) {
 			HeroPlayer hero = throughTheGate(run.inWorld(), 2);
 			run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
 			run.waitFor("the next zone", () -> MainCanvas.gameState == 4 && TileMap.mapData.cellSprite(hero.worldX, hero.worldY) != 5);
 			run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
+			// A frame painted to its end lets the key go; one whose painting throws leaves it down.
+			synchronized (run.canvas) {
+				run.draw();
+				assertEquals(0, run.canvas.pressedKeys);
+			}
+			assertEquals(1, conversation.toString().split("asks for zone").length - 1);
+		} finally {
+			System.setOut(out);
 		}
 	}
 
