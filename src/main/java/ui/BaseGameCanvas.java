@@ -258,6 +258,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
         switch (i) {
             case -21:
             case -6:
+            case 21:
                 // Each mask is the complement of the bit set on press, for example -131073 ==
                 // ~0x20000.
                 this.heldKeys &= -131073;
@@ -268,6 +269,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
                 break;
             case -7:
             case -22:
+            case 22:
                 this.heldKeys &= -262145;
                 break;
             case 48:

@@ -590,8 +590,10 @@ public final class MenuElement extends XmlWidget {
                             short[] array = null;
                             for (int i = 0; i < length; ++i) {
                                 final char char1 = this.text.charAt(i);
-                                // '`' forces a line break
-                                if (itemData.x + Config.wideCharWidth > this.cornerX + this.width || char1 == '`') {
+                                // '`' forces a line break, and a word that won't fit moves down
+                                // whole, as in the pass below.
+                                final int wordWidth = char1 == ' ' ? nextWordBreak(this.text, i) : 0;
+                                if (itemData.x + Config.wideCharWidth > this.cornerX + this.width || char1 == '`' || (wordWidth != 0 && itemData.x + Config.wideCharWidth + wordWidth > this.cornerX + this.width)) {
                                     itemData.y += itemData.rowHeight;
                                     if (array != null) {
                                         array[2] = itemData.x;
@@ -981,8 +983,9 @@ public final class MenuElement extends XmlWidget {
         // A null string, or one whose length isn't a multiple of three, leaves formula null, so
         // size and drawing fall back to sprite picIndex. Each three-character chunk becomes one
         // entry. A chunk that isn't a decimal number makes Short.parseShort throw, and nothing
-        // here catches it.
-        if (s == null || s.length() % 3 != 0) {
+        // here catches it. An empty string or a single code leaves formula null too, as the sizes
+        // read entry length-2.
+        if (s == null || s.length() % 3 != 0 || s.length() < 6) {
             this.formula = null;
         }
         else {

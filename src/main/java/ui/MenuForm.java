@@ -117,11 +117,13 @@ public final class MenuForm extends BuildingObject implements Layoutable {
 
       this.gameListener = tab.gameListener;
       this.listener = tab.listener;
-      // Child forms are appended to the existing list; earlier entries stay.
+      // Child forms are appended to the existing list once; earlier entries stay.
       int size = tab.childForms.size();
 
       for(int i = 0; i < size; ++i) {
-         this.childForms.addElement(tab.childForms.elementAt(i));
+         if(!this.childForms.contains(tab.childForms.elementAt(i))) {
+            this.childForms.addElement(tab.childForms.elementAt(i));
+         }
       }
 
       // A tab without its own title keeps the current one.
@@ -1090,7 +1092,7 @@ public final class MenuForm extends BuildingObject implements Layoutable {
             } else {
                ((BaseGameCanvas)owner).activeMenu = this;
             }
-         } else if(owner instanceof BaseGameCanvas) {
+         } else if(owner instanceof MenuForm) {
             ((MenuForm)owner).parent = this;
          }
       }
@@ -1266,7 +1268,7 @@ public final class MenuForm extends BuildingObject implements Layoutable {
                   // without a neighbour, moving up jumps to the nearest item on another row
                   XmlWidget target = neighbor;
                   if(neighbor == null && direction == 0) {
-                     for(int i = previous; i > 0; --i) {
+                     for(int i = previous; i >= 0; --i) {
                         XmlWidget candidate = (XmlWidget)items.elementAt(i);
                         if(candidate.y != form.focused.y) {
                            target = candidate;

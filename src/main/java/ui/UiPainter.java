@@ -341,12 +341,12 @@ public abstract class UiPainter {
     }
     
     /**
-     * The key joins the prefix, 4, size, both colors and mode. An entry is stored even when the
-     * created image is null, so each key is built only once.
+     * The key joins the prefix, 4, size, both colors and mode, the last four each after a comma.
+     * An entry is stored even when the created image is null, so each key is built only once.
      */
     private static Image getCachedImage(int size, int color0, int color1, int mode) {
         StringBuffer cacheKey = new StringBuffer("ui");
-        cacheKey.append(4).append(size).append(color0).append(color1).append(mode);
+        cacheKey.append(4).append(',').append(size).append(',').append(color0).append(',').append(color1).append(',').append(mode);
         CacheEntry cacheImg = Cache.get2("UI", cacheKey.toString());
         if (cacheImg == null) {
             Image createdImg = createGradientImage(size, color0, color1, mode);
@@ -448,15 +448,17 @@ public abstract class UiPainter {
     }
     
     /**
-     * Each pass searches again from the start, so text produced by a replacement can match again.
-     * "aab" with "ab" replaced by "b" gives "ab" and then "b". If any argument is null, in is
-     * returned as given.
+     * Each pass searches on after the text it put in, so a replacement is never matched again:
+     * "aab" with "ab" replaced by "b" gives "ab", and "$a" replaced by "$a$a" gives "$a$a". If any
+     * argument is null, or oldStr is empty, in is returned as given.
      */
     public static final String replaceAll(String in, String oldStr, String newStr) {
         try {
             if (in != null && oldStr != null && newStr != null) {
-                while (-1 != in.indexOf(oldStr)) {
-                    in = in.substring(0, in.indexOf(oldStr)) + newStr + in.substring(in.indexOf(oldStr) + oldStr.length());
+                int at = in.indexOf(oldStr);
+                while (-1 != at && oldStr.length() > 0) {
+                    in = in.substring(0, at) + newStr + in.substring(at + oldStr.length());
+                    at = in.indexOf(oldStr, at + newStr.length());
                 }
             }
         }

@@ -124,7 +124,7 @@ public abstract class XmlWidget {
 
     /**
      * The root tag selects the widget class. An unknown tag makes readAttributes throw, and the
-     * method returns null. Any exception is printed, and the stream is closed only on success.
+     * method returns null. Any exception is printed, and the stream is closed in either case.
      */
     public static XmlWidget parseWidget(InputStream inStream, BaseGameCanvas canvas, GameListener listener) {
         XmlWidget widget = null;
@@ -155,6 +155,10 @@ public abstract class XmlWidget {
             inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                inStream.close();
+            } catch (Exception ex) {
+            }
         }
         return widget;
     }

@@ -1,7 +1,9 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.core.App;
@@ -82,5 +84,24 @@ public class FormTest {
 				+ "<a cmd='r:1' oc='q ; send( cmd ); nope; send(late)'>Go</a></form>");
 		((MenuElement) form.getChild(0)).execute();
 		assertEquals(Arrays.asList("r:1", "a}b, (c)", "r:1"), events);
+	}
+
+	@Test
+	public void aFormGivenAFormAsOwnerIsStackedOnIt() {
+		MenuForm owner = parse("<form><a>under</a></form>");
+		MenuForm form = parse("<form><a>over</a></form>");
+		form.setOwner(owner);
+		assertSame(form, owner.getTopForm());
+		assertSame(owner, form.getParent());
+	}
+
+	@Test
+	public void keys21And22AreLetGoOnRelease() {
+		canvas.keyPressed(21);
+		canvas.keyPressed(22);
+		canvas.keyReleased(21);
+		canvas.keyReleased(22);
+		assertEquals(0, canvas.heldKeys);
+		assertFalse(canvas.actionHeld);
 	}
 }

@@ -31,6 +31,11 @@ public class ChatTest {
 			run.waitFor("the line", () -> ChatManager.history[6 * 20] != null);
 			assertTrue(ChatManager.messages.toString().contains("ac & d" + ChatManager.TYPED_LT + "e"));
 			assertEquals("a<b>c & d<e", rowText(ChatManager.history[6 * 20]).split(": ", 2)[1]);
+			synchronized (run.canvas) {
+				// the name of the row's text field, said as a line
+				run.canvas.sendInputChoice("chat:6:t=$text");
+			}
+			run.waitFor("the line of a field's name", () -> rowText(ChatManager.history[6 * 20]).endsWith(": $text"));
 
 			run.waitFor("the resident's whisper", () -> ChatManager.lastSenderId != -1L);
 			synchronized (run.canvas) {
