@@ -17,14 +17,16 @@ public final class HttpConnection implements HttpLink {
     private URL url;
     private HttpURLConnection connection;
 
-    public HttpConnection(String url) {
+    public HttpConnection(String url) throws IOException {
         try {
             this.url = new URL(url);
             this.connection = (HttpURLConnection) this.url.openConnection();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // Output is enabled only when a body is sent (openOutputStream), since it turns a GET into a

@@ -99,7 +99,7 @@ public final class EffectPool {
                 // Reads must stay in this order (tiles, frames, motions, then the image) to match
                 // the stream layout.
                 dynamicTiles = GameResources.readTriples(stream, dynamicTiles);
-                Vector frames = GameResources.readShortArrays(stream, null);
+                Vector frames = GameResources.readShortArrays(stream, null, 0);
                 motionVector = GameResources.readShortArrayList(stream, motionVector);
                 if (dynamicFrames == null) {
                     dynamicFrames = new Vector();

@@ -23,7 +23,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Life
     protected SoundPlayer() {
     }
 
-    public SoundPlayer(InputStream stream, String name) {
+    public SoundPlayer(InputStream stream, String name) throws IOException {
         this();
 
         try {
@@ -43,13 +43,17 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener, Life
             } while (read > 0);
 
             outputStream.close();
-            // Deletion happens only when the virtual machine exits normally.
+            // On exit it goes if it is still there; it goes at once when the player has it.
             this.tempFile.deleteOnExit();
             this.player = new MediaPlayer();
-            this.player.setDataSource(new FileInputStream(this.tempFile).getFD());
+            FileInputStream input = new FileInputStream(this.tempFile);
+            this.player.setDataSource(input.getFD());
+            input.close();
+            this.tempFile.delete();
             this.player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -7,6 +7,8 @@ import android.media.MediaPlayer;
 import com.main.JZlaucher.MainActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class SoundPlayerTest {
 
 	@Test
-	public void playsPausesAndStopsAStream() {
+	public void playsPausesAndStopsAStream() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).create();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final ShadowMediaPlayer[] shadow = new ShadowMediaPlayer[1];
@@ -30,5 +32,16 @@ public class SoundPlayerTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadow[0].getState());
 		sound.stop();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadow[0].getState());
+	}
+
+	@Test(expected = IOException.class)
+	public void aStreamThatCannotBeReadGivesNoPlayer() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).create();
+		new SoundPlayer(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("the sound's file is gone");
+			}
+		}, "theme.mid");
 	}
 }

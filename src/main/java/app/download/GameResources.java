@@ -370,24 +370,23 @@ public final class GameResources extends UiPainter {
         return result;
     }
 
-    public static Vector readShortArrays(DataInputStream dis, Vector list) {
+    public static Vector readShortArrays(DataInputStream dis, Vector list, int shift) {
         try {
             if (list == null) {
                 list = new Vector();
             }
 
-            int shift = list.size();
             int n = dis.readInt();
             for (int i = 0; i < n; i++) {
                 final int m = dis.readInt();
                 short[] ids = new short[m * 3];
                 for (int j = 0; j < m; j++) {
                     ids[j * 3] = dis.readShort();
-                    // Keeps the low six flag bits and shifts the tile-number bits right by
-                    // list.size() extra places. Values pass unchanged only when the list starts
-                    // empty. With one earlier array, packed 330 (tile 5, flags 10) becomes 138
-                    // (tile 2, flags 10).
-                    ids[j * 3] = (short) (((ids[j * 3] >> (shift + 6)) << 6) | (ids[j * 3] & 63));
+                    // Tile numbers count from shift, the tiles loaded before; tile 1023 (-1) marks
+                    // an entry to skip and stays. With shift 2, packed 330 (tile 5, flags 10)
+                    // becomes 458 (tile 7, flags 10).
+                    ids[j * 3] = (short) ((ids[j * 3] >> 6 & 1023) == 1023 ? ids[j * 3]
+                            : ids[j * 3] + (shift << 6));
                     ids[j * 3 + 1] = dis.readShort();
                     ids[j * 3 + 2] = dis.readShort();
                 }
@@ -1430,21 +1429,19 @@ public final class GameResources extends UiPainter {
         return list;
     }
 
-    public static Vector readOffsetShortArrays(DataInputStream dis, Vector list) {
+    public static Vector readOffsetShortArrays(DataInputStream dis, Vector list, int shift) {
         try {
             if (list == null) {
                 list = new Vector();
             }
 
-            // ids are shifted by the number of arrays already in the list
-            int shift = list.size();
+            // ids are shifted by shift, the size before this read of the list they index
             int n = dis.readInt();
             for (int i = 0; i < n; i++) {
                 int m = dis.readInt();
                 short[] ids = new short[m];
                 for (int j = 0; j < m; j++) {
-                    // shift is taken before this call's arrays are added. With 3 arrays already in
-                    // list, a stored 7 becomes 10.
+                    // With 3 arrays already in the list they index, a stored 7 becomes 10.
                     ids[j] = (short) ((dis.readShort()) + shift);
                 }
                 list.addElement(ids);

@@ -165,13 +165,13 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
 	/**
 	 * The first long holds the byte length in its top 16 bits, then up to 6 bytes, highest first.
 	 * Each later long holds 8 bytes. 10 bytes need (10+2+7)/8 = 2 longs: 6 bytes in the first and
-	 * 4 in the second. Null or empty data gives null.
+	 * 4 in the second. Null data gives null; empty data gives one long of 0.
 	 */
 	private static final long[] packBytes(byte[] data) {
 		long[] d=null;
 		int plen;
 		int ne, len;
-		if(data!=null&&data.length>0){
+		if(data!=null){
 			len=data.length;
 			plen=(int)(((len+2+7)/8));
 			d = new long[plen];
@@ -213,7 +213,7 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
 			}
 			if(data!=null){
 				if(state==OPEN){
-					index=getNumRecords();
+					index=recordCount;
 					if (prefs == null) {
 						throw new RecordStoreNotOpenException();
 					}else index++;

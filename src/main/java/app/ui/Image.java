@@ -57,7 +57,9 @@ public final class Image {
 	
 	public static final Image loadAsset(String path) throws IOException {
 		// "res" is prepended as is, so "/icon.png" opens the asset "res/icon.png".
-		return Image.decode(MainActivity.instance.getResources().getAssets().open("res" + path));
+		try (InputStream in = MainActivity.instance.getResources().getAssets().open("res" + path)) {
+			return Image.decode(in);
+		}
 	}
 	
 	public final static Image decodeBytes(byte[] buf, int length) {

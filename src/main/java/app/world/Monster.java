@@ -51,10 +51,14 @@ public class Monster extends Actor {
 				// The id maps to the sortLists size before reading, which is the index the next
 				// appended list takes. For example, with 94 lists it maps to 94.
 				registry.put("" + sprite, "" + sortLists.size());
+				// Its tile, frame and motion numbers count from those of the definitions before it.
+				int tileBase = tileListsB == null ? 0 : tileListsB.size();
+				int frameBase = frameListsB == null ? 0 : frameListsB.size();
+				int motionBase = motionListsB == null ? 0 : motionListsB.size();
 				tileListsB = GameResources.readTriples(is, tileListsB);
-				frameListsB = GameResources.readShortArrays(is, frameListsB);
-				motionListsB = GameResources.readOffsetShortArrays(is, motionListsB);
-				sortLists = GameResources.readShortArrayList(is, sortLists);
+				frameListsB = GameResources.readShortArrays(is, frameListsB, tileBase);
+				motionListsB = GameResources.readOffsetShortArrays(is, motionListsB, frameBase);
+				sortLists = GameResources.readOffsetShortArrays(is, sortLists, motionBase);
 				String key = (String) registry.get("" + sprite);
 				if (spriteCache == null) {
 					spriteCache = new Hashtable();

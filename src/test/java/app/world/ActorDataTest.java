@@ -9,11 +9,18 @@ import app.download.GameResources;
 import app.download.MainCanvas;
 import app.ui.Image;
 
+import android.graphics.Bitmap;
+
 import com.main.JZlaucher.MainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +82,52 @@ public class ActorDataTest {
 					assertMonsterFrame(frame, group);
 				}
 			}
+		}
+	}
+
+	@Test
+	public void aSecondServerGroupDrawsFromItsOwnMotionsFramesAndTiles() throws Exception {
+		Vector builtIn = Actor.sortLists;
+		Actor.sortLists = new Vector();
+		while (Actor.sortLists.size() < 94) { // the built-in groups
+			Actor.sortLists.addElement(new short[0]);
+		}
+		try {
+			for (short group = 0; group < 2; group++) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+				// two tiles, one frame of tile 1, one motion of frame 0, one group of motion 0
+				out.writeInt(2);
+				for (int tile = 0; tile < 2; tile++) {
+					out.writeShort(group * 10 + tile);
+					out.writeShort(0);
+					out.writeShort(0x0101);
+				}
+				out.writeInt(1);
+				out.writeInt(1);
+				out.writeShort(1 << 6);
+				out.writeShort(0);
+				out.writeShort(0);
+				for (int list = 0; list < 2; list++) {
+					out.writeInt(1);
+					out.writeInt(1);
+					out.writeShort(0);
+				}
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+				Monster.loadDefinition(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (short) (200 + group));
+			}
+			short group = Short.parseShort((String) Monster.registry.get("201"));
+			short motion = ((short[]) Actor.sortLists.elementAt(group))[0];
+			short frame = ((short[]) Actor.motionListFor(group).elementAt(motion))[0];
+			short tile = (short) (((short[]) Actor.frameListsB.elementAt(frame))[0] >> 6);
+			assertEquals(11, ((short[]) Actor.tileListsB.elementAt(tile))[0]);
+		} finally {
+			Actor.sortLists = builtIn;
+			Monster.registry = null;
+			Monster.spriteCache = null;
+			Actor.tileListsB = null;
+			Actor.frameListsB = null;
+			Actor.motionListsB = null;
 		}
 	}
 
