@@ -532,9 +532,10 @@ public class Actor extends GameObject {
             GameResources.TRANS_NONE, GameResources.TRANS_ROT90, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT180}, {
             GameResources.TRANS_MIRROR_X, GameResources.TRANS_ROT270, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_ROT_OTHER}};
         Hashtable hashtable = (Hashtable) Cache.getRegion("FRAME");
-        // The key holds only the frame index. Flip is applied when the image is drawn, so one
-        // cached image serves both facings.
-        StringBuffer buffer = new StringBuffer("m" + (int) frameGroup);
+        // The key holds the frame index and the sheet, as a runtime group's frames are numbered
+        // apart from the built-in ones and drawn from its own sheet. Flip is applied when the
+        // image is drawn, so one cached image serves both facings.
+        StringBuffer buffer = new StringBuffer("m" + (int) frameGroup + "@" + System.identityHashCode(sheet));
         CacheEntry entry;
         // The cache is read and filled only while ChatOptions.hideChat is set. Otherwise every
         // part is drawn straight onto graphics each time.
@@ -659,15 +660,15 @@ public class Actor extends GameObject {
     }
 
     /**
-     * The cache key is "r", the frame index, and up to 17 state values appended without
-     * separators.
+     * The cache key is "r", the frame index, and up to 17 state values, each after a comma so
+     * that codes 1, 12 and 11, 2 make two keys.
      */
     public static void drawSpriteSet(Graphics graphics, Image[] sheets, int frameGroup, short[][] tiles, short[] state, int x, int y, boolean flip) {
         short[] parts = frameData[frameGroup];
         Hashtable hashtable = (Hashtable) Cache.getRegion("FRAME");
         StringBuffer buffer = new StringBuffer("r" + frameGroup);
         for (int k = 0; k < state.length && k < 17; k++) {
-            buffer.append(state[k]);
+            buffer.append(',').append(state[k]);
         }
         CacheEntry entry;
         if (ChatOptions.hideChat) {
@@ -1072,7 +1073,7 @@ public class Actor extends GameObject {
             } else {
                 // Heal values are stored negative. Passing negative = true makes drawNumber flip
                 // the sign and use the frame 61 glyph set.
-                drawNumber(graphics, x() - (digitCount(healKinds[slot]) * 10 >> 1), y() - 30 - healOffsets[slot], healKinds[slot], healTypes[slot], false, true);
+                drawNumber(graphics, x() - (digitCount(-healKinds[slot]) * 10 >> 1), y() - 30 - healOffsets[slot], healKinds[slot], healTypes[slot], false, true);
                 if (healOffsets[slot] < 20) {
                     healOffsets[slot] += 7;
                 } else {
@@ -2462,7 +2463,7 @@ public class Actor extends GameObject {
                     if (side == 0) {
                         if (lastDirection == 1) {
                             if (targetX > cellX) {
-                                if (!tryDirection((byte) 7) && !tryMoveAny((byte) 5, (byte) 1, (byte) 5, (byte) 1)) {
+                                if (!tryDirection((byte) 7) && !tryMoveAny((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                                     setFacing(findOpenDirection());
                                 }
                             } else if (targetX < cellX && !tryDirection((byte) 4) && !tryMoveAny((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {

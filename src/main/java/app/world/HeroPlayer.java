@@ -901,6 +901,9 @@ public final class HeroPlayer extends Actor {
                 // computed above. The pairs are tested in a fixed order, and if several match, the
                 // last matching pair wins. The codes are 0 up-right, 1 up-left, 2 down-left and 3
                 // down-right, and lastDirection remembers the code for the rounding correction.
+                // Opposite keys alone (up with down, left with right) match no pair, and the step
+                // computed above stands.
+                diagonal:
                 if (keyPressedCount > 1) {
                         // 两个方向键同时按下时斜向行走
                         int[] amObl = new int[2];
@@ -930,6 +933,9 @@ public final class HeroPlayer extends Actor {
                                 obl = 3;
                                 x1 = moveSteps[0];
                                 y1 = moveSteps[0];
+                        }
+                        if (obl == -2) {
+                                break diagonal;
                         }
                         // 斜线方向的步长取整
                         double mX = x1 * Math.sqrt(2.0) / 2.0;
@@ -1286,10 +1292,10 @@ public final class HeroPlayer extends Actor {
                                         break;
                                 case 76: // 邀请当前目标
                                         // Sends the invitation only when the selected actor is in
-                                        // state 0 or 4; other states send nothing. A selection
-                                        // must exist.
-                                        if (TargetManager.selected.state == 0
-                                                        || TargetManager.selected.state == 4) {
+                                        // state 0 or 4; other states send nothing, and so does
+                                        // no selection.
+                                        if (TargetManager.selected != null && (TargetManager.selected.state == 0
+                                                        || TargetManager.selected.state == 4)) {
                                                 MainCanvas.socket.sendAction(0x23000001, "1:"
                                                                 + TargetManager.selected.timestamp);
                                         }
@@ -2753,7 +2759,7 @@ public final class HeroPlayer extends Actor {
         public final void markExpiredSkills() {
                 // Marks each skill slot whose skill has frameCount 0 or less with ":x", once. The
                 // mark hides the slot in drawHud, and checkSkillReady refuses such skills too.
-                for (int i = 0, L = 2; i < L; i++) {
+                for (int i = 0, L = skillBarSlots.length; i < L; i++) {
                         for (int j = 0; j < 9; j++) {
                                 String segment = skillBarSlots[i][j];
                                 String skillName = UiPainter.getSegment(segment, 0);
@@ -2794,7 +2800,7 @@ public final class HeroPlayer extends Actor {
                 // is no longer found keeps its old time. Commands and empty slots are made ready
                 // now, which clears any attack-mode cooldown.
                 if (skillCooldowns == null && itemCooldowns == null) {
-                        for (int i = 0; i < 2; i++) {
+                        for (int i = 0; i < skillReadyTimes.length; i++) {
                                 int L = skillReadyTimes[i].length;
                                 for (int j = 0; j < L; j++) {
                                         skillReadyTimes[i][j] = BaseGameCanvas.frameTime;

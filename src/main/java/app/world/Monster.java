@@ -347,6 +347,8 @@ public class Monster extends Actor {
 				int animIdx = (this.stats[3] - 49) / 3;
 				if (animIdx >= 0 && animIdx < newAnims.length) {
 					this.idleAnim = newAnims[animIdx];
+					// The row is shared in npcData, so the remap goes to a copy.
+					this.stats = this.stats.clone();
 					if (MainCanvas.jadVersion == 1) {
 						this.stats[3] = newTiles[animIdx];
 					} else if (MainCanvas.jadVersion == 0) {

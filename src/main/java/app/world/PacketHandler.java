@@ -869,7 +869,7 @@ public final class PacketHandler {
 			break;
 		case 0x28001001:
 			Actor pathOwner = HeroPlayer.moveForward();
-			if (pathOwner.pathMode) {
+			if (pathOwner.pathMode || pathOwner.pathPoints == null) {
 				pathOwner.pathPoints = new Vector();
 			}
 			int pointCount = dis.readInt();

@@ -398,6 +398,10 @@ public final class TargetManager {
      * object itself is skipped by timestamp.
      */
     public static void cycleTarget() {
+        // No selection counts as the player's, which updateStates falls back to.
+        if (selected == null) {
+            setTarget(MainCanvas.self.currentPlayer, false);
+        }
         int index = objects.indexOf(selected);
         if (index < 0) {
             index = 0;

@@ -73,6 +73,20 @@ public class GameTest {
 	}
 
 	@Test
+	public void theHeroWalksOnWithBothKeysOfAnAxisHeld() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			// No diagonal pair is held: the straight step of the first key, left, is taken.
+			int x = HeroPlayer.moveForward().pixelX;
+			run.keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
+			run.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+			run.waitFor("a step", () -> HeroPlayer.moveForward().pixelX < x);
+			run.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
+			run.keyUp(KeyEvent.KEYCODE_DPAD_LEFT);
+		}
+	}
+
+	@Test
 	public void theDoorTakesTheHeroToTheOtherMap() throws Exception {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();

@@ -1,13 +1,17 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
 import app.world.HeroPlayer;
 import app.world.Monster;
+import app.world.PacketHandler;
 import app.world.TargetManager;
+
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +92,44 @@ public class SkillBarTest {
 			}
 			run.press(KeyEvent.KEYCODE_1);
 			run.waitFor("the potion used up", () -> HeroPlayer.findItem("hp") == null);
+		}
+	}
+
+	/**
+	 * '#' and the invite's key, each taken in the frame in which the selected monster leaves the
+	 * map (0x04001001): the frame runs to its end, where the selection falls back to the hero.
+	 */
+	@Test
+	public void theTargetKeysTakeASelectionThatHasJustLeft() throws Exception {
+		try (GameRun run = new GameRun().inWorld()) {
+			synchronized (run.canvas) {
+				run.canvas.sendInputChoice("bar:2:76:156:Mời nhóm"); // to tab 1, key 5
+				run.canvas.resetView();
+				HeroPlayer.moveForward().currentSkillTab = 0;
+			}
+			for (int key : new int[] {KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_5}) {
+				int frame;
+				synchronized (run.canvas) {
+					Monster leaving = null;
+					for (Object o : TargetManager.objects) {
+						leaving = o instanceof Monster ? (Monster) o : leaving;
+					}
+					TargetManager.setTarget(leaving, true);
+					PacketHandler.handlePacket(0x04001001, ByteBuffer.allocate(8).putLong(leaving.timestamp).array());
+					run.keyDown(key);
+					frame = MainCanvas.frameCounter;
+				}
+				run.waitFor("the frame that takes the key", () -> {
+					synchronized (run.canvas) {
+						if (MainCanvas.frameCounter == frame) {
+							return false;
+						}
+						assertNotNull(TargetManager.selected);
+						return true;
+					}
+				});
+				run.keyUp(key);
+			}
 		}
 	}
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import app.core.App;
+import app.download.ChatOptions;
 import app.download.GameResources;
 import app.download.MainCanvas;
 import app.ui.Image;
-
-import android.graphics.Bitmap;
 
 import com.main.JZlaucher.MainActivity;
 
@@ -129,6 +131,111 @@ public class ActorDataTest {
 			Actor.frameListsB = null;
 			Actor.motionListsB = null;
 		}
+	}
+
+	@Test
+	public void monstersOfOneNpcLookTakeTheSameIdleAnimation() {
+		Robolectric.buildActivity(MainActivity.class).create();
+		new MainCanvas(App.instance);
+		Actor.loadLists();
+		short look = Actor.npcData[0][3];
+		int version = MainCanvas.jadVersion;
+		try {
+			// Row 0, the elder's look 1001 on jadVersion 1, with a code of 55: animation 10.
+			Actor.npcData[0][3] = 55;
+			MainCanvas.jadVersion = 1;
+			for (int i = 0; i < 2; i++) {
+				Monster elder = new Monster();
+				elder.frameListFor((short) 1001);
+				assertEquals(10, elder.idleAnim);
+				assertEquals(17, elder.stats[3]);
+			}
+			assertEquals(55, Actor.npcData[0][3]);
+		} finally {
+			Actor.npcData[0][3] = look;
+			MainCanvas.jadVersion = version;
+		}
+	}
+
+	/** With the HUD chat hidden, composed frames are cached; a cached one serves only its own look. */
+	@Test
+	public void theFrameCacheKeepsGroupsAndLooksApart() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).create();
+		new MainCanvas(App.instance);
+		Actor.loadTables();
+		Actor.loadLists();
+		Actor.loadSprites();
+		byte[][][] equip = Actor.equipData;
+		short[][] tiles = Actor.tileData;
+		Image[] sheets = Actor.spriteSheets;
+		boolean hidden = ChatOptions.hideChat;
+		try {
+			ChatOptions.hideChat = true;
+			// A runtime group (0x0C001002) on a red sheet: one 16 x 16 tile, its icon under the same
+			// frame number as group 0's icon, one motion and one sort entry.
+			short frame = ((short[]) Actor.motionLists.elementAt(((short[]) Actor.sortLists.elementAt(0))[1]))[0];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(1);
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(0x1010);
+			out.writeInt(frame + 1);
+			for (int i = 0; i <= frame; i++) {
+				out.writeInt(1);
+				out.writeShort(0);
+				out.writeShort(-8);
+				out.writeShort(-16);
+			}
+			out.writeInt(1);
+			out.writeInt(2);
+			out.writeShort(frame);
+			out.writeShort(frame);
+			out.writeInt(1);
+			out.writeInt(63);
+			out.write(new byte[126]);
+			Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+			red.eraseColor(Color.RED);
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Monster.loadDefinition(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (short) 300);
+			short group = (short) (Actor.sortLists.size() - 1);
+			Actor.drawIcon(Image.createBlank(64, 64).toCanvas(), 0, 32, 10);
+			Image icon = Image.createBlank(64, 64);
+			Actor.drawIcon(icon.toCanvas(), group, 32, 10);
+			assertTrue(count(icon, Color.RED) > 0);
+
+			// Two players whose codes run together alike, 1, 0, 51 and 10, 5, 1: the first wears a
+			// body 16 px wide (code 1), the second one 8 px wide (code 10), from an opaque sheet.
+			Actor.tileData = new short[][] { { 0, 0, 0x1020, 0x0820, 0, 0, 0x0820, 0x0820 } };
+			Actor.equipData = new byte[][][] { { { -1 }, { 0 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { 1 } } };
+			Actor.spriteSheets = new Image[] { Image.createBlank(32, 32) };
+			Actor.spriteSheets[0].getBitmap().eraseColor(Color.WHITE);
+			Actor.drawSpriteSet(Image.createBlank(64, 64).toCanvas(), Actor.spriteSheets, 0, Actor.tileData, new short[] { 1, 0, 51, 1 }, 32, 40, false);
+			Image other = Image.createBlank(64, 64);
+			Actor.drawSpriteSet(other.toCanvas(), Actor.spriteSheets, 0, Actor.tileData, new short[] { 10, 5, 1, 1 }, 32, 40, false);
+			assertEquals(8 * 32, count(other, Color.WHITE));
+		} finally {
+			ChatOptions.hideChat = hidden;
+			Actor.equipData = equip;
+			Actor.tileData = tiles;
+			Actor.spriteSheets = sheets;
+			Monster.registry = null;
+			Actor.sortLists.setSize(94);
+			Actor.tileListsB = null;
+			Actor.frameListsB = null;
+			Actor.motionListsB = null;
+			Actor.spriteCache = null;
+		}
+	}
+
+	private static int count(Image image, int color) {
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.readPixels(pixels, image.getWidth(), image.getWidth(), image.getHeight());
+		int count = 0;
+		for (int pixel : pixels) {
+			count += pixel == color ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Every part the look shows has a tile inside its role.pak sheet. */
