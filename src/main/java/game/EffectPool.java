@@ -53,7 +53,8 @@ public final class EffectPool {
     }
 
     public static void updateAndDraw(Graphics g) {
-        Enumeration e = effects.elements();
+        // A copy is walked, so an effect removed here does not make the next one skipped.
+        Enumeration e = ((Vector) effects.clone()).elements();
         AnimatedEffect eff;
         boolean done;
         while (e.hasMoreElements()) {
@@ -87,7 +88,7 @@ public final class EffectPool {
             }
 
             // The stream is read only for a key not yet mapped. The key is mapped before reading,
-            // so a failure partway still leaves it marked as loaded.
+            // and unmapped again if the reading fails partway.
             if (skillKeyMap.get("" + (int) key) == null) {
                 // the skill's motions are appended, so its index is the current motion count
                 skillKeyMap.put("" + (int) key, "" + motionVector.size());
@@ -132,6 +133,7 @@ public final class EffectPool {
                 }
             }
         } catch (Exception e) {
+            skillKeyMap.remove("" + (int) key);
             e.printStackTrace();
         }
     }

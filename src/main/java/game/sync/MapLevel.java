@@ -153,6 +153,11 @@ public final class MapLevel
         {
             updateData = (new GzipDecoder()).decompress(updateData);
             byte layers[][] = decodeTiles(updateData);
+            // decodeTiles has printed why the cells could not be read; the zone is dropped.
+            if(layers[0] == null)
+            {
+                throw new EOFException();
+            }
             if(TileMap.mapState.ready)
             {
                 SlidingPuzzle state = TileMap.mapState;

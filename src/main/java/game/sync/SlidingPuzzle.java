@@ -676,7 +676,9 @@ public final class SlidingPuzzle {
                     }
                 }
 
-                for(int i = 0; i < 4; ++i) {
+                // Cell 4 is both a source and a target: with step 1 it is copied onward (entry 2)
+                // before it is overwritten (entry 0), so the entries run from the last.
+                for(int i = step > 0 ? 3 : 0; i >= 0 && i < 4; i -= step) {
                     int dstRow = cellWidth * (this.quadGroups[mid][i] / 3);
                     int dstCol = cellHeight * (this.quadGroups[mid][i] % 3);
                     int srcRow = this.quadGroups[near][i] / 3 * cellWidth;

@@ -805,12 +805,13 @@ public final class TileMap
         } while(true);
         if(found)
         {
+            // The start node has no link: a goal on the start cell gives that cell alone.
             Segment step = (Segment)closed.elementAt(closed.size() - 1);
             do
             {
                 path.addElement(step);
                 step = step.next;
-            } while(step.row != start);
+            } while(step != null && step.row != start);
         } else
         if(!HeroPlayer.moveForward().walkingToTarget)
             MainCanvas.socket.sendAction(0x3000009, null);
@@ -1337,14 +1338,21 @@ public final class TileMap
             }
             // The back buffer is blitted in four quadrants split at its wrap offset.
             ViewPort vp = scrollState;
-            int t1 = vp.tileX;
-            int u1 = vp.viewWidth - t1;
-            int z = vp.tileY;
-            int i2 = vp.viewHeight - z;
-            vp.renderTo(canvas, vp.canvas, u1, i2, u1, i2, t1, z);
-            vp.renderTo(canvas, vp.canvas, 0, i2, -t1, i2, u1, z);
-            vp.renderTo(canvas, vp.canvas, u1, 0, u1, -z, t1, i2);
-            vp.renderTo(canvas, vp.canvas, 0, 0, -t1, -z, u1, i2);
+            if (vp == null)
+            {
+                // Without scrolling there is no back buffer: the view is drawn straight to the screen.
+                drawTile(canvas, 0, 0, viewX, viewY, viewWidth, viewHeight);
+            } else
+            {
+                int t1 = vp.tileX;
+                int u1 = vp.viewWidth - t1;
+                int z = vp.tileY;
+                int i2 = vp.viewHeight - z;
+                vp.renderTo(canvas, vp.canvas, u1, i2, u1, i2, t1, z);
+                vp.renderTo(canvas, vp.canvas, 0, i2, -t1, i2, u1, z);
+                vp.renderTo(canvas, vp.canvas, u1, 0, u1, -z, t1, i2);
+                vp.renderTo(canvas, vp.canvas, 0, 0, -t1, -z, u1, i2);
+            }
             if (!legacyFormat)
             {
                 // Record x and y are single bytes, so records only reach cells 0..255.

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
 
 import app.world.HeroPlayer;
 
 import game.sync.TileMap;
+import game.sync.ViewPort;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +106,32 @@ public class GameTest {
 			run.waitFor("the other map shown", () -> MainCanvas.gameState == 4 && MainCanvas.mapChangeReady && !TileMap.mapName.equals(village));
 			run.waitFor("the server to hold the hero's place", () -> run.serverCell() == GameRun.heroCell());
 		}
+	}
+
+	@Test
+	public void theMapDrawsTheSameWithoutItsBackBuffer() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			synchronized (run.canvas) {
+				Bitmap buffered = shot(run.view());
+				// Without scrolling (TileMap.scrollEnabled false) the map has no back buffer. The
+				// walls and floor above the hero, where nothing moves, are compared.
+				ViewPort buffer = TileMap.scrollState;
+				TileMap.scrollState = null;
+				try {
+					assertTrue(buffered.sameAs(shot(run.view())));
+				} finally {
+					TileMap.scrollState = buffer;
+				}
+			}
+		}
+	}
+
+	/** The screen's top left, above the hero in the middle. */
+	private static Bitmap shot(View v) {
+		Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(shot));
+		return Bitmap.createBitmap(shot, 0, 0, v.getWidth() * 3 / 4, v.getHeight() / 4);
 	}
 
 	@Test

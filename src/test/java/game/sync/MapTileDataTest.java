@@ -12,6 +12,8 @@ import com.main.JZlaucher.MainActivity;
 
 import game.SpriteLoader;
 
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,5 +66,14 @@ public class MapTileDataTest {
 		// The loading picture, stretched to the screen.
 		SpriteLoader.loadDefault();
 		assertEquals(MainCanvas.screenWidth, SpriteLoader.sprite.getWidth());
+	}
+
+	@Test
+	public void aPathToTheCellTheWalkerStandsOnIsThatCell() {
+		TileMap.tilesWide = 3;
+		TileMap.tilesHigh = 3;
+		Vector path = TileMap.findPath(1, 1, 1, 1);
+		assertEquals(1, path.size());
+		assertEquals(1 * 3 + 1, ((Segment) path.elementAt(0)).row);
 	}
 }
