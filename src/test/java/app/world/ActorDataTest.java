@@ -125,11 +125,7 @@ public class ActorDataTest {
 			assertEquals(11, ((short[]) Actor.tileListsB.elementAt(tile))[0]);
 		} finally {
 			Actor.sortLists = builtIn;
-			Monster.registry = null;
-			Monster.spriteCache = null;
-			Actor.tileListsB = null;
-			Actor.frameListsB = null;
-			Actor.motionListsB = null;
+			forgetServerGroups();
 		}
 	}
 
@@ -219,13 +215,18 @@ public class ActorDataTest {
 			Actor.equipData = equip;
 			Actor.tileData = tiles;
 			Actor.spriteSheets = sheets;
-			Monster.registry = null;
 			Actor.sortLists.setSize(94);
-			Actor.tileListsB = null;
-			Actor.frameListsB = null;
-			Actor.motionListsB = null;
-			Actor.spriteCache = null;
+			forgetServerGroups();
 		}
+	}
+
+	/** Drops the server groups a test loaded, as Monster.moveForward does without its message. */
+	private static void forgetServerGroups() {
+		Monster.registry = null;
+		Monster.spriteCache = null;
+		Actor.tileListsB = null;
+		Actor.frameListsB = null;
+		Actor.motionListsB = null;
 	}
 
 	private static int count(Image image, int color) {
