@@ -1268,7 +1268,7 @@ public final class MenuForm extends BuildingObject implements Layoutable {
                   // without a neighbour, moving up jumps to the nearest item on another row
                   XmlWidget target = neighbor;
                   if(neighbor == null && direction == 0) {
-                     for(int i = previous; i >= 0; --i) {
+                     for(int i = previous; i > 0; --i) {
                         XmlWidget candidate = (XmlWidget)items.elementAt(i);
                         if(candidate.y != form.focused.y) {
                            target = candidate;

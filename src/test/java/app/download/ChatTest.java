@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import ui.BuildingObject;
+import ui.Dispatcher;
+import ui.MenuForm;
 import ui.UiPainter;
+import ui.XmlWidget;
 import xml.pull.io.XmlParser;
 
 /**
  * Chat through MainActivity and the server stand-in: the rules of a line (a tag skipped on the HUD
- * only when it closes, the row's XML escaped), the reply to the resident player's whisper, and the
- * "Chat:" option kept over a restart.
+ * only when it closes, the row's XML escaped), the reply to the resident player's whisper, the up
+ * key in the chat form, and the "Chat:" option kept over a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +49,32 @@ public class ChatTest {
 				run.canvas.sendInputChoice("wsp:t=hẹn 10:30");
 			}
 			run.waitFor("his answer", () -> rowText(ChatManager.history[0]).contains("\"hẹn 10:30\""));
+		}
+	}
+
+	@Test
+	public void upFromTheLinksUnderTheFieldReachesTheField() throws Exception {
+		try (GameRun run = new GameRun()) {
+			run.inWorld();
+			run.press(KeyEvent.KEYCODE_BACK); // opens the chat form
+			run.waitFor("the chat form", () -> GameTest.isTop(run.canvas, "chat"));
+			synchronized (run.canvas) {
+				run.canvas.sendInputChoice("chat:6:t=xin chao");
+			}
+			MenuForm form = run.canvas.getTopMenu();
+			// the line's name link comes first, above the field, "Xóa hết" and "Gửi"
+			run.waitFor("the line in the form", () -> {
+				synchronized (run.canvas) {
+					return BuildingObject.collectItems(form, null).size() == 4;
+				}
+			});
+			synchronized (run.canvas) {
+				form.setFocus((XmlWidget) BuildingObject.collectItems(form, null).elementAt(3)); // "Gửi"
+			}
+			run.press(KeyEvent.KEYCODE_DPAD_UP);
+			assertEquals("Xóa hết", form.getFocused().getText());
+			run.press(KeyEvent.KEYCODE_DPAD_UP);
+			assertTrue(form.getFocused() instanceof Dispatcher);
 		}
 	}
 
