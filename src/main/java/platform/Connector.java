@@ -20,7 +20,7 @@ public final class Connector {
 	}
 
 	public static PlatformContext getLoader() {
-		return App.instance.getStorage();
+		return App.instance.getPlatform();
 	}
 
 	public static Link open(String url) throws IOException {

@@ -22,7 +22,7 @@ public abstract class App {
 
 	public static App instance = null;
 	public static Activity activity = null;
-	public static PlatformContext storage = null;
+	public static PlatformContext platform = null;
 	public static Properties properties = null;
 	private Menu menu;
 	public Dispatcher dispatcher;
@@ -32,7 +32,7 @@ public abstract class App {
 	 * subclass is constructed. Later changes to them are not seen.
 	 */
 	private Activity currentActivity = activity;
-	private PlatformContext currentStorage = storage;
+	private PlatformContext currentPlatform = platform;
 	private Properties props = properties;
 	public boolean running = true;
 
@@ -75,7 +75,7 @@ public abstract class App {
 	 *            the runnable to post
 	 */
 	public final void postRunnable(final Runnable r) {
-		currentStorage.post(r);
+		currentPlatform.post(r);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public abstract class App {
 	}
 
 	public final Handler getHandler() {
-		return currentStorage.getHandler();
+		return currentPlatform.getHandler();
 	}
 
 	public final String getProperty(final String key) {
@@ -102,8 +102,8 @@ public abstract class App {
 		return currentActivity;
 	}
 
-	public final PlatformContext getStorage() {
-		return currentStorage;
+	public final PlatformContext getPlatform() {
+		return currentPlatform;
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements PlatformContext {
 			e.printStackTrace();
 		}
 		App.activity = this;
-		App.storage = this;
+		App.platform = this;
 		App.properties = properties;
 		app = new GameApp();
 	}

@@ -39,12 +39,12 @@ public abstract class BaseTask extends Screen {
 
 	public int getWidth() {
 		return view != null && view.getWidth() > 0 ? (int) (view.getWidth() / scale)
-				: (int) (App.instance.getStorage().getScreenWidth() / scale);
+				: (int) (App.instance.getPlatform().getScreenWidth() / scale);
 	}
 
 	public int getHeight() {
 		return view != null && view.getHeight() > 0 ? (int) (view.getHeight() / scale)
-				: (int) (App.instance.getStorage().getScreenHeight() / scale);
+				: (int) (App.instance.getPlatform().getScreenHeight() / scale);
 	}
 
 	/**
