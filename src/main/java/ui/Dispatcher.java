@@ -134,7 +134,7 @@ public class Dispatcher extends XmlWidget {
      * The dialog's OK takes the typed text; OK and back both return to the screen shown before.
      */
     public void dispatch(Command c, Object src) {
-        if (c == dialog.okLabel) {
+        if (c == dialog.okCommand) {
             value = dialog.getValue();
         }
         MainCanvas.self.dialogForm = null;

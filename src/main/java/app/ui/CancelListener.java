@@ -16,8 +16,8 @@ final class CancelListener implements View.OnClickListener
 
 	@Override
 	public final void onClick(View v) {
-		System.out.println("clickbk="+owner.cancelLabel);
-		owner.app.dispatcher.dispatch(owner.cancelLabel, null);
+		System.out.println("clickbk="+owner.cancelCommand);
+		owner.app.dispatcher.dispatch(owner.cancelCommand, null);
 	}
 
 }

@@ -32,8 +32,8 @@ public final class InputDialog extends ScreenBase implements Runnable {
 	/**
 	 * These commands are what the OK and back button listeners send through app.dispatcher.
 	 */
-	public Command okLabel = new Command("OK", 6, 0);
-	public Command cancelLabel = new Command(" Về ", 1, 5);
+	public Command okCommand = new Command("OK", 6, 0);
+	public Command cancelCommand = new Command(" Về ", 1, 5);
 
 	public App app;
 	private byte flags = -1;
@@ -92,12 +92,12 @@ public final class InputDialog extends ScreenBase implements Runnable {
 		TableRow tblrw = new TableRow(app.getActivity());
 		okButton = new Button(app.getActivity());
 		okButton.setText("OK");
-		okButton.setWidth((int) 100);
+		okButton.setWidth(100);
 		okButton.setOnClickListener(new OkListener(this));
 		tblrw.addView(okButton);
 		cancelButton = new Button(app.getActivity());
 		cancelButton.setText(" Về ");
-		cancelButton.setWidth((int) 100);
+		cancelButton.setWidth(100);
 		cancelButton.setOnClickListener(new CancelListener(this));
 		tblrw.addView(cancelButton);
 		layout.addView(tblrw);
@@ -125,11 +125,11 @@ public final class InputDialog extends ScreenBase implements Runnable {
 	@Override
 	public final void bindMenu(final MenuBinder binder) {
 		super.bindMenu(binder);
-		binder.getMenu().add(Menu.NONE, 1, 0, okLabel.toString()).setOnMenuItemClickListener(item -> {
+		binder.getMenu().add(Menu.NONE, 1, 0, okCommand.toString()).setOnMenuItemClickListener(item -> {
 			new OkListener(this).onClick(null);
 			return true;
 		});
-		binder.getMenu().add(Menu.NONE, 2, 1, cancelLabel.toString()).setOnMenuItemClickListener(item -> {
+		binder.getMenu().add(Menu.NONE, 2, 1, cancelCommand.toString()).setOnMenuItemClickListener(item -> {
 			new CancelListener(this).onClick(null);
 			return true;
 		});

@@ -14,8 +14,8 @@ final class OkListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		System.out.println("clickok="+owner.okLabel);
-		owner.app.dispatcher.dispatch(owner.okLabel,null);
+		System.out.println("clickok="+owner.okCommand);
+		owner.app.dispatcher.dispatch(owner.okCommand,null);
 	}
 
 }
