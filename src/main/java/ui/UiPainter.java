@@ -347,11 +347,11 @@ public abstract class UiPainter {
     private static Image getCachedImage(int size, int color0, int color1, int mode) {
         StringBuffer cacheKey = new StringBuffer("ui");
         cacheKey.append(4).append(',').append(size).append(',').append(color0).append(',').append(color1).append(',').append(mode);
-        CacheEntry cacheImg = Cache.get2("UI", cacheKey.toString());
+        CacheEntry cacheImg = Cache.get("UI", cacheKey.toString());
         if (cacheImg == null) {
             Image createdImg = createGradientImage(size, color0, color1, mode);
             cacheImg = new CacheEntry(createdImg);
-            Cache.put2("UI", cacheKey.toString(), cacheImg);
+            Cache.put("UI", cacheKey.toString(), cacheImg);
         }
         return (Image) cacheImg.value;
     }

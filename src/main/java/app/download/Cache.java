@@ -18,11 +18,11 @@ public final class Cache {
         return entries;
     }
 
-    public static CacheEntry get2(String region, String key) {
+    public static CacheEntry get(String region, String key) {
         return (CacheEntry) getRegion(region).get(key);
     }
 
-    public static void put2(String region, String key, CacheEntry entry) {
+    public static void put(String region, String key, CacheEntry entry) {
         getRegion(region).put(key, entry);
     }
 }

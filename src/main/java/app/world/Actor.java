@@ -651,7 +651,7 @@ public class Actor extends GameObject {
                 // Flipped, the box is mirrored about x. Example: left -12 and width 30 place the
                 // image at x - 12 unflipped and x - 18 flipped.
                 graphics.drawImage(image, image.getWidth(), image.getHeight(), flip ? 2 : 0, flip ? x - (offsets[1] + offsets[0]) : x + offsets[1], y + bounds[1], 20);
-                Cache.put2("FRAME", buffer.toString(), new CacheEntry(image));
+                Cache.put("FRAME", buffer.toString(), new CacheEntry(image));
             }
             return;
         }
@@ -801,7 +801,7 @@ public class Actor extends GameObject {
             }
             if (image != null) {
                 graphics.drawImage(image, image.getWidth(), image.getHeight(), flip ? 2 : 0, flip ? x - (offsets[1] + offsets[0]) : x + offsets[1], y + bounds[1], 20);
-                Cache.put2("FRAME", buffer.toString(), new CacheEntry(image));
+                Cache.put("FRAME", buffer.toString(), new CacheEntry(image));
             }
             return;
         }

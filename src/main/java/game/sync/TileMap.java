@@ -264,7 +264,7 @@ public final class TileMap
                     short pageId = (short)((tileData[(recordSize * n + records) + 0] & 0xff) << 8 | tileData[(recordSize * n + records) + 1] & 0xff);
                     if(pageImages[pageId] == null)
                     {
-                        CacheEntry cacheentry = Cache.get2("MAPIMG", "p" + pageId);
+                        CacheEntry cacheentry = Cache.get("MAPIMG", "p" + pageId);
                         if(cacheentry != null)
                         {
                             pageImages[pageId] = (Image)cacheentry.value;
@@ -275,7 +275,7 @@ public final class TileMap
                             // Cache.
                             if(ChatOptions.developerMode && (mapName.equals(GameResources.chineseText[0x133]) || mapName.equals(GameResources.chineseText[0x134])))
                             {
-                                Cache.put2("MAPIMG", "p" + pageId, new CacheEntry(pageImages[pageId]));
+                                Cache.put("MAPIMG", "p" + pageId, new CacheEntry(pageImages[pageId]));
                             }
                         }
                         // Sizes are stored in a byte each and read back masked, so only 0..255
