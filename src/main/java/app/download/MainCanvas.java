@@ -58,7 +58,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     public static boolean statsSent = false;
     public static boolean awaitingRoute = false;
     /** Bytes sent and received on the socket. */
-    public static int memoryKb = 0;
+    public static int bytesTransferred = 0;
 
     public static boolean trackingEnabled = false;
     public static int bufferLow = 20;

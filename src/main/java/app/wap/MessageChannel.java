@@ -34,7 +34,7 @@ implements Runnable {
     String prefix = "";
     int sendSequence = 16364413;
     int receiveSequence = 16364413;
-    static GzipDecoder cipher = new GzipDecoder();
+    static GzipDecoder gzip = new GzipDecoder();
 
     public MessageChannel(String url) {
         this.state = 0;
@@ -76,7 +76,7 @@ implements Runnable {
                 } else {
                     framed = null;
                 }
-                MainCanvas.memoryKb += framed.length;
+                MainCanvas.bytesTransferred += framed.length;
                 this.output.writeShort(framed.length);
                 this.output.write(framed);
                 this.outQueue.removeElementAt(0);
@@ -91,7 +91,7 @@ implements Runnable {
             receiveCount++;
             int frameLength = this.input.readUnsignedShort();
             if (frameLength > 0) {
-                MainCanvas.memoryKb += frameLength;
+                MainCanvas.bytesTransferred += frameLength;
                 byte[] packet = new byte[frameLength];
                 int offset = 0;
                 while (packet.length - offset != 0) {
@@ -122,7 +122,7 @@ implements Runnable {
                 byte[] payload = new byte[body.length - 1];
                 System.arraycopy(body, 1, payload, 0, payload.length);
                 if (compressed) {
-                    payload = cipher.decompress(payload);
+                    payload = gzip.decompress(payload);
                 }
                 this.inQueue.addElement(payload);
             }
