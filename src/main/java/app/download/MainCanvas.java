@@ -187,7 +187,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     /**
      * Called before pages and paks are loaded: frees what the collector can take.
      */
-    public static void isBlocked() {
+    public static void freeMemory() {
         System.gc();
     }
 
@@ -198,7 +198,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     /**
      * True when the touch lies on the joystick, so it is not a tap on the map or a skill.
      */
-    public static boolean isTapInArea() {
+    public static boolean isTapOnJoystick() {
         int dx = lastPointerX - joystickX;
         int dy = lastPointerY - joystickY;
         return dx * dx + dy * dy < joystickRadius * joystickRadius;
@@ -229,7 +229,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     /**
      * Saves the shortcut bar of the current character.
      */
-    public static void saveServerList() {
+    public static void saveSkillBar() {
         String[] slots = new String[27];
         for (int tab = 0; tab < 3; tab++) {
             for (int i = 0; i < 9; i++) {

@@ -2076,7 +2076,7 @@ public final class HeroPlayer extends Actor {
                                                 skillBarSlots[currentSkillTab][i] = "-1:-1:-1:-1";
                                                 // A skill no longer in the dictionary clears its
                                                 // slot for good, and the bar is saved.
-                                                MainCanvas.saveServerList();
+                                                MainCanvas.saveSkillBar();
                                         }
 
                                 } else if (skillName.equals("1")) {
@@ -2365,10 +2365,10 @@ public final class HeroPlayer extends Actor {
                                 }
                         }
                         // Taps are ignored during a forced move, in modes 7 to 9, when
-                        // isSkillUsable refuses, or when MainCanvas.isTapInArea reports the tap.
+                        // isSkillUsable refuses, or when MainCanvas.isTapOnJoystick reports the tap.
                         if (!isSkillUsable(itemSkill)
                                         || pathMode || direction == 7 || direction == 8 || direction == 9
-                                        || MainCanvas.isTapInArea()) {
+                                        || MainCanvas.isTapOnJoystick()) {
                                 return;
                         }
                         if (MainCanvas.self.isInteractive()) {
@@ -2487,7 +2487,7 @@ public final class HeroPlayer extends Actor {
                                                         - 150)
                                         && x < MainCanvas.screenWidth - 70
                                         && (x >= 110 || y <= MainCanvas.screenHeight
-                                                        - 150) && !MainCanvas.isTapInArea()) {
+                                                        - 150) && !MainCanvas.isTapOnJoystick()) {
                                 // The map area excludes the bottom-right 150 by 150 corner, the
                                 // rightmost 70 pixels, and the left 110 pixels of the bottom 150
                                 // rows. It also excludes anything below TileMap.mapAreaBottom - 5.
@@ -2652,7 +2652,7 @@ public final class HeroPlayer extends Actor {
                 String skillParam3 = UiPainter.getSegment(segments, 3);
                 this.skillBarSlots[0][4] = currentAttr + ":" + skillParam1 + ":"
                                 + skillParam2 + ":" + skillParam3;
-                MainCanvas.saveServerList();
+                MainCanvas.saveSkillBar();
         }
 
         /**

@@ -385,7 +385,7 @@ public final class PacketHandler {
 					}
 				}
 			}
-			MainCanvas.saveServerList();
+			MainCanvas.saveSkillBar();
 			break;
 		case 0x07001001:
 			long caster = dis.readLong();
@@ -489,7 +489,7 @@ public final class PacketHandler {
 					}
 				}
 				if (assigned) {
-					MainCanvas.saveServerList();
+					MainCanvas.saveSkillBar();
 					return;
 				}
 				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
@@ -497,7 +497,7 @@ public final class PacketHandler {
 						if (!HeroPlayer.moveForward().skillBarSlots[i][j].equals("-1:-1:-1:-1")) continue;
 						HeroPlayer.moveForward().skillBarSlots[i][j] = "1:" + item.name + ":" + item.texture + ":" + item.frameCount;
 						
-						MainCanvas.saveServerList();
+						MainCanvas.saveSkillBar();
 						MainCanvas.addChatMessage(GameResources.chineseText[325] + (i + 1) + GameResources.chineseText[326] + GameResources.chineseText[327] + (j + 1) + GameResources.chineseText[328], 2);
 						return;
 					}
@@ -541,7 +541,7 @@ public final class PacketHandler {
 								if ((type.equals("1")) && (itemId.equals(id))) {
 									if (!HeroPlayer.moveForward().skillBarSlots[i][j].endsWith(":x")) {
 										HeroPlayer.moveForward().skillBarSlots[i][j] = HeroPlayer.moveForward().skillBarSlots[i][j] + ":x";
-										MainCanvas.saveServerList();
+										MainCanvas.saveSkillBar();
 									}
 								}
 							}
@@ -584,7 +584,7 @@ public final class PacketHandler {
 					}
 				}
 				if (modified) {
-					MainCanvas.saveServerList();
+					MainCanvas.saveSkillBar();
 				}
 			}
 			break;

@@ -985,7 +985,7 @@ public final class PlayerUnit extends Actor {
          // Reached only for taps that are above the bottom 5 pixels of the map view and outside
          // the right 70-pixel strip. They must also miss the 150-pixel square at the bottom right
          // and the 110 by 150 corner at the bottom left.
-         if (!MainCanvas.isTapInArea())
+         if (!MainCanvas.isTapOnJoystick())
          {
             if (this.autoMode)
             {

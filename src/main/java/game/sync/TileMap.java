@@ -111,7 +111,7 @@ public final class TileMap
         nextState = 0;
         // loadTileData must run before any loadMap, since it sizes pageImages.
         loadTileData("/localrefe.refx");
-        MainCanvas.isBlocked();
+        MainCanvas.freeMemory();
         if(scrollEnabled)
             scrollState = new ViewPort(this);
         mapState = new SlidingPuzzle();
@@ -527,7 +527,7 @@ public final class TileMap
             byte unpacked[] = gzipdecoder.decompress(data);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(unpacked);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            MainCanvas.isBlocked();
+            MainCanvas.freeMemory();
             int pageCount = pageImages.length;
             // Page images are dropped and reloaded for the new map, keeping the slot count from
             // loadTileData.
@@ -603,7 +603,7 @@ public final class TileMap
                 if(!isKnownTile((extraRecords[n + 4] & 0xff) << 8 | extraRecords[n + 5] & 0xff))
                     throw new IOException("tile id");
 
-            MainCanvas.isBlocked();
+            MainCanvas.freeMemory();
             GameResources.loadPak("png");
             for(int x = 0; x < tilesWide; x++)
             {
