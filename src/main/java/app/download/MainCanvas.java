@@ -68,7 +68,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     public static boolean showPath = false;
     public static boolean simpleHitMarks = false;
 
-    public static boolean killFlag = false;
+    public static boolean battlefieldActive = false;
     public static int flagTimer = -1;
     public static int flagTimeLimit = 0;
     public static int killCount = 0;
@@ -91,15 +91,15 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     private static long playerId = 0L;
 
     public Screen dialogForm;
-    public boolean menuOpened = false;
+    public boolean privateMessageAlert = false;
     public int headerY = 0;
     public byte chatType = 0;
     public String chatText = "";
     public long chatOwnerId = -1L;
     public byte speed = 0;
-    public boolean hasTarget = false;
+    public boolean hasCurrentPlayer = false;
     public byte[][] mapPoints;
-    public PlayerUnit mapView;
+    public PlayerUnit controlledUnit;
     public Actor currentPlayer;
     public byte[] settingsBytes = new byte[26];
 
@@ -166,9 +166,9 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         loadStreamForm(loadResourceStream(path));
     }
 
-    public final void setCurrentTarget(Actor actor) {
+    public final void setCurrentPlayer(Actor actor) {
         this.currentPlayer = actor;
-        this.hasTarget = actor != null;
+        this.hasCurrentPlayer = actor != null;
     }
 
     public final void setState(byte state) {
@@ -411,7 +411,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             }
             boolean unread = ChatManager.channelUnread[0];
             if (unread && !privateUnread) {
-                menuOpened = true;
+                privateMessageAlert = true;
             }
             privateUnread = unread;
             if (gameState == 3 && game.sync.PacketCodec.loaded) {
@@ -570,13 +570,13 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
                 g.setColor(Actor.levelColors[(mapPoints[i][2] & 0xFF) % Actor.levelColors.length]);
                 g.fillRect(left + (mapPoints[i][0] & 0xFF) * 40 / Math.max(1, TileMap.tilesWide), 5 + (mapPoints[i][1] & 0xFF) * 40 / Math.max(1, TileMap.tilesHigh), 2, 2);
             }
-            if (killFlag && frameCounter % 4 < 3) {
+            if (battlefieldActive && frameCounter % 4 < 3) {
                 // The battlefield's goal, blinking: targetY holds its tile x and targetX its tile y.
                 g.setColor(0xFFFFFF);
                 g.fillRect(left - 1 + targetY * 40 / Math.max(1, TileMap.tilesWide), 4 + targetX * 40 / Math.max(1, TileMap.tilesHigh), 4, 4);
             }
         }
-        if (killFlag) {
+        if (battlefieldActive) {
             // The battlefield: kills, deaths and the time bar.
             g.setColor(0xFFFF00);
             // Below the round's status strip (a form of type sm, one line at the top).
@@ -645,7 +645,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         EffectPool.loadStatic();
         // A new game starts without the streamed skill effects, the round and the countdowns of the last.
         EffectPool.clearDynamic();
-        killFlag = false;
+        battlefieldActive = false;
         CountdownTimer.clearTimers();
         SpriteLoader.loadDefault();
         CountdownTimer.updateSlotWidth();

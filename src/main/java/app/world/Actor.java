@@ -1125,8 +1125,8 @@ public class Actor extends GameObject {
                 if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
                     if (state == 5) {
                         HeroPlayer.moveForward().needFollowUpAction = false;
-                    } else if (MainCanvas.self.mapView != null) {
-                        MainCanvas.self.mapView.attackPending = false;
+                    } else if (MainCanvas.self.controlledUnit != null) {
+                        MainCanvas.self.controlledUnit.attackPending = false;
                     }
                 }
                 routeDirty = true;
@@ -2515,11 +2515,11 @@ public class Actor extends GameObject {
                 // must be non-null when canTarget is set.
                 if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
                     if (state != 5 && state != 4) {
-                        if (MainCanvas.self.mapView.blocked) {
+                        if (MainCanvas.self.controlledUnit.blocked) {
                             Actor target = TargetManager.selected;
                             HeroPlayer.moveForward();
                             if (TargetManager.isWithinRange(target, HeroPlayer.baseRange + interactRange + TargetManager.selected.interactRange)) {
-                                MainCanvas.self.mapView.attackPending = true;
+                                MainCanvas.self.controlledUnit.attackPending = true;
                                 routeSteps.removeAllElements();
                                 break;
                             }

@@ -2241,8 +2241,8 @@ public final class HeroPlayer extends Actor {
                 for (int i = 0; i < sideButtonPos.length; i++) {
                         if (i == 3) {
                                 // Side button 3 alternates with ballSprites[11] every two ticks
-                                // while menuOpened is set. Button 5 shows isToggled.
-                                if (MainCanvas.self.menuOpened) {
+                                // while privateMessageAlert is set. Button 5 shows isToggled.
+                                if (MainCanvas.self.privateMessageAlert) {
                                         if (MainCanvas.frameCounter % 4 < 2) {
                                                 g.drawImage(UiPainter.ballSprites[11].image,
                                                                 MainCanvas.screenWidth
@@ -2419,7 +2419,7 @@ public final class HeroPlayer extends Actor {
                                                 if (i == 3) {
                                                         MainCanvas.self.setBusy(false);
                                                         MainCanvas.socket.sendAction(0x300000A, null);
-                                                        MainCanvas.self.menuOpened = false;
+                                                        MainCanvas.self.privateMessageAlert = false;
                                                         MainCanvas.self.refreshView();
                                                         return;
                                                 }
@@ -2786,8 +2786,8 @@ public final class HeroPlayer extends Actor {
                 if (direction == 100) {
                         direction = 0;
                         setAnimation((byte) 0);
-                } else if (MainCanvas.self.mapView != null && MainCanvas.self.mapView.direction == 100) {
-                        MainCanvas.self.mapView.setState((byte) 0);
+                } else if (MainCanvas.self.controlledUnit != null && MainCanvas.self.controlledUnit.direction == 100) {
+                        MainCanvas.self.controlledUnit.setState((byte) 0);
                 }
         }
 

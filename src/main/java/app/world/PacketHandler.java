@@ -24,7 +24,7 @@ public final class PacketHandler {
 		switch(msgType) {
 		case 0x03001000:
 			HeroPlayer.moveForward().load(dis);
-			MainCanvas.self.setCurrentTarget(HeroPlayer.moveForward());
+			MainCanvas.self.setCurrentPlayer(HeroPlayer.moveForward());
 			MainCanvas.self.setBusy(true);
 			break;
 		case 0x03001001:
@@ -167,8 +167,8 @@ public final class PacketHandler {
 			Actor stateActor = (Actor)TargetManager.findById(dis.readLong());
 			byte stateValue = dis.readByte();
 			if (stateActor != null) {
-				if ((stateActor.timestamp == HeroPlayer.moveForward().timestamp) && (MainCanvas.self.mapView != null) && (stateValue == 0)) {
-					MainCanvas.self.setCurrentTarget(HeroPlayer.moveForward());
+				if ((stateActor.timestamp == HeroPlayer.moveForward().timestamp) && (MainCanvas.self.controlledUnit != null) && (stateValue == 0)) {
+					MainCanvas.self.setCurrentPlayer(HeroPlayer.moveForward());
 					EffectPool.addEffect(HeroPlayer.moveForward(), 101);
 					TileMap.needsRedraw = true;
 				}
@@ -686,20 +686,20 @@ public final class PacketHandler {
 			HeroPlayer.moveForward().castStartOffset = dis.readLong();
 			break;
 		case 0x15001000:
-			MainCanvas.self.mapView = new PlayerUnit();
-			MainCanvas.self.mapView.load(dis);
-			GameObject existing = TargetManager.findById(MainCanvas.self.mapView.timestamp);
+			MainCanvas.self.controlledUnit = new PlayerUnit();
+			MainCanvas.self.controlledUnit.load(dis);
+			GameObject existing = TargetManager.findById(MainCanvas.self.controlledUnit.timestamp);
 			if (existing != null) {
-				MainCanvas.self.mapView = (PlayerUnit)existing;
+				MainCanvas.self.controlledUnit = (PlayerUnit)existing;
 			}
-			MainCanvas.self.setCurrentTarget(MainCanvas.self.mapView);
+			MainCanvas.self.setCurrentPlayer(MainCanvas.self.controlledUnit);
 			if (HeroPlayer.moveForward().direction == 12) {
-				MainCanvas.self.mapView.autoMode = true;
+				MainCanvas.self.controlledUnit.autoMode = true;
 			} else {
-				MainCanvas.self.mapView.selected = true;
+				MainCanvas.self.controlledUnit.selected = true;
 			}
 			MainCanvas.self.addChild(null);
-			EffectPool.addEffect(MainCanvas.self.mapView, 100);
+			EffectPool.addEffect(MainCanvas.self.controlledUnit, 100);
 			TileMap.needsRedraw = true;
 			break;
 		case 0x15001001:
@@ -823,7 +823,7 @@ public final class PacketHandler {
 			derivedEffect.load(dis);
 			break;
 		case 0x26010000:
-			MainCanvas.killFlag = true;
+			MainCanvas.battlefieldActive = true;
 			MainCanvas.flagTimer = dis.readInt();
 			MainCanvas.flagTimeLimit = dis.readInt();
 			MainCanvas.killCount = dis.readInt();
@@ -831,7 +831,7 @@ public final class PacketHandler {
 			break;
 		case 0x26010001:
 		case 0x26010002:
-			MainCanvas.killFlag = false;
+			MainCanvas.battlefieldActive = false;
 			MainCanvas.killCount = 0;
 			MainCanvas.deathCount = 0;
 			MainCanvas.flagTimer = -1;

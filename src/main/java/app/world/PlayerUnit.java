@@ -793,11 +793,11 @@ public final class PlayerUnit extends Actor {
             return;
          }
 
-         if (MainCanvas.self.mapView != null
-            && MainCanvas.self.mapView.timestamp == this.timestamp)
+         if (MainCanvas.self.controlledUnit != null
+            && MainCanvas.self.controlledUnit.timestamp == this.timestamp)
          {
-            this.autoMode = MainCanvas.self.mapView.autoMode;
-            MainCanvas.self.setCurrentTarget(this);
+            this.autoMode = MainCanvas.self.controlledUnit.autoMode;
+            MainCanvas.self.setCurrentPlayer(this);
          }
 
          // Mode 0 sends pixel coordinates; mode 1 sends tile coordinates, which are converted to
@@ -963,7 +963,7 @@ public final class PlayerUnit extends Actor {
                {
                   MainCanvas.self.setBusy(false);
                   MainCanvas.socket.sendAction(50331658, null);
-                  MainCanvas.self.menuOpened = false;
+                  MainCanvas.self.privateMessageAlert = false;
                }
                else if (i == 4)
                {

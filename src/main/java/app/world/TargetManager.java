@@ -144,9 +144,9 @@ public final class TargetManager {
         selected = actor;
         HeroPlayer.moveForward().needFollowUpAction = false;
         HeroPlayer.moveForward().walkingToTarget = false;
-        if (!(MainCanvas.self.mapView == null)) {
-            MainCanvas.self.mapView.attackPending =
-                    MainCanvas.self.mapView.blocked = false;
+        if (!(MainCanvas.self.controlledUnit == null)) {
+            MainCanvas.self.controlledUnit.attackPending =
+                    MainCanvas.self.controlledUnit.blocked = false;
         }
         if (listSelection) {
             MainCanvas.self.refreshView();

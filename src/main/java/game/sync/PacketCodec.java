@@ -81,7 +81,7 @@ public final class PacketCodec
             TileMap.sizeX = dis.readInt();
             TileMap.sizeY = dis.readInt() + 1;
             if(MainCanvas.gameState == 4 || MainCanvas.gameState == 7
-                    || MainCanvas.gameState == 2 && MainCanvas.self.hasTarget)
+                    || MainCanvas.gameState == 2 && MainCanvas.self.hasCurrentPlayer)
             {
                 MainCanvas.self.setState((byte) 3);
             }

@@ -34,7 +34,7 @@ public class BattleTest {
 			intoTheForest(run.inWorld());
 			assertEquals(5, MainCanvas.flagTimeLimit);
 			// The countdown runs out, the client reports it and the stand-in ends the round.
-			run.waitFor("the round's end", () -> !MainCanvas.killFlag && CountdownTimer.timers.isEmpty()
+			run.waitFor("the round's end", () -> !MainCanvas.battlefieldActive && CountdownTimer.timers.isEmpty()
 					&& MainCanvas.chatQueue.toString().contains("Hết giờ"));
 		} finally {
 			System.clearProperty("battle.seconds");
@@ -63,7 +63,7 @@ public class BattleTest {
 		run.waitFor("the road", () -> hero.pixelX >= TileMap.originX);
 		run.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
 		run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
-		run.waitFor("the battlefield's counters and countdown", () -> MainCanvas.killFlag && CountdownTimer.timers.size() == 1);
+		run.waitFor("the battlefield's counters and countdown", () -> MainCanvas.battlefieldActive && CountdownTimer.timers.size() == 1);
 		run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 		return hero;
 	}
