@@ -497,16 +497,16 @@ public final class GameResources extends UiPainter {
 
     /**
      * Fills value slots for keys already registered for resource. A key with no match leaves the
-     * array unchanged. If hashB holds no array for resource, the exception is caught and printed.
+     * array unchanged. If templateValues holds no array for resource, the exception is caught and printed.
      */
     public static void updateStrings(final String resource, final DataInputStream input) {
         try {
-            if (MainCanvas.hashB != null) {
+            if (MainCanvas.templateValues != null) {
                 int count = input.readShort();
 
                 String tmp1;
                 // stored as key/value pairs: [key0, value0, key1, value1, ...]
-                String[] tmp2 = (String[]) MainCanvas.hashB.get(resource);
+                String[] tmp2 = (String[]) MainCanvas.templateValues.get(resource);
                 for (int i = 0; i < count; i++) {
                     tmp1 = input.readUTF();
 
@@ -522,7 +522,7 @@ public final class GameResources extends UiPainter {
                         tmp2[(tmp3 * 2) + 1] = value;
                     }
                 }
-                MainCanvas.hashB.put(resource, tmp2);
+                MainCanvas.templateValues.put(resource, tmp2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -772,13 +772,13 @@ public final class GameResources extends UiPainter {
 
     /**
      * Stores count values in the odd slots of a new key/value array and leaves every key slot
-     * null. It replaces any hashB entry that registerBracedStrings made for the same resource.
+     * null. It replaces any templateValues entry that registerBracedStrings made for the same resource.
      */
     public static void readLocalizedStrings(final String resource,
             final DataInputStream dis) {
         try {
-            if (MainCanvas.hashB == null) {
-                MainCanvas.hashB = new Hashtable(10);
+            if (MainCanvas.templateValues == null) {
+                MainCanvas.templateValues = new Hashtable(10);
             }
 
             short tmp1 = dis.readShort();
@@ -787,25 +787,25 @@ public final class GameResources extends UiPainter {
                 strs[i * 2 + 1] = dis.readUTF();
             }
 
-            MainCanvas.hashB.put(resource, strs);
+            MainCanvas.templateValues.put(resource, strs);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Splits f at {key} placeholders. hashA gets the literal pieces. hashB gets the keys in even
+     * Splits f at {key} placeholders. templateParts gets the literal pieces. templateValues gets the keys in even
      * slots, with the odd value slots left null. "a{x}b{y}c" stores ["a","b","c"] and
      * ["x",null,"y",null]. A "{" with no closing brace keeps the rest, brace included, as literal
-     * text. This replaces any hashB entry that readLocalizedStrings made for the same resource.
+     * text. This replaces any templateValues entry that readLocalizedStrings made for the same resource.
      */
     public static void registerBracedStrings(final String resource, String f) {
-        if (MainCanvas.hashA == null) {
-            MainCanvas.hashA = new Hashtable(10);
+        if (MainCanvas.templateParts == null) {
+            MainCanvas.templateParts = new Hashtable(10);
         }
 
-        if (MainCanvas.hashB == null) {
-            MainCanvas.hashB = new Hashtable(10);
+        if (MainCanvas.templateValues == null) {
+            MainCanvas.templateValues = new Hashtable(10);
         }
 
         Vector v = new Vector();
@@ -834,8 +834,8 @@ public final class GameResources extends UiPainter {
             s4[i * 2] = (String) v2.elementAt(i);
         }
 
-        MainCanvas.hashA.put(resource, s3);
-        MainCanvas.hashB.put(resource, s4);
+        MainCanvas.templateParts.put(resource, s3);
+        MainCanvas.templateValues.put(resource, s4);
     }
 
     /**
@@ -1269,10 +1269,10 @@ public final class GameResources extends UiPainter {
 
         String[] parts = null;
         String[] values = null;
-        if ((MainCanvas.hashA != null) && (MainCanvas.hashA.size() > 0)) {
-            parts = (String[]) MainCanvas.hashA.get(resource);
-            if ((MainCanvas.hashB != null) && (MainCanvas.hashB.size() > 0)) {
-                values = (String[]) MainCanvas.hashB.get(resource);
+        if ((MainCanvas.templateParts != null) && (MainCanvas.templateParts.size() > 0)) {
+            parts = (String[]) MainCanvas.templateParts.get(resource);
+            if ((MainCanvas.templateValues != null) && (MainCanvas.templateValues.size() > 0)) {
+                values = (String[]) MainCanvas.templateValues.get(resource);
 
             }
 

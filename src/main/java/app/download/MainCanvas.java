@@ -44,8 +44,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     public static String gameNet = "";
     public static GameResources sprites;
     public static int frameCounter = 0;
-    public static Hashtable hashA;
-    public static Hashtable hashB;
+    public static Hashtable templateParts;
+    public static Hashtable templateValues;
 
     /** 1 while a map change is in progress. */
     public static byte screenMode = 0;
