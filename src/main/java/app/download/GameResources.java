@@ -33,7 +33,7 @@ public final class GameResources extends UiPainter {
 
     public static PictureInfo[] sprites2;
     public static String[][] functionTable;
-    public static String[][] statusTable;
+    public static String[][] defaultBarSlots;
     public static String[] chineseText;
     public static String[] uiText;
 
@@ -436,9 +436,9 @@ public final class GameResources extends UiPainter {
     }
 
     /**
-     * Reads chineseText, so loadSprites must run first.
+     * Reads chineseText, so loadTexts must run first.
      */
-    static void loadSmallSprites() {
+    static void initTextTables() {
         ChatManager.rowTemplate = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>"
                 + chineseText[8] + "$text</a></td></tr>";
         Dispatcher.hintText = chineseText[309];
@@ -459,30 +459,30 @@ public final class GameResources extends UiPainter {
                 chineseText[114], chineseText[115], chineseText[116] };
         optionLabels[6] = new String[] { chineseText[117], chineseText[118] };
 
-        statusTable = new String[3][9];
-        statusTable[0][0] = "2:56:142:" + chineseText[209];
-        statusTable[0][1] = "2:65:28:" + chineseText[210];
-        statusTable[0][2] = "2:52:138:" + chineseText[211];
-        statusTable[0][3] = "2:67:7:" + chineseText[212];
-        statusTable[0][4] = "2:59:145:" + chineseText[213];
-        statusTable[0][5] = "2:68:29:" + chineseText[214];
-        statusTable[0][6] = "2:64:150:" + chineseText[215];
-        statusTable[0][7] = "2:66:10:" + chineseText[216];
-        statusTable[0][8] = "2:79:577:" + chineseText[217];
-        statusTable[1][0] = "2:63:149:" + chineseText[218];
-        statusTable[1][1] = "2:50:136:" + chineseText[219];
-        statusTable[1][2] = "2:62:148:" + chineseText[220];
-        statusTable[1][3] = "2:76:130:" + chineseText[221];
-        statusTable[1][4] = "2:77:133:" + chineseText[222];
-        statusTable[1][5] = "2:78:131:" + chineseText[223];
-        statusTable[1][6] = "2:58:144:" + chineseText[224];
+        defaultBarSlots = new String[3][9];
+        defaultBarSlots[0][0] = "2:56:142:" + chineseText[209];
+        defaultBarSlots[0][1] = "2:65:28:" + chineseText[210];
+        defaultBarSlots[0][2] = "2:52:138:" + chineseText[211];
+        defaultBarSlots[0][3] = "2:67:7:" + chineseText[212];
+        defaultBarSlots[0][4] = "2:59:145:" + chineseText[213];
+        defaultBarSlots[0][5] = "2:68:29:" + chineseText[214];
+        defaultBarSlots[0][6] = "2:64:150:" + chineseText[215];
+        defaultBarSlots[0][7] = "2:66:10:" + chineseText[216];
+        defaultBarSlots[0][8] = "2:79:577:" + chineseText[217];
+        defaultBarSlots[1][0] = "2:63:149:" + chineseText[218];
+        defaultBarSlots[1][1] = "2:50:136:" + chineseText[219];
+        defaultBarSlots[1][2] = "2:62:148:" + chineseText[220];
+        defaultBarSlots[1][3] = "2:76:130:" + chineseText[221];
+        defaultBarSlots[1][4] = "2:77:133:" + chineseText[222];
+        defaultBarSlots[1][5] = "2:78:131:" + chineseText[223];
+        defaultBarSlots[1][6] = "2:58:144:" + chineseText[224];
         // "-1:-1:-1:-1" fills slots with no entry. Every other entry keeps four colon-separated
         // fields.
-        statusTable[1][7] = "-1:-1:-1:-1";
-        statusTable[1][8] = "2:79:577:" + chineseText[225];
+        defaultBarSlots[1][7] = "-1:-1:-1:-1";
+        defaultBarSlots[1][8] = "2:79:577:" + chineseText[225];
         for (int i = 0; i <= 7; i++)
-            statusTable[2][i] = "-1:-1:-1:-1";
-        statusTable[2][8] = "2:79:577:" + chineseText[226];
+            defaultBarSlots[2][i] = "-1:-1:-1:-1";
+        defaultBarSlots[2][8] = "2:79:577:" + chineseText[226];
 
         // uiText[i] is chineseText[i + 242] for every index except 18, which is blank. uiText[61]
         // is chineseText[303].
@@ -584,7 +584,7 @@ public final class GameResources extends UiPainter {
      * item there must split into at least four "|" fields, and a missing item leaves a row of
      * nulls.
      */
-    static void loadSprites() {
+    static void loadTexts() {
         try {
 
             MenuForm form = MainCanvas.self.createForm(MainCanvas.loadResourceStream("/xml/Chinese.xml"));
@@ -883,7 +883,7 @@ public final class GameResources extends UiPainter {
      * Deletes the record store named filename. A missing store or any other failure is only
      * printed.
      */
-    static void preloadRecord(final String filename) {
+    static void deleteRecord(final String filename) {
         try {
             RecordStore.delete(filename);
         } catch (RecordStoreNotFoundException ex) {

@@ -220,7 +220,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         String[] slots = GameResources.readStringArray("bar" + id, 27);
         for (int tab = 0; tab < 3; tab++) {
             for (int i = 0; i < 9; i++) {
-                String s = slots != null && slots[tab * 9 + i] != null ? slots[tab * 9 + i] : GameResources.statusTable[tab][i];
+                String s = slots != null && slots[tab * 9 + i] != null ? slots[tab * 9 + i] : GameResources.defaultBarSlots[tab][i];
                 HeroPlayer.moveForward().skillBarSlots[tab][i] = s;
             }
         }
@@ -628,8 +628,8 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         screenHeight = getHeight();
         sprites = new GameResources();
         gameState = 1;
-        GameResources.loadSprites();
-        GameResources.loadSmallSprites();
+        GameResources.loadTexts();
+        GameResources.initTextTables();
         UiPainter.loadUiData("ui");
         GameResources.loadUiData2("ui1");
         UiPainter.loadPanelSprites();

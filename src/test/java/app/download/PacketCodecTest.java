@@ -42,8 +42,8 @@ public class PacketCodecTest {
 		// the start-up order of MainCanvas.run, as far as the chat needs it
 		MainCanvas.screenWidth = canvas.getWidth();
 		MainCanvas.screenHeight = canvas.getHeight();
-		GameResources.loadSprites();
-		GameResources.loadSmallSprites();
+		GameResources.loadTexts();
+		GameResources.initTextTables();
 		ChatManager.initChat();
 		PacketCodec.handleMessage(0x01001001, body("Xin chao", (byte) 5));
 		assertEquals("Xin chao", MainCanvas.chatQueue.lastElement());

@@ -32,8 +32,8 @@ public class TextDataTest {
 		MainCanvas canvas = new MainCanvas(App.instance);
 		MainCanvas.screenWidth = canvas.getWidth();
 		MainCanvas.screenHeight = canvas.getHeight();
-		GameResources.loadSprites();
-		GameResources.loadSmallSprites();
+		GameResources.loadTexts();
+		GameResources.initTextTables();
 		ChatManager.initChat();
 
 		assertEquals(348, GameResources.chineseText.length);
