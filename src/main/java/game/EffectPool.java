@@ -35,7 +35,7 @@ public final class EffectPool {
         tileVector = GameResources.loadTriples("/tile2.dat", (Vector) null);
         frameVector = GameResources.loadShortArrays("/frame2.dat", (Vector) null);
         motionVector = GameResources.loadOffsetShortArrays("/motion2.dat", null);
-        skillIds = GameResources.loadSettingsBytes("/skillId.dat");
+        skillIds = GameResources.loadSkillIds("/skillId.dat");
     }
 
     public static void addEffect(int x, int y, int index) {

@@ -1234,7 +1234,7 @@ public final class GameResources extends UiPainter {
      * The first byte goes to EffectPool.idOffset before the length-prefixed bytes, so the read
      * order must match the file.
      */
-    public static byte[] loadSettingsBytes(final String filename) {
+    public static byte[] loadSkillIds(final String filename) {
         final InputStream input = openResource(filename);
         final DataInputStream dis = new DataInputStream(input);
 
