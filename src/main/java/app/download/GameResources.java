@@ -616,16 +616,16 @@ public final class GameResources extends UiPainter {
 
     /**
      * The four black copies, each offset one pixel, form the outline. The character drawn last in
-     * colour anchor covers their centre; reversing the order would hide the fill.
+     * colour covers their centre; reversing the order would hide the fill.
      */
     public static void drawOutlinedChar(final Graphics g, final char ch,
-            final int x, final int y, final int anchor) {
+            final int x, final int y, final int color) {
         g.setColor(0);
         g.drawChar(ch, x + 1, y);
         g.drawChar(ch, x - 1, y);
         g.drawChar(ch, x, y + 1);
         g.drawChar(ch, x, y - 1);
-        g.setColor(anchor);
+        g.setColor(color);
         g.drawChar(ch, x, y);
     }
 
@@ -716,25 +716,25 @@ public final class GameResources extends UiPainter {
     }
 
     /**
-     * textAnchor is the outline colour and strokeAnchor is the fill drawn on top. null or "" draws
+     * outlineColor is the outline colour and fillColor is the fill drawn on top. null or "" draws
      * nothing.
      */
     public static void drawText(final Graphics g, final String text,
-            final int x, final int y, final int textAnchor,
-            final int strokeAnchor, final int textPositionAnchor) {
+            final int x, final int y, final int outlineColor,
+            final int fillColor, final int anchor) {
 
         if (text == null || "".equals(text)) {
             return;
         }
 
-        g.setColor(textAnchor);
-        g.drawString(text, x + 1, y, textPositionAnchor);
-        g.drawString(text, x - 1, y, textPositionAnchor);
-        g.drawString(text, x, y + 1, textPositionAnchor);
-        g.drawString(text, x, y - 1, textPositionAnchor);
+        g.setColor(outlineColor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x, y - 1, anchor);
 
-        g.setColor(strokeAnchor);
-        g.drawString(text, x, y, textPositionAnchor);
+        g.setColor(fillColor);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
