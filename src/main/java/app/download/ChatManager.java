@@ -268,10 +268,10 @@ public final class ChatManager {
             }
 
             UiFont previousFont = Config.getFont();
-            Config.setFont((Graphics)null, Config.defaultFont);
+            Config.setFont(null, Config.defaultFont);
             wrapText(Config.chatFont, buffer.append(' '),
                 viewWidth, channel);
-            Config.setFont((Graphics)null, previousFont);
+            Config.setFont(null, previousFont);
             if (displayMode == 0) {
                 excess = messages.size() - visibleLinesLarge;
                 if (excess > 0) {
@@ -665,7 +665,7 @@ public final class ChatManager {
             } else if (channel == 7) {
                 slot = 6;
             } else {
-                slot = (byte)(channel == 5 ? 7 : 0);
+                slot = channel == 5 ? 7 : 0;
             }
 
             chatForm.labelVisible[slot] = channelUnread[channel]

@@ -752,7 +752,7 @@ public final class GameResources extends UiPainter {
 
                 spriteIndex = new byte[dis.readInt()];
                 for (int i = 0; i < spriteIndex.length; i++) {
-                    spriteIndex[i] = (byte) dis.readByte();
+                    spriteIndex[i] = dis.readByte();
                 }
 
                 spriterIdInputStream.close();
@@ -1188,7 +1188,7 @@ public final class GameResources extends UiPainter {
                         if (temp < 0) {
                             list[i][j][k] = (byte) (temp & 0xFF);
                         } else {
-                            list[i][j][k] = (byte) temp;
+                            list[i][j][k] = temp;
                         }
                     }
                 }
@@ -1214,7 +1214,7 @@ public final class GameResources extends UiPainter {
 
         int n = 0;
         try {
-            n = (int) dis.readInt();
+            n = dis.readInt();
             list = new byte[n][2];
             for (int i = 0; i < n; i++) {
                 list[i][0] = dis.readByte();
@@ -1356,7 +1356,7 @@ public final class GameResources extends UiPainter {
             char characterA = 44;
             Vector v = new Vector();
             while (modifyString.length() > 0) {
-                char characterB = (char) modifyString.charAt(0);
+                char characterB = modifyString.charAt(0);
                 modifyString.deleteCharAt(0);
                 if (characterB != characterA) {
                     s.append(characterB);

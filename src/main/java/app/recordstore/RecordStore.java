@@ -173,10 +173,10 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
 		int ne, len;
 		if(data!=null){
 			len=data.length;
-			plen=(int)(((len+2+7)/8));
+			plen=(len+2+7)/8;
 			d = new long[plen];
 			ne = 6;
-			long v=((long)(len&0xFFFFL))<<48;
+			long v=(len&0xFFFFL)<<48;
 			for(int i=0;i<(len>ne?ne:len);i++){
 				v|=((data[i]&0xFFL)<<((int)((ne-1L-i)*8)));
 			}

@@ -42,7 +42,7 @@ implements Runnable {
     }
 
     private static byte encrypt(byte value, byte key) {
-        return (byte)(((byte)key << 1 ^ (byte)((~((byte)((value & 255) + key % 256)) & 255) & 255)) & 255);
+        return (byte)((key << 1 ^ (byte)((~((byte)((value & 255) + key % 256)) & 255) & 255)) & 255);
     }
 
     static byte decrypt(byte value, byte key) {
