@@ -20,7 +20,6 @@ public final class SocketConnection implements SocketLink {
         if (portIndex <= 0) {
             throw new IllegalArgumentException("no ':' in URL");
         } else {
-            String scheme = url.substring(0, portIndex);
             String rest = url.substring(portIndex + 1);
             portIndex = rest.indexOf(58);
             int port;

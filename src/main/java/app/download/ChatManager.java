@@ -226,9 +226,8 @@ public final class ChatManager {
                                 }
                             }
 
-                            int following = i + 1;
                             anotherChar = text.charAt(i);
-                            i = following;
+                            ++i;
                         }
 
                         --i;
@@ -472,9 +471,7 @@ public final class ChatManager {
 
                 byte icon = (byte)index;
                 if (icon >= 0) {
-                    GameResources sprites = MainCanvas.sprites;
-                    int iconFrame = iconOffset(icon);
-                    sprites.drawFrame(g, animTick / 3 % 2 + iconFrame,
+                    MainCanvas.sprites.drawFrame(g, animTick / 3 % 2 + iconOffset(icon),
                         x + offset, y, 0);
                     offset += 13;
                 } else if (ch == 60) {

@@ -37,9 +37,7 @@ public final class Image {
         mat.postScale((float) nw / w, (float) nh / h);
         Bitmap scaledBitmap = Bitmap.createBitmap(src.bitmap, 0, 0, w, h, mat, true);
         
-        // Create a new image using the scaled bitmap 
-        Image scaledImage = new Image(scaledBitmap);
-        return scaledImage;
+        return new Image(scaledBitmap);
     }
 	
 	/**
@@ -77,9 +75,7 @@ public final class Image {
 	}
 	
 	public static final Image createFromPixels( final int[] pixels, final int width, final int height ) {
-		final Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-		
-		return new Image(bitmap);
+		return new Image(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
 	}
 	
 	public final android.graphics.Bitmap getBitmap() {
