@@ -34,8 +34,8 @@ public final class ChatManager {
     public static boolean lastIsSelf;
     public static String lastSender;
     public static String lastText;
-    public static Vector pendingLines;
-    public static long lastWhisperTime;
+    public static Vector hornLines;
+    public static long lastHornTime;
     public static String[] history;
     public static int lineCount;
     public static PictureInfo[] hornImages;
@@ -69,8 +69,8 @@ public final class ChatManager {
         activeChannel = 7;
         lastSenderId = -1L;
         lastIsSelf = false;
-        pendingLines = new Vector();
-        lastWhisperTime = 0L;
+        hornLines = new Vector();
+        lastHornTime = 0L;
         hornImages = new PictureInfo[2];
         channelUnread = new boolean[8];
         viewWidth = 0;
@@ -379,7 +379,7 @@ public final class ChatManager {
     private static void wrapText(UiFont font, StringBuffer buffer, int maxWidth,
         int channel) {
         if (channel == 7) {
-            pendingLines.removeAllElements();
+            hornLines.removeAllElements();
         }
 
         int inColor = 0;
@@ -408,8 +408,8 @@ public final class ChatManager {
                 String line = buffer.toString().substring(lineStart, i);
                 if (!line.equals(" ")) {
                     if (channel == 7) {
-                        lastWhisperTime = GameResources.now();
-                        pendingLines.addElement(buffer.toString()
+                        lastHornTime = GameResources.now();
+                        hornLines.addElement(buffer.toString()
                             .substring(lineStart, i));
                     } else {
                         messages.addElement(buffer.toString().substring(lineStart,
@@ -571,16 +571,16 @@ public final class ChatManager {
                 }
             }
 
-            if (pendingLines != null && pendingLines.size() > 0) {
+            if (hornLines != null && hornLines.size() > 0) {
                 byte maxPending = 3;
-                int pendingCount = pendingLines.size() > maxPending ? maxPending : pendingLines
+                int pendingCount = hornLines.size() > maxPending ? maxPending : hornLines
                     .size();
                 int pendingHeight = (lineHeight + 2) * pendingCount;
                 int pendingTop = top - pendingHeight - 15;
                 g.fillBackground(left, pendingTop - 30, width, pendingHeight + 32);
 
                 for (int i = 0; i < pendingCount; ++i) {
-                    drawLine(g, (String)pendingLines.elementAt(i),
+                    drawLine(g, (String)hornLines.elementAt(i),
                         left + 4, (lineHeight + 2) * i + pendingTop + 1,
                         Integer.parseInt(channelColors[7], 16));
                 }
@@ -593,8 +593,8 @@ public final class ChatManager {
                     MainCanvas.sprites.drawFrame(g, 383, left, pendingTop - 20, 0);
                 }
 
-                if (GameResources.now() - lastWhisperTime > 15000L) {
-                    pendingLines.removeAllElements();
+                if (GameResources.now() - lastHornTime > 15000L) {
+                    hornLines.removeAllElements();
                 }
             }
 
