@@ -83,9 +83,9 @@ public abstract class App {
 	 */
 	public final boolean openUrl(final String url) {
 		Uri uri = Uri.parse(url);
-		String actionUri = url.startsWith("tel:") ? Intent.ACTION_DIAL
+		String action = url.startsWith("tel:") ? Intent.ACTION_DIAL
 				: Intent.ACTION_VIEW;
-		Intent intent = new Intent(actionUri, uri);
+		Intent intent = new Intent(action, uri);
 		currentActivity.startActivity(intent);
 		return false;
 	}
