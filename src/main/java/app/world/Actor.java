@@ -10,7 +10,7 @@ import app.download.MainCanvas;
 import game.AnimatedEffect;
 import game.EffectPool;
 import game.sync.Segment;
-import game.sync.SlidingPuzzle;
+import game.sync.ZoneWindow;
 import game.sync.TileMap;
 import ui.Config;
 
@@ -1104,15 +1104,15 @@ public class Actor extends GameObject {
     }
 
     /**
-     * In map mode 1, unless ignoreBlock is set, the cell is remapped through SlidingPuzzle first.
+     * In map mode 1, unless ignoreBlock is set, the cell is remapped through ZoneWindow first.
      * The target is taken only if TileMap.tryMoveTo accepts it.
      */
     private void setRouteTarget(short row, short col, boolean ignoreBlock) {
         if (!ignoreBlock && TileMap.mode == 1) {
             // The new row is computed before col is overwritten, because both remaps must read the
             // original row and col.
-            short newRow = SlidingPuzzle.cellAt(row, TileMap.mapState.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
-            col = SlidingPuzzle.cellIndex(col, TileMap.mapState.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
+            short newRow = ZoneWindow.cellAt(row, TileMap.zoneWindow.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
+            col = ZoneWindow.cellIndex(col, TileMap.zoneWindow.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
             row = newRow;
         }
         if (TileMap.tryMoveTo(col, row)) {
@@ -1826,7 +1826,7 @@ public class Actor extends GameObject {
         if (cellX != prevRow || cellY != prevCol) {
             TileMap.setTileBlocked(prevRow, prevCol, false);
             if (state == MainCanvas.self.currentPlayer.state && TileMap.mode == 1) {
-                TileMap.mapState.advance();
+                TileMap.zoneWindow.advance();
             }
             prevRow = cellX;
             prevCol = cellY;
@@ -2319,7 +2319,7 @@ public class Actor extends GameObject {
     }
 
     /**
-     * Map mode 1 resolves the cell on mapData with the puzzle remap. Map mode 0 uses the main map
+     * Map mode 1 resolves the cell on mapData with the window remap. Map mode 0 uses the main map
      * with no remap. Other modes do nothing.
      */
     public final void moveToTile(int x, int y) {

@@ -131,7 +131,7 @@ public final class MapLevel
             }
             if(TileMap.mode != 2)
             {
-                TileMap.mapState.reset();
+                TileMap.zoneWindow.reset();
             } else
             {
                 rebuildCellMap();
@@ -158,27 +158,26 @@ public final class MapLevel
             {
                 throw new EOFException();
             }
-            if(TileMap.mapState.ready)
+            if(TileMap.zoneWindow.ready)
             {
-                SlidingPuzzle state = TileMap.mapState;
-                for(int x = 0; x < state.gridWidth; x++)
+                for(int x = 0; x < TileMap.zoneWindow.gridWidth; x++)
                 {
-                    for(int y = 0; y < state.gridHeight; y++)
+                    for(int y = 0; y < TileMap.zoneWindow.gridHeight; y++)
                     {
                         TileMap.tileFlags[x][y] = 32;
                     }
                 }
-                TileMap.mapState.initialized = true;
-                TileMap.mapState.ready = false;
+                TileMap.zoneWindow.initialized = true;
+                TileMap.zoneWindow.ready = false;
             }
-            SlidingPuzzle puzzle = TileMap.mapState;
-            byte slot = puzzle.indexOf(triggerId);
+            ZoneWindow window = TileMap.zoneWindow;
+            byte slot = window.indexOf(triggerId);
             if(slot >= 0)
             {
                 // each tile is stored as three bytes: a 16-bit id followed by a flag byte
                 byte tileData[] = layers[0];
-                int width = SlidingPuzzle.cellWidth;
-                int height = SlidingPuzzle.cellHeight;
+                int width = ZoneWindow.cellWidth;
+                int height = ZoneWindow.cellHeight;
                 short ids[][] = new short[width][height];
                 for(int k = 0, x = 0; x < width; x++)
                 {
@@ -189,37 +188,37 @@ public final class MapLevel
                     }
                 }
 
-                byte tileKinds[][] = new byte[SlidingPuzzle.cellWidth][SlidingPuzzle.cellHeight];
-                for(int k = 2, x = 0; x < SlidingPuzzle.cellWidth; x++)
+                byte tileKinds[][] = new byte[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
+                for(int k = 2, x = 0; x < ZoneWindow.cellWidth; x++)
                 {
-                    for(int y = 0; y < SlidingPuzzle.cellHeight; y++)
+                    for(int y = 0; y < ZoneWindow.cellHeight; y++)
                     {
                         tileKinds[x][y] = tileData[k];
                         k += 3;
                     }
                 }
 
-                for(int row = 0; row < SlidingPuzzle.cellWidth; row++)
+                for(int row = 0; row < ZoneWindow.cellWidth; row++)
                 {
-                    System.arraycopy(ids[row], 0, TileMap.tileIds[(slot / 3 * SlidingPuzzle.cellWidth) + row],
-                            (slot % 3 * SlidingPuzzle.cellHeight), SlidingPuzzle.cellHeight);
-                    System.arraycopy(tileKinds[row], 0, TileMap.tileFlags[(slot / 3 * SlidingPuzzle.cellWidth) + row],
-                            (slot % 3 * SlidingPuzzle.cellHeight), SlidingPuzzle.cellHeight);
+                    System.arraycopy(ids[row], 0, TileMap.tileIds[(slot / 3 * ZoneWindow.cellWidth) + row],
+                            (slot % 3 * ZoneWindow.cellHeight), ZoneWindow.cellHeight);
+                    System.arraycopy(tileKinds[row], 0, TileMap.tileFlags[(slot / 3 * ZoneWindow.cellWidth) + row],
+                            (slot % 3 * ZoneWindow.cellHeight), ZoneWindow.cellHeight);
                 }
 
-                SlidingPuzzle.addMarkers(slot, layers[1]);
+                ZoneWindow.addMarkers(slot, layers[1]);
                 if(UiPainter.imageData == null)
                 {
                     GameResources.loadPak("png");
                 }
-                if(puzzle.pendingMoves.size() > 0)
+                if(window.pendingMoves.size() > 0)
                 {
                     for(int x = 0; x < TileMap.mapData.cellW; x++)
                     {
                         for(int y = 0; y < TileMap.mapData.cellH; y++)
                         {
                             short tile = (short) TileMap.packedTile(x, y, ids);
-                            if(SlidingPuzzle.notContains(tile, puzzle.changedCells))
+                            if(ZoneWindow.notContains(tile, window.changedCells))
                             {
                                 TileMap.loadPages(tile);
                             }
@@ -233,14 +232,14 @@ public final class MapLevel
                             TileMap.loadPages((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
                         }
                     }
-                } else if(puzzle.emptyCount - 1 != 0)
+                } else if(window.emptyCount - 1 != 0)
                 {
                     for(int x = 0; x < TileMap.mapData.cellW; x++)
                     {
                         for(int y = 0; y < TileMap.mapData.cellH; y++)
                         {
                             short tile = (short) TileMap.packedTile(x, y, ids);
-                            if(SlidingPuzzle.notContains(tile, puzzle.changedCells))
+                            if(ZoneWindow.notContains(tile, window.changedCells))
                             {
                                 TileMap.loadPages(tile);
                             }
@@ -256,32 +255,32 @@ public final class MapLevel
                     }
                 } else
                 {
-                    puzzle.clearTiles();
+                    window.clearTiles();
                     GameResources.clearCache();
                 }
-                if(puzzle.initialized)
+                if(window.initialized)
                 {
                     TargetManager.clear();
                     TargetManager.add(HeroPlayer.moveForward());
                     HeroPlayer.moveForward().findOpenDirection();
-                    puzzle.initialized = false;
+                    window.initialized = false;
                 }
-                if(puzzle.countFree)
+                if(window.countFree)
                 {
-                    puzzle.emptyCount--;
-                    if(puzzle.emptyCount <= 0)
+                    window.emptyCount--;
+                    if(window.emptyCount <= 0)
                     {
-                        puzzle.countFree = false;
+                        window.countFree = false;
                     }
                 }
-                if(puzzle.pendingMoves.size() > 0)
+                if(window.pendingMoves.size() > 0)
                 {
-                    byte move[] = (byte[]) puzzle.pendingMoves.elementAt(0);
+                    byte move[] = (byte[]) window.pendingMoves.elementAt(0);
                     move[1]--;
                     if(move[1] <= 0)
                     {
-                        puzzle.pendingMoves.removeElementAt(0);
-                        puzzle.animating = true;
+                        window.pendingMoves.removeElementAt(0);
+                        window.animating = true;
                         return;
                     }
                 }

@@ -113,19 +113,19 @@ public final class PacketCodec
 
         case 33558544:
             GameResources.clearCache();
-            TileMap.mapState.countFree = true;
-            TileMap.mapState.moved = false;
-            TileMap.mapState.solved = false;
-            TileMap.mapState.finished = false;
-            TileMap.mapState.animating = false;
-            TileMap.mapState.pendingCount = 0;
+            TileMap.zoneWindow.countFree = true;
+            TileMap.zoneWindow.moved = false;
+            TileMap.zoneWindow.solved = false;
+            TileMap.zoneWindow.finished = false;
+            TileMap.zoneWindow.animating = false;
+            TileMap.zoneWindow.pendingCount = 0;
             TileMap.mode = 1;
 			if(MainCanvas.jadVersion == 0)
 			{
 				TileMap.mode = 2;
                 TileMap.firstLayout = true;
 			}
-            TileMap.mapState.ready = true;
+            TileMap.zoneWindow.ready = true;
             TileMap.mapData.title = dis.readUTF();
             MapLevel.currentMessage = dis.readUTF();
             TileMap.mapData.subtitle = dis.readUTF();
@@ -270,7 +270,7 @@ public final class PacketCodec
 
         case 33554448:
             dos.writeUTF(TileMap.mapData.title);
-            dos.writeShort(TileMap.mapState.tileIndex);
+            dos.writeShort(TileMap.zoneWindow.tileIndex);
             break;
         }
         byte result[] = baos.toByteArray();

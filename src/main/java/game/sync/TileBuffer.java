@@ -7,13 +7,13 @@ final class TileBuffer
     public byte kinds[][];
     public byte extra[];
 
-    final SlidingPuzzle owner;
+    final ZoneWindow owner;
 
-    TileBuffer(SlidingPuzzle puzzle)
+    TileBuffer(ZoneWindow window)
     {
-        owner = puzzle;
-        heights = new short[SlidingPuzzle.cellWidth][SlidingPuzzle.cellHeight];
-        kinds = new byte[SlidingPuzzle.cellWidth][SlidingPuzzle.cellHeight];
+        owner = window;
+        heights = new short[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
+        kinds = new byte[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
         extra = null;
     }
 }

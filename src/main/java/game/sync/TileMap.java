@@ -37,7 +37,7 @@ public final class TileMap
     public static String labelNames[];
     public static byte tileFlag;
     public static ViewPort scrollState;
-    public static SlidingPuzzle mapState;
+    public static ZoneWindow zoneWindow;
     public static MapLevel mapData;
     public static boolean legacyFormat;
     public static short savedX;
@@ -114,7 +114,7 @@ public final class TileMap
         MainCanvas.freeMemory();
         if(scrollEnabled)
             scrollState = new ViewPort(this);
-        mapState = new SlidingPuzzle();
+        zoneWindow = new ZoneWindow();
         mapData = new MapLevel();
     }
 
@@ -341,9 +341,9 @@ public final class TileMap
         if(mode == 1)
         {
             boolean nonZero = true;
-            for(int i = 0; i < mapState.adjacency[3].length; i++)
+            for(int i = 0; i < zoneWindow.adjacency[3].length; i++)
             {
-                if(mapState.cellValues[mapState.adjacency[3][i]] < 0)
+                if(zoneWindow.cellValues[zoneWindow.adjacency[3][i]] < 0)
                     continue;
                 nonZero = false;
                 break;
@@ -515,9 +515,8 @@ public final class TileMap
      */
     public static final boolean loadMap(byte data[])
     {
-        SlidingPuzzle slidingpuzzle = mapState;
-        slidingpuzzle.pendingMoves.removeAllElements();
-        slidingpuzzle.cachedTiles.removeAllElements();
+        zoneWindow.pendingMoves.removeAllElements();
+        zoneWindow.cachedTiles.removeAllElements();
         tileFlags = (byte[][])null;
         tileIds = (short[][])null;
         extraRecords = null;
@@ -888,7 +887,7 @@ public final class TileMap
 
     /**
      * This has side effects. Out of range in mode 2 on an edge of kind 4, it changes savedX/savedY
-     * and mapState.tileIndex and may move the hero or switch screen mode. It is also reached
+     * and zoneWindow.tileIndex and may move the hero or switch screen mode. It is also reached
      * through isPassableLine, so findPath and canMoveTo can trigger it. Example: worldX 20,
      * cellW 10, cellX 0 and x -1 give savedX 19 and a new cellX of 9.
      */
@@ -906,7 +905,7 @@ public final class TileMap
                 savedY = HeroPlayer.moveForward().worldY;
                 savedX = (short) (savedX + (x - HeroPlayer.moveForward().cellX));
                 savedY = (short) (savedY + (y - HeroPlayer.moveForward().cellY));
-                mapState.tileIndex = mapData.cellSprite(savedX, savedY);
+                zoneWindow.tileIndex = mapData.cellSprite(savedX, savedY);
                 if (HeroPlayer.moveForward().pathMode)
                 {
                     HeroPlayer.moveForward().cellX = (short) (savedX % mapData.cellW);

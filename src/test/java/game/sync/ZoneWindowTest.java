@@ -37,7 +37,7 @@ public class ZoneWindowTest {
 		HeroPlayer hero = HeroPlayer.moveForward();
 		canvas.currentPlayer = hero;
 		TileMap.mode = 1;
-		TileMap.mapState = new SlidingPuzzle();
+		TileMap.zoneWindow = new ZoneWindow();
 		TileMap.mapData = new MapLevel();
 		TileMap.mapData.cellTiles = new int[0][];
 		TileMap.mapData.kinds = new byte[0];
@@ -52,7 +52,7 @@ public class ZoneWindowTest {
 			out.writeInt(value);
 		}
 		TileMap.mapData.load(geometry.toByteArray());
-		SlidingPuzzle window = TileMap.mapState;
+		ZoneWindow window = TileMap.zoneWindow;
 		assertEquals(5, window.cellValues[4]);
 		// Every zone has arrived, its cells showing tile zone + 1.
 		for (int x = 0; x < 6; x++) {
@@ -76,10 +76,10 @@ public class ZoneWindowTest {
 
 	@Test
 	public void aZoneShorterThanItsHeaderIsDroppedAndTheWindowKept() throws Exception {
-		TileMap.mapState = new SlidingPuzzle();
+		TileMap.zoneWindow = new ZoneWindow();
 		TileMap.mapData = new MapLevel();
-		SlidingPuzzle.cellWidth = 2;
-		SlidingPuzzle.cellHeight = 2;
+		ZoneWindow.cellWidth = 2;
+		ZoneWindow.cellHeight = 2;
 		// A 2 x 2 zone in the legacy format whose cells stop after the first.
 		ByteArrayOutputStream zone = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(new GZIPOutputStream(zone));
@@ -90,7 +90,7 @@ public class ZoneWindowTest {
 		out.write(new byte[] { (byte) 0xC0, 1, 0 });
 		out.close();
 		TileMap.mapData.applyUpdate(zone.toByteArray());
-		assertTrue(TileMap.mapState.ready);
-		assertFalse(TileMap.mapState.initialized);
+		assertTrue(TileMap.zoneWindow.ready);
+		assertFalse(TileMap.zoneWindow.initialized);
 	}
 }

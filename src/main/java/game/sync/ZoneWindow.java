@@ -16,7 +16,7 @@ import java.util.Vector;
  * next cellHeight columns. reset() must run before advance(), because it sets the static sizes and
  * allocates the arrays.
  */
-public final class SlidingPuzzle {
+public final class ZoneWindow {
     public static int cellWidth;
     public static int cellHeight;
     public int emptyCount;
@@ -62,7 +62,7 @@ public final class SlidingPuzzle {
      */
     public Vector cachedTiles;
 
-    public SlidingPuzzle() {
+    public ZoneWindow() {
         // Entries 0..2 are the grid's columns and entries 3..5 its rows, each listed in the same
         // order so that entry i of one group lines up with entry i of another.
         rowGroups = new byte[][]{{0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
