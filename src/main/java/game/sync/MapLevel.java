@@ -167,7 +167,7 @@ public final class MapLevel
                         TileMap.tileFlags[x][y] = 32;
                     }
                 }
-                TileMap.zoneWindow.initialized = true;
+                TileMap.zoneWindow.heroToPlace = true;
                 TileMap.zoneWindow.ready = false;
             }
             ZoneWindow window = TileMap.zoneWindow;
@@ -218,7 +218,7 @@ public final class MapLevel
                         for(int y = 0; y < TileMap.mapData.cellH; y++)
                         {
                             short tile = (short) TileMap.packedTile(x, y, ids);
-                            if(ZoneWindow.notContains(tile, window.changedCells))
+                            if(ZoneWindow.notContains(tile, window.presentTiles))
                             {
                                 TileMap.loadPages(tile);
                             }
@@ -232,14 +232,14 @@ public final class MapLevel
                             TileMap.loadPages((short) (((layers[1][i + 4] & 0xff) << 8) | (layers[1][i + 5] & 0xff)));
                         }
                     }
-                } else if(window.emptyCount - 1 != 0)
+                } else if(window.zonesAwaited - 1 != 0)
                 {
                     for(int x = 0; x < TileMap.mapData.cellW; x++)
                     {
                         for(int y = 0; y < TileMap.mapData.cellH; y++)
                         {
                             short tile = (short) TileMap.packedTile(x, y, ids);
-                            if(ZoneWindow.notContains(tile, window.changedCells))
+                            if(ZoneWindow.notContains(tile, window.presentTiles))
                             {
                                 TileMap.loadPages(tile);
                             }
@@ -258,19 +258,19 @@ public final class MapLevel
                     window.clearTiles();
                     GameResources.clearCache();
                 }
-                if(window.initialized)
+                if(window.heroToPlace)
                 {
                     TargetManager.clear();
                     TargetManager.add(HeroPlayer.moveForward());
                     HeroPlayer.moveForward().findOpenDirection();
-                    window.initialized = false;
+                    window.heroToPlace = false;
                 }
-                if(window.countFree)
+                if(window.countingZones)
                 {
-                    window.emptyCount--;
-                    if(window.emptyCount <= 0)
+                    window.zonesAwaited--;
+                    if(window.zonesAwaited <= 0)
                     {
-                        window.countFree = false;
+                        window.countingZones = false;
                     }
                 }
                 if(window.pendingMoves.size() > 0)
@@ -280,7 +280,7 @@ public final class MapLevel
                     if(move[1] <= 0)
                     {
                         window.pendingMoves.removeElementAt(0);
-                        window.animating = true;
+                        window.zonesArrived = true;
                         return;
                     }
                 }

@@ -113,12 +113,12 @@ public final class PacketCodec
 
         case 33558544:
             GameResources.clearCache();
-            TileMap.zoneWindow.countFree = true;
-            TileMap.zoneWindow.moved = false;
-            TileMap.zoneWindow.solved = false;
-            TileMap.zoneWindow.finished = false;
-            TileMap.zoneWindow.animating = false;
-            TileMap.zoneWindow.pendingCount = 0;
+            TileMap.zoneWindow.countingZones = true;
+            TileMap.zoneWindow.restoredFromCache = false;
+            TileMap.zoneWindow.zonesRequested = false;
+            TileMap.zoneWindow.restoresDone = false;
+            TileMap.zoneWindow.zonesArrived = false;
+            TileMap.zoneWindow.pendingRestores = 0;
             TileMap.mode = 1;
 			if(MainCanvas.jadVersion == 0)
 			{
@@ -270,7 +270,7 @@ public final class PacketCodec
 
         case 33554448:
             dos.writeUTF(TileMap.mapData.title);
-            dos.writeShort(TileMap.zoneWindow.tileIndex);
+            dos.writeShort(TileMap.zoneWindow.requestedZone);
             break;
         }
         byte result[] = baos.toByteArray();

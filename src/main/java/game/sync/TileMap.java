@@ -343,7 +343,7 @@ public final class TileMap
             boolean nonZero = true;
             for(int i = 0; i < zoneWindow.adjacency[3].length; i++)
             {
-                if(zoneWindow.cellValues[zoneWindow.adjacency[3][i]] < 0)
+                if(zoneWindow.zoneIds[zoneWindow.adjacency[3][i]] < 0)
                     continue;
                 nonZero = false;
                 break;
@@ -887,7 +887,7 @@ public final class TileMap
 
     /**
      * This has side effects. Out of range in mode 2 on an edge of kind 4, it changes savedX/savedY
-     * and zoneWindow.tileIndex and may move the hero or switch screen mode. It is also reached
+     * and zoneWindow.requestedZone and may move the hero or switch screen mode. It is also reached
      * through isPassableLine, so findPath and canMoveTo can trigger it. Example: worldX 20,
      * cellW 10, cellX 0 and x -1 give savedX 19 and a new cellX of 9.
      */
@@ -905,7 +905,7 @@ public final class TileMap
                 savedY = HeroPlayer.moveForward().worldY;
                 savedX = (short) (savedX + (x - HeroPlayer.moveForward().cellX));
                 savedY = (short) (savedY + (y - HeroPlayer.moveForward().cellY));
-                zoneWindow.tileIndex = mapData.cellSprite(savedX, savedY);
+                zoneWindow.requestedZone = mapData.cellSprite(savedX, savedY);
                 if (HeroPlayer.moveForward().pathMode)
                 {
                     HeroPlayer.moveForward().cellX = (short) (savedX % mapData.cellW);

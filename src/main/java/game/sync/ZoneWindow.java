@@ -19,38 +19,38 @@ import java.util.Vector;
 public final class ZoneWindow {
     public static int cellWidth;
     public static int cellHeight;
-    public int emptyCount;
-    public int pendingCount;
+    public int zonesAwaited;
+    public int pendingRestores;
     public short[][] offsets;
     public short gridWidth;
     public short gridHeight;
-    public short tileIndex;
-    public boolean initialized;
-    public boolean solved;
-    public boolean moved;
-    public boolean animating;
-    public boolean finished;
+    public short requestedZone;
+    public boolean heroToPlace;
+    public boolean zonesRequested;
+    public boolean restoredFromCache;
+    public boolean zonesArrived;
+    public boolean restoresDone;
     public short[] slots = new short[9];
     public byte[][] rowGroups;
     public byte[][] quadGroups;
-    public byte[][] markers;
+    public byte[][] clearedCells;
     public byte[][] directions;
     public byte[][] neighborOffsets;
     public byte[][] adjacency;
     public short margin;
     public boolean ready;
-    public short[] changedCells;
-    public boolean countFree;
+    public short[] presentTiles;
+    public boolean countingZones;
     /**
      * Zone id shown in each grid cell, or -1 where that cell lies outside the map. Index 4 is the
      * hero's zone.
      */
-    public short[] cellValues;
+    public short[] zoneIds;
     /**
-     * Snapshot of cellValues taken just before a scroll. It says which zones the shifted or
+     * Snapshot of zoneIds taken just before a scroll. It says which zones the shifted or
      * discarded cells held.
      */
-    public short[] prevCells;
+    public short[] prevZoneIds;
     /**
      * Scrolls still waiting for zone data. Each entry is {move cell, zones requested}. While any
      * entry is queued, advance() does no further scrolling.
@@ -71,7 +71,7 @@ public final class ZoneWindow {
         quadGroups = new byte[][]{{0, 3, 4, 1}, {4, 7, 8, 5}, {2, 1, 4, 5}, {4, 3, 6, 7}};
         // The five cells cleared after a diagonal scroll, indexed by directions[move][0]. They are
         // the same cells as adjacency[move].
-        markers = new byte[][]{{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
+        clearedCells = new byte[][]{{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
         // per border cell: {first group, step towards the far side}
         directions = new byte[][]{{0, 1}, {3, 1}, {2, 1}, {0, 1}, {0, 0}, {2, -1}, {3, -1}, {5, -1}, {1, -1}};
         // {row delta, column delta} of each cell from the center. Zone ids are row*zoneY+col, so a
@@ -82,10 +82,10 @@ public final class ZoneWindow {
         // Replaced by cellWidth/2 in reset().
         margin = 30;
         ready = true;
-        changedCells = null;
-        countFree = true;
-        cellValues = new short[9];
-        prevCells = new short[9];
+        presentTiles = null;
+        countingZones = true;
+        zoneIds = new short[9];
+        prevZoneIds = new short[9];
         pendingMoves = new Vector();
         cachedTiles = new Vector();
     }
@@ -147,7 +147,7 @@ public final class ZoneWindow {
      * Grid row for a cell-relative value. Example: cellWidth 20, cell 5 (row 1), value 47 gives 20
      * + 7 = 27.
      */
-    public static short cellIndex(int value, byte cell) {
+    public static short toGridRow(int value, byte cell) {
         return (short)(cell / 3 * cellWidth + value % cellWidth);
     }
 
@@ -269,7 +269,7 @@ public final class ZoneWindow {
      * Grid column for a cell-relative value. Example: cellHeight 20, cell 5 (column 2), value 47
      * gives 40 + 7 = 47.
      */
-    public static short cellAt(int value, byte cell) {
+    public static short toGridColumn(int value, byte cell) {
         return (short)(cell % 3 * cellHeight + value % cellHeight);
     }
 
@@ -302,11 +302,11 @@ public final class ZoneWindow {
         for(int i = 0; i < 9; ++i) {
             if (i != 4) {
                 // Example: zoneY 10 and center 23 give cell 0 = 12 and cell 8 = 34.
-                this.cellValues[i] = (short)(this.cellValues[4] + this.neighborOffsets[i][0] * TileMap.mapData.zoneY + this.neighborOffsets[i][1]);
+                this.zoneIds[i] = (short)(this.zoneIds[4] + this.neighborOffsets[i][0] * TileMap.mapData.zoneY + this.neighborOffsets[i][1]);
             }
         }
 
-        short center = this.cellValues[4];
+        short center = this.zoneIds[4];
         // The corners are tested first because a corner also passes the edge tests below. An
         // interior center keeps edge 4, whose adjacency list is empty.
         if (center == 0) {
@@ -331,14 +331,14 @@ public final class ZoneWindow {
 
         // neighbors outside the map are marked as missing
         for(int i = 0; i < length; ++i) {
-            this.cellValues[this.adjacency[edge][i]] = -1;
+            this.zoneIds[this.adjacency[edge][i]] = -1;
         }
 
-        // emptyCount is only ever increased here and is not reset by this class.
-        if (this.countFree) {
+        // zonesAwaited is only ever increased here and is not reset by this class.
+        if (this.countingZones) {
             for(int i = 0; i < 9; ++i) {
-                if (this.cellValues[i] != -1) {
-                    ++this.emptyCount;
+                if (this.zoneIds[i] != -1) {
+                    ++this.zonesAwaited;
                 }
             }
         }
@@ -353,10 +353,10 @@ public final class ZoneWindow {
             TileMap.labelPositions[i][1] = -1;
 
             for(byte cell = 0; cell < 9; ++cell) {
-                if (this.cellValues[cell] == TileMap.mapData.kinds[i]) {
+                if (this.zoneIds[cell] == TileMap.mapData.kinds[i]) {
                     TileMap.mapData.visited[i] = true;
-                    TileMap.labelPositions[i][0] = cellIndex(TileMap.mapData.cellTiles[i][0], cell);
-                    TileMap.labelPositions[i][1] = cellAt(TileMap.mapData.cellTiles[i][1], cell);
+                    TileMap.labelPositions[i][0] = toGridRow(TileMap.mapData.cellTiles[i][0], cell);
+                    TileMap.labelPositions[i][1] = toGridColumn(TileMap.mapData.cellTiles[i][1], cell);
                     break;
                 }
             }
@@ -371,7 +371,7 @@ public final class ZoneWindow {
         byte found = -1;
 
         for(int i = 0; i < 9; ++i) {
-            if (this.cellValues[i] == value) {
+            if (this.zoneIds[i] == value) {
                 found = (byte)i;
                 break;
             }
@@ -382,7 +382,7 @@ public final class ZoneWindow {
 
     /**
      * Rebuilds the window around the hero's current position. It drops queued scrolls and cached
-     * tiles, but leaves pendingCount and the state flags as they are.
+     * tiles, but leaves pendingRestores and the state flags as they are.
      */
     public final void reset() {
         cellWidth = TileMap.mapData.cellW;
@@ -417,7 +417,7 @@ public final class ZoneWindow {
         // window coordinates.
         HeroPlayer.moveForward().pixelX = localScreenX + HeroPlayer.moveForward().tileX - mapScreenX;
         HeroPlayer.moveForward().pixelY = localScreenY + HeroPlayer.moveForward().tileY - mapScreenY;
-        this.cellValues[4] = TileMap.mapData.toCellIndex(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        this.zoneIds[4] = TileMap.mapData.toCellIndex(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
         this.updateNeighbors();
         int width = cellWidth * TileMap.mapData.tileWidth;
         int height = cellHeight * TileMap.mapData.tileHeight;
@@ -437,11 +437,11 @@ public final class ZoneWindow {
         boolean highX = false;
         boolean highY = false;
         boolean lowY = false;
-        // moved means cached tiles were restored, solved means zones were requested, and finished
-        // means every counted restore is done. Cleanup waits until each active kind of refill has
+        // restoresDone means every counted restore from the cache is done, and zonesArrived that
+        // every requested zone has arrived. Cleanup waits until each active kind of refill has
         // completed.
-        if (this.moved && this.solved) {
-            if (this.finished && this.animating) {
+        if (this.restoredFromCache && this.zonesRequested) {
+            if (this.restoresDone && this.zonesArrived) {
                 this.clearTiles();
                 // Page images no longer referenced by any page slot are dropped.
                 short[] usedPages = TileMap.removeEmpty(TileMap.pageSlots);
@@ -453,15 +453,15 @@ public final class ZoneWindow {
                 }
 
                 GameResources.clearCache();
-                this.pendingCount = 0;
-                this.finished = false;
-                this.animating = false;
-                this.moved = false;
-                this.solved = false;
-                this.changedCells = null;
+                this.pendingRestores = 0;
+                this.restoresDone = false;
+                this.zonesArrived = false;
+                this.restoredFromCache = false;
+                this.zonesRequested = false;
+                this.presentTiles = null;
             }
-        } else if (this.moved) {
-            if (this.finished) {
+        } else if (this.restoredFromCache) {
+            if (this.restoresDone) {
                 this.clearTiles();
                 short[] usedPages = TileMap.removeEmpty(TileMap.pageSlots);
 
@@ -472,12 +472,12 @@ public final class ZoneWindow {
                 }
 
                 GameResources.clearCache();
-                this.pendingCount = 0;
-                this.finished = false;
-                this.moved = false;
-                this.changedCells = null;
+                this.pendingRestores = 0;
+                this.restoresDone = false;
+                this.restoredFromCache = false;
+                this.presentTiles = null;
             }
-        } else if (this.solved && this.animating) {
+        } else if (this.zonesRequested && this.zonesArrived) {
             this.clearTiles();
             short[] usedPages = TileMap.removeEmpty(TileMap.pageSlots);
 
@@ -488,9 +488,9 @@ public final class ZoneWindow {
             }
 
             GameResources.clearCache();
-            this.animating = false;
-            this.solved = false;
-            this.changedCells = null;
+            this.zonesArrived = false;
+            this.zonesRequested = false;
+            this.presentTiles = null;
         }
 
         byte edgeCount = 0;
@@ -553,8 +553,8 @@ public final class ZoneWindow {
             }
 
             // The old ids are needed after updateNeighbors() to find which zones leave the window.
-            System.arraycopy(this.cellValues, 0, this.prevCells, 0, this.prevCells.length);
-            this.cellValues[4] = (short)(this.cellValues[4] + this.neighborOffsets[move[0]][0] * TileMap.mapData.zoneY + this.neighborOffsets[move[0]][1]);
+            System.arraycopy(this.zoneIds, 0, this.prevZoneIds, 0, this.prevZoneIds.length);
+            this.zoneIds[4] = (short)(this.zoneIds[4] + this.neighborOffsets[move[0]][0] * TileMap.mapData.zoneY + this.neighborOffsets[move[0]][1]);
             this.updateNeighbors();
             // Odd cells are side moves and even cells are corners. The move is never 4.
             if (move[0] % 2 != 0) {
@@ -566,11 +566,11 @@ public final class ZoneWindow {
 
                 // keep the cells that are pushed out in the cache
                 for(int i = 0; i < 3; ++i) {
-                    if (this.prevCells[this.rowGroups[far][i]] >= 0) {
+                    if (this.prevZoneIds[this.rowGroups[far][i]] >= 0) {
                         boolean cached = false;
 
                         for(int k = 0; k < this.cachedTiles.size(); ++k) {
-                            if (((TileBuffer)this.cachedTiles.elementAt(k)).index == this.prevCells[this.rowGroups[far][i]]) {
+                            if (((TileBuffer)this.cachedTiles.elementAt(k)).index == this.prevZoneIds[this.rowGroups[far][i]]) {
                                 cached = true;
                                 break;
                             }
@@ -583,7 +583,7 @@ public final class ZoneWindow {
                                 this.cachedTiles.removeElementAt(0);
                             }
 
-                            TileBuffer tile = this.createTile(this.prevCells[this.rowGroups[far][i]], this.rowGroups[far][i]);
+                            TileBuffer tile = this.createTile(this.prevZoneIds[this.rowGroups[far][i]], this.rowGroups[far][i]);
                             this.cachedTiles.addElement(tile);
                         }
                     }
@@ -608,7 +608,7 @@ public final class ZoneWindow {
 
                     // The discarded zone's markers are removed before the neighbor's markers are
                     // shifted into this cell.
-                    if (this.prevCells[this.rowGroups[far][i]] >= 0) {
+                    if (this.prevZoneIds[this.rowGroups[far][i]] >= 0) {
                         removeMarkers(this.rowGroups[far][i]);
                     }
 
@@ -655,11 +655,11 @@ public final class ZoneWindow {
 
                 // The four target cells are cached before being overwritten.
                 for(int i = 0; i < 4; ++i) {
-                    if (this.prevCells[this.quadGroups[mid][i]] >= 0) {
+                    if (this.prevZoneIds[this.quadGroups[mid][i]] >= 0) {
                         boolean cached = false;
 
                         for(int k = 0; k < this.cachedTiles.size(); ++k) {
-                            if (((TileBuffer)this.cachedTiles.elementAt(k)).index == this.prevCells[this.quadGroups[mid][i]]) {
+                            if (((TileBuffer)this.cachedTiles.elementAt(k)).index == this.prevZoneIds[this.quadGroups[mid][i]]) {
                                 cached = true;
                                 break;
                             }
@@ -670,7 +670,7 @@ public final class ZoneWindow {
                                 this.cachedTiles.removeElementAt(0);
                             }
 
-                            TileBuffer tile = this.createTile(this.prevCells[this.quadGroups[mid][i]], this.quadGroups[mid][i]);
+                            TileBuffer tile = this.createTile(this.prevZoneIds[this.quadGroups[mid][i]], this.quadGroups[mid][i]);
                             this.cachedTiles.addElement(tile);
                         }
                     }
@@ -692,7 +692,7 @@ public final class ZoneWindow {
                         ++dstRow;
                     }
 
-                    if (this.prevCells[this.quadGroups[mid][i]] >= 0) {
+                    if (this.prevZoneIds[this.quadGroups[mid][i]] >= 0) {
                         removeMarkers(this.quadGroups[mid][i]);
                     }
 
@@ -711,9 +711,9 @@ public final class ZoneWindow {
                 }
 
                 for(int i = 0; i < 5; ++i) {
-                    int row = this.markers[near][i] / 3 * cellWidth;
+                    int row = this.clearedCells[near][i] / 3 * cellWidth;
                     int rowEnd = row + cellWidth;
-                    int colStart = this.markers[near][i] % 3 * cellHeight;
+                    int colStart = this.clearedCells[near][i] % 3 * cellHeight;
                     int colEnd = colStart + cellHeight;
 
                     for(; row < rowEnd; ++row) {
@@ -727,19 +727,19 @@ public final class ZoneWindow {
             }
 
             // Distinct non-zero tile ids present after the shift, before the refill. Restored
-            // values that are not in this set are passed to clearCell below.
+            // values that are not in this set are passed to loadPages below.
             for(int row = 0; row < this.gridWidth; ++row) {
                 for(int col = 0; col < this.gridHeight; ++col) {
                     short tileId = (short)TileMap.getTile(row, col);
                     if (tileId > 0) {
-                        if (this.changedCells == null) {
-                            this.changedCells = new short[1];
-                            this.changedCells[0] = tileId;
-                        } else if (notContains(tileId, this.changedCells)) {
-                            short[] grown = new short[this.changedCells.length + 1];
-                            System.arraycopy(this.changedCells, 0, grown, 0, this.changedCells.length);
-                            grown[this.changedCells.length] = tileId;
-                            this.changedCells = grown;
+                        if (this.presentTiles == null) {
+                            this.presentTiles = new short[1];
+                            this.presentTiles[0] = tileId;
+                        } else if (notContains(tileId, this.presentTiles)) {
+                            short[] grown = new short[this.presentTiles.length + 1];
+                            System.arraycopy(this.presentTiles, 0, grown, 0, this.presentTiles.length);
+                            grown[this.presentTiles.length] = tileId;
+                            this.presentTiles = grown;
                         }
                     }
                 }
@@ -782,25 +782,25 @@ public final class ZoneWindow {
 
             TileMap.needsRedraw = true;
             byte missing = 0;
-            // Counts the cells that can be restored from the cache. finished is set once each
+            // Counts the cells that can be restored from the cache. restoresDone is set once each
             // counted cell has been restored.
             int neighborCount = this.adjacency[move[0]].length;
 
             for(int i = 0; i < neighborCount; ++i) {
-                this.tileIndex = this.cellValues[this.adjacency[move[0]][i]];
-                if (this.tileIndex >= 0 && this.findTile(this.tileIndex) != null) {
-                    ++this.pendingCount;
+                this.requestedZone = this.zoneIds[this.adjacency[move[0]][i]];
+                if (this.requestedZone >= 0 && this.findTile(this.requestedZone) != null) {
+                    ++this.pendingRestores;
                 }
             }
 
             int newCount = this.adjacency[move[0]].length;
 
             for(int i = 0; i < newCount; ++i) {
-                this.tileIndex = this.cellValues[this.adjacency[move[0]][i]];
-                if (this.tileIndex >= 0) {
-                    TileBuffer tile = this.findTile(this.tileIndex);
+                this.requestedZone = this.zoneIds[this.adjacency[move[0]][i]];
+                if (this.requestedZone >= 0) {
+                    TileBuffer tile = this.findTile(this.requestedZone);
                     if (tile != null) {
-                        this.moved = true;
+                        this.restoredFromCache = true;
                         if (UiPainter.imageData == null) {
                             GameResources.loadPak("png");
                         }
@@ -814,7 +814,7 @@ public final class ZoneWindow {
                         }
 
                         addMarkers(cell, tile.extra);
-                        short wanted = this.tileIndex;
+                        short wanted = this.requestedZone;
                         int pos = 0;
                         int cachedCount = this.cachedTiles.size();
 
@@ -859,7 +859,7 @@ public final class ZoneWindow {
                         for(int row = 0; row < TileMap.mapData.cellW; ++row) {
                             for(int col = 0; col < TileMap.mapData.cellH; ++col) {
                                 short value = (short)TileMap.packedTile(row, col, tile.heights);
-                                if (notContains(value, this.changedCells)) {
+                                if (notContains(value, this.presentTiles)) {
                                     TileMap.loadPages(value);
                                 }
                             }
@@ -875,9 +875,9 @@ public final class ZoneWindow {
                             }
                         }
 
-                        --this.pendingCount;
-                        if (this.pendingCount <= 0) {
-                            this.finished = true;
+                        --this.pendingRestores;
+                        if (this.pendingRestores <= 0) {
+                            this.restoresDone = true;
                         }
 
                         continue;
@@ -885,7 +885,7 @@ public final class ZoneWindow {
 
                     // No cached copy exists, so a message is sent and the zone is counted as
                     // missing.
-                    this.solved = true;
+                    this.zonesRequested = true;
                     MainCanvas.socket.sendAction(33554448, null);
                     ++missing;
                 }
@@ -902,7 +902,7 @@ public final class ZoneWindow {
 
     /**
      * Resets every page slot to -1 and passes each tile id in the grid, and each marker id, to
-     * clearCell.
+     * TileMap.loadPages.
      */
     public final void clearTiles() {
         int pos = 0;

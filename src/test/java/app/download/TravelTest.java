@@ -86,7 +86,7 @@ public class TravelTest {
 		try (GameRun run = new GameRun()) {
 			throughTheGate(run.inWorld(), 1);
 			run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
-			run.waitFor("the window to move", () -> TileMap.zoneWindow.cellValues[4] != 5);
+			run.waitFor("the window to move", () -> TileMap.zoneWindow.zoneIds[4] != 5);
 			run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 			run.waitFor("the zones it asked for", () -> {
 				for (byte[] column : TileMap.tileFlags) {

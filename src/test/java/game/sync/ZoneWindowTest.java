@@ -53,11 +53,11 @@ public class ZoneWindowTest {
 		}
 		TileMap.mapData.load(geometry.toByteArray());
 		ZoneWindow window = TileMap.zoneWindow;
-		assertEquals(5, window.cellValues[4]);
+		assertEquals(5, window.zoneIds[4]);
 		// Every zone has arrived, its cells showing tile zone + 1.
 		for (int x = 0; x < 6; x++) {
 			for (int y = 0; y < 6; y++) {
-				TileMap.tileIds[x][y] = (short) (window.cellValues[x / 2 * 3 + y / 2] + 1);
+				TileMap.tileIds[x][y] = (short) (window.zoneIds[x / 2 * 3 + y / 2] + 1);
 			}
 		}
 
@@ -65,7 +65,7 @@ public class ZoneWindowTest {
 		hero.cellX = 0;
 		hero.cellY = 0;
 		window.advance();
-		assertEquals(0, window.cellValues[4]);
+		assertEquals(0, window.zoneIds[4]);
 		short[] zones = new short[9];
 		for (int cell = 0; cell < 9; cell++) {
 			zones[cell] = (short) (TileMap.tileIds[cell / 3 * 2][cell % 3 * 2] - 1);
@@ -91,6 +91,6 @@ public class ZoneWindowTest {
 		out.close();
 		TileMap.mapData.applyUpdate(zone.toByteArray());
 		assertTrue(TileMap.zoneWindow.ready);
-		assertFalse(TileMap.zoneWindow.initialized);
+		assertFalse(TileMap.zoneWindow.heroToPlace);
 	}
 }
