@@ -2,18 +2,18 @@ package game.sync;
 
 final class TileBuffer
 {
-    public int index;
-    public short heights[][];
-    public byte kinds[][];
-    public byte extra[];
+    public int zoneId;
+    public short tileIds[][];
+    public byte tileFlags[][];
+    public byte records[];
 
     final ZoneWindow owner;
 
     TileBuffer(ZoneWindow window)
     {
         owner = window;
-        heights = new short[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
-        kinds = new byte[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
-        extra = null;
+        tileIds = new short[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
+        tileFlags = new byte[ZoneWindow.cellWidth][ZoneWindow.cellHeight];
+        records = null;
     }
 }

@@ -94,7 +94,7 @@ public final class ZoneWindow {
      * Snapshots one grid cell, with its tiles, flags and markers, so it can be restored later
      * without new zone data.
      */
-    private TileBuffer createTile(int tileId, int cell) {
+    private TileBuffer createTile(int zoneId, int cell) {
         int pos = 0;
         TileBuffer tile = new TileBuffer(this);
         int row = cell / 3 * cellWidth;
@@ -103,8 +103,8 @@ public final class ZoneWindow {
         int tileRow = 0;
 
         while(row < rowEnd) {
-            System.arraycopy(TileMap.tileIds[row], col, tile.heights[tileRow], 0, cellHeight);
-            System.arraycopy(TileMap.tileFlags[row], col, tile.kinds[tileRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileIds[row], col, tile.tileIds[tileRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileFlags[row], col, tile.tileFlags[tileRow], 0, cellHeight);
             ++row;
             ++tileRow;
         }
@@ -129,17 +129,17 @@ public final class ZoneWindow {
             }
 
             // With no matching records this is an empty array, not null.
-            tile.extra = new byte[count * 6];
-            System.arraycopy(TileMap.extraRecords, start, tile.extra, 0, count * 6);
+            tile.records = new byte[count * 6];
+            System.arraycopy(TileMap.extraRecords, start, tile.records, 0, count * 6);
 
             // store the positions relative to the cell
-            for(; pos < tile.extra.length; pos += 6) {
-                tile.extra[pos] = (byte)((tile.extra[pos] & 255) % cellWidth);
-                tile.extra[pos + 1] = (byte)((tile.extra[pos + 1] & 255) % cellHeight);
+            for(; pos < tile.records.length; pos += 6) {
+                tile.records[pos] = (byte)((tile.records[pos] & 255) % cellWidth);
+                tile.records[pos + 1] = (byte)((tile.records[pos + 1] & 255) % cellHeight);
             }
         }
 
-        tile.index = tileId;
+        tile.zoneId = zoneId;
         return tile;
     }
 
@@ -250,12 +250,12 @@ public final class ZoneWindow {
     /**
      * Returns the cached tile with this zone id, or null.
      */
-    private TileBuffer findTile(short index) {
+    private TileBuffer findTile(short zoneId) {
         TileBuffer tile = null;
 
         for(int i = 0; i < this.cachedTiles.size(); ++i) {
             tile = (TileBuffer)this.cachedTiles.elementAt(i);
-            if (tile.index == index) {
+            if (tile.zoneId == zoneId) {
                 break;
             }
 
@@ -570,7 +570,7 @@ public final class ZoneWindow {
                         boolean cached = false;
 
                         for(int k = 0; k < this.cachedTiles.size(); ++k) {
-                            if (((TileBuffer)this.cachedTiles.elementAt(k)).index == this.prevZoneIds[this.rowGroups[far][i]]) {
+                            if (((TileBuffer)this.cachedTiles.elementAt(k)).zoneId == this.prevZoneIds[this.rowGroups[far][i]]) {
                                 cached = true;
                                 break;
                             }
@@ -659,7 +659,7 @@ public final class ZoneWindow {
                         boolean cached = false;
 
                         for(int k = 0; k < this.cachedTiles.size(); ++k) {
-                            if (((TileBuffer)this.cachedTiles.elementAt(k)).index == this.prevZoneIds[this.quadGroups[mid][i]]) {
+                            if (((TileBuffer)this.cachedTiles.elementAt(k)).zoneId == this.prevZoneIds[this.quadGroups[mid][i]]) {
                                 cached = true;
                                 break;
                             }
@@ -809,11 +809,11 @@ public final class ZoneWindow {
 
                         for(int row = 0; row < cellWidth; ++row) {
                             // Copies the cached rows back into the uncovered grid cell.
-                            System.arraycopy(tile.heights[row], 0, TileMap.tileIds[cell / 3 * cellWidth + row], cell % 3 * cellHeight, cellHeight);
-                            System.arraycopy(tile.kinds[row], 0, TileMap.tileFlags[cell / 3 * cellWidth + row], cell % 3 * cellHeight, cellHeight);
+                            System.arraycopy(tile.tileIds[row], 0, TileMap.tileIds[cell / 3 * cellWidth + row], cell % 3 * cellHeight, cellHeight);
+                            System.arraycopy(tile.tileFlags[row], 0, TileMap.tileFlags[cell / 3 * cellWidth + row], cell % 3 * cellHeight, cellHeight);
                         }
 
-                        addMarkers(cell, tile.extra);
+                        addMarkers(cell, tile.records);
                         short wanted = this.requestedZone;
                         int pos = 0;
                         int cachedCount = this.cachedTiles.size();
@@ -825,7 +825,7 @@ public final class ZoneWindow {
                                 break;
                             }
 
-                            if (((TileBuffer)this.cachedTiles.elementAt(pos)).index == wanted) {
+                            if (((TileBuffer)this.cachedTiles.elementAt(pos)).zoneId == wanted) {
                                 break;
                             }
 
@@ -858,20 +858,20 @@ public final class ZoneWindow {
 
                         for(int row = 0; row < TileMap.mapData.cellW; ++row) {
                             for(int col = 0; col < TileMap.mapData.cellH; ++col) {
-                                short value = (short)TileMap.packedTile(row, col, tile.heights);
+                                short value = (short)TileMap.packedTile(row, col, tile.tileIds);
                                 if (notContains(value, this.presentTiles)) {
                                     TileMap.loadPages(value);
                                 }
                             }
                         }
 
-                        if (tile.extra != null) {
-                            int extraLength = tile.extra.length;
+                        if (tile.records != null) {
+                            int extraLength = tile.records.length;
 
                             for(int k = 0; k < extraLength; k += 6) {
                                 // Bytes 4 and 5 of a record form a big-endian id. Example:
                                 // 0x01,0x2C gives 300.
-                                TileMap.loadPages((short)((tile.extra[k + 4] & 255) << 8 | tile.extra[k + 5] & 255));
+                                TileMap.loadPages((short)((tile.records[k + 4] & 255) << 8 | tile.records[k + 5] & 255));
                             }
                         }
 
