@@ -9,7 +9,7 @@ import app.download.GameResources;
 import app.download.MainCanvas;
 import game.AnimatedEffect;
 import game.EffectPool;
-import game.sync.Segment;
+import game.sync.PathNode;
 import game.sync.ZoneWindow;
 import game.sync.TileMap;
 import ui.Config;
@@ -2536,11 +2536,11 @@ public class Actor extends GameObject {
                     // findPath's result is read from its end, so the last element is always the
                     // next cell to enter.
                     int last = routeSteps.size() - 1;
-                    Segment segment = (Segment) routeSteps.elementAt(last);
+                    PathNode segment = (PathNode) routeSteps.elementAt(last);
                     // A segment packs its cell as col * tilesHigh + row. Example: with tilesHigh
                     // 50, the value 263 gives row 13 and col 5.
-                    int row = segment.row % TileMap.tilesHigh;
-                    int col = segment.row / TileMap.tilesHigh;
+                    int row = segment.cell % TileMap.tilesHigh;
+                    int col = segment.cell / TileMap.tilesHigh;
                     // If the actor already stands on the segment's cell, that segment is dropped.
                     // Otherwise the actor faces the neighbouring cell using the directionOffsets
                     // codes. A segment that is not adjacent gives no step this tick.

@@ -162,27 +162,27 @@ public final class TileMap
         return null;
     }
 
-    private static Segment minNode(Vector vector)
+    private static PathNode minNode(Vector vector)
     {
         // The vector must not be empty. On ties the earliest node is kept.
-        Segment best = (Segment)vector.elementAt(0);
+        PathNode best = (PathNode)vector.elementAt(0);
         for(int i = 0; i < vector.size(); i++)
         {
-            Segment candidate = (Segment)vector.elementAt(i);
-            if(candidate.end < best.end)
+            PathNode candidate = (PathNode)vector.elementAt(i);
+            if(candidate.total < best.total)
                 best = candidate;
         }
 
         return best;
     }
 
-    private static Segment findOpenNode(Vector vector, int node)
+    private static PathNode findOpenNode(Vector vector, int node)
     {
         for(int j = 0; j < vector.size(); j++)
         {
-            Segment segment = (Segment)vector.elementAt(j);
-            if(segment.row == node)
-                return segment;
+            PathNode pathNode = (PathNode)vector.elementAt(j);
+            if(pathNode.cell == node)
+                return pathNode;
         }
 
         return null;
@@ -695,13 +695,13 @@ public final class TileMap
         return result;
     }
 
-    private static Segment findClosedNode(Vector vector, int node)
+    private static PathNode findClosedNode(Vector vector, int node)
     {
         for(int j = 0; j < vector.size(); j++)
         {
-            Segment segment = (Segment)vector.elementAt(j);
-            if(segment.row == node)
-                return segment;
+            PathNode pathNode = (PathNode)vector.elementAt(j);
+            if(pathNode.cell == node)
+                return pathNode;
         }
 
         return null;
@@ -742,15 +742,15 @@ public final class TileMap
         Vector closed = new Vector();
         Vector path = new Vector();
         int iterations = 0;
-        open.addElement(new Segment(start, 0, 0));
+        open.addElement(new PathNode(start, 0, 0));
         do
         {
             if(open.size() == 0 || iterations++ > 500)
                 break;
-            Segment current = minNode(open);
+            PathNode current = minNode(open);
             open.removeElement(current);
             closed.addElement(current);
-            if(current.row == goal)
+            if(current.cell == goal)
             {
                 found = true;
                 break;
@@ -761,56 +761,56 @@ public final class TileMap
             {
                 int dx = (dir - 1) % 3 - 1;
                 int dy = (dir - 1) / 3 - 1;
-                int neighbour = (current.row + tilesHigh * dy + dx) - 0;
-                int currentX = (current.row / tilesHigh) + 0;
-                int currentY = (current.row % tilesHigh) + 0;
+                int neighbour = (current.cell + tilesHigh * dy + dx) - 0;
+                int currentX = (current.cell / tilesHigh) + 0;
+                int currentY = (current.cell % tilesHigh) + 0;
                 int neighbourX = (neighbour / tilesHigh) + 0;
                 int neighbourY = (neighbour % tilesHigh) + 0;
                 if(neighbour < 0 || neighbour >= tilesHigh * tilesWide || currentY + dx < 0 || currentY + dx >= tilesHigh || !isPassableLine(neighbourX, neighbourY, currentX, currentY))
                     continue;
-                Segment closedNode = findClosedNode(closed, neighbour);
+                PathNode closedNode = findClosedNode(closed, neighbour);
                 if(closedNode != null)
                     continue;
-                Segment openNode = findOpenNode(open, neighbour);
+                PathNode openNode = findOpenNode(open, neighbour);
                 if(openNode == null)
                 {
                     int nodeCol = (neighbour % tilesHigh) + 0;
                     int nodeRow = (neighbour / tilesHigh) + 0;
                     int goalCol = (goal % tilesHigh) + 0;
                     int goalRow = (goal / tilesHigh) + 0;
-                    Segment created = null;
+                    PathNode created = null;
                     int heuristic = 10 * (Math.abs(goalCol - nodeCol) + Math.abs(goalRow - nodeRow));
                     if(Math.abs(dx) == Math.abs(dy))
-                        created = new Segment(neighbour, current.column + 14, heuristic);
+                        created = new PathNode(neighbour, current.cost + 14, heuristic);
                     else
-                        created = new Segment(neighbour, current.column + 10, heuristic);
-                    created.next = current;
+                        created = new PathNode(neighbour, current.cost + 10, heuristic);
+                    created.parent = current;
                     open.addElement(created);
                     continue;
                 }
                 // A neighbour that is already open gets the cheaper route. The steps whose index
                 // delta is tilesHigh plus or minus 1 are the diagonals and cost 14 instead of 10.
-                int delta = openNode.row - current.row;
-                int cost = 10 + current.column;
+                int delta = openNode.cell - current.cell;
+                int cost = 10 + current.cost;
                 if(delta == -tilesHigh - 1 || delta == -tilesHigh + 1 || delta == tilesHigh - 1 || delta == tilesHigh + 1)
                     cost += 4;
-                if(openNode.column <= cost)
+                if(openNode.cost <= cost)
                     continue;
-                openNode.next = current;
-                openNode.column = cost;
-                openNode.end = openNode.column + openNode.width;
+                openNode.parent = current;
+                openNode.cost = cost;
+                openNode.total = openNode.cost + openNode.estimate;
             }
 
         } while(true);
         if(found)
         {
             // The start node has no link: a goal on the start cell gives that cell alone.
-            Segment step = (Segment)closed.elementAt(closed.size() - 1);
+            PathNode step = (PathNode)closed.elementAt(closed.size() - 1);
             do
             {
                 path.addElement(step);
-                step = step.next;
-            } while(step != null && step.row != start);
+                step = step.parent;
+            } while(step != null && step.cell != start);
         } else
         if(!HeroPlayer.moveForward().walkingToTarget)
             MainCanvas.socket.sendAction(0x3000009, null);
@@ -1390,11 +1390,11 @@ public final class TileMap
                 {
                     for (int segIndex = 0; segIndex < size; segIndex++)
                     {
-                        Segment segment = (Segment) vector.elementAt(segIndex);
+                        PathNode pathNode = (PathNode) vector.elementAt(segIndex);
                         // This decodes findPath's numbering: the remainder is y and the quotient
                         // is x.
-                        int cellA = segment.row % tilesHigh + 0;
-                        int cellB = segment.row / tilesHigh + 0;
+                        int cellA = pathNode.cell % tilesHigh + 0;
+                        int cellB = pathNode.cell / tilesHigh + 0;
                         canvas.setColor(0xff0000);
                         canvas.fillRect(tileToScreenX(cellB, cellA) - viewX - 2,
                                  (tileToScreenY(cellB, cellA) - viewY

@@ -74,6 +74,6 @@ public class MapTileDataTest {
 		TileMap.tilesHigh = 3;
 		Vector path = TileMap.findPath(1, 1, 1, 1);
 		assertEquals(1, path.size());
-		assertEquals(1 * 3 + 1, ((Segment) path.elementAt(0)).row);
+		assertEquals(1 * 3 + 1, ((PathNode) path.elementAt(0)).cell);
 	}
 }
