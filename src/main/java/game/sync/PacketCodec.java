@@ -56,7 +56,7 @@ public final class PacketCodec
             TargetManager.clear();
             if(MainCanvas.jadVersion != 0)
             {
-                new PingThread().start();
+                new MapLoadingThread().start();
             }
             TileMap.loadMap(t);
             loaded = true;
@@ -173,7 +173,7 @@ public final class PacketCodec
                 TargetManager.clear();
                 if(MainCanvas.jadVersion != 0)
                 {
-                    new ResyncThread().start();
+                    new MapLoadingThread().start();
                 }
                 TileMap.loadMap(t);
                 loaded = true;
@@ -199,7 +199,7 @@ public final class PacketCodec
             TargetManager.clear();
             if(MainCanvas.jadVersion != 0)
             {
-                new StatusThread().start();
+                new MapLoadingThread().start();
             }
             TileMap.loadMap(t);
             loaded = true;
@@ -227,7 +227,7 @@ public final class PacketCodec
                 TileMap.loadBackground();
                 if(MainCanvas.jadVersion != 0)
                 {
-                    new SyncThread().start();
+                    new MapLoadingThread().start();
                 }
                 TileMap.loadMap(slot.data);
                 loaded = true;

@@ -2,7 +2,7 @@ package game.sync;
 
 import app.download.MainCanvas;
 
-final class ResyncThread extends Thread
+final class MapLoadingThread extends Thread
 {
 
     @Override
