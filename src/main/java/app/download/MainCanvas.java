@@ -173,7 +173,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
 
     public final void setState(byte state) {
         if (state == 3) {
-            game.sync.PacketCodec.loaded = false;
+            game.sync.MapPacketCodec.loaded = false;
         }
         gameState = state;
     }
@@ -414,7 +414,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
                 privateMessageAlert = true;
             }
             privateUnread = unread;
-            if (gameState == 3 && game.sync.PacketCodec.loaded) {
+            if (gameState == 3 && game.sync.MapPacketCodec.loaded) {
                 gameState = 4;
             }
             applyTouchKeys();

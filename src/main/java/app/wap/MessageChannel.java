@@ -216,7 +216,7 @@ implements Runnable {
             byteArrayInputStream.close();
             switch (id >> 24) {
                 case 2: {
-                    game.sync.PacketCodec.applyPacket(id, body);
+                    game.sync.MapPacketCodec.applyPacket(id, body);
                     break;
                 }
                 case 1: {

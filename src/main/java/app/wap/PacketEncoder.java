@@ -155,7 +155,7 @@ public final class PacketEncoder {
                 break;
             }
             case 2: {
-                payload = game.sync.PacketCodec.buildPacket(id);
+                payload = game.sync.MapPacketCodec.buildPacket(id);
             }
         }
         return payload;

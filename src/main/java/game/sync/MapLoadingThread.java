@@ -8,7 +8,7 @@ final class MapLoadingThread extends Thread
     @Override
     public final void run()
     {
-        while(!PacketCodec.loaded)
+        while(!MapPacketCodec.loaded)
         {
             try
             {

@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-public final class PacketCodec
+public final class MapPacketCodec
 {
     public static volatile boolean loaded;
 
