@@ -59,7 +59,7 @@ public final class PacketEncoder {
                         break;
                     }
                     case 352321550: {
-                        dataOutputStream.writeByte(game.sync.TileMap.tileFlag);
+                        dataOutputStream.writeByte(game.sync.TileMap.doorIndex);
                         break;
                     }
                     case 50331652: {

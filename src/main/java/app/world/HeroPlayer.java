@@ -782,7 +782,7 @@ public final class HeroPlayer extends Actor {
                                         + 1)
                                         && (pixelY == TileMap.labelPositions[i][0] || pixelY
                                                         == TileMap.labelPositions[i][0] + 1)) {
-                                TileMap.tileFlag = i;
+                                TileMap.doorIndex = i;
                                 return true;
                         }
                 }

@@ -247,7 +247,7 @@ public final class MapPacketCodec
         {
         case 33554433:
             loaded = false;
-            dos.writeByte(TileMap.tileFlag);
+            dos.writeByte(TileMap.doorIndex);
             break;
 
         case 33554438:

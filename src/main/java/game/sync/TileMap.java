@@ -35,7 +35,7 @@ public final class TileMap
 
     public static int labelPositions[][];
     public static String labelNames[];
-    public static byte tileFlag;
+    public static byte doorIndex;
     public static ViewPort scrollState;
     public static ZoneWindow zoneWindow;
     public static MapLevel mapData;
