@@ -78,8 +78,8 @@ public final class MapPacketCodec
             HeroPlayer.moveForward().pixelY = dis.readInt();
             HeroPlayer.moveForward().tileX = HeroPlayer.moveForward().pixelX;
             HeroPlayer.moveForward().tileY = HeroPlayer.moveForward().pixelY;
-            TileMap.sizeX = dis.readInt();
-            TileMap.sizeY = dis.readInt() + 1;
+            TileMap.heroNode = dis.readInt();
+            TileMap.heroWorld = dis.readInt() + 1;
             if(MainCanvas.gameState == 4 || MainCanvas.gameState == 7
                     || MainCanvas.gameState == 2 && MainCanvas.self.hasCurrentPlayer)
             {

@@ -76,8 +76,8 @@ public final class TileMap
     public static String mapName = "";
     public static int bgIndex = -1;
     public static String description = "description";
-    public static int sizeX = 10;
-    public static int sizeY = 10;
+    public static int heroNode = 10;
+    public static int heroWorld = 10;
     public static boolean showGrid = false;
     public static byte mode = 0;
     public static int loadCount = 0;

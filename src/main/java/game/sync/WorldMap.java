@@ -349,11 +349,11 @@ public final class WorldMap {
                 g.fillRect(drawX, drawY, 17, 17);
             }
 
-            // The hero is drawn in place of an icon at node sizeY-1 in world 0 and at node sizeX
-            // in world sizeY. These match what reset selects, because world-0 node i leads to
-            // world i+1.
-            if ((world != 0 || nodeIndex != TileMap.sizeY - 1)
-                    && (world != TileMap.sizeY || nodeIndex != TileMap.sizeX)) {
+            // The hero is drawn in place of an icon at node heroWorld-1 in world 0 and at node
+            // heroNode in world heroWorld. These match what reset selects, because world-0 node i
+            // leads to world i+1.
+            if ((world != 0 || nodeIndex != TileMap.heroWorld - 1)
+                    && (world != TileMap.heroWorld || nodeIndex != TileMap.heroNode)) {
                 // Icon 6 uses frame 68. Other icons alternate between frames 66 and 67 by parity.
                 MainCanvas.sprites.drawFrame(g, nodeIcons[nodeIndex] != 6 ? nodeIcons[nodeIndex] % 2 + 66
                         : 68, nodeX - 8 + scrollX, nodeY - 7 + scrollY, 0);
@@ -649,10 +649,10 @@ public final class WorldMap {
     }
 
     public static void reset() {
-        selected = TileMap.sizeX;
-        world = TileMap.sizeY;
-        // reset opens world sizeY at node sizeX. The return node is world-1 because world-0 node i
-        // leads to world i+1. loadWorld clamps sizeX if it is out of range.
+        selected = TileMap.heroNode;
+        world = TileMap.heroWorld;
+        // reset opens world heroWorld at node heroNode. The return node is world-1 because
+        // world-0 node i leads to world i+1. loadWorld clamps heroNode if it is out of range.
         returnIndex = world - 1;
         loadWorld(world);
     }
