@@ -26,7 +26,7 @@ import java.util.Vector;
  * All map state is static and indexed [x][y]. A cell projects to the screen as a diamond: raising
  * x moves it right and down, raising y moves it left and down. In tileIds, bits 0-9 are the tile
  * id, bits 10-11 are read as rotation, bits 12-13 hold the animation frame, bit 14 marks a cell
- * that can be entered, and bit 15 marks a tile drawn by drawTile instead of drawTiles. In
+ * that can be entered, and bit 15 marks a tile drawn by drawBackground instead of drawTiles. In
  * tileFlags, the low nibble is the height and bit 4 makes drawTiles draw the cell's objects right
  * after it.
  */
@@ -389,7 +389,7 @@ public final class TileMap
                     }
                 }
                 boolean visible = false;
-                if(!isTileSolid(x, y))
+                if(!isBackgroundTile(x, y))
                     visible = true;
                 if(visible)
                 {
@@ -1056,7 +1056,7 @@ public final class TileMap
                 vp.tileY = 0;
                 vp.originX = x;
                 vp.originY = y;
-                vp.listener.drawTile(vp.surface, 0, 0, x, y, vp.viewWidth, vp.viewHeight);
+                vp.listener.drawBackground(vp.surface, 0, 0, x, y, vp.viewWidth, vp.viewHeight);
                 vp.dirty = false;
             } else
             {
@@ -1280,7 +1280,7 @@ public final class TileMap
             return (tileIds[i][j] & 0xc00) >> 10;
     }
 
-    private static boolean isTileSolid(int i, int j)
+    private static boolean isBackgroundTile(int i, int j)
     {
         if(i < 0 || i >= tilesWide || j < 0 || j >= tilesHigh)
             return false;
@@ -1340,7 +1340,7 @@ public final class TileMap
             if (vp == null)
             {
                 // Without scrolling there is no back buffer: the view is drawn straight to the screen.
-                drawTile(canvas, 0, 0, viewX, viewY, viewWidth, viewHeight);
+                drawBackground(canvas, 0, 0, viewX, viewY, viewWidth, viewHeight);
             } else
             {
                 int t1 = vp.tileX;
@@ -1437,7 +1437,7 @@ public final class TileMap
         }
     }
 
-    public final void drawTile(Graphics canvas, int canvasX, int canvasY, int originX, int originY, int width, int height)
+    public final void drawBackground(Graphics canvas, int canvasX, int canvasY, int originX, int originY, int width, int height)
     {
         // originX here is the parameter, the world position of the area being filled.
         // TileMap.originX is the map's projection offset. The start is two cells further up so
@@ -1490,7 +1490,7 @@ public final class TileMap
                                 continue;
                             }
                             int iy = tileHeight * step + cellOriginY + (tileHeight >> 1) * half - getTileHeight(cellX, cellY) * heightStep;
-                            if (isTileSolid(cellX, cellY))
+                            if (isBackgroundTile(cellX, cellY))
                             {
                                 drawTileStack(canvas, tile, (tileWidth >> 1) * half + cellOriginX, iy, 0, getTileRotation(cellX, cellY));
                             }

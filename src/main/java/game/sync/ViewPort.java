@@ -36,7 +36,7 @@ public final class ViewPort
         int height = (endY - y) % (viewHeight + 1);
         if(width != 0 && height != 0)
         {
-            listener.drawTile(surface, srcX, srcY, x, y, width, height);
+            listener.drawBackground(surface, srcX, srcY, x, y, width, height);
         }
     }
 
