@@ -1821,10 +1821,10 @@ public class Actor extends GameObject {
         if (TileMap.mode != 0) {
             setAltCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
         }
-        // On a cell change the old cell's blocked flag is released before the new one is set
+        // On a cell change the old cell's occupied flag is released before the new one is set
         // below.
         if (cellX != prevRow || cellY != prevCol) {
-            TileMap.setTileBlocked(prevRow, prevCol, false);
+            TileMap.setTileOccupied(prevRow, prevCol, false);
             if (state == MainCanvas.self.currentPlayer.state && TileMap.mode == 1) {
                 TileMap.zoneWindow.advance();
             }
@@ -1841,7 +1841,7 @@ public class Actor extends GameObject {
         advanceFrame();
         // The current cell is marked every tick, so the mark returns even if another actor leaving
         // the same cell cleared it.
-        TileMap.setTileBlocked(cellX, cellY, true);
+        TileMap.setTileOccupied(cellX, cellY, true);
         // Direction 2 and direction 9 pin animations 3 and 7 each tick, so other calls cannot keep
         // a different animation.
         switch (direction) {

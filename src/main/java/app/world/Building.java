@@ -74,7 +74,7 @@ public final class Building extends Actor {
 			this.cellX = this.targetX = TileMap.screenToTileRow(this.pixelX, this.pixelY);
 			this.cellY = this.targetY = TileMap.screenToTileCol(this.pixelX, this.pixelY);
 			TargetManager.add(this);
-			TileMap.setTileBlocked(this.cellX, this.cellY, true);
+			TileMap.setTileOccupied(this.cellX, this.cellY, true);
 			this.setAnimation((byte) 0);
 			this.setFacing((byte) 1);
 		} catch (IOException e) {

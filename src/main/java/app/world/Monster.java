@@ -241,7 +241,7 @@ public class Monster extends Actor {
 			this.targetY = col;
 			this.cellY = col;
 			this.prevCol = col;
-			TileMap.setTileBlocked(this.cellX, this.cellY, true);
+			TileMap.setTileOccupied(this.cellX, this.cellY, true);
 			TargetManager.add(this);
 			this.setFacing((byte) 1);
 			this.setAnimation((byte) 0);

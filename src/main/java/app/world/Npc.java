@@ -28,8 +28,8 @@ public final class Npc extends GameObject {
         if (this.frame == Byte.MAX_VALUE) {
             this.frame = -108;
         }
-        // Re-marks its tile as blocked on every tick.
-        TileMap.setTileBlocked(this.cellX, this.cellY, true);
+        // Re-marks its tile as occupied on every tick.
+        TileMap.setTileOccupied(this.cellX, this.cellY, true);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class Npc extends GameObject {
             this.color = Integer.parseInt(dataInputStream.readUTF(), 16);
             this.cellX = TileMap.screenToTileRow(this.pixelX, this.pixelY);
             this.cellY = TileMap.screenToTileCol(this.pixelX, this.pixelY);
-            TileMap.setTileBlocked(this.cellX, this.cellY, true);
+            TileMap.setTileOccupied(this.cellX, this.cellY, true);
             TargetManager.add(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -190,10 +190,10 @@ public final class Pet extends Monster {
 		}
 
 		this.setCell(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
-		// The old cell is freed only when the cell changes. The current cell is reblocked on every
+		// The old cell is freed only when the cell changes. The current cell is re-marked on every
 		// update.
 		if (this.cellX != this.prevRow || this.cellY != this.prevCol) {
-			TileMap.setTileBlocked(this.prevRow, this.prevCol, false);
+			TileMap.setTileOccupied(this.prevRow, this.prevCol, false);
 			this.prevRow = this.cellX;
 			this.prevCol = this.cellY;
 			byte height = TileMap.getTileHeight(this.cellX, this.cellY);
@@ -203,7 +203,7 @@ public final class Pet extends Monster {
 		}
 
 		this.advanceFrame();
-		TileMap.setTileBlocked(this.cellX, this.cellY, true);
+		TileMap.setTileOccupied(this.cellX, this.cellY, true);
 	}
 
 	@Override
@@ -247,6 +247,6 @@ public final class Pet extends Monster {
 		this.moveSteps[0] = 4;
 		this.moveSteps[1] = 4;
 		TargetManager.add(this);
-		TileMap.setTileBlocked(this.cellX, this.cellY, true);
+		TileMap.setTileOccupied(this.cellX, this.cellY, true);
 	}
 }

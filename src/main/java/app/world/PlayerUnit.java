@@ -861,7 +861,7 @@ public final class PlayerUnit extends Actor {
          this.setAnimation((byte) 0);
          // The trail is built last because its constructor reads this unit's final pixel position
          // and facing.
-         TileMap.setTileBlocked(this.cellX, this.cellY, true);
+         TileMap.setTileOccupied(this.cellX, this.cellY, true);
          this.trail = new TrailFollower(this);
       }
       catch (IOException ex)

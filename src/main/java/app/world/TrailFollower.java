@@ -68,7 +68,7 @@ public final class TrailFollower extends Actor {
       // apply here too.
       this.moveSteps = col.moveSteps;
       TargetManager.add(this);
-      TileMap.setTileBlocked(this.cellX, this.cellY, true);
+      TileMap.setTileOccupied(this.cellX, this.cellY, true);
       this.nameY = (short) (this.frameWidth((int) ((short[]) this.motionListFor(this.spriteId).elementAt(((short[]) this.sortLists.elementAt(this.spriteId))[0]))[0], this.spriteId) + ui.Config.lineHeight);
    }
 
@@ -110,9 +110,9 @@ public final class TrailFollower extends Actor {
 
       this.setCell(TileMap.screenToTileCol(this.pixelX, this.pixelY), TileMap.screenToTileRow(this.pixelX, this.pixelY));
       // The previous tile is released only when the tile changes; the current one is marked
-      // blocked again every frame.
+      // occupied again every frame.
       if (this.cellX != this.prevRow || this.cellY != this.prevCol) {
-         TileMap.setTileBlocked(this.prevRow, this.prevCol, false);
+         TileMap.setTileOccupied(this.prevRow, this.prevCol, false);
          this.prevRow = this.cellX;
          this.prevCol = this.cellY;
          byte d1 = TileMap.getTileHeight(this.cellX, this.cellY);
@@ -122,7 +122,7 @@ public final class TrailFollower extends Actor {
       }
 
       this.advanceFrame();
-      TileMap.setTileBlocked(this.cellX, this.cellY, true);
+      TileMap.setTileOccupied(this.cellX, this.cellY, true);
    }
 
    @Override

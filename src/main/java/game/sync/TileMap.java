@@ -325,7 +325,7 @@ public final class TileMap
 
     }
 
-    public static final void setTileBlocked(int i, int j, boolean flag)
+    public static final void setTileOccupied(int i, int j, boolean flag)
     {
         if(i < 0 || i >= tilesWide || j < 0 || j >= tilesHigh)
             return;
@@ -417,11 +417,11 @@ public final class TileMap
                     }
                     drawTileStack(canvas, tile, renderX, renderY - heightStep * height, frame, rotation);
                 }
-                boolean blocked = false;
+                boolean occupied = false;
                 if(x >= 0 && x < tilesWide && y >= 0 && y < tilesHigh)
                     if(((tileFlags[x][y] & 0x10) >> 4) != 0)
-                        blocked = true;
-                if(blocked)
+                        occupied = true;
+                if(occupied)
                 {
                     int count = TargetManager.objectCount();
                     for(int i = 0; i < count; i++)

@@ -771,7 +771,7 @@ public final class ZoneWindow {
                 }
             }
 
-            TileMap.setTileBlocked(MainCanvas.self.currentPlayer.cellX, MainCanvas.self.currentPlayer.cellY, true);
+            TileMap.setTileOccupied(MainCanvas.self.currentPlayer.cellX, MainCanvas.self.currentPlayer.cellY, true);
             int effectCount = TargetManager.pendingObjects.size();
 
             for(int i = 0; i < effectCount; ++i) {
