@@ -36,7 +36,7 @@ public final class TileMap
     public static int labelPositions[][];
     public static String labelNames[];
     public static byte doorIndex;
-    public static ViewPort scrollState;
+    public static ViewPort backBuffer;
     public static ZoneWindow zoneWindow;
     public static MapLevel mapData;
     public static boolean legacyFormat;
@@ -113,7 +113,7 @@ public final class TileMap
         loadTileData("/localrefe.refx");
         MainCanvas.freeMemory();
         if(scrollEnabled)
-            scrollState = new ViewPort(this);
+            backBuffer = new ViewPort(this);
         zoneWindow = new ZoneWindow();
         mapData = new MapLevel();
     }
@@ -1035,8 +1035,8 @@ public final class TileMap
     }
 
     /**
-     * The back buffer wraps in both axes. mouseX/mouseY hold the previous view position,
-     * tileX/tileY where that position falls inside the buffer, and originX/originY the view
+     * The back buffer wraps in both axes. lastViewX/lastViewY hold the previous view position,
+     * bufferX/bufferY where that position falls inside the buffer, and originX/originY the view
      * position at which the wrap offset was last zero. Only the strips newly exposed by the move
      * are handed to vp.scroll.
      */
@@ -1044,42 +1044,42 @@ public final class TileMap
     {
         viewX = newX;
         viewY = newY;
-        if (scrollState != null)
+        if (backBuffer != null)
         {
-            ViewPort vp = scrollState;
+            ViewPort vp = backBuffer;
             int x = viewX;
             int y = viewY;
             // the back buffer is redrawn whole when it is dirty or the view jumped too far
-            if (vp.dirty || Math.abs(x - vp.mouseX) > vp.viewWidth || Math.abs(y - vp.mouseY) > vp.viewHeight)
+            if (vp.dirty || Math.abs(x - vp.lastViewX) > vp.viewWidth || Math.abs(y - vp.lastViewY) > vp.viewHeight)
             {
-                vp.tileX = 0;
-                vp.tileY = 0;
+                vp.bufferX = 0;
+                vp.bufferY = 0;
                 vp.originX = x;
                 vp.originY = y;
-                vp.listener.drawBackground(vp.surface, 0, 0, x, y, vp.viewWidth, vp.viewHeight);
+                vp.tileMap.drawBackground(vp.surface, 0, 0, x, y, vp.viewWidth, vp.viewHeight);
                 vp.dirty = false;
             } else
             {
                 int right = x + vp.viewWidth;
-                int top = y > vp.mouseY ? vp.mouseY + vp.viewHeight : y;
-                int bottom = y > vp.mouseY ? vp.viewHeight + y : vp.mouseY;
+                int top = y > vp.lastViewY ? vp.lastViewY + vp.viewHeight : y;
+                int bottom = y > vp.lastViewY ? vp.viewHeight + y : vp.lastViewY;
                 // splitX is where the buffer's horizontal seam falls on screen, so each strip goes
                 // to vp.scroll in two pieces. Example: viewWidth 240, vp.originX 0 and x 100 give
                 // 100 + 140 % 240 = 240.
                 int splitX = x + (vp.viewWidth - (x - vp.originX)) % vp.viewWidth;
-                int wrapY = vp.mouseY;
-                int newOriginY = vp.mouseY;
+                int wrapY = vp.lastViewY;
+                int newOriginY = vp.lastViewY;
                 boolean wrappedY = false;
                 if (top != bottom)
                 {
-                    if (y > vp.mouseY)
+                    if (y > vp.lastViewY)
                     {
-                        if (y - (vp.originY + vp.viewHeight) > 0 && vp.mouseY - (vp.originY + vp.viewHeight) < 0)
+                        if (y - (vp.originY + vp.viewHeight) > 0 && vp.lastViewY - (vp.originY + vp.viewHeight) < 0)
                         {
                             wrapY = vp.originY + vp.viewHeight * 2;
                             newOriginY = vp.originY + vp.viewHeight;
                             wrappedY = true;
-                        } else if (y - vp.originY > 0 && vp.mouseY - vp.originY < 0)
+                        } else if (y - vp.originY > 0 && vp.lastViewY - vp.originY < 0)
                         {
                             wrapY = vp.originY + vp.viewHeight;
                             newOriginY = vp.originY;
@@ -1092,21 +1092,21 @@ public final class TileMap
                         {
                             vp.scroll(x, top, splitX, wrapY);
                             vp.scroll(splitX, top, right, wrapY);
-                            vp.tileY = (vp.tileY + (newOriginY - vp.mouseY) + vp.viewHeight) % vp.viewHeight;
-                            if (vp.tileY == 0)
+                            vp.bufferY = (vp.bufferY + (newOriginY - vp.lastViewY) + vp.viewHeight) % vp.viewHeight;
+                            if (vp.bufferY == 0)
                                 vp.originY = newOriginY;
                             vp.scroll(x, wrapY, splitX, bottom);
                             vp.scroll(splitX, wrapY, right, bottom);
                         }
                     } else
-                    if (y < vp.mouseY)
+                    if (y < vp.lastViewY)
                     {
-                        if (vp.originY - y > 0 && vp.mouseY - vp.originY > 0)
+                        if (vp.originY - y > 0 && vp.lastViewY - vp.originY > 0)
                         {
                             newOriginY = wrapY = vp.originY;
                             wrappedY = true;
                         } else
-                        if (vp.originY - vp.viewHeight - y > 0 && vp.mouseY - (vp.originY - vp.viewHeight) > 0)
+                        if (vp.originY - vp.viewHeight - y > 0 && vp.lastViewY - (vp.originY - vp.viewHeight) > 0)
                         {
                             newOriginY = wrapY = vp.originY - vp.viewHeight;
                             wrappedY = true;
@@ -1115,8 +1115,8 @@ public final class TileMap
                         {
                             vp.scroll(x, wrapY, splitX, bottom);
                             vp.scroll(splitX, wrapY, right, bottom);
-                            vp.tileY = (vp.tileY + (newOriginY - vp.mouseY) + vp.viewHeight) % vp.viewHeight;
-                            if (vp.tileY == 0)
+                            vp.bufferY = (vp.bufferY + (newOriginY - vp.lastViewY) + vp.viewHeight) % vp.viewHeight;
+                            if (vp.bufferY == 0)
                                 vp.originY = newOriginY;
                             vp.scroll(x, top, splitX, wrapY);
                             vp.scroll(splitX, top, right, wrapY);
@@ -1129,22 +1129,22 @@ public final class TileMap
                     }
                 }
                 int lowerEdge = y + vp.viewHeight;
-                int left = x > vp.mouseX ? vp.mouseX + vp.viewWidth : x;
-                int rightEdge = x > vp.mouseX ? vp.viewWidth + x : vp.mouseX;
+                int left = x > vp.lastViewX ? vp.lastViewX + vp.viewWidth : x;
+                int rightEdge = x > vp.lastViewX ? vp.viewWidth + x : vp.lastViewX;
                 int splitY = y + (vp.viewHeight - (y - vp.originY)) % vp.viewHeight;
-                int wrapX = vp.mouseX;
-                int newOriginX = vp.mouseX;
+                int wrapX = vp.lastViewX;
+                int newOriginX = vp.lastViewX;
                 boolean wrappedX = false;
                 if (left != rightEdge)
                 {
-                    if (x > vp.mouseX)
+                    if (x > vp.lastViewX)
                     {
-                        if (x - (vp.originX + vp.viewWidth) > 0 && vp.mouseX - (vp.originX + vp.viewWidth) < 0)
+                        if (x - (vp.originX + vp.viewWidth) > 0 && vp.lastViewX - (vp.originX + vp.viewWidth) < 0)
                         {
                             wrapX = vp.originX + vp.viewWidth * 2;
                             newOriginX = vp.originX + vp.viewWidth;
                             wrappedX = true;
-                        } else if (x - vp.originX > 0 && vp.mouseX - vp.originX < 0)
+                        } else if (x - vp.originX > 0 && vp.lastViewX - vp.originX < 0)
                         {
                             wrapX = vp.originX + vp.viewWidth;
                             newOriginX = vp.originX;
@@ -1154,22 +1154,22 @@ public final class TileMap
                         {
                             vp.scroll(left, y, wrapX, splitY);
                             vp.scroll(left, splitY, wrapX, lowerEdge);
-                            vp.tileX = (vp.tileX + (newOriginX - vp.mouseX) + vp.viewWidth) % vp.viewWidth;
-                            if (vp.tileX == 0)
+                            vp.bufferX = (vp.bufferX + (newOriginX - vp.lastViewX) + vp.viewWidth) % vp.viewWidth;
+                            if (vp.bufferX == 0)
                                 vp.originX = newOriginX;
                             vp.scroll(wrapX, y, rightEdge, splitY);
                             vp.scroll(wrapX, splitY, rightEdge, lowerEdge);
                         }
                     } else
-                    if (x < vp.mouseX)
+                    if (x < vp.lastViewX)
                     {
-                        if (vp.originX - x > 0 && vp.mouseX - vp.originX > 0)
+                        if (vp.originX - x > 0 && vp.lastViewX - vp.originX > 0)
                         {
                             newOriginX = vp.originX;
                             wrappedX = true;
                             wrapX = newOriginX;
                         } else
-                        if (vp.originX - vp.viewWidth - x > 0 && vp.mouseX - (vp.originX - vp.viewWidth) > 0)
+                        if (vp.originX - vp.viewWidth - x > 0 && vp.lastViewX - (vp.originX - vp.viewWidth) > 0)
                         {
                             newOriginX = vp.originX - vp.viewWidth;
                             wrappedX = true;
@@ -1179,8 +1179,8 @@ public final class TileMap
                         {
                             vp.scroll(wrapX, y, rightEdge, splitY);
                             vp.scroll(wrapX, splitY, rightEdge, lowerEdge);
-                            vp.tileX = (vp.tileX + (newOriginX - vp.mouseX) + vp.viewWidth) % vp.viewWidth;
-                            if (vp.tileX == 0)
+                            vp.bufferX = (vp.bufferX + (newOriginX - vp.lastViewX) + vp.viewWidth) % vp.viewWidth;
+                            if (vp.bufferX == 0)
                                 vp.originX = newOriginX;
                             vp.scroll(left, y, wrapX, splitY);
                             vp.scroll(left, splitY, wrapX, lowerEdge);
@@ -1193,16 +1193,16 @@ public final class TileMap
                     }
                 }
                 // Adding the buffer size keeps the modulus non-negative. Example with width 240
-                // and tileX 0: a move of 10 right gives 10, and a move of 10 left gives 230.
-                vp.tileX = (x - newOriginX + vp.tileX + vp.viewWidth) % vp.viewWidth;
-                vp.tileY = (y - newOriginY + vp.tileY + vp.viewHeight) % vp.viewHeight;
-                if (vp.tileX == 0)
+                // and bufferX 0: a move of 10 right gives 10, and a move of 10 left gives 230.
+                vp.bufferX = (x - newOriginX + vp.bufferX + vp.viewWidth) % vp.viewWidth;
+                vp.bufferY = (y - newOriginY + vp.bufferY + vp.viewHeight) % vp.viewHeight;
+                if (vp.bufferX == 0)
                     vp.originX = x;
-                if (vp.tileY == 0)
+                if (vp.bufferY == 0)
                     vp.originY = y;
             }
-            vp.mouseX = x;
-            vp.mouseY = y;
+            vp.lastViewX = x;
+            vp.lastViewY = y;
         }
     }
 
@@ -1292,10 +1292,10 @@ public final class TileMap
     {
         if (needsRedraw)
         {
-            if (scrollState != null)
+            if (backBuffer != null)
             {
                 // The next scrollView then repaints the whole buffer.
-                scrollState.dirty = true;
+                backBuffer.dirty = true;
             }
             needsRedraw = false;
         }
@@ -1336,21 +1336,21 @@ public final class TileMap
                 lastY = tilesHigh;
             }
             // The back buffer is blitted in four quadrants split at its wrap offset.
-            ViewPort vp = scrollState;
+            ViewPort vp = backBuffer;
             if (vp == null)
             {
                 // Without scrolling there is no back buffer: the view is drawn straight to the screen.
                 drawBackground(canvas, 0, 0, viewX, viewY, viewWidth, viewHeight);
             } else
             {
-                int t1 = vp.tileX;
-                int u1 = vp.viewWidth - t1;
-                int z = vp.tileY;
-                int i2 = vp.viewHeight - z;
-                vp.renderTo(canvas, vp.canvas, u1, i2, u1, i2, t1, z);
-                vp.renderTo(canvas, vp.canvas, 0, i2, -t1, i2, u1, z);
-                vp.renderTo(canvas, vp.canvas, u1, 0, u1, -z, t1, i2);
-                vp.renderTo(canvas, vp.canvas, 0, 0, -t1, -z, u1, i2);
+                int offsetX = vp.bufferX;
+                int seamX = vp.viewWidth - offsetX;
+                int offsetY = vp.bufferY;
+                int seamY = vp.viewHeight - offsetY;
+                vp.renderTo(canvas, vp.canvas, seamX, seamY, seamX, seamY, offsetX, offsetY);
+                vp.renderTo(canvas, vp.canvas, 0, seamY, -offsetX, seamY, seamX, offsetY);
+                vp.renderTo(canvas, vp.canvas, seamX, 0, seamX, -offsetY, offsetX, seamY);
+                vp.renderTo(canvas, vp.canvas, 0, 0, -offsetX, -offsetY, seamX, seamY);
             }
             if (!legacyFormat)
             {

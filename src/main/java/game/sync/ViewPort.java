@@ -8,12 +8,12 @@ public final class ViewPort
 {
     int originX;
     int originY;
-    int tileX;
-    int tileY;
-    int mouseX;
-    int mouseY;
+    int bufferX;
+    int bufferY;
+    int lastViewX;
+    int lastViewY;
     public boolean dirty;
-    TileMap listener;
+    TileMap tileMap;
     int viewWidth;
     int viewHeight;
     Image canvas;
@@ -21,7 +21,7 @@ public final class ViewPort
 
     public ViewPort(TileMap tilemap)
     {
-        listener = tilemap;
+        tileMap = tilemap;
         viewWidth = MainCanvas.screenWidth;
         viewHeight = MainCanvas.screenHeight;
         canvas = Image.createBlank(viewWidth, viewHeight);
@@ -36,7 +36,7 @@ public final class ViewPort
         int height = (endY - y) % (viewHeight + 1);
         if(width != 0 && height != 0)
         {
-            listener.drawBackground(surface, srcX, srcY, x, y, width, height);
+            tileMap.drawBackground(surface, srcX, srcY, x, y, width, height);
         }
     }
 

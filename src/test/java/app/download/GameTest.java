@@ -116,12 +116,12 @@ public class GameTest {
 				Bitmap buffered = shot(run.view());
 				// Without scrolling (TileMap.scrollEnabled false) the map has no back buffer. The
 				// walls and floor above the hero, where nothing moves, are compared.
-				ViewPort buffer = TileMap.scrollState;
-				TileMap.scrollState = null;
+				ViewPort buffer = TileMap.backBuffer;
+				TileMap.backBuffer = null;
 				try {
 					assertTrue(buffered.sameAs(shot(run.view())));
 				} finally {
-					TileMap.scrollState = buffer;
+					TileMap.backBuffer = buffer;
 				}
 			}
 		}
