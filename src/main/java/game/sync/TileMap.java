@@ -1038,7 +1038,7 @@ public final class TileMap
      * The back buffer wraps in both axes. lastViewX/lastViewY hold the previous view position,
      * bufferX/bufferY where that position falls inside the buffer, and originX/originY the view
      * position at which the wrap offset was last zero. Only the strips newly exposed by the move
-     * are handed to vp.scroll.
+     * are handed to vp.paintStrip.
      */
     public static void scrollView(int newX, int newY)
     {
@@ -1064,7 +1064,7 @@ public final class TileMap
                 int top = y > vp.lastViewY ? vp.lastViewY + vp.viewHeight : y;
                 int bottom = y > vp.lastViewY ? vp.viewHeight + y : vp.lastViewY;
                 // splitX is where the buffer's horizontal seam falls on screen, so each strip goes
-                // to vp.scroll in two pieces. Example: viewWidth 240, vp.originX 0 and x 100 give
+                // to vp.paintStrip in two pieces. Example: viewWidth 240, vp.originX 0 and x 100 give
                 // 100 + 140 % 240 = 240.
                 int splitX = x + (vp.viewWidth - (x - vp.originX)) % vp.viewWidth;
                 int wrapY = vp.lastViewY;
@@ -1090,13 +1090,13 @@ public final class TileMap
                         // it.
                         if (wrappedY)
                         {
-                            vp.scroll(x, top, splitX, wrapY);
-                            vp.scroll(splitX, top, right, wrapY);
+                            vp.paintStrip(x, top, splitX, wrapY);
+                            vp.paintStrip(splitX, top, right, wrapY);
                             vp.bufferY = (vp.bufferY + (newOriginY - vp.lastViewY) + vp.viewHeight) % vp.viewHeight;
                             if (vp.bufferY == 0)
                                 vp.originY = newOriginY;
-                            vp.scroll(x, wrapY, splitX, bottom);
-                            vp.scroll(splitX, wrapY, right, bottom);
+                            vp.paintStrip(x, wrapY, splitX, bottom);
+                            vp.paintStrip(splitX, wrapY, right, bottom);
                         }
                     } else
                     if (y < vp.lastViewY)
@@ -1113,19 +1113,19 @@ public final class TileMap
                         }
                         if (wrappedY)
                         {
-                            vp.scroll(x, wrapY, splitX, bottom);
-                            vp.scroll(splitX, wrapY, right, bottom);
+                            vp.paintStrip(x, wrapY, splitX, bottom);
+                            vp.paintStrip(splitX, wrapY, right, bottom);
                             vp.bufferY = (vp.bufferY + (newOriginY - vp.lastViewY) + vp.viewHeight) % vp.viewHeight;
                             if (vp.bufferY == 0)
                                 vp.originY = newOriginY;
-                            vp.scroll(x, top, splitX, wrapY);
-                            vp.scroll(splitX, top, right, wrapY);
+                            vp.paintStrip(x, top, splitX, wrapY);
+                            vp.paintStrip(splitX, top, right, wrapY);
                         }
                     }
                     if (!wrappedY)
                     {
-                        vp.scroll(x, top, splitX, bottom);
-                        vp.scroll(splitX, top, right, bottom);
+                        vp.paintStrip(x, top, splitX, bottom);
+                        vp.paintStrip(splitX, top, right, bottom);
                     }
                 }
                 int lowerEdge = y + vp.viewHeight;
@@ -1152,13 +1152,13 @@ public final class TileMap
                         }
                         if (wrappedX)
                         {
-                            vp.scroll(left, y, wrapX, splitY);
-                            vp.scroll(left, splitY, wrapX, lowerEdge);
+                            vp.paintStrip(left, y, wrapX, splitY);
+                            vp.paintStrip(left, splitY, wrapX, lowerEdge);
                             vp.bufferX = (vp.bufferX + (newOriginX - vp.lastViewX) + vp.viewWidth) % vp.viewWidth;
                             if (vp.bufferX == 0)
                                 vp.originX = newOriginX;
-                            vp.scroll(wrapX, y, rightEdge, splitY);
-                            vp.scroll(wrapX, splitY, rightEdge, lowerEdge);
+                            vp.paintStrip(wrapX, y, rightEdge, splitY);
+                            vp.paintStrip(wrapX, splitY, rightEdge, lowerEdge);
                         }
                     } else
                     if (x < vp.lastViewX)
@@ -1177,19 +1177,19 @@ public final class TileMap
                         }
                         if (wrappedX)
                         {
-                            vp.scroll(wrapX, y, rightEdge, splitY);
-                            vp.scroll(wrapX, splitY, rightEdge, lowerEdge);
+                            vp.paintStrip(wrapX, y, rightEdge, splitY);
+                            vp.paintStrip(wrapX, splitY, rightEdge, lowerEdge);
                             vp.bufferX = (vp.bufferX + (newOriginX - vp.lastViewX) + vp.viewWidth) % vp.viewWidth;
                             if (vp.bufferX == 0)
                                 vp.originX = newOriginX;
-                            vp.scroll(left, y, wrapX, splitY);
-                            vp.scroll(left, splitY, wrapX, lowerEdge);
+                            vp.paintStrip(left, y, wrapX, splitY);
+                            vp.paintStrip(left, splitY, wrapX, lowerEdge);
                         }
                     }
                     if (!wrappedX)
                     {
-                        vp.scroll(left, y, rightEdge, splitY);
-                        vp.scroll(left, splitY, rightEdge, lowerEdge);
+                        vp.paintStrip(left, y, rightEdge, splitY);
+                        vp.paintStrip(left, splitY, rightEdge, lowerEdge);
                     }
                 }
                 // Adding the buffer size keeps the modulus non-negative. Example with width 240

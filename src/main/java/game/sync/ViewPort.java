@@ -28,7 +28,7 @@ public final class ViewPort
         surface = canvas.toCanvas();
     }
 
-    public final void scroll(int x, int y, int endX, int endY)
+    public final void paintStrip(int x, int y, int endX, int endY)
     {
         int srcX = (x - originX + viewWidth) % viewWidth;
         int srcY = (y - originY + viewHeight) % viewHeight;
