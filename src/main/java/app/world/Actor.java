@@ -1111,8 +1111,8 @@ public class Actor extends GameObject {
         if (!ignoreBlock && TileMap.mode == 1) {
             // The new row is computed before col is overwritten, because both remaps must read the
             // original row and col.
-            short newRow = ZoneWindow.toGridColumn(row, TileMap.zoneWindow.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
-            col = ZoneWindow.toGridRow(col, TileMap.zoneWindow.indexOf(TileMap.mapData.toCellIndex((short) col, (short) row)));
+            short newRow = ZoneWindow.toGridColumn(row, TileMap.zoneWindow.indexOf(TileMap.mapData.zoneAt((short) col, (short) row)));
+            col = ZoneWindow.toGridRow(col, TileMap.zoneWindow.indexOf(TileMap.mapData.zoneAt((short) col, (short) row)));
             row = newRow;
         }
         if (TileMap.tryMoveTo(col, row)) {

@@ -19,19 +19,19 @@ public final class MapLevel
     public int columns;
     public int tileWidth;
     public int tileHeight;
-    public int layers;
+    public int heightStep;
     public int cellW;
     public int cellH;
     int startX;
     int startY;
     byte flags;
-    int cellTiles[][];
+    int labelCells[][];
     String title;
     String subtitle;
     String names[];
-    boolean visited[];
-    byte kinds[];
-    short triggerId;
+    boolean labelShown[];
+    byte labelZones[];
+    short zoneId;
     int originX;
     byte zoneX;
     byte zoneY;
@@ -45,12 +45,12 @@ public final class MapLevel
 
     private void rebuildCellMap()
     {
-        TileMap.labelPositions = new int[cellTiles.length][2];
+        TileMap.labelPositions = new int[labelCells.length][2];
         TileMap.labelNames = TileMap.mapData.names;
-        for(int i = 0; i < cellTiles.length; i++)
+        for(int i = 0; i < labelCells.length; i++)
         {
-            TileMap.labelPositions[i][0] = (short) (cellTiles[i][0] % cellW);
-            TileMap.labelPositions[i][1] = (short) (cellTiles[i][1] % cellH);
+            TileMap.labelPositions[i][0] = (short) (labelCells[i][0] % cellW);
+            TileMap.labelPositions[i][1] = (short) (labelCells[i][1] % cellH);
         }
     }
 
@@ -102,7 +102,7 @@ public final class MapLevel
         return (short) (((i - originX) * tileHeight / tileWidth + j) / tileHeight);
     }
 
-    public final short toCellIndex(short col, short row)
+    public final short zoneAt(short col, short row)
     {
         return (short) (col / cellW * zoneY + row / cellH);
     }
@@ -117,7 +117,7 @@ public final class MapLevel
             columns = dais.readInt();
             tileWidth = dais.readInt();
             tileHeight = dais.readInt();
-            layers = dais.readInt();
+            heightStep = dais.readInt();
             cellW = dais.readInt();
             cellH = dais.readInt();
             zoneX = (byte) (rows / cellW);
@@ -125,9 +125,9 @@ public final class MapLevel
             originX = tileWidth * columns >> 1;
             dais.close();
             bais.close();
-            for(int i = 0, len = kinds.length; i < len; i++)
+            for(int i = 0, len = labelZones.length; i < len; i++)
             {
-                kinds[i] = (byte) toCellIndex((short) cellTiles[i][0], (short) cellTiles[i][1]);
+                labelZones[i] = (byte) zoneAt((short) labelCells[i][0], (short) labelCells[i][1]);
             }
             if(TileMap.mode != 2)
             {
@@ -171,7 +171,7 @@ public final class MapLevel
                 TileMap.zoneWindow.ready = false;
             }
             ZoneWindow window = TileMap.zoneWindow;
-            byte slot = window.indexOf(triggerId);
+            byte slot = window.indexOf(zoneId);
             if(slot >= 0)
             {
                 // each tile is stored as three bytes: a 16-bit id followed by a flag byte
@@ -317,7 +317,7 @@ public final class MapLevel
                 : (i % TileMap.mapData.columns == 0) ? (byte) 3 : (byte) 4;
     }
 
-    public final byte cellSprite(int i, int j)
+    public final byte zoneOfCell(int i, int j)
     {
         i = (columns * i) + j;
         int k = (i / columns / cellW) * zoneY;

@@ -137,16 +137,16 @@ public final class MapPacketCodec
 
             byte masks[] = new byte[readLength(dis)];
             dis.readFully(masks);
-            TileMap.mapData.cellTiles = null;
-            TileMap.mapData.cellTiles = new int[dis.readByte()][2];
-            TileMap.mapData.visited = null;
-            TileMap.mapData.visited = new boolean[TileMap.mapData.cellTiles.length];
-            TileMap.mapData.kinds = new byte[TileMap.mapData.cellTiles.length];
-            TileMap.mapData.names = new String[TileMap.mapData.cellTiles.length];
-            for(int k = 0; k < TileMap.mapData.cellTiles.length; k++)
+            TileMap.mapData.labelCells = null;
+            TileMap.mapData.labelCells = new int[dis.readByte()][2];
+            TileMap.mapData.labelShown = null;
+            TileMap.mapData.labelShown = new boolean[TileMap.mapData.labelCells.length];
+            TileMap.mapData.labelZones = new byte[TileMap.mapData.labelCells.length];
+            TileMap.mapData.names = new String[TileMap.mapData.labelCells.length];
+            for(int k = 0; k < TileMap.mapData.labelCells.length; k++)
             {
-                TileMap.mapData.cellTiles[k][0] = dis.readInt();
-                TileMap.mapData.cellTiles[k][1] = dis.readInt();
+                TileMap.mapData.labelCells[k][0] = dis.readInt();
+                TileMap.mapData.labelCells[k][1] = dis.readInt();
                 TileMap.mapData.names[k] = dis.readUTF();
             }
 
@@ -165,7 +165,7 @@ public final class MapPacketCodec
             if(TileMap.mode == 2)
                 MainCanvas.self.setState((byte) 3);
             TileMap.mapData.title = dis.readUTF();
-            TileMap.mapData.triggerId = dis.readShort();
+            TileMap.mapData.zoneId = dis.readShort();
             t = new byte[readLength(dis)];
             dis.readFully(t);
             if(TileMap.mode == 2)

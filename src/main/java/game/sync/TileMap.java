@@ -855,7 +855,7 @@ public final class TileMap
 
     /**
      * The first layout takes the world position from mapData, and later ones from savedX/savedY.
-     * Only labels whose kind equals triggerId are marked visited.
+     * Only labels whose zone equals zoneId are marked shown.
      */
     private static void updateSavedPosition()
     {
@@ -869,12 +869,12 @@ public final class TileMap
             HeroPlayer.moveForward().worldX = savedX;
             HeroPlayer.moveForward().worldY = savedY;
         }
-        int count = mapData.kinds.length;
+        int count = mapData.labelZones.length;
         for(int j = 0; j < count; j++)
-            if(mapData.triggerId == mapData.kinds[j])
-                mapData.visited[j] = true;
+            if(mapData.zoneId == mapData.labelZones[j])
+                mapData.labelShown[j] = true;
             else
-                mapData.visited[j] = false;
+                mapData.labelShown[j] = false;
 
         HeroPlayer.moveForward().cellX = (short)(HeroPlayer.moveForward().worldX % mapData.cellW);
         HeroPlayer.moveForward().cellY = (short)(HeroPlayer.moveForward().worldY % mapData.cellH);
@@ -905,7 +905,7 @@ public final class TileMap
                 savedY = HeroPlayer.moveForward().worldY;
                 savedX = (short) (savedX + (x - HeroPlayer.moveForward().cellX));
                 savedY = (short) (savedY + (y - HeroPlayer.moveForward().cellY));
-                zoneWindow.requestedZone = mapData.cellSprite(savedX, savedY);
+                zoneWindow.requestedZone = mapData.zoneOfCell(savedX, savedY);
                 if (HeroPlayer.moveForward().pathMode)
                 {
                     HeroPlayer.moveForward().cellX = (short) (savedX % mapData.cellW);
@@ -1421,8 +1421,8 @@ public final class TileMap
                 int count2 = labelPositions.length;
                 for (int labelIndex = 0; labelIndex < count2; labelIndex++)
                 {
-                    // mapData.visited must have an entry for every label.
-                    if (mapData.visited[labelIndex] && labelPositions[labelIndex][0] >= firstX && labelPositions[labelIndex][0] <= lastX && labelPositions[labelIndex][1] >= firstY && labelPositions[labelIndex][1] <= lastY)
+                    // mapData.labelShown must have an entry for every label.
+                    if (mapData.labelShown[labelIndex] && labelPositions[labelIndex][0] >= firstX && labelPositions[labelIndex][0] <= lastX && labelPositions[labelIndex][1] >= firstY && labelPositions[labelIndex][1] <= lastY)
                     {
                         GameResources.drawText(canvas, labelNames[labelIndex], tileToScreenX(labelPositions[labelIndex][0], labelPositions[labelIndex][1]) - viewX, (tileToScreenY(labelPositions[labelIndex][0], labelPositions[labelIndex][1]) - viewY - 50) - getTileHeight(labelPositions[labelIndex][0], labelPositions[labelIndex][1]) * heightStep, 0, 0xffffff, 17);
                     }

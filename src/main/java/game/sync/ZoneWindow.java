@@ -294,7 +294,7 @@ public final class ZoneWindow {
 
     /**
      * Recomputes all nine zone ids from the center and marks off-map cells as -1. It also
-     * refreshes visited and labelPositions.
+     * refreshes labelShown and labelPositions.
      */
     private void updateNeighbors() {
         int edge = 4;
@@ -343,20 +343,20 @@ public final class ZoneWindow {
             }
         }
 
-        int kindCount = TileMap.mapData.kinds.length;
+        int labelCount = TileMap.mapData.labelZones.length;
 
-        // Each kind gets the grid position of the first cell that shows it, or -1,-1 when it is
-        // not in the window.
-        for(int i = 0; i < kindCount; ++i) {
-            TileMap.mapData.visited[i] = false;
+        // Each label gets the grid position of the first cell that shows its zone, or -1,-1 when
+        // it is not in the window.
+        for(int i = 0; i < labelCount; ++i) {
+            TileMap.mapData.labelShown[i] = false;
             TileMap.labelPositions[i][0] = -1;
             TileMap.labelPositions[i][1] = -1;
 
             for(byte cell = 0; cell < 9; ++cell) {
-                if (this.zoneIds[cell] == TileMap.mapData.kinds[i]) {
-                    TileMap.mapData.visited[i] = true;
-                    TileMap.labelPositions[i][0] = toGridRow(TileMap.mapData.cellTiles[i][0], cell);
-                    TileMap.labelPositions[i][1] = toGridColumn(TileMap.mapData.cellTiles[i][1], cell);
+                if (this.zoneIds[cell] == TileMap.mapData.labelZones[i]) {
+                    TileMap.mapData.labelShown[i] = true;
+                    TileMap.labelPositions[i][0] = toGridRow(TileMap.mapData.labelCells[i][0], cell);
+                    TileMap.labelPositions[i][1] = toGridColumn(TileMap.mapData.labelCells[i][1], cell);
                     break;
                 }
             }
@@ -397,13 +397,13 @@ public final class ZoneWindow {
         TileMap.tilesHigh = this.gridHeight;
         TileMap.tileWidth = TileMap.mapData.tileWidth;
         TileMap.tileHeight = TileMap.mapData.tileHeight;
-        TileMap.heightStep = TileMap.mapData.layers;
+        TileMap.heightStep = TileMap.mapData.heightStep;
         TileMap.originX = TileMap.tileWidth * this.gridHeight >> 1;
         TileMap.tileIds = new short[this.gridWidth][this.gridHeight];
         TileMap.tileLayers = new byte[this.gridWidth][this.gridHeight];
         TileMap.tileFlags = new byte[this.gridWidth][this.gridHeight];
         TileMap.extraRecords = null;
-        TileMap.labelPositions = new int[TileMap.mapData.cellTiles.length][2];
+        TileMap.labelPositions = new int[TileMap.mapData.labelCells.length][2];
         TileMap.labelNames = TileMap.mapData.names;
         HeroPlayer.moveForward().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
         HeroPlayer.moveForward().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
@@ -417,7 +417,7 @@ public final class ZoneWindow {
         // window coordinates.
         HeroPlayer.moveForward().pixelX = localScreenX + HeroPlayer.moveForward().tileX - mapScreenX;
         HeroPlayer.moveForward().pixelY = localScreenY + HeroPlayer.moveForward().tileY - mapScreenY;
-        this.zoneIds[4] = TileMap.mapData.toCellIndex(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        this.zoneIds[4] = TileMap.mapData.zoneAt(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
         this.updateNeighbors();
         int width = cellWidth * TileMap.mapData.tileWidth;
         int height = cellHeight * TileMap.mapData.tileHeight;

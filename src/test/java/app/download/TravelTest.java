@@ -106,7 +106,7 @@ public class TravelTest {
 		try (GameRun run = new GameRun("jadVersion", "0")) {
 			HeroPlayer hero = throughTheGate(run.inWorld(), 2);
 			run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
-			run.waitFor("the next zone", () -> MainCanvas.gameState == 4 && TileMap.mapData.cellSprite(hero.worldX, hero.worldY) != 5);
+			run.waitFor("the next zone", () -> MainCanvas.gameState == 4 && TileMap.mapData.zoneOfCell(hero.worldX, hero.worldY) != 5);
 			run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 			// A frame painted to its end lets the key go; one whose painting throws leaves it down.
 			synchronized (run.canvas) {

@@ -39,10 +39,10 @@ public class ZoneWindowTest {
 		TileMap.mode = 1;
 		TileMap.zoneWindow = new ZoneWindow();
 		TileMap.mapData = new MapLevel();
-		TileMap.mapData.cellTiles = new int[0][];
-		TileMap.mapData.kinds = new byte[0];
+		TileMap.mapData.labelCells = new int[0][];
+		TileMap.mapData.labelZones = new byte[0];
 		TileMap.mapData.names = new String[0];
-		TileMap.mapData.visited = new boolean[0];
+		TileMap.mapData.labelShown = new boolean[0];
 		// 4 x 4 zones of 2 x 2 cells of 64 x 32; the hero stands on cell (2, 2), in zone 5.
 		hero.tileX = 256;
 		hero.tileY = 80;
