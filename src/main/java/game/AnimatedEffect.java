@@ -12,10 +12,10 @@ public final class AnimatedEffect {
     public int posX;
     public int posY;
     public int spriteId;
-    public boolean looping;
+    public boolean oneShot;
     public GameObject target;
 
-    public AnimatedEffect(int x, int y, int index, boolean loops) {
+    public AnimatedEffect(int x, int y, int index, boolean oneShot) {
         // Starts at -1 so the first advance() yields step 0. render() clamps to 0 if drawn before
         // any advance.
         this.step = -1;
@@ -29,10 +29,10 @@ public final class AnimatedEffect {
             this.spriteId = Integer.parseInt((String) EffectPool.skillKeyMap.get("" + this.spriteId));
         }
 
-        this.looping = loops;
+        this.oneShot = oneShot;
     }
 
-    public AnimatedEffect(GameObject obj, int index, boolean loops) {
+    public AnimatedEffect(GameObject obj, int index, boolean oneShot) {
         this.step = -1;
         this.target = obj;
         // Here the table byte is read unsigned, giving 0 to 255.
@@ -41,14 +41,14 @@ public final class AnimatedEffect {
             this.spriteId = Integer.parseInt((String) EffectPool.skillKeyMap.get("" + this.spriteId));
         }
 
-        this.looping = loops;
+        this.oneShot = oneShot;
     }
 
     public final void advance() {
         ++this.step;
-        // Without looping the animation restarts at step 0 on its last entry; with looping,
-        // EffectPool removes it there instead.
-        if (!this.looping && this.step >= ((short[]) EffectPool.motionVector.elementAt(this.spriteId)).length - 1) {
+        // Unless oneShot is set the animation restarts at step 0 on its last entry; a oneShot
+        // effect EffectPool removes there instead.
+        if (!this.oneShot && this.step >= ((short[]) EffectPool.motionVector.elementAt(this.spriteId)).length - 1) {
             this.step = 0;
         }
     }

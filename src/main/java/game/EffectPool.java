@@ -59,9 +59,9 @@ public final class EffectPool {
         boolean done;
         while (e.hasMoreElements()) {
             eff = (AnimatedEffect) e.nextElement();
-            // An effect with looping set is removed once its step reaches its motion's last entry.
-            // With looping clear, advance() wraps the step and the effect stays.
-            done = eff.looping && eff.step >= ((short[]) motionVector.elementAt(eff.spriteId)).length - 1;
+            // An effect with oneShot set is removed once its step reaches its motion's last entry.
+            // With oneShot clear, advance() wraps the step and the effect stays.
+            done = eff.oneShot && eff.step >= ((short[]) motionVector.elementAt(eff.spriteId)).length - 1;
             if (!done) {
                 eff.advance();
                 eff.render(g);

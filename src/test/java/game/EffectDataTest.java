@@ -35,7 +35,7 @@ public class EffectDataTest {
 		for (int id = 0; id < 201; id++) {
 			AnimatedEffect effect = new AnimatedEffect(32, 32, id, true);
 			short[] motion = (short[]) EffectPool.motionVector.elementAt(effect.spriteId);
-			// A looping effect ends at its last step, so it shows at least one frame.
+			// A one-shot effect ends at its last step, so it shows at least one frame.
 			assertTrue("motion " + id, motion.length >= 2);
 			for (effect.step = 0; effect.step < motion.length; effect.step++) {
 				effect.render(g);
