@@ -32,8 +32,8 @@ public final class EffectPool {
 
     public static void loadStatic() {
         pSprite = GameResources.loadImage("/p.png");
-        tileVector = GameResources.loadTriples("/tile2.dat", (Vector) null);
-        frameVector = GameResources.loadShortArrays("/frame2.dat", (Vector) null);
+        tileVector = GameResources.loadTriples("/tile2.dat", null);
+        frameVector = GameResources.loadShortArrays("/frame2.dat", null);
         motionVector = GameResources.loadOffsetShortArrays("/motion2.dat", null);
         skillIds = GameResources.loadSkillIds("/skillId.dat");
     }
@@ -89,9 +89,9 @@ public final class EffectPool {
 
             // The stream is read only for a key not yet mapped. The key is mapped before reading,
             // and unmapped again if the reading fails partway.
-            if (skillKeyMap.get("" + (int) key) == null) {
+            if (skillKeyMap.get("" + key) == null) {
                 // the skill's motions are appended, so its index is the current motion count
-                skillKeyMap.put("" + (int) key, "" + motionVector.size());
+                skillKeyMap.put("" + key, "" + motionVector.size());
                 // The skill's tile numbers count from the tiles of earlier skills, and its frame
                 // indices from their frames.
                 int tileBase = dynamicTiles == null ? 0 : dynamicTiles.size();
@@ -121,7 +121,7 @@ public final class EffectPool {
                         motion[j] += frameBase;
                     }
                 }
-                String val = (String) skillKeyMap.get("" + (int) key);
+                String val = (String) skillKeyMap.get("" + key);
                 if (imageMap == null) {
                     imageMap = new Hashtable();
                 }
@@ -133,7 +133,7 @@ public final class EffectPool {
                 }
             }
         } catch (Exception e) {
-            skillKeyMap.remove("" + (int) key);
+            skillKeyMap.remove("" + key);
             e.printStackTrace();
         }
     }

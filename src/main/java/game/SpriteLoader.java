@@ -35,8 +35,8 @@ public final class SpriteLoader {
         // Tile, frame and motion data are reloaded only when jadVersion is 2; otherwise the
         // earlier vectors stay.
         if (MainCanvas.jadVersion == 2) {
-            tiles = GameResources.loadTriples("/tile" + n + ".dat", (Vector) null);
-            frames = GameResources.loadShortArrays("/frame" + n + ".dat", (Vector) null);
+            tiles = GameResources.loadTriples("/tile" + n + ".dat", null);
+            frames = GameResources.loadShortArrays("/frame" + n + ".dat", null);
             motions = GameResources.loadOffsetShortArrays("/motion" + n + ".dat", null);
         }
     }

@@ -517,8 +517,8 @@ public final class TileMap
     {
         zoneWindow.pendingMoves.removeAllElements();
         zoneWindow.cachedTiles.removeAllElements();
-        tileFlags = (byte[][])null;
-        tileIds = (short[][])null;
+        tileFlags = null;
+        tileIds = null;
         extraRecords = null;
         try
         {
@@ -725,7 +725,7 @@ public final class TileMap
                 if(k == i)
                     saveslot = (SaveSlot)history.elementAt(k);
                 else
-                    vector.addElement((SaveSlot)history.elementAt(k));
+                    vector.addElement(history.elementAt(k));
 
             vector.addElement(saveslot);
             return vector;

@@ -30,7 +30,7 @@ public final class WorldMap {
     private static short nodeCount = 86;
     private static final byte[] dirKeys = new byte[]{10, 11, 12,
         13};
-    private static byte pulseSize = (byte) 15;
+    private static byte pulseSize = 15;
     public static int selected = 0;
     public static int world = 0;
     private static int returnIndex = 0;

@@ -845,7 +845,7 @@ public final class ZoneWindow {
                                 if (k == pos) {
                                     found = (TileBuffer)this.cachedTiles.elementAt(k);
                                 } else {
-                                    reordered.addElement((TileBuffer)this.cachedTiles.elementAt(k));
+                                    reordered.addElement(this.cachedTiles.elementAt(k));
                                 }
                             }
 
