@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
 
@@ -140,7 +139,7 @@ public final class TileMap
         if(i < 0 || i >= mapData.cellW || j < 0 || j >= mapData.cellH)
             return 0;
         else
-            return 0 | (cells[i][j] & 0x3ff) << 0 | tileLayers[i][j] << 10;
+            return (cells[i][j] & 0x3ff) | tileLayers[i][j] << 10;
     }
 
     public static SaveSlot takeHistory(String s)
@@ -319,7 +318,7 @@ public final class TileMap
         for(int x = i; x < i + width; x++)
         {
             for(int y = j; y < j + height; y++)
-                tileFlags[x][y] = (byte)(tileFlags[x][y] & 0xfffffff0 | value << 0);
+                tileFlags[x][y] = (byte)(tileFlags[x][y] & 0xfffffff0 | value);
 
         }
 
@@ -550,9 +549,9 @@ public final class TileMap
             tileHeight = datainputstream.readInt();
             heightStep = datainputstream.readInt();
             originX = (tileWidth * tilesHigh) >> 1;
-            tileIds = (short[][])Array.newInstance(short.class, new int[] {tilesWide, tilesHigh});
-            tileLayers = (byte[][])Array.newInstance(byte.class, new int[] {tilesWide, tilesHigh});
-            tileFlags = (byte[][])Array.newInstance(byte.class, new int[] {tilesWide, tilesHigh});
+            tileIds = new short[tilesWide][tilesHigh];
+            tileLayers = new byte[tilesWide][tilesHigh];
+            tileFlags = new byte[tilesWide][tilesHigh];
             for(int x = 0; x < tilesWide; x++)
             {
                 for(int y = 0; y < tilesHigh; y++)
@@ -735,8 +734,8 @@ public final class TileMap
     // A* search over the tile grid, giving up after 500 expanded nodes.
     public static final Vector findPath(int i, int j, int k, int l)
     {
-        int start = (tilesHigh * i + j) - 0;
-        int goal = (tilesHigh * k + l) - 0;
+        int start = tilesHigh * i + j;
+        int goal = tilesHigh * k + l;
         boolean found = false;
         Vector open = new Vector();
         Vector closed = new Vector();
@@ -761,11 +760,11 @@ public final class TileMap
             {
                 int dx = (dir - 1) % 3 - 1;
                 int dy = (dir - 1) / 3 - 1;
-                int neighbour = (current.cell + tilesHigh * dy + dx) - 0;
-                int currentX = (current.cell / tilesHigh) + 0;
-                int currentY = (current.cell % tilesHigh) + 0;
-                int neighbourX = (neighbour / tilesHigh) + 0;
-                int neighbourY = (neighbour % tilesHigh) + 0;
+                int neighbour = current.cell + tilesHigh * dy + dx;
+                int currentX = current.cell / tilesHigh;
+                int currentY = current.cell % tilesHigh;
+                int neighbourX = neighbour / tilesHigh;
+                int neighbourY = neighbour % tilesHigh;
                 if(neighbour < 0 || neighbour >= tilesHigh * tilesWide || currentY + dx < 0 || currentY + dx >= tilesHigh || !isPassableLine(neighbourX, neighbourY, currentX, currentY))
                     continue;
                 PathNode closedNode = findClosedNode(closed, neighbour);
@@ -774,10 +773,10 @@ public final class TileMap
                 PathNode openNode = findOpenNode(open, neighbour);
                 if(openNode == null)
                 {
-                    int nodeCol = (neighbour % tilesHigh) + 0;
-                    int nodeRow = (neighbour / tilesHigh) + 0;
-                    int goalCol = (goal % tilesHigh) + 0;
-                    int goalRow = (goal / tilesHigh) + 0;
+                    int nodeCol = neighbour % tilesHigh;
+                    int nodeRow = neighbour / tilesHigh;
+                    int goalCol = goal % tilesHigh;
+                    int goalRow = goal / tilesHigh;
                     PathNode created = null;
                     int heuristic = 10 * (Math.abs(goalCol - nodeCol) + Math.abs(goalRow - nodeRow));
                     if(Math.abs(dx) == Math.abs(dy))
@@ -970,7 +969,7 @@ public final class TileMap
         if(i < 0 || i >= tilesWide || j < 0 || j >= tilesHigh)
             return 0;
         else
-            return (byte)((tileFlags[i][j] & 0xf) >> 0);
+            return (byte)(tileFlags[i][j] & 0xf);
     }
 
     /**
@@ -995,7 +994,7 @@ public final class TileMap
             return 0;
         } else
         {
-            return (tileIds[x][y] & 0x3ff) >> 0 | tileLayers[x][y] << 10;
+            return (tileIds[x][y] & 0x3ff) | tileLayers[x][y] << 10;
         }
     }
 
@@ -1240,8 +1239,8 @@ public final class TileMap
             int lift = heightStep * getTileHeight(tileX, tileY);
             int halfWidth = tileWidth >> 1;
             int halfHeight = tileHeight >> 1;
-            int vertices1[][] = (int[][]) Array.newInstance(int.class, new int[] {3, 2});
-            int vertices2[][] = (int[][]) Array.newInstance(int.class, new int[] {3, 2});
+            int vertices1[][] = new int[3][2];
+            int vertices2[][] = new int[3][2];
             vertices1[0][0] = (tileX - tileY) * halfWidth + originX;
             vertices1[0][1] = (tileX + tileY) * halfHeight - lift - halfHeight;
             vertices2[0][0] = vertices1[1][0] = vertices1[0][0] - halfWidth;
@@ -1393,8 +1392,8 @@ public final class TileMap
                         PathNode pathNode = (PathNode) vector.elementAt(segIndex);
                         // This decodes findPath's numbering: the remainder is y and the quotient
                         // is x.
-                        int cellA = pathNode.cell % tilesHigh + 0;
-                        int cellB = pathNode.cell / tilesHigh + 0;
+                        int cellA = pathNode.cell % tilesHigh;
+                        int cellB = pathNode.cell / tilesHigh;
                         canvas.setColor(0xff0000);
                         canvas.fillRect(tileToScreenX(cellB, cellA) - viewX - 2,
                                  (tileToScreenY(cellB, cellA) - viewY

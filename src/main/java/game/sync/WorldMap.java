@@ -5,7 +5,6 @@ import app.download.MainCanvas;
 import app.ui.Graphics;
 import app.world.HeroPlayer;
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 import java.util.Hashtable;
 import ui.Config;
 import ui.XmlWidget;
