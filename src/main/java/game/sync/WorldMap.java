@@ -613,23 +613,20 @@ public final class WorldMap {
         // 240 and nodeX 300, panX is -(300-113) = -187.
         panX = (nodeX - (MainCanvas.screenWidth - 13 >> 1)) * -1;
         panY = (nodeY - (MainCanvas.screenHeight - 13 >> 1)) * -1;
-        byte history = 0;
-        int newHistory = panX;
-        int newZero = panY;
         int last = panHistory.length - 1;
 
         byte n;
-        for (n = history; n < last; ++n) {
+        for (n = 0; n < last; ++n) {
             panHistory[n][0] = panHistory[n + 1][0];
             panHistory[n][1] = panHistory[n + 1][1];
         }
 
-        panHistory[n][0] = newHistory;
-        panHistory[n][1] = newZero;
+        panHistory[n][0] = panX;
+        panHistory[n][1] = panY;
         int sumX = 0;
         int sumY = 0;
 
-        for (n = history; n <= last; ++n) {
+        for (n = 0; n <= last; ++n) {
             sumX += panHistory[n][0];
             sumY += panHistory[n][1];
         }
