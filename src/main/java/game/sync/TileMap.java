@@ -1346,10 +1346,10 @@ public final class TileMap
                 int seamX = vp.viewWidth - offsetX;
                 int offsetY = vp.bufferY;
                 int seamY = vp.viewHeight - offsetY;
-                vp.renderTo(canvas, vp.canvas, seamX, seamY, seamX, seamY, offsetX, offsetY);
-                vp.renderTo(canvas, vp.canvas, 0, seamY, -offsetX, seamY, seamX, offsetY);
-                vp.renderTo(canvas, vp.canvas, seamX, 0, seamX, -offsetY, offsetX, seamY);
-                vp.renderTo(canvas, vp.canvas, 0, 0, -offsetX, -offsetY, seamX, seamY);
+                vp.renderTo(canvas, vp.image, seamX, seamY, seamX, seamY, offsetX, offsetY);
+                vp.renderTo(canvas, vp.image, 0, seamY, -offsetX, seamY, seamX, offsetY);
+                vp.renderTo(canvas, vp.image, seamX, 0, seamX, -offsetY, offsetX, seamY);
+                vp.renderTo(canvas, vp.image, 0, 0, -offsetX, -offsetY, seamX, seamY);
             }
             if (!legacyFormat)
             {

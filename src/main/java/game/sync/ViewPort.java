@@ -16,7 +16,7 @@ public final class ViewPort
     TileMap tileMap;
     int viewWidth;
     int viewHeight;
-    Image canvas;
+    Image image;
     Graphics surface;
 
     public ViewPort(TileMap tilemap)
@@ -24,8 +24,8 @@ public final class ViewPort
         tileMap = tilemap;
         viewWidth = MainCanvas.screenWidth;
         viewHeight = MainCanvas.screenHeight;
-        canvas = Image.createBlank(viewWidth, viewHeight);
-        surface = canvas.toCanvas();
+        image = Image.createBlank(viewWidth, viewHeight);
+        surface = image.toCanvas();
     }
 
     public final void paintStrip(int x, int y, int endX, int endY)
