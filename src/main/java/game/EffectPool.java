@@ -24,10 +24,10 @@ public final class EffectPool {
     public static byte idOffset = 104;
     private static Vector effects = new Vector();
 
-    public static Vector framesFor(int tileId) {
+    public static Vector framesFor(int spriteId) {
         // Ids below 201 use the static data from loadStatic; 201 and above use skill data from
         // loadSkill.
-        return tileId < 201 ? frameVector : EffectPool.dynamicFrames;
+        return spriteId < 201 ? frameVector : EffectPool.dynamicFrames;
     }
 
     public static void loadStatic() {
@@ -138,8 +138,8 @@ public final class EffectPool {
         }
     }
 
-    public static Vector tilesFor(int tileId) {
-        return tileId < 201 ? tileVector : dynamicTiles;
+    public static Vector tilesFor(int spriteId) {
+        return spriteId < 201 ? tileVector : dynamicTiles;
     }
 
     public static void clearDynamic() {
