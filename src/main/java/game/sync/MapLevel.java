@@ -43,7 +43,7 @@ public final class MapLevel
         originX = 0;
     }
 
-    private void rebuildCellMap()
+    private void placeLabels()
     {
         TileMap.labelPositions = new int[labelCells.length][2];
         TileMap.labelNames = TileMap.mapData.names;
@@ -134,7 +134,7 @@ public final class MapLevel
                 TileMap.zoneWindow.reset();
             } else
             {
-                rebuildCellMap();
+                placeLabels();
             }
         } catch(Exception e)
         {

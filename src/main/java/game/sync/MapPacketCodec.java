@@ -27,9 +27,9 @@ public final class MapPacketCodec
         return length;
     }
 
-    public static void applyPacket(int type, byte options[]) throws IOException
+    public static void applyPacket(int type, byte body[]) throws IOException
     {
-        ByteArrayInputStream bis = new ByteArrayInputStream(options);
+        ByteArrayInputStream bis = new ByteArrayInputStream(body);
         DataInputStream dis = new DataInputStream(bis);
         switch(type)
         {

@@ -339,18 +339,18 @@ public final class TileMap
     {
         if(mode == 1)
         {
-            boolean nonZero = true;
+            boolean allMissing = true;
             for(int i = 0; i < zoneWindow.adjacency[3].length; i++)
             {
                 if(zoneWindow.zoneIds[zoneWindow.adjacency[3][i]] < 0)
                     continue;
-                nonZero = false;
+                allMissing = false;
                 break;
             }
 
             // In mode 1, when every cell listed in adjacency[3] is negative, rows before
             // mapData.cellH are skipped.
-            if(nonZero && startY <= mapData.cellH)
+            if(allMissing && startY <= mapData.cellH)
                 startY = mapData.cellH;
         }
         for(; x < endX; x++)
