@@ -2,7 +2,8 @@ package ui;
 
 import java.io.IOException;
 import java.util.Vector;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * A widget that holds child widgets in document order and parses them from its XML content.
@@ -90,15 +91,15 @@ public abstract class BuildingObject extends XmlWidget {
     /**
      * Reads the attributes every container shares.
      */
-    public final void parseCommon(XmlParser p) {
+    public final void parseCommon(KXmlParser p) {
         readName(p);
     }
 
     /**
      * Called on every event inside this element: text that is not blank becomes a text element.
      */
-    public final void parseContent(XmlParser p) throws IOException {
-        if (p.getEventType() == XmlParser.TEXT) {
+    public final void parseContent(KXmlParser p) throws IOException, XmlPullParserException {
+        if (p.getEventType() == KXmlParser.TEXT) {
             String content = p.getText().trim();
             if (content.length() != 0) {
                 MenuElement element = new MenuElement(this);
@@ -112,7 +113,7 @@ public abstract class BuildingObject extends XmlWidget {
      * Called on a start tag: parses the child widget it names and leaves the parser on the
      * matching end tag. Unknown tags are skipped.
      */
-    public final void parseChild(XmlParser p) throws IOException {
+    public final void parseChild(KXmlParser p) throws IOException, XmlPullParserException {
         String tag = p.getName();
         XmlWidget widget;
         if ("tb".equals(tag)) {

@@ -2,7 +2,8 @@ package ui;
 
 import app.download.MainCanvas;
 import app.ui.Graphics;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 /**
@@ -140,7 +141,7 @@ public final class Cell extends BuildingObject {
     }
     
     @Override
-    public final void readAttributes(XmlParser p) throws IOException {
+    public final void readAttributes(KXmlParser p) throws IOException, XmlPullParserException {
         depth = p.getDepth();
         parseCommon(p);
         // "lw" overrides "w". Only the last character is cut off for '%', so the sign must come

@@ -8,7 +8,8 @@ import app.ui.InputDialog;
 import app.ui.MenuBinder;
 import app.ui.Screen;
 import java.io.IOException;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The form input field, the "i" tag: <i nm='name' val='value'>label</i>. It shows its label and
@@ -78,7 +79,7 @@ public class Dispatcher extends XmlWidget {
     }
 
     @Override
-    public void readAttributes(XmlParser p) throws IOException {
+    public void readAttributes(KXmlParser p) throws IOException, XmlPullParserException {
         readName(p);
         String val = p.getAttributeValue(null, "val");
         if (val != null) {

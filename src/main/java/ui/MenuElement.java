@@ -2,7 +2,8 @@ package ui;
 
 import app.download.MainCanvas;
 import app.ui.Graphics;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.util.Vector;
 import ui.value.TextValue;
@@ -836,7 +837,7 @@ public final class MenuElement extends XmlWidget {
     }
 
     @Override
-    public final void readAttributes(final XmlParser xmlParser) throws IOException {
+    public final void readAttributes(final KXmlParser xmlParser) throws IOException, XmlPullParserException {
         final String attributeValue = xmlParser.getAttributeValue(null, "pic");
         if (attributeValue != null) {
             // Short.parseShort throws on a malformed "pic". Of the parsed attributes only "c" is

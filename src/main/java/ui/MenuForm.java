@@ -7,7 +7,8 @@ import app.download.GameResources;
 import app.download.MainCanvas;
 import java.io.IOException;
 import java.util.Vector;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 import ui.script.ScriptMenu;
 
 public final class MenuForm extends BuildingObject implements Layoutable {
@@ -752,7 +753,7 @@ public final class MenuForm extends BuildingObject implements Layoutable {
    }
 
    @Override
-   public final void readAttributes(XmlParser parser) throws IOException {
+   public final void readAttributes(KXmlParser parser) throws IOException, XmlPullParserException {
       this.depth = parser.getDepth();
       int attributeCount = parser.getAttributeCount();
       int posY = -32768;

@@ -1,7 +1,8 @@
 package ui;
 
 import app.ui.Graphics;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 /**
@@ -161,7 +162,7 @@ public final class Row extends BuildingObject {
     }
 
     @Override
-    public final void readAttributes(XmlParser p) throws IOException {
+    public final void readAttributes(KXmlParser p) throws IOException, XmlPullParserException {
         depth = p.getDepth();
         
         parseCommon(p);

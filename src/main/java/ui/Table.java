@@ -2,7 +2,8 @@ package ui;
 
 import app.download.MainCanvas;
 import app.ui.Graphics;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 /**
@@ -374,7 +375,7 @@ public final class Table extends BuildingObject {
     }
     
     @Override
-    public final void readAttributes(XmlParser p) throws IOException {
+    public final void readAttributes(KXmlParser p) throws IOException, XmlPullParserException {
         // depth is recorded so the loop stops at this table's own closing "tb", not at a nested
         // one.
         depth = p.getDepth();

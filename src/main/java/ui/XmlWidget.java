@@ -2,7 +2,7 @@ package ui;
 
 import app.ui.Graphics;
 import app.ui.UiFont;
-import xml.pull.io.XmlParser;
+import org.kxml2.io.KXmlParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -129,7 +129,7 @@ public abstract class XmlWidget {
     public static XmlWidget parseWidget(InputStream inStream, BaseGameCanvas canvas, GameListener listener) {
         XmlWidget widget = null;
         try {
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(inStream, "UTF-8");
             parser.next();
             String tag = parser.getName();
@@ -180,7 +180,7 @@ public abstract class XmlWidget {
      * Stops at the first END_TAG with this name, so a nested tag of the same name ends the skip
      * early.
      */
-    public static void skipToEndTag(XmlParser parser, String closeTag) throws IOException {
+    public static void skipToEndTag(KXmlParser parser, String closeTag) throws IOException, XmlPullParserException {
         while (true) {
             if (!(closeTag.equals(parser.getName()) && parser.getEventType() == 3)) {
                 parser.next();
@@ -273,11 +273,11 @@ public abstract class XmlWidget {
         return this.parent != null ? this.parent.findDescendant(widget, depth) : null;
     }
 
-    public void readAttributes(XmlParser xmlParser) throws IOException {
+    public void readAttributes(KXmlParser xmlParser) throws IOException, XmlPullParserException {
     }
 
     public final void load(InputStream inputStream, String str) throws IOException, XmlPullParserException {
-        XmlParser kXmlParser = new XmlParser();
+        KXmlParser kXmlParser = new KXmlParser();
         kXmlParser.setInput(inputStream, "UTF-8");
         kXmlParser.next();
         // readAttributes must leave the parser on the matching END_TAG, or the next require
@@ -311,7 +311,7 @@ public abstract class XmlWidget {
     public void handlePointer(int i, int i2) {
     }
 
-    public final void readName(XmlParser xmlParser) {
+    public final void readName(KXmlParser xmlParser) {
         this.name = xmlParser.getAttributeValue(null, "nm");
     }
 

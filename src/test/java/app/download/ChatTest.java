@@ -16,7 +16,8 @@ import ui.Dispatcher;
 import ui.MenuForm;
 import ui.UiPainter;
 import ui.XmlWidget;
-import xml.pull.io.XmlParser;
+
+import org.kxml2.io.KXmlParser;
 
 /**
  * Chat through MainActivity and the server stand-in: the rules of a line (a tag skipped on the HUD
@@ -100,10 +101,10 @@ public class ChatTest {
 	private static String rowText(String row) {
 		StringBuilder text = new StringBuilder();
 		try {
-			XmlParser parser = new XmlParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(UiPainter.toUtf8Stream(row), "UTF-8");
-			while (parser.next() != XmlParser.END_DOCUMENT) {
-				if (parser.getEventType() == XmlParser.TEXT) {
+			while (parser.next() != KXmlParser.END_DOCUMENT) {
+				if (parser.getEventType() == KXmlParser.TEXT) {
 					text.append(parser.getText());
 				}
 			}
