@@ -184,11 +184,11 @@ public final class Cell extends BuildingObject {
             String name = p.getName();
             // Every event goes through parseContent before a start tag is turned into a child.
             parseContent(p);
-            if (p.getEventType() == 2) {
+            if (p.getEventType() == KXmlParser.START_TAG) {
                 parseChild(p);
-                p.require(3, null, name);
+                p.require(KXmlParser.END_TAG, null, name);
             }
-            if ((p.getEventType() == 3) && p.getName().equals("td") && (depth == p.getDepth()))
+            if ((p.getEventType() == KXmlParser.END_TAG) && p.getName().equals("td") && (depth == p.getDepth()))
                 return;
         }
     }

@@ -957,7 +957,7 @@ public final class MenuForm extends BuildingObject implements Layoutable {
          parser.next();
          String tagName = parser.getName();
          this.parseContent(parser);
-         if(parser.getEventType() == 2) {
+         if(parser.getEventType() == KXmlParser.START_TAG) {
             if(tagName.equals("form")) {
                MenuForm child = new MenuForm(this.host, this.gameListener);
                this.childForms.addElement(child);
@@ -995,9 +995,9 @@ public final class MenuForm extends BuildingObject implements Layoutable {
 
             // By this point every handled start tag must have reached its end tag, or require
             // throws.
-            parser.require(3, null, tagName);
+            parser.require(KXmlParser.END_TAG, null, tagName);
          }
-      } while(parser.getEventType() != 3 || !parser.getName().equals("form") || this.depth != parser.getDepth());
+      } while(parser.getEventType() != KXmlParser.END_TAG || !parser.getName().equals("form") || this.depth != parser.getDepth());
 
       // numbered child forms become the tab pages
       if(this.labelCount > 0) {

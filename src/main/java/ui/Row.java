@@ -199,11 +199,11 @@ public final class Row extends BuildingObject {
         while (true) {
             p.next();
             String name = p.getName();
-            if (p.getEventType() == 2) {
+            if (p.getEventType() == KXmlParser.START_TAG) {
                 parseChild(p);
-                p.require(3, null, name);
+                p.require(KXmlParser.END_TAG, null, name);
             }
-            if ((p.getEventType() == 3) && p.getName().equals("tr")
+            if ((p.getEventType() == KXmlParser.END_TAG) && p.getName().equals("tr")
                     && (depth == p.getDepth()))
                 return;
         }

@@ -414,13 +414,13 @@ public final class Table extends BuildingObject {
         while (true) {
             p.next();
             String name = p.getName();
-            if (p.getEventType() == 2) {
+            if (p.getEventType() == KXmlParser.START_TAG) {
                 parseChild(p);
                 // After parseChild, the parser must be on the end event named like the start tag
                 // it handled.
-                p.require(3, null, name);
+                p.require(KXmlParser.END_TAG, null, name);
             }
-            if ((p.getEventType() == 3) && p.getName().equals("tb")
+            if ((p.getEventType() == KXmlParser.END_TAG) && p.getName().equals("tb")
                     && (depth == p.getDepth())) {
                 // Without "lnum", lineNumber becomes the number of parsed children.
                 if (lineNumAttr == null)

@@ -150,8 +150,7 @@ public abstract class XmlWidget {
             }
             widget.readAttributes(parser);
             parser.next();
-            // In XmlPullParser, 1 is END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
-            parser.require(1, null, null);
+            parser.require(KXmlParser.END_DOCUMENT, null, null);
             inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,7 +181,7 @@ public abstract class XmlWidget {
      */
     public static void skipToEndTag(KXmlParser parser, String closeTag) throws IOException, XmlPullParserException {
         while (true) {
-            if (!(closeTag.equals(parser.getName()) && parser.getEventType() == 3)) {
+            if (!(closeTag.equals(parser.getName()) && parser.getEventType() == KXmlParser.END_TAG)) {
                 parser.next();
             } else {
                 return;
@@ -282,11 +281,11 @@ public abstract class XmlWidget {
         kXmlParser.next();
         // readAttributes must leave the parser on the matching END_TAG, or the next require
         // throws.
-        kXmlParser.require(2, null, str);
+        kXmlParser.require(KXmlParser.START_TAG, null, str);
         readAttributes(kXmlParser);
-        kXmlParser.require(3, null, str);
+        kXmlParser.require(KXmlParser.END_TAG, null, str);
         kXmlParser.next();
-        kXmlParser.require(1, null, null);
+        kXmlParser.require(KXmlParser.END_DOCUMENT, null, null);
         inputStream.close();
     }
 
