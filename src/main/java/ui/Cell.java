@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Paints a background over the whole column box Row assigned, then paints its children.
  */
-public final class Cell extends BuildingObject {
+public final class Cell extends XmlContainer {
     public String style;
     public String bgLogo;
     public String flash;

@@ -11,7 +11,7 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 import ui.script.ScriptMenu;
 
-public final class MenuForm extends BuildingObject implements Layoutable {
+public final class MenuForm extends XmlContainer implements Layoutable {
 
    public static int pageIndex;
    public static String backLabel = "V\u1ec1";

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Splits the table width into columns, paints each cell and sets the row height to the tallest
  * cell.
  */
-public final class Row extends BuildingObject {
+public final class Row extends XmlContainer {
     short height = Short.MIN_VALUE;
     byte heightUnit = 0;
     String heightAttr;

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Lays out its Row children top to bottom. Row heights come from their own attributes and the
  * table's spanY. It then paints the background style and the rim around the rows.
  */
-public final class Table extends BuildingObject {
+public final class Table extends XmlContainer {
     String heading;
     String heightAttr;
     String widthAttr;
@@ -92,7 +92,7 @@ public final class Table extends BuildingObject {
         // parent's first child also gets 3 pixels of separation.
         if ((parent != null) && (parent instanceof Cell)) {
             itemData.y += itemData.rowHeight;
-        } else if (((BuildingObject) parent).indexOf(this) > 0) {
+        } else if (((XmlContainer) parent).indexOf(this) > 0) {
             itemData.y += itemData.rowHeight + 3;
         }
         originX = itemData.x;
@@ -317,7 +317,7 @@ public final class Table extends BuildingObject {
 
             // Adds 3 pixels after every table except the parent's last child, matching the 3 added
             // before non-first siblings.
-            if (((BuildingObject) parent).indexOf(this) != ((BuildingObject) parent).childCount - 1) {
+            if (((XmlContainer) parent).indexOf(this) != ((XmlContainer) parent).childCount - 1) {
                 itemData.y += 3;
             }
         }
@@ -330,19 +330,19 @@ public final class Table extends BuildingObject {
         // from sits in a cell. col is that cell's index in its row, and idx is that row's index in
         // this table. Direction 0 searches earlier rows and direction 1 later rows for a pressable
         // first child in the same column. Any other direction goes straight to the parent.
-        BuildingObject row = (BuildingObject) from.parent;
-        BuildingObject table = (BuildingObject) row.parent;
+        XmlContainer row = (XmlContainer) from.parent;
+        XmlContainer table = (XmlContainer) row.parent;
         int col = table.indexOf(row);
         int idx = indexOf(table);
-        BuildingObject found = null;
+        XmlContainer found = null;
 
         switch (direction) {
             case 0:
                 while (idx >= 0) {
                     if (idx >= 0 && childCount > 0) {
-                        BuildingObject prevRow = (BuildingObject) getChild(--idx);
+                        XmlContainer prevRow = (XmlContainer) getChild(--idx);
                         if (prevRow != null && prevRow.getChild(col) != null) {
-                            found = (BuildingObject) prevRow.getChild(col);
+                            found = (XmlContainer) prevRow.getChild(col);
                             if (found != null && found.childCount > 0) {
                                 if (found.getChild(0).isPressable()) {
                                     return found.getChild(0);
@@ -355,9 +355,9 @@ public final class Table extends BuildingObject {
             case 1:
                 while (idx < childCount) {
                     if (++idx < childCount && childCount > 0) {
-                        BuildingObject nextRow = (BuildingObject) getChild(idx);
+                        XmlContainer nextRow = (XmlContainer) getChild(idx);
                         if (nextRow != null && nextRow.getChild(col) != null) {
-                            found = (BuildingObject) nextRow.getChild(col);
+                            found = (XmlContainer) nextRow.getChild(col);
                             if (found != null && found.childCount > 0) {
                                 if (found.getChild(0).isPressable()) {
                                     return found.getChild(0);

@@ -57,7 +57,7 @@ public class FormTest {
 		MenuForm form = parse("<form><i nm='c'/>Pick one<x><a cmd='r:1'>skipped</a></x>"
 				+ "<tb hide='y'><tr><td><a cmd='r:2'>hidden</a></td></tr></tb><a>note</a><a cmd='m:list'>Open</a>"
 				+ "<form nm='list'><a cmd='s:7'>Seven</a></form></form>");
-		Vector items = BuildingObject.collectItems(form, null);
+		Vector items = XmlContainer.collectItems(form, null);
 		assertEquals(2, items.size());
 		assertEquals("Pick one", form.getChild(1).getText());
 		Dispatcher field = (Dispatcher) items.elementAt(0);

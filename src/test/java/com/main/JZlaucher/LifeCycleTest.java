@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import server.GameServer;
 
-import ui.BuildingObject;
+import ui.XmlContainer;
 import ui.XmlWidget;
 
 /**
@@ -45,7 +45,7 @@ public class LifeCycleTest {
 			assertEquals("2:54:134:Cài đặt", HeroPlayer.moveForward().skillBarSlots[0][4]);
 			run.press(KeyEvent.KEYCODE_STAR);
 			// Two taps on the menu's second line, option 2: the first focuses it, the second steps it.
-			XmlWidget line = (XmlWidget) BuildingObject.collectItems(run.canvas.getTopMenu(), null).elementAt(1);
+			XmlWidget line = (XmlWidget) XmlContainer.collectItems(run.canvas.getTopMenu(), null).elementAt(1);
 			synchronized (run.canvas) {
 				run.tap(line.x + 10, line.y + 6);
 				run.tap(line.x + 10, line.y + 6);

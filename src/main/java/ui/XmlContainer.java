@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A widget that holds child widgets in document order and parses them from its XML content.
  */
-public abstract class BuildingObject extends XmlWidget {
+public abstract class XmlContainer extends XmlWidget {
     XmlWidget[] childItems = new XmlWidget[0];
     public short childCount = 0;
     /**
@@ -24,11 +24,11 @@ public abstract class BuildingObject extends XmlWidget {
         if (out == null) {
             out = new Vector();
         }
-        if (root instanceof BuildingObject) {
-            BuildingObject container = (BuildingObject) root;
+        if (root instanceof XmlContainer) {
+            XmlContainer container = (XmlContainer) root;
             for (int i = 0; i < container.childCount; i++) {
                 XmlWidget child = container.childItems[i];
-                if (child instanceof BuildingObject) {
+                if (child instanceof XmlContainer) {
                     if (child.visible) {
                         collectItems(child, out);
                     }
