@@ -433,7 +433,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
                 // the hero.
                 int buttonSpriteIndex = 14;
                 if (getTopMenu() != null) {
-                    if (getTopMenu().getFocused() instanceof Dispatcher) {
+                    if (getTopMenu().getFocused() instanceof InputField) {
                         buttonSpriteIndex = 17;
                     }
                 } else if (TargetManager.selected != null) {

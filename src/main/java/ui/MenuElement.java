@@ -1149,8 +1149,8 @@ public final class MenuElement extends XmlWidget {
 
     /**
      * Runs the item's command, which must be non-null because it seeds the buffer. picIndex 10010
-     * makes the item inert. The command gets ":name=value" for every Dispatcher under the root,
-     * then ":" plus pendingArg; e.g. "m:shop" with one Dispatcher q=5 becomes "m:shop:q=5".
+     * makes the item inert. The command gets ":name=value" for every InputField under the root,
+     * then ":" plus pendingArg; e.g. "m:shop" with one InputField q=5 becomes "m:shop:q=5".
      */
     final void execute() {
         if (this.picIndex != 10010) {
@@ -1159,12 +1159,12 @@ public final class MenuElement extends XmlWidget {
             final Vector collectChildren = MenuForm.collectItems(root, null);
             for (int i = 0; i < collectChildren.size(); ++i) {
                 final XmlWidget xmlWidget = (XmlWidget)collectChildren.elementAt(i);
-                if (xmlWidget instanceof Dispatcher) {
-                    final Dispatcher dispatcher = (Dispatcher)xmlWidget;
+                if (xmlWidget instanceof InputField) {
+                    final InputField field = (InputField)xmlWidget;
                     sb.append(':');
-                    sb.append(dispatcher.name);
+                    sb.append(field.name);
                     sb.append('=');
-                    sb.append(dispatcher.value);
+                    sb.append(field.value);
                 }
             }
             if (root.groupTag != null) {
@@ -1182,7 +1182,7 @@ public final class MenuElement extends XmlWidget {
             }
             // The first field picks the action. "m" opens the child form named by the second field
             // and passes any remainder as its pendingArg. "s" closes this form and copies this
-            // item's text and the next field into the parent's focused Dispatcher. Anything else
+            // item's text and the next field into the parent's focused InputField. Anything else
             // is sent as an event.
             final String read = readUntil(sb, ':');
             if (read.equals("m")) {
@@ -1200,10 +1200,10 @@ public final class MenuElement extends XmlWidget {
                 final Layoutable parent = root.getParent();
                 if (parent instanceof MenuForm) {
                     final MenuForm menuForm = (MenuForm)parent;
-                    if (menuForm != null && menuForm.getFocused() instanceof Dispatcher) {
-                        final Dispatcher dispatcher2 = (Dispatcher)menuForm.getFocused();
-                        dispatcher2.label = this.text;
-                        dispatcher2.value = readUntil(sb, ':');
+                    if (menuForm != null && menuForm.getFocused() instanceof InputField) {
+                        final InputField field = (InputField)menuForm.getFocused();
+                        field.label = this.text;
+                        field.value = readUntil(sb, ':');
                     }
                 }
             }

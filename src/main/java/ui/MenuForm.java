@@ -547,7 +547,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             g.setColor(16383622);
             g.drawString(this.rightKeyText != null?this.rightKeyText:backLabel, BaseGameCanvas.screenWidth - 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 24);
             if(this.focused != null) {
-               g.drawString(this.focused instanceof Dispatcher?confirmLabel:(this.leftKeyText != null?this.leftKeyText:okLabel), 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
+               g.drawString(this.focused instanceof InputField?confirmLabel:(this.leftKeyText != null?this.leftKeyText:okLabel), 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
             } else if(this.overlayText != null) {
                g.drawString(this.leftKeyText != null?this.leftKeyText:okLabel, 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
             }
@@ -1163,7 +1163,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             }
 
             int key = form.host.firstInputBit();
-            if(key != -1 && !(form.focused instanceof Dispatcher)) {
+            if(key != -1 && !(form.focused instanceof InputField)) {
                for(int index = 0; index < form.labelCount; ++index) {
                   MenuForm tab = form.findHiddenForm(String.valueOf(index));
                   // Hot keys '0' to '9' match key codes 0 to 9 (char minus 48), '*' matches 15 and
@@ -1181,7 +1181,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          }
 
          int key = form.host.firstInputBit();
-         if(key != -1 && !(form.focused instanceof Dispatcher)) {
+         if(key != -1 && !(form.focused instanceof InputField)) {
             for(int i = 0; i < items.size(); ++i) {
                XmlWidget item = (XmlWidget)items.elementAt(i);
                if(item instanceof MenuElement) {
@@ -1208,10 +1208,10 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          int direction;
          // Each direction has two actions. The second of each pair is ignored while an input field
          // has focus, so the key reaches the field.
-         if(!form.host.isKeyDown((byte)10) && (!form.host.isKeyDown((byte)2) || form.focused instanceof Dispatcher)) {
-            if(!form.host.isKeyDown((byte)11) && (!form.host.isKeyDown((byte)8) || form.focused instanceof Dispatcher)) {
-               if(!form.host.isKeyDown((byte)12) && (!form.host.isKeyDown((byte)4) || form.focused instanceof Dispatcher)) {
-                  if(!form.host.isKeyDown((byte)13) && (!form.host.isKeyDown((byte)6) || form.focused instanceof Dispatcher)) {
+         if(!form.host.isKeyDown((byte)10) && (!form.host.isKeyDown((byte)2) || form.focused instanceof InputField)) {
+            if(!form.host.isKeyDown((byte)11) && (!form.host.isKeyDown((byte)8) || form.focused instanceof InputField)) {
+               if(!form.host.isKeyDown((byte)12) && (!form.host.isKeyDown((byte)4) || form.focused instanceof InputField)) {
+                  if(!form.host.isKeyDown((byte)13) && (!form.host.isKeyDown((byte)6) || form.focused instanceof InputField)) {
                      direction = -1;
                   } else {
                      direction = 3;
@@ -1229,14 +1229,14 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          // Up moves back, and so does left unless an input field has focus. Down and right move
          // forward.
          if(direction != 1 && direction != 3) {
-            if(direction != 0 && (form.focused instanceof Dispatcher || direction != 2)) {
+            if(direction != 0 && (form.focused instanceof InputField || direction != 2)) {
                // Action 18 closes the form; 16 closes it too, unless an input field has focus.
-               if(!form.host.isKeyDown((byte)18) && (!form.host.isKeyDown((byte)16) || form.focused instanceof Dispatcher)) {
+               if(!form.host.isKeyDown((byte)18) && (!form.host.isKeyDown((byte)16) || form.focused instanceof InputField)) {
                   if(form.focused == null && (form.host.isKeyDown((byte)17) || form.host.isKeyDown((byte)15)) && form.overlayText != null) {
                      form.getSoftMenu().show(form.overlayText);
                      form.host.refreshView();
                   } else {
-                     if(form.host.isKeyDown((byte)0) && !(form.focused instanceof Dispatcher)) {
+                     if(form.host.isKeyDown((byte)0) && !(form.focused instanceof InputField)) {
                         if(form.focused != null) {
                            form.focused = (XmlWidget)items.firstElement();
                            form.lastMoveTime = BaseGameCanvas.frameTime;

@@ -125,7 +125,7 @@ public abstract class XmlContainer extends XmlWidget {
         } else if ("a".equals(tag)) {
             widget = new MenuElement(this);
         } else if ("i".equals(tag)) {
-            widget = new Dispatcher(this);
+            widget = new InputField(this);
         } else {
             skipToEndTag(p, tag);
             return;

@@ -144,7 +144,7 @@ public abstract class XmlWidget {
             } else if ("a".equals(tag)) {
                 widget = new MenuElement(null);
             } else if ("i".equals(tag)) {
-                widget = new Dispatcher(null);
+                widget = new InputField(null);
             } else {
                 widget = null;
             }

@@ -60,7 +60,7 @@ public class FormTest {
 		Vector items = XmlContainer.collectItems(form, null);
 		assertEquals(2, items.size());
 		assertEquals("Pick one", form.getChild(1).getText());
-		Dispatcher field = (Dispatcher) items.elementAt(0);
+		InputField field = (InputField) items.elementAt(0);
 		form.setFocus(field);
 		((MenuElement) items.elementAt(1)).execute();
 		((MenuElement) form.getNext().getChild(0)).execute();

@@ -11,7 +11,7 @@ import app.ui.Screen;
 
 import platform.PlatformContext;
 
-import ui.Dispatcher;
+import ui.InputField;
 
 import java.util.Properties;
 
@@ -25,7 +25,7 @@ public abstract class App {
 	public static PlatformContext platform = null;
 	public static Properties properties = null;
 	private Menu menu;
-	public Dispatcher dispatcher;
+	public InputField dispatcher;
 
 	/**
 	 * These copy the static fields when the app is built, so the statics must be set before a

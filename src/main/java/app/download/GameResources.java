@@ -22,7 +22,7 @@ import ui.MenuForm;
 import ui.MessageBox;
 import ui.PictureInfo;
 import ui.UiPainter;
-import ui.Dispatcher;
+import ui.InputField;
 
 /**
  * Static loaders for bundled binary resources and record stores, plus the UiPainter overrides that
@@ -441,7 +441,7 @@ public final class GameResources extends UiPainter {
     static void initTextTables() {
         ChatManager.rowTemplate = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>"
                 + chineseText[8] + "$text</a></td></tr>";
-        Dispatcher.hintText = chineseText[309];
+        InputField.hintText = chineseText[309];
         MenuForm.confirmLabel = chineseText[333];
         MenuForm.okLabel = chineseText[334];
         MenuForm.backLabel = chineseText[335];

@@ -18,14 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ui.Dispatcher;
+import ui.InputField;
 import ui.UiPainter;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputDialogTest {
 
 	// Taps the field and returns the dialog once it shows.
-	private static InputDialog open(Dispatcher field) {
+	private static InputDialog open(InputField field) {
 		field.handlePointer(0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (InputDialog) MenuBinder.bind(App.instance).getScreen();
@@ -40,7 +40,7 @@ public class InputDialogTest {
 		Robolectric.buildActivity(MainActivity.class).create();
 		MainCanvas canvas = new MainCanvas(App.instance);
 		MenuBinder.bind(App.instance).setScreen(canvas);
-		Dispatcher field = (Dispatcher) canvas.createForm(UiPainter.toUtf8Stream("<form><i nm='q' val='1'>Qty</i></form>")).findByName("q");
+		InputField field = (InputField) canvas.createForm(UiPainter.toUtf8Stream("<form><i nm='q' val='1'>Qty</i></form>")).findByName("q");
 		InputDialog dialog = open(field);
 		type(dialog, "42");
 		dialog.okButton.performClick();

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * MainCanvas.dialogForm holds the dialog while it is up.
  * Form commands submit it as ":name=value".
  */
-public class Dispatcher extends XmlWidget {
+public class InputField extends XmlWidget {
     /**
      * The dialog title of a field without a label.
      */
@@ -28,7 +28,7 @@ public class Dispatcher extends XmlWidget {
     private InputDialog dialog;
     private Screen previous;
 
-    public Dispatcher(XmlWidget parent) {
+    public InputField(XmlWidget parent) {
         this.parent = parent;
     }
 
