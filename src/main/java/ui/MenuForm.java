@@ -53,7 +53,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    private String placement;
    private FormListener listener;
    private XmlWidget focused;
-   private MenuForm parent;
+   private MenuForm stackedForm;
    private Layoutable owner;
    public String title;
    public boolean running;
@@ -251,7 +251,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
     */
    private MenuForm findDescendant(String name) {
       MenuForm form;
-      for(form = this; form.name == null || !form.name.toLowerCase().equals(name.toLowerCase()); form = form.parent) {
+      for(form = this; form.name == null || !form.name.toLowerCase().equals(name.toLowerCase()); form = form.stackedForm) {
          int size = form.childForms.size();
 
          for(int i = 0; i < size; ++i) {
@@ -261,7 +261,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             }
          }
 
-         if(form.parent == null) {
+         if(form.stackedForm == null) {
             return null;
          }
       }
@@ -681,7 +681,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
          // Only the bottom form of a chain polls keys from paint, and never for "sm" forms or
          // while inactive. handleKeys then acts on the top form.
-         if(this.parent == null && active && !this.type.equals("sm")) {
+         if(this.stackedForm == null && active && !this.type.equals("sm")) {
             this.handleKeys();
          }
       }
@@ -710,7 +710,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       // A form is painted only when the form stacked on it does not cover the whole screen. The
       // stacked forms are then updated after it, so they draw on top.
-      if(this.parent == null || !this.parent.isFullScreen()) {
+      if(this.stackedForm == null || !this.stackedForm.isFullScreen()) {
          this.itemData.x = this.cornerX;
          this.itemData.y = (short)this.scrollTop;
          this.itemData.viewHeight = this.spanY;
@@ -719,8 +719,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          this.paintInto(g, this.itemData);
       }
 
-      if(this.parent != null) {
-         this.parent.update(g, painter);
+      if(this.stackedForm != null) {
+         this.stackedForm.update(g, painter);
       }
 
       if(this.runScript != null && this.running) {
@@ -747,7 +747,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // is stacked on this form in its place.
       if(this.timeoutSeconds != null && BaseGameCanvas.frameTime - this.timeoutStart >> 10 > Integer.parseInt(this.timeoutSeconds) && this.owner != null) {
          this.timeoutStart = 0L;
-         this.owner.addChild(this.parent);
+         this.owner.addChild(this.stackedForm);
       }
 
    }
@@ -1078,7 +1078,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          child.addChild((MenuForm)null);
       }
 
-      this.parent = child;
+      this.stackedForm = child;
    }
 
    /**
@@ -1094,7 +1094,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                ((BaseGameCanvas)owner).activeMenu = this;
             }
          } else if(owner instanceof MenuForm) {
-            ((MenuForm)owner).parent = this;
+            ((MenuForm)owner).stackedForm = this;
          }
       }
 
@@ -1107,7 +1107,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    @Override
    public final void handleKeys() {
       MenuForm form;
-      for(form = this; form.parent != null; form = form.parent) {
+      for(form = this; form.stackedForm != null; form = form.stackedForm) {
       }
 
       if(form.focused == null) {
@@ -1373,7 +1373,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       }
 
       MenuForm form;
-      for(form = this; form.parent != null; form = form.parent) {
+      for(form = this; form.stackedForm != null; form = form.stackedForm) {
       }
 
       Vector items = collectItems(form, null);
@@ -1535,7 +1535,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       MenuForm form = this;
 
       do {
-         form = form.parent;
+         form = form.stackedForm;
          if(form == null) {
             return null;
          }
@@ -1547,7 +1547,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    @Override
    public final void pointerRelease(int px, int py) {
       MenuForm form;
-      for(form = this; form.parent != null; form = form.parent) {
+      for(form = this; form.stackedForm != null; form = form.stackedForm) {
       }
 
       // Closing happens on release, over canvas button 1, the close target or the bottom-right
@@ -1663,7 +1663,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    @Override
    public final void drag(int py) {
       MenuForm form;
-      for(form = this; form.parent != null; form = form.parent) {
+      for(form = this; form.stackedForm != null; form = form.stackedForm) {
       }
 
       int trackHeight = form.spanY - 8;
@@ -1739,8 +1739,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
     * True when this form or any form stacked on it covers the whole screen.
     */
    public final boolean inFullscreenChain() {
-      for(MenuForm form = this; !form.isFullScreen(); form = form.parent) {
-         if(form.parent == null) {
+      for(MenuForm form = this; !form.isFullScreen(); form = form.stackedForm) {
+         if(form.stackedForm == null) {
             return false;
          }
       }
@@ -1750,7 +1750,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
    public final MenuForm getTopForm() {
       MenuForm form;
-      for(form = this; form.parent != null; form = form.parent) {
+      for(form = this; form.stackedForm != null; form = form.stackedForm) {
       }
 
       return form;
@@ -1801,7 +1801,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    }
 
    public final MenuForm getNext() {
-      return this.parent;
+      return this.stackedForm;
    }
 
    @Override
@@ -1834,11 +1834,11 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // Unlike close, the owner takes this form's stacked form in its place rather than dropping
       // both.
       Layoutable currentOwner = this.owner;
-      MenuForm currentParent = this.parent;
+      MenuForm currentStacked = this.stackedForm;
       this.layout();
       if(currentOwner != null) {
-         currentOwner.addChild(currentParent);
-         if(currentOwner instanceof MenuForm && currentParent == null && ((MenuForm)currentOwner).runScript != null) {
+         currentOwner.addChild(currentStacked);
+         if(currentOwner instanceof MenuForm && currentStacked == null && ((MenuForm)currentOwner).runScript != null) {
             ((MenuForm)currentOwner).running = true;
          }
       }
