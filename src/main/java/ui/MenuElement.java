@@ -919,19 +919,19 @@ public final class MenuElement extends XmlWidget {
         }
         final String attributeValue11 = xmlParser.getAttributeValue(null, "udk1");
         if (attributeValue11 != null && attributeValue11.length() > 0) {
-            this.row = Byte.parseByte(attributeValue11);
+            this.userKey1 = Byte.parseByte(attributeValue11);
         }
         final String attributeValue12 = xmlParser.getAttributeValue(null, "udk2");
         if (attributeValue12 != null && attributeValue12.length() > 0) {
-            this.column = Byte.parseByte(attributeValue12);
+            this.userKey2 = Byte.parseByte(attributeValue12);
         }
         final String attributeValue13 = xmlParser.getAttributeValue(null, "udk1_s");
         if (attributeValue13 != null && attributeValue13.length() > 0) {
-            this.commandOk = attributeValue13;
+            this.userKey1Script = attributeValue13;
         }
         final String attributeValue14 = xmlParser.getAttributeValue(null, "udk2_s");
         if (attributeValue14 != null && attributeValue14.length() > 0) {
-            this.tooltip = attributeValue14;
+            this.userKey2Script = attributeValue14;
         }
         this.onClickCommand = xmlParser.getAttributeValue(null, "oc");
         this.onShowCommand = xmlParser.getAttributeValue(null, "ot");

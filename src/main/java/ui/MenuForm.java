@@ -1122,16 +1122,16 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          Vector items = collectItems(form, null);
          int contentHeight = form.itemData.y + form.itemData.rowHeight - form.scrollTop;
          // Custom key codes on the focused item run its scripts and consume the input.
-         if(form.focused != null && (form.focused.row > 0 || form.focused.column > 0)) {
+         if(form.focused != null && (form.focused.userKey1 > 0 || form.focused.userKey2 > 0)) {
             int key = form.host.firstInputBit();
-            if(key == form.focused.row) {
-               if(form.focused.commandOk != null) {
-                  form.getSoftMenu().show(form.focused.commandOk);
+            if(key == form.focused.userKey1) {
+               if(form.focused.userKey1Script != null) {
+                  form.getSoftMenu().show(form.focused.userKey1Script);
                   form.host.refreshView();
                   return;
                }
-            } else if(key == form.focused.column && form.focused.tooltip != null) {
-               form.getSoftMenu().show(form.focused.tooltip);
+            } else if(key == form.focused.userKey2 && form.focused.userKey2Script != null) {
+               form.getSoftMenu().show(form.focused.userKey2Script);
                form.host.refreshView();
                return;
             }

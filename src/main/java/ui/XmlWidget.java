@@ -44,15 +44,15 @@ public abstract class XmlWidget {
     XmlWidget parent = null;
     public byte align = (byte) -1;
     String text = null;
-    public String commandOk;
-    public String tooltip;
+    public String userKey1Script;
+    public String userKey2Script;
     public String href = null;
     public boolean selected = false;
     short paddingX = (short)2;
     short paddingY = (short)2;
     public int index = -1;
-    public byte row = (byte) -1;
-    public byte column = (byte) -1;
+    public byte userKey1 = (byte) -1;
+    public byte userKey2 = (byte) -1;
 
     /**
      * Interpolates each channel by factor/total, for example black to 0xFF0000 with factor 1 and
