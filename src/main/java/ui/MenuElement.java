@@ -909,7 +909,7 @@ public final class MenuElement extends XmlWidget {
             this.buttonGroup = attributeValue9;
         }
         this.flashMode = xmlParser.getAttributeValue(null, "flash");
-        this.href = xmlParser.getAttributeValue(null, "alt");
+        this.tooltip = xmlParser.getAttributeValue(null, "alt");
         if (xmlParser.getAttributeValue(null, "isa") != null) {
             this.selected = true;
         }

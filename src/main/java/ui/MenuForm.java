@@ -486,7 +486,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          this.scrollMax = data.y + data.rowHeight - this.scrollTop;
          g.setColor(3);
          if(this.focused != null) {
-            String tip = this.focused.href;
+            String tip = this.focused.tooltip;
             // The tooltip shows while the focused item is selected, or from 1 to 11 seconds after
             // focus last moved.
             if(tip != null && (!this.focused.selected && BaseGameCanvas.frameTime - this.lastMoveTime > 1000L && BaseGameCanvas.frameTime - this.lastMoveTime < 11000L || this.focused.selected)) {

@@ -46,7 +46,7 @@ public abstract class XmlWidget {
     String text = null;
     public String userKey1Script;
     public String userKey2Script;
-    public String href = null;
+    public String tooltip = null;
     public boolean selected = false;
     short paddingX = (short)2;
     short paddingY = (short)2;
