@@ -30,8 +30,8 @@ public final class Cell extends XmlContainer {
         int left = itemData.x - 1;
         int right = spanX + 2;
         
-        if (index != -1) {
-            g.setColor(index);
+        if (backgroundColor != -1) {
+            g.setColor(backgroundColor);
             g.fillRoundRect(left, top, right, spanY, 5, 5);
         } else if (style != null) {
             if (style.equals("hb")) {
@@ -176,7 +176,7 @@ public final class Cell extends XmlContainer {
         bgLogo = p.getAttributeValue(null, "bglogo");
         flash = p.getAttributeValue(null, "flash");
         String bcAttr = p.getAttributeValue(null, "bc");
-        if ((bcAttr != null) && !bcAttr.equals("")) index = Integer.parseInt(bcAttr, 16);
+        if ((bcAttr != null) && !bcAttr.equals("")) backgroundColor = Integer.parseInt(bcAttr, 16);
         String hideAttr = p.getAttributeValue(null, "hide");
         if ((hideAttr != null) && !hideAttr.equals("n")) visible = false;
         while (true) {

@@ -73,7 +73,7 @@ public class InputField extends XmlWidget {
             g.drawString(value, boxX + 2, config.y + 1, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        gridSizes = new short[][] { { config.x, config.y, (short) right, (short) (config.y + boxHeight) } };
+        hitRects = new short[][] { { config.x, config.y, (short) right, (short) (config.y + boxHeight) } };
         config.x = (short) right;
         return config;
     }
@@ -99,7 +99,7 @@ public class InputField extends XmlWidget {
 
     @Override
     public boolean containsPoint(int x, int y) {
-        return gridSizes != null && x > gridSizes[0][0] && y > gridSizes[0][1] && x < gridSizes[0][2] && y < gridSizes[0][3];
+        return hitRects != null && x > hitRects[0][0] && y > hitRects[0][1] && x < hitRects[0][2] && y < hitRects[0][3];
     }
 
     /**

@@ -351,13 +351,13 @@ public final class MenuElement extends XmlWidget {
                 this.innerTop = this.y = this.parent.innerTop;
                 this.spanX = this.width = this.parent.spanX;
                 final Vector vector = new Vector();
-                this.gridSizes = null;
+                this.hitRects = null;
                 // topBound records the starting row. If y is unchanged at the end, the item stayed
                 // on one row and a 3 px gap is added after it.
                 this.y = itemData.y;
                 final boolean b = this.getRoot().getFocused() == this;
-                if (this.index != -1 && this.parent instanceof Cell) {
-                    graphics.setColor(this.index);
+                if (this.backgroundColor != -1 && this.parent instanceof Cell) {
+                    graphics.setColor(this.backgroundColor);
                     graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                 }
                 // With placement 1 the sprite is laid out later, beside the wrapped text, after
@@ -814,11 +814,11 @@ public final class MenuElement extends XmlWidget {
                 }
                 // Hit rectangles are rebuilt from this paint's layout, and containsPoint tests
                 // against them. cornerX and cornerY move to the first rectangle.
-                if (this.gridSizes == null && vector.size() > 0) {
-                    this.gridSizes = new short[vector.size()][4];
-                    vector.copyInto(this.gridSizes);
-                    this.cornerX = this.gridSizes[0][0];
-                    this.innerTop = this.gridSizes[0][1];
+                if (this.hitRects == null && vector.size() > 0) {
+                    this.hitRects = new short[vector.size()][4];
+                    vector.copyInto(this.hitRects);
+                    this.cornerX = this.hitRects[0][0];
+                    this.innerTop = this.hitRects[0][1];
                 }
                 if (this.y == itemData.y) {
                     final Config itemData6 = itemData;
@@ -859,14 +859,14 @@ public final class MenuElement extends XmlWidget {
         }
         final String attributeValue4 = xmlParser.getAttributeValue(null, "bc");
         if (attributeValue4 != null && !attributeValue4.equals("")) {
-            // "bc" is read as hex into index, which fills the cell background whenever it isn't
-            // -1.
-            this.index = Integer.parseInt(attributeValue4, 16);
+            // "bc" is read as hex into backgroundColor, which fills the cell background whenever it
+            // isn't -1.
+            this.backgroundColor = Integer.parseInt(attributeValue4, 16);
         }
         this.readName(xmlParser);
         final String attributeValue5 = xmlParser.getAttributeValue(null, "id");
         if (attributeValue5 != null) {
-            this.align = (byte)Integer.parseInt(attributeValue5);
+            this.itemId = (byte)Integer.parseInt(attributeValue5);
         }
         final String attributeValue6 = xmlParser.getAttributeValue(null, "pl");
         // "min" and "s" select placements 1 and 2; any other value leaves 0.
@@ -1074,11 +1074,11 @@ public final class MenuElement extends XmlWidget {
     @Override
     public final boolean containsPoint(final int n, final int n2) {
         boolean b = false;
-        if (this.gridSizes != null) {
-            for (int i = 0; i < this.gridSizes.length; ++i) {
+        if (this.hitRects != null) {
+            for (int i = 0; i < this.hitRects.length; ++i) {
                 // Comparisons are strict, so points on a rectangle's border miss. Until a paint
                 // lays the item out there are no rectangles, and every point misses.
-                if (n > this.gridSizes[i][0] && n2 > this.gridSizes[i][1] && n < this.gridSizes[i][2] && n2 < this.gridSizes[i][3]) {
+                if (n > this.hitRects[i][0] && n2 > this.hitRects[i][1] && n < this.hitRects[i][2] && n2 < this.hitRects[i][3]) {
                     b = true;
                     break;
                 }

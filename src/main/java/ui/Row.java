@@ -76,11 +76,11 @@ public final class Row extends XmlContainer {
         // With a gap the table fills no background, so its colour or style is handed to cells that
         // have none.
         if (tbGap > 0) {
-          if (((Table) this.parent).index != -1) {
+          if (((Table) this.parent).backgroundColor != -1) {
             for (int i = 0; i < NC; i++) {
                 XmlWidget child = getChild(i);
-              if (child.index == -1) {
-                child.index = ((Table) this.parent).index;
+              if (child.backgroundColor == -1) {
+                child.backgroundColor = ((Table) this.parent).backgroundColor;
               }
             }
           } else if (((Table) this.parent).style != null) {

@@ -169,9 +169,9 @@ public final class Table extends XmlContainer {
         // A "bc" colour wins over style. The fill uses height from the previous paint, since
         // height is set only after the rows are painted. With a non-zero gap nothing is filled
         // here, and Row hands the colour or style to the cells.
-        if (index != -1) {
+        if (backgroundColor != -1) {
             if (gap == 0) {
-                g.setColor(index);
+                g.setColor(backgroundColor);
                 g.fillRoundRect(originX, originY, width, (int) height, 5, 5);
             }
         } else if (style != null) {
@@ -401,7 +401,7 @@ public final class Table extends XmlContainer {
         String bcAttr = p.getAttributeValue(null, "bc");
         // "bc" is read as hexadecimal and passed straight to setColor. The value -1 means no
         // colour.
-        if ((bcAttr != null) && !bcAttr.equals("")) index = Integer.parseInt(bcAttr, 16);
+        if ((bcAttr != null) && !bcAttr.equals("")) backgroundColor = Integer.parseInt(bcAttr, 16);
         String gapAttr = p.getAttributeValue(null, "gap");
         
         if ((gapAttr != null) && !gapAttr.equals(""))

@@ -27,7 +27,7 @@ public abstract class XmlWidget {
         palettes = iArr;
     }
 
-    short[][] gridSizes;
+    short[][] hitRects;
     /**
      * Short.MIN_VALUE marks a bound that has not been set.
      */
@@ -42,7 +42,7 @@ public abstract class XmlWidget {
     boolean visible = true;
     String name = null;
     XmlWidget parent = null;
-    public byte align = (byte) -1;
+    public byte itemId = (byte) -1;
     String text = null;
     public String userKey1Script;
     public String userKey2Script;
@@ -50,7 +50,7 @@ public abstract class XmlWidget {
     public boolean selected = false;
     short paddingX = (short)2;
     short paddingY = (short)2;
-    public int index = -1;
+    public int backgroundColor = -1;
     public byte userKey1 = (byte) -1;
     public byte userKey2 = (byte) -1;
 

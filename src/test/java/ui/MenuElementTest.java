@@ -60,7 +60,7 @@ public class MenuElementTest {
 	public void theFrameOfAFocusedLinkEndsWhereItsWordsWrap() {
 		MenuForm form = paint("<form tp='w' w='120' h='80'><a cmd='r:1'>ab cdefghijklmnop</a></form>", 0);
 		// "ab", then the long word on the next line
-		short[] firstLine = form.getChild(0).gridSizes[0];
+		short[] firstLine = form.getChild(0).hitRects[0];
 		assertNotEquals(BACKGROUND, pixel(firstLine[0] + 2, firstLine[1] + 4));
 		assertEquals(BACKGROUND, pixel(firstLine[2] + 4, firstLine[1] + 4));
 	}
@@ -68,7 +68,7 @@ public class MenuElementTest {
 	@Test
 	public void aLinkWithASingleFormulaCodeIsDrawnAsItsSprite() {
 		MenuForm form = paint("<form tp='w' w='120' h='80'><a pic='1' eq='001'/></form>", -1);
-		short[] sprite = form.getChild(0).gridSizes[0];
+		short[] sprite = form.getChild(0).hitRects[0];
 		assertEquals(MainCanvas.sprites.getSpriteWidth(1), sprite[2] - sprite[0]);
 	}
 
