@@ -1167,9 +1167,9 @@ public final class MenuElement extends XmlWidget {
                     sb.append(field.value);
                 }
             }
-            if (root.groupTag != null) {
+            if (root.pendingArg != null) {
                 sb.append(':');
-                sb.append(root.groupTag);
+                sb.append(root.pendingArg);
             }
             // With picIndex 10000 the assembled string is only stored as "cmd" for
             // onFinishCommand. No field is parsed, and nothing is sent or opened.
@@ -1189,7 +1189,7 @@ public final class MenuElement extends XmlWidget {
                 final MenuForm child = root.findChild(readUntil(sb, ':'));
                 if (child != null) {
                     if (sb.length() > 0) {
-                        child.groupTag = sb.toString();
+                        child.pendingArg = sb.toString();
                     }
                     root.addChild(child);
                     child.running = true;

@@ -57,7 +57,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    private Layoutable owner;
    public String title;
    public boolean running;
-   String groupTag;
+   String pendingArg;
    public String runScript;
    public int scrollMax;
    public boolean opened;
@@ -134,7 +134,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       this.upBound = tab.upBound;
       this.running = tab.running;
-      this.groupTag = tab.groupTag;
+      this.pendingArg = tab.pendingArg;
       this.timeoutSeconds = tab.timeoutSeconds;
       this.timeoutStart = tab.timeoutStart;
       this.softMenu = tab.softMenu;
