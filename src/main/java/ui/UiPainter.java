@@ -68,15 +68,15 @@ public abstract class UiPainter {
     
     public static int TRANS_MIRROR_Y = 16;
     
-    public static int TRANS_ROT180 = 2;
+    public static int TRANS_ROT270 = 2;
     
     public static int TRANS_MIRROR_XY = 4;
     
     public static int TRANS_ROT90 = 8;
     
-    public static int TRANS_ROT270 = 3;
+    public static int TRANS_MIRROR_ROT90 = 3;
     
-    public static int TRANS_ROT_OTHER = 18;
+    public static int TRANS_MIRROR_ROT270 = 18;
     
     /**
      * Indices 2, 6, 9 and 13 are never loaded and stay null. An index that fails to load is logged
@@ -242,8 +242,8 @@ public abstract class UiPainter {
             else if (transform == UiPainter.TRANS_MIRROR_Y) {
                 oldTransform = UiPainter.TRANS_MIRROR_Y;
             }
-            else if (transform == UiPainter.TRANS_ROT180) {
-                oldTransform = UiPainter.TRANS_ROT180;
+            else if (transform == UiPainter.TRANS_ROT270) {
+                oldTransform = UiPainter.TRANS_ROT270;
             }
             else if (transform == UiPainter.TRANS_MIRROR_XY) {
                 oldTransform = UiPainter.TRANS_MIRROR_XY;
@@ -251,11 +251,11 @@ public abstract class UiPainter {
             else if (transform == UiPainter.TRANS_ROT90) {
                 oldTransform = UiPainter.TRANS_ROT90;
             }
-            else if (transform == UiPainter.TRANS_ROT270) {
-                oldTransform = UiPainter.TRANS_ROT270;
+            else if (transform == UiPainter.TRANS_MIRROR_ROT90) {
+                oldTransform = UiPainter.TRANS_MIRROR_ROT90;
             }
-            else if (transform == UiPainter.TRANS_ROT_OTHER) {
-                oldTransform = UiPainter.TRANS_ROT_OTHER;
+            else if (transform == UiPainter.TRANS_MIRROR_ROT270) {
+                oldTransform = UiPainter.TRANS_MIRROR_ROT270;
             }
             painter.paint(img, x + 0, y + 0, 20, oldTransform);
         }
@@ -269,7 +269,7 @@ public abstract class UiPainter {
         // Transforms 2, 8, 3 and 18 clip to regionH by regionW, with the sides swapped. Transforms
         // 0, 1, 16 and 4 keep regionW by regionH. Any other value leaves the clip unchanged.
         if (transform != UiPainter.TRANS_NONE && transform != UiPainter.TRANS_MIRROR_X && transform != UiPainter.TRANS_MIRROR_Y && transform != UiPainter.TRANS_MIRROR_XY) {
-            if (transform == UiPainter.TRANS_ROT180 || transform == UiPainter.TRANS_ROT90 || transform == UiPainter.TRANS_ROT270 || transform == UiPainter.TRANS_ROT_OTHER) {
+            if (transform == UiPainter.TRANS_ROT270 || transform == UiPainter.TRANS_ROT90 || transform == UiPainter.TRANS_MIRROR_ROT90 || transform == UiPainter.TRANS_MIRROR_ROT270) {
                 g.setClip(x, y, regionH, regionW);
             }
         }
@@ -296,8 +296,8 @@ public abstract class UiPainter {
                 oldRegionX = img.getHeight() - regionY - regionH;
                 oldRegionY = regionX;
             }
-            else if (transform == UiPainter.TRANS_ROT180) {
-                oldTransform = UiPainter.TRANS_ROT180;
+            else if (transform == UiPainter.TRANS_ROT270) {
+                oldTransform = UiPainter.TRANS_ROT270;
                 oldRegionX = img.getWidth() - regionX - regionW;
                 oldRegionY = regionY;
             }
@@ -311,13 +311,13 @@ public abstract class UiPainter {
                 oldRegionX = regionX;
                 oldRegionY = img.getHeight() - regionY - regionH;
             }
-            else if (transform == UiPainter.TRANS_ROT270) {
-                oldTransform = UiPainter.TRANS_ROT270;
+            else if (transform == UiPainter.TRANS_MIRROR_ROT90) {
+                oldTransform = UiPainter.TRANS_MIRROR_ROT90;
                 oldRegionX = img.getWidth() - regionX - regionW;
                 oldRegionY = img.getHeight() - regionY - regionH;
             }
-            else if (transform == UiPainter.TRANS_ROT_OTHER) {
-                oldTransform = UiPainter.TRANS_ROT_OTHER;
+            else if (transform == UiPainter.TRANS_MIRROR_ROT270) {
+                oldTransform = UiPainter.TRANS_MIRROR_ROT270;
                 oldRegionX = regionX;
                 oldRegionY = regionY;
             }
@@ -978,7 +978,7 @@ public abstract class UiPainter {
                         UiPainter.sprites[uiIds[id << 1] & 0xFF].draw(g, x, y, uiIds[(id << 1) + 1] & 0xFF, UiPainter.TRANS_MIRROR_Y);
                     }
                     else if (id == 29) {
-                        UiPainter.sprites[uiIds[id << 1] & 0xFF].draw(g, x, y, uiIds[(id << 1) + 1] & 0xFF, UiPainter.TRANS_ROT180);
+                        UiPainter.sprites[uiIds[id << 1] & 0xFF].draw(g, x, y, uiIds[(id << 1) + 1] & 0xFF, UiPainter.TRANS_ROT270);
                     }
                     else {
                         UiPainter.sprites[uiIds[id << 1] & 0xFF].draw(g, x, y, uiIds[(id << 1) + 1] & 0xFF, transform);

@@ -641,8 +641,8 @@ public final class GameResources extends UiPainter {
             final short tileIndex, final Vector tileSource,
             final int offsetX, final int offsetY) {
         final int[][] map = {
-                { TRANS_NONE, TRANS_ROT90, TRANS_MIRROR_XY, TRANS_ROT180 },
-                { TRANS_MIRROR_X, TRANS_ROT270, TRANS_MIRROR_Y, TRANS_ROT_OTHER } };
+                { TRANS_NONE, TRANS_ROT90, TRANS_MIRROR_XY, TRANS_ROT270 },
+                { TRANS_MIRROR_X, TRANS_MIRROR_ROT90, TRANS_MIRROR_Y, TRANS_MIRROR_ROT270 } };
 
         final int size = (((short[]) tileList.elementAt(tileIndex)).length / 3);
         for (int i = 0; i < size; i++) {

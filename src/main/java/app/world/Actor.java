@@ -149,8 +149,8 @@ public class Actor extends GameObject {
      */
     static int[][] frameTable = {
         {
-        GameResources.TRANS_NONE, GameResources.TRANS_ROT180, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT90}, {
-        GameResources.TRANS_MIRROR_X, GameResources.TRANS_ROT270, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_ROT_OTHER}};
+        GameResources.TRANS_NONE, GameResources.TRANS_ROT270, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT90}, {
+        GameResources.TRANS_MIRROR_X, GameResources.TRANS_MIRROR_ROT90, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_MIRROR_ROT270}};
     byte prevDir = -1;
     byte pendingDir = -1;
     byte pendingDir2 = -1;
@@ -529,8 +529,8 @@ public class Actor extends GameObject {
         // Unlike frameTable, the unmirrored row here lists 270 degrees before 90.
         int[][] transforms = {
             {
-            GameResources.TRANS_NONE, GameResources.TRANS_ROT90, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT180}, {
-            GameResources.TRANS_MIRROR_X, GameResources.TRANS_ROT270, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_ROT_OTHER}};
+            GameResources.TRANS_NONE, GameResources.TRANS_ROT90, GameResources.TRANS_MIRROR_XY, GameResources.TRANS_ROT270}, {
+            GameResources.TRANS_MIRROR_X, GameResources.TRANS_MIRROR_ROT90, GameResources.TRANS_MIRROR_Y, GameResources.TRANS_MIRROR_ROT270}};
         Hashtable hashtable = (Hashtable) Cache.getRegion("FRAME");
         // The key holds the frame index and the sheet, as a runtime group's frames are numbered
         // apart from the built-in ones and drawn from its own sheet. Flip is applied when the
