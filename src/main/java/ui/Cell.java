@@ -13,7 +13,7 @@ public final class Cell extends XmlContainer {
     public String style;
     public String bgLogo;
     public String flash;
-    short width = Short.MIN_VALUE;
+    short widthValue = Short.MIN_VALUE;
     byte widthUnit = 0;
 
     public Cell(XmlWidget parent) {
@@ -162,9 +162,9 @@ public final class Cell extends XmlContainer {
                         widthUnit = 2;
                     }
                     int pctVal = Integer.parseInt(lwAttr);
-                    // Values of 100 or more are not stored in width.
+                    // Values of 100 or more are not stored in widthValue.
                     if (pctVal < 100) {
-                        width = (short) pctVal;
+                        widthValue = (short) pctVal;
                     }
                 } catch (Exception ex) {
                     widthUnit = 0;

@@ -10,7 +10,7 @@ import java.io.IOException;
  * cell.
  */
 public final class Row extends XmlContainer {
-    short height = Short.MIN_VALUE;
+    short heightValue = Short.MIN_VALUE;
     byte heightUnit = 0;
     String heightAttr;
     public short rowHeight;
@@ -46,11 +46,11 @@ public final class Row extends XmlContainer {
             Cell cell = (Cell) getChild(i);
           // Percent widths apply to availWidth, so 25% of 192 gives 48.
           if (cell.widthUnit == 1) {
-            colWidths[i] = cell.width * availWidth / 100;
+            colWidths[i] = cell.widthValue * availWidth / 100;
             totalWidth += colWidths[i];
             i1++;
           } else if (cell.widthUnit == 2) {
-            colWidths[i] = cell.width;
+            colWidths[i] = cell.widthValue;
             totalWidth += colWidths[i];
             i1++;
           }
@@ -187,9 +187,9 @@ public final class Row extends XmlContainer {
                 heightUnit = 2;
               }
               int hVal = Integer.parseInt(heightAttr);
-              height = ((short) hVal);
+              heightValue = ((short) hVal);
               if ((heightUnit == 1) && (hVal > 100)) {
-                height = 100;
+                heightValue = 100;
               }
             } catch (Exception e) {
               heightUnit = 0;

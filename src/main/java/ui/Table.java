@@ -113,9 +113,9 @@ public final class Table extends XmlContainer {
                     // has a fixed height. Unit 2 is pixels. Example: spanY 200 and height 25 give
                     // 50.
                     if (row.heightUnit == 1 && spanY > 0) {
-                        rowHeights[i1] = spanY * row.height / 100;
+                        rowHeights[i1] = spanY * row.heightValue / 100;
                     } else if (row.heightUnit == 2) {
-                        rowHeights[i1] = row.height;
+                        rowHeights[i1] = row.heightValue;
                     }
                     // A row with no cells is a filler. It is marked -1 and later gets a share of
                     // the leftover height, even if it set its own height.
