@@ -330,10 +330,10 @@ public final class Table extends XmlContainer {
         // from sits in a cell. col is that cell's index in its row, and idx is that row's index in
         // this table. Direction 0 searches earlier rows and direction 1 later rows for a pressable
         // first child in the same column. Any other direction goes straight to the parent.
-        XmlContainer row = (XmlContainer) from.parent;
-        XmlContainer table = (XmlContainer) row.parent;
-        int col = table.indexOf(row);
-        int idx = indexOf(table);
+        XmlContainer cell = (XmlContainer) from.parent;
+        XmlContainer row = (XmlContainer) cell.parent;
+        int col = row.indexOf(cell);
+        int idx = indexOf(row);
         XmlContainer found = null;
 
         switch (direction) {
