@@ -69,11 +69,9 @@ public final class MenuElement extends XmlWidget {
             // takes effect on the next measure or draw. Repeating this changes nothing: 10042
             // stays 10042 with the flag and becomes 42 without it. The array needs at least two
             // entries.
-            this.formula[this.formula.length - 2] %= (short)10000;
+            this.formula[this.formula.length - 2] %= 10000;
             if (this.value != null && this.value.equals("showFight")) {
-                final short[] formula = this.formula;
-                final int n2 = this.formula.length - 2;
-                formula[n2] += 10000;
+                this.formula[this.formula.length - 2] += 10000;
             }
             n = itemData.uiPainter.measureWidth(this.formula);
         }
@@ -276,11 +274,9 @@ public final class MenuElement extends XmlWidget {
         else {
             // Same flag normalisation as in itemWidth; it has to run before the painter reads the
             // formula.
-            this.formula[this.formula.length - 2] %= (short)10000;
+            this.formula[this.formula.length - 2] %= 10000;
             if (this.value != null && this.value.equals("showFight")) {
-                final short[] formula = this.formula;
-                final int n3 = this.formula.length - 2;
-                formula[n3] += 10000;
+                this.formula[this.formula.length - 2] += 10000;
             }
             itemData.uiPainter.drawShortTextAt(graphics, this.formula, n, n2, this.parent.spanX, this.parent.spanY);
         }
@@ -315,11 +311,9 @@ public final class MenuElement extends XmlWidget {
         }
         else {
             // Same flag normalisation as in itemWidth, done before measuring.
-            this.formula[this.formula.length - 2] %= (short)10000;
+            this.formula[this.formula.length - 2] %= 10000;
             if (this.value != null && this.value.equals("showFight")) {
-                final short[] formula = this.formula;
-                final int n2 = this.formula.length - 2;
-                formula[n2] += 10000;
+                this.formula[this.formula.length - 2] += 10000;
             }
             // If the parent's spanY is -32768 there is no clamp; otherwise a formula taller than
             // the parent is cut to the parent's spanY.
@@ -965,22 +959,20 @@ public final class MenuElement extends XmlWidget {
 
     // Parses three-digit codes and remaps some of them depending on the client version.
     public final void setFormula(final String s) {
-        final byte[][] array = new byte[2][];
-        array[0] = new byte[] { 0, 7, 8, 4, 5, 15 };
-        array[1] = new byte[] { 1, 2, 3, 11, 9, 14 };
-        final byte[][] array2 = array;
-        final byte[][] array3 = new byte[10][];
-        array3[0] = new byte[] { 0, 2 };
-        array3[1] = new byte[] { 3, 5 };
-        array3[2] = new byte[] { 6, 8 };
-        array3[3] = new byte[] { 9, 11 };
-        array3[4] = new byte[] { 12, 14 };
-        array3[5] = new byte[] { 15, 17 };
-        array3[6] = new byte[] { 18, 20 };
-        array3[7] = new byte[] { 22, 22 };
-        array3[8] = new byte[] { 24, 26 };
-        array3[9] = new byte[] { 27, 40 };
-        final byte[][] array4 = array3;
+        final byte[][] codeRows = new byte[2][];
+        codeRows[0] = new byte[] { 0, 7, 8, 4, 5, 15 };
+        codeRows[1] = new byte[] { 1, 2, 3, 11, 9, 14 };
+        final byte[][] codeRanges = new byte[10][];
+        codeRanges[0] = new byte[] { 0, 2 };
+        codeRanges[1] = new byte[] { 3, 5 };
+        codeRanges[2] = new byte[] { 6, 8 };
+        codeRanges[3] = new byte[] { 9, 11 };
+        codeRanges[4] = new byte[] { 12, 14 };
+        codeRanges[5] = new byte[] { 15, 17 };
+        codeRanges[6] = new byte[] { 18, 20 };
+        codeRanges[7] = new byte[] { 22, 22 };
+        codeRanges[8] = new byte[] { 24, 26 };
+        codeRanges[9] = new byte[] { 27, 40 };
         // A null string, or one whose length isn't a multiple of three, leaves formula null, so
         // size and drawing fall back to sprite picIndex. Each three-character chunk becomes one
         // entry. A chunk that isn't a decimal number makes Short.parseShort throw, and nothing
@@ -992,23 +984,23 @@ public final class MenuElement extends XmlWidget {
         else {
             this.formula = new short[s.length() / 3];
             for (int n = this.formula.length, i = 0; i < n; ++i) {
-                this.formula[i] = (short)Short.parseShort(s.substring(i * 3, i * 3 + 3), 10);
+                this.formula[i] = Short.parseShort(s.substring(i * 3, i * 3 + 3), 10);
                 byte b = 0;
                 resetEntry: {
-                    // With jadVersion 0, entry 0 is remapped through the two rows of array2: a
+                    // With jadVersion 0, entry 0 is remapped through the two rows of codeRows: a
                     // code in the first row becomes 0, a code in the second row becomes 1, and any
-                    // other code stays. Entry 1 becomes the index of the array4 range that holds
-                    // it; e.g. 16 falls in 15..17 and becomes 5, while 21 and 23 lie in no range
-                    // and stay. Entry 9 and the last entry stay, and every other entry is set to
-                    // 0.
+                    // other code stays. Entry 1 becomes the index of the range in codeRanges that
+                    // holds it; e.g. 16 falls in 15..17 and becomes 5, while 21 and 23 lie in no
+                    // range and stay. Entry 9 and the last entry stay, and every other entry is
+                    // set to 0.
                     if (MainCanvas.jadVersion == 0) {
                         switch (i) {
                             case 0: {
-                                for (int j = 0; j < array2[0].length; ++j) {
-                                    if (array2[0][j] == this.formula[i]) {
+                                for (int j = 0; j < codeRows[0].length; ++j) {
+                                    if (codeRows[0][j] == this.formula[i]) {
                                         break resetEntry;
                                     }
-                                    if (array2[1][j] == this.formula[i]) {
+                                    if (codeRows[1][j] == this.formula[i]) {
                                         this.formula[i] = 1;
                                         break;
                                     }
@@ -1018,8 +1010,8 @@ public final class MenuElement extends XmlWidget {
                             case 1: {
                                 short n2 = 0;
                             rangeSearch:
-                                while (n2 < array4.length) {
-                                    if (this.formula[i] >= array4[n2][0] && this.formula[i] <= array4[n2][1]) {
+                                while (n2 < codeRanges.length) {
+                                    if (this.formula[i] >= codeRanges[n2][0] && this.formula[i] <= codeRanges[n2][1]) {
                                         this.formula[i] = n2;
                                         break;
                                     }

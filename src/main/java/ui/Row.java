@@ -31,7 +31,6 @@ public final class Row extends XmlContainer {
       int rowHeight = 0;
 
       short colCount = childCount;
-      int NC = colCount;
       int tbGap = ((Table) parent).gap;
       // The gaps between columns come out of the width first. Example: spanX 200, gap 4 and 3
       // columns give 192.
@@ -39,37 +38,37 @@ public final class Row extends XmlContainer {
       if (colCount > 0) {
 
 
-        int[] colWidths = new int[NC];
+        int[] colWidths = new int[colCount];
         int totalWidth = 0;
-        int i1 = 0;
-        for (int i = 0; i < NC; i++) {
+        int sizedCount = 0;
+        for (int i = 0; i < colCount; i++) {
             Cell cell = (Cell) getChild(i);
           // Percent widths apply to availWidth, so 25% of 192 gives 48.
           if (cell.widthUnit == 1) {
             colWidths[i] = cell.widthValue * availWidth / 100;
             totalWidth += colWidths[i];
-            i1++;
+            sizedCount++;
           } else if (cell.widthUnit == 2) {
             colWidths[i] = cell.widthValue;
             totalWidth += colWidths[i];
-            i1++;
+            sizedCount++;
           }
         }
         // Columns with no unit share the rest equally. Example: 192 - 48 over 2 columns gives 72
         // each. Any rounding remainder goes to the last column.
-        if (NC - i1 > 0) {
-          int autoWidth = (availWidth - totalWidth) / (NC - i1);
-          for (int i = 0; i < NC; i++) {
+        if (colCount - sizedCount > 0) {
+          int autoWidth = (availWidth - totalWidth) / (colCount - sizedCount);
+          for (int i = 0; i < colCount; i++) {
             if (colWidths[i] == 0) {
               colWidths[i] = autoWidth;
               totalWidth += colWidths[i];
             }
           }
           if (totalWidth < availWidth) {
-            colWidths[(NC - 1)] += availWidth - totalWidth;
+            colWidths[(colCount - 1)] += availWidth - totalWidth;
           }
         } else if (totalWidth < availWidth) {
-          colWidths[(NC - 1)] += availWidth - totalWidth;
+          colWidths[(colCount - 1)] += availWidth - totalWidth;
         }
 
 
@@ -77,7 +76,7 @@ public final class Row extends XmlContainer {
         // have none.
         if (tbGap > 0) {
           if (((Table) this.parent).backgroundColor != -1) {
-            for (int i = 0; i < NC; i++) {
+            for (int i = 0; i < colCount; i++) {
                 XmlWidget child = getChild(i);
               if (child.backgroundColor == -1) {
                 child.backgroundColor = ((Table) this.parent).backgroundColor;
@@ -85,7 +84,7 @@ public final class Row extends XmlContainer {
             }
           } else if (((Table) this.parent).style != null) {
             String parentStyle = ((Table) this.parent).style;
-            for (int i = 0; i < NC; i++) {
+            for (int i = 0; i < colCount; i++) {
                 XmlWidget child = getChild(i);
               if (((child instanceof Cell)) && (((Cell) child).style == null)) {
                 ((Cell) child).style = parentStyle;
@@ -96,7 +95,7 @@ public final class Row extends XmlContainer {
 
 
         int childX = this.x;
-        for (int j = 0; j < NC; j++) {
+        for (int j = 0; j < colCount; j++) {
             XmlWidget child = getChild(j);
 
           child.x = ((short) childX);child.y = ((short) top);
@@ -108,7 +107,7 @@ public final class Row extends XmlContainer {
           child.spanX = ((short) (child.width - 2));
 
           childX += child.width;
-          if (j < NC - 1) childX += tbGap;
+          if (j < colCount - 1) childX += tbGap;
 
           itemData.x = child.cornerX;
           itemData.y = child.innerTop;
@@ -136,7 +135,7 @@ public final class Row extends XmlContainer {
 
         if (itemData.isInView()) {
           g.setColor(palettes[layoutVersion][15]);
-          for (int i = 0; i < NC; i++) {
+          for (int i = 0; i < colCount; i++) {
             getChild(i);
             // Heading "n" draws no borders, and "h2" adds an inner border.
             if ((((Table) this.parent).heading != null) && (((Table) this.parent).heading.equals("n"))) break;
@@ -147,7 +146,7 @@ public final class Row extends XmlContainer {
             }
 
             x += colWidths[i];
-            if (i < NC - 1) x += tbGap;
+            if (i < colCount - 1) x += tbGap;
           }
         }
       } else if (this.spanY > 0) {

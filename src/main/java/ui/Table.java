@@ -135,8 +135,7 @@ public final class Table extends XmlContainer {
                     if (getChild(i2) instanceof Row) {
                         Row r = (Row) getChild(i2);
                         if (r.childCount > 0 && r.spanY > 0) {
-                            int empty = r.spanY;
-                            minSpace = empty + minSpace;
+                            minSpace += r.spanY;
                         }
                     }
                 }
