@@ -832,117 +832,117 @@ public final class MenuElement extends XmlWidget {
 
     @Override
     public final void readAttributes(final KXmlParser xmlParser) throws IOException, XmlPullParserException {
-        final String attributeValue = xmlParser.getAttributeValue(null, "pic");
-        if (attributeValue != null) {
+        final String picAttr = xmlParser.getAttributeValue(null, "pic");
+        if (picAttr != null) {
             // Short.parseShort throws on a malformed "pic". Of the parsed attributes only "c" is
             // guarded, and a bad "c" is printed while the default colour is kept.
-            this.picIndex = Short.parseShort(attributeValue);
+            this.picIndex = Short.parseShort(picAttr);
         }
-        final String attributeValue2 = xmlParser.getAttributeValue(null, "pica");
-        if (attributeValue2 != null && !attributeValue2.equals("")) {
-            this.picKey = attributeValue2;
+        final String picaAttr = xmlParser.getAttributeValue(null, "pica");
+        if (picaAttr != null && !picaAttr.equals("")) {
+            this.picKey = picaAttr;
         }
         try {
-            final String attributeValue3 = xmlParser.getAttributeValue(null, "c");
-            if (attributeValue3 != null) {
-                this.color = Integer.parseInt(attributeValue3, 16);
+            final String cAttr = xmlParser.getAttributeValue(null, "c");
+            if (cAttr != null) {
+                this.color = Integer.parseInt(cAttr, 16);
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        final String attributeValue4 = xmlParser.getAttributeValue(null, "bc");
-        if (attributeValue4 != null && !attributeValue4.equals("")) {
+        final String bcAttr = xmlParser.getAttributeValue(null, "bc");
+        if (bcAttr != null && !bcAttr.equals("")) {
             // "bc" is read as hex into backgroundColor, which fills the cell background whenever it
             // isn't -1.
-            this.backgroundColor = Integer.parseInt(attributeValue4, 16);
+            this.backgroundColor = Integer.parseInt(bcAttr, 16);
         }
         this.readName(xmlParser);
-        final String attributeValue5 = xmlParser.getAttributeValue(null, "id");
-        if (attributeValue5 != null) {
-            this.itemId = (byte)Integer.parseInt(attributeValue5);
+        final String idAttr = xmlParser.getAttributeValue(null, "id");
+        if (idAttr != null) {
+            this.itemId = (byte)Integer.parseInt(idAttr);
         }
-        final String attributeValue6 = xmlParser.getAttributeValue(null, "pl");
+        final String plAttr = xmlParser.getAttributeValue(null, "pl");
         // "min" and "s" select placements 1 and 2; any other value leaves 0.
-        if (attributeValue6 != null && attributeValue6.equals("min")) {
+        if (plAttr != null && plAttr.equals("min")) {
             this.placement = 1;
         }
-        if (attributeValue6 != null && attributeValue6.equals("s")) {
+        if (plAttr != null && plAttr.equals("s")) {
             this.placement = 2;
         }
         this.command = xmlParser.getAttributeValue(null, "cmd");
-        final String attributeValue7 = xmlParser.getAttributeValue(null, "num");
-        if (attributeValue7 != null) {
+        final String numAttr = xmlParser.getAttributeValue(null, "num");
+        if (numAttr != null) {
             // Byte.parseByte limits num, cov, udk1 and udk2 to -128..127 and throws outside that
             // range.
-            this.number = Byte.parseByte(attributeValue7);
+            this.number = Byte.parseByte(numAttr);
         }
-        final String attributeValue8 = xmlParser.getAttributeValue(null, "type");
-        if (attributeValue8 != null) {
-            if (attributeValue8.equals("menu")) {
+        final String typeAttr = xmlParser.getAttributeValue(null, "type");
+        if (typeAttr != null) {
+            if (typeAttr.equals("menu")) {
                 this.kind = 1;
             }
-            else if (attributeValue8.equals("cell")) {
+            else if (typeAttr.equals("cell")) {
                 this.kind = 2;
             }
-            else if (attributeValue8.equals("but")) {
+            else if (typeAttr.equals("but")) {
                 this.kind = 3;
             }
-            else if (attributeValue8.equals("chat")) {
+            else if (typeAttr.equals("chat")) {
                 this.kind = 4;
             }
-            else if (attributeValue8.equals("undln")) {
+            else if (typeAttr.equals("undln")) {
                 this.kind = 5;
             }
-            else if (attributeValue8.equals("rim")) {
+            else if (typeAttr.equals("rim")) {
                 this.kind = 6;
             }
         }
-        final String attributeValue9 = xmlParser.getAttributeValue(null, "btn");
-        if (attributeValue9 != null) {
-            this.buttonGroup = attributeValue9;
+        final String btnAttr = xmlParser.getAttributeValue(null, "btn");
+        if (btnAttr != null) {
+            this.buttonGroup = btnAttr;
         }
         this.flashMode = xmlParser.getAttributeValue(null, "flash");
         this.tooltip = xmlParser.getAttributeValue(null, "alt");
         if (xmlParser.getAttributeValue(null, "isa") != null) {
             this.selected = true;
         }
-        final String attributeValue10 = xmlParser.getAttributeValue(null, "hk");
-        if (attributeValue10 != null && attributeValue10.length() > 0) {
-            this.hotKey = attributeValue10.charAt(0);
+        final String hkAttr = xmlParser.getAttributeValue(null, "hk");
+        if (hkAttr != null && hkAttr.length() > 0) {
+            this.hotKey = hkAttr.charAt(0);
         }
-        final String attributeValue11 = xmlParser.getAttributeValue(null, "udk1");
-        if (attributeValue11 != null && attributeValue11.length() > 0) {
-            this.userKey1 = Byte.parseByte(attributeValue11);
+        final String udk1Attr = xmlParser.getAttributeValue(null, "udk1");
+        if (udk1Attr != null && udk1Attr.length() > 0) {
+            this.userKey1 = Byte.parseByte(udk1Attr);
         }
-        final String attributeValue12 = xmlParser.getAttributeValue(null, "udk2");
-        if (attributeValue12 != null && attributeValue12.length() > 0) {
-            this.userKey2 = Byte.parseByte(attributeValue12);
+        final String udk2Attr = xmlParser.getAttributeValue(null, "udk2");
+        if (udk2Attr != null && udk2Attr.length() > 0) {
+            this.userKey2 = Byte.parseByte(udk2Attr);
         }
-        final String attributeValue13 = xmlParser.getAttributeValue(null, "udk1_s");
-        if (attributeValue13 != null && attributeValue13.length() > 0) {
-            this.userKey1Script = attributeValue13;
+        final String udk1sAttr = xmlParser.getAttributeValue(null, "udk1_s");
+        if (udk1sAttr != null && udk1sAttr.length() > 0) {
+            this.userKey1Script = udk1sAttr;
         }
-        final String attributeValue14 = xmlParser.getAttributeValue(null, "udk2_s");
-        if (attributeValue14 != null && attributeValue14.length() > 0) {
-            this.userKey2Script = attributeValue14;
+        final String udk2sAttr = xmlParser.getAttributeValue(null, "udk2_s");
+        if (udk2sAttr != null && udk2sAttr.length() > 0) {
+            this.userKey2Script = udk2sAttr;
         }
         this.onClickCommand = xmlParser.getAttributeValue(null, "oc");
         this.onShowCommand = xmlParser.getAttributeValue(null, "ot");
         this.onFinishCommand = xmlParser.getAttributeValue(null, "of");
         this.value = xmlParser.getAttributeValue(null, "val");
         this.setFormula(xmlParser.getAttributeValue(null, "eq"));
-        final String attributeValue15 = xmlParser.getAttributeValue(null, "cov");
-        if (attributeValue15 != null) {
-            this.coverId = Byte.parseByte(attributeValue15);
+        final String covAttr = xmlParser.getAttributeValue(null, "cov");
+        if (covAttr != null) {
+            this.coverId = Byte.parseByte(covAttr);
         }
-        final String attributeValue16 = xmlParser.getAttributeValue(null, "del");
-        if (attributeValue16 != null) {
-            this.deleteCommand = attributeValue16;
+        final String delAttr = xmlParser.getAttributeValue(null, "del");
+        if (delAttr != null) {
+            this.deleteCommand = delAttr;
         }
-        final String attributeValue17 = xmlParser.getAttributeValue(null, "hide");
+        final String hideAttr = xmlParser.getAttributeValue(null, "hide");
         // Any value other than "n" hides the item, including an empty one.
-        if (attributeValue17 != null && !attributeValue17.equals("n")) {
+        if (hideAttr != null && !hideAttr.equals("n")) {
             this.visible = false;
         }
         String string = xmlParser.nextText();
