@@ -278,7 +278,7 @@ public final class MenuElement extends XmlWidget {
             if (this.value != null && this.value.equals("showFight")) {
                 this.formula[this.formula.length - 2] += 10000;
             }
-            itemData.uiPainter.drawShortTextAt(graphics, this.formula, n, n2, this.parent.spanX, this.parent.spanY);
+            itemData.uiPainter.drawFormulaAt(graphics, this.formula, n, n2, this.parent.spanX, this.parent.spanY);
         }
     }
 

@@ -50,17 +50,17 @@ public abstract class UiPainter {
     
     public static byte[][] imageData;
     
-    public abstract void drawSelectionAbstract(Graphics g, int id, int x, int y, int transform);
+    public abstract void drawElement(Graphics g, int id, int x, int y, int transform);
     
-    public abstract void drawShortText(Graphics g, short[] string, int x, int y, int alpha, int width);
+    public abstract void drawFormula(Graphics g, short[] string, int x, int y, int alpha, int width);
     
-    public abstract int charWidth(int id);
+    public abstract int elementWidth(int id);
     
-    public abstract int charHeight(int id);
+    public abstract int elementHeight(int id);
     
-    public abstract int textWidth(short[] string);
+    public abstract int formulaWidth(short[] string);
     
-    public abstract int textHeight(short[] string);
+    public abstract int formulaHeight(short[] string);
     
     public static int TRANS_NONE = 0;
     
@@ -802,14 +802,14 @@ public abstract class UiPainter {
     }
     
     /**
-     * Width and Height reach drawShortText as its alpha and width arguments.
+     * Width and Height reach drawFormula as its alpha and width arguments.
      */
-    public final void drawShortTextAt(Graphics g, short[] buffer, int X, int Y, int Width, int Height) {
-        drawShortText(g, buffer, X, Y, Width, Height);
+    public final void drawFormulaAt(Graphics g, short[] buffer, int X, int Y, int Width, int Height) {
+        drawFormula(g, buffer, X, Y, Width, Height);
     }
     
     public final int measureWidth(short[] buffer) {
-        return textWidth(buffer);
+        return formulaWidth(buffer);
     }
     
     /**
@@ -1036,34 +1036,34 @@ public abstract class UiPainter {
                     g.drawString("\uff1f", x, y, 20);
                 }
                 else {
-                    drawSelectionAbstract(g, id - 840, x, y, transform);
+                    drawElement(g, id - 840, x, y, transform);
                 }
             }
             else {
-                drawSelectionAbstract(g, id - 840, x, y, transform);
+                drawElement(g, id - 840, x, y, transform);
             }
         }
     }
     
     /**
      * Negative ids report 0. Every id from 10000 up reports 16. Ids below 840 use the sprite's
-     * size, and the rest use charWidth(id - 840).
+     * size, and the rest use elementWidth(id - 840).
      */
     public final int getSpriteWidth(int id) {
         return id < 0 ? 0
                 : id >= 10000 ? 16
                 : id >= 10010 ? (int) sprites[8].width
-                : id < 840 ? (int) sprites[uiIds[id << 1] & 0xFF].width : charWidth(id - 840);
+                : id < 840 ? (int) sprites[uiIds[id << 1] & 0xFF].width : elementWidth(id - 840);
     }
     
     public final int getSpriteHeight(int id) {
         return id >= 10000 ? 16
                 : id >= 10010 ? (int) sprites[8].height
-                : id < 840 ? (int) sprites[uiIds[id << 1] & 0xFF].height : charHeight(id - 840);
+                : id < 840 ? (int) sprites[uiIds[id << 1] & 0xFF].height : elementHeight(id - 840);
     }
     
     public final int measureHeight(short[] buffer) {
-        return textHeight(buffer);
+        return formulaHeight(buffer);
     }
     
     public static InputStream toUtf8Stream(String source) {

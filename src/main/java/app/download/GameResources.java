@@ -59,7 +59,7 @@ public final class GameResources extends UiPainter {
      * player's first part. A smaller remainder is looked up as a monster tile.
      */
     @Override
-    public final int charWidth(int elementId) {
+    public final int elementWidth(int elementId) {
         elementId += 840;
 
         if (elementId >= 5000) {
@@ -83,8 +83,8 @@ public final class GameResources extends UiPainter {
     }
 
     @Override
-    public final int charHeight(int elementId) {
-        // Uses the same id ranges as charWidth.
+    public final int elementHeight(int elementId) {
+        // Uses the same id ranges as elementWidth.
         elementId += 840;
 
         if (elementId >= 5000) {
@@ -106,7 +106,7 @@ public final class GameResources extends UiPainter {
     }
 
     @Override
-    public final int textWidth(short[] text) {
+    public final int formulaWidth(short[] text) {
         // The last element of text selects the measure: 0 uses the motion size, anything else the
         // equip offset. text must be non-empty.
         return text[text.length - 1] == 0 ? Actor.motionWidth(text) : Actor
@@ -114,13 +114,13 @@ public final class GameResources extends UiPainter {
     }
 
     @Override
-    public final int textHeight(short[] text) {
+    public final int formulaHeight(short[] text) {
         return text[text.length - 1] == 0 ? Actor.motionHeight(text) : Actor
                 .equipOffsetY(text);
     }
 
     @Override
-    public final void drawSelectionAbstract(Graphics g, int elementId, int x,
+    public final void drawElement(Graphics g, int elementId, int x,
             int y, int relativeInfo) {
         // Ids in the actor range are drawn with 5000 removed from the offset id, so raw id 4160
         // draws actor sprite 0.
@@ -140,7 +140,7 @@ public final class GameResources extends UiPainter {
     }
 
     @Override
-    public final void drawShortText(Graphics g, short[] text, int x, int y,
+    public final void drawFormula(Graphics g, short[] text, int x, int y,
             int relativeInfo, int anchor) {
         if (text[text.length - 1] == 0) {
             Actor.drawMotionAt(g, text, x, y, relativeInfo, anchor);
