@@ -96,7 +96,7 @@ public final class MenuElement extends XmlWidget {
      * happens when picIndex is negative.
      */
     private Config layoutItem(final Graphics graphics, final Config itemData, final Vector vector) {
-        final boolean b = this.getRoot().getFocused() == this;
+        final boolean focused = this.getRoot().getFocused() == this;
         if (this.picIndex >= 0) {
             if (this.parent instanceof Cell) {
                 if (((Cell)this.parent).widthUnit == 1 && this.text == null) {
@@ -126,19 +126,19 @@ public final class MenuElement extends XmlWidget {
             if (itemData.isInView()) {
                 if (this.kind == 0) {
                     // "ff" blinks fast, "fs" blinks slowly; otherwise always drawn
-                    boolean b2;
+                    boolean shown;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
                         // Hidden when frameCounter is a multiple of 3, i.e. one paint in three;
                         // "fs" hides one paint in five.
-                        b2 = (MainCanvas.frameCounter % 3 > 0);
+                        shown = (MainCanvas.frameCounter % 3 > 0);
                     }
                     else {
-                        b2 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                        shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                     }
-                    if (b2) {
+                    if (shown) {
                         this.drawPicture(graphics, itemData, itemData.x, itemData.y);
                     }
-                    if (b) {
+                    if (focused) {
                         graphics.setColor(65280);
                         // Switching between a rectangle 1 px larger and the exact one on frame
                         // parity makes the focus outline pulse.
@@ -151,7 +151,7 @@ public final class MenuElement extends XmlWidget {
                     }
                 }
                 else if (this.kind == 1) {
-                    if (b) {
+                    if (focused) {
                         if (this.iconOffset > 0) {
                             // Cycles three consecutive sprites starting at 151, each shown for two
                             // paints. A positive iconOffset places the marker left of the centred
@@ -168,33 +168,33 @@ public final class MenuElement extends XmlWidget {
                     itemData.uiPainter.drawFrame(graphics, this.picIndex + this.frame / 2 % 2, itemData.x, itemData.y + 3, 0);
                 }
                 else if (this.kind == 2) {
-                    if (b) {
+                    if (focused) {
                         graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
                         graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                     }
-                    boolean b3;
+                    boolean shown;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        b3 = (MainCanvas.frameCounter % 3 > 0);
+                        shown = (MainCanvas.frameCounter % 3 > 0);
                     }
                     else {
-                        b3 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                        shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                     }
-                    if (b3) {
+                    if (shown) {
                         this.drawPicture(graphics, itemData, itemData.x, itemData.y);
                     }
                 }
                 else if (this.kind == 3) {
-                    boolean b4;
+                    boolean shown;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        b4 = (MainCanvas.frameCounter % 3 > 0);
+                        shown = (MainCanvas.frameCounter % 3 > 0);
                     }
                     else {
-                        b4 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                        shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                     }
-                    if (b4) {
+                    if (shown) {
                         this.drawPicture(graphics, itemData, itemData.x, itemData.y);
                     }
-                    if (b) {
+                    if (focused) {
                         graphics.setColor(65280);
                         if (this.frame % 2 == 0) {
                             graphics.drawRect(itemData.x, itemData.y, this.itemWidth(itemData), this.itemHeight(itemData));
@@ -207,26 +207,26 @@ public final class MenuElement extends XmlWidget {
                 // In the sprite path the cover is a tiled overlay over a fixed 32x32 area; the
                 // picKey path draws sprite coverId instead.
                 if (this.coverId != -1) {
-                    boolean b5;
+                    boolean shown;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        b5 = (MainCanvas.frameCounter % 3 > 0);
+                        shown = (MainCanvas.frameCounter % 3 > 0);
                     }
                     else {
-                        b5 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                        shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                     }
-                    if (b5) {
+                    if (shown) {
                         UiPainter.drawTiledRow(graphics, itemData.x, itemData.y, 32, 32, -872415232, -872415232, 0);
                     }
                 }
                 if (this.number > 0 && this.parent instanceof Cell) {
-                    boolean b6;
+                    boolean shown;
                     if (this.flashMode != null && this.flashMode.equals("ff")) {
-                        b6 = (MainCanvas.frameCounter % 3 > 0);
+                        shown = (MainCanvas.frameCounter % 3 > 0);
                     }
                     else {
-                        b6 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                        shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                     }
-                    if (b6) {
+                    if (shown) {
                         graphics.setColor(16777215);
                         itemData.uiPainter.drawNumber(graphics, this.number, ((Cell)this.parent).cornerX, ((Cell)this.parent).innerTop);
                     }
@@ -282,8 +282,8 @@ public final class MenuElement extends XmlWidget {
         }
     }
 
-    private void drawText(final Graphics graphics, final String s, int n, int n2, final int n3, final boolean b) {
-        if (b) {
+    private void drawText(final Graphics graphics, final String s, int n, int n2, final int n3, final boolean focused) {
+        if (focused) {
             Config.font.stringWidth(s);
             final int savedColor = graphics.getColor();
             graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
@@ -349,7 +349,7 @@ public final class MenuElement extends XmlWidget {
                 // topBound records the starting row. If y is unchanged at the end, the item stayed
                 // on one row and a 3 px gap is added after it.
                 this.y = itemData.y;
-                final boolean b = this.getRoot().getFocused() == this;
+                final boolean focused = this.getRoot().getFocused() == this;
                 if (this.backgroundColor != -1 && this.parent instanceof Cell) {
                     graphics.setColor(this.backgroundColor);
                     graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
@@ -393,7 +393,7 @@ public final class MenuElement extends XmlWidget {
                             if (pictre != null) {
                                 pictre.draw(graphics, itemData.x, itemData.y, 0, 0);
                             }
-                            if (b) {
+                            if (focused) {
                                 graphics.setColor(65280);
                                 if (this.frame % 2 == 0) {
                                     graphics.drawRect(itemData.x - 1, itemData.y - 1, n + 2, n2 + 2);
@@ -407,7 +407,7 @@ public final class MenuElement extends XmlWidget {
                             itemData.uiPainter.drawFrame(graphics, this.picIndex + this.frame / 2 % 2, itemData.x, itemData.y + 3, 0);
                         }
                         else if (this.kind == 2) {
-                            if (b) {
+                            if (focused) {
                                 graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
                                 graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                             }
@@ -419,7 +419,7 @@ public final class MenuElement extends XmlWidget {
                             if (pictre != null) {
                                 pictre.draw(graphics, itemData.x, itemData.y, 0, 0);
                             }
-                            if (b) {
+                            if (focused) {
                                 graphics.setColor(65280);
                                 if (this.frame % 2 == 0) {
                                     graphics.drawRect(itemData.x, itemData.y, n, n2);
@@ -453,7 +453,7 @@ public final class MenuElement extends XmlWidget {
                             else {
                                 n3 = itemData.x;
                             }
-                            if (b) {
+                            if (focused) {
                                 graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][35]);
                             }
                             else {
@@ -479,7 +479,7 @@ public final class MenuElement extends XmlWidget {
                             else {
                                 n4 = itemData.x;
                             }
-                            if (b) {
+                            if (focused) {
                                 final UiPainter uiPainter = itemData.uiPainter;
                                 UiPainter.drawFrame(graphics, n4 + 1, itemData.y + 1, this.textWidth - 1, this.textHeight - 2, 1);
                             }
@@ -491,7 +491,7 @@ public final class MenuElement extends XmlWidget {
                             itemData.y += 2;
                             this.width -= 6;
                         }
-                        if (b && this.kind == 2) {
+                        if (focused && this.kind == 2) {
                             graphics.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][37]);
                             graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                         }
@@ -505,7 +505,7 @@ public final class MenuElement extends XmlWidget {
                     // Focus colour overrides everything. An item with a command that still has the
                     // default palette colour uses palette entry 11 instead, so a colour set
                     // through "c" is kept.
-                    if (b) {
+                    if (focused) {
                         n5 = 7933243;
                     }
                     else if (this.command != null && this.color == XmlWidget.palettes[XmlWidget.layoutVersion][3]) {
@@ -533,29 +533,29 @@ public final class MenuElement extends XmlWidget {
                                 final int clipWidth = graphics.getClipWidth();
                                 final int clipHeight = graphics.getClipHeight();
                                 graphics.setClip(itemData.x, itemData.y, this.width, Config.lineHeight);
-                                boolean b19;
+                                boolean shown;
                                 if (this.flashMode != null && this.flashMode.equals("ff")) {
-                                    b19 = (MainCanvas.frameCounter % 3 > 0);
+                                    shown = (MainCanvas.frameCounter % 3 > 0);
                                 }
                                 else {
-                                    b19 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                                    shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                                 }
-                                if (b19) {
-                                    this.drawText(graphics, this.text, itemData.x + this.scrollX, itemData.y, 20, b);
+                                if (shown) {
+                                    this.drawText(graphics, this.text, itemData.x + this.scrollX, itemData.y, 20, focused);
                                 }
                                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
                         }
                         else if (itemData.isInView()) {
-                            boolean b20;
+                            boolean shown;
                             if (this.flashMode != null && this.flashMode.equals("ff")) {
-                                b20 = (MainCanvas.frameCounter % 3 > 0);
+                                shown = (MainCanvas.frameCounter % 3 > 0);
                             }
                             else {
-                                b20 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                                shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                             }
-                            if (b20) {
-                                this.drawText(graphics, this.text, itemData.x + (this.width >> 1), itemData.y, 17, b);
+                            if (shown) {
+                                this.drawText(graphics, this.text, itemData.x + (this.width >> 1), itemData.y, 17, focused);
                             }
                         }
                         // Scrolling text gets a single one-line hit rectangle, however wide the
@@ -567,18 +567,16 @@ public final class MenuElement extends XmlWidget {
                         // room for the frame drawn 2 px left of and 1 px above each line.
                         if (this.isPressable()) {
                             if (itemData.x == this.parent.cornerX) {
-                                final Config itemData2 = itemData;
-                                itemData2.x += 2;
+                                itemData.x += 2;
                             }
                             if (itemData.y == this.parent.innerTop) {
-                                final Config itemData3 = itemData;
-                                itemData3.y += 2;
+                                itemData.y += 2;
                             }
                         }
                         // Focused text is laid out twice. This pass only measures line rectangles
                         // and draws a frame behind each one. It then restores x and y so the pass
                         // below draws the characters on top.
-                        if (b) {
+                        if (focused) {
                             final Vector vector2 = new Vector();
                             final short x = itemData.x;
                             final short y = itemData.y;
@@ -611,8 +609,7 @@ public final class MenuElement extends XmlWidget {
                                     itemData.x += (short)Config.font.charWidth(char1);
                                 }
                                 else {
-                                    final Config itemData4 = itemData;
-                                    itemData4.x += Config.wideCharWidth;
+                                    itemData.x += Config.wideCharWidth;
                                 }
                             }
                             if (array != null) {
@@ -665,17 +662,17 @@ public final class MenuElement extends XmlWidget {
                                 array3[1] = itemData.y;
                             }
                             if (itemData.isInView()) {
-                                boolean b22;
+                                boolean shown;
                                 if (this.flashMode != null && this.flashMode.equals("ff")) {
-                                    b22 = (MainCanvas.frameCounter % 3 > 0);
+                                    shown = (MainCanvas.frameCounter % 3 > 0);
                                 }
                                 else {
-                                    b22 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                                    shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                                 }
-                                if (b22) {
+                                if (shown) {
                                     final short x3 = itemData.x;
                                     final short y3 = itemData.y;
-                                    if (b) {
+                                    if (focused) {
                                         Config.font.charWidth(char2);
                                         graphics.setColor(graphics.getColor());
                                     }
@@ -687,8 +684,7 @@ public final class MenuElement extends XmlWidget {
                                     }
                                 }
                             }
-                            final Config itemData5 = itemData;
-                            itemData5.x += (short)Config.font.charWidth(char2);
+                            itemData.x += Config.font.charWidth(char2);
                         }
                         if (array3 != null) {
                             array3[2] = itemData.x;
@@ -766,7 +762,7 @@ public final class MenuElement extends XmlWidget {
                         vector.addElement(new short[] { itemData.x, itemData.y, (short)(itemData.x + this.width), (short)(itemData.y + Config.lineHeight) });
                         final int color2 = graphics.getColor();
                         final short y4 = itemData.y;
-                        if (b && this.kind != 3) {
+                        if (focused && this.kind != 3) {
                             final short a = (short)(Config.font.stringWidth(wrapText[0]) + 6);
                             // The focus frame spans the first line's width plus 6, is centred, and
                             // covers all wrapped lines.
@@ -775,15 +771,15 @@ public final class MenuElement extends XmlWidget {
                         graphics.setColor(color2);
                         for (int l = 0; l < wrapText.length; ++l) {
                             if (itemData.isInView()) {
-                                boolean b25;
+                                boolean shown;
                                 if (this.flashMode != null && this.flashMode.equals("ff")) {
-                                    b25 = (MainCanvas.frameCounter % 3 > 0);
+                                    shown = (MainCanvas.frameCounter % 3 > 0);
                                 }
                                 else {
-                                    b25 = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
+                                    shown = (this.flashMode == null || !this.flashMode.equals("fs") || MainCanvas.frameCounter % 5 > 0);
                                 }
-                                if (b25) {
-                                    this.drawText(graphics, wrapText[l], itemData.x + (this.width >> 1), itemData.y, 17, b);
+                                if (shown) {
+                                    this.drawText(graphics, wrapText[l], itemData.x + (this.width >> 1), itemData.y, 17, focused);
                                 }
                             }
                             if (l < wrapText.length - 1) {
@@ -796,7 +792,7 @@ public final class MenuElement extends XmlWidget {
                 }
                 // A focused kind 2 item forces a 32 px row height and pulses an outline around the
                 // whole parent.
-                if (itemData.isInView() && b && this.kind == 2) {
+                if (itemData.isInView() && focused && this.kind == 2) {
                     graphics.setColor(65280);
                     itemData.rowHeight = 32;
                     if (this.frame % 2 == 0) {
@@ -815,8 +811,7 @@ public final class MenuElement extends XmlWidget {
                     this.innerTop = this.hitRects[0][1];
                 }
                 if (this.y == itemData.y) {
-                    final Config itemData6 = itemData;
-                    itemData6.x += 3;
+                    itemData.x += 3;
                 }
                 if (this.pendingRefresh == 2) {
                     this.getRoot().close();
