@@ -118,7 +118,7 @@ public final class Cell extends XmlContainer {
             XmlWidget child = getChild(childIdx);
             // A nested table is laid out against a box one pixel larger on each side, matching the
             // cell border. itemData.y is decreased by one before painting and again after.
-            // cornerX, cornerY and spanX are put back.
+            // cornerX, innerTop and spanX are put back.
             boolean shifted = child instanceof Table;
             if (shifted) {
                 cornerX--;

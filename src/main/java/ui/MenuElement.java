@@ -338,7 +338,7 @@ public final class MenuElement extends XmlWidget {
             // Items with a deleteCommand, or with no picture key, no sprite and no non-empty text,
             // are neither laid out nor drawn, and they keep their previous hit rectangles.
             if (this.deleteCommand == null && (this.picKey != null || this.picIndex >= 0 || (!"".equals(this.text) && this.text != null))) {
-                // Bounds are reset from the parent on every paint. Later steps narrow rightBound
+                // Bounds are reset from the parent on every paint. Later steps narrow width
                 // (button padding, side sprite), and the reset keeps that narrowing from adding up
                 // across paints.
                 this.cornerX = this.x = this.parent.cornerX;
@@ -346,7 +346,7 @@ public final class MenuElement extends XmlWidget {
                 this.spanX = this.width = this.parent.spanX;
                 final Vector vector = new Vector();
                 this.hitRects = null;
-                // topBound records the starting row. If y is unchanged at the end, the item stayed
+                // y records the starting row. If y is unchanged at the end, the item stayed
                 // on one row and a 3 px gap is added after it.
                 this.y = itemData.y;
                 final boolean focused = this.getRoot().getFocused() == this;
@@ -355,7 +355,7 @@ public final class MenuElement extends XmlWidget {
                     graphics.fillRoundRect(this.parent.cornerX, this.parent.innerTop, this.parent.spanX, this.parent.spanY, 4, 4);
                 }
                 // With placement 1 the sprite is laid out later, beside the wrapped text, after
-                // rightBound has been reduced by its width.
+                // width has been reduced by the sprite's width.
                 if (this.placement != 1) {
                     this.layoutItem(graphics, itemData, vector);
                 }
@@ -444,7 +444,7 @@ public final class MenuElement extends XmlWidget {
                         if (this.kind == 3) {
                             // The box uses the textWidth/textHeight stored by the previous paint,
                             // because they are measured further down; on the first paint both are
-                            // still 0. With placement 1 it is centred; e.g. rightBound 100 and
+                            // still 0. With placement 1 it is centred; e.g. width 100 and
                             // textWidth 40 put it 30 px from x.
                             int n3;
                             if (this.placement == 1) {
@@ -465,7 +465,7 @@ public final class MenuElement extends XmlWidget {
                             graphics.drawRoundRect(n3 + 1, itemData.y, this.textWidth - 3, this.textHeight - 1, 4, 4);
                             graphics.setColor(3355443);
                             graphics.drawRoundRect(n3, itemData.y - 1, this.textWidth - 1, this.textHeight + 1, 5, 5);
-                            // Shifting x and y and taking 6 off rightBound keeps the text inside
+                            // Shifting x and y and taking 6 off width keeps the text inside
                             // the 6 px the size measurement adds.
                             itemData.x += 3;
                             itemData.y += 2;
@@ -518,9 +518,9 @@ public final class MenuElement extends XmlWidget {
                     if (this.placement == 2) {
                         // Scrolling single line when the text is wider than the area
                         if (Config.font.stringWidth(this.text) > this.width) {
-                            // scrollX moves 2 px left per paint and restarts at rightBound - 5
+                            // scrollX moves 2 px left per paint and restarts at width - 5
                             // once the text is fully out on the left. Example: text 120 px wide,
-                            // rightBound 80: 0, -2, ... -120, then 75.
+                            // width 80: 0, -2, ... -120, then 75.
                             this.scrollX -= 2;
                             if (this.scrollX <= -Config.font.stringWidth(this.text)) {
                                 this.scrollX = (short)(this.width - 5);
@@ -803,7 +803,7 @@ public final class MenuElement extends XmlWidget {
                     }
                 }
                 // Hit rectangles are rebuilt from this paint's layout, and containsPoint tests
-                // against them. cornerX and cornerY move to the first rectangle.
+                // against them. cornerX and innerTop move to the first rectangle.
                 if (this.hitRects == null && vector.size() > 0) {
                     this.hitRects = new short[vector.size()][4];
                     vector.copyInto(this.hitRects);

@@ -21,7 +21,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public static int minRows = 3;
    public static int titleHeight = 8;
    /**
-    * Depends on ItemData.fontHeight being set when this class initialises.
+    * Depends on Config.fontHeight being set when this class initialises.
     */
    public static int softkeyHeight = Config.fontHeight + 6;
    public static int borderGap = 5;
@@ -461,7 +461,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          }
       }
 
-      // Children add to contentExtra, so it must start at zero on every paint or heights would
+      // Children add to rowHeight, so it must start at zero on every paint or heights would
       // pile up across frames.
       data.rowHeight = 0;
 
@@ -481,7 +481,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
       if(this.windowType == null) {
          g.setClip(this.x, this.y, this.width, this.height);
-         // Children advance contentTop and contentExtra from scrollTop, so this difference is the
+         // Children advance y and rowHeight from scrollTop, so this difference is the
          // full content height. The scrollbar and drag both use it.
          this.scrollMax = data.y + data.rowHeight - this.scrollTop;
          g.setColor(3);
@@ -952,7 +952,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       }
 
       // Reads until the closing "form" tag at this form's own depth. Nested form tags are parsed
-      // by their own recursive readXml call, which consumes their end tags.
+      // by their own recursive readAttributes call, which consumes their end tags.
       do {
          parser.next();
          String tagName = parser.getName();
