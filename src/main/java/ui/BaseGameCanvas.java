@@ -539,7 +539,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
         return paused ? false : (this.activeMenu != null && !this.activeMenu.isActive() ? false : true);
     }
 
-    public final void refreshView() {
+    public final void clearKeys() {
         this.pressedKeys = 0;
         this.heldKeys = 0;
     }

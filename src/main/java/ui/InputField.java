@@ -109,7 +109,7 @@ public class InputField extends XmlWidget {
     public void handleKeys() {
         MenuForm root = getRoot();
         if (root.host != null && (root.host.isKeyDown((byte) 14) || root.host.isKeyDown((byte) 15) || root.host.isKeyDown((byte) 17))) {
-            root.host.refreshView();
+            root.host.clearKeys();
             open();
         }
     }

@@ -1080,7 +1080,7 @@ public final class MenuElement extends XmlWidget {
         // Only actions 14, 15 or 17 on the host trigger the item, and the host's input state is
         // cleared before the command runs.
         if (root.host != null && (root.host.isKeyDown((byte)14) || root.host.isKeyDown((byte)15) || root.host.isKeyDown((byte)17))) {
-            root.host.refreshView();
+            root.host.clearKeys();
             this.execute();
         }
     }

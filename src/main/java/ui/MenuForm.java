@@ -1127,12 +1127,12 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(key == form.focused.userKey1) {
                if(form.focused.userKey1Script != null) {
                   form.getSoftMenu().show(form.focused.userKey1Script);
-                  form.host.refreshView();
+                  form.host.clearKeys();
                   return;
                }
             } else if(key == form.focused.userKey2 && form.focused.userKey2Script != null) {
                form.getSoftMenu().show(form.focused.userKey2Script);
-               form.host.refreshView();
+               form.host.clearKeys();
                return;
             }
          }
@@ -1158,7 +1158,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                   form.scrollTop = form.innerTop;
                }
 
-               form.host.refreshView();
+               form.host.clearKeys();
                return;
             }
 
@@ -1173,7 +1173,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                         form.selectLabel(String.valueOf(index));
                      }
 
-                     form.host.refreshView();
+                     form.host.clearKeys();
                      return;
                   }
                }
@@ -1197,7 +1197,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                         form.scrollTop -= element.y - (form.innerTop + form.spanY) + Config.fontHeight;
                      }
 
-                     form.host.refreshView();
+                     form.host.clearKeys();
                      return;
                   }
                }
@@ -1234,7 +1234,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                if(!form.host.isKeyDown((byte)18) && (!form.host.isKeyDown((byte)16) || form.focused instanceof InputField)) {
                   if(form.focused == null && (form.host.isKeyDown((byte)17) || form.host.isKeyDown((byte)15)) && form.overlayText != null) {
                      form.getSoftMenu().show(form.overlayText);
-                     form.host.refreshView();
+                     form.host.clearKeys();
                   } else {
                      if(form.host.isKeyDown((byte)0) && !(form.focused instanceof InputField)) {
                         if(form.focused != null) {
@@ -1243,7 +1243,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                         }
 
                         form.scrollTop = form.innerTop;
-                        form.host.refreshView();
+                        form.host.clearKeys();
                      }
 
                      // The focused item gets the keys only while it lies inside the viewport.
@@ -1253,7 +1253,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                   }
                } else {
                   form.close();
-                  form.host.refreshView();
+                  form.host.clearKeys();
                }
             } else {
                // -1 means the first item is focused; with nothing focused this is -2.

@@ -424,10 +424,10 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
                 if (getActiveForm() == null && isInteractive() && isKeyDown((byte) 18)) {
                     addChild(ChatManager.chatForm);
                     ChatManager.setActiveChannel(ChatManager.activeChannel);
-                    refreshView();
+                    clearKeys();
                 } else if (getActiveForm() == null && isInteractive() && isKeyDown((byte) 15)) {
                     // '*' opens the game menu: the options and the exit.
-                    refreshView();
+                    clearKeys();
                     openSettingsPanel();
                 }
             }

@@ -707,7 +707,7 @@ public final class HeroPlayer extends Actor {
                                         && ((Npc) obj).isFrameReady()) {
                                 lastTargetId = obj.timestamp;
                                 MainCanvas.socket.sendAction(0x6000018, null);
-                                MainCanvas.self.refreshView();
+                                MainCanvas.self.clearKeys();
                                 ((Npc) obj).resetFrame();
                                 return true;
                         }
@@ -1120,7 +1120,7 @@ public final class HeroPlayer extends Actor {
                                         } else {
                                                 MainCanvas.socket.sendAction(0x8000004, null);
                                         }
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 51:
                                         MainCanvas.self.setBusy(false);
@@ -1133,21 +1133,21 @@ public final class HeroPlayer extends Actor {
                                                 MainCanvas.socket.sendAction(0x6000001, "0:0");
                                                 stallTaskPending = false;
                                         }
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 53:
                                         MainCanvas.self.setBusy(false);
                                         MainCanvas.socket.sendAction(0x3000002, null);
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 54:
                                         MainCanvas.self.openSettingsPanel();
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 55:
                                         MainCanvas.self.setBusy(false);
                                         MainCanvas.socket.sendAction(0x9000004, null);
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 56:
                                         MainCanvas.self.setBusy(false);
@@ -1156,7 +1156,7 @@ public final class HeroPlayer extends Actor {
                                 case 57:
                                         MainCanvas.self.setBusy(false);
                                         MainCanvas.socket.sendAction(0x17000000, null);
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 58: // 切换技能组
                                         // skillGroup cycles 0, 1, 2, 3, 4 and back to 0, and the
@@ -1166,7 +1166,7 @@ public final class HeroPlayer extends Actor {
                                         stateIdle = 0;
                                         MainCanvas.addChatMessage(GameResources.optionLabels[1][stateActive],
                                                         4);
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 59:
                                         useSkillSlot(currentSkillTab, offsetY);
@@ -1185,12 +1185,12 @@ public final class HeroPlayer extends Actor {
                                         break;
                                 case 63:
                                         MainCanvas.self.openWorldMap();
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 64:
                                         MainCanvas.self.setBusy(false);
                                         MainCanvas.socket.sendAction(0xC000003, null);
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 65:
                                 case 66:
@@ -1217,14 +1217,14 @@ public final class HeroPlayer extends Actor {
                                 case 70:
                                         MainCanvas.self.setBusy(false);
                                         MainCanvas.socket.sendAction(0xD000000, null);
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 71: // 切换目标
                                         TargetManager.cycleTarget();
                                         if (this != TargetManager.selected) {
                                                 faceTarget(this, TargetManager.selected);
                                         }
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 72: // 在队伍成员间切换目标
                                         if (allytable == null) {
@@ -1274,7 +1274,7 @@ public final class HeroPlayer extends Actor {
                                 case 73:
                                         MainCanvas.self.setBusy(false);
                                         MainCanvas.socket.sendAction(0x15000008, ":");
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 74:
                                         if (moveForward().linkedObject != null) {
@@ -1282,13 +1282,13 @@ public final class HeroPlayer extends Actor {
                                         } else {
                                                 MainCanvas.socket.sendAction(0x20000000, ":");
                                         }
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 75:
                                         if (moveForward().linkedObject != null) {
                                                 MainCanvas.socket.sendAction(0x2000000E, null);
                                         }
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 76: // 邀请当前目标
                                         // Sends the invitation only when the selected actor is in
@@ -1299,15 +1299,15 @@ public final class HeroPlayer extends Actor {
                                                 MainCanvas.socket.sendAction(0x23000001, "1:"
                                                                 + TargetManager.selected.timestamp);
                                         }
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 77:
                                         MainCanvas.socket.sendAction(0x20000010, "");
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 case 78:
                                         MainCanvas.socket.sendAction(0x20000011, "");
-                                        MainCanvas.self.refreshView();
+                                        MainCanvas.self.clearKeys();
                                         break;
                                 default:
                                         break;
@@ -1362,7 +1362,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.socket.sendAction(0x7000004, null);
                                 }
 
-                                MainCanvas.self.refreshView();
+                                MainCanvas.self.clearKeys();
                         }
                 }
         }
@@ -1371,7 +1371,7 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Opens the menu for the selected actor. It always calls resetPath and refreshView first,
+         * Opens the menu for the selected actor. It always calls resetPath and clearKeys first,
          * even when it then returns false. False lets the caller go on: there is no target, the
          * target is the hero, or the target is visible. True means the input was used. A state 2
          * target gets a request. A state 0 target loads leftMenu1 for the same faction and
@@ -1380,7 +1380,7 @@ public final class HeroPlayer extends Actor {
          */
         private boolean openLeftMenu() {
                 resetPath();
-                MainCanvas.self.refreshView();
+                MainCanvas.self.clearKeys();
                 if (TargetManager.selected == null || TargetManager.selected == this) {
                         return false;
                 }
@@ -1427,7 +1427,7 @@ public final class HeroPlayer extends Actor {
                 // A forced move changes the view without input, so the view is refreshed on every
                 // frame while it lasts.
                 if (pathMode) {
-                        MainCanvas.self.refreshView();
+                        MainCanvas.self.clearKeys();
                 }
                 switch (direction) {
                         case 0:
@@ -1494,7 +1494,7 @@ public final class HeroPlayer extends Actor {
                                                                 faceTarget(this,
                                                                                 TargetManager.selected);
                                                         }
-                                                        MainCanvas.self.refreshView();
+                                                        MainCanvas.self.clearKeys();
                                                 } else if ((currentSkillSlot = pressedKeyCode(
                                                                 moveKeys, (byte) 1)) != -1) {
                                                         executeSlotAction(currentSkillSlot);
@@ -2408,7 +2408,7 @@ public final class HeroPlayer extends Actor {
                                                                                                 "0:0");
                                                                 stallTaskPending = false;
                                                         }
-                                                        MainCanvas.self.refreshView();
+                                                        MainCanvas.self.clearKeys();
                                                         return;
                                                 }
                                                 if (i == 2) {
@@ -2420,7 +2420,7 @@ public final class HeroPlayer extends Actor {
                                                         MainCanvas.self.setBusy(false);
                                                         MainCanvas.socket.sendAction(0x300000A, null);
                                                         MainCanvas.self.privateMessageAlert = false;
-                                                        MainCanvas.self.refreshView();
+                                                        MainCanvas.self.clearKeys();
                                                         return;
                                                 }
                                                 if (i == 4) {

@@ -84,7 +84,7 @@ public final class PlayerUnit extends Actor {
       // Path and input are cleared on every call, even when it returns false and the caller goes
       // on to attack.
       this.resetPath();
-      MainCanvas.self.refreshView();
+      MainCanvas.self.clearKeys();
 
       if (TargetManager.selected == null || TargetManager.selected == this)
       {
@@ -345,7 +345,7 @@ public final class PlayerUnit extends Actor {
          return;
       }
 
-      MainCanvas.self.refreshView();
+      MainCanvas.self.clearKeys();
    }
 
    /**
@@ -423,7 +423,7 @@ public final class PlayerUnit extends Actor {
             case 73:
                MainCanvas.self.setBusy(false);
                MainCanvas.socket.sendAction(352321536, null);
-               MainCanvas.self.refreshView();
+               MainCanvas.self.clearKeys();
                return;
             case 58:
                HeroPlayer.stateActive = (byte) ((stateActive + 1) % 3);
@@ -468,7 +468,7 @@ public final class PlayerUnit extends Actor {
          return;
       }
 
-      MainCanvas.self.refreshView();
+      MainCanvas.self.clearKeys();
    }
 
    /**
@@ -605,7 +605,7 @@ public final class PlayerUnit extends Actor {
                         {
                            Actor.faceTarget(this, TargetManager.selected);
                         }
-                        MainCanvas.self.refreshView();
+                        MainCanvas.self.clearKeys();
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 17))
                      {
@@ -726,7 +726,7 @@ public final class PlayerUnit extends Actor {
                   {
                      Actor.faceTarget(this, TargetManager.selected);
                   }
-                  MainCanvas.self.refreshView();
+                  MainCanvas.self.clearKeys();
                }
                else if (MainCanvas.self.isKeyDown((byte) 14))
                {
@@ -735,7 +735,7 @@ public final class PlayerUnit extends Actor {
                   {
                      TargetManager.selectNextTarget(false);
                   }
-                  MainCanvas.self.refreshView();
+                  MainCanvas.self.clearKeys();
                }
                break;
          }
@@ -952,7 +952,7 @@ public final class PlayerUnit extends Actor {
                      MainCanvas.socket.sendAction(100663297, "0:0");
                      HeroPlayer.moveForward().stallTaskPending = false;
                   }
-                  MainCanvas.self.refreshView();
+                  MainCanvas.self.clearKeys();
                }
                else if (i == 2)
                {

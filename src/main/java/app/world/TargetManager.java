@@ -135,7 +135,7 @@ public final class TargetManager {
     /**
      * A null actor, or one that is visible with direction 2, leaves the selection unchanged. A new
      * selection clears the hero's pending move flags and both map view flags. Only list-driven
-     * selections trigger refreshView.
+     * selections trigger clearKeys.
      */
     public static void setTarget(Actor actor, boolean listSelection) {
         if (actor == null || ((actor.visible && actor.direction == 2))) {
@@ -149,7 +149,7 @@ public final class TargetManager {
                     MainCanvas.self.controlledUnit.blocked = false;
         }
         if (listSelection) {
-            MainCanvas.self.refreshView();
+            MainCanvas.self.clearKeys();
         }
     }
 

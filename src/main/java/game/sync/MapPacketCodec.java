@@ -104,7 +104,7 @@ public final class MapPacketCodec
             WorldMap.load(dis);
             MainCanvas.gameState = 7;
             MainCanvas.self.setBusy(true);
-            MainCanvas.self.refreshView();
+            MainCanvas.self.clearKeys();
             break;
 
         case 33558533:

@@ -178,7 +178,7 @@ public final class WorldMap {
                     MainCanvas.self.showPage("/xml/world.xml");
                 }
 
-                MainCanvas.self.refreshView();
+                MainCanvas.self.clearKeys();
             } else {
                 int i = 0;
 
@@ -521,7 +521,7 @@ public final class WorldMap {
                 }
             }
 
-            MainCanvas.self.refreshView();
+            MainCanvas.self.clearKeys();
         }
     }
 
