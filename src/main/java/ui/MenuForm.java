@@ -34,17 +34,17 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public String leftKeyText;
    private ScriptMenu softMenu;
    private boolean hasUpTag;
-   private String openText;
-   private String closeText;
+   private String openScript;
+   private String closeScript;
    public String rightKeyText;
-   public String overlayText;
+   public String leftKeyScript;
    public int labelCount;
    public String labelText;
    public int selectedIndex;
    public int scrollOffset;
    public int lastVisibleIndex;
    Vector itemBounds;
-   int labelX;
+   int rightArrowX;
    public Vector hiddenForms;
    public boolean[] labelVisible;
    public String labelMessage;
@@ -72,7 +72,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    private int upBound = 0;
    private String timeoutSeconds = null;
    long timeoutStart = 0L;
-   private StringBuffer objectBuffer = new StringBuffer();
+   private StringBuffer closeGuard = new StringBuffer();
    private short clipX = -32768;
    private short clipY = -32768;
    private short clipWidth = -32768;
@@ -138,7 +138,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       this.timeoutSeconds = tab.timeoutSeconds;
       this.timeoutStart = tab.timeoutStart;
       this.softMenu = tab.softMenu;
-      this.objectBuffer = tab.objectBuffer;
+      this.closeGuard = tab.closeGuard;
       this.runScript = tab.runScript;
       this.upType = tab.upType;
       // Scroll-drag state and the tooltip timer restart on every tab switch.
@@ -146,12 +146,12 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       this.dragStartY = -1;
       this.dragLastY = -1;
       this.opened = tab.opened;
-      this.openText = tab.openText;
-      this.closeText = tab.closeText;
+      this.openScript = tab.openScript;
+      this.closeScript = tab.closeScript;
       this.lastMoveTime = 0L;
       this.leftKeyText = tab.leftKeyText;
       this.rightKeyText = tab.rightKeyText;
-      this.overlayText = tab.overlayText;
+      this.leftKeyScript = tab.leftKeyScript;
       this.refreshFactor = tab.refreshFactor;
    }
 
@@ -212,8 +212,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    // 0: left tab arrow, 1: right tab arrow, -1: nothing
    private byte hitLabelArrow(int px, int py) {
       // An arrow only counts while there are tabs to scroll to on its side. The right arrow's
-      // position is labelX from the last paint.
-      return this.scrollOffset > 0 && px >= this.cornerX - 30 && px <= this.cornerX + 10 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)0:(this.lastVisibleIndex < this.labelCount - 1 && px >= this.labelX && px <= this.labelX + 42 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)1:(byte)-1);
+      // position is rightArrowX from the last paint.
+      return this.scrollOffset > 0 && px >= this.cornerX - 30 && px <= this.cornerX + 10 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)0:(this.lastVisibleIndex < this.labelCount - 1 && px >= this.rightArrowX && px <= this.rightArrowX + 42 && py >= this.y + 5 + softkeyHeight + 4 && py <= this.y + 5 + softkeyHeight + 4 + labelHeight?(byte)1:(byte)-1);
    }
 
    private MenuForm findHiddenForm(String name) {
@@ -400,8 +400,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                   if(this.lastVisibleIndex < this.labelCount - 1) {
                      // The right arrow sits after the last tab, but never closer than 18 px to the
                      // right edge.
-                     this.labelX = tabX >= this.width - 5 - 3 - 10?this.width - 5 - 3 - 10:tabX;
-                     MainCanvas.sprites.drawFrame(g, 29, this.labelX, boxY + 2 + (labelHeight - 10) / 2, 0);
+                     this.rightArrowX = tabX >= this.width - 5 - 3 - 10?this.width - 5 - 3 - 10:tabX;
+                     MainCanvas.sprites.drawFrame(g, 29, this.rightArrowX, boxY + 2 + (labelHeight - 10) / 2, 0);
                   }
                }
             }
@@ -548,7 +548,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             g.drawString(this.rightKeyText != null?this.rightKeyText:backLabel, BaseGameCanvas.screenWidth - 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 24);
             if(this.focused != null) {
                g.drawString(this.focused instanceof InputField?confirmLabel:(this.leftKeyText != null?this.leftKeyText:okLabel), 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
-            } else if(this.overlayText != null) {
+            } else if(this.leftKeyScript != null) {
                g.drawString(this.leftKeyText != null?this.leftKeyText:okLabel, 14, BaseGameCanvas.screenHeight - Config.fontHeight - 5, 20);
             }
 
@@ -703,9 +703,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public final void update(Graphics g, UiPainter painter) {
       // The open script runs once. opened is cleared here and set again by addChild each time the
       // form is stacked.
-      if(this.opened && this.openText != null) {
+      if(this.opened && this.openScript != null) {
          this.opened = false;
-         this.getSoftMenu().show(this.openText);
+         this.getSoftMenu().show(this.openScript);
       }
 
       // A form is painted only when the form stacked on it does not cover the whole screen. The
@@ -828,7 +828,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                this.runScript = attributeValue;
                this.running = true;
             } else if(attributeName.equals("ob")) {
-               this.objectBuffer.append(attributeValue);
+               this.closeGuard.append(attributeValue);
             } else if(attributeName.equals("lc")) {
                this.timeoutSeconds = attributeValue;
             } else if(attributeName.equals("ub")) {
@@ -836,16 +836,16 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             } else if(attributeName.equals("type")) {
                this.type = attributeValue;
             } else if(attributeName.equals("open")) {
-               this.openText = attributeValue;
+               this.openScript = attributeValue;
                this.opened = true;
             } else if(attributeName.equals("close")) {
-               this.closeText = attributeValue;
+               this.closeScript = attributeValue;
             } else if(attributeName.equals("lkt")) {
                this.leftKeyText = attributeValue;
             } else if(attributeName.equals("rkt")) {
                this.rightKeyText = attributeValue;
             } else if(attributeName.equals("ol")) {
-               this.overlayText = attributeValue;
+               this.leftKeyScript = attributeValue;
             } else if(attributeName.equals("rf")) {
                this.refreshFactor = Integer.parseInt(attributeValue);
             } else if(attributeName.equals("cr")) {
@@ -1232,8 +1232,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             if(direction != 0 && (form.focused instanceof InputField || direction != 2)) {
                // Action 18 closes the form; 16 closes it too, unless an input field has focus.
                if(!form.host.isKeyDown((byte)18) && (!form.host.isKeyDown((byte)16) || form.focused instanceof InputField)) {
-                  if(form.focused == null && (form.host.isKeyDown((byte)17) || form.host.isKeyDown((byte)15)) && form.overlayText != null) {
-                     form.getSoftMenu().show(form.overlayText);
+                  if(form.focused == null && (form.host.isKeyDown((byte)17) || form.host.isKeyDown((byte)15)) && form.leftKeyScript != null) {
+                     form.getSoftMenu().show(form.leftKeyScript);
                      form.host.clearKeys();
                   } else {
                      if(form.host.isKeyDown((byte)0) && !(form.focused instanceof InputField)) {
@@ -1500,8 +1500,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          // nothing is focused.
          if(form.focused != null) {
             form.focused.handlePointer(px, py);
-         } else if(form.overlayText != null) {
-            form.getSoftMenu().show(form.overlayText);
+         } else if(form.leftKeyScript != null) {
+            form.getSoftMenu().show(form.leftKeyScript);
          }
 
       }
@@ -1764,8 +1764,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    }
 
    public final void close() {
-      // Works on a copy, so the tokens read here leave objectBuffer itself intact.
-      StringBuffer buffer = new StringBuffer(this.objectBuffer.toString());
+      // Works on a copy, so the tokens read here leave closeGuard itself intact.
+      StringBuffer buffer = new StringBuffer(this.closeGuard.toString());
       this.layout();
       this.onHide();
       if(buffer.length() != 0) {
@@ -1808,8 +1808,8 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public final void layout() {
       this.focused = null;
       this.running = false;
-      if(this.closeText != null) {
-         this.getSoftMenu().show(this.closeText);
+      if(this.closeScript != null) {
+         this.getSoftMenu().show(this.closeScript);
       }
 
       this.timeoutStart = 0L;
