@@ -1162,8 +1162,8 @@ public final class MenuElement extends XmlWidget {
             // onFinishCommand. No field is parsed, and nothing is sent or opened.
             if (this.picIndex == 10000) {
                 if (this.onFinishCommand != null) {
-                    root.getSoftMenu().put("cmd", new TextValue(sb.toString()));
-                    root.getSoftMenu().setTarget(this.onFinishCommand);
+                    root.getScript().put("cmd", new TextValue(sb.toString()));
+                    root.getScript().runHandler(this.onFinishCommand);
                 }
                 return;
             }
@@ -1205,13 +1205,13 @@ public final class MenuElement extends XmlWidget {
             // In the "m" and "s" branches the buffer has been partly consumed, so "cmd" holds only
             // what is left after the fields read above.
             if (this.onClickCommand != null) {
-                root.getSoftMenu().put("cmd", new TextValue(sb.toString()));
-                root.getSoftMenu().setTarget(this.onClickCommand);
+                root.getScript().put("cmd", new TextValue(sb.toString()));
+                root.getScript().runHandler(this.onClickCommand);
             }
             if (this.onShowCommand != null) {
                 final Layoutable parent2 = root.getParent();
                 if (parent2 instanceof MenuForm) {
-                    ((MenuForm)parent2).getSoftMenu().setTarget(this.onShowCommand);
+                    ((MenuForm)parent2).getScript().runHandler(this.onShowCommand);
                 }
             }
         }

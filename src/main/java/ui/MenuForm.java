@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Vector;
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
-import ui.script.ScriptMenu;
+import ui.script.FormScript;
 
 public final class MenuForm extends XmlContainer implements Layoutable {
 
@@ -32,7 +32,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
    public static int softkeyOffset = MenuForm.softkeyHeight;
    public static int labelHeight = Config.fontHeight + 4;
    public String leftKeyText;
-   private ScriptMenu softMenu;
+   private FormScript script;
    private boolean hasUpTag;
    private String openScript;
    private String closeScript;
@@ -137,7 +137,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       this.pendingArg = tab.pendingArg;
       this.timeoutSeconds = tab.timeoutSeconds;
       this.timeoutStart = tab.timeoutStart;
-      this.softMenu = tab.softMenu;
+      this.script = tab.script;
       this.closeGuard = tab.closeGuard;
       this.runScript = tab.runScript;
       this.upType = tab.upType;
@@ -705,7 +705,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       // form is stacked.
       if(this.opened && this.openScript != null) {
          this.opened = false;
-         this.getSoftMenu().show(this.openScript);
+         this.getScript().runNow(this.openScript);
       }
 
       // A form is painted only when the form stacked on it does not cover the whole screen. The
@@ -732,7 +732,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          // The run script fires once every refreshFactor updates. The counter wraps above 65535 so
          // the modulo stays in a small range.
          if(this.runCounter % this.refreshFactor == 0) {
-            this.getSoftMenu().show(this.runScript);
+            this.getScript().runNow(this.runScript);
          }
       }
 
@@ -985,9 +985,9 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             } else if(tagName.equals("s")) {
                parser.next();
                String text = parser.getText();
-               this.softMenu = new ScriptMenu();
-               this.softMenu.load(text);
-               this.softMenu.setCallback(new ScriptCallback(this));
+               this.script = new FormScript();
+               this.script.load(text);
+               this.script.setCallback(new ScriptCallback(this));
                this.skipToEndTag(parser, tagName);
             } else {
                this.parseChild(parser);
@@ -1126,12 +1126,12 @@ public final class MenuForm extends XmlContainer implements Layoutable {
             int key = form.host.firstInputBit();
             if(key == form.focused.userKey1) {
                if(form.focused.userKey1Script != null) {
-                  form.getSoftMenu().show(form.focused.userKey1Script);
+                  form.getScript().runNow(form.focused.userKey1Script);
                   form.host.clearKeys();
                   return;
                }
             } else if(key == form.focused.userKey2 && form.focused.userKey2Script != null) {
-               form.getSoftMenu().show(form.focused.userKey2Script);
+               form.getScript().runNow(form.focused.userKey2Script);
                form.host.clearKeys();
                return;
             }
@@ -1233,7 +1233,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
                // Action 18 closes the form; 16 closes it too, unless an input field has focus.
                if(!form.host.isKeyDown((byte)18) && (!form.host.isKeyDown((byte)16) || form.focused instanceof InputField)) {
                   if(form.focused == null && (form.host.isKeyDown((byte)17) || form.host.isKeyDown((byte)15)) && form.leftKeyScript != null) {
-                     form.getSoftMenu().show(form.leftKeyScript);
+                     form.getScript().runNow(form.leftKeyScript);
                      form.host.clearKeys();
                   } else {
                      if(form.host.isKeyDown((byte)0) && !(form.focused instanceof InputField)) {
@@ -1496,12 +1496,12 @@ public final class MenuForm extends XmlContainer implements Layoutable {
          }
 
       } else {
-         // The left soft key or corner acts on the focused item, or runs the overlay script when
+         // The left soft key or corner acts on the focused item, or runs the ol script when
          // nothing is focused.
          if(form.focused != null) {
             form.focused.handlePointer(px, py);
          } else if(form.leftKeyScript != null) {
-            form.getSoftMenu().show(form.leftKeyScript);
+            form.getScript().runNow(form.leftKeyScript);
          }
 
       }
@@ -1771,7 +1771,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       if(buffer.length() != 0) {
          // The ob text is script:flag. The script runs, and a flag of "0" keeps the form open.
          String script = MenuElement.readUntil(buffer, ':');
-         this.getSoftMenu().show(script);
+         this.getScript().runNow(script);
          if("0".equals(MenuElement.readUntil(buffer, ':'))) {
             return;
          }
@@ -1809,7 +1809,7 @@ public final class MenuForm extends XmlContainer implements Layoutable {
       this.focused = null;
       this.running = false;
       if(this.closeScript != null) {
-         this.getSoftMenu().show(this.closeScript);
+         this.getScript().runNow(this.closeScript);
       }
 
       this.timeoutStart = 0L;
@@ -1819,15 +1819,15 @@ public final class MenuForm extends XmlContainer implements Layoutable {
 
    }
 
-   public final ScriptMenu getSoftMenu() {
+   public final FormScript getScript() {
       // Created on demand with a blank script, so scripts can run on forms without an "s" tag.
-      if(this.softMenu == null) {
-         this.softMenu = new ScriptMenu();
-         this.softMenu.load(" ");
-         this.softMenu.setCallback(new ScriptCallback(this));
+      if(this.script == null) {
+         this.script = new FormScript();
+         this.script.load(" ");
+         this.script.setCallback(new ScriptCallback(this));
       }
 
-      return this.softMenu;
+      return this.script;
    }
 
    public final void detach() {

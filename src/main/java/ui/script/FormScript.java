@@ -12,7 +12,7 @@ import ui.value.TextValue;
  * variable such as cmd, or a plain word or number taken as it is. A call runs the function of
  * that name, or else the native of the same name through the callback.
  */
-public final class ScriptMenu {
+public final class FormScript {
     private final Hashtable functions = new Hashtable();
     private final Hashtable variables = new Hashtable();
     private ScriptCallback callback;
@@ -60,14 +60,14 @@ public final class ScriptMenu {
     /**
      * Runs code now.
      */
-    public void show(String code) {
+    public void runNow(String code) {
         run(code);
     }
 
     /**
      * Runs the handler an item names.
      */
-    public void setTarget(String code) {
+    public void runHandler(String code) {
         run(code);
     }
 
