@@ -79,7 +79,7 @@ public final class MenuElement extends XmlWidget {
     }
 
     // Width of the characters after position i, up to and including the next space.
-    private static int nextWordBreak(final String s, int i) {
+    private static int measureNextWord(final String s, int i) {
         int n = 0;
         while (++i < s.length()) {
             n += Config.font.charWidth(s.charAt(i));
@@ -585,7 +585,7 @@ public final class MenuElement extends XmlWidget {
                                 final char char1 = this.text.charAt(i);
                                 // '`' forces a line break, and a word that won't fit moves down
                                 // whole, as in the pass below.
-                                final int wordWidth = char1 == ' ' ? nextWordBreak(this.text, i) : 0;
+                                final int wordWidth = char1 == ' ' ? measureNextWord(this.text, i) : 0;
                                 if (itemData.x + Config.wideCharWidth > this.cornerX + this.width || char1 == '`' || (wordWidth != 0 && itemData.x + Config.wideCharWidth + wordWidth > this.cornerX + this.width)) {
                                     itemData.y += itemData.rowHeight;
                                     if (array != null) {
@@ -636,7 +636,7 @@ public final class MenuElement extends XmlWidget {
                             // trailing space, so a word that won't fit moves to the next line
                             // whole. A word longer than the line still splits by character.
                             if (char2 == ' ') {
-                                this.nextWordWidth = nextWordBreak(this.text, k);
+                                this.nextWordWidth = measureNextWord(this.text, k);
                             }
                             else {
                                 this.nextWordWidth = 0;
