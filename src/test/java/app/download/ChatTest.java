@@ -11,10 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import ui.BuildingObject;
-import ui.Dispatcher;
+import ui.InputField;
 import ui.MenuForm;
 import ui.UiPainter;
+import ui.XmlContainer;
 import ui.XmlWidget;
 
 import org.kxml2.io.KXmlParser;
@@ -66,16 +66,16 @@ public class ChatTest {
 			// the line's name link comes first, above the field, "Xóa hết" and "Gửi"
 			run.waitFor("the line in the form", () -> {
 				synchronized (run.canvas) {
-					return BuildingObject.collectItems(form, null).size() == 4;
+					return XmlContainer.collectItems(form, null).size() == 4;
 				}
 			});
 			synchronized (run.canvas) {
-				form.setFocus((XmlWidget) BuildingObject.collectItems(form, null).elementAt(3)); // "Gửi"
+				form.setFocus((XmlWidget) XmlContainer.collectItems(form, null).elementAt(3)); // "Gửi"
 			}
 			run.press(KeyEvent.KEYCODE_DPAD_UP);
 			assertEquals("Xóa hết", form.getFocused().getText());
 			run.press(KeyEvent.KEYCODE_DPAD_UP);
-			assertTrue(form.getFocused() instanceof Dispatcher);
+			assertTrue(form.getFocused() instanceof InputField);
 		}
 	}
 
