@@ -224,7 +224,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
         tapArea[1] = y;
         // Pointer state is always recorded, but the press is only dispatched while the hero is not
         // in pathMode.
-        if (!HeroPlayer.moveForward().pathMode) {
+        if (!HeroPlayer.getInstance().pathMode) {
             if (this.activeMenu != null) {
                 this.activeMenu.handlePointer(x, y);
             } else {
@@ -439,7 +439,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
                 } else if (TargetManager.selected != null) {
                     if (TargetManager.selected.visible) {
                         buttonSpriteIndex = 16;
-                    } else if (TargetManager.selected != HeroPlayer.moveForward()) {
+                    } else if (TargetManager.selected != HeroPlayer.getInstance()) {
                         buttonSpriteIndex = 15;
                     }
                 }

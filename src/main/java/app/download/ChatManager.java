@@ -295,7 +295,7 @@ public final class ChatManager {
             body = UiPainter.replaceAll(body, "$pd",
                 channelPrefixes[channel]);
             body = UiPainter.replaceAll(body, "$v", Integer.toString(channel));
-            if (senderId != HeroPlayer.moveForward().timestamp
+            if (senderId != HeroPlayer.getInstance().timestamp
                 && senderId != -1L) {
                 body = UiPainter.replaceAll(body, "$id", Long.toString(senderId));
                 body = UiPainter.replaceAll(body, "$md", "m:m:" + senderId);
@@ -369,7 +369,7 @@ public final class ChatManager {
                 long senderId = in.readLong();
                 String sender = in.readUTF();
                 String text = in.readUTF();
-                addMessage(channel, senderId, sender, text, channel == 0 && senderId != HeroPlayer.moveForward().timestamp);
+                addMessage(channel, senderId, sender, text, channel == 0 && senderId != HeroPlayer.getInstance().timestamp);
             default:
                 in.close();
                 byteStream.close();

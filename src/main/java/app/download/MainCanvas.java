@@ -221,7 +221,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         for (int tab = 0; tab < 3; tab++) {
             for (int i = 0; i < 9; i++) {
                 String s = slots != null && slots[tab * 9 + i] != null ? slots[tab * 9 + i] : GameResources.defaultBarSlots[tab][i];
-                HeroPlayer.moveForward().skillBarSlots[tab][i] = s;
+                HeroPlayer.getInstance().skillBarSlots[tab][i] = s;
             }
         }
     }
@@ -233,7 +233,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         String[] slots = new String[27];
         for (int tab = 0; tab < 3; tab++) {
             for (int i = 0; i < 9; i++) {
-                slots[tab * 9 + i] = HeroPlayer.moveForward().skillBarSlots[tab][i];
+                slots[tab * 9 + i] = HeroPlayer.getInstance().skillBarSlots[tab][i];
             }
         }
         GameResources.writeStrings(slots, "bar" + playerId);
@@ -307,11 +307,11 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             // the chat panel's link: empties the panel and the HUD chat
             ChatManager.clearChat();
         } else if (verb.equals("bar")) {
-            HeroPlayer.moveForward().setInfoFromString(rest);
+            HeroPlayer.getInstance().setInfoFromString(rest);
         } else if (verb.equals("fn")) {
             openFunctionList();
         } else if (verb.equals("fw")) {
-            loadStreamForm(UiPainter.toUtf8Stream(HeroPlayer.moveForward().buildFollowerForm(rest)));
+            loadStreamForm(UiPainter.toUtf8Stream(HeroPlayer.getInstance().buildFollowerForm(rest)));
         } else if (verb.equals("map")) {
             resetView();
             openWorldMap();
@@ -348,7 +348,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
             }
         }
         xml.append("<a cmd='fn'>" + GameResources.chineseText[346] + "</a>`");
-        if (HeroPlayer.moveForward().hasFollowers()) {
+        if (HeroPlayer.getInstance().hasFollowers()) {
             xml.append("<a cmd='fw:23000001:2'>" + GameResources.chineseText[347] + "</a>`");
         }
         xml.append("<a cmd='exit'>" + GameResources.chineseText[344] + "</a></form>");
@@ -542,7 +542,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         tileMap.render(g);
         EffectPool.updateAndDraw(g);
         TargetManager.renderBuildings(g);
-        HeroPlayer hero = HeroPlayer.moveForward();
+        HeroPlayer hero = HeroPlayer.getInstance();
         HeroPlayer.drawSkillBar(g);
         hero.drawHud(g);
         hero.onFollowerDraw(g);
@@ -636,7 +636,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         setSpriteSet(sprites);
         Actor.loadTables();
         // The actors read the controlled actor while the hero's own record is being loaded.
-        currentPlayer = HeroPlayer.moveForward();
+        currentPlayer = HeroPlayer.getInstance();
         // The hero is one instance that outlives a game in this process: a new game's starts alive
         // (the state is in direction), as its record (0x03001000) expects.
         currentPlayer.direction = 0;

@@ -261,11 +261,11 @@ implements Runnable {
                     DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
                     switch (id) {
                         case 100667401: {
-                            HeroPlayer.moveForward().stallTaskPending = true;
+                            HeroPlayer.getInstance().stallTaskPending = true;
                             break;
                         }
                         case 100667398: {
-                            HeroPlayer.moveForward().setCooldownForType(dataInputStream2.readByte(), dataInputStream2.readBoolean());
+                            HeroPlayer.getInstance().setCooldownForType(dataInputStream2.readByte(), dataInputStream2.readBoolean());
                             break;
                         }
                         case 218107904: {
@@ -277,7 +277,7 @@ implements Runnable {
                             if (act != null) {
                                 act.idleAnim = dataInputStream2.readByte();
                                 if (act.state == 5) {
-                                    HeroPlayer.moveForward().endCastState();
+                                    HeroPlayer.getInstance().endCastState();
                                 }
                             }
                             break;

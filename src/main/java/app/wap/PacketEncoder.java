@@ -24,13 +24,13 @@ public final class PacketEncoder {
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 switch (id) {
                     case 50331657: {
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().hp);
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxHp);
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().mp);
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().maxMp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.getInstance().hp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.getInstance().maxHp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.getInstance().mp);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.getInstance().maxMp);
                         // The server routes the hero to the cell the failed search was for.
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().targetX);
-                        dataOutputStream.writeShort(app.world.HeroPlayer.moveForward().targetY);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.getInstance().targetX);
+                        dataOutputStream.writeShort(app.world.HeroPlayer.getInstance().targetY);
                         app.download.MainCanvas.statsSent = true;
                         break;
                     }
@@ -63,22 +63,22 @@ public final class PacketEncoder {
                         break;
                     }
                     case 50331652: {
-                        dataOutputStream.writeByte(app.world.HeroPlayer.moveForward().unitFlagA * 30 - 10 < 0 ? 0 : app.world.HeroPlayer.moveForward().unitFlagA * 30 - 10);
-                        dataOutputStream.writeByte(app.world.HeroPlayer.moveForward().unitFlagB * 30 - 10 < 0 ? 0 : app.world.HeroPlayer.moveForward().unitFlagB * 30 - 10);
+                        dataOutputStream.writeByte(app.world.HeroPlayer.getInstance().unitFlagA * 30 - 10 < 0 ? 0 : app.world.HeroPlayer.getInstance().unitFlagA * 30 - 10);
+                        dataOutputStream.writeByte(app.world.HeroPlayer.getInstance().unitFlagB * 30 - 10 < 0 ? 0 : app.world.HeroPlayer.getInstance().unitFlagB * 30 - 10);
                         break;
                     }
                     case 50331648: {
                         if (game.sync.TileMap.mode == 0) {
-                            dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().pixelX);
-                            dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().pixelY);
+                            dataOutputStream.writeInt(app.world.HeroPlayer.getInstance().pixelX);
+                            dataOutputStream.writeInt(app.world.HeroPlayer.getInstance().pixelY);
                             break;
                         }
-                        dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().tileX);
-                        dataOutputStream.writeInt(app.world.HeroPlayer.moveForward().tileY);
+                        dataOutputStream.writeInt(app.world.HeroPlayer.getInstance().tileX);
+                        dataOutputStream.writeInt(app.world.HeroPlayer.getInstance().tileY);
                         break;
                     }
                     case 117440516: {
-                        app.world.ItemDef subSkill = app.world.HeroPlayer.moveForward().getCurrentSkill();
+                        app.world.ItemDef subSkill = app.world.HeroPlayer.getInstance().getCurrentSkill();
                         if (subSkill.kind == 0) {
                             dataOutputStream.writeByte(0);
                         } else if (subSkill.kind == 1) {
@@ -96,7 +96,7 @@ public final class PacketEncoder {
                     }
                     case 117440513: {
                         if (app.world.TargetManager.selected == null) break;
-                        app.world.ItemDef subSkill = app.world.HeroPlayer.moveForward().getCurrentSkill();
+                        app.world.ItemDef subSkill = app.world.HeroPlayer.getInstance().getCurrentSkill();
                         if (subSkill.kind == 0) {
                             dataOutputStream.writeByte(0);
                         } else if (subSkill.kind == 1) {

@@ -1124,7 +1124,7 @@ public class Actor extends GameObject {
             if (targetY != cellY || targetX != cellX) {
                 if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
                     if (state == 5) {
-                        HeroPlayer.moveForward().needFollowUpAction = false;
+                        HeroPlayer.getInstance().needFollowUpAction = false;
                     } else if (MainCanvas.self.controlledUnit != null) {
                         MainCanvas.self.controlledUnit.attackPending = false;
                     }
@@ -1783,8 +1783,8 @@ public class Actor extends GameObject {
                             pathMode = false;
                             MainCanvas.socket.sendAction(671088640, null);
                             if (TileMap.mode == 2) {
-                                TileMap.savedY = HeroPlayer.moveForward().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-                                TileMap.savedX = HeroPlayer.moveForward().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+                                TileMap.savedY = HeroPlayer.getInstance().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.getInstance().tileX, HeroPlayer.getInstance().tileY);
+                                TileMap.savedX = HeroPlayer.getInstance().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.getInstance().tileX, HeroPlayer.getInstance().tileY);
                                 MainCanvas.setScreenMode((byte) 1);
                             }
                         }
@@ -2024,7 +2024,7 @@ public class Actor extends GameObject {
             } else {
                 drawRelY = y();
             }
-            if (timestamp == HeroPlayer.moveForward().castStartOffset) {
+            if (timestamp == HeroPlayer.getInstance().castStartOffset) {
                 MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x() - 5, drawRelY - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
@@ -2201,7 +2201,7 @@ public class Actor extends GameObject {
             } else if (pathMode && pathPoints == null) {
                 y = pixelY - TileMap.viewY - 50;
             }
-            if (timestamp == HeroPlayer.moveForward().castStartOffset) {
+            if (timestamp == HeroPlayer.getInstance().castStartOffset) {
                 MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x - 5, y - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
@@ -2238,7 +2238,7 @@ public class Actor extends GameObject {
             if (direction == 2 && state != 2) {
                 EffectPool.addEffect(this, 98);
                 MainCanvas.self.resetView();
-                HeroPlayer.moveForward().findOpenDirection();
+                HeroPlayer.getInstance().findOpenDirection();
                 MainCanvas.self.setBusy(true);
                 MainCanvas.setScreenMode((byte) 0);
                 TileMap.needsRedraw = true;
@@ -2517,15 +2517,15 @@ public class Actor extends GameObject {
                     if (state != 5 && state != 4) {
                         if (MainCanvas.self.controlledUnit.blocked) {
                             Actor target = TargetManager.selected;
-                            HeroPlayer.moveForward();
+                            HeroPlayer.getInstance();
                             if (TargetManager.isWithinRange(target, HeroPlayer.baseRange + interactRange + TargetManager.selected.interactRange)) {
                                 MainCanvas.self.controlledUnit.attackPending = true;
                                 routeSteps.removeAllElements();
                                 break;
                             }
                         }
-                    } else if (HeroPlayer.moveForward().walkingToTarget && HeroPlayer.moveForward().meetsRequirements((byte) 2)) {
-                        HeroPlayer.moveForward().needFollowUpAction = true;
+                    } else if (HeroPlayer.getInstance().walkingToTarget && HeroPlayer.getInstance().meetsRequirements((byte) 2)) {
+                        HeroPlayer.getInstance().needFollowUpAction = true;
                         routeSteps.removeAllElements();
                         break;
                     }
@@ -2577,7 +2577,7 @@ public class Actor extends GameObject {
                     // pendingRefresh is raised while the last segment is walked and no waypoint is
                     // queued.
                     if (last == 0 && queuedRoute.size() == 0) {
-                        HeroPlayer.moveForward().needRefocus = true;
+                        HeroPlayer.getInstance().needRefocus = true;
                     }
                 } else {
                     // With the route used up, the next queued waypoint is loaded and no step is

@@ -79,12 +79,12 @@ public class GameObject {
 	 */
 	public final int screenX(int serverX) {
 		return this.state == 5 ? this.pixelX
-				: serverX - HeroPlayer.moveForward().tileX + HeroPlayer.moveForward().pixelX;
+				: serverX - HeroPlayer.getInstance().tileX + HeroPlayer.getInstance().pixelX;
 	}
 
 	public final int screenY(int serverY) {
 		return this.state == 5 ? this.pixelY
-				: serverY - HeroPlayer.moveForward().tileY + HeroPlayer.moveForward().pixelY;
+				: serverY - HeroPlayer.getInstance().tileY + HeroPlayer.getInstance().pixelY;
 	}
 
 	public final boolean isActive() {

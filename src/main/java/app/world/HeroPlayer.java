@@ -770,8 +770,8 @@ public final class HeroPlayer extends Actor {
                 // doors only count while the hero is settled. A door covers a 2 by 2 block: column
                 // doors[i][1] or one more, and row doors[i][0] or one more. A match also stores
                 // the door's index in TileMap.doorIndex, so calling this changes state.
-                if (moveForward().cellX != moveForward().prevRow
-                                || moveForward().cellY != moveForward().prevCol) {
+                if (getInstance().cellX != getInstance().prevRow
+                                || getInstance().cellY != getInstance().prevCol) {
                         return false;
                 }
 
@@ -795,7 +795,7 @@ public final class HeroPlayer extends Actor {
          * screenHeight, so the first call must come after the screen size is known. There is no
          * synchronisation around the check.
          */
-        public static HeroPlayer moveForward() {
+        public static HeroPlayer getInstance() {
                 if (instance == null) {
                         instance = new HeroPlayer();
                 }
@@ -1245,8 +1245,8 @@ public final class HeroPlayer extends Actor {
                                                 // hero, the hero becomes the target and nothing else
                                                 // happens.
                                                 if (findFollowerById(TargetManager.selected.timestamp) == null
-                                                                && TargetManager.selected.timestamp != moveForward().timestamp) {
-                                                        TargetManager.setTarget(moveForward(), true);
+                                                                && TargetManager.selected.timestamp != getInstance().timestamp) {
+                                                        TargetManager.setTarget(getInstance(), true);
                                                         break;
                                                 }
                                                 int noww = -1;
@@ -1277,7 +1277,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 74:
-                                        if (moveForward().linkedObject != null) {
+                                        if (getInstance().linkedObject != null) {
                                                 MainCanvas.socket.sendAction(0x20000001, ":");
                                         } else {
                                                 MainCanvas.socket.sendAction(0x20000000, ":");
@@ -1285,7 +1285,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 75:
-                                        if (moveForward().linkedObject != null) {
+                                        if (getInstance().linkedObject != null) {
                                                 MainCanvas.socket.sendAction(0x2000000E, null);
                                         }
                                         MainCanvas.self.clearKeys();
@@ -1531,7 +1531,7 @@ public final class HeroPlayer extends Actor {
                                 // for a new one. The menu opens for it unless keepMenuClosed is
                                 // set.
                                 if (needRefocus) {
-                                        TargetManager.setTarget(moveForward(), true);
+                                        TargetManager.setTarget(getInstance(), true);
                                         needRefocus = false;
                                         if (TargetManager.selectNextTarget(true)) {
                                                 faceTarget(this, TargetManager.selected);
@@ -1922,7 +1922,7 @@ public final class HeroPlayer extends Actor {
 
                         // clearFollowers also calls setBusy(true), and it empties the party table
                         // on every load.
-                        moveForward().clearFollowers();
+                        getInstance().clearFollowers();
                         nameY = (byte) (spriteHeight(0, stats) + Config.lineHeight);
                         // The hero is added to ActorManager only once; later loads update the same
                         // object in place.

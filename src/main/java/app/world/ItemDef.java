@@ -68,7 +68,7 @@ public class ItemDef {
         // For slot 2, the short is still consumed to keep the stream aligned, then replaced by the
         // hero's cast cooldown in whole seconds: 2500 ms gives 2.
         if (this.slot == 2) {
-            this.width = (short) (HeroPlayer.moveForward().castCooldownMs / 1000);
+            this.width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
         }
         this.effectId = dataInputStream.readShort();
         this.offsetX = dataInputStream.readByte();

@@ -23,8 +23,8 @@ public final class PacketHandler {
 		DataInputStream dis = new DataInputStream(bais);
 		switch(msgType) {
 		case 0x03001000:
-			HeroPlayer.moveForward().load(dis);
-			MainCanvas.self.setCurrentPlayer(HeroPlayer.moveForward());
+			HeroPlayer.getInstance().load(dis);
+			MainCanvas.self.setCurrentPlayer(HeroPlayer.getInstance());
 			MainCanvas.self.setBusy(true);
 			break;
 		case 0x03001001:
@@ -35,35 +35,35 @@ public final class PacketHandler {
 				flag = (byte)dis.readByte();
 			} catch (Exception e) {
 			}
-			if (flag == 0x1) HeroPlayer.moveForward().moveTo(x, y);
-			else HeroPlayer.moveForward().moveTo(x, y);
+			if (flag == 0x1) HeroPlayer.getInstance().moveTo(x, y);
+			else HeroPlayer.getInstance().moveTo(x, y);
 			TileMap.needsRedraw = true;
 			break;
 		case 0x03001002:
-			HeroPlayer.moveForward().hp = dis.readShort();
-			HeroPlayer.moveForward().progressValue = dis.readInt();
-			HeroPlayer.moveForward().progressMax = dis.readInt();
-			EffectPool.addEffect(HeroPlayer.moveForward(), 99);
+			HeroPlayer.getInstance().hp = dis.readShort();
+			HeroPlayer.getInstance().progressValue = dis.readInt();
+			HeroPlayer.getInstance().progressMax = dis.readInt();
+			EffectPool.addEffect(HeroPlayer.getInstance(), 99);
 			break;
 		case 0x03001003:
-			HeroPlayer.moveForward().worldX = (short) dis.readInt();
-			HeroPlayer.moveForward().worldY = (short) dis.readInt();
+			HeroPlayer.getInstance().worldX = (short) dis.readInt();
+			HeroPlayer.getInstance().worldY = (short) dis.readInt();
 			break;
 		case 0x03001004:
-			HeroPlayer.moveForward().progressValue = dis.readInt();
+			HeroPlayer.getInstance().progressValue = dis.readInt();
 			break;
 		case 0x03001005:
 			byte heroState = dis.readByte();
-			HeroPlayer.moveForward().setState(heroState);
+			HeroPlayer.getInstance().setState(heroState);
 			break;
 		case 0x03001006:
-			HeroPlayer.moveForward().offsetX = dis.readInt();
+			HeroPlayer.getInstance().offsetX = dis.readInt();
 			break;
 		case 0x03001007:
-			HeroPlayer.moveForward().offsetY = dis.readInt();
+			HeroPlayer.getInstance().offsetY = dis.readInt();
 			break;
 		case 0x03001009:
-			HeroPlayer.moveForward().baseRange = dis.readByte();
+			HeroPlayer.getInstance().baseRange = dis.readByte();
 			break;
 		case 0x0300100A:
 			int len = dis.readInt();
@@ -71,7 +71,7 @@ public final class PacketHandler {
 				short[] step = new short[2];
 				step[0] = dis.readShort();
 				step[1] = dis.readShort();
-				HeroPlayer.moveForward().queuedRoute.addElement(step);
+				HeroPlayer.getInstance().queuedRoute.addElement(step);
 			}
 			MainCanvas.awaitingRoute = false;
 			break;
@@ -82,7 +82,7 @@ public final class PacketHandler {
 			if (target != null) {
 				TargetManager.setTarget(target, gray);
 			} else {
-				TargetManager.setTarget(HeroPlayer.moveForward().findFollowerById(targetId), gray);
+				TargetManager.setTarget(HeroPlayer.getInstance().findFollowerById(targetId), gray);
 			}
 			break;
 		case 0x04001000:
@@ -91,13 +91,13 @@ public final class PacketHandler {
 			case 0:
 				Building building = new Building();
 				building.load(dis);
-				Actor follower = HeroPlayer.moveForward().findFollowerById(building.timestamp);
+				Actor follower = HeroPlayer.getInstance().findFollowerById(building.timestamp);
 				
 				if (follower != null) {
 					if (follower.isActiveFlag) building.isActiveFlag = true;
 					building.partyState = follower.partyState;
-					HeroPlayer.moveForward().removeFollower(building.timestamp);
-					HeroPlayer.moveForward().addFollower(building);
+					HeroPlayer.getInstance().removeFollower(building.timestamp);
+					HeroPlayer.getInstance().addFollower(building);
 				}
 				break;
 			case 1:
@@ -134,7 +134,7 @@ public final class PacketHandler {
 				if ((movingActor.state == 5) || ((movingActor.state == 3) && (((PlayerUnit) movingActor).autoMode))) return;
 				movingActor.moveToTile(dis.readInt(), dis.readInt());
 			} else {
-				Actor follower_1 = HeroPlayer.moveForward().findFollowerById(movingId);
+				Actor follower_1 = HeroPlayer.getInstance().findFollowerById(movingId);
 				if (follower_1 != null) follower_1.moveTo(dis.readInt(), dis.readInt());
 			}
 			break;
@@ -145,7 +145,7 @@ public final class PacketHandler {
 				hurtActor.hp = dis.readShort();
 				EffectPool.addEffect(hurtActor, 99);
 			} else {
-				Actor follower_2 = HeroPlayer.moveForward().findFollowerById(hurtId);
+				Actor follower_2 = HeroPlayer.getInstance().findFollowerById(hurtId);
 				if (follower_2 != null) follower_2.hp = dis.readShort();
 			}
 			break;
@@ -156,7 +156,7 @@ public final class PacketHandler {
 				warpActor.worldX = (short) dis.readInt();
 				warpActor.worldY = (short) dis.readInt();
 			} else {
-				Actor follower_3 = HeroPlayer.moveForward().findFollowerById(warpId);
+				Actor follower_3 = HeroPlayer.getInstance().findFollowerById(warpId);
 				if (follower_3 != null) {
 					follower_3.worldX = (short) dis.readInt();
 					follower_3.worldY = (short) dis.readInt();
@@ -167,9 +167,9 @@ public final class PacketHandler {
 			Actor stateActor = (Actor)TargetManager.findById(dis.readLong());
 			byte stateValue = dis.readByte();
 			if (stateActor != null) {
-				if ((stateActor.timestamp == HeroPlayer.moveForward().timestamp) && (MainCanvas.self.controlledUnit != null) && (stateValue == 0)) {
-					MainCanvas.self.setCurrentPlayer(HeroPlayer.moveForward());
-					EffectPool.addEffect(HeroPlayer.moveForward(), 101);
+				if ((stateActor.timestamp == HeroPlayer.getInstance().timestamp) && (MainCanvas.self.controlledUnit != null) && (stateValue == 0)) {
+					MainCanvas.self.setCurrentPlayer(HeroPlayer.getInstance());
+					EffectPool.addEffect(HeroPlayer.getInstance(), 101);
 					TileMap.needsRedraw = true;
 				}
 				stateActor.setState(stateValue);
@@ -291,7 +291,7 @@ public final class PacketHandler {
 				gridActor.destX = dis.readInt();
 				gridActor.destY = dis.readInt();
 			} else {
-				Actor follower_4 = HeroPlayer.moveForward().findFollowerById(gridId);
+				Actor follower_4 = HeroPlayer.getInstance().findFollowerById(gridId);
 				if (follower_4 != null) {
 					follower_4.destX = dis.readInt();
 					follower_4.destY = dis.readInt();
@@ -304,7 +304,7 @@ public final class PacketHandler {
 			break;
 		case 0x05001001:
 			dis.readLong();
-			HeroPlayer.moveForward().setMotion(dis.readByte(), dis.readInt(), false);
+			HeroPlayer.getInstance().setMotion(dis.readByte(), dis.readInt(), false);
 			if ((MainCanvas.self.getActiveForm() != null) && (MainCanvas.motionHintPending)) {
 				MainCanvas.addChatMessage(GameResources.chineseText[319], 3);
 				MainCanvas.motionHintPending = false;
@@ -337,7 +337,7 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x05001008:
-			HeroPlayer.moveForward().moveSpeed = dis.readInt();
+			HeroPlayer.getInstance().moveSpeed = dis.readInt();
 			break;
 		case 0x07001000:
 			if (HeroPlayer.skillData == null) {
@@ -345,8 +345,8 @@ public final class PacketHandler {
 				return;
 			}
 			byte skillPoints = dis.readByte();
-			HeroPlayer.moveForward().defenseValue = skillPoints;
-			HeroPlayer.moveForward().mp = dis.readByte();
+			HeroPlayer.getInstance().defenseValue = skillPoints;
+			HeroPlayer.getInstance().mp = dis.readByte();
 			dis.readByte();
 			int skillCount = HeroPlayer.skillData.items.length;
 			for (int i = 0; i < skillCount; i++) {
@@ -354,7 +354,7 @@ public final class PacketHandler {
 				HeroPlayer.skillData.items[i].level = level;
 				HeroPlayer.skillData.items[i].levelSynced = true;
 			}
-			HeroPlayer.moveForward().markExpiredSkills();
+			HeroPlayer.getInstance().markExpiredSkills();
 			
 			MenuForm form = MainCanvas.self.findWidget("sk");
 			if (form != null) {
@@ -370,9 +370,9 @@ public final class PacketHandler {
 				}
 			}
 			
-			for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
-				for (int j = 0; j < HeroPlayer.moveForward().skillBarSlots[i].length; j++) {
-					String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
+			for (int i = 0; i < HeroPlayer.getInstance().skillBarSlots.length; i++) {
+				for (int j = 0; j < HeroPlayer.getInstance().skillBarSlots[i].length; j++) {
+					String slot = HeroPlayer.getInstance().skillBarSlots[i][j];
 					String type = UiPainter.getSegment(slot, 0);
 					String id = UiPainter.getSegment(slot, 1);
 					String name = UiPainter.getSegment(slot, 2);
@@ -380,7 +380,7 @@ public final class PacketHandler {
 					if (type.equals("0")) {
 						ItemDef info = HeroPlayer.findSkill(id);
 						if ((info != null) && ((info.level > 0) && (info.kind != 0))) {
-							HeroPlayer.moveForward().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
+							HeroPlayer.getInstance().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
 						}
 					}
 				}
@@ -433,7 +433,7 @@ public final class PacketHandler {
 				item.durability = dis.readByte();
 				item.width = dis.readShort();
 				if (item.slot == 2) {
-					item.width = (short) (HeroPlayer.moveForward().castCooldownMs / 1000);
+					item.width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
 				}
 				item.effectId = dis.readShort();
 				item.offsetX = dis.readByte();
@@ -472,16 +472,16 @@ public final class PacketHandler {
 			MainCanvas.addChatMessage(GameResources.chineseText[320] + item.texture, 2);
 			if (item.slot != 0) {
 				boolean assigned = false;
-				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
+				for (int i = 0; i < HeroPlayer.getInstance().skillBarSlots.length; i++) {
 					for (int j = 0; j < 5; j++) {
-						String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
+						String slot = HeroPlayer.getInstance().skillBarSlots[i][j];
 						String type = UiPainter.getSegment(slot, 0);
 						String id = UiPainter.getSegment(slot, 1);
 						String name = UiPainter.getSegment(slot, 2);
 						String level = UiPainter.getSegment(slot, 3);
 						if (type.equals("1")) {
 							if (item.name.equals(id)) {
-								HeroPlayer.moveForward().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
+								HeroPlayer.getInstance().skillBarSlots[i][j] = type + ":" + id + ":" + name + ":" + level;
 								assigned = true;
 								MainCanvas.addChatMessage(GameResources.chineseText[321] + (i + 1) + GameResources.chineseText[322] + GameResources.chineseText[323] + (j + 1) + GameResources.chineseText[324], 2);
 							}
@@ -492,10 +492,10 @@ public final class PacketHandler {
 					MainCanvas.saveSkillBar();
 					return;
 				}
-				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
+				for (int i = 0; i < HeroPlayer.getInstance().skillBarSlots.length; i++) {
 					for (int j = 0; j < 5; j++) {
-						if (!HeroPlayer.moveForward().skillBarSlots[i][j].equals("-1:-1:-1:-1")) continue;
-						HeroPlayer.moveForward().skillBarSlots[i][j] = "1:" + item.name + ":" + item.texture + ":" + item.frameCount;
+						if (!HeroPlayer.getInstance().skillBarSlots[i][j].equals("-1:-1:-1:-1")) continue;
+						HeroPlayer.getInstance().skillBarSlots[i][j] = "1:" + item.name + ":" + item.texture + ":" + item.frameCount;
 						
 						MainCanvas.saveSkillBar();
 						MainCanvas.addChatMessage(GameResources.chineseText[325] + (i + 1) + GameResources.chineseText[326] + GameResources.chineseText[327] + (j + 1) + GameResources.chineseText[328], 2);
@@ -533,14 +533,14 @@ public final class PacketHandler {
 						HeroPlayer.itemCooldowns = null;
 					}
 					if (removed.slot != 0) {
-						for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
+						for (int i = 0; i < HeroPlayer.getInstance().skillBarSlots.length; i++) {
 							for (int j = 0; j < 5; j++) {
-								String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
+								String slot = HeroPlayer.getInstance().skillBarSlots[i][j];
 								String type = UiPainter.getSegment(slot, 0);
 								String id = UiPainter.getSegment(slot, 1);
 								if ((type.equals("1")) && (itemId.equals(id))) {
-									if (!HeroPlayer.moveForward().skillBarSlots[i][j].endsWith(":x")) {
-										HeroPlayer.moveForward().skillBarSlots[i][j] = HeroPlayer.moveForward().skillBarSlots[i][j] + ":x";
+									if (!HeroPlayer.getInstance().skillBarSlots[i][j].endsWith(":x")) {
+										HeroPlayer.getInstance().skillBarSlots[i][j] = HeroPlayer.getInstance().skillBarSlots[i][j] + ":x";
 										MainCanvas.saveSkillBar();
 									}
 								}
@@ -569,15 +569,15 @@ public final class PacketHandler {
 			if (idx >= 0) {
 				HeroPlayer.skillData.items[idx] = skillInfo;
 				boolean modified = false;
-				for (int i = 0; i < HeroPlayer.moveForward().skillBarSlots.length; i++) {
-					for (int j = 0; j < HeroPlayer.moveForward().skillBarSlots[0].length; j++) {
-						String slot = HeroPlayer.moveForward().skillBarSlots[i][j];
+				for (int i = 0; i < HeroPlayer.getInstance().skillBarSlots.length; i++) {
+					for (int j = 0; j < HeroPlayer.getInstance().skillBarSlots[0].length; j++) {
+						String slot = HeroPlayer.getInstance().skillBarSlots[i][j];
 						String type = UiPainter.getSegment(slot, 0);
 						String id = UiPainter.getSegment(slot, 1);
 						if ((type.equals(slotIndex + "")) && (id.equals(targetSkill))) {
-							HeroPlayer.moveForward().skillBarSlots[i][j] = slotIndex + ":" + skillInfo.name + ":" + skillInfo.texture + ":" + skillInfo.frameCount;
-							if ((skillInfo.level <= 0) && (!HeroPlayer.moveForward().skillBarSlots[i][j].endsWith(":x"))) {
-								HeroPlayer.moveForward().skillBarSlots[i][j] = HeroPlayer.moveForward().skillBarSlots[i][j] + ":x";
+							HeroPlayer.getInstance().skillBarSlots[i][j] = slotIndex + ":" + skillInfo.name + ":" + skillInfo.texture + ":" + skillInfo.frameCount;
+							if ((skillInfo.level <= 0) && (!HeroPlayer.getInstance().skillBarSlots[i][j].endsWith(":x"))) {
+								HeroPlayer.getInstance().skillBarSlots[i][j] = HeroPlayer.getInstance().skillBarSlots[i][j] + ":x";
 							}
 							modified = true;
 						}
@@ -589,22 +589,22 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x0700100A:
-			HeroPlayer.moveForward().requireSameGroup = dis.readBoolean();
+			HeroPlayer.getInstance().requireSameGroup = dis.readBoolean();
 			break;
 		case 0x0700100B:
-			HeroPlayer.moveForward().blockF36 = dis.readBoolean();
+			HeroPlayer.getInstance().blockF36 = dis.readBoolean();
 			break;
 		case 0x0700100C:
-			HeroPlayer.moveForward().blockAllSkills = dis.readBoolean();
+			HeroPlayer.getInstance().blockAllSkills = dis.readBoolean();
 			break;
 		case 0x0A001001:
 			long followerId = dis.readLong();
 			Actor follower = (Actor)TargetManager.findById(followerId);
 			if (follower != null) {
-				if ((follower.state != 5) && (follower.state != 4) && (HeroPlayer.moveForward().findFollowerById(follower.timestamp) == null)) {
-					HeroPlayer.moveForward().addFollower(follower);
+				if ((follower.state != 5) && (follower.state != 4) && (HeroPlayer.getInstance().findFollowerById(follower.timestamp) == null)) {
+					HeroPlayer.getInstance().addFollower(follower);
 				}
-			} else if (HeroPlayer.moveForward().findFollowerById(followerId) == null) {
+			} else if (HeroPlayer.getInstance().findFollowerById(followerId) == null) {
 				Actor partner = new Actor();
 				partner.timestamp = followerId;
 				partner.name = dis.readUTF();
@@ -614,21 +614,21 @@ public final class PacketHandler {
 				partner.offsetY = dis.readInt();
 				partner.hp = dis.readShort();
 				partner.stats = GameResources.parseCodes(dis.readUTF());
-				HeroPlayer.moveForward().addFollower(partner);
+				HeroPlayer.getInstance().addFollower(partner);
 			}
 			break;
 		case 0x0A001002:
 			long removeFollowerId = dis.readLong();
-			HeroPlayer.moveForward().removeFollower(removeFollowerId);
+			HeroPlayer.getInstance().removeFollower(removeFollowerId);
 			break;
 		case 0x0A001003:
-			HeroPlayer.moveForward().clearFollowers();
+			HeroPlayer.getInstance().clearFollowers();
 			break;
 		case 0x0A001004:
-			HeroPlayer.moveForward().onPointerDragged(dis.readLong());
+			HeroPlayer.getInstance().onPointerDragged(dis.readLong());
 			break;
 		case 0x0A001005:
-			Actor syncFollower = HeroPlayer.moveForward().findFollowerById(dis.readLong());
+			Actor syncFollower = HeroPlayer.getInstance().findFollowerById(dis.readLong());
 			if (syncFollower != null) syncFollower.partyState = dis.readInt();
 			break;
 		case 0x0A001006:
@@ -683,7 +683,7 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x0F001000:
-			HeroPlayer.moveForward().castStartOffset = dis.readLong();
+			HeroPlayer.getInstance().castStartOffset = dis.readLong();
 			break;
 		case 0x15001000:
 			MainCanvas.self.controlledUnit = new PlayerUnit();
@@ -693,7 +693,7 @@ public final class PacketHandler {
 				MainCanvas.self.controlledUnit = (PlayerUnit)existing;
 			}
 			MainCanvas.self.setCurrentPlayer(MainCanvas.self.controlledUnit);
-			if (HeroPlayer.moveForward().direction == 12) {
+			if (HeroPlayer.getInstance().direction == 12) {
 				MainCanvas.self.controlledUnit.autoMode = true;
 			} else {
 				MainCanvas.self.controlledUnit.selected = true;
@@ -707,7 +707,7 @@ public final class PacketHandler {
 			if (trailActor != null) ((PlayerUnit)trailActor).setTrailLength(dis.readByte());
 			break;
 		case 0x15001003:
-			HeroPlayer.moveForward();
+			HeroPlayer.getInstance();
 			break;
 		case 0x17001000:
 			Actor mirrorActor = (Actor)TargetManager.findById(dis.readLong());
@@ -750,7 +750,7 @@ public final class PacketHandler {
 					mirrorAnimIndex = 0;
 				}
 				
-				if ((mirrorActor == HeroPlayer.moveForward()) && (HeroPlayer.moveForward().direction != 2)) {
+				if ((mirrorActor == HeroPlayer.getInstance()) && (HeroPlayer.getInstance().direction != 2)) {
 					MainCanvas.self.setBusy(true);
 					MainCanvas.self.addChild(null);
 					EffectPool.addEffect(mirrorActor, 100);
@@ -859,16 +859,16 @@ public final class PacketHandler {
 				if (!pathActor.pathMode) {
 					pathActor.pathPoints = null;
 					pathActor.setAnimation((byte)0);
-					EffectPool.addEffect(HeroPlayer.moveForward(), 100);
+					EffectPool.addEffect(HeroPlayer.getInstance(), 100);
 				} else {
 					pathActor.setAnimation((byte)23);
-					EffectPool.addEffect(HeroPlayer.moveForward(), 100);
+					EffectPool.addEffect(HeroPlayer.getInstance(), 100);
 					MainCanvas.self.addChild(null);
 				}
 			}
 			break;
 		case 0x28001001:
-			Actor pathOwner = HeroPlayer.moveForward();
+			Actor pathOwner = HeroPlayer.getInstance();
 			if (pathOwner.pathMode || pathOwner.pathPoints == null) {
 				pathOwner.pathPoints = new Vector();
 			}
@@ -879,7 +879,7 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x31010000:
-			HeroPlayer.moveForward().setMotion(dis.readByte(), dis.readInt(), true);
+			HeroPlayer.getInstance().setMotion(dis.readByte(), dis.readInt(), true);
 			break;
 		case 0x31010001:
 			Actor soundActor = (Actor)TargetManager.findById(dis.readLong());

@@ -143,7 +143,7 @@ public final class PlayerUnit extends Actor {
     */
    private void findOpenDirection()
    {
-      HeroPlayer.moveForward();
+      HeroPlayer.getInstance();
       
       boolean invoved = HeroPlayer.tryEnterNearbyNpc(this);
       
@@ -167,7 +167,7 @@ public final class PlayerUnit extends Actor {
       if (target == null || target == this || !target.visible || nextActionTime >= BaseGameCanvas.frameTime)
          return;
 
-      HeroPlayer.moveForward();
+      HeroPlayer.getInstance();
       // In range, the attack is sent and attackPending is set, so update calls this again each
       // frame and attacks repeat every ATTACK_DELAY. Out of range, the unit walks to the target's
       // tile with blocked set instead.
@@ -269,7 +269,7 @@ public final class PlayerUnit extends Actor {
     */
    private void handleAction(byte slotIndex)
    {
-      String configEntry = HeroPlayer.moveForward().skillBarSlots[HeroPlayer.moveForward().currentSkillTab][slotIndex];
+      String configEntry = HeroPlayer.getInstance().skillBarSlots[HeroPlayer.getInstance().currentSkillTab][slotIndex];
       String entryType = UiPainter.getSegment(configEntry, 0);
       String entryId = UiPainter.getSegment(configEntry, 1);
 
@@ -323,19 +323,19 @@ public final class PlayerUnit extends Actor {
          // checkActionAvailable has just set castDuration. Zero means instant use. Otherwise the
          // slot and start time are stored, and state 100 lets update finish the cast once the
          // duration has passed.
-         if (HeroPlayer.moveForward().castDuration == 0L)
+         if (HeroPlayer.getInstance().castDuration == 0L)
          {
             MainCanvas.socket.sendAction(117440516, null);
-            HeroPlayer.moveForward().activateSlot(
-               HeroPlayer.moveForward().currentSkillTab,
+            HeroPlayer.getInstance().activateSlot(
+               HeroPlayer.getInstance().currentSkillTab,
                slotIndex);
-            HeroPlayer.moveForward().endCastState();
+            HeroPlayer.getInstance().endCastState();
          }
          else
          {
-            HeroPlayer.moveForward().castSlotRow = HeroPlayer.moveForward().currentSkillTab;
-            HeroPlayer.moveForward().castSlotCol = slotIndex;
-            HeroPlayer.moveForward().castStartTime = MainCanvas.frameTime;
+            HeroPlayer.getInstance().castSlotRow = HeroPlayer.getInstance().currentSkillTab;
+            HeroPlayer.getInstance().castSlotCol = slotIndex;
+            HeroPlayer.getInstance().castStartTime = MainCanvas.frameTime;
             this.setState((byte) 100);
             MainCanvas.socket.sendAction(117440516, null);
          }
@@ -356,7 +356,7 @@ public final class PlayerUnit extends Actor {
    private boolean checkActionAvailable(byte slotIndex)
    {
       String configEntry =
-         HeroPlayer.moveForward().skillBarSlots[HeroPlayer.moveForward().currentSkillTab][slotIndex];
+         HeroPlayer.getInstance().skillBarSlots[HeroPlayer.getInstance().currentSkillTab][slotIndex];
       String entryType = UiPainter.getSegment(configEntry, 0);
       String entryId = UiPainter.getSegment(configEntry, 1);
 
@@ -371,7 +371,7 @@ public final class PlayerUnit extends Actor {
          return false;
       }
 
-      if (HeroPlayer.moveForward().skillReadyTimes[HeroPlayer.moveForward().currentSkillTab][slotIndex] > BaseGameCanvas.frameTime)
+      if (HeroPlayer.getInstance().skillReadyTimes[HeroPlayer.getInstance().currentSkillTab][slotIndex] > BaseGameCanvas.frameTime)
       {
          return false;
       }
@@ -382,27 +382,27 @@ public final class PlayerUnit extends Actor {
          return false;
       }
 
-      if (HeroPlayer.moveForward().level < itemDef.gridIndex())
+      if (HeroPlayer.getInstance().level < itemDef.gridIndex())
       {
          return false;
       }
 
-      HeroPlayer.moveForward();
+      HeroPlayer.getInstance();
       if (!HeroPlayer.canActOnTarget(
          itemDef.kind, itemDef.offsetX, itemDef.flags))
       {
          return false;
       }
 
-      if (!HeroPlayer.moveForward().meetsRequirements(itemDef.slot))
+      if (!HeroPlayer.getInstance().meetsRequirements(itemDef.slot))
       {
          return false;
       }
 
       // width is the cast time in seconds; 3 becomes 3000 ms.
-      HeroPlayer.moveForward().castDuration = itemDef.width * 1000;
-      HeroPlayer.moveForward().targetType = itemDef.kind;
-      HeroPlayer.moveForward().targetClass = itemDef.offsetX;
+      HeroPlayer.getInstance().castDuration = itemDef.width * 1000;
+      HeroPlayer.getInstance().targetType = itemDef.kind;
+      HeroPlayer.getInstance().targetClass = itemDef.offsetX;
       return true;
    }
 
@@ -412,7 +412,7 @@ public final class PlayerUnit extends Actor {
     */
    private void handleMenuAction(byte slotIndex)
    {
-      String configEntry = HeroPlayer.moveForward().skillBarSlots[HeroPlayer.moveForward().currentSkillTab][slotIndex];
+      String configEntry = HeroPlayer.getInstance().skillBarSlots[HeroPlayer.getInstance().currentSkillTab][slotIndex];
       String entryType = UiPainter.getSegment(configEntry, 0);
       String entryId = UiPainter.getSegment(configEntry, 1);
 
@@ -446,19 +446,19 @@ public final class PlayerUnit extends Actor {
             return;
          }
 
-         if (HeroPlayer.moveForward().castDuration == 0L)
+         if (HeroPlayer.getInstance().castDuration == 0L)
          {
             MainCanvas.socket.sendAction(117440516, null);
-            HeroPlayer.moveForward().activateSlot(
-               HeroPlayer.moveForward().currentSkillTab,
+            HeroPlayer.getInstance().activateSlot(
+               HeroPlayer.getInstance().currentSkillTab,
                slotIndex);
-            HeroPlayer.moveForward().endCastState();
+            HeroPlayer.getInstance().endCastState();
          }
          else
          {
-            HeroPlayer.moveForward().castSlotRow = HeroPlayer.moveForward().currentSkillTab;
-            HeroPlayer.moveForward().castSlotCol = slotIndex;
-            HeroPlayer.moveForward().castStartTime = MainCanvas.frameTime;
+            HeroPlayer.getInstance().castSlotRow = HeroPlayer.getInstance().currentSkillTab;
+            HeroPlayer.getInstance().castSlotCol = slotIndex;
+            HeroPlayer.getInstance().castStartTime = MainCanvas.frameTime;
             this.setState((byte) 100);
             MainCanvas.socket.sendAction(117440516, null);
          }
@@ -501,12 +501,12 @@ public final class PlayerUnit extends Actor {
                // Example: castStartTime 5000 and castDuration 2000 complete the cast on the first
                // frame at 7000 or later. Completion is checked before input, so a finished cast
                // fires even if a key would cancel it this frame.
-               if (MainCanvas.frameTime - HeroPlayer.moveForward().castStartTime
-                  >= HeroPlayer.moveForward().castDuration)
+               if (MainCanvas.frameTime - HeroPlayer.getInstance().castStartTime
+                  >= HeroPlayer.getInstance().castDuration)
                {
-                  HeroPlayer.moveForward().activateSlot(
-                     HeroPlayer.moveForward().castSlotRow,
-                     HeroPlayer.moveForward().castSlotCol);
+                  HeroPlayer.getInstance().activateSlot(
+                     HeroPlayer.getInstance().castSlotRow,
+                     HeroPlayer.getInstance().castSlotCol);
                   this.setState((byte) 0);
                }
 
@@ -516,24 +516,24 @@ public final class PlayerUnit extends Actor {
                if (this.pathDir != -1)
                {
                   clampDirection(this.pathDir);
-                  HeroPlayer.moveForward().endCastState();
+                  HeroPlayer.getInstance().endCastState();
                }
                else if (MainCanvas.self.isKeyDown((byte) 14))
                {
                   findOpenDirection();
-                  HeroPlayer.moveForward().endCastState();
+                  HeroPlayer.getInstance().endCastState();
                }
                else if (MainCanvas.self.isKeyDown((byte) 16))
                {
                   TargetManager.cycleTarget();
-                  HeroPlayer.moveForward().endCastState();
+                  HeroPlayer.getInstance().endCastState();
                }
                else
                {
                   byte slotIndex = findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
                   if (slotIndex != -1)
                   {
-                     HeroPlayer.moveForward().endCastState();
+                     HeroPlayer.getInstance().endCastState();
                      this.handleAction(slotIndex);
                   }
                }
@@ -542,18 +542,18 @@ public final class PlayerUnit extends Actor {
                // passes canActOnTarget with the stored type and class.
                if (TargetManager.selected != null)
                {
-                  HeroPlayer.moveForward();
+                  HeroPlayer.getInstance();
                   if (!HeroPlayer.canActOnTarget(
-                     HeroPlayer.moveForward().targetType,
-                     HeroPlayer.moveForward().targetClass,
-                     HeroPlayer.moveForward().targetState))
+                     HeroPlayer.getInstance().targetType,
+                     HeroPlayer.getInstance().targetClass,
+                     HeroPlayer.getInstance().targetState))
                   {
-                     HeroPlayer.moveForward().endCastState();
+                     HeroPlayer.getInstance().endCastState();
                   }
                }
                else
                {
-                  HeroPlayer.moveForward().endCastState();
+                  HeroPlayer.getInstance().endCastState();
                }
 
                this.resetPath();
@@ -588,11 +588,11 @@ public final class PlayerUnit extends Actor {
                   else
                   {
                      // Priority order: turn keys, skill keys, then keys 14, 16, 17 and 0.
-                     HeroPlayer.moveForward().currentSkillSlot =
+                     HeroPlayer.getInstance().currentSkillSlot =
                         findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
-                     if (HeroPlayer.moveForward().currentSkillSlot != -1)
+                     if (HeroPlayer.getInstance().currentSkillSlot != -1)
                      {
-                        this.handleAction(HeroPlayer.moveForward().currentSkillSlot);
+                        this.handleAction(HeroPlayer.getInstance().currentSkillSlot);
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 14))
                      {
@@ -613,7 +613,7 @@ public final class PlayerUnit extends Actor {
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 0))
                      {
-                        HeroPlayer.moveForward().nextSlotRequested = true;
+                        HeroPlayer.getInstance().nextSlotRequested = true;
                      }
                   }
 
@@ -645,51 +645,51 @@ public final class PlayerUnit extends Actor {
                break;
          }
       }
-      else if (HeroPlayer.moveForward().direction == 11)
+      else if (HeroPlayer.getInstance().direction == 11)
       {
          switch (this.direction)
          {
             default:
                break;
             case 100:
-               if (MainCanvas.frameTime - HeroPlayer.moveForward().castStartTime
-                  >= HeroPlayer.moveForward().castDuration)
+               if (MainCanvas.frameTime - HeroPlayer.getInstance().castStartTime
+                  >= HeroPlayer.getInstance().castDuration)
                {
-                  HeroPlayer.moveForward().activateSlot(
-                     HeroPlayer.moveForward().castSlotRow,
-                     HeroPlayer.moveForward().castSlotCol);
+                  HeroPlayer.getInstance().activateSlot(
+                     HeroPlayer.getInstance().castSlotRow,
+                     HeroPlayer.getInstance().castSlotCol);
                   this.setState((byte) 0);
                }
 
                if (MainCanvas.self.isKeyDown((byte) 16))
                {
                   TargetManager.cycleTarget();
-                  HeroPlayer.moveForward().endCastState();
+                  HeroPlayer.getInstance().endCastState();
                }
                else
                {
                   byte slotIndex = findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
                   if (slotIndex != -1)
                   {
-                     HeroPlayer.moveForward().endCastState();
+                     HeroPlayer.getInstance().endCastState();
                      this.handleAction(slotIndex);
                   }
                }
 
                if (TargetManager.selected != null)
                {
-                  HeroPlayer.moveForward();
+                  HeroPlayer.getInstance();
                   if (!HeroPlayer.canActOnTarget(
-                     HeroPlayer.moveForward().targetType,
-                     HeroPlayer.moveForward().targetClass,
-                     HeroPlayer.moveForward().targetState))
+                     HeroPlayer.getInstance().targetType,
+                     HeroPlayer.getInstance().targetClass,
+                     HeroPlayer.getInstance().targetState))
                   {
-                     HeroPlayer.moveForward().endCastState();
+                     HeroPlayer.getInstance().endCastState();
                   }
                }
                else
                {
-                  HeroPlayer.moveForward().endCastState();
+                  HeroPlayer.getInstance().endCastState();
                }
 
                this.resetPath();
@@ -709,15 +709,15 @@ public final class PlayerUnit extends Actor {
                   break;
                }
 
-               HeroPlayer.moveForward().currentSkillSlot =
+               HeroPlayer.getInstance().currentSkillSlot =
                   findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
-               if (HeroPlayer.moveForward().currentSkillSlot != -1)
+               if (HeroPlayer.getInstance().currentSkillSlot != -1)
                {
-                  this.handleMenuAction(HeroPlayer.moveForward().currentSkillSlot);
+                  this.handleMenuAction(HeroPlayer.getInstance().currentSkillSlot);
                }
                else if (MainCanvas.self.isKeyDown((byte) 0))
                {
-                  HeroPlayer.moveForward().nextSlotRequested = true;
+                  HeroPlayer.getInstance().nextSlotRequested = true;
                }
                else if (MainCanvas.self.isKeyDown((byte) 16))
                {
@@ -765,8 +765,8 @@ public final class PlayerUnit extends Actor {
             40,
             180,
             (int) (
-               (MainCanvas.frameTime - HeroPlayer.moveForward().castStartTime)
-                  * (380000L / (long) HeroPlayer.moveForward().castDuration)
+               (MainCanvas.frameTime - HeroPlayer.getInstance().castStartTime)
+                  * (380000L / (long) HeroPlayer.getInstance().castDuration)
                   / 1000L));
       }
 
@@ -847,7 +847,7 @@ public final class PlayerUnit extends Actor {
             // use a fixed offset of 65.
             if (nameCodesText == null || nameCodesText.equals(""))
             {
-               this.stats = HeroPlayer.moveForward().stats;
+               this.stats = HeroPlayer.getInstance().stats;
                this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
             }
             else
@@ -887,7 +887,7 @@ public final class PlayerUnit extends Actor {
 
       if (holdFrames - this.lastTouchY > 6)
       {
-         HeroPlayer.moveForward().nextSlotRequested = true;
+         HeroPlayer.getInstance().nextSlotRequested = true;
       }
    }
 
@@ -919,14 +919,14 @@ public final class PlayerUnit extends Actor {
             int dy = y - (MainCanvas.screenHeight - HeroPlayer.menuButtonPos[i][1]);
             if (Math.sqrt(dx * dx + dy * dy) < 20.0)
             {
-               HeroPlayer.moveForward().currentSkillSlot = (byte) i;
+               HeroPlayer.getInstance().currentSkillSlot = (byte) i;
                if (this.autoMode)
                {
-                  this.handleAction(HeroPlayer.moveForward().currentSkillSlot);
+                  this.handleAction(HeroPlayer.getInstance().currentSkillSlot);
                }
                else
                {
-                  this.handleMenuAction(HeroPlayer.moveForward().currentSkillSlot);
+                  this.handleMenuAction(HeroPlayer.getInstance().currentSkillSlot);
                }
                return;
             }
@@ -947,10 +947,10 @@ public final class PlayerUnit extends Actor {
                {
                   MainCanvas.self.setBusy(false);
                   MainCanvas.socket.sendAction(100663296, null);
-                  if (HeroPlayer.moveForward().stallTaskPending)
+                  if (HeroPlayer.getInstance().stallTaskPending)
                   {
                      MainCanvas.socket.sendAction(100663297, "0:0");
-                     HeroPlayer.moveForward().stallTaskPending = false;
+                     HeroPlayer.getInstance().stallTaskPending = false;
                   }
                   MainCanvas.self.clearKeys();
                }
@@ -967,7 +967,7 @@ public final class PlayerUnit extends Actor {
                }
                else if (i == 4)
                {
-                  HeroPlayer.moveForward().nextSlotRequested = true;
+                  HeroPlayer.getInstance().nextSlotRequested = true;
                }
 
                return;
@@ -1012,7 +1012,7 @@ public final class PlayerUnit extends Actor {
                {
                   if (!this.moveForward())
                   {
-                     if (HeroPlayer.moveForward().meetsRequirements((byte) 2))
+                     if (HeroPlayer.getInstance().meetsRequirements((byte) 2))
                      {
                         findOpenDirection();
                      }

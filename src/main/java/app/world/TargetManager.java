@@ -142,8 +142,8 @@ public final class TargetManager {
             return;
         }
         selected = actor;
-        HeroPlayer.moveForward().needFollowUpAction = false;
-        HeroPlayer.moveForward().walkingToTarget = false;
+        HeroPlayer.getInstance().needFollowUpAction = false;
+        HeroPlayer.getInstance().walkingToTarget = false;
         if (!(MainCanvas.self.controlledUnit == null)) {
             MainCanvas.self.controlledUnit.attackPending =
                     MainCanvas.self.controlledUnit.blocked = false;
@@ -448,7 +448,7 @@ public final class TargetManager {
             object = (GameObject) objectsList.nextElement();
             object.update();
 
-            if (object.timestamp == HeroPlayer.moveForward().timestamp) {
+            if (object.timestamp == HeroPlayer.getInstance().timestamp) {
                 if (object.direction == 11 || object.direction == 12) {
                     object.active = false;
                 } else {
@@ -457,7 +457,7 @@ public final class TargetManager {
                 continue;
             }
             if (object.state == 9) {
-                if (((Pet) object).ownerId != HeroPlayer.moveForward().timestamp) {
+                if (((Pet) object).ownerId != HeroPlayer.getInstance().timestamp) {
                     if (HeroPlayer.stateActive != 3 && HeroPlayer.stateActive != 2 && HeroPlayer.stateActive != 4 && HeroPlayer.stateActive != 5 && HeroPlayer.stateActive != 6) {
                         Actor owner = ((Pet) object).owner;
                         if (owner.direction == 11 || owner.direction == 12 || owner.direction == 10) {
@@ -468,14 +468,14 @@ public final class TargetManager {
                     } else {
                         object.active = false;
                     }
-                } else if (!(HeroPlayer.moveForward().direction == 12 || HeroPlayer.moveForward().direction == 11)) {
+                } else if (!(HeroPlayer.getInstance().direction == 12 || HeroPlayer.getInstance().direction == 11)) {
                     object.active = true;
                 } else {
                     object.active = false;
                 }
             } else if (object.state != 3) {
                 if ((HeroPlayer.stateActive == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.visible)) {
-                    if (HeroPlayer.moveForward().findFollowerById(object.timestamp) == null) {
+                    if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
                         object.active = false;
                     } else {
                         object.active = true;
@@ -487,7 +487,7 @@ public final class TargetManager {
                         // these sprites in direction 2 keep their current visibility
                         object.active = true;
                     }
-                } else if (HeroPlayer.moveForward().findFollowerById(object.timestamp) == null) {
+                } else if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
                     object.active = false;
                 } else {
                     object.active = true;

@@ -261,8 +261,8 @@ public final class MapLevel
                 if(window.heroToPlace)
                 {
                     TargetManager.clear();
-                    TargetManager.add(HeroPlayer.moveForward());
-                    HeroPlayer.moveForward().findOpenDirection();
+                    TargetManager.add(HeroPlayer.getInstance());
+                    HeroPlayer.getInstance().findOpenDirection();
                     window.heroToPlace = false;
                 }
                 if(window.countingZones)

@@ -74,10 +74,10 @@ public final class MapPacketCodec
             {
                 MainCanvas.lines = MainCanvas.splitText(TileMap.description);
             }
-            HeroPlayer.moveForward().pixelX = dis.readInt();
-            HeroPlayer.moveForward().pixelY = dis.readInt();
-            HeroPlayer.moveForward().tileX = HeroPlayer.moveForward().pixelX;
-            HeroPlayer.moveForward().tileY = HeroPlayer.moveForward().pixelY;
+            HeroPlayer.getInstance().pixelX = dis.readInt();
+            HeroPlayer.getInstance().pixelY = dis.readInt();
+            HeroPlayer.getInstance().tileX = HeroPlayer.getInstance().pixelX;
+            HeroPlayer.getInstance().tileY = HeroPlayer.getInstance().pixelY;
             TileMap.heroNode = dis.readInt();
             TileMap.heroWorld = dis.readInt() + 1;
             if(MainCanvas.gameState == 4 || MainCanvas.gameState == 7
@@ -129,8 +129,8 @@ public final class MapPacketCodec
             TileMap.mapData.title = dis.readUTF();
             MapLevel.currentMessage = dis.readUTF();
             TileMap.mapData.subtitle = dis.readUTF();
-            HeroPlayer.moveForward().tileX = dis.readInt();
-            HeroPlayer.moveForward().tileY = dis.readInt();
+            HeroPlayer.getInstance().tileX = dis.readInt();
+            HeroPlayer.getInstance().tileY = dis.readInt();
             TileMap.mapData.startX = dis.readInt();
             TileMap.mapData.startY = dis.readInt();
             TileMap.mapData.flags = dis.readByte();

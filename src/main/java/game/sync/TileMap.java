@@ -626,8 +626,8 @@ public final class TileMap
         if(mode == 2)
             updateSavedPosition();
         needsRedraw = true;
-        TargetManager.add(HeroPlayer.moveForward());
-        HeroPlayer.moveForward().findOpenDirection();
+        TargetManager.add(HeroPlayer.getInstance());
+        HeroPlayer.getInstance().findOpenDirection();
         // History is a most-recently-used list: a known key moves to the end, and a full list
         // drops index 0. A limit of 0 or less stops new entries.
         if(MainCanvas.historyEnabled)
@@ -811,7 +811,7 @@ public final class TileMap
                 step = step.parent;
             } while(step != null && step.cell != start);
         } else
-        if(!HeroPlayer.moveForward().walkingToTarget)
+        if(!HeroPlayer.getInstance().walkingToTarget)
             MainCanvas.socket.sendAction(0x3000009, null);
         return path;
     }
@@ -860,13 +860,13 @@ public final class TileMap
     {
         if(firstLayout)
         {
-            HeroPlayer.moveForward().worldY = mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-            HeroPlayer.moveForward().worldX = mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
+            HeroPlayer.getInstance().worldY = mapData.screenToTileCol(HeroPlayer.getInstance().tileX, HeroPlayer.getInstance().tileY);
+            HeroPlayer.getInstance().worldX = mapData.screenToTileRow(HeroPlayer.getInstance().tileX, HeroPlayer.getInstance().tileY);
             firstLayout = false;
         } else
         {
-            HeroPlayer.moveForward().worldX = savedX;
-            HeroPlayer.moveForward().worldY = savedY;
+            HeroPlayer.getInstance().worldX = savedX;
+            HeroPlayer.getInstance().worldY = savedY;
         }
         int count = mapData.labelZones.length;
         for(int j = 0; j < count; j++)
@@ -875,13 +875,13 @@ public final class TileMap
             else
                 mapData.labelShown[j] = false;
 
-        HeroPlayer.moveForward().cellX = (short)(HeroPlayer.moveForward().worldX % mapData.cellW);
-        HeroPlayer.moveForward().cellY = (short)(HeroPlayer.moveForward().worldY % mapData.cellH);
-        HeroPlayer.moveForward().pixelX = tileToScreenX(HeroPlayer.moveForward().cellX, HeroPlayer.moveForward().cellY);
-        HeroPlayer.moveForward().pixelY = tileToScreenY(HeroPlayer.moveForward().cellX, HeroPlayer.moveForward().cellY);
+        HeroPlayer.getInstance().cellX = (short)(HeroPlayer.getInstance().worldX % mapData.cellW);
+        HeroPlayer.getInstance().cellY = (short)(HeroPlayer.getInstance().worldY % mapData.cellH);
+        HeroPlayer.getInstance().pixelX = tileToScreenX(HeroPlayer.getInstance().cellX, HeroPlayer.getInstance().cellY);
+        HeroPlayer.getInstance().pixelY = tileToScreenY(HeroPlayer.getInstance().cellX, HeroPlayer.getInstance().cellY);
         // The world position (tileX/tileY, from which Actor.update takes worldX/worldY) moves with him.
-        HeroPlayer.moveForward().tileX = mapData.tileToScreenX(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
-        HeroPlayer.moveForward().tileY = mapData.tileToScreenY(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        HeroPlayer.getInstance().tileX = mapData.tileToScreenX(HeroPlayer.getInstance().worldX, HeroPlayer.getInstance().worldY);
+        HeroPlayer.getInstance().tileY = mapData.tileToScreenY(HeroPlayer.getInstance().worldX, HeroPlayer.getInstance().worldY);
     }
 
     /**
@@ -898,23 +898,23 @@ public final class TileMap
             // leaving the map in mode 2 moves on to the neighbouring map cell; while that change
             // is under way (screenMode 1), later probes of the step or of held keys ask for no other
             if (mode == 2 && MainCanvas.screenMode == 0
-                    && mapData.edgeKind(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY) == 4)
+                    && mapData.edgeKind(HeroPlayer.getInstance().worldX, HeroPlayer.getInstance().worldY) == 4)
             {
-                savedX = HeroPlayer.moveForward().worldX;
-                savedY = HeroPlayer.moveForward().worldY;
-                savedX = (short) (savedX + (x - HeroPlayer.moveForward().cellX));
-                savedY = (short) (savedY + (y - HeroPlayer.moveForward().cellY));
+                savedX = HeroPlayer.getInstance().worldX;
+                savedY = HeroPlayer.getInstance().worldY;
+                savedX = (short) (savedX + (x - HeroPlayer.getInstance().cellX));
+                savedY = (short) (savedY + (y - HeroPlayer.getInstance().cellY));
                 zoneWindow.requestedZone = mapData.zoneOfCell(savedX, savedY);
-                if (HeroPlayer.moveForward().pathMode)
+                if (HeroPlayer.getInstance().pathMode)
                 {
-                    HeroPlayer.moveForward().cellX = (short) (savedX % mapData.cellW);
-                    HeroPlayer.moveForward().cellY = (short) (savedY % mapData.cellH);
-                    HeroPlayer.moveForward().pixelX = tileToScreenX(HeroPlayer.moveForward().cellX, HeroPlayer.moveForward().cellY);
-                    HeroPlayer.moveForward().pixelY = tileToScreenY(HeroPlayer.moveForward().cellX, HeroPlayer.moveForward().cellY);
+                    HeroPlayer.getInstance().cellX = (short) (savedX % mapData.cellW);
+                    HeroPlayer.getInstance().cellY = (short) (savedY % mapData.cellH);
+                    HeroPlayer.getInstance().pixelX = tileToScreenX(HeroPlayer.getInstance().cellX, HeroPlayer.getInstance().cellY);
+                    HeroPlayer.getInstance().pixelY = tileToScreenY(HeroPlayer.getInstance().cellX, HeroPlayer.getInstance().cellY);
                     return true;
                 }
                 else if (!HeroPlayer
-                        .moveForward().pathMode)
+                        .getInstance().pathMode)
                 {
                     MainCanvas.socket.sendAction(0x2000010, null);
                     MainCanvas.setScreenMode((byte) 1);
@@ -1300,7 +1300,7 @@ public final class TileMap
         }
         // The camera is lifted by the player's cell height so a raised player stays centred.
         int lift = heightStep * getTileHeight(MainCanvas.self.currentPlayer.cellX, MainCanvas.self.currentPlayer.cellY);
-        if (HeroPlayer.moveForward().pathMode)
+        if (HeroPlayer.getInstance().pathMode)
         {
             lift = 0;
         }
@@ -1308,7 +1308,7 @@ public final class TileMap
         {
             scrollView(MainCanvas.self.currentPlayer.pixelX - (viewWidth >> 1), MainCanvas.self.currentPlayer.pixelY - (viewHeight >> 1) - lift);
         }
-        if (MainCanvas.sceneMode != 0 || !HeroPlayer.moveForward().pathMode)
+        if (MainCanvas.sceneMode != 0 || !HeroPlayer.getInstance().pathMode)
         {
             int top = viewY;
             // Heights are at most 15, so cells up to 15 levels below the view can still rise into
@@ -1430,7 +1430,7 @@ public final class TileMap
             }
         } else
         {
-            HeroPlayer.moveForward().draw(canvas);
+            HeroPlayer.getInstance().draw(canvas);
             canvas.setColor(65535);
             canvas.drawString(GameResources.chineseText[0x130], MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
         }

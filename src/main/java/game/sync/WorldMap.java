@@ -357,9 +357,9 @@ public final class WorldMap {
                 MainCanvas.sprites.drawFrame(g, nodeIcons[nodeIndex] != 6 ? nodeIcons[nodeIndex] % 2 + 66
                         : 68, nodeX - 8 + scrollX, nodeY - 7 + scrollY, 0);
             } else {
-                HeroPlayer.moveForward();
+                HeroPlayer.getInstance();
                 HeroPlayer.drawEquipment(g,
-                        HeroPlayer.moveForward().stats, scrollX + nodeX, scrollY
+                        HeroPlayer.getInstance().stats, scrollX + nodeX, scrollY
                         + nodeY);
             }
 

@@ -405,19 +405,19 @@ public final class ZoneWindow {
         TileMap.extraRecords = null;
         TileMap.labelPositions = new int[TileMap.mapData.labelCells.length][2];
         TileMap.labelNames = TileMap.mapData.names;
-        HeroPlayer.moveForward().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-        HeroPlayer.moveForward().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.moveForward().tileX, HeroPlayer.moveForward().tileY);
-        int mapScreenX = TileMap.mapData.tileToScreenX(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
-        int mapScreenY = TileMap.mapData.tileToScreenY(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        HeroPlayer.getInstance().worldY = TileMap.mapData.screenToTileCol(HeroPlayer.getInstance().tileX, HeroPlayer.getInstance().tileY);
+        HeroPlayer.getInstance().worldX = TileMap.mapData.screenToTileRow(HeroPlayer.getInstance().tileX, HeroPlayer.getInstance().tileY);
+        int mapScreenX = TileMap.mapData.tileToScreenX(HeroPlayer.getInstance().worldX, HeroPlayer.getInstance().worldY);
+        int mapScreenY = TileMap.mapData.tileToScreenY(HeroPlayer.getInstance().worldX, HeroPlayer.getInstance().worldY);
         // Adding one cell size after the modulo places the hero inside the center cell. Example:
         // cellWidth 20 and screenX 47 give row 27, inside rows 20..39.
-        int localScreenY = TileMap.tileToScreenY(HeroPlayer.moveForward().worldX % cellWidth + cellWidth, HeroPlayer.moveForward().worldY % cellHeight + cellHeight);
-        int localScreenX = TileMap.tileToScreenX(HeroPlayer.moveForward().worldX % cellWidth + cellWidth, HeroPlayer.moveForward().worldY % cellHeight + cellHeight);
+        int localScreenY = TileMap.tileToScreenY(HeroPlayer.getInstance().worldX % cellWidth + cellWidth, HeroPlayer.getInstance().worldY % cellHeight + cellHeight);
+        int localScreenX = TileMap.tileToScreenX(HeroPlayer.getInstance().worldX % cellWidth + cellWidth, HeroPlayer.getInstance().worldY % cellHeight + cellHeight);
         // Keeps the hero's offset from the tile origin when switching from map coordinates to
         // window coordinates.
-        HeroPlayer.moveForward().pixelX = localScreenX + HeroPlayer.moveForward().tileX - mapScreenX;
-        HeroPlayer.moveForward().pixelY = localScreenY + HeroPlayer.moveForward().tileY - mapScreenY;
-        this.zoneIds[4] = TileMap.mapData.zoneAt(HeroPlayer.moveForward().worldX, HeroPlayer.moveForward().worldY);
+        HeroPlayer.getInstance().pixelX = localScreenX + HeroPlayer.getInstance().tileX - mapScreenX;
+        HeroPlayer.getInstance().pixelY = localScreenY + HeroPlayer.getInstance().tileY - mapScreenY;
+        this.zoneIds[4] = TileMap.mapData.zoneAt(HeroPlayer.getInstance().worldX, HeroPlayer.getInstance().worldY);
         this.updateNeighbors();
         int width = cellWidth * TileMap.mapData.tileWidth;
         int height = cellHeight * TileMap.mapData.tileHeight;
@@ -431,8 +431,8 @@ public final class ZoneWindow {
      * and refills the uncovered cells from the cache or by request.
      */
     public final void advance() {
-        short endX = HeroPlayer.moveForward().cellX;
-        short endY = HeroPlayer.moveForward().cellY;
+        short endX = HeroPlayer.getInstance().cellX;
+        short endY = HeroPlayer.getInstance().cellY;
         boolean lowX = false;
         boolean highX = false;
         boolean highY = false;

@@ -58,7 +58,7 @@ public class BattleTest {
 
 	/** Walks the village road through the door into the forest and waits for the round's counters. */
 	private static HeroPlayer intoTheForest(GameRun run) {
-		HeroPlayer hero = HeroPlayer.moveForward();
+		HeroPlayer hero = HeroPlayer.getInstance();
 		run.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
 		run.waitFor("the road", () -> hero.pixelX >= TileMap.originX);
 		run.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);

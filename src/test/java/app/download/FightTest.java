@@ -24,7 +24,7 @@ public class FightTest {
 	public void theHeroWhoStandsAmongWolvesDiesAndRevivesWhereHeFell() throws Exception {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			// From the village entry (4, 4), three cells to the left and one down is (2, 8), inside
 			// the ground where a wolf wanders about (3, 9): it comes for him from anywhere there.
 			run.keyDown(KeyEvent.KEYCODE_DPAD_LEFT);

@@ -182,7 +182,7 @@ public final class GameRun implements AutoCloseable {
 	 * The hero's cell, x in the high half.
 	 */
 	public static int heroCell() {
-		return app.world.HeroPlayer.moveForward().cellX << 16 | app.world.HeroPlayer.moveForward().cellY;
+		return app.world.HeroPlayer.getInstance().cellX << 16 | app.world.HeroPlayer.getInstance().cellY;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class GameTest {
 	public void theHeroEntersTheMapTheServerSendsAndStandsWhereItHoldsHim() throws Exception {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			int[] at = run.server.positionOf(GameRun.USER);
 			assertSame(hero, run.canvas.currentPlayer);
 			assertEquals(0, at[0]);
@@ -60,7 +60,7 @@ public class GameTest {
 	public void aKeyPressMovesTheHeroOneStepAndTheServerHoldsTheMove() throws Exception {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			int x = hero.pixelX;
 			int y = hero.pixelY;
 			// A step for each frame that took the press: one, unless the test was held up a frame.
@@ -81,10 +81,10 @@ public class GameTest {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
 			// No diagonal pair is held: the straight step of the first key, left, is taken.
-			int x = HeroPlayer.moveForward().pixelX;
+			int x = HeroPlayer.getInstance().pixelX;
 			run.keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
 			run.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
-			run.waitFor("a step", () -> HeroPlayer.moveForward().pixelX < x);
+			run.waitFor("a step", () -> HeroPlayer.getInstance().pixelX < x);
 			run.keyUp(KeyEvent.KEYCODE_DPAD_RIGHT);
 			run.keyUp(KeyEvent.KEYCODE_DPAD_LEFT);
 		}
@@ -94,7 +94,7 @@ public class GameTest {
 	public void theDoorTakesTheHeroToTheOtherMap() throws Exception {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			String village = TileMap.mapName;
 			// The village road (x == y) runs down the middle of the map to the door in its far corner.
 			run.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -164,7 +164,7 @@ public class GameTest {
 				assertEquals("set", canvas.getTopMenu().getName());
 				canvas.resetView();
 				canvas.sendInputChoice("chat:2:t=Chào cả làng");
-				canvas.sendInputChoice("wsp:" + HeroPlayer.moveForward().timestamp + ":t=Nhắn riêng");
+				canvas.sendInputChoice("wsp:" + HeroPlayer.getInstance().timestamp + ":t=Nhắn riêng");
 			}
 			run.waitFor("the shop page", () -> isTop(canvas, "shop"));
 			run.waitFor("the chat line on channel 2", () -> inHistory(2, "Chào cả làng"));

@@ -26,7 +26,7 @@ public class PetTest {
 	public void aPetIsSummonedAndAttacksOnCommand() throws Exception {
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			// "Gọi thú" is the sixth line from the end of the command list.
 			putOnTheBar(run, 6);
 			assertEquals("2:74:154:Gọi thú", hero.skillBarSlots[0][4]);

@@ -31,7 +31,7 @@ public class SkillBarTest {
 	@Test
 	public void aSkillPutOnTheBarIsUsedOnAMonster() throws Exception {
 		try (GameRun run = new GameRun().inWorld()) {
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			synchronized (run.canvas) {
 				run.canvas.sendInputChoice("r:07000007"); // the skills button
 			}
@@ -85,10 +85,10 @@ public class SkillBarTest {
 				}
 			});
 			// It goes to the first free slot of the bar: tab 3, key 1.
-			assertEquals("1:hp:Bình Máu:205", HeroPlayer.moveForward().skillBarSlots[2][0]);
+			assertEquals("1:hp:Bình Máu:205", HeroPlayer.getInstance().skillBarSlots[2][0]);
 			synchronized (run.canvas) {
 				run.canvas.resetView();
-				HeroPlayer.moveForward().currentSkillTab = 2;
+				HeroPlayer.getInstance().currentSkillTab = 2;
 			}
 			run.press(KeyEvent.KEYCODE_1);
 			run.waitFor("the potion used up", () -> HeroPlayer.findItem("hp") == null);
@@ -105,7 +105,7 @@ public class SkillBarTest {
 			synchronized (run.canvas) {
 				run.canvas.sendInputChoice("bar:2:76:156:Mời nhóm"); // to tab 1, key 5
 				run.canvas.resetView();
-				HeroPlayer.moveForward().currentSkillTab = 0;
+				HeroPlayer.getInstance().currentSkillTab = 0;
 			}
 			for (int key : new int[] {KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_5}) {
 				int frame;
@@ -136,7 +136,7 @@ public class SkillBarTest {
 	@Test
 	public void keyZeroSwitchesTheBarOneTabPerPress() throws Exception {
 		try (GameRun run = new GameRun().inWorld()) {
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			int tab = hero.currentSkillTab;
 			run.keyDown(KeyEvent.KEYCODE_0);
 			int frame = MainCanvas.frameCounter;

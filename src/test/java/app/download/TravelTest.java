@@ -41,7 +41,7 @@ public class TravelTest {
 		System.setOut(new PrintStream(conversation, true));
 		try (GameRun run = new GameRun()) {
 			run.inWorld();
-			HeroPlayer hero = HeroPlayer.moveForward();
+			HeroPlayer hero = HeroPlayer.getInstance();
 			openWorldMap(run);
 			// The map's background shows around its nodes, no panel hides them.
 			int y = 60;
@@ -123,19 +123,19 @@ public class TravelTest {
 	private static HeroPlayer throughTheGate(GameRun run, int mode) {
 		// On the entry cell (4, 4) the hero's own figure covers the gate's cell (TargetManager.findAt):
 		// he steps down the road first.
-		HeroPlayer hero = HeroPlayer.moveForward();
+		HeroPlayer hero = HeroPlayer.getInstance();
 		run.keyDown(KeyEvent.KEYCODE_DPAD_DOWN);
 		run.waitFor("the road's cell (6, 6)", () -> hero.cellX >= 6 && hero.cellY >= 6);
 		run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 		int x = 2, y = 2;
 		tap(run, TileMap.tileToScreenX(x, y) - TileMap.viewX, TileMap.tileToScreenY(x, y) - TileMap.viewY);
 		run.waitFor("the zone world", () -> TileMap.mode == mode && MainCanvas.gameState == 4);
-		return HeroPlayer.moveForward();
+		return HeroPlayer.getInstance();
 	}
 
 	/** Waits until the map is shown and the server holds the hero's place on it. */
 	private static void shown(GameRun run, String map) {
-		run.waitFor(map, () -> MainCanvas.gameState == 4 && TileMap.mapName.equals(map) && !HeroPlayer.moveForward().pathMode);
+		run.waitFor(map, () -> MainCanvas.gameState == 4 && TileMap.mapName.equals(map) && !HeroPlayer.getInstance().pathMode);
 		run.waitFor("the server to hold the hero's place", () -> run.serverCell() == GameRun.heroCell());
 	}
 

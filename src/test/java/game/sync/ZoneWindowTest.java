@@ -34,7 +34,7 @@ public class ZoneWindowTest {
 		MainCanvas canvas = new MainCanvas(App.instance);
 		MainCanvas.screenWidth = canvas.getWidth();
 		MainCanvas.screenHeight = canvas.getHeight();
-		HeroPlayer hero = HeroPlayer.moveForward();
+		HeroPlayer hero = HeroPlayer.getInstance();
 		canvas.currentPlayer = hero;
 		TileMap.mode = 1;
 		TileMap.zoneWindow = new ZoneWindow();

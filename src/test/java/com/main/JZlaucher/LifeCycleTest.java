@@ -42,7 +42,7 @@ public class LifeCycleTest {
 			}
 			run = run.restart().inWorld();
 			assertEquals(1, run.canvas.settingsBytes[13]);
-			assertEquals("2:54:134:Cài đặt", HeroPlayer.moveForward().skillBarSlots[0][4]);
+			assertEquals("2:54:134:Cài đặt", HeroPlayer.getInstance().skillBarSlots[0][4]);
 			run.press(KeyEvent.KEYCODE_STAR);
 			// Two taps on the menu's second line, option 2: the first focuses it, the second steps it.
 			XmlWidget line = (XmlWidget) XmlContainer.collectItems(run.canvas.getTopMenu(), null).elementAt(1);
