@@ -437,7 +437,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
                         buttonSpriteIndex = 17;
                     }
                 } else if (TargetManager.selected != null) {
-                    if (TargetManager.selected.visible) {
+                    if (TargetManager.selected.hostile) {
                         buttonSpriteIndex = 16;
                     } else if (TargetManager.selected != HeroPlayer.getInstance()) {
                         buttonSpriteIndex = 15;

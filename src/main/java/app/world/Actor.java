@@ -1053,10 +1053,10 @@ public class Actor extends GameObject {
                         MainCanvas.sprites.drawFrame(graphics, 841, x() - 8, y() - 30 - hitOffsets[slot], 0);
                     } else {
                         // Centring uses the same 10 px glyph width that drawNumber advances by.
-                        drawNumber(graphics, x() - (digitCount(hitValues[slot]) * 10 >> 1), y() - 30 - hitOffsets[slot], hitValues[slot], hitKinds[slot], visible, false);
+                        drawNumber(graphics, x() - (digitCount(hitValues[slot]) * 10 >> 1), y() - 30 - hitOffsets[slot], hitValues[slot], hitKinds[slot], hostile, false);
                     }
                 } else {
-                    drawNumber(graphics, x() - (digitCount(hitValues[slot]) * 10 >> 1), y() - 30 - hitOffsets[slot], hitValues[slot], hitKinds[slot], visible, false);
+                    drawNumber(graphics, x() - (digitCount(hitValues[slot]) * 10 >> 1), y() - 30 - hitOffsets[slot], hitValues[slot], hitKinds[slot], hostile, false);
                 }
                 if (hitOffsets[slot] < 20) {
                     hitOffsets[slot] += 7;
@@ -1932,7 +1932,7 @@ public class Actor extends GameObject {
     @Override
     public void draw(Graphics graphics) {
         if (this == TargetManager.selected && !pathMode) {
-            drawMarker(graphics, x(), y(), visible);
+            drawMarker(graphics, x(), y(), hostile);
         }
         if (pathMode) {
             graphics.setColor(3224372);
@@ -2039,7 +2039,7 @@ public class Actor extends GameObject {
                 }
             }
         }
-        if (state == 2 && !visible) {
+        if (state == 2 && !hostile) {
             // A non-zero nameMask shows only the first character unless the actor is selected, so
             // name must not be empty.
             if (stateActive != 0 && this != TargetManager.selected) {
@@ -2048,13 +2048,13 @@ public class Actor extends GameObject {
                 GameResources.drawText(graphics, name, x(), y() - nameY, 0, 22781, 17);
             }
         } else if (state != 9 && (stateActive == 0 || this == TargetManager.selected)) {
-            // Later rules override earlier ones: colorMode 1, then visible, then state 2 with
+            // Later rules override earlier ones: colorMode 1, then hostile, then state 2 with
             // direction 14.
             int color = 16776960;
             if (colorMode == 1) {
                 color = 16711935;
             }
-            if (visible) {
+            if (hostile) {
                 color = 16711680;
                 if (state == 2 && this.direction == 14) {
                     color = 16758456;
@@ -2123,7 +2123,7 @@ public class Actor extends GameObject {
      */
     public final void drawPortrait(Graphics graphics, int x, int y) {
         if (this == TargetManager.selected && !pathMode) {
-            drawMarker(graphics, x, y, visible);
+            drawMarker(graphics, x, y, hostile);
         }
         if (pathMode) {
             graphics.setColor(3224372);

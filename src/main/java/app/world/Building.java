@@ -34,7 +34,7 @@ public final class Building extends Actor {
 				this.pixelY = this.screenY(this.tileY);
 			}
 
-			this.visible = is.readByte() == 1;
+			this.hostile = is.readByte() == 1;
 			this.side = is.readByte();
 			this.levelIndex = is.readByte();
 			this.mode = is.readByte();

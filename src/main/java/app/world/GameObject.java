@@ -28,7 +28,7 @@ public class GameObject {
 	public TimedEffect effect;
 	public String name;
 	public boolean active;
-	public boolean visible;
+	public boolean hostile;
 	public short order;
 	public short spriteId;
 

@@ -294,9 +294,9 @@ public final class HeroPlayer extends Actor {
 
         /**
          * Decides whether the current selection fits a skill's target rules. prLR 0 or 1 always
-         * allows. Otherwise, exogenousgoodness 0 needs a selected actor that is not visible, 1
-         * needs one that is visible, and 2 allows whatever is selected. Any other value, or a
-         * selection that fails the visibility test, refuses. When the visibility test passes,
+         * allows. Otherwise, exogenousgoodness 0 needs a selected actor that is not hostile, 1
+         * needs one that is hostile, and 2 allows whatever is selected. Any other value, or a
+         * selection that fails the hostility test, refuses. When the hostility test passes,
          * enemyType 0 accepts any actor, 1 only an OtherPlayer and 2 only a Monster; any other
          * enemyType refuses.
          */
@@ -305,7 +305,7 @@ public final class HeroPlayer extends Actor {
                 if (prLR != 0 && prLR != 1) {
                         switch (exogenousgoodness) {
                                 case 0:
-                                        if (TargetManager.selected != null && !TargetManager.selected.visible) {
+                                        if (TargetManager.selected != null && !TargetManager.selected.hostile) {
                                                 if (enemyType != 0
                                                                 && (enemyType != 1 || !(TargetManager.selected instanceof Building))
                                                                 && (enemyType != 2 || !(TargetManager.selected instanceof Monster))) {
@@ -315,7 +315,7 @@ public final class HeroPlayer extends Actor {
                                         }
                                         break;
                                 case 1:
-                                        if (TargetManager.selected != null && TargetManager.selected.visible) {
+                                        if (TargetManager.selected != null && TargetManager.selected.hostile) {
                                                 if (enemyType != 0
                                                                 && (enemyType != 1 || !(TargetManager.selected instanceof Building))
                                                                 && (enemyType != 2 || !(TargetManager.selected instanceof Monster))) {
@@ -403,7 +403,7 @@ public final class HeroPlayer extends Actor {
         private void useSkillSlot(byte offsetX, byte index) {
                 // The steps run in order, and each earlier one can consume the input. First comes
                 // entering an NPC on the hero's tile, then selectNextTarget, then openLeftMenu,
-                // which takes over for any target that is not visible. Only after those does the
+                // which takes over for any target that is not hostile. Only after those does the
                 // hero face the target and try to attack. Mode 8 stops before anything is stored.
                 if (tryEnterNearbyNpc(this))
                         return;
@@ -439,7 +439,7 @@ public final class HeroPlayer extends Actor {
                 if (TargetManager.selected.direction == 2) {
                         return;
                 }
-                if (!TargetManager.selected.visible) {
+                if (!TargetManager.selected.hostile) {
                         return;
                 }
                 // Attack requests are throttled. With the default 3000 ms, an attack sent at
@@ -506,7 +506,7 @@ public final class HeroPlayer extends Actor {
                         // is queued; onPointerPressed applies the same shift to its hit boxes.
                         if (MainCanvas.chatQueue.size() > 0)
                                 hb = Config.lineHeight + 4;
-                        if (go.visible)
+                        if (go.hostile)
                                 g.setColor(0xFF0000); // 敌人为红色
                         else
                                 g.setColor(0x00FF00); // 友军为绿色
@@ -573,7 +573,7 @@ public final class HeroPlayer extends Actor {
                                 if (go.state == 2) {
                                         if (((Actor) go).spriteId >= 1000) {
                                                 short idx = Actor.motionData[Actor.sortTable[((Actor) go).action][1]][0];
-                                                if (go.visible) {
+                                                if (go.hostile) {
                                                         g.setColor(0xFF0000);
                                                 } else {
                                                         g.setColor(0xFFFF00);
@@ -653,7 +653,7 @@ public final class HeroPlayer extends Actor {
                                 // so an actor under any of those effects is left on animation 0
                                 // outside this portrait too.
                                 short idx = Actor.motionData[Actor.sortTable[((Actor) go).action][1]][0];
-                                if (go.visible) {
+                                if (go.hostile) {
                                         g.setColor(0xFF0000);
                                 } else {
                                         g.setColor(0x00FF00);
@@ -1373,7 +1373,7 @@ public final class HeroPlayer extends Actor {
         /**
          * Opens the menu for the selected actor. It always calls resetPath and clearKeys first,
          * even when it then returns false. False lets the caller go on: there is no target, the
-         * target is the hero, or the target is visible. True means the input was used. A state 2
+         * target is the hero, or the target is hostile. True means the input was used. A state 2
          * target gets a request. A state 0 target loads leftMenu1 for the same faction and
          * leftMenu2 otherwise, and a state 3 target loads leftMenu3. The follow-up flags are
          * cleared whenever it returns true.
@@ -1385,7 +1385,7 @@ public final class HeroPlayer extends Actor {
                         return false;
                 }
                 faceTarget(this, TargetManager.selected);
-                if (TargetManager.selected.visible) {
+                if (TargetManager.selected.hostile) {
                         return false;
                 }
                 if (TargetManager.selected.state == 2) {
@@ -2512,7 +2512,7 @@ public final class HeroPlayer extends Actor {
                                         }
                                 } else {
                                         // Tapping the current target opens its menu or, for a
-                                        // visible target, attacks. State 1 objects get the NPC
+                                        // hostile target, attacks. State 1 objects get the NPC
                                         // request with lastTargetId set, and other actors in range
                                         // become the target. For an actor out of range, or an
                                         // empty tile, the hero walks there and a marker effect is

@@ -195,7 +195,7 @@ public class Monster extends Actor {
 				this.pixelY = this.screenY(this.tileY);
 			}
 
-			this.visible = is.readByte() == 1;
+			this.hostile = is.readByte() == 1;
 			this.typeId = is.readShort();
 			this.name = is.readUTF();
 			this.spriteId = is.readShort();

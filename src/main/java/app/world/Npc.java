@@ -60,7 +60,7 @@ public final class Npc extends GameObject {
                 this.pixelX = screenX(this.tileX);
                 this.pixelY = screenY(this.tileY);
             }
-            this.visible = dataInputStream.readByte() == (byte) 1;
+            this.hostile = dataInputStream.readByte() == (byte) 1;
             this.name = dataInputStream.readUTF();
             this.spriteId = dataInputStream.readShort();
             // The colour arrives as hex text: "FF0000" gives 16711680.

@@ -185,7 +185,7 @@ public final class PacketHandler {
 			break;
 		case 0x04001008:
 			Actor actor_3 = (Actor)TargetManager.findById(dis.readLong());
-			if (actor_3 != null) actor_3.visible = (dis.readByte() == 1);
+			if (actor_3 != null) actor_3.hostile = (dis.readByte() == 1);
 			break;
 		case 0x0400100A:
 			Monster monster = (Monster)TargetManager.findById(dis.readLong());
@@ -268,7 +268,7 @@ public final class PacketHandler {
 				spawnActor.setState(dis.readByte());
 				
 				if (zone == 2) {
-					spawnActor.visible = (dis.readByte() == 1);
+					spawnActor.hostile = (dis.readByte() == 1);
 					spawnActor.worldX = (short) dis.readInt();
 					spawnActor.worldY = (short) dis.readInt();
 				}

@@ -91,12 +91,12 @@ public final class PlayerUnit extends Actor {
          return false;
       }
 
-      // engage runs before the visibility check, so the target is faced even when no menu follows.
+      // faceTarget runs before the hostility check, so the target is faced even when no menu follows.
       Actor.faceTarget(this, TargetManager.selected);
 
-      // Only a hidden target is handled here, and true tells callers the key or tap has been used.
+      // Only a non-hostile target is handled here, and true tells callers the key or tap has been used.
       // State 2 just clears the attack flags; states 0 and 3 open a side menu.
-      if (!TargetManager.selected.visible)
+      if (!TargetManager.selected.hostile)
       {
          if (TargetManager.selected.state == 2)
          {
@@ -138,7 +138,7 @@ public final class PlayerUnit extends Actor {
 
    /**
     * Interact-or-attack entry point. A nearby NPC comes first. If this unit is itself selected,
-    * the selection moves on. A hidden target is handed to moveForward. Only a visible target
+    * the selection moves on. A non-hostile target is handed to moveForward. Only a hostile target
     * reaches the attack.
     */
    private void findOpenDirection()
@@ -164,7 +164,7 @@ public final class PlayerUnit extends Actor {
       Actor target = TargetManager.selected;
       // Cooldown gate: after an attack at frameTime 10000, calls return here until frameTime
       // passes 13000.
-      if (target == null || target == this || !target.visible || nextActionTime >= BaseGameCanvas.frameTime)
+      if (target == null || target == this || !target.hostile || nextActionTime >= BaseGameCanvas.frameTime)
          return;
 
       HeroPlayer.getInstance();
@@ -775,7 +775,7 @@ public final class PlayerUnit extends Actor {
 
 
    /**
-    * Field order must match the record in the stream: id, two position ints, visible, kind, group,
+    * Field order must match the record in the stream: id, two position ints, hostile, kind, group,
     * name, an unused short, maxHp, hp, attack, defense, step size, then name codes.
     */
    @Override
@@ -815,7 +815,7 @@ public final class PlayerUnit extends Actor {
             this.pixelY = this.screenY(this.tileY);
          }
 
-         this.visible = in.readByte() == 1;
+         this.hostile = in.readByte() == 1;
          this.side = in.readByte();
          this.typeId = in.readShort();
          this.name = in.readUTF();

@@ -133,12 +133,12 @@ public final class TargetManager {
     }
 
     /**
-     * A null actor, or one that is visible with direction 2, leaves the selection unchanged. A new
+     * A null actor, or a hostile one with direction 2, leaves the selection unchanged. A new
      * selection clears the hero's pending move flags and both map view flags. Only list-driven
      * selections trigger clearKeys.
      */
     public static void setTarget(Actor actor, boolean listSelection) {
-        if (actor == null || ((actor.visible && actor.direction == 2))) {
+        if (actor == null || ((actor.hostile && actor.direction == 2))) {
             return;
         }
         selected = actor;
@@ -154,13 +154,13 @@ public final class TargetManager {
     }
 
     /**
-     * Requires the actor to be active, not hidden by direction 2, not state 9 or 10, and inside
+     * Requires the actor to be active, not a dead hostile (direction 2), not state 9 or 10, and inside
      * the screen. It must also be strictly closer than range. Squared lengths avoid a square root:
      * with range 80, dx 60 and dy 50 give 3600 + 2500 = 6100, which is below 6400, so the actor is
      * in range.
      */
     public static boolean isWithinRange(Actor actor, int range) {
-        return !(actor == null || !actor.isActive() || (actor.visible && actor.direction == 2)
+        return !(actor == null || !actor.isActive() || (actor.hostile && actor.direction == 2)
                 || actor.state == 9
                 || actor.state == 10
                 || actor.x() < 0
@@ -185,7 +185,7 @@ public final class TargetManager {
             GameObject object = (GameObject) objects.elementAt(i);
             // The cheap state tests run before the cast to Actor, so objects excluded by them
             // never reach it.
-            if ((object.visible && object.direction == 2) || object == currentPlayer || object.state == 1 || object.state == 9 || !isWithinRange((Actor) object, range)) {
+            if ((object.hostile && object.direction == 2) || object == currentPlayer || object.state == 1 || object.state == 9 || !isWithinRange((Actor) object, range)) {
                 continue;
             }
             candidates.addElement(object);
@@ -202,7 +202,7 @@ public final class TargetManager {
             }
         }
         // Facing-weighted search: the axis across the facing direction counts double. State-2
-        // candidates are then tripled and invisible ones multiplied by ten. Facing down, with dx
+        // candidates are then tripled and non-hostile ones multiplied by ten. Facing down, with dx
         // 10 and dy 20, the score is 10 * 2 + 20 = 40, or 120 for state 2. Only candidates
         // strictly ahead of the player are taken. Scores of 1000000 or more are never chosen.
         if (!found) {
@@ -215,14 +215,14 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.visible && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.direction == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) * 2 + Math.abs(currentPlayer.pixelY - candidate.pixelY);
 
                         if (candidate.state == 2) {
                             distance *= 3;
-                        } else if (!candidate.visible) {
+                        } else if (!candidate.hostile) {
                             distance *= 10;
                         }
                         if ((closestDistance <= distance || currentPlayer.pixelY >= candidate.pixelY)) {
@@ -238,13 +238,13 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.visible && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.direction == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) * 2 + Math.abs(currentPlayer.pixelY - candidate.pixelY);
                         if (candidate.state == 2) {
                             distance *= 3;
-                        } else if (!candidate.visible) {
+                        } else if (!candidate.hostile) {
                             distance *= 10;
                         }
                         if ((closestDistance <= distance || currentPlayer.pixelY <= candidate.pixelY)) {
@@ -260,13 +260,13 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.visible && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.direction == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) + Math.abs(currentPlayer.pixelY - candidate.pixelY) * 2;
                         if (candidate.state == 2) {
                             distance *= 3;
-                        } else if (!candidate.visible) {
+                        } else if (!candidate.hostile) {
                             distance *= 10;
                         }
                         if ((closestDistance <= distance || currentPlayer.pixelX >= candidate.pixelX)) {
@@ -282,13 +282,13 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.visible && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.direction == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) + Math.abs(currentPlayer.pixelY - candidate.pixelY) * 2;
                         if (candidate.state == 2) {
                             distance *= 3;
-                        } else if (!candidate.visible) {
+                        } else if (!candidate.hostile) {
                             distance *= 10;
                         }
                         if ((closestDistance <= distance || currentPlayer.pixelX <= candidate.pixelX)) {
@@ -304,10 +304,10 @@ public final class TargetManager {
         if (target == null) {
             target = lastSelected == null ? currentPlayer : lastSelected;
         }
-        // A visible previous selection is kept. An invisible one is replaced only if the new
+        // A hostile previous selection is kept. Any other one is replaced only if the new
         // target scores closer and HeroPlayer.isToggled is off.
         if (lastSelected != null && lastSelected != currentPlayer) {
-            if (!lastSelected.visible) {
+            if (!lastSelected.hostile) {
                 int directionWeight = currentPlayer.facing == 2 || currentPlayer.facing == 3 ? 1 : 2;
                 int directionWeight2 = currentPlayer.facing == 0 || currentPlayer.facing == 1 ? 1 : 2;
                 int currentDistance = Math.abs(currentPlayer.pixelX - lastSelected.pixelX) * directionWeight + Math.abs(currentPlayer.pixelY - lastSelected.pixelY) * directionWeight2;
@@ -438,7 +438,7 @@ public final class TargetManager {
      * Runs each object's update, then recomputes its active flag. The hero is hidden in directions
      * 11 and 12. Pets of other players are hidden in game modes 2 to 6; otherwise they follow
      * their owner's direction. Your own pet follows the hero. State 3 is always shown. In modes 4
-     * to 6, and for invisible objects in mode 3, only the hero's followers are shown, with state 2
+     * to 6, and for non-hostile objects in mode 3, only the hero's followers are shown, with state 2
      * exempt from the mode 4 to 6 rule.
      */
     public static void updateStates() {
@@ -474,7 +474,7 @@ public final class TargetManager {
                     object.active = false;
                 }
             } else if (object.state != 3) {
-                if ((HeroPlayer.stateActive == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.visible)) {
+                if ((HeroPlayer.stateActive == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.hostile)) {
                     if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
                         object.active = false;
                     } else {

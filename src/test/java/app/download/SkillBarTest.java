@@ -46,7 +46,7 @@ public class SkillBarTest {
 			// buttons on the right, and a monster coming at him from behind is covered by his figure.
 			Monster wolf = null;
 			for (Object o : TargetManager.objects) {
-				if (o instanceof Monster && ((Monster) o).visible && (wolf == null || ((Monster) o).x() < wolf.x())) {
+				if (o instanceof Monster && ((Monster) o).hostile && (wolf == null || ((Monster) o).x() < wolf.x())) {
 					wolf = (Monster) o;
 				}
 			}
