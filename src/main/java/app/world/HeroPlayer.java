@@ -359,8 +359,8 @@ public final class HeroPlayer extends Actor {
                                 }
                         }
 
-                        if (requireSameGroup && skillDef != null && skillDef.offsetY != -1
-                                        && idleAnim == skillDef.offsetY) {
+                        if (requireSameGroup && skillDef != null && skillDef.requiredIdleAnim != -1
+                                        && idleAnim == skillDef.requiredIdleAnim) {
                                 return false;
                         }
                         if (blockF36 && skillDef != null && skillDef.name.equals("f36")) {
@@ -1045,15 +1045,15 @@ public final class HeroPlayer extends Actor {
                         if (skillReadyTimes[currentSkillTab][type] > BaseGameCanvas.frameTime) {
                                 return success;
                         }
-                        // When offsetY is not -1, it must equal idleAnim for the skill to be
+                        // When requiredIdleAnim is not -1, it must equal idleAnim for the skill to be
                         // usable.
-                        if (itemSkill.offsetY != -1 && idleAnim != itemSkill.offsetY) {
+                        if (itemSkill.requiredIdleAnim != -1 && idleAnim != itemSkill.requiredIdleAnim) {
                                 return success;
                         }
                         if (mp < itemSkill.mpCost()) {
                                 return success;
                         }
-                        if (!canActOnTarget(itemSkill.kind, itemSkill.offsetX, itemSkill.flags)) {
+                        if (!canActOnTarget(itemSkill.kind, itemSkill.targetHostility, itemSkill.enemyType)) {
                                 return success;
                         }
                         if (!meetsRequirements(itemSkill.slot)) {
@@ -1063,22 +1063,22 @@ public final class HeroPlayer extends Actor {
                                 return success;
                         }
                         // 血量百分比超过技能要求时不可使用
-                        if (itemSkill.linkId != -1
-                                        && hp * 100 / maxHp > itemSkill.linkId) {
-                                // linkId is a ceiling on health percent, and -1 turns the check
+                        if (itemSkill.maxHpPercent != -1
+                                        && hp * 100 / maxHp > itemSkill.maxHpPercent) {
+                                // maxHpPercent is a ceiling on health percent, and -1 turns the check
                                 // off. With 450 of 1000 hit points (45 percent), a skill with
-                                // linkId 50 passes; with 600 (60 percent) it is refused.
+                                // maxHpPercent 50 passes; with 600 (60 percent) it is refused.
                                 return success;
                         }
-                        if (sp < itemSkill.value) {
+                        if (sp < itemSkill.spCost) {
                                 return success;
                         }
-                        // castTime is in seconds, so castTime 2 gives a 2000 ms cast. A castTime
+                        // castSeconds 2 gives a 2000 ms cast. A castSeconds
                         // of 0 makes the slot fire at once in executeSlotAction.
-                        castDuration = itemSkill.width * 1000;
+                        castDuration = itemSkill.castSeconds * 1000;
                         targetType = itemSkill.kind;
-                        targetClass = itemSkill.offsetX;
-                        targetState = itemSkill.flags;
+                        targetClass = itemSkill.targetHostility;
+                        targetState = itemSkill.enemyType;
                         success = true;
                 }
                 return success;
@@ -1727,16 +1727,16 @@ public final class HeroPlayer extends Actor {
                                                 .equals(skillBarSlots[a][b])) {
 
                                         if (skillName2.equals("0")) {
-                                                // durability is the cooldown in seconds: durability
+                                                // cooldownSeconds
                                                 // 8 used at frameTime 50000 gives 58000. The time
                                                 // goes both into the slot and into the per-skill or
                                                 // per-item array, so refreshCooldowns can restore it
                                                 // after the bar is rearranged.
                                                 skillReadyTimes[a][b] = skillCooldowns[findSkillIndex(otherInfo2)] = (BaseGameCanvas.frameTime + (findSkill(
-                                                                otherInfo2).durability * 1000));
+                                                                otherInfo2).cooldownSeconds * 1000));
                                         } else if (skillName2.equals("1")) {
                                                 skillReadyTimes[a][b] = itemCooldowns[findItemIndex(otherInfo2)] = (BaseGameCanvas.frameTime + (findItem(
-                                                                otherInfo2).durability * 1000));
+                                                                otherInfo2).cooldownSeconds * 1000));
                                         }
 
                                 }
@@ -2050,16 +2050,16 @@ public final class HeroPlayer extends Actor {
                                                                                                 - menuButtonPos[i][1]
                                                                                                 - 16, 0);
                                                 // 当前不能释放时盖上遮罩
-                                                if (itemSkill.linkId != -1 && hp * 100 / maxHp > itemSkill.linkId
-                                                                || sp < itemSkill.value
+                                                if (itemSkill.maxHpPercent != -1 && hp * 100 / maxHp > itemSkill.maxHpPercent
+                                                                || sp < itemSkill.spCost
                                                                 || requireSameGroup
-                                                                                && itemSkill.offsetY != -1 && idleAnim == itemSkill.offsetY
+                                                                                && itemSkill.requiredIdleAnim != -1 && idleAnim == itemSkill.requiredIdleAnim
                                                                 || blockF36
                                                                 && itemSkill.name.equals("f36")
                                                                 || blockAllSkills) {
                                                         // The icon is greyed out under the same conditions
                                                         // that refuse the skill elsewhere: health above
-                                                        // linkId percent, too little energy, the
+                                                        // maxHpPercent, too little energy, the
                                                         // requireSameGroup and f36 blocks, or
                                                         // blockAllSkills.
                                                         UiPainter.drawTiledRow(g,
@@ -2151,12 +2151,12 @@ public final class HeroPlayer extends Actor {
                                 if (skillName.equals("0")) {
                                         ItemDef as = findSkill(skillParam1);
                                         if (as != null) {
-                                                rt = as.durability * 1000;
+                                                rt = as.cooldownSeconds * 1000;
                                         }
                                 } else if (skillName.equals("1")) {
                                         ItemDef is = findItem(skillParam1);
                                         if (is != null) {
-                                                rt = is.durability * 1000;
+                                                rt = is.cooldownSeconds * 1000;
                                         }
                                 } else if (skillName.equals("2")) {
                                         if (Short.parseShort(skillParam1) == 50) {

@@ -13,20 +13,20 @@ public class ItemDef {
     public String tag;
     public byte weight;
     public byte level;
-    public byte durability;
-    public short width;
+    public byte cooldownSeconds;
+    public short castSeconds;
     public short effectId;
-    public byte offsetX;
+    public byte targetHostility;
     public byte slot;
     public boolean levelSynced;
     public short gridX;
     public short gridWidth;
     public byte gridRow;
     public byte category;
-    public int value;
-    public byte flags;
-    public byte offsetY;
-    public short linkId = -1;
+    public int spCost;
+    public byte enemyType;
+    public byte requiredIdleAnim;
+    public short maxHpPercent = -1;
     public short frameCount = 9;
     public boolean solid;
     /**
@@ -63,22 +63,22 @@ public class ItemDef {
         this.tag = dataInputStream.readUTF();
         this.weight = dataInputStream.readByte();
         this.level = dataInputStream.readByte();
-        this.durability = dataInputStream.readByte();
-        this.width = dataInputStream.readShort();
+        this.cooldownSeconds = dataInputStream.readByte();
+        this.castSeconds = dataInputStream.readShort();
         // For slot 2, the short is still consumed to keep the stream aligned, then replaced by the
         // hero's cast cooldown in whole seconds: 2500 ms gives 2.
         if (this.slot == 2) {
-            this.width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+            this.castSeconds = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
         }
         this.effectId = dataInputStream.readShort();
-        this.offsetX = dataInputStream.readByte();
-        this.offsetY = dataInputStream.readByte();
+        this.targetHostility = dataInputStream.readByte();
+        this.requiredIdleAnim = dataInputStream.readByte();
         this.gridX = dataInputStream.readShort();
         this.gridWidth = dataInputStream.readShort();
         this.frameCount = dataInputStream.readShort();
         this.solid = dataInputStream.readBoolean();
-        this.linkId = dataInputStream.readShort();
-        this.value = dataInputStream.readInt();
-        this.flags = dataInputStream.readByte();
+        this.maxHpPercent = dataInputStream.readShort();
+        this.spCost = dataInputStream.readInt();
+        this.enemyType = dataInputStream.readByte();
     }
 }

@@ -39,23 +39,23 @@ public final class ItemDefTable {
             this.items[i].tag = dataInputStream.readUTF();
             this.items[i].weight = dataInputStream.readByte();
             this.items[i].level = dataInputStream.readByte();
-            this.items[i].durability = dataInputStream.readByte();
-            this.items[i].width = dataInputStream.readShort();
-            // The width short is read first to stay aligned, then overwritten from the hero's
+            this.items[i].cooldownSeconds = dataInputStream.readByte();
+            this.items[i].castSeconds = dataInputStream.readShort();
+            // The castSeconds short is read first to stay aligned, then overwritten from the hero's
             // cooldown.
             if (this.items[i].slot == 2) {
-                this.items[i].width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+                this.items[i].castSeconds = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
             }
             this.items[i].effectId = dataInputStream.readShort();
-            this.items[i].offsetX = dataInputStream.readByte();
-            this.items[i].offsetY = dataInputStream.readByte();
+            this.items[i].targetHostility = dataInputStream.readByte();
+            this.items[i].requiredIdleAnim = dataInputStream.readByte();
             this.items[i].gridX = dataInputStream.readShort();
             this.items[i].gridWidth = dataInputStream.readShort();
             this.items[i].frameCount = dataInputStream.readShort();
             this.items[i].solid = dataInputStream.readBoolean();
-            this.items[i].linkId = dataInputStream.readShort();
-            this.items[i].value = dataInputStream.readInt();
-            this.items[i].flags = dataInputStream.readByte();
+            this.items[i].maxHpPercent = dataInputStream.readShort();
+            this.items[i].spCost = dataInputStream.readInt();
+            this.items[i].enemyType = dataInputStream.readByte();
         }
     }
 }

@@ -430,21 +430,21 @@ public final class PacketHandler {
 				item.tag = dis.readUTF();
 				item.weight = dis.readByte();
 				item.level = dis.readByte();
-				item.durability = dis.readByte();
-				item.width = dis.readShort();
+				item.cooldownSeconds = dis.readByte();
+				item.castSeconds = dis.readShort();
 				if (item.slot == 2) {
-					item.width = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+					item.castSeconds = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
 				}
 				item.effectId = dis.readShort();
-				item.offsetX = dis.readByte();
-				item.offsetY = dis.readByte();
+				item.targetHostility = dis.readByte();
+				item.requiredIdleAnim = dis.readByte();
 				item.gridX = dis.readShort();
 				item.gridWidth = dis.readShort();
 				item.frameCount = dis.readShort();
 				item.solid = dis.readBoolean();
-				item.linkId = dis.readShort();
-				item.value = dis.readInt();
-				item.flags = dis.readByte();
+				item.maxHpPercent = dis.readShort();
+				item.spCost = dis.readInt();
+				item.enemyType = dis.readByte();
 				dis.readByte();
 				dis.readBoolean();
 			} catch (IOException e1) {

@@ -376,8 +376,8 @@ public final class PlayerUnit extends Actor {
          return false;
       }
 
-      // offsetY of -1 accepts any jobType.
-      if (itemDef.offsetY != -1 && idleAnim != itemDef.offsetY)
+      // requiredIdleAnim of -1 accepts any idleAnim.
+      if (itemDef.requiredIdleAnim != -1 && idleAnim != itemDef.requiredIdleAnim)
       {
          return false;
       }
@@ -389,7 +389,7 @@ public final class PlayerUnit extends Actor {
 
       HeroPlayer.getInstance();
       if (!HeroPlayer.canActOnTarget(
-         itemDef.kind, itemDef.offsetX, itemDef.flags))
+         itemDef.kind, itemDef.targetHostility, itemDef.enemyType))
       {
          return false;
       }
@@ -400,9 +400,9 @@ public final class PlayerUnit extends Actor {
       }
 
       // width is the cast time in seconds; 3 becomes 3000 ms.
-      HeroPlayer.getInstance().castDuration = itemDef.width * 1000;
+      HeroPlayer.getInstance().castDuration = itemDef.castSeconds * 1000;
       HeroPlayer.getInstance().targetType = itemDef.kind;
-      HeroPlayer.getInstance().targetClass = itemDef.offsetX;
+      HeroPlayer.getInstance().targetClass = itemDef.targetHostility;
       return true;
    }
 
