@@ -70,7 +70,7 @@ public final class GameResources extends UiPainter {
                         Actor.npcData[0]);
             }
 
-            short tile = Monster.tileListFor((short) elementId);
+            short tile = Monster.remapSpriteId((short) elementId);
             return Actor.frameHeight(((short[]) Actor.motionListFor(tile)
                     .elementAt(((short[]) Actor.sortLists.elementAt(tile))[1]))[0],
                     tile);
@@ -95,7 +95,7 @@ public final class GameResources extends UiPainter {
                         Actor.npcData[0]);
             }
 
-            short tile = Monster.tileListFor((short) elementId);
+            short tile = Monster.remapSpriteId((short) elementId);
             return Actor.frameWidth(((short[]) Actor.motionListFor(tile)
                     .elementAt(((short[]) Actor.sortLists.elementAt(tile))[1]))[0],
                     tile);

@@ -454,7 +454,7 @@ public class Actor extends GameObject {
      */
     public static void drawIcon(Graphics graphics, int id, int x, int y) {
         if (id < 1000) {
-            short group = Monster.tileListFor((short) id);
+            short group = Monster.remapSpriteId((short) id);
             int[] offsets = frameOffsets(((short[]) motionListFor((short) group).elementAt(((short[]) sortLists.elementAt(group))[1]))[0], (short) group);
             int[] bounds = frameBounds((int) ((short[]) motionListFor((short) group).elementAt(((short[]) sortLists.elementAt(group))[1]))[0], (short) group);
             drawFrameParts(graphics, spriteFor((short) group), frameListFor((short) group), ((short[]) motionListFor((short) group).elementAt(((short[]) sortLists.elementAt(group))[1]))[0], tileListFor((short) group), x + (offsets[0] >> 1), bounds[0] + y + 2, offsets, bounds, false);

@@ -52,7 +52,7 @@ public final class Building extends Actor {
 			this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
 			this.idleAnim = is.readByte();
 			this.stats = GameResources.parseCodes(is.readUTF());
-			// Same remap as Monster.frameListFor. For example, 52 gives index 1, which is
+			// Same remap as Monster.useBuiltInLook. For example, 52 gives index 1, which is
 			// animation 13, and tile 6 on jadVersion 1.
 			if (this.stats[3] > 48) {
 				byte[] newAnims = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};

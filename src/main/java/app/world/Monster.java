@@ -79,7 +79,7 @@ public class Monster extends Actor {
 	 * 1, 73 gives 8) and ids above 73 become 8. Ids that match no range, and all ids on other
 	 * versions, pass through unchanged.
 	 */
-	public static short tileListFor(short idx) {
+	public static short remapSpriteId(short idx) {
 		short result = idx;
 		if (MainCanvas.jadVersion == 0) {
 			if (idx <= 73) {
@@ -105,7 +105,7 @@ public class Monster extends Actor {
 	 * Sends the loaded sprite ids joined by ':', in Hashtable order, then discards every runtime
 	 * definition.
 	 */
-	public static void moveForward() {
+	public static void releaseRuntimeSprites() {
 		String ids = "";
 		Enumeration en;
 		if (registry != null && registry.size() > 0) {
@@ -159,7 +159,7 @@ public class Monster extends Actor {
 	 * Caches the speech box height as one line height per speech line. speechLines must be set
 	 * first, or this throws on null.
 	 */
-	public final void findOpenDirection() {
+	public final void measureSpeech() {
 		this.speechHeight = this.speechLines.length * Config.lineHeight;
 	}
 
@@ -246,7 +246,7 @@ public class Monster extends Actor {
 			this.setFacing((byte) 1);
 			this.setAnimation((byte) 0);
 			if (this.spriteId < 1000) {
-				this.spriteId = tileListFor(this.spriteId);
+				this.spriteId = remapSpriteId(this.spriteId);
 				// nameY is one text line above the frame height of the first entry in the sprite's
 				// sort list.
 				this.nameY = (short) (this.frameWidth(
@@ -258,10 +258,10 @@ public class Monster extends Actor {
 				// codes with a fixed nameY of 65, and an empty one selects built-in npcData.
 				String params = is.readUTF();
 				if (params != null && !params.equals("")) {
-					this.setSpriteByName(this.spriteId, params);
+					this.setLookFromCodes(this.spriteId, params);
 					this.nameY = 65;
 				} else {
-					this.frameListFor(this.spriteId);
+					this.useBuiltInLook(this.spriteId);
 					this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
 					this.interactRange = (byte) (this.motionWidth(this.stats) >> 1);
 				}
@@ -272,7 +272,7 @@ public class Monster extends Actor {
 
 	}
 
-	public final void setSpriteByName(short sprite, String params) {
+	public final void setLookFromCodes(short sprite, String params) {
 		// Ids 1000..1099 set flagD. A parse failure is printed and leaves stats unchanged.
 		if (sprite >= 1000 && sprite < 1100) {
 			this.flagD = true;
@@ -290,7 +290,7 @@ public class Monster extends Actor {
 	 * Picks built-in stats by id range. On jadVersion 0, ids 1000..1049 use entry 0, 1050..1099
 	 * use entry 1, and every id from 1100 uses entry 0. Ids below 1000 leave stats unchanged.
 	 */
-	public final void frameListFor(short sprite) {
+	public final void useBuiltInLook(short sprite) {
 		if (MainCanvas.jadVersion == 0) {
 			if (sprite >= 1000 && sprite < 1100) {
 				if (sprite <= 1049) {

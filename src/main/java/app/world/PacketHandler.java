@@ -195,7 +195,7 @@ public final class PacketHandler {
 				monster.speechLines = XmlWidget.wrapText(dis.readUTF(), Monster.spacing, Config.defaultFont);
 				monster.speaking = true;
 				monster.speechTimer = 0;
-				monster.findOpenDirection();
+				monster.measureSpeech();
 			}
 			break;
 		case 0x0400100B:

@@ -81,16 +81,16 @@ public final class Pet extends Monster {
 					this.isMirrored();
 				}
 
-				// Here tileListFor runs before the registry lookup, which is the reverse of
+				// Here remapSpriteId runs before the registry lookup, which is the reverse of
 				// Monster.load.
-				this.spriteId = tileListFor(this.spriteId);
+				this.spriteId = remapSpriteId(this.spriteId);
 				if (this.spriteId >= 1000) {
 					String ent = is.readUTF();
 					if (ent != null && !ent.equals("")) {
-						this.setSpriteByName(this.spriteId, ent);
+						this.setLookFromCodes(this.spriteId, ent);
 						this.nameY = 65;
 					} else {
-						this.frameListFor(this.spriteId);
+						this.useBuiltInLook(this.spriteId);
 						this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
 					}
 				} else {

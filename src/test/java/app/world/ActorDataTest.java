@@ -142,7 +142,7 @@ public class ActorDataTest {
 			MainCanvas.jadVersion = 1;
 			for (int i = 0; i < 2; i++) {
 				Monster elder = new Monster();
-				elder.frameListFor((short) 1001);
+				elder.useBuiltInLook((short) 1001);
 				assertEquals(10, elder.idleAnim);
 				assertEquals(17, elder.stats[3]);
 			}
@@ -220,7 +220,7 @@ public class ActorDataTest {
 		}
 	}
 
-	/** Drops the server groups a test loaded, as Monster.moveForward does without its message. */
+	/** Drops the server groups a test loaded, as Monster.releaseRuntimeSprites does without its message. */
 	private static void forgetServerGroups() {
 		Monster.registry = null;
 		Monster.spriteCache = null;
