@@ -74,11 +74,11 @@ public final class Pet extends Monster {
 					}
 				}
 
-				// isMirrored is used in game state 4, or when the owner is not the local player.
+				// snapToTrailStart is used in game state 4, or when the owner is not the local player.
 				if (MainCanvas.gameState == 4) {
-					this.isMirrored();
+					this.snapToTrailStart();
 				} else if (this.owner.timestamp != HeroPlayer.getInstance().timestamp) {
-					this.isMirrored();
+					this.snapToTrailStart();
 				}
 
 				// Here remapSpriteId runs before the registry lookup, which is the reverse of
@@ -233,7 +233,7 @@ public final class Pet extends Monster {
 	 * Snaps the pet to the oldest trail point and resets all its cells there. It then fixes both
 	 * steps at 4, registers the pet and blocks its tile.
 	 */
-	public final void isMirrored() {
+	public final void snapToTrailStart() {
 		this.moveTo(this.trail[0][0], this.trail[0][1]);
 		short row = TileMap.screenToTileRow(this.trail[0][0], this.trail[0][1]);
 		this.targetX = row;

@@ -18,7 +18,7 @@ import ui.UiPainter;
 public final class PlayerUnit extends Actor {
 
    /**
-    * Milliseconds added to frameTime after an attack is sent. findOpenDirection will not send
+    * Milliseconds added to frameTime after an attack is sent. interactOrAttack will not send
     * another attack until frameTime passes that mark.
     */
    public static short ATTACK_DELAY = 3000;
@@ -64,7 +64,7 @@ public final class PlayerUnit extends Actor {
 
 
    // Returns the first pressed key code minus the given base, or -1 when none is pressed.
-   private static byte findMenuSlot(byte[] codes, byte last)
+   private static byte pressedKeyCode(byte[] codes, byte base)
    {
       // Codes are tried in array order, so the earliest listed key wins when several are held.
       // Example: pressed code 12 with base 10 gives 2.
@@ -72,14 +72,14 @@ public final class PlayerUnit extends Actor {
       {
          if (MainCanvas.self.isKeyDown(codes[i]))
          {
-            return (byte)(codes[i] - last);
+            return (byte)(codes[i] - base);
          }
       }
       return -1;
    }
 
 
-   private boolean moveForward()
+   private boolean openLeftMenu()
    {
       // Path and input are cleared on every call, even when it returns false and the caller goes
       // on to attack.
@@ -138,10 +138,10 @@ public final class PlayerUnit extends Actor {
 
    /**
     * Interact-or-attack entry point. A nearby NPC comes first. If this unit is itself selected,
-    * the selection moves on. A non-hostile target is handed to moveForward. Only a hostile target
+    * the selection moves on. A non-hostile target is handed to openLeftMenu. Only a hostile target
     * reaches the attack.
     */
-   private void findOpenDirection()
+   private void interactOrAttack()
    {
       HeroPlayer.getInstance();
       
@@ -156,7 +156,7 @@ public final class PlayerUnit extends Actor {
          return;
       }
  
-      if (moveForward())
+      if (openLeftMenu())
          return;
 
       trail.setAnimation((byte) 2);
@@ -198,7 +198,7 @@ public final class PlayerUnit extends Actor {
     * Takes one step in dir, which comes from action codes 65 to 68 or from turn keys minus 10 and
     * indexes moveDirections. Each direction offers three candidate offsets, tried in order.
     */
-   private void clampDirection(byte dir)
+   private void walkStep(byte dir)
    {
       this.attackPending = false;
       this.blocked = false;
@@ -281,14 +281,14 @@ public final class PlayerUnit extends Actor {
          switch (actionCode)
          {
             case 59:
-               findOpenDirection();
+               interactOrAttack();
                return;
             case 65:
             case 66:
             case 67:
             case 68:
                // Codes 65 to 68 become directions 0 to 3.
-               clampDirection((byte) (actionCode - 65));
+               walkStep((byte) (actionCode - 65));
                return;
             case 63:
                MainCanvas.self.openWorldMap();
@@ -399,7 +399,7 @@ public final class PlayerUnit extends Actor {
          return false;
       }
 
-      // width is the cast time in seconds; 3 becomes 3000 ms.
+      // castSeconds is the cast time; 3 becomes 3000 ms.
       HeroPlayer.getInstance().castDuration = itemDef.castSeconds * 1000;
       HeroPlayer.getInstance().targetType = itemDef.kind;
       HeroPlayer.getInstance().targetClass = itemDef.targetHostility;
@@ -475,7 +475,7 @@ public final class PlayerUnit extends Actor {
     * True only when active and direction is not 2 through 6, for example 0, 1, 7 or 100. Key and
     * touch input is read only then.
     */
-   private boolean isMirrored()
+   private boolean acceptsInput()
    {
       return this.active
          && this.direction != 3
@@ -512,15 +512,15 @@ public final class PlayerUnit extends Actor {
 
                // Any turn key, key 14, key 16 or skill key aborts the cast; a skill key also
                // starts its own slot.
-               this.pathDir = findMenuSlot(HeroPlayer.turnKeys, (byte) 10);
+               this.pathDir = pressedKeyCode(HeroPlayer.turnKeys, (byte) 10);
                if (this.pathDir != -1)
                {
-                  clampDirection(this.pathDir);
+                  walkStep(this.pathDir);
                   HeroPlayer.getInstance().endCastState();
                }
                else if (MainCanvas.self.isKeyDown((byte) 14))
                {
-                  findOpenDirection();
+                  interactOrAttack();
                   HeroPlayer.getInstance().endCastState();
                }
                else if (MainCanvas.self.isKeyDown((byte) 16))
@@ -530,7 +530,7 @@ public final class PlayerUnit extends Actor {
                }
                else
                {
-                  byte slotIndex = findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
+                  byte slotIndex = pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
                   if (slotIndex != -1)
                   {
                      HeroPlayer.getInstance().endCastState();
@@ -578,25 +578,25 @@ public final class PlayerUnit extends Actor {
                if (MainCanvas.self.getActiveForm() == null
                   && MainCanvas.self.isInteractive()
                   && this.active
-                  && this.isMirrored())
+                  && this.acceptsInput())
                {
-                  this.pathDir = findMenuSlot(HeroPlayer.turnKeys, (byte) 10);
+                  this.pathDir = pressedKeyCode(HeroPlayer.turnKeys, (byte) 10);
                   if (this.pathDir != -1)
                   {
-                     clampDirection(this.pathDir);
+                     walkStep(this.pathDir);
                   }
                   else
                   {
                      // Priority order: turn keys, skill keys, then keys 14, 16, 17 and 0.
                      HeroPlayer.getInstance().currentSkillSlot =
-                        findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
+                        pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
                      if (HeroPlayer.getInstance().currentSkillSlot != -1)
                      {
                         this.handleAction(HeroPlayer.getInstance().currentSkillSlot);
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 14))
                      {
-                        findOpenDirection();
+                        interactOrAttack();
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 16))
                      {
@@ -609,7 +609,7 @@ public final class PlayerUnit extends Actor {
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 17))
                      {
-                        this.moveForward();
+                        this.openLeftMenu();
                      }
                      else if (MainCanvas.self.isKeyDown((byte) 0))
                      {
@@ -620,10 +620,10 @@ public final class PlayerUnit extends Actor {
                   if (TargetManager.selected != null && TargetManager.selected != this)
                   {
                      // Repeats the attack each frame while attackPending is set; the cooldown in
-                     // findOpenDirection limits how often it fires.
+                     // interactOrAttack limits how often it fires.
                      if (this.attackPending)
                      {
-                        findOpenDirection();
+                        interactOrAttack();
                      }
                   }
                   else
@@ -668,7 +668,7 @@ public final class PlayerUnit extends Actor {
                }
                else
                {
-                  byte slotIndex = findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
+                  byte slotIndex = pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
                   if (slotIndex != -1)
                   {
                      HeroPlayer.getInstance().endCastState();
@@ -710,7 +710,7 @@ public final class PlayerUnit extends Actor {
                }
 
                HeroPlayer.getInstance().currentSkillSlot =
-                  findMenuSlot(HeroPlayer.moveKeys, (byte) 1);
+                  pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
                if (HeroPlayer.getInstance().currentSkillSlot != -1)
                {
                   this.handleMenuAction(HeroPlayer.getInstance().currentSkillSlot);
@@ -902,7 +902,7 @@ public final class PlayerUnit extends Actor {
       if (MainCanvas.self.getActiveForm() != null
          || !MainCanvas.self.isInteractive()
          || !this.active
-         || !this.isMirrored())
+         || !this.acceptsInput())
       {
          return;
       }
@@ -1010,11 +1010,11 @@ public final class PlayerUnit extends Actor {
                }
                else if (other == TargetManager.selected)
                {
-                  if (!this.moveForward())
+                  if (!this.openLeftMenu())
                   {
                      if (HeroPlayer.getInstance().meetsRequirements((byte) 2))
                      {
-                        findOpenDirection();
+                        interactOrAttack();
                      }
                      else
                      {
