@@ -2238,7 +2238,7 @@ public class Actor extends GameObject {
             if (direction == 2 && state != 2) {
                 EffectPool.addEffect(this, 98);
                 MainCanvas.self.resetView();
-                HeroPlayer.getInstance().findOpenDirection();
+                HeroPlayer.getInstance().snapToTile();
                 MainCanvas.self.setBusy(true);
                 MainCanvas.setScreenMode((byte) 0);
                 TileMap.needsRedraw = true;

@@ -2544,7 +2544,7 @@ public final class HeroPlayer extends Actor {
          * Flags as active exactly the one among the hero and its allies whose id matches; all
          * others are cleared. buildFollowerForm uses the flag to choose the $pid value.
          */
-        public final void onPointerDragged(long id) {
+        public final void setActiveFollower(long id) {
                 if (id == this.timestamp) {
                         this.isActiveFlag = true;
                 } else {
@@ -2598,7 +2598,7 @@ public final class HeroPlayer extends Actor {
 
         /**
          * Builds one link per party member from xml4. $pid becomes 70 for the entry flagged by
-         * onPointerDragged and -1 otherwise, $id gets the member's timestamp, and $m the action
+         * setActiveFollower and -1 otherwise, $id gets the member's timestamp, and $m the action
          * passed in.
          */
         public final String buildFollowerForm(String action) {
@@ -2626,7 +2626,7 @@ public final class HeroPlayer extends Actor {
          * result, update sees no tile change to report and isAtDoorTile treats the hero as
          * settled. It then centres the map on the tile.
          */
-        public final void findOpenDirection() {
+        public final void snapToTile() {
                 short row = TileMap.screenToTileRow(pixelX, pixelY);
                 cellX = row;
                 lastTileY = row;
@@ -2669,12 +2669,12 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Clears the movement follow-ups, buff arrays and routes in every case. Any direction
+         * Clears the movement follow-ups, buff arrays and routes in every case. Any scope
          * other than 1 also drops the static skill and item dictionaries, both cooldown arrays and
          * the alliance and guild names, and zeroes effectSlots. After that, the dictionaries must
          * be loaded again before skill lookups find anything.
          */
-        public final void clampDirection(byte direction) {
+        public final void clearState(byte scope) {
                 needFollowUpAction = false;
                 walkingToTarget = false;
 
@@ -2688,7 +2688,7 @@ public final class HeroPlayer extends Actor {
 
                 routeSteps.removeAllElements();
                 queuedRoute.removeAllElements();
-                if (direction != 1) {
+                if (scope != 1) {
                         titleText = null;
                         subtitleText = null;
                         skillData = null;

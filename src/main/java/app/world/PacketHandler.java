@@ -625,7 +625,7 @@ public final class PacketHandler {
 			HeroPlayer.getInstance().clearFollowers();
 			break;
 		case 0x0A001004:
-			HeroPlayer.getInstance().onPointerDragged(dis.readLong());
+			HeroPlayer.getInstance().setActiveFollower(dis.readLong());
 			break;
 		case 0x0A001005:
 			Actor syncFollower = HeroPlayer.getInstance().findFollowerById(dis.readLong());

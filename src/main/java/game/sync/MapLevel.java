@@ -262,7 +262,7 @@ public final class MapLevel
                 {
                     TargetManager.clear();
                     TargetManager.add(HeroPlayer.getInstance());
-                    HeroPlayer.getInstance().findOpenDirection();
+                    HeroPlayer.getInstance().snapToTile();
                     window.heroToPlace = false;
                 }
                 if(window.countingZones)

@@ -627,7 +627,7 @@ public final class TileMap
             updateSavedPosition();
         needsRedraw = true;
         TargetManager.add(HeroPlayer.getInstance());
-        HeroPlayer.getInstance().findOpenDirection();
+        HeroPlayer.getInstance().snapToTile();
         // History is a most-recently-used list: a known key moves to the end, and a full list
         // drops index 0. A limit of 0 or less stops new entries.
         if(MainCanvas.historyEnabled)
