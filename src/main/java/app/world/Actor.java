@@ -2024,7 +2024,7 @@ public class Actor extends GameObject {
             } else {
                 drawRelY = y();
             }
-            if (timestamp == HeroPlayer.getInstance().castStartOffset) {
+            if (timestamp == HeroPlayer.getInstance().markedActorId) {
                 MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x() - 5, drawRelY - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
@@ -2201,7 +2201,7 @@ public class Actor extends GameObject {
             } else if (pathMode && pathPoints == null) {
                 y = pixelY - TileMap.viewY - 50;
             }
-            if (timestamp == HeroPlayer.getInstance().castStartOffset) {
+            if (timestamp == HeroPlayer.getInstance().markedActorId) {
                 MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x - 5, y - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {

@@ -64,10 +64,10 @@ public final class HeroPlayer extends Actor {
          * Keys 1 to 9 select skill-bar slots 0 to 8 after subtracting 1; both update and the
          * mode-9 branch rely on this offset.
          */
-        public static final byte[] moveKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        public static final byte[] slotKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9};
         /**
          * Overwritten by load from the character stream; meetsRequirements adds both actors'
-         * attackRange to it.
+         * interactRange to it.
          */
         public static byte baseRange = 30;
         /**
@@ -88,16 +88,16 @@ public final class HeroPlayer extends Actor {
         public static boolean isToggled = false;
         /**
          * These margins and the two steps below feed the portrait ring built in the constructor.
-         * slotStartX is used as the vertical step and slotStartY as the horizontal one.
+         * slotStepY is the vertical step and slotStepX the horizontal one.
          */
         public static int startPosX = 130;
         public static int marginRight = 150;
         public static int startPosY = 30;
         public static int marginBottom = 120;
-        public static int slotStartX = 50;
-        public static int slotStartY = 90;
-        static int iw = 0; // 名字的文字宽度
-        static int ix = 0; // 名字滚动的偏移
+        public static int slotStepY = 50;
+        public static int slotStepX = 90;
+        static int portraitNameWidth = 0; // 名字的文字宽度
+        static int portraitNameScroll = 0; // 名字滚动的偏移
 
         public int progressValue;
         public int progressMax;
@@ -106,8 +106,8 @@ public final class HeroPlayer extends Actor {
         public byte castSlotRow;
         public byte castSlotCol;
         public byte targetType;
-        public byte targetClass;
-        public byte targetState;
+        public byte targetHostility;
+        public byte targetEnemyType;
         public long lastActionTime;
         public boolean needFollowUpAction;
         public byte savedSkillIdx;
@@ -126,7 +126,7 @@ public final class HeroPlayer extends Actor {
         int blinkCounter;
         public byte currentSkillTab;
         public byte currentSkillSlot;
-        public int defenseValue;
+        public int skillPoints;
         public int statusValue;
         public int statusMax;
         public int hudAnimTick;
@@ -136,7 +136,7 @@ public final class HeroPlayer extends Actor {
          * Id of the actor that shows the special overhead marker (frames 853 to 855) instead of
          * its side marker.
          */
-        public long castStartOffset;
+        public long markedActorId;
         public long castDuration; // 读条时长
         public int mouseY;
         /**
@@ -155,7 +155,7 @@ public final class HeroPlayer extends Actor {
         private int stepDeltaX;
         private int stepDeltaY;
         private long nextAllowedTime;
-        private byte FaceDirection;
+        private byte heldTurn;
         public byte unitFlagA = 0;
         public byte unitFlagB = 0;
         public byte unitFlagC = 0;
@@ -179,7 +179,7 @@ public final class HeroPlayer extends Actor {
          * Template for one party-member link in buildFollowerForm, which replaces $name, $pid, $id
          * and $m.
          */
-        public String xml4 = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
+        public String followerLinkXml = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
         /**
          * Minimum gap in milliseconds between two attack requests from useSkillSlot; it is added
          * to frameTime to set nextAllowedTime.
@@ -189,7 +189,7 @@ public final class HeroPlayer extends Actor {
         public int rowHeight = 20;
         boolean blinkOn = false;
         int rowSpacing = 30;
-        int lastDirection = -1;
+        int lastDiagonal = -1;
         // 队伍列表
         public Actor[] allytable = new Actor[10];
 
@@ -212,26 +212,26 @@ public final class HeroPlayer extends Actor {
                         }
                 }
 
-                rowCount = (MainCanvas.screenHeight - startPosY - marginBottom) / slotStartX;
-                columnCount = (MainCanvas.screenWidth - startPosX - marginRight) / slotStartY;
+                rowCount = (MainCanvas.screenHeight - startPosY - marginBottom) / slotStepY;
+                columnCount = (MainCanvas.screenWidth - startPosX - marginRight) / slotStepX;
                 slotCount = rowCount * 2 + columnCount * 2;
                 slotPositions = new int[slotCount][2];
                 for (int i = 0; i < rowCount; i++) {
                         slotPositions[i][0] = startPosX;
-                        slotPositions[i][1] = startPosY + slotStartX * i;
+                        slotPositions[i][1] = startPosY + slotStepY * i;
                 }
                 for (int i = rowCount; i < rowCount + columnCount; i++) {
-                        slotPositions[i][0] = startPosX + (i - rowCount) * slotStartY;
-                        slotPositions[i][1] = startPosY + rowCount * slotStartX;
+                        slotPositions[i][0] = startPosX + (i - rowCount) * slotStepX;
+                        slotPositions[i][1] = startPosY + rowCount * slotStepY;
                 }
                 for (int i = rowCount + columnCount; i < rowCount * 2 + columnCount; i++) {
-                        slotPositions[i][0] = startPosX + columnCount * slotStartY;
-                        slotPositions[i][1] = startPosY + rowCount * slotStartX - (i - rowCount - columnCount)
-                                        * slotStartX;
+                        slotPositions[i][0] = startPosX + columnCount * slotStepX;
+                        slotPositions[i][1] = startPosY + rowCount * slotStepY - (i - rowCount - columnCount)
+                                        * slotStepY;
                 }
                 for (int i = rowCount * 2 + columnCount; i < slotCount; i++) {
-                        slotPositions[i][0] = startPosX + columnCount * slotStartY - (i - rowCount * 2 - columnCount)
-                                        * slotStartY;
+                        slotPositions[i][0] = startPosX + columnCount * slotStepX - (i - rowCount * 2 - columnCount)
+                                        * slotStepX;
                         slotPositions[i][1] = startPosY;
                 }
         }
@@ -537,26 +537,26 @@ public final class HeroPlayer extends Actor {
                                 g.setColor(0x000000);
                                 g.fillRoundRect(slotPositions[drawTimes][0] + 20,
                                                 slotPositions[drawTimes][1] + 34 + hb,
-                                                (slotStartY * 5 / 10) + 2,
+                                                (slotStepX * 5 / 10) + 2,
                                                 Config.font.getHeight() + 2, 8, 8);
                                 g.setColor(0xAAFF);
                                 g.setClip(slotPositions[drawTimes][0] + 20,
                                                 slotPositions[drawTimes][1] + 34 + hb,
-                                                (slotStartY * 5 / 10),
+                                                (slotStepX * 5 / 10),
                                                 Config.font.getHeight() + 2);
 
-                                // ix is static and shared by all portraits, so it steps one pixel
+                                // portraitNameScroll is static and shared by all portraits, so it steps one pixel
                                 // for every name drawn in a frame. It wraps back to the box width
                                 // of 45 (90 * 5 / 10) once the name has scrolled fully out. For
                                 // example, a name 60 pixels wide scrolls from 45 to -60 and then
                                 // restarts.
-                                iw = Config.font.stringWidth(go.name);
+                                portraitNameWidth = Config.font.stringWidth(go.name);
                                 g.drawString(go.name, slotPositions[drawTimes][0] + 20
-                                                + ix,
+                                                + portraitNameScroll,
                                                 slotPositions[drawTimes][1] + 31 + hb, 20);
-                                ix--;
-                                if (ix <= -iw) {
-                                        ix = (slotStartY * 5 / 10);
+                                portraitNameScroll--;
+                                if (portraitNameScroll <= -portraitNameWidth) {
+                                        portraitNameScroll = (slotStepX * 5 / 10);
                                 }
                         }
 
@@ -900,7 +900,7 @@ public final class HeroPlayer extends Actor {
                 // With two or more turn keys held, the diagonal result below replaces everything
                 // computed above. The pairs are tested in a fixed order, and if several match, the
                 // last matching pair wins. The codes are 0 up-right, 1 up-left, 2 down-left and 3
-                // down-right, and lastDirection remembers the code for the rounding correction.
+                // down-right, and lastDiagonal remembers the code for the rounding correction.
                 // Opposite keys alone (up with down, left with right) match no pair, and the step
                 // computed above stands.
                 diagonal:
@@ -958,7 +958,7 @@ public final class HeroPlayer extends Actor {
                         // 8. The first frame of a run only resets both sums. The gap then grows by
                         // 0.485 per frame, and on the fifth frame (gap 1.46) the step is rounded
                         // down to 5. That brings the sums back to 32 intended against 32.53 moved.
-                        if (obl == lastDirection) {
+                        if (obl == lastDiagonal) {
                                 // 方向未变时根据累计误差修正取整方向
                                 if (accLen1 >= accLen2 && Math.abs(accLen1 - accLen2) > Math.sqrt(2.0)) {
                                         amObl[0] = mX_s * x1 / Math.abs(x1);
@@ -975,7 +975,7 @@ public final class HeroPlayer extends Actor {
                                 accLen2 = 0.0;
                                 accLen1 = 0.0;
                         }
-                        lastDirection = obl;
+                        lastDiagonal = obl;
                         // Only the end point of the diagonal step is checked. If it is blocked the
                         // hero does not move this frame, even if one axis alone would fit.
                         if (TileMap.canMoveTo(pixelX + amObl[0], pixelY + amObl[1],
@@ -1077,8 +1077,8 @@ public final class HeroPlayer extends Actor {
                         // of 0 makes the slot fire at once in executeSlotAction.
                         castDuration = itemSkill.castSeconds * 1000;
                         targetType = itemSkill.kind;
-                        targetClass = itemSkill.targetHostility;
-                        targetState = itemSkill.enemyType;
+                        targetHostility = itemSkill.targetHostility;
+                        targetEnemyType = itemSkill.enemyType;
                         success = true;
                 }
                 return success;
@@ -1467,7 +1467,7 @@ public final class HeroPlayer extends Actor {
                                         // isSkillUsable. Only kind 0 slots produce a skill, so
                                         // items, commands and no key at all count as null, which
                                         // modes 3 to 6 refuse.
-                                        byte amDIR = pressedKeyCode(moveKeys, (byte) 1);
+                                        byte amDIR = pressedKeyCode(slotKeys, (byte) 1);
                                         ItemDef itemSkill = null;
                                         if (amDIR < 9 && amDIR != -1) {
                                                 String segment = skillBarSlots[currentSkillTab][amDIR];
@@ -1484,8 +1484,8 @@ public final class HeroPlayer extends Actor {
                                                 // target, slot keys, key 0 next tab, key 17 menu.
                                                 // With nothing held and no movement, the hero
                                                 // returns to animation 0.
-                                                if ((FaceDirection = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
-                                                        moveAlongPath2(FaceDirection);
+                                                if ((heldTurn = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
+                                                        moveAlongPath2(heldTurn);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
                                                         useSkillSlot((byte) -1, (byte) -1);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 16)) {
@@ -1496,7 +1496,7 @@ public final class HeroPlayer extends Actor {
                                                         }
                                                         MainCanvas.self.clearKeys();
                                                 } else if ((currentSkillSlot = pressedKeyCode(
-                                                                moveKeys, (byte) 1)) != -1) {
+                                                                slotKeys, (byte) 1)) != -1) {
                                                         executeSlotAction(currentSkillSlot);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 0)) {
                                                         // 切换到下一组快捷栏
@@ -1577,7 +1577,7 @@ public final class HeroPlayer extends Actor {
                                 if (MainCanvas.self.getActiveForm() == null) {
                                         if (pressedKeyCode(turnKeys, (byte) 10) != -1) {
                                                 MainCanvas.self.showPage("/xml/exitMin.xml");
-                                        } else if ((currentSkillSlot = pressedKeyCode(moveKeys,
+                                        } else if ((currentSkillSlot = pressedKeyCode(slotKeys,
                                                         (byte) 1)) != -1) {
                                                 String segment = skillBarSlots[currentSkillTab][currentSkillSlot];
                                                 String skillName = UiPainter.getSegment(
@@ -1602,7 +1602,7 @@ public final class HeroPlayer extends Actor {
                         case 100: // 读条中
                                 setAnimation((byte) 4);
                                 // The cast completes once castDuration has passed since
-                                // castStartOffset on MainCanvas.nowMillis. Input is still read in
+                                // castStartTime on MainCanvas.frameTime. Input is still read in
                                 // the same frame.
                                 if (MainCanvas.frameTime - castStartTime >= castDuration) {
                                         activateSlot(castSlotRow, castSlotCol);
@@ -1611,8 +1611,8 @@ public final class HeroPlayer extends Actor {
                                 // Any movement, attack, target-cycle or slot key cancels the cast.
                                 // A slot key cancels first and then runs the new slot, so it can
                                 // start another cast at once.
-                                if ((FaceDirection = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
-                                        moveAlongPath2(FaceDirection);
+                                if ((heldTurn = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
+                                        moveAlongPath2(heldTurn);
                                         endCastState();
                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
                                         useSkillSlot((byte) -1, (byte) -1);
@@ -1621,7 +1621,7 @@ public final class HeroPlayer extends Actor {
                                         TargetManager.cycleTarget();
                                         endCastState();
                                 } else {
-                                        byte key = pressedKeyCode(moveKeys, (byte) 1);
+                                        byte key = pressedKeyCode(slotKeys, (byte) 1);
                                         if (key != -1) {
                                                 endCastState();
                                                 currentSkillSlot = key;
@@ -1630,7 +1630,7 @@ public final class HeroPlayer extends Actor {
                                 }
                                 // The cast also stops if the target is gone or no longer fits the
                                 // rules saved by checkSkillReady.
-                                if (TargetManager.selected == null || !canActOnTarget(targetType, targetClass, targetState)) {
+                                if (TargetManager.selected == null || !canActOnTarget(targetType, targetHostility, targetEnemyType)) {
                                         endCastState();
                                 }
                                 resetPath();
@@ -2444,9 +2444,9 @@ public final class HeroPlayer extends Actor {
                                         // Hit boxes follow drawSkillBar's filter, order and chat
                                         // shift exactly, so slotIndex names the same portrait that
                                         // was drawn. Each box spans from 30 pixels left of the
-                                        // slot to 50 pixels right of it (slotStartY - 40).
+                                        // slot to 50 pixels right of it (slotStepX - 40).
                                         // Vertically it runs from 5 to 55 pixels below the slot
-                                        // (slotStartX + 5), plus the chat shift.
+                                        // (slotStepY + 5), plus the chat shift.
                                         int slotIndex = 0;
                                         for (int i = 0, j = TargetManager.objects
                                                         .size(); i < j; i++) {
@@ -2464,12 +2464,12 @@ public final class HeroPlayer extends Actor {
                                                         hb = Config.lineHeight + 4;
                                                 if (x >= slotPositions[slotIndex][0] - 30
                                                                 && x <= slotPositions[slotIndex][0]
-                                                                                + slotStartY - 40
+                                                                                + slotStepX - 40
                                                                 && y >= slotPositions[slotIndex][1]
                                                                                 + hb
                                                                                 + 5
                                                                 && y <= hb + (slotPositions[slotIndex][1]
-                                                                                + slotStartX) + 5) {
+                                                                                + slotStepY) + 5) {
                                                         TargetManager.setTarget((Actor) go, true);
                                                         return;
                                                 }
@@ -2597,7 +2597,7 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Builds one link per party member from xml4. $pid becomes 70 for the entry flagged by
+         * Builds one link per party member from followerLinkXml. $pid becomes 70 for the entry flagged by
          * setActiveFollower and -1 otherwise, $id gets the member's timestamp, and $m the action
          * passed in.
          */
@@ -2606,7 +2606,7 @@ public final class HeroPlayer extends Actor {
                 sb.append("<form pl='fw' w='80' h='100'>");
                 for (int i3 = 0; i3 < 10; i3++) {
                         if (allytable[i3] != null) {
-                                String aa = UiPainter.replaceAll(xml4,
+                                String aa = UiPainter.replaceAll(followerLinkXml,
                                                 "$name", allytable[i3].name);
                                 String kk = allytable[i3].isActiveFlag ? UiPainter
                                                 .replaceAll(aa, "$pid", "70") : UiPainter
@@ -2657,7 +2657,7 @@ public final class HeroPlayer extends Actor {
 
         /**
          * Only dir 2 checks anything, and it needs a selected target. The allowed distance is
-         * baseRange plus both actors' attackRange, so 30 + 10 + 5 gives 45.
+         * baseRange plus both actors' interactRange, so 30 + 10 + 5 gives 45.
          */
         public final boolean meetsRequirements(byte dir) {
                 if (dir != 2) {

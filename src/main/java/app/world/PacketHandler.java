@@ -345,7 +345,7 @@ public final class PacketHandler {
 				return;
 			}
 			byte skillPoints = dis.readByte();
-			HeroPlayer.getInstance().defenseValue = skillPoints;
+			HeroPlayer.getInstance().skillPoints = skillPoints;
 			HeroPlayer.getInstance().mp = dis.readByte();
 			dis.readByte();
 			int skillCount = HeroPlayer.skillData.items.length;
@@ -683,7 +683,7 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x0F001000:
-			HeroPlayer.getInstance().castStartOffset = dis.readLong();
+			HeroPlayer.getInstance().markedActorId = dis.readLong();
 			break;
 		case 0x15001000:
 			MainCanvas.self.controlledUnit = new PlayerUnit();

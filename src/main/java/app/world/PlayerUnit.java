@@ -402,7 +402,7 @@ public final class PlayerUnit extends Actor {
       // castSeconds is the cast time; 3 becomes 3000 ms.
       HeroPlayer.getInstance().castDuration = itemDef.castSeconds * 1000;
       HeroPlayer.getInstance().targetType = itemDef.kind;
-      HeroPlayer.getInstance().targetClass = itemDef.targetHostility;
+      HeroPlayer.getInstance().targetHostility = itemDef.targetHostility;
       return true;
    }
 
@@ -530,7 +530,7 @@ public final class PlayerUnit extends Actor {
                }
                else
                {
-                  byte slotIndex = pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
+                  byte slotIndex = pressedKeyCode(HeroPlayer.slotKeys, (byte) 1);
                   if (slotIndex != -1)
                   {
                      HeroPlayer.getInstance().endCastState();
@@ -545,8 +545,8 @@ public final class PlayerUnit extends Actor {
                   HeroPlayer.getInstance();
                   if (!HeroPlayer.canActOnTarget(
                      HeroPlayer.getInstance().targetType,
-                     HeroPlayer.getInstance().targetClass,
-                     HeroPlayer.getInstance().targetState))
+                     HeroPlayer.getInstance().targetHostility,
+                     HeroPlayer.getInstance().targetEnemyType))
                   {
                      HeroPlayer.getInstance().endCastState();
                   }
@@ -589,7 +589,7 @@ public final class PlayerUnit extends Actor {
                   {
                      // Priority order: turn keys, skill keys, then keys 14, 16, 17 and 0.
                      HeroPlayer.getInstance().currentSkillSlot =
-                        pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
+                        pressedKeyCode(HeroPlayer.slotKeys, (byte) 1);
                      if (HeroPlayer.getInstance().currentSkillSlot != -1)
                      {
                         this.handleAction(HeroPlayer.getInstance().currentSkillSlot);
@@ -668,7 +668,7 @@ public final class PlayerUnit extends Actor {
                }
                else
                {
-                  byte slotIndex = pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
+                  byte slotIndex = pressedKeyCode(HeroPlayer.slotKeys, (byte) 1);
                   if (slotIndex != -1)
                   {
                      HeroPlayer.getInstance().endCastState();
@@ -681,8 +681,8 @@ public final class PlayerUnit extends Actor {
                   HeroPlayer.getInstance();
                   if (!HeroPlayer.canActOnTarget(
                      HeroPlayer.getInstance().targetType,
-                     HeroPlayer.getInstance().targetClass,
-                     HeroPlayer.getInstance().targetState))
+                     HeroPlayer.getInstance().targetHostility,
+                     HeroPlayer.getInstance().targetEnemyType))
                   {
                      HeroPlayer.getInstance().endCastState();
                   }
@@ -710,7 +710,7 @@ public final class PlayerUnit extends Actor {
                }
 
                HeroPlayer.getInstance().currentSkillSlot =
-                  pressedKeyCode(HeroPlayer.moveKeys, (byte) 1);
+                  pressedKeyCode(HeroPlayer.slotKeys, (byte) 1);
                if (HeroPlayer.getInstance().currentSkillSlot != -1)
                {
                   this.handleMenuAction(HeroPlayer.getInstance().currentSkillSlot);
