@@ -2040,7 +2040,7 @@ public class Actor extends GameObject {
             }
         }
         if (state == 2 && !hostile) {
-            // A non-zero nameMask shows only the first character unless the actor is selected, so
+            // A non-zero stateActive shows only the first character unless the actor is selected, so
             // name must not be empty.
             if (stateActive != 0 && this != TargetManager.selected) {
                 GameResources.drawText(graphics, name.substring(0, 1), x(), y() - nameY, 0, 22781, 17);

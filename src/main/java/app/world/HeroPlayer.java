@@ -21,7 +21,7 @@ import java.util.Vector;
  * The local player's actor, kept as one shared instance through getInstance. Besides the actor
  * state, it holds the static skill and item dictionaries, three tabs of nine skill-bar slots, a
  * party table of ten entries, and the ring of screen positions used for nearby-actor portraits.
- * Most methods read ActorManager.selected directly, so the selected target is shared state for
+ * Most methods read TargetManager.selected directly, so the selected target is shared state for
  * attack, cast and menu code.
  */
 public final class HeroPlayer extends Actor {
@@ -110,8 +110,8 @@ public final class HeroPlayer extends Actor {
         public byte targetEnemyType;
         public long lastActionTime;
         public boolean needFollowUpAction;
-        public byte savedSkillIdx;
-        public byte skillButtonIdx;
+        public byte savedTab;
+        public byte savedSlot;
         public boolean walkingToTarget;
         public int speedLevel;
         public int moveSpeed;
@@ -271,7 +271,7 @@ public final class HeroPlayer extends Actor {
 
         /**
          * The payload is gzip-compressed. After decompression, the first byte goes to the
-         * ItemDefTable constructor and readFrom reads the rest. skillCooldowns is recreated with
+         * ItemDefTable constructor and read reads the rest. skillCooldowns is recreated with
          * one entry per skill, indexed the same way as findSkillIndex, so every reload sets all
          * stored skill cooldowns to zero. Read errors are printed and not rethrown.
          */
@@ -293,17 +293,17 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Decides whether the current selection fits a skill's target rules. prLR 0 or 1 always
-         * allows. Otherwise, exogenousgoodness 0 needs a selected actor that is not hostile, 1
+         * Decides whether the current selection fits a skill's target rules. kind 0 or 1 always
+         * allows. Otherwise, hostility 0 needs a selected actor that is not hostile, 1
          * needs one that is hostile, and 2 allows whatever is selected. Any other value, or a
          * selection that fails the hostility test, refuses. When the hostility test passes,
-         * enemyType 0 accepts any actor, 1 only an OtherPlayer and 2 only a Monster; any other
+         * enemyType 0 accepts any actor, 1 only a Building (another player) and 2 only a Monster; any other
          * enemyType refuses.
          */
-        public static boolean canActOnTarget(byte prLR, byte exogenousgoodness, byte enemyType) {
+        public static boolean canActOnTarget(byte kind, byte hostility, byte enemyType) {
                 boolean result = true;
-                if (prLR != 0 && prLR != 1) {
-                        switch (exogenousgoodness) {
+                if (kind != 0 && kind != 1) {
+                        switch (hostility) {
                                 case 0:
                                         if (TargetManager.selected != null && !TargetManager.selected.hostile) {
                                                 if (enemyType != 0
@@ -400,7 +400,7 @@ public final class HeroPlayer extends Actor {
         }
 
         // 对当前目标发起攻击, 超出距离时先走过去
-        private void useSkillSlot(byte offsetX, byte index) {
+        private void useSkillSlot(byte tab, byte slot) {
                 // The steps run in order, and each earlier one can consume the input. First comes
                 // entering an NPC on the hero's tile, then selectNextTarget, then openLeftMenu,
                 // which takes over for any target that is not hostile. Only after those does the
@@ -417,17 +417,17 @@ public final class HeroPlayer extends Actor {
                 if (direction == 8) {
                         return;
                 }
-                // savedSkillIdx and skillButtonIdx are kept so that update can call this again
+                // savedTab and savedSlot are kept so that update can call this again
                 // with the same arguments while needFollowUpAction is set.
-                if (offsetX == -1) {
-                        savedSkillIdx = -1;
+                if (tab == -1) {
+                        savedTab = -1;
                 } else {
-                        savedSkillIdx = offsetX;
+                        savedTab = tab;
                 }
-                if (index == -1) {
-                        skillButtonIdx = -1;
+                if (slot == -1) {
+                        savedSlot = -1;
                 } else {
-                        skillButtonIdx = index;
+                        savedSlot = slot;
                 }
                 setAnimation((byte) 2);
                 if (TargetManager.selected == null) {
@@ -484,8 +484,8 @@ public final class HeroPlayer extends Actor {
         /**
          * Draws a portrait for each nearby actor on the ring built in the constructor, with a line
          * from the portrait to the actor. The filter here must stay the same as in
-         * onPointerPressed: skip states 9 and 1, skip the hero by timestamp, skip actors outside
-         * ActorManager.range. So must the order of ActorManager.objects, because a tap is mapped
+         * onTouch: skip states 9 and 1, skip the hero by timestamp, skip actors outside
+         * TargetManager.range. So must the order of TargetManager.objects, because a tap is mapped
          * to an actor by counting portraits the same way. Once every slot is used, further actors
          * get no portrait.
          */
@@ -503,7 +503,7 @@ public final class HeroPlayer extends Actor {
 
                         int hb = 0;
                         // The whole ring moves down by Config.heightStep + 4 while a chat message
-                        // is queued; onPointerPressed applies the same shift to its hit boxes.
+                        // is queued; onTouch applies the same shift to its hit boxes.
                         if (MainCanvas.chatQueue.size() > 0)
                                 hb = Config.lineHeight + 4;
                         if (go.hostile)
@@ -1007,9 +1007,9 @@ public final class HeroPlayer extends Actor {
          * on each frame of a cast. Kind 1 slots look up an item; any other kind is accepted only
          * if it ends with "0".
          */
-        private boolean checkSkillReady(byte type) {
+        private boolean checkSkillReady(byte slot) {
                 boolean success = false;
-                String segment = skillBarSlots[currentSkillTab][type];
+                String segment = skillBarSlots[currentSkillTab][slot];
 
                 String skillName = UiPainter.getSegment(segment, 0);
                 String otherInfo = UiPainter.getSegment(segment, 1);
@@ -1042,7 +1042,7 @@ public final class HeroPlayer extends Actor {
                                         return success;
                                 }
                         }
-                        if (skillReadyTimes[currentSkillTab][type] > BaseGameCanvas.frameTime) {
+                        if (skillReadyTimes[currentSkillTab][slot] > BaseGameCanvas.frameTime) {
                                 return success;
                         }
                         // When requiredIdleAnim is not -1, it must equal idleAnim for the skill to be
@@ -1085,16 +1085,16 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Runs slot offsetY (0 to 8) of the current tab. Commands (kind 2) act directly. Skills
+         * Runs the given slot (0 to 8) of the current tab. Commands (kind 2) act directly. Skills
          * and items go through checkSkillReady and either fire at once or start a cast. Empty
          * slots do nothing.
          */
-        private void executeSlotAction(byte offsetY) {
-                if (offsetY >= 9) {
+        private void executeSlotAction(byte slot) {
+                if (slot >= 9) {
                         return;
                 }
 
-                String segment = skillBarSlots[currentSkillTab][offsetY];
+                String segment = skillBarSlots[currentSkillTab][slot];
                 String skillName = UiPainter.getSegment(segment, 0);
                 String otherInfo = UiPainter.getSegment(segment, 1);
 
@@ -1108,7 +1108,7 @@ public final class HeroPlayer extends Actor {
                         // Attack-mode commands 60 to 62 are refused while their slot is still
                         // cooling down; other commands have no cooldown here.
                         if (isSpecialSkill(id)) {
-                                if (skillReadyTimes[currentSkillTab][offsetY] > BaseGameCanvas.frameTime) {
+                                if (skillReadyTimes[currentSkillTab][slot] > BaseGameCanvas.frameTime) {
                                         return;
                                 }
                         }
@@ -1169,7 +1169,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 59:
-                                        useSkillSlot(currentSkillTab, offsetY);
+                                        useSkillSlot(currentSkillTab, slot);
                                         break;
                                 case 60:
                                         attackMode = 0;
@@ -1320,7 +1320,7 @@ public final class HeroPlayer extends Actor {
                                 // frameTime 100000, a 62 slot is ready again at 105000.
                                 for (int trs = 0; trs < skillBarSlots.length; trs++) {
                                         for (int m = 0; m < 9; m++) {
-                                                if (skillBarSlots[currentSkillTab][offsetY]
+                                                if (skillBarSlots[currentSkillTab][slot]
                                                                 .equals(skillBarSlots[trs][m])) {
                                                         String segment2 = skillBarSlots[trs][m];
                                                         UiPainter.getSegment(segment2, 0);
@@ -1343,7 +1343,7 @@ public final class HeroPlayer extends Actor {
                                 }
                         }
                 } else {
-                        if (checkSkillReady(offsetY)) {
+                        if (checkSkillReady(slot)) {
                                 // Instant use sends the request, applies the effect and cooldown,
                                 // and leaves any cast state. A timed cast records the tab, slot
                                 // and start time, switches to mode 100, and lets update finish it.
@@ -1351,12 +1351,12 @@ public final class HeroPlayer extends Actor {
                                 // BaseGameCanvas.frameTime, so the two clocks must not be mixed.
                                 if (castDuration == 0L) {
                                         MainCanvas.socket.sendAction(0x7000004, null);
-                                        activateSlot(currentSkillTab, offsetY);
+                                        activateSlot(currentSkillTab, slot);
                                         endCastState();
                                 } else {
                                         // 需要读条的技能
                                         castSlotRow = currentSkillTab;
-                                        this.castSlotCol = offsetY;
+                                        this.castSlotCol = slot;
                                         castStartTime = MainCanvas.frameTime;
                                         setState((byte) 100);
                                         MainCanvas.socket.sendAction(0x7000004, null);
@@ -1517,8 +1517,8 @@ public final class HeroPlayer extends Actor {
                                                 if (TargetManager.selected != null
                                                                 && TargetManager.selected != this) {
                                                         if (needFollowUpAction) {
-                                                                useSkillSlot(savedSkillIdx,
-                                                                                skillButtonIdx);
+                                                                useSkillSlot(savedTab,
+                                                                                savedSlot);
                                                         }
                                                 } else {
                                                         needFollowUpAction = false;
@@ -1647,19 +1647,19 @@ public final class HeroPlayer extends Actor {
         /**
          * 释放指定格子的技能或物品效果, 并设置相同格子的冷却.
          */
-        public final void activateSlot(byte offsetX, byte offsetY) {
+        public final void activateSlot(byte tab, byte slot) {
                 // Plays the slot's effect and starts its cooldown, and makes the slot used the
                 // current tab and slot. The slot must hold a skill or item that still exists,
                 // since the lookups are used without null checks. Effect kinds are 0 on the
                 // caster, 1 at the caster's feet, 2 on the target and 3 at the target's feet;
                 // kinds 2 and 3 need a selected target. Feet positions add TileMap.viewX and viewY
                 // to the screen position.
-                System.out.println("trIndex:" + offsetX);
-                System.out.println("index:" + offsetY);
-                this.currentSkillTab = offsetX;
-                this.currentSkillSlot = offsetY;
+                System.out.println("trIndex:" + tab);
+                System.out.println("index:" + slot);
+                this.currentSkillTab = tab;
+                this.currentSkillSlot = slot;
 
-                String segment = skillBarSlots[offsetX][offsetY];
+                String segment = skillBarSlots[tab][slot];
                 String skillName = UiPainter.getSegment(segment, 0);
                 String otherInfo = UiPainter.getSegment(segment, 1);
                 if (skillName.equals("1")) {
@@ -1718,12 +1718,12 @@ public final class HeroPlayer extends Actor {
                 // 设置所有相同格子的冷却
                 for (int a = 0; a < skillBarSlots.length; a++) {
                         for (int b = 0; b < 9; b++) {
-                                String segment2 = skillBarSlots[offsetX][offsetY];
+                                String segment2 = skillBarSlots[tab][slot];
                                 String skillName2 = UiPainter.getSegment(segment2, 0);
                                 String otherInfo2 = UiPainter.getSegment(segment2, 1);
                                 // Same whole-string match as for commands: every copy of the used
                                 // slot in all tabs cools down together.
-                                if (skillBarSlots[offsetX][offsetY]
+                                if (skillBarSlots[tab][slot]
                                                 .equals(skillBarSlots[a][b])) {
 
                                         if (skillName2.equals("0")) {
@@ -1783,7 +1783,7 @@ public final class HeroPlayer extends Actor {
          */
         public final void removeFollower(long id) {
                 // Removes only the first entry with this id. The ally is deactivated too, but only
-                // when ActorManager still knows it and skillGroup is 3 to 6.
+                // when TargetManager still knows it and stateActive is 3 to 6.
                 int i = 0;
                 while (i < 10) {
                         if (allytable[i] != null && allytable[i].timestamp == id) {
@@ -1924,7 +1924,7 @@ public final class HeroPlayer extends Actor {
                         // on every load.
                         getInstance().clearFollowers();
                         nameY = (byte) (spriteHeight(0, stats) + Config.lineHeight);
-                        // The hero is added to ActorManager only once; later loads update the same
+                        // The hero is added to TargetManager only once; later loads update the same
                         // object in place.
                         if (TargetManager.findById(this.timestamp) == null) {
                                 setAnimation((byte) 0);
@@ -2656,11 +2656,11 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Only dir 2 checks anything, and it needs a selected target. The allowed distance is
+         * Only rangeRule 2 checks anything, and it needs a selected target. The allowed distance is
          * baseRange plus both actors' interactRange, so 30 + 10 + 5 gives 45.
          */
-        public final boolean meetsRequirements(byte dir) {
-                if (dir != 2) {
+        public final boolean meetsRequirements(byte rangeRule) {
+                if (rangeRule != 2) {
                         return true;
                 }
                 return TargetManager.isWithinRange(TargetManager.selected, baseRange
@@ -2737,7 +2737,7 @@ public final class HeroPlayer extends Actor {
          * 获取当前选中的技能格对应的技能或装备
          */
         public final ItemDef getCurrentSkill() {
-                // An item slot returns its ItemData as an ItemDef. Returns null for commands,
+                // An item slot returns its ItemDef. Returns null for commands,
                 // empty slots or names not found.
                 String segment = skillBarSlots[currentSkillTab][currentSkillSlot];
 
