@@ -2040,14 +2040,14 @@ public class Actor extends GameObject {
             }
         }
         if (state == 2 && !hostile) {
-            // A non-zero stateActive shows only the first character unless the actor is selected, so
+            // A non-zero viewMode shows only the first character unless the actor is selected, so
             // name must not be empty.
-            if (stateActive != 0 && this != TargetManager.selected) {
+            if (viewMode != 0 && this != TargetManager.selected) {
                 GameResources.drawText(graphics, name.substring(0, 1), x(), y() - nameY, 0, 22781, 17);
             } else {
                 GameResources.drawText(graphics, name, x(), y() - nameY, 0, 22781, 17);
             }
-        } else if (state != 9 && (stateActive == 0 || this == TargetManager.selected)) {
+        } else if (state != 9 && (viewMode == 0 || this == TargetManager.selected)) {
             // Later rules override earlier ones: colorMode 1, then hostile, then state 2 with
             // direction 14.
             int color = 16776960;

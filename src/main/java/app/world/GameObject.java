@@ -8,7 +8,7 @@ import game.sync.TileMap;
  * position into a screen position relative to the local player.
  */
 public class GameObject {
-	public static byte stateActive = 1;
+	public static byte viewMode = 1;
 	public static byte stateIdle = 0;
 	public long timestamp;
 	public byte state;

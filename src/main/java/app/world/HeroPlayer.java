@@ -1162,9 +1162,9 @@ public final class HeroPlayer extends Actor {
                                         // skillGroup cycles 0, 1, 2, 3, 4 and back to 0, and the
                                         // message shows the new group's name from
                                         // GameResources.itemNames[1].
-                                        stateActive = (byte) ((stateActive + 1) % 5);
+                                        viewMode = (byte) ((viewMode + 1) % 5);
                                         stateIdle = 0;
-                                        MainCanvas.addChatMessage(GameResources.optionLabels[1][stateActive],
+                                        MainCanvas.addChatMessage(GameResources.optionLabels[1][viewMode],
                                                         4);
                                         MainCanvas.self.clearKeys();
                                         break;
@@ -1783,13 +1783,13 @@ public final class HeroPlayer extends Actor {
          */
         public final void removeFollower(long id) {
                 // Removes only the first entry with this id. The ally is deactivated too, but only
-                // when TargetManager still knows it and stateActive is 3 to 6.
+                // when TargetManager still knows it and viewMode is 3 to 6.
                 int i = 0;
                 while (i < 10) {
                         if (allytable[i] != null && allytable[i].timestamp == id) {
                                 if ((TargetManager.findById(id)) != null) {
-                                        if (stateActive == 3 || stateActive == 4
-                                                        || stateActive == 5 || stateActive == 6) {
+                                        if (viewMode == 3 || viewMode == 4
+                                                        || viewMode == 5 || viewMode == 6) {
                                                 allytable[i].active = false;
                                         }
                                 }

@@ -136,9 +136,9 @@ public class Monster extends Actor {
 		super.draw(gc);
 		if (this.kind != 0 && this.kind != 5) {
 			int nameX;
-			// The full name is measured only when stateActive is 0 or this is the selected target.
+			// The full name is measured only when viewMode is 0 or this is the selected target.
 			// Otherwise half of one character width is used.
-			if (stateActive == 0 || this == TargetManager.selected) {
+			if (viewMode == 0 || this == TargetManager.selected) {
 				int w = 0;
 				int len = this.name.length();
 

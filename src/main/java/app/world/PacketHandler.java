@@ -632,7 +632,7 @@ public final class PacketHandler {
 			if (syncFollower != null) syncFollower.partyState = dis.readInt();
 			break;
 		case 0x0A001006:
-			Actor.stateActive = dis.readByte();
+			Actor.viewMode = dis.readByte();
 			break;
 		case 0x0A001007:
 			HeroPlayer.followersVisible = dis.readBoolean();

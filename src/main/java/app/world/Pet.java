@@ -209,9 +209,9 @@ public final class Pet extends Monster {
 	@Override
 	public final void draw(Graphics gc) {
 		super.draw(gc);
-		// Every pet's name shows when Player.stateActive is 0. Otherwise only the local player's
+		// Every pet's name shows when viewMode is 0. Otherwise only the local player's
 		// pet shows its name.
-		if (HeroPlayer.stateActive == 0) {
+		if (HeroPlayer.viewMode == 0) {
 			GameResources.drawText(gc, this.name, this.x(), this.y() - this.nameY, 0, this.nameColor, 17);
 		} else if (this.ownerId == HeroPlayer.getInstance().timestamp) {
 			GameResources.drawText(gc, this.name, this.x(), this.y() - this.nameY, 0, this.nameColor, 17);

@@ -298,11 +298,11 @@ public final class PlayerUnit extends Actor {
                MainCanvas.socket.sendAction(201326595, null);
                break;
             case 58:
-               // Cycles through 0, 1 and 2; for example, stateActive 2 gives 0.
-               HeroPlayer.stateActive = (byte) ((stateActive + 1) % 3);
+               // Cycles through 0, 1 and 2; for example, viewMode 2 gives 0.
+               HeroPlayer.viewMode = (byte) ((viewMode + 1) % 3);
                stateIdle = 0;
                MainCanvas.addChatMessage(
-                  GameResources.optionLabels[1][stateActive],
+                  GameResources.optionLabels[1][viewMode],
                   4);
                return;
             case 73:
@@ -426,10 +426,10 @@ public final class PlayerUnit extends Actor {
                MainCanvas.self.clearKeys();
                return;
             case 58:
-               HeroPlayer.stateActive = (byte) ((stateActive + 1) % 3);
+               HeroPlayer.viewMode = (byte) ((viewMode + 1) % 3);
                stateIdle = 0;
                MainCanvas.addChatMessage(
-                  GameResources.optionLabels[1][stateActive],
+                  GameResources.optionLabels[1][viewMode],
                   4);
                return;
             case 63:

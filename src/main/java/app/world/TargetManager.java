@@ -458,7 +458,7 @@ public final class TargetManager {
             }
             if (object.state == 9) {
                 if (((Pet) object).ownerId != HeroPlayer.getInstance().timestamp) {
-                    if (HeroPlayer.stateActive != 3 && HeroPlayer.stateActive != 2 && HeroPlayer.stateActive != 4 && HeroPlayer.stateActive != 5 && HeroPlayer.stateActive != 6) {
+                    if (HeroPlayer.viewMode != 3 && HeroPlayer.viewMode != 2 && HeroPlayer.viewMode != 4 && HeroPlayer.viewMode != 5 && HeroPlayer.viewMode != 6) {
                         Actor owner = ((Pet) object).owner;
                         if (owner.direction == 11 || owner.direction == 12 || owner.direction == 10) {
                             object.active = false;
@@ -474,13 +474,13 @@ public final class TargetManager {
                     object.active = false;
                 }
             } else if (object.state != 3) {
-                if ((HeroPlayer.stateActive == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.hostile)) {
+                if ((HeroPlayer.viewMode == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.hostile)) {
                     if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
                         object.active = false;
                     } else {
                         object.active = true;
                     }
-                } else if ((HeroPlayer.stateActive != 4 && HeroPlayer.stateActive != 5 && HeroPlayer.stateActive != 6) || object.state == 2) {
+                } else if ((HeroPlayer.viewMode != 4 && HeroPlayer.viewMode != 5 && HeroPlayer.viewMode != 6) || object.state == 2) {
                     if (object.direction == 11 || object.direction == 12 || object.direction == 10) {
                         object.active = false;
                     } else if (!(object.spriteId >= 94 && object.direction == 2)) {
