@@ -62,11 +62,11 @@ public class Actor extends GameObject {
     private byte stepCounter;
     public int spawnTimer;
     public AnimatedEffect dialog;
-    public Pet linkedObject;
+    public Pet pet;
     public boolean animSet22;
     public boolean animSet26;
     public boolean animSet34;
-    public boolean mirrored;
+    public boolean animSet30;
     public boolean animSet38;
     public boolean animSet42;
     public boolean animSet46;
@@ -123,7 +123,7 @@ public class Actor extends GameObject {
     public short[] effectSlots = new short[10];
     public short nameY = 40;
     public byte interactRange = 5;
-    public byte pathCost = 0;
+    public byte drawnHeight = 0;
     /**
      * The cell on TileMap.mapData, computed from tileX/tileY in map modes other than 0.
      */
@@ -138,10 +138,10 @@ public class Actor extends GameObject {
     int[] hitValues = new int[5];
     byte[] hitOffsets = new byte[5];
     /**
-     * The heal arrays mirror the hit arrays. healKinds holds negated values.
+     * The heal arrays mirror the hit arrays. healValues holds negated values.
      */
-    byte[] healTypes = new byte[5];
-    int[] healKinds = new int[5];
+    byte[] healKinds = new byte[5];
+    int[] healValues = new int[5];
     byte[] healOffsets = new byte[5];
     /**
      * The row is 0 for plain parts and 1 for mirrored ones, and the column is the rotation code 0
@@ -1068,19 +1068,19 @@ public class Actor extends GameObject {
                 }
                 break;
             }
-            if (healKinds[slot] >= 0) {
+            if (healValues[slot] >= 0) {
                 slot = (byte) (slot + 1);
             } else {
                 // Heal values are stored negative. Passing negative = true makes drawNumber flip
                 // the sign and use the frame 61 glyph set.
-                drawNumber(graphics, x() - (digitCount(-healKinds[slot]) * 10 >> 1), y() - 30 - healOffsets[slot], healKinds[slot], healTypes[slot], false, true);
+                drawNumber(graphics, x() - (digitCount(-healValues[slot]) * 10 >> 1), y() - 30 - healOffsets[slot], healValues[slot], healKinds[slot], false, true);
                 if (healOffsets[slot] < 20) {
                     healOffsets[slot] += 7;
                 } else {
                     healOffsets[slot] += 4;
                 }
                 if (healOffsets[slot] >= 30) {
-                    healKinds[slot] = 0;
+                    healValues[slot] = 0;
                 }
                 break;
             }
@@ -1831,11 +1831,11 @@ public class Actor extends GameObject {
             prevRow = cellX;
             prevCol = cellY;
             byte cost = TileMap.getTileHeight(cellX, cellY);
-            // Rising ground is taken at once, because pathCost jumps to the new cell's height.
-            // Falling ground is eased in draw() by 2 per frame. Example: pathCost 10 on a height-4
+            // Rising ground is taken at once, because drawnHeight jumps to the new cell's height.
+            // Falling ground is eased in draw() by 2 per frame. Example: drawnHeight 10 on a height-4
             // cell is left alone here, then drawn as 8, 6 and 4.
-            if (pathCost <= cost) {
-                pathCost = TileMap.getTileHeight(prevRow, prevCol);
+            if (drawnHeight <= cost) {
+                drawnHeight = TileMap.getTileHeight(prevRow, prevCol);
             }
         }
         advanceFrame();
@@ -1871,8 +1871,8 @@ public class Actor extends GameObject {
         byte[] kinds = hitKinds;
         byte[] offsets = hitOffsets;
         if (heal) {
-            values = healKinds;
-            kinds = healTypes;
+            values = healValues;
+            kinds = healKinds;
             offsets = healOffsets;
             value = -value;
         }
@@ -1941,10 +1941,10 @@ public class Actor extends GameObject {
         // This eases a drop of 2 per frame, then snaps to the ground. Example: 5 over height 0
         // draws as 3, 1 and -1, then 0.
         byte cost = TileMap.getTileHeight(cellX, cellY);
-        if (pathCost > cost) {
-            pathCost -= 2;
+        if (drawnHeight > cost) {
+            drawnHeight -= 2;
         } else {
-            pathCost = cost;
+            drawnHeight = cost;
         }
         if (this.direction == 2 && effect != null) {
             TargetManager.removeLinked(effect.timestamp);
@@ -2130,10 +2130,10 @@ public class Actor extends GameObject {
             graphics.fillArc(x, y, 20, 15, 0, 360);
         }
         byte cost = TileMap.getTileHeight(cellX, cellY);
-        if (pathCost > cost) {
-            pathCost -= 2;
+        if (drawnHeight > cost) {
+            drawnHeight -= 2;
         } else {
-            pathCost = cost;
+            drawnHeight = cost;
         }
         if (this.direction == 2 && effect != null) {
             TargetManager.removeLinked(effect.timestamp);
@@ -2310,12 +2310,12 @@ public class Actor extends GameObject {
     }
 
     /**
-     * Screen y of the feet, lifted by pathCost, the height level that draw() eases toward the
+     * Screen y of the feet, lifted by drawnHeight, the height level that draw() eases toward the
      * current cell's height.
      */
     @Override
     public int y() {
-        return pixelY - TileMap.viewY - pathCost * TileMap.heightStep;
+        return pixelY - TileMap.viewY - drawnHeight * TileMap.heightStep;
     }
 
     /**
@@ -2662,7 +2662,7 @@ public class Actor extends GameObject {
                     action = 22;
                 } else if (animSet26) {
                     action = 26;
-                } else if (mirrored) {
+                } else if (animSet30) {
                     if (MainCanvas.jadVersion == 1) {
                         action = 26;
                     } else {
@@ -2711,7 +2711,7 @@ public class Actor extends GameObject {
                 } else if (anim == 4) {
                     action = 27;
                 }
-            } else if (mirrored) {
+            } else if (animSet30) {
                 if (anim == 0) {
                     if (MainCanvas.jadVersion == 1) {
                         action = 24;

@@ -1277,7 +1277,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 74:
-                                        if (getInstance().linkedObject != null) {
+                                        if (getInstance().pet != null) {
                                                 MainCanvas.socket.sendAction(0x20000001, ":");
                                         } else {
                                                 MainCanvas.socket.sendAction(0x20000000, ":");
@@ -1285,7 +1285,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 75:
-                                        if (getInstance().linkedObject != null) {
+                                        if (getInstance().pet != null) {
                                                 MainCanvas.socket.sendAction(0x2000000E, null);
                                         }
                                         MainCanvas.self.clearKeys();
@@ -2682,8 +2682,8 @@ public final class HeroPlayer extends Actor {
                 hitValues = new int[5];
                 hitOffsets = new byte[5];
 
-                healTypes = new byte[5];
-                healKinds = new int[5];
+                healKinds = new byte[5];
+                healValues = new int[5];
                 healOffsets = new byte[5];
 
                 routeSteps.removeAllElements();

@@ -119,7 +119,7 @@ public final class PacketHandler {
 			if (removingActor != null) {
 				if (removingActor instanceof Actor) {
 					((Actor)removingActor).update();
-					if (((Actor)removingActor).linkedObject != null) TargetManager.remove(((Actor)removingActor).linkedObject);
+					if (((Actor)removingActor).pet != null) TargetManager.remove(((Actor)removingActor).pet);
 					if (removingActor.effect != null) TargetManager.removeLinked(removingActor.effect.timestamp);
 				}
 				TargetManager.remove(removingActor);
@@ -710,53 +710,53 @@ public final class PacketHandler {
 			HeroPlayer.getInstance();
 			break;
 		case 0x17001000:
-			Actor mirrorActor = (Actor)TargetManager.findById(dis.readLong());
-			if (mirrorActor != null) {
-				boolean mirrorVisible = dis.readBoolean();
-				byte mirrorMode = dis.readByte();
-				if ((mirrorMode != 0) && (MainCanvas.jadVersion != 0)) {
-					if (mirrorMode == 1) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet22 = mirrorVisible;
-					} else if (mirrorMode == 2) {
-						mirrorActor.animSet26 = mirrorVisible;
-					} else if (mirrorMode == 3) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet34 = mirrorVisible;
-					} else if (mirrorMode == 4) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet38 = mirrorVisible;
-					} else if (mirrorMode == 5) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet42 = mirrorVisible;
-					} else if (mirrorMode == 6) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet46 = mirrorVisible;
-					} else if (mirrorMode == 7) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet50 = mirrorVisible;
-					} else if (mirrorMode == 8) {
-						if (MainCanvas.jadVersion == 1) mirrorActor.mirrored = mirrorVisible;
-						else mirrorActor.animSet54 = mirrorVisible;
+			Actor transformActor = (Actor)TargetManager.findById(dis.readLong());
+			if (transformActor != null) {
+				boolean transformOn = dis.readBoolean();
+				byte transformSet = dis.readByte();
+				if ((transformSet != 0) && (MainCanvas.jadVersion != 0)) {
+					if (transformSet == 1) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet22 = transformOn;
+					} else if (transformSet == 2) {
+						transformActor.animSet26 = transformOn;
+					} else if (transformSet == 3) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet34 = transformOn;
+					} else if (transformSet == 4) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet38 = transformOn;
+					} else if (transformSet == 5) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet42 = transformOn;
+					} else if (transformSet == 6) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet46 = transformOn;
+					} else if (transformSet == 7) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet50 = transformOn;
+					} else if (transformSet == 8) {
+						if (MainCanvas.jadVersion == 1) transformActor.animSet30 = transformOn;
+						else transformActor.animSet54 = transformOn;
 					}
 				} else {
-					mirrorActor.mirrored = mirrorVisible;
+					transformActor.animSet30 = transformOn;
 				}
 				
-				int mirrorAnimIndex = 0x112;
-				if (MainCanvas.jadVersion == 0) mirrorAnimIndex = 0x7B;
-				if ((!mirrorActor.mirrored) && (!mirrorActor.animSet22) && (!mirrorActor.animSet26) && (!mirrorActor.animSet34) && (!mirrorActor.animSet38) && (!mirrorActor.animSet42) && (!mirrorActor.animSet46) && (!mirrorActor.animSet50) && (!mirrorActor.animSet54)) {
-					mirrorActor.setAnimation((byte)0);
-					mirrorAnimIndex = 0;
+				int transformAnimIndex = 0x112;
+				if (MainCanvas.jadVersion == 0) transformAnimIndex = 0x7B;
+				if ((!transformActor.animSet30) && (!transformActor.animSet22) && (!transformActor.animSet26) && (!transformActor.animSet34) && (!transformActor.animSet38) && (!transformActor.animSet42) && (!transformActor.animSet46) && (!transformActor.animSet50) && (!transformActor.animSet54)) {
+					transformActor.setAnimation((byte)0);
+					transformAnimIndex = 0;
 				}
 				
-				if ((mirrorActor == HeroPlayer.getInstance()) && (HeroPlayer.getInstance().direction != 2)) {
+				if ((transformActor == HeroPlayer.getInstance()) && (HeroPlayer.getInstance().direction != 2)) {
 					MainCanvas.self.setBusy(true);
 					MainCanvas.self.addChild(null);
-					EffectPool.addEffect(mirrorActor, 100);
+					EffectPool.addEffect(transformActor, 100);
 				}
 				
-				mirrorActor.nameY = (byte)(Actor.spriteHeight(mirrorAnimIndex, mirrorActor.stats) + Config.lineHeight);
+				transformActor.nameY = (byte)(Actor.spriteHeight(transformAnimIndex, transformActor.stats) + Config.lineHeight);
 			}
 			break;
 		case 0x20001000:
@@ -776,7 +776,7 @@ public final class PacketHandler {
 		case 0x20001002:
 			Actor childPet = (Actor)TargetManager.findById(dis.readLong());
 			if (childPet != null) {
-				((Pet)childPet).owner.linkedObject = null;
+				((Pet)childPet).owner.pet = null;
 				TargetManager.remove(childPet);
 			}
 			break;

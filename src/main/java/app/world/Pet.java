@@ -46,7 +46,7 @@ public final class Pet extends Monster {
 			// point runs and the sprite string is not read.
 			this.target = this.owner = (Actor) TargetManager.findById(this.ownerId);
 			if (this.owner != null) {
-				this.owner.linkedObject = this;
+				this.owner.pet = this;
 				int i;
 				// Prefills the trail back along the owner's facing. The oldest point is nine steps
 				// away and the newest is the owner's own position.
@@ -197,8 +197,8 @@ public final class Pet extends Monster {
 			this.prevRow = this.cellX;
 			this.prevCol = this.cellY;
 			byte height = TileMap.getTileHeight(this.cellX, this.cellY);
-			if (this.pathCost <= height) {
-				this.pathCost = TileMap.getTileHeight(this.prevRow, this.prevCol);
+			if (this.drawnHeight <= height) {
+				this.drawnHeight = TileMap.getTileHeight(this.prevRow, this.prevCol);
 			}
 		}
 

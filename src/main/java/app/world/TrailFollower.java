@@ -116,8 +116,8 @@ public final class TrailFollower extends Actor {
          this.prevRow = this.cellX;
          this.prevCol = this.cellY;
          byte d1 = TileMap.getTileHeight(this.cellX, this.cellY);
-         if (this.pathCost <= d1) {
-            this.pathCost = TileMap.getTileHeight(this.prevRow, this.prevCol);
+         if (this.drawnHeight <= d1) {
+            this.drawnHeight = TileMap.getTileHeight(this.prevRow, this.prevCol);
          }
       }
 

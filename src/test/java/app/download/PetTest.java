@@ -31,8 +31,8 @@ public class PetTest {
 			putOnTheBar(run, 6);
 			assertEquals("2:74:154:Gọi thú", hero.skillBarSlots[0][4]);
 			run.press(KeyEvent.KEYCODE_5);
-			run.waitFor("the pet", () -> hero.linkedObject != null && TargetManager.findById(hero.linkedObject.timestamp) != null);
-			Pet pet = hero.linkedObject;
+			run.waitFor("the pet", () -> hero.pet != null && TargetManager.findById(hero.pet.timestamp) != null);
+			Pet pet = hero.pet;
 			putOnTheBar(run, 5);
 
 			// The village's first wolf: the hero walks up to it and selects it with '#'.
