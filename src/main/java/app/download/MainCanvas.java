@@ -547,7 +547,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         hero.drawHud(g);
         hero.onFollowerDraw(g);
         // The hero's buffs: the 10 px icon each buff id names as a UI sprite, five a row in the
-        // 11 px rows that listOffset keeps above the party list.
+        // 11 px rows that effectLevel keeps above the party list.
         for (int i = 0; i < hero.effectSlots.length; i++) {
             if (hero.effectSlots[i] > 0) {
                 sprites.drawFrame(g, hero.effectSlots[i], 2 + i % 5 * 11, headerY + 20 + i / 5 * 11, 0);

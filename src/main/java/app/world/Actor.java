@@ -459,9 +459,9 @@ public class Actor extends GameObject {
             int[] bounds = frameBounds((int) ((short[]) motionListFor((short) group).elementAt(((short[]) sortLists.elementAt(group))[1]))[0], (short) group);
             drawFrameParts(graphics, spriteFor((short) group), frameListFor((short) group), ((short[]) motionListFor((short) group).elementAt(((short[]) sortLists.elementAt(group))[1]))[0], tileListFor((short) group), x + (offsets[0] >> 1), bounds[0] + y + 2, offsets, bounds, false);
         } else {
-            int width = spriteWidth(motionData[sortTable[0][1]][0], npcData[frameIndexOf(id)]);
-            int height = spriteHeight(motionData[sortTable[0][1]][0], npcData[frameIndexOf(id)]);
-            drawSpriteSet(graphics, spriteSheets, motionData[sortTable[0][1]][0], tileData, npcData[frameIndexOf(id)], x + (width >> 1), y + height, false);
+            int width = spriteWidth(motionData[sortTable[0][1]][0], npcData[npcDataRow(id)]);
+            int height = spriteHeight(motionData[sortTable[0][1]][0], npcData[npcDataRow(id)]);
+            drawSpriteSet(graphics, spriteSheets, motionData[sortTable[0][1]][0], tileData, npcData[npcDataRow(id)], x + (width >> 1), y + height, false);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class Actor extends GameObject {
     }
 
     // Maps an NPC id to its row in npcData
-    private static int frameIndexOf(int id) {
+    private static int npcDataRow(int id) {
         int index = 0;
         if (id >= 1000 && id < 1100) {
             if (id > 1049) {
@@ -1866,7 +1866,7 @@ public class Actor extends GameObject {
     }
 
     // Queues a floating number; slot 0 is overwritten when all slots are busy
-    public final void setMotion(byte kind, int value, boolean heal) {
+    public final void addHitNumber(byte kind, int value, boolean heal) {
         int[] values = hitValues;
         byte[] kinds = hitKinds;
         byte[] offsets = hitOffsets;
@@ -2883,7 +2883,7 @@ public class Actor extends GameObject {
      * The level is taken from the highest slot holding a positive id: slots 1 to 4 give 1 and
      * slots 5 to 9 give 2. An effect held only in slot 0 counts as level 0, the same as no effect.
      */
-    public final byte listOffset() {
+    public final byte effectLevel() {
         int level = 0;
         int i = effectSlots.length - 1;
         while (true) {

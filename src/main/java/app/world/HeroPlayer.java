@@ -2584,13 +2584,13 @@ public final class HeroPlayer extends Actor {
                                 if (allytable[i3].name.length() > 2) {
                                         c = allytable[i3].name.substring(0, 2) + "..";
                                 }
-                                int nameY = i3 * 25 + (listOffset() * 11 + 20);
+                                int nameY = i3 * 25 + (effectLevel() * 11 + 20);
                                 g.drawString(c, 39, (offy != 0 ? Config.lineHeight + 4 : 0) + nameY
                                                 + MainCanvas.self.headerY, 20);
 
                                 MainCanvas canvas = MainCanvas.self;
                                 Actor member = allytable[i3];
-                                int cardY = (i3 + 1) * 25 + listOffset() * 11;
+                                int cardY = (i3 + 1) * 25 + effectLevel() * 11;
                                 canvas.drawPlayerCard(g, member, 0, MainCanvas.self.headerY + cardY, 3);
                         }
                 }

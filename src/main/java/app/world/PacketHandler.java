@@ -300,11 +300,11 @@ public final class PacketHandler {
 			break;
 		case 0x05001000:
 			Actor motionActor = (Actor)TargetManager.findById(dis.readLong());
-			if (motionActor != null) motionActor.setMotion(dis.readByte(), dis.readInt(), false);
+			if (motionActor != null) motionActor.addHitNumber(dis.readByte(), dis.readInt(), false);
 			break;
 		case 0x05001001:
 			dis.readLong();
-			HeroPlayer.getInstance().setMotion(dis.readByte(), dis.readInt(), false);
+			HeroPlayer.getInstance().addHitNumber(dis.readByte(), dis.readInt(), false);
 			if ((MainCanvas.self.getActiveForm() != null) && (MainCanvas.motionHintPending)) {
 				MainCanvas.addChatMessage(GameResources.chineseText[319], 3);
 				MainCanvas.motionHintPending = false;
@@ -879,11 +879,11 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x31010000:
-			HeroPlayer.getInstance().setMotion(dis.readByte(), dis.readInt(), true);
+			HeroPlayer.getInstance().addHitNumber(dis.readByte(), dis.readInt(), true);
 			break;
 		case 0x31010001:
 			Actor soundActor = (Actor)TargetManager.findById(dis.readLong());
-			if (soundActor != null) soundActor.setMotion(dis.readByte(), dis.readInt(), true);
+			if (soundActor != null) soundActor.addHitNumber(dis.readByte(), dis.readInt(), true);
 			break;
 		}
 		dis.close();
