@@ -541,7 +541,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
     private void paintWorld(Graphics g) {
         tileMap.render(g);
         EffectPool.updateAndDraw(g);
-        TargetManager.renderBuildings(g);
+        TargetManager.drawSpeechBubbles(g);
         HeroPlayer hero = HeroPlayer.getInstance();
         HeroPlayer.drawSkillBar(g);
         hero.drawHud(g);

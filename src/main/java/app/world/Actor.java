@@ -1947,7 +1947,7 @@ public class Actor extends GameObject {
             drawnHeight = cost;
         }
         if (this.direction == 2 && effect != null) {
-            TargetManager.removeLinked(effect.timestamp);
+            TargetManager.removePendingEffect(effect.timestamp);
         }
         if (effect != null && effect.layer == 0) {
             effect.draw(graphics);
@@ -2136,7 +2136,7 @@ public class Actor extends GameObject {
             drawnHeight = cost;
         }
         if (this.direction == 2 && effect != null) {
-            TargetManager.removeLinked(effect.timestamp);
+            TargetManager.removePendingEffect(effect.timestamp);
         }
         if (effect != null && effect.layer == 0) {
             effect.draw(graphics);

@@ -120,7 +120,7 @@ public final class PacketHandler {
 				if (removingActor instanceof Actor) {
 					((Actor)removingActor).update();
 					if (((Actor)removingActor).pet != null) TargetManager.remove(((Actor)removingActor).pet);
-					if (removingActor.effect != null) TargetManager.removeLinked(removingActor.effect.timestamp);
+					if (removingActor.effect != null) TargetManager.removePendingEffect(removingActor.effect.timestamp);
 				}
 				TargetManager.remove(removingActor);
 				if (removingActor.state == 2) TargetManager.addToCache(removingActor);
@@ -281,7 +281,7 @@ public final class PacketHandler {
 					TargetManager.secondaryCache.removeElement(spawnActor);
 				}
 			} else {
-				TargetManager.logId(spawnId);
+				TargetManager.requestObject(spawnId);
 			}
 			break;
 		case 0x04001011:
@@ -810,10 +810,10 @@ public final class PacketHandler {
 			break;
 		case 0x25010001:
 			long removeEffectId = dis.readLong();
-			TargetManager.removeLinked(removeEffectId);
+			TargetManager.removePendingEffect(removeEffectId);
 			break;
 		case 0x25010002:
-			TargetManager.updateLinked(dis.readLong(), dis.readLong(), dis.readInt());
+			TargetManager.rekeyPendingEffect(dis.readLong(), dis.readLong(), dis.readInt());
 			break;
 		case 0x25010003:
 			long derivedId = dis.readLong();

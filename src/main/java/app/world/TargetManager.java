@@ -85,15 +85,15 @@ public final class TargetManager {
      * Re-keys a pending TimedEffect to id2, so later lookups must use id2. Non-TimedEffect entries
      * are ignored.
      */
-    public static void updateLinked(long id, long id2, int direction) {
+    public static void rekeyPendingEffect(long id, long id2, int spriteId) {
         GameObject pending = findPending(id);
         if (pending != null && pending instanceof TimedEffect) {
             pending.timestamp = id2;
-            ((TimedEffect) pending).display.spriteId = direction;
+            ((TimedEffect) pending).display.spriteId = spriteId;
         }
     }
 
-    public static void renderBuildings(Graphics graphics) {
+    public static void drawSpeechBubbles(Graphics graphics) {
         int size = objects.size();
         for (int i = 0; i < size; i++) {
             GameObject object = (GameObject) objects.elementAt(i);
@@ -331,7 +331,7 @@ public final class TargetManager {
      * Kind 0 is just dropped from the pending list. Kind 1 also detaches its target and clears the
      * effect of the object whose timestamp equals its id. Other kinds stay pending.
      */
-    public static void removeLinked(long id) {
+    public static void removePendingEffect(long id) {
         GameObject pending = findPending(id);
         if (pending != null && pending instanceof TimedEffect) {
             if (((TimedEffect) pending).kind == 0) {
@@ -568,7 +568,7 @@ public final class TargetManager {
     /**
      * Sends the timestamp as decimal text, only while tracking is enabled.
      */
-    public static void logId(long timestamp) {
+    public static void requestObject(long timestamp) {
         if (MainCanvas.trackingEnabled) {
             MainCanvas.socket.sendAction(16777249, "" + timestamp);
         }
