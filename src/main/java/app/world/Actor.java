@@ -430,7 +430,7 @@ public class Actor extends GameObject {
                 if (y >= 0 && y <= TileMap.tilesHigh && x >= 0 && x <= TileMap.tilesWide) {
                     // The secondary step runs after the main one. stepDirection moves nothing for
                     // -1 but still sets the walk animation.
-                    stepDirection((int) newDir);
+                    stepDirection(newDir);
                     stepDirection(altDir);
                 }
                 // The cells are recomputed from the moved coordinates. In a non-zero mode both
@@ -439,7 +439,7 @@ public class Actor extends GameObject {
                 setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
             } else {
                 if (y >= 0 && y <= TileMap.mapData.columns && x >= 0 && x <= TileMap.mapData.rows) {
-                    stepDirection((int) newDir);
+                    stepDirection(newDir);
                     stepDirection(altDir);
                 }
                 setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
@@ -535,7 +535,7 @@ public class Actor extends GameObject {
         // The key holds the frame index and the sheet, as a runtime group's frames are numbered
         // apart from the built-in ones and drawn from its own sheet. Flip is applied when the
         // image is drawn, so one cached image serves both facings.
-        StringBuffer buffer = new StringBuffer("m" + (int) frameGroup + "@" + System.identityHashCode(sheet));
+        StringBuffer buffer = new StringBuffer("m" + frameGroup + "@" + System.identityHashCode(sheet));
         CacheEntry entry;
         // The cache is read and filled only while ChatOptions.hideChat is set. Otherwise every
         // part is drawn straight onto graphics each time.
@@ -1413,7 +1413,7 @@ public class Actor extends GameObject {
      */
     private static Image spriteFor(short group) {
         return group >= 94 && group < 1000 ?
-                (Image) spriteCache.get("" + (int) group) : defaultSprite;
+                (Image) spriteCache.get("" + group) : defaultSprite;
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class Actor extends GameObject {
                                 if (TileMap.mode == 2 || cellX < 0 || cellX >= TileMap.tilesWide || cellY < 0 || cellY >= TileMap.tilesHigh || TileMap.tileFlags[cellX][cellY] != 32) {
                                     if (mapMode == 0) {
                                         if (targetY >= 0 && targetY <= TileMap.tilesHigh && targetX >= 0 && targetX <= TileMap.tilesWide) {
-                                            stepDirection((int) newDir);
+                                            stepDirection(newDir);
                                             stepDirection(altDir);
                                         }
                                         setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
@@ -1768,7 +1768,7 @@ public class Actor extends GameObject {
                                         }
                                     } else {
                                         if (targetY >= 0 && targetY <= TileMap.mapData.columns && targetX >= 0 && targetX <= TileMap.mapData.rows) {
-                                            stepDirection((int) newDir);
+                                            stepDirection(newDir);
                                             stepDirection(altDir);
                                         }
                                         setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
@@ -1885,7 +1885,6 @@ public class Actor extends GameObject {
             }
             if (values[slot] != 0) {
                 slot++;
-                slot = (byte) slot;
             } else {
                 kinds[slot] = kind;
                 values[slot] = value;

@@ -20,7 +20,7 @@ public final class ItemDefTable {
         for (int i = 0; i < count; i++) {
             this.items[i] = new ItemDef();
         }
-        this.cursor = (byte) 0;
+        this.cursor = 0;
     }
 
     /**

@@ -211,7 +211,7 @@ public class Monster extends Actor {
 				if (registry != null && registry.get("" + this.spriteId) != null) {
 					this.spriteId = Short.parseShort((String) registry.get("" + this.spriteId));
 				} else {
-					this.pendingId = (long) this.spriteId;
+					this.pendingId = this.spriteId;
 					this.spriteId = 74;
 				}
 			}

@@ -19,7 +19,7 @@ public final class Npc extends GameObject {
     private byte frame = -108;
 
     public Npc() {
-        this.state = (byte) 1;
+        this.state = 1;
     }
 
     @Override
@@ -54,13 +54,13 @@ public final class Npc extends GameObject {
             if (TileMap.mode == 0) {
                 this.pixelX = dataInputStream.readInt();
                 this.pixelY = dataInputStream.readInt();
-            } else if (TileMap.mode == (byte) 1) {
+            } else if (TileMap.mode == 1) {
                 this.tileX = dataInputStream.readInt();
                 this.tileY = dataInputStream.readInt();
                 this.pixelX = screenX(this.tileX);
                 this.pixelY = screenY(this.tileY);
             }
-            this.hostile = dataInputStream.readByte() == (byte) 1;
+            this.hostile = dataInputStream.readByte() == 1;
             this.name = dataInputStream.readUTF();
             this.spriteId = dataInputStream.readShort();
             // The colour arrives as hex text: "FF0000" gives 16711680.

@@ -32,7 +32,7 @@ public final class PacketHandler {
 			int y = dis.readInt();
 			byte flag = 0;
 			try {
-				flag = (byte)dis.readByte();
+				flag = dis.readByte();
 			} catch (Exception e) {
 			}
 			if (flag == 0x1) HeroPlayer.getInstance().moveTo(x, y);

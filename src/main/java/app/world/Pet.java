@@ -98,7 +98,7 @@ public final class Pet extends Monster {
 						if (registry != null && registry.get("" + this.spriteId) != null) {
 							this.spriteId = Short.parseShort((String) registry.get("" + this.spriteId));
 						} else {
-							this.pendingId = (long) this.spriteId;
+							this.pendingId = this.spriteId;
 							this.spriteId = 74;
 						}
 					}

@@ -56,14 +56,14 @@ public final class TrailFollower extends Actor {
          }
       }
 
-      this.moveTo((int) this.trailPoints[0][0], (int) this.trailPoints[0][1]);
+      this.moveTo(this.trailPoints[0][0], this.trailPoints[0][1]);
       this.cellX = TileMap.screenToTileRow(this.trailPoints[0][0], this.trailPoints[0][1]);
       this.targetX = this.cellX;
       this.prevRow = this.cellX;
       this.cellY = TileMap.screenToTileCol(this.trailPoints[0][0], this.trailPoints[0][1]);
       this.targetY = this.cellY;
       this.prevCol = this.cellY;
-      this.setFacing((byte) col.facing);
+      this.setFacing(col.facing);
       // Shares the owner's array instead of copying it, so later changes to the owner's step sizes
       // apply here too.
       this.moveSteps = col.moveSteps;
@@ -101,7 +101,7 @@ public final class TrailFollower extends Actor {
       int ownerY = this.owner.pixelY;
 
       if (this.trailPoints[3][0] != ownerX || this.trailPoints[3][1] != ownerY) {
-         this.pushTrailPoint(ownerX, ownerY, (int) this.owner.facing);
+         this.pushTrailPoint(ownerX, ownerY, this.owner.facing);
       }
 
       if (this.action == 1) {
