@@ -315,7 +315,7 @@ public final class PacketHandler {
 			Actor linked = (Actor)TargetManager.findById(dis.readLong());
 			if ((actor != null) && (linked != null)) {
 				Actor.faceTarget(actor, linked);
-				if (actor.state == 9) ((Pet)actor).setMaster(linked);
+				if (actor.state == 9) ((Pet)actor).headFor(linked);
 			}
 			if (actor != null) {
 				if ((actor.state == 0) && ((actor.direction == 11) || (actor.direction == 12))) {
@@ -782,7 +782,7 @@ public final class PacketHandler {
 			break;
 		case 0x20001003:
 			Actor masterPet = (Actor)TargetManager.findById(dis.readLong());
-			if (masterPet != null) ((Pet)masterPet).setMaster(((Pet)masterPet).owner);
+			if (masterPet != null) ((Pet)masterPet).headFor(((Pet)masterPet).owner);
 			break;
 		case 0x20001004:
 			Actor renamePet = (Actor)TargetManager.findById(dis.readLong());
@@ -791,7 +791,7 @@ public final class PacketHandler {
 		case 0x20001005:
 			Actor namePet = (Actor)TargetManager.findById(dis.readLong());
 			if (namePet != null) {
-				Pet.names[0] = dis.readUTF();
+				Pet.bubbleLines[0] = dis.readUTF();
 				((Pet)namePet).showBubble = true;
 			}
 			break;

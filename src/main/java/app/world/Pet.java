@@ -20,7 +20,7 @@ public final class Pet extends Monster {
 	public int nameColor;
 	boolean following;
 	public boolean showBubble;
-	public static String[] names = new String[1];
+	public static String[] bubbleLines = new String[1];
 
 	public Pet(DataInputStream is) {
 		// Each trail entry holds x, y and direction. Entry 0 is the oldest and is the next point
@@ -28,7 +28,7 @@ public final class Pet extends Monster {
 		this.trail = new short[10][3];
 		this.nameColor = 22014;
 		this.following = true;
-		names[0] = GameResources.chineseText[330];
+		bubbleLines[0] = GameResources.chineseText[330];
 
 		try {
 			this.ownerId = is.readLong();
@@ -136,7 +136,7 @@ public final class Pet extends Monster {
 	 * Stops following the trail and heads for the given actor. The blocked cell is two rows above
 	 * that actor.
 	 */
-	public final void setMaster(Actor ent) {
+	public final void headFor(Actor ent) {
 		this.target = ent;
 		this.setTargetCell(this.target.cellY, (short) (this.target.cellX - 2), true);
 		this.setAnimation((byte) 1);
@@ -218,8 +218,8 @@ public final class Pet extends Monster {
 		}
 
 		if (this.showBubble) {
-			XmlWidget.drawTextBox(gc, names, names[0].length() * Config.charWidth, Config.lineHeight + 1,
-					this.x() - (names[0].length() * Config.charWidth >> 1),
+			XmlWidget.drawTextBox(gc, bubbleLines, bubbleLines[0].length() * Config.charWidth, Config.lineHeight + 1,
+					this.x() - (bubbleLines[0].length() * Config.charWidth >> 1),
 					this.y() - this.nameY - Config.lineHeight - 1);
 			// The bubble closes after the first drawn frame where frameCounter % 10 is 9.
 			if (MainCanvas.frameCounter % 10 > 8) {

@@ -19,10 +19,10 @@ public final class TrailFollower extends Actor {
 
    PlayerUnit owner;
    
-   public TrailFollower(PlayerUnit col) {
+   public TrailFollower(PlayerUnit unit) {
       this.trailLength = 1;
     
-      this.owner = col;
+      this.owner = unit;
       this.spriteId = 73;
 
       if (MainCanvas.jadVersion == 0) {
@@ -32,27 +32,27 @@ public final class TrailFollower extends Actor {
       this.state = 10;
       // Prefills the history along the owner's facing axis, farthest point first so it lands at
       // index 0. For example, facing 0 with a half step of 4 gives y offsets 12, 8, 4 and 0.
-      if (col.facing == 0) {
+      if (unit.facing == 0) {
          for (int i = 3; i >= 0; --i) {
-            this.pushTrailPoint(col.pixelX, col.pixelY + this.moveSteps[1] * i, 0);
+            this.pushTrailPoint(unit.pixelX, unit.pixelY + this.moveSteps[1] * i, 0);
          }
       }
 
-      if (col.facing == 1) {
+      if (unit.facing == 1) {
          for (int i = 3; i >= 0; --i) {
-            this.pushTrailPoint(col.pixelX, col.pixelY - this.moveSteps[1] * i, 1);
+            this.pushTrailPoint(unit.pixelX, unit.pixelY - this.moveSteps[1] * i, 1);
          }
       }
 
-      if (col.facing == 2) {
+      if (unit.facing == 2) {
          for (int i = 3; i >= 0; --i) {
-            this.pushTrailPoint(col.pixelX + this.moveSteps[0] * i, col.pixelY, 2);
+            this.pushTrailPoint(unit.pixelX + this.moveSteps[0] * i, unit.pixelY, 2);
          }
       }
 
-      if (col.facing == 3) {
+      if (unit.facing == 3) {
          for (int i = 3; i >= 0; --i) {
-            this.pushTrailPoint(col.pixelX - this.moveSteps[0] * i, col.pixelY, 3);
+            this.pushTrailPoint(unit.pixelX - this.moveSteps[0] * i, unit.pixelY, 3);
          }
       }
 
@@ -63,10 +63,10 @@ public final class TrailFollower extends Actor {
       this.cellY = TileMap.screenToTileCol(this.trailPoints[0][0], this.trailPoints[0][1]);
       this.targetY = this.cellY;
       this.prevCol = this.cellY;
-      this.setFacing(col.facing);
+      this.setFacing(unit.facing);
       // Shares the owner's array instead of copying it, so later changes to the owner's step sizes
       // apply here too.
-      this.moveSteps = col.moveSteps;
+      this.moveSteps = unit.moveSteps;
       TargetManager.add(this);
       TileMap.setTileOccupied(this.cellX, this.cellY, true);
       this.nameY = (short) (this.frameWidth((int) ((short[]) this.motionListFor(this.spriteId).elementAt(((short[]) this.sortLists.elementAt(this.spriteId))[0]))[0], this.spriteId) + ui.Config.lineHeight);
@@ -76,14 +76,14 @@ public final class TrailFollower extends Actor {
     * Drops the oldest point.
     */
    private void pushTrailPoint(int x, int y, int dir) {
-      // Шаг 1: Сдвигаем копии точек (4-й в 3-й, 3-й в 2-й и т.д.)
+      // Each point moves one place toward index 0 (3 to 2, 2 to 1, 1 to 0).
       for (int i = 0; i < 3; ++i) {
          this.trailPoints[i][0] = this.trailPoints[i + 1][0];
          this.trailPoints[i][1] = this.trailPoints[i + 1][1];
          this.trailPoints[i][2] = this.trailPoints[i + 1][2];
       }
 
-      // Шаг 2: Новую точку записываем в индекс 3
+      // The new point goes to index 3.
       this.trailPoints[3][0] = (short) x;
       this.trailPoints[3][1] = (short) y;
       this.trailPoints[3][2] = (short) dir;
