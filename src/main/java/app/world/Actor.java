@@ -1397,15 +1397,12 @@ public class Actor extends GameObject {
      */
     private byte findOpenDirection() {
         int length = directionOffsets.length;
-        byte dir;
         for (int i = 1; i < length; i++) {
             if (TileMap.tryMoveTo(cellX + directionOffsets[i][0], cellY + directionOffsets[i][1])) {
-                dir = (byte) i;
-                return dir;
+                return (byte) i;
             }
         }
-        dir = -1;
-        return dir;
+        return -1;
     }
 
     /**

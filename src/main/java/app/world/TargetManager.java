@@ -37,8 +37,7 @@ public final class TargetManager {
             }
         }
 
-        object = null;
-        return object;
+        return null;
     }
 
     /**
@@ -374,8 +373,7 @@ public final class TargetManager {
                 i++;
             }
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     public static GameObject findInCache(long j) {
@@ -388,8 +386,7 @@ public final class TargetManager {
             }
         }
 
-        object = null;
-        return object;
+        return null;
     }
 
     /**
@@ -430,8 +427,7 @@ public final class TargetManager {
             }
         }
 
-        object = null;
-        return object;
+        return null;
     }
 
     /**
@@ -583,7 +579,6 @@ public final class TargetManager {
             }
         }
 
-        object = null;
-        return object;
+        return null;
     }
 }
