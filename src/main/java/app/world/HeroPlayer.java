@@ -649,7 +649,7 @@ public final class HeroPlayer extends Actor {
                                         // 切换到静止动作
                                         ((Actor) go).action = 0;
                                 }
-                                // The animId reset above writes the actor's own field, not a copy,
+                                // The action reset above writes the actor's own field, not a copy,
                                 // so an actor under any of those effects is left on animation 0
                                 // outside this portrait too.
                                 short idx = Actor.motionData[Actor.sortTable[((Actor) go).action][1]][0];
@@ -1467,10 +1467,10 @@ public final class HeroPlayer extends Actor {
                                         // isSkillUsable. Only kind 0 slots produce a skill, so
                                         // items, commands and no key at all count as null, which
                                         // modes 3 to 6 refuse.
-                                        byte amDIR = pressedKeyCode(slotKeys, (byte) 1);
+                                        byte heldSlot = pressedKeyCode(slotKeys, (byte) 1);
                                         ItemDef itemSkill = null;
-                                        if (amDIR < 9 && amDIR != -1) {
-                                                String segment = skillBarSlots[currentSkillTab][amDIR];
+                                        if (heldSlot < 9 && heldSlot != -1) {
+                                                String segment = skillBarSlots[currentSkillTab][heldSlot];
                                                 String skillName = UiPainter.getSegment(segment, 0);
                                                 String skillParam = UiPainter.getSegment(segment, 1);
                                                 if (skillName.equals("0")) {
@@ -1546,11 +1546,11 @@ public final class HeroPlayer extends Actor {
                                                 && action != 29 && action != 25 && action != 33 && action != 37
                                                 && action != 41 && action != 45 && action != 49 && action != 53
                                                 || !isAtDoorTile(cellY, cellX) || MainCanvas.screenMode != 0) {
-                                        // Operators bind as (not mapChangeReady and animId not in
+                                        // Operators bind as (not mapChangeReady and action not in
                                         // the list) or not on a door or screenMode not 0, and any
                                         // of those leaves here. So a map change starts only on a
                                         // door tile with screenMode 0, and then only if
-                                        // mapChangeReady is set or animId is one of the listed
+                                        // mapChangeReady is set or action is one of the listed
                                         // values.
                                         break;
                                 }
@@ -1836,15 +1836,15 @@ public final class HeroPlayer extends Actor {
 
         /**
          * The field order must match the stream exactly. First come progress value and max (int),
-         * the id (long), faction, gender and job (byte), hitRate (short) and the name (UTF). Then
-         * hit points, mp, energy, max hit points, attack and defense (int). Then level, mode,
+         * the id (long), side, levelIndex and mode (byte), typeId (short) and the name (UTF). Then
+         * hit points, mp, energy, max hit points, attack and defense (int). Then level, state,
          * step, idleAnim and baseRange (byte), and finally the stats code string (UTF).
          */
         @Override
         public final void load(DataInputStream dis) {
                 // A read error leaves the fields read so far in place and is otherwise ignored.
                 try {
-                        // Control effects are cleared before reading; forcedMove and transformed
+                        // Control effects are cleared before reading; pathMode and transformed
                         // are not touched here.
                         frozen = false;
                         stunned = false;
@@ -1888,8 +1888,8 @@ public final class HeroPlayer extends Actor {
                         level = dis.readByte();
                         byte newState = dis.readByte();
 
-                        // Mode 2 is stored as read, without setMode; every other mode goes through
-                        // setMode.
+                        // Mode 2 is stored as read, without setState; every other mode goes through
+                        // setState.
                         if (newState != 2) {
                                 setState(newState);
                         } else {
