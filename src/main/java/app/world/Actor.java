@@ -2508,10 +2508,10 @@ public class Actor extends GameObject {
                 }
                 // For the own player outside states 4 and 5, walking stops once the selected
                 // target is within baseRange plus both interact ranges. TargetManager.selected
-                // must be non-null when canTarget is set.
+                // must be non-null when walkingToTarget is set.
                 if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
                     if (state != 5 && state != 4) {
-                        if (MainCanvas.self.controlledUnit.blocked) {
+                        if (MainCanvas.self.controlledUnit.walkingToTarget) {
                             Actor target = TargetManager.selected;
                             HeroPlayer.getInstance();
                             if (TargetManager.isWithinRange(target, HeroPlayer.baseRange + interactRange + TargetManager.selected.interactRange)) {

@@ -52,7 +52,7 @@ public final class PlayerUnit extends Actor {
    private long nextActionTime;
 
    public boolean attackPending;
-   public boolean blocked;
+   public boolean walkingToTarget;
    boolean nameSet;
 
    private long lastStatusTime = 0L;
@@ -101,7 +101,7 @@ public final class PlayerUnit extends Actor {
          if (TargetManager.selected.state == 2)
          {
             this.attackPending = false;
-            this.blocked = false;
+            this.walkingToTarget = false;
             return true;
          }
 
@@ -128,7 +128,7 @@ public final class PlayerUnit extends Actor {
             UiPainter.toUtf8Stream(processedXml));
 
          this.attackPending = false;
-         this.blocked = false;
+         this.walkingToTarget = false;
          return true;
       }
 
@@ -170,7 +170,7 @@ public final class PlayerUnit extends Actor {
       HeroPlayer.getInstance();
       // In range, the attack is sent and attackPending is set, so update calls this again each
       // frame and attacks repeat every ATTACK_DELAY. Out of range, the unit walks to the target's
-      // tile with blocked set instead.
+      // tile with walkingToTarget set instead.
       if (TargetManager.isWithinRange(target, HeroPlayer.baseRange))
       {
          Actor.faceTarget(this, TargetManager.selected);
@@ -180,12 +180,12 @@ public final class PlayerUnit extends Actor {
          EffectPool.addEffect(TargetManager.selected, 75);
          
          this.attackPending = true;
-         this.blocked = false;
+         this.walkingToTarget = false;
       }
       else
       {
          this.attackPending = false;
-         this.blocked = true;
+         this.walkingToTarget = true;
          setTargetCell(
             TargetManager.selected.cellY,
             TargetManager.selected.cellX,
@@ -201,7 +201,7 @@ public final class PlayerUnit extends Actor {
    private void walkStep(byte dir)
    {
       this.attackPending = false;
-      this.blocked = false;
+      this.walkingToTarget = false;
 
       setFacing(dir);
       setAnimation((byte) 9);
@@ -630,7 +630,7 @@ public final class PlayerUnit extends Actor {
                   {
                      // Nothing else is selected, so any pending attack or approach is dropped.
                      this.attackPending = false;
-                     this.blocked = false;
+                     this.walkingToTarget = false;
                   }
                }
 
@@ -990,7 +990,7 @@ public final class PlayerUnit extends Actor {
             if (this.autoMode)
             {
                this.attackPending = false;
-               this.blocked = false;
+               this.walkingToTarget = false;
                int packedCell = TileMap.pickTile(
                   TileMap.viewX + x,
                   TileMap.viewY + y);
@@ -1037,7 +1037,7 @@ public final class PlayerUnit extends Actor {
 
             // Outside auto mode, a map tap only changes the selection; the unit never walks.
             this.attackPending = false;
-            this.blocked = false;
+            this.walkingToTarget = false;
             int packedCell = TileMap.pickTile(
                TileMap.viewX + x,
                TileMap.viewY + y);

@@ -145,7 +145,7 @@ public final class TargetManager {
         HeroPlayer.getInstance().walkingToTarget = false;
         if (!(MainCanvas.self.controlledUnit == null)) {
             MainCanvas.self.controlledUnit.attackPending =
-                    MainCanvas.self.controlledUnit.blocked = false;
+                    MainCanvas.self.controlledUnit.walkingToTarget = false;
         }
         if (listSelection) {
             MainCanvas.self.clearKeys();
