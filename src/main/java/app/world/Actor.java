@@ -75,7 +75,7 @@ public class Actor extends GameObject {
     public boolean pathMode;
     public Vector pathPoints;
     public boolean animSet8;
-    public short[] stats;
+    public short[] lookCodes;
     public byte facing;
     public byte action;
     public byte comboStep;
@@ -1963,7 +1963,7 @@ public class Actor extends GameObject {
                 // In path mode the body is lifted 50 px in state 0. State 5 uses the head node's
                 // lift instead.
                 int drawY = pathMode ? pixelY - TileMap.viewY - 50 : y();
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x(), drawY, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, lookCodes, x(), drawY, isMirrored());
                 break;
             }
             case 2:
@@ -1976,7 +1976,7 @@ public class Actor extends GameObject {
                     if (frameIndex >= motionData[sortTable[action][clampDirection(facing)]].length) {
                         frameIndex = 0;
                     }
-                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x(), y(), isMirrored());
+                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, lookCodes, x(), y(), isMirrored());
                     break;
                 }
                 if (frameIndex >= ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)])).length) {
@@ -1998,7 +1998,7 @@ public class Actor extends GameObject {
                 } else {
                     drawY = y();
                 }
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x(), drawY, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, lookCodes, x(), drawY, isMirrored());
                 break;
             }
             default:
@@ -2146,7 +2146,7 @@ public class Actor extends GameObject {
                     break;
                 }
                 int y1 = pathMode ? pixelY - TileMap.viewY - 50 : y;
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x, y1, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, lookCodes, x, y1, isMirrored());
                 break;
             }
             case 2:
@@ -2157,7 +2157,7 @@ public class Actor extends GameObject {
                     if (frameIndex >= motionData[sortTable[action][clampDirection(facing)]].length) {
                         frameIndex = 0;
                     }
-                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x, y, isMirrored());
+                    drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, lookCodes, x, y, isMirrored());
                     break;
                 }
                 if (frameIndex >= ((short[]) motionListFor(spriteId).elementAt(((short[]) sortLists.elementAt(spriteId))[action * 3 + clampDirection(facing)])).length) {
@@ -2180,7 +2180,7 @@ public class Actor extends GameObject {
                 } else {
                     drawY = y;
                 }
-                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, stats, x, drawY, isMirrored());
+                drawSpriteSet(graphics, spriteSheets, motionData[sortTable[action][clampDirection(facing)]][frameIndex], tileData, lookCodes, x, drawY, isMirrored());
                 break;
             }
             default:

@@ -8,7 +8,7 @@ import java.io.IOException;
 import ui.Config;
 
 /**
- * A stationary actor whose stats come from a code string in the stream.
+ * Another player's actor (state 0). Its look comes from a code string in the stream.
  */
 public final class Building extends Actor {
 
@@ -51,25 +51,25 @@ public final class Building extends Actor {
 			this.moveSteps[0] = is.readByte();
 			this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
 			this.idleAnim = is.readByte();
-			this.stats = GameResources.parseCodes(is.readUTF());
+			this.lookCodes = GameResources.parseCodes(is.readUTF());
 			// Same remap as Monster.useBuiltInLook. For example, 52 gives index 1, which is
 			// animation 13, and tile 6 on jadVersion 1.
-			if (this.stats[3] > 48) {
+			if (this.lookCodes[3] > 48) {
 				byte[] newAnims = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};
 				byte[] newTiles = new byte[]{2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-				int animIdx = (this.stats[3] - 49) / 3;
+				int animIdx = (this.lookCodes[3] - 49) / 3;
 				if (animIdx >= 0 && animIdx < newAnims.length) {
 					this.idleAnim = newAnims[animIdx];
 					if (MainCanvas.jadVersion == 1) {
-						this.stats[3] = newTiles[animIdx];
+						this.lookCodes[3] = newTiles[animIdx];
 					} else if (MainCanvas.jadVersion == 0) {
-						this.stats[3] = 0;
+						this.lookCodes[3] = 0;
 					}
 				}
 			}
 
 			this.loadTables();
-			this.nameY = (byte) (this.spriteHeight(0, this.stats) + Config.lineHeight);
+			this.nameY = (byte) (this.spriteHeight(0, this.lookCodes) + Config.lineHeight);
 			// Grid and offset cells start equal. The previous cells are not set here.
 			this.cellX = this.targetX = TileMap.screenToTileRow(this.pixelX, this.pixelY);
 			this.cellY = this.targetY = TileMap.screenToTileCol(this.pixelX, this.pixelY);

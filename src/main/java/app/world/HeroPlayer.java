@@ -588,7 +588,7 @@ public final class HeroPlayer extends Actor {
                                                                 slotPositions[drawTimes][1] + hb
                                                                                 + 2
                                                                                 + Actor.spriteHeight(idx,
-                                                                                                ((Actor) go).stats));
+                                                                                                ((Actor) go).lookCodes));
                                         } else {
                                                 int h = Actor.frameWidth(
                                                                 (int) ((short[]) Actor.motionListFor(((Actor) go).spriteId)
@@ -666,7 +666,7 @@ public final class HeroPlayer extends Actor {
                                                 slotPositions[drawTimes][1] + hb
                                                                 + 2
                                                                 + Actor.spriteHeight(idx,
-                                                                                ((Actor) go).stats));
+                                                                                ((Actor) go).lookCodes));
                         }
 
                         // 选中目标的闪烁框
@@ -1838,7 +1838,7 @@ public final class HeroPlayer extends Actor {
          * The field order must match the stream exactly. First come progress value and max (int),
          * the id (long), side, levelIndex and mode (byte), typeId (short) and the name (UTF). Then
          * hit points, mp, energy, max hit points, attack and defense (int). Then level, state,
-         * step, idleAnim and baseRange (byte), and finally the stats code string (UTF).
+         * step, idleAnim and baseRange (byte), and finally the look code string (UTF).
          */
         @Override
         public final void load(DataInputStream dis) {
@@ -1902,28 +1902,28 @@ public final class HeroPlayer extends Actor {
                         idleAnim = dis.readByte();
                         baseRange = dis.readByte();
 
-                        stats = GameResources.parseCodes(dis.readUTF());
+                        lookCodes = GameResources.parseCodes(dis.readUTF());
 
-                        // stats[3] values from 49 up are grouped in threes to index twelve-entry
+                        // lookCodes[3] values from 49 up are grouped in threes to index twelve-entry
                         // tables, so valid values are 49 to 84; for example, 55 gives index 2. The
-                        // table entry replaces idleAnim, and stats[3] itself is rewritten for
+                        // table entry replaces idleAnim, and lookCodes[3] itself is rewritten for
                         // display modes 0 and 1.
-                        if (stats[3] > 48) {
-                                int spriteIndex = (stats[3] - 49) / 3;
+                        if (lookCodes[3] > 48) {
+                                int spriteIndex = (lookCodes[3] - 49) / 3;
                                 idleAnim = (new byte[] { 14, 13, 10, 2, 11, 12, 16, 15,
                                                 18, 17, 19, 20 })[spriteIndex];
                                 if (MainCanvas.jadVersion == 1) {
-                                        stats[3] = (new byte[] { 2, 6, 17, 13, 19, 24, 28,
-                                                        31, 39, 34, 44, 48 })[(stats[3] - 49) / 3];
+                                        lookCodes[3] = (new byte[] { 2, 6, 17, 13, 19, 24, 28,
+                                                        31, 39, 34, 44, 48 })[(lookCodes[3] - 49) / 3];
                                 } else if (MainCanvas.jadVersion == 0) {
-                                        stats[3] = 0;
+                                        lookCodes[3] = 0;
                                 }
                         }
 
                         // clearFollowers also calls setBusy(true), and it empties the party table
                         // on every load.
                         getInstance().clearFollowers();
-                        nameY = (byte) (spriteHeight(0, stats) + Config.lineHeight);
+                        nameY = (byte) (spriteHeight(0, lookCodes) + Config.lineHeight);
                         // The hero is added to TargetManager only once; later loads update the same
                         // object in place.
                         if (TargetManager.findById(this.timestamp) == null) {

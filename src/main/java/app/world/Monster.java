@@ -262,8 +262,8 @@ public class Monster extends Actor {
 					this.nameY = 65;
 				} else {
 					this.useBuiltInLook(this.spriteId);
-					this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
-					this.interactRange = (byte) (this.motionWidth(this.stats) >> 1);
+					this.nameY = (short) (this.spriteHeight(0, this.lookCodes) + Config.lineHeight);
+					this.interactRange = (byte) (this.motionWidth(this.lookCodes) >> 1);
 				}
 			}
 		} catch (Exception e) {
@@ -273,13 +273,13 @@ public class Monster extends Actor {
 	}
 
 	public final void setLookFromCodes(short sprite, String params) {
-		// Ids 1000..1099 set flagD. A parse failure is printed and leaves stats unchanged.
+		// Ids 1000..1099 set flagD. A parse failure is printed and leaves lookCodes unchanged.
 		if (sprite >= 1000 && sprite < 1100) {
 			this.flagD = true;
 		}
 
 		try {
-			this.stats = GameResources.parseCodes(params);
+			this.lookCodes = GameResources.parseCodes(params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -287,53 +287,53 @@ public class Monster extends Actor {
 	}
 
 	/**
-	 * Picks built-in stats by id range. On jadVersion 0, ids 1000..1049 use entry 0, 1050..1099
-	 * use entry 1, and every id from 1100 uses entry 0. Ids below 1000 leave stats unchanged.
+	 * Picks built-in lookCodes by id range. On jadVersion 0, ids 1000..1049 use entry 0, 1050..1099
+	 * use entry 1, and every id from 1100 uses entry 0. Ids below 1000 leave lookCodes unchanged.
 	 */
 	public final void useBuiltInLook(short sprite) {
 		if (MainCanvas.jadVersion == 0) {
 			if (sprite >= 1000 && sprite < 1100) {
 				if (sprite <= 1049) {
-					this.stats = npcData[0];
+					this.lookCodes = npcData[0];
 				} else {
-					this.stats = npcData[1];
+					this.lookCodes = npcData[1];
 				}
 
 				this.flagD = true;
 			} else if (sprite >= 1100 && sprite < 1500) {
-				this.stats = npcData[0];
+				this.lookCodes = npcData[0];
 			} else if (sprite >= 1500) {
-				this.stats = npcData[0];
+				this.lookCodes = npcData[0];
 			}
 		} else {
 			if (sprite >= 1000 && sprite < 1100) {
 				if (sprite <= 1049) {
 					if (sprite == 1001) {
-						this.stats = npcData[0];
+						this.lookCodes = npcData[0];
 					} else if (sprite == 1002) {
-						this.stats = npcData[1];
+						this.lookCodes = npcData[1];
 					} else {
-						this.stats = npcData[2];
+						this.lookCodes = npcData[2];
 					}
 				} else {
-					this.stats = npcData[19];
+					this.lookCodes = npcData[19];
 				}
 
 				this.flagD = true;
 			} else if (sprite >= 1100 && sprite < 1500) {
 				// For example, 1120 gives 20 % 19 = entry 1, and 1510 gives 29 % 23 = entry 6.
-				this.stats = npcData[(sprite % 1100) % 19];
+				this.lookCodes = npcData[(sprite % 1100) % 19];
 			} else if (sprite >= 1500) {
-				this.stats = npcData[(sprite + 19 - 1500) % 23];
+				this.lookCodes = npcData[(sprite + 19 - 1500) % 23];
 			}
 
 			byte[] animArray = new byte[]{14, 13, 2, 10, 11, 12, 16, 15, 17, 18, 19, 20};
 			int count = animArray.length;
 
 			for (int i = 0; i < count; ++i) {
-				// A stats[3] value from 0 to 95 picks the idle animation in blocks of 8. For
+				// A lookCodes[3] value from 0 to 95 picks the idle animation in blocks of 8. For
 				// example, 20 falls in block 2, which is animation 2.
-				if (this.stats[3] >= i << 3 && this.stats[3] <= (i << 3) + 7) {
+				if (this.lookCodes[3] >= i << 3 && this.lookCodes[3] <= (i << 3) + 7) {
 					this.idleAnim = animArray[i];
 					break;
 				}
@@ -342,17 +342,17 @@ public class Monster extends Actor {
 			byte[] newAnims = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};
 			byte[] newTiles = new byte[]{2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
 			// Values from 49 up are then re-read in blocks of 3. For example, 55 gives index 2,
-			// which is animation 10, and on jadVersion 1 stats[3] becomes 17.
-			if (this.stats[3] > 48) {
-				int animIdx = (this.stats[3] - 49) / 3;
+			// which is animation 10, and on jadVersion 1 lookCodes[3] becomes 17.
+			if (this.lookCodes[3] > 48) {
+				int animIdx = (this.lookCodes[3] - 49) / 3;
 				if (animIdx >= 0 && animIdx < newAnims.length) {
 					this.idleAnim = newAnims[animIdx];
 					// The row is shared in npcData, so the remap goes to a copy.
-					this.stats = this.stats.clone();
+					this.lookCodes = this.lookCodes.clone();
 					if (MainCanvas.jadVersion == 1) {
-						this.stats[3] = newTiles[animIdx];
+						this.lookCodes[3] = newTiles[animIdx];
 					} else if (MainCanvas.jadVersion == 0) {
-						this.stats[3] = 0;
+						this.lookCodes[3] = 0;
 					}
 				}
 			}

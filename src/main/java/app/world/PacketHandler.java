@@ -201,13 +201,13 @@ public final class PacketHandler {
 		case 0x0400100B:
 			Actor codesActor = (Actor)TargetManager.findById(dis.readLong());
 			if (codesActor != null) {
-				codesActor.stats = GameResources.parseCodes(dis.readUTF());
+				codesActor.lookCodes = GameResources.parseCodes(dis.readUTF());
 				// the fourth code selects the idle animation and, per version, is remapped
-				if ((codesActor.stats != null) && (codesActor.stats.length >= 4) && (codesActor.stats[3] > 0x30) && (codesActor.stats[3] < 0x31 + 12 * 3)) {
-					byte animIndex = (byte)((codesActor.stats[3] - 0x31) / 3);
+				if ((codesActor.lookCodes != null) && (codesActor.lookCodes.length >= 4) && (codesActor.lookCodes[3] > 0x30) && (codesActor.lookCodes[3] < 0x31 + 12 * 3)) {
+					byte animIndex = (byte)((codesActor.lookCodes[3] - 0x31) / 3);
 					codesActor.idleAnim = new byte[] {0x0E, 0x0D, 10, 2, 11, 12, 0x10, 0x0F, 0x12, 0x11, 0x13, 0x14}[animIndex];
-					if (MainCanvas.jadVersion == 1) codesActor.stats[3] = new byte[] {2, 6, 0x11, 13, 0x13, 0x18, 0x1C, 0x1F, 39, 34, 44, 48}[(codesActor.stats[3] - 0x31) / 3];
-					else if (MainCanvas.jadVersion == 0) codesActor.stats[3] = 0;
+					if (MainCanvas.jadVersion == 1) codesActor.lookCodes[3] = new byte[] {2, 6, 0x11, 13, 0x13, 0x18, 0x1C, 0x1F, 39, 34, 44, 48}[(codesActor.lookCodes[3] - 0x31) / 3];
+					else if (MainCanvas.jadVersion == 0) codesActor.lookCodes[3] = 0;
 				}
 			}
 			break;
@@ -613,7 +613,7 @@ public final class PacketHandler {
 				partner.offsetX = dis.readInt();
 				partner.offsetY = dis.readInt();
 				partner.hp = dis.readShort();
-				partner.stats = GameResources.parseCodes(dis.readUTF());
+				partner.lookCodes = GameResources.parseCodes(dis.readUTF());
 				HeroPlayer.getInstance().addFollower(partner);
 			}
 			break;
@@ -756,7 +756,7 @@ public final class PacketHandler {
 					EffectPool.addEffect(transformActor, 100);
 				}
 				
-				transformActor.nameY = (byte)(Actor.spriteHeight(transformAnimIndex, transformActor.stats) + Config.lineHeight);
+				transformActor.nameY = (byte)(Actor.spriteHeight(transformAnimIndex, transformActor.lookCodes) + Config.lineHeight);
 			}
 			break;
 		case 0x20001000:

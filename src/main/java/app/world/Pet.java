@@ -91,7 +91,7 @@ public final class Pet extends Monster {
 						this.nameY = 65;
 					} else {
 						this.useBuiltInLook(this.spriteId);
-						this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
+						this.nameY = (short) (this.spriteHeight(0, this.lookCodes) + Config.lineHeight);
 					}
 				} else {
 					if (this.spriteId < 1000 && this.spriteId >= 94) {

@@ -847,12 +847,12 @@ public final class PlayerUnit extends Actor {
             // use a fixed offset of 65.
             if (nameCodesText == null || nameCodesText.equals(""))
             {
-               this.stats = HeroPlayer.getInstance().stats;
-               this.nameY = (short) (this.spriteHeight(0, this.stats) + Config.lineHeight);
+               this.lookCodes = HeroPlayer.getInstance().lookCodes;
+               this.nameY = (short) (this.spriteHeight(0, this.lookCodes) + Config.lineHeight);
             }
             else
             {
-               this.stats = GameResources.parseCodes(nameCodesText);
+               this.lookCodes = GameResources.parseCodes(nameCodesText);
                this.nameY = 65;
             }
             this.nameSet = true;

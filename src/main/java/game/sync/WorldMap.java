@@ -359,7 +359,7 @@ public final class WorldMap {
             } else {
                 HeroPlayer.getInstance();
                 HeroPlayer.drawEquipment(g,
-                        HeroPlayer.getInstance().stats, scrollX + nodeX, scrollY
+                        HeroPlayer.getInstance().lookCodes, scrollX + nodeX, scrollY
                         + nodeY);
             }
 

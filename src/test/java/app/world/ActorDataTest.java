@@ -144,7 +144,7 @@ public class ActorDataTest {
 				Monster elder = new Monster();
 				elder.useBuiltInLook((short) 1001);
 				assertEquals(10, elder.idleAnim);
-				assertEquals(17, elder.stats[3]);
+				assertEquals(17, elder.lookCodes[3]);
 			}
 			assertEquals(55, Actor.npcData[0][3]);
 		} finally {
