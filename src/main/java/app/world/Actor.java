@@ -252,7 +252,7 @@ public class Actor extends GameObject {
     private void stepToward(int x, int y, byte mode) {
         // Nothing happens unless the target differs from the current cell and lies inside the map,
         // with both upper bounds inclusive. Mode 0 uses the main map with cellX/cellY. Any other
-        // mode uses mapData with altCellX/altCellY.
+        // mode uses mapData with worldX/worldY.
         if (mode == 0 ?
                 (y != cellY || x != cellX) && y >= 0 && y <= TileMap.tilesHigh && x >= 0 && x <= TileMap.tilesWide : (y != worldY || x != worldX) && y >= 0 && y <= TileMap.mapData.columns && x >= 0 && x <= TileMap.mapData.rows) {
             int dx;

@@ -56,9 +56,9 @@ public class GameObject {
 	}
 
 	/**
-	 * Arguments are row then column, the reverse of setPosition.
+	 * Arguments are row then column, the reverse of setCell.
 	 */
-	public final void setOffset(short row, short col) {
+	public final void setTarget(short row, short col) {
 		this.targetY = col;
 		this.targetX = row;
 	}

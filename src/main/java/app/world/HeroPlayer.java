@@ -988,7 +988,7 @@ public final class HeroPlayer extends Actor {
                         }
                 }
 
-                // x3 and y3 move by the same delta as the pixel position. A new tile is taken up
+                // tileX and tileY move by the same delta as the pixel position. A new tile is taken up
                 // by Actor.update like any other step (in map mode 1 it moves the zone window).
                 pixelX = pixelX + stepDeltaX;
                 pixelY = pixelY + stepDeltaY;

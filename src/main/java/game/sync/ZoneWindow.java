@@ -763,11 +763,11 @@ public final class ZoneWindow {
                 object.pixelY += this.offsets[shift][1];
                 object.setCell(TileMap.screenToTileCol(object.pixelX, object.pixelY), TileMap.screenToTileRow(object.pixelX, object.pixelY));
                 if (!moving) {
-                    object.setOffset(object.cellX, object.cellY);
+                    object.setTarget(object.cellX, object.cellY);
                 } else {
                     // A moving object keeps the same distance from its target as it had from
                     // center.
-                    object.setOffset((short)(object.targetX + object.cellX - centerX), (short)(object.targetY + object.cellY - centerY));
+                    object.setTarget((short)(object.targetX + object.cellX - centerX), (short)(object.targetY + object.cellY - centerY));
                 }
             }
 
