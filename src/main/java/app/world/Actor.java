@@ -443,7 +443,7 @@ public class Actor extends GameObject {
                     stepDirection(altDir);
                 }
                 setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
-                setAltCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
+                setWorldCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
             }
         }
     }
@@ -1769,7 +1769,7 @@ public class Actor extends GameObject {
                                             stepDirection(altDir);
                                         }
                                         setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
-                                        setAltCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
+                                        setWorldCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
                                         if (targetY == worldY && targetX == worldX) {
                                             pathPoints.removeElementAt(0);
                                         }
@@ -1816,7 +1816,7 @@ public class Actor extends GameObject {
         // Cells are re-derived from the coordinates every tick, whichever branch ran above.
         setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
         if (TileMap.mode != 0) {
-            setAltCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
+            setWorldCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
         }
         // On a cell change the old cell's occupied flag is released before the new one is set
         // below.
@@ -1917,7 +1917,7 @@ public class Actor extends GameObject {
             tileX = x;
             tileY = y;
             setCell(TileMap.screenToTileCol(pixelX, pixelY), TileMap.screenToTileRow(pixelX, pixelY));
-            setAltCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
+            setWorldCell(TileMap.mapData.screenToTileCol(tileX, tileY), TileMap.mapData.screenToTileRow(tileX, tileY));
         } else if (TileMap.mode == 0) {
             pixelX = (short) x;
             pixelY = (short) y;
@@ -2300,7 +2300,7 @@ public class Actor extends GameObject {
     /**
      * Arguments are column then row, as in setCell.
      */
-    public final void setAltCell(short col, short row) {
+    public final void setWorldCell(short col, short row) {
         worldY = col;
         worldX = row;
     }
