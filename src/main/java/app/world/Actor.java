@@ -249,15 +249,15 @@ public class Actor extends GameObject {
     }
 
     // Steps toward the given cell; a sudden reversal is eased over five ticks
-    private void stepToward(int x, int y, byte mode) {
+    private void stepToward(int x, int y, byte mapMode) {
         // Nothing happens unless the target differs from the current cell and lies inside the map,
         // with both upper bounds inclusive. Mode 0 uses the main map with cellX/cellY. Any other
         // mode uses mapData with worldX/worldY.
-        if (mode == 0 ?
+        if (mapMode == 0 ?
                 (y != cellY || x != cellX) && y >= 0 && y <= TileMap.tilesHigh && x >= 0 && x <= TileMap.tilesWide : (y != worldY || x != worldX) && y >= 0 && y <= TileMap.mapData.columns && x >= 0 && x <= TileMap.mapData.rows) {
             int dx;
             int dy;
-            if (mode == 0) {
+            if (mapMode == 0) {
                 int screenX = TileMap.tileToScreenX(x, y);
                 int screenY = TileMap.tileToScreenY(x, y);
                 dx = screenX - pixelX;
@@ -426,7 +426,7 @@ public class Actor extends GameObject {
             // prevDir records the direction actually faced, including a detour, so reversal
             // detection compares against what is on screen.
             prevDir = newDir;
-            if (mode == 0) {
+            if (mapMode == 0) {
                 if (y >= 0 && y <= TileMap.tilesHigh && x >= 0 && x <= TileMap.tilesWide) {
                     // The secondary step runs after the main one. stepDirection moves nothing for
                     // -1 but still sets the walk animation.
@@ -2326,8 +2326,8 @@ public class Actor extends GameObject {
         }
     }
 
-    public final void moveAlongPath(byte action) {
-        switch (action) {
+    public final void moveAlongPath(byte routeMode) {
+        switch (routeMode) {
             case 0: {
                 if (targetX == cellX && targetY == cellY) {
                     if (!isAttackState(this.action)) {
