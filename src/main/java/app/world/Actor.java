@@ -1040,14 +1040,14 @@ public class Actor extends GameObject {
         byte slot = 0;
         while (slot < 5) {
             if (hitValues[slot] > 0) {
-                // With simpleHitMarks, kinds 2 and 4, direction values 3 to 8, and kind 1 each
+                // With simpleHitMarks, kinds 2 and 4, status values 3 to 8, and kind 1 each
                 // show a fixed glyph instead of digits.
                 if (MainCanvas.simpleHitMarks) {
                     if (hitKinds[slot] == 2) {
                         MainCanvas.sprites.drawFrame(graphics, 898, x() - 8, y() - 30 - hitOffsets[slot], 0);
                     } else if (hitKinds[slot] == 4) {
                         MainCanvas.sprites.drawFrame(graphics, 899, x() - 8, y() - 30 - hitOffsets[slot], 0);
-                    } else if (direction == 4 || direction == 3 || direction == 5 || direction == 6 || direction == 7 || direction == 8) {
+                    } else if (status == 4 || status == 3 || status == 5 || status == 6 || status == 7 || status == 8) {
                         MainCanvas.sprites.drawFrame(graphics, 900, x() - 8, y() - 30 - hitOffsets[slot], 0);
                     } else if (hitKinds[slot] == 1) {
                         MainCanvas.sprites.drawFrame(graphics, 841, x() - 8, y() - 30 - hitOffsets[slot], 0);
@@ -1562,7 +1562,7 @@ public class Actor extends GameObject {
         // no movement.
         routeBlock:
         {
-            if (direction != 2) {
+            if (status != 2) {
                 // States 4 and 5 in path mode walk a list of nodes {x, y, lift}. Outside path mode
                 // they follow routeSteps.
                 if (state == 5 || state == 4) {
@@ -1841,7 +1841,7 @@ public class Actor extends GameObject {
         TileMap.setTileOccupied(cellX, cellY, true);
         // Direction 2 and direction 9 pin animations 3 and 7 each tick, so other calls cannot keep
         // a different animation.
-        switch (direction) {
+        switch (status) {
             case 2:
                 if (action != 3) {
                     setAnimation((byte) 3);
@@ -1942,7 +1942,7 @@ public class Actor extends GameObject {
         } else {
             drawnHeight = cost;
         }
-        if (this.direction == 2 && effect != null) {
+        if (this.status == 2 && effect != null) {
             TargetManager.removePendingEffect(effect.timestamp);
         }
         if (effect != null && effect.layer == 0) {
@@ -2009,7 +2009,7 @@ public class Actor extends GameObject {
         }
         x();
         y();
-        byte direction = this.direction;
+        byte status = this.status;
         if (state == 5 || state == 0) {
             int drawRelY;
             if (pathMode && pathPoints != null && pathPoints.size() > 0) {
@@ -2045,14 +2045,14 @@ public class Actor extends GameObject {
             }
         } else if (state != 9 && (viewMode == 0 || this == TargetManager.selected)) {
             // Later rules override earlier ones: colorMode 1, then hostile, then state 2 with
-            // direction 14.
+            // status 14.
             int color = 16776960;
             if (colorMode == 1) {
                 color = 16711935;
             }
             if (hostile) {
                 color = 16711680;
-                if (state == 2 && this.direction == 14) {
+                if (state == 2 && this.status == 14) {
                     color = 16758456;
                 }
             } else if (state == 2) {
@@ -2131,7 +2131,7 @@ public class Actor extends GameObject {
         } else {
             drawnHeight = cost;
         }
-        if (this.direction == 2 && effect != null) {
+        if (this.status == 2 && effect != null) {
             TargetManager.removePendingEffect(effect.timestamp);
         }
         if (effect != null && effect.layer == 0) {
@@ -2189,7 +2189,7 @@ public class Actor extends GameObject {
         if (effect != null && effect.layer == 1) {
             effect.draw(graphics);
         }
-        byte direction = this.direction;
+        byte status = this.status;
         if (state == 5 || state == 0) {
             if (pathMode && pathPoints != null && pathPoints.size() > 0) {
                 int lift = ((int[]) pathPoints.elementAt(0))[2];
@@ -2226,33 +2226,33 @@ public class Actor extends GameObject {
     }
 
     /**
-     * The direction field holds the state code. For the own player, some transitions reset the
-     * view or set the busy flag. Leaving state 2 adds effect 98 for every actor.
+     * The status field holds the code set here. For the own player, some transitions reset the
+     * view or set the busy flag. Leaving status 2 adds effect 98 for every actor.
      */
-    public final void setState(byte state) {
+    public final void setStatus(byte newStatus) {
         if (timestamp == MainCanvas.self.currentPlayer.timestamp) {
-            if (direction == 2 && state != 2) {
+            if (status == 2 && newStatus != 2) {
                 EffectPool.addEffect(this, 98);
                 MainCanvas.self.resetView();
                 HeroPlayer.getInstance().snapToTile();
                 MainCanvas.self.setBusy(true);
                 MainCanvas.setScreenMode((byte) 0);
                 TileMap.needsRedraw = true;
-            } else if (direction == 9 && state != 9) {
+            } else if (status == 9 && newStatus != 9) {
                 MainCanvas.self.resetView();
                 MainCanvas.self.setBusy(true);
-            } else if (direction != 9 && state == 9) {
+            } else if (status != 9 && newStatus == 9) {
                 MainCanvas.self.setBusy(true);
-            } else if (state == 12) {
+            } else if (newStatus == 12) {
                 MainCanvas.self.setBusy(true);
-            } else if (direction == 11 && state != 11) {
+            } else if (status == 11 && newStatus != 11) {
                 MainCanvas.self.setBusy(true);
             }
-        } else if (direction == 2 && state != 2) {
+        } else if (status == 2 && newStatus != 2) {
             EffectPool.addEffect(this, 98);
         }
-        direction = state;
-        switch (state) {
+        status = newStatus;
+        switch (newStatus) {
             case 0:
                 setAnimation((byte) 0);
                 break;

@@ -47,7 +47,7 @@ public final class Building extends Actor {
 			this.mp = is.readInt();
 			this.sp = is.readInt();
 			this.colorMode = is.readByte();
-			this.setState(is.readByte());
+			this.setStatus(is.readByte());
 			this.moveSteps[0] = is.readByte();
 			this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
 			this.idleAnim = is.readByte();

@@ -24,7 +24,7 @@ public class GameObject {
 	public short prevRow;
 	public short boundWidth;
 	public short boundHeight;
-	public byte direction;
+	public byte status;
 	public TimedEffect effect;
 	public String name;
 	public boolean active;

@@ -349,8 +349,8 @@ public final class HeroPlayer extends Actor {
                         return false;
                 }
                 else {
-                        if (direction == 4 || direction == 5 || direction == 6 || direction == 3
-                                        || direction == 8 || direction == 7) {
+                        if (status == 4 || status == 5 || status == 6 || status == 3
+                                        || status == 8 || status == 7) {
                                 if (skillDef != null && skillDef.solid) {
                                         return true;
                                 }
@@ -367,7 +367,7 @@ public final class HeroPlayer extends Actor {
                                 return false;
                         }
 
-                        if ((direction == 3 || direction == 4 || direction == 5 || direction == 6 || direction == 2)
+                        if ((status == 3 || status == 4 || status == 5 || status == 6 || status == 2)
                                         && skillDef == null) {
                                 return false;
                         }
@@ -414,7 +414,7 @@ public final class HeroPlayer extends Actor {
                         return;
                 }
                 faceTarget(this, TargetManager.selected);
-                if (direction == 8) {
+                if (status == 8) {
                         return;
                 }
                 // savedTab and savedSlot are kept so that update can call this again
@@ -436,7 +436,7 @@ public final class HeroPlayer extends Actor {
                 if (TargetManager.selected == this) {
                         return;
                 }
-                if (TargetManager.selected.direction == 2) {
+                if (TargetManager.selected.status == 2) {
                         return;
                 }
                 if (!TargetManager.selected.hostile) {
@@ -1029,7 +1029,7 @@ public final class HeroPlayer extends Actor {
                 }
 
                 if (isSkillUsable(itemSkill)) {
-                        if (direction == 7) {
+                        if (status == 7) {
                                 if (!itemSkill.solid) {
                                         return success;
                                 }
@@ -1037,7 +1037,7 @@ public final class HeroPlayer extends Actor {
                         if (itemSkill.frameCount <= 0) {
                                 return success;
                         }
-                        if (direction == 8) {
+                        if (status == 8) {
                                 if (!itemSkill.solid) {
                                         return success;
                                 }
@@ -1115,7 +1115,7 @@ public final class HeroPlayer extends Actor {
                         switch (id) {
                                 case 50:
                                         MainCanvas.self.setBusy(false);
-                                        if (direction == 9) {
+                                        if (status == 9) {
                                                 MainCanvas.socket.sendAction(0x8000001, null);
                                         } else {
                                                 MainCanvas.socket.sendAction(0x8000004, null);
@@ -1201,7 +1201,7 @@ public final class HeroPlayer extends Actor {
                                         // mode-9 branch of update forwards these commands here for
                                         // that reason.
                                         if (MainCanvas.self.getActiveForm() == null) {
-                                                if (direction == 9) {
+                                                if (status == 9) {
                                                         MainCanvas.self
                                                                         .showPage("/xml/exitMin.xml");
                                                         break;
@@ -1358,7 +1358,7 @@ public final class HeroPlayer extends Actor {
                                         castSlotRow = currentSkillTab;
                                         this.castSlotCol = slot;
                                         castStartTime = MainCanvas.frameTime;
-                                        setState((byte) 100);
+                                        setStatus((byte) 100);
                                         MainCanvas.socket.sendAction(0x7000004, null);
                                 }
 
@@ -1429,7 +1429,7 @@ public final class HeroPlayer extends Actor {
                 if (pathMode) {
                         MainCanvas.self.clearKeys();
                 }
-                switch (direction) {
+                switch (status) {
                         case 0:
                         case 1:
                         case 3:
@@ -1606,7 +1606,7 @@ public final class HeroPlayer extends Actor {
                                 // the same frame.
                                 if (MainCanvas.frameTime - castStartTime >= castDuration) {
                                         activateSlot(castSlotRow, castSlotCol);
-                                        setState((byte) 0);
+                                        setStatus((byte) 0);
                                 }
                                 // Any movement, attack, target-cycle or slot key cancels the cast.
                                 // A slot key cancels first and then runs the new slot, so it can
@@ -1669,7 +1669,7 @@ public final class HeroPlayer extends Actor {
                                 case 0: // 施加在自己身上
                                         // In modes 11 and 12, a self-targeted item effect goes to
                                         // MainCanvas.self.currentPlayer instead of this actor.
-                                        if (direction == 11 || direction == 12) {
+                                        if (status == 11 || status == 12) {
                                                 EffectPool.addEffect(MainCanvas.self.currentPlayer,
                                                                 itemdata.effectId);
                                         } else {
@@ -1805,7 +1805,7 @@ public final class HeroPlayer extends Actor {
         public final void draw(Graphics g) {
                 int X = x();
                 int Y = y();
-                if (direction == 100) {
+                if (status == 100) {
                         g.setColor(71, 153, 243);
                         Y = Y - 20;
                         // The sweep in degrees is elapsed * (380000 / castDuration) / 1000, using
@@ -1888,12 +1888,12 @@ public final class HeroPlayer extends Actor {
                         level = dis.readByte();
                         byte newState = dis.readByte();
 
-                        // Mode 2 is stored as read, without setState; every other mode goes through
-                        // setState.
+                        // Status 2 is stored as read, without setStatus; every other status goes through
+                        // setStatus.
                         if (newState != 2) {
-                                setState(newState);
+                                setStatus(newState);
                         } else {
-                                direction = newState;
+                                status = newState;
                         }
                         moveSteps[0] = dis.readByte();
                         // The second step is half the first, rounded down, so 9 gives 4.
@@ -2367,7 +2367,7 @@ public final class HeroPlayer extends Actor {
                         // Taps are ignored during a forced move, in modes 7 to 9, when
                         // isSkillUsable refuses, or when MainCanvas.isTapOnJoystick reports the tap.
                         if (!isSkillUsable(itemSkill)
-                                        || pathMode || direction == 7 || direction == 8 || direction == 9
+                                        || pathMode || status == 7 || status == 8 || status == 9
                                         || MainCanvas.isTapOnJoystick()) {
                                 return;
                         }
@@ -2783,11 +2783,11 @@ public final class HeroPlayer extends Actor {
         // 结束读条状态
         public final void endCastState() {
                 // Does nothing outside a cast, so callers may call it in any mode.
-                if (direction == 100) {
-                        direction = 0;
+                if (status == 100) {
+                        status = 0;
                         setAnimation((byte) 0);
-                } else if (MainCanvas.self.controlledUnit != null && MainCanvas.self.controlledUnit.direction == 100) {
-                        MainCanvas.self.controlledUnit.setState((byte) 0);
+                } else if (MainCanvas.self.controlledUnit != null && MainCanvas.self.controlledUnit.status == 100) {
+                        MainCanvas.self.controlledUnit.setStatus((byte) 0);
                 }
         }
 

@@ -220,7 +220,7 @@ public class Monster extends Actor {
 			this.hp = is.readInt();
 			this.maxMp = is.readInt();
 			this.mp = is.readInt();
-			this.setState(is.readByte());
+			this.setStatus(is.readByte());
 			this.moveSteps[0] = is.readByte();
 			// Steps of 10 or more are capped to 8. The second step is half the first, so 8 gives
 			// 4.

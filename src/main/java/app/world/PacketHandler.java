@@ -54,7 +54,7 @@ public final class PacketHandler {
 			break;
 		case 0x03001005:
 			byte heroState = dis.readByte();
-			HeroPlayer.getInstance().setState(heroState);
+			HeroPlayer.getInstance().setStatus(heroState);
 			break;
 		case 0x03001006:
 			HeroPlayer.getInstance().offsetX = dis.readInt();
@@ -172,7 +172,7 @@ public final class PacketHandler {
 					EffectPool.addEffect(HeroPlayer.getInstance(), 101);
 					TileMap.needsRedraw = true;
 				}
-				stateActor.setState(stateValue);
+				stateActor.setStatus(stateValue);
 			}
 			break;
 		case 0x04001006:
@@ -265,7 +265,7 @@ public final class PacketHandler {
 				spawnActor.targetX = (spawnActor.cellX = TileMap.screenToTileRow(spawnActor.pixelX, spawnActor.pixelY));
 				spawnActor.targetY = (spawnActor.cellY = TileMap.screenToTileCol(spawnActor.pixelX, spawnActor.pixelY));
 				
-				spawnActor.setState(dis.readByte());
+				spawnActor.setStatus(dis.readByte());
 				
 				if (zone == 2) {
 					spawnActor.hostile = (dis.readByte() == 1);
@@ -318,7 +318,7 @@ public final class PacketHandler {
 				if (actor.state == 9) ((Pet)actor).headFor(linked);
 			}
 			if (actor != null) {
-				if ((actor.state == 0) && ((actor.direction == 11) || (actor.direction == 12))) {
+				if ((actor.state == 0) && ((actor.status == 11) || (actor.status == 12))) {
 					return;
 				}
 				if (actor.state == 3) {
@@ -693,7 +693,7 @@ public final class PacketHandler {
 				MainCanvas.self.controlledUnit = (PlayerUnit)existing;
 			}
 			MainCanvas.self.setCurrentPlayer(MainCanvas.self.controlledUnit);
-			if (HeroPlayer.getInstance().direction == 12) {
+			if (HeroPlayer.getInstance().status == 12) {
 				MainCanvas.self.controlledUnit.autoMode = true;
 			} else {
 				MainCanvas.self.controlledUnit.selected = true;
@@ -750,7 +750,7 @@ public final class PacketHandler {
 					transformAnimIndex = 0;
 				}
 				
-				if ((transformActor == HeroPlayer.getInstance()) && (HeroPlayer.getInstance().direction != 2)) {
+				if ((transformActor == HeroPlayer.getInstance()) && (HeroPlayer.getInstance().status != 2)) {
 					MainCanvas.self.setBusy(true);
 					MainCanvas.self.addChild(null);
 					EffectPool.addEffect(transformActor, 100);

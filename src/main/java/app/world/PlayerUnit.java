@@ -13,7 +13,7 @@ import ui.UiPainter;
 
 /**
  * The unit the player controls or watches. update reads keys only in auto mode, or while the
- * hero's direction is 11, and always finishes with the Actor update.
+ * hero's status is 11, and always finishes with the Actor update.
  */
 public final class PlayerUnit extends Actor {
 
@@ -336,7 +336,7 @@ public final class PlayerUnit extends Actor {
             HeroPlayer.getInstance().castSlotRow = HeroPlayer.getInstance().currentSkillTab;
             HeroPlayer.getInstance().castSlotCol = slotIndex;
             HeroPlayer.getInstance().castStartTime = MainCanvas.frameTime;
-            this.setState((byte) 100);
+            this.setStatus((byte) 100);
             MainCanvas.socket.sendAction(117440516, null);
          }
       }
@@ -459,7 +459,7 @@ public final class PlayerUnit extends Actor {
             HeroPlayer.getInstance().castSlotRow = HeroPlayer.getInstance().currentSkillTab;
             HeroPlayer.getInstance().castSlotCol = slotIndex;
             HeroPlayer.getInstance().castStartTime = MainCanvas.frameTime;
-            this.setState((byte) 100);
+            this.setStatus((byte) 100);
             MainCanvas.socket.sendAction(117440516, null);
          }
       }
@@ -472,17 +472,17 @@ public final class PlayerUnit extends Actor {
    }
 
    /**
-    * True only when active and direction is not 2 through 6, for example 0, 1, 7 or 100. Key and
+    * True only when active and status is not 2 through 6, for example 0, 1, 7 or 100. Key and
     * touch input is read only then.
     */
    private boolean acceptsInput()
    {
       return this.active
-         && this.direction != 3
-         && this.direction != 4
-         && this.direction != 5
-         && this.direction != 6
-         && this.direction != 2;
+         && this.status != 3
+         && this.status != 4
+         && this.status != 5
+         && this.status != 6
+         && this.status != 2;
    }
 
 
@@ -491,9 +491,9 @@ public final class PlayerUnit extends Actor {
    {
       if (this.autoMode)
       {
-         switch (this.direction)
+         switch (this.status)
          {
-            // In auto mode, any direction not listed here drops the current path.
+            // In auto mode, any status not listed here drops the current path.
             default:
                this.resetPath();
                break;
@@ -507,7 +507,7 @@ public final class PlayerUnit extends Actor {
                   HeroPlayer.getInstance().activateSlot(
                      HeroPlayer.getInstance().castSlotRow,
                      HeroPlayer.getInstance().castSlotCol);
-                  this.setState((byte) 0);
+                  this.setStatus((byte) 0);
                }
 
                // Any turn key, key 14, key 16 or skill key aborts the cast; a skill key also
@@ -645,9 +645,9 @@ public final class PlayerUnit extends Actor {
                break;
          }
       }
-      else if (HeroPlayer.getInstance().direction == 11)
+      else if (HeroPlayer.getInstance().status == 11)
       {
-         switch (this.direction)
+         switch (this.status)
          {
             default:
                break;
@@ -658,7 +658,7 @@ public final class PlayerUnit extends Actor {
                   HeroPlayer.getInstance().activateSlot(
                      HeroPlayer.getInstance().castSlotRow,
                      HeroPlayer.getInstance().castSlotCol);
-                  this.setState((byte) 0);
+                  this.setStatus((byte) 0);
                }
 
                if (MainCanvas.self.isKeyDown((byte) 16))
@@ -754,7 +754,7 @@ public final class PlayerUnit extends Actor {
       // Cast progress arc, starting at 180 degrees. The per-ms factor is integer-divided first:
       // castDuration 2000 gives 190, so 1000 ms elapsed draws 190 degrees and completion draws
       // 380. A duration above 380000 ms gives factor 0 and no arc.
-      if (this.direction == 100)
+      if (this.status == 100)
       {
          g.setColor(71, 153, 243);
          py -= 20;

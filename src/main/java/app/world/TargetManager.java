@@ -132,12 +132,12 @@ public final class TargetManager {
     }
 
     /**
-     * A null actor, or a hostile one with direction 2, leaves the selection unchanged. A new
+     * A null actor, or a hostile one with status 2, leaves the selection unchanged. A new
      * selection clears the hero's pending move flags and both map view flags. Only list-driven
      * selections trigger clearKeys.
      */
     public static void setTarget(Actor actor, boolean listSelection) {
-        if (actor == null || ((actor.hostile && actor.direction == 2))) {
+        if (actor == null || ((actor.hostile && actor.status == 2))) {
             return;
         }
         selected = actor;
@@ -153,13 +153,13 @@ public final class TargetManager {
     }
 
     /**
-     * Requires the actor to be active, not a dead hostile (direction 2), not state 9 or 10, and inside
+     * Requires the actor to be active, not a dead hostile (status 2), not state 9 or 10, and inside
      * the screen. It must also be strictly closer than range. Squared lengths avoid a square root:
      * with range 80, dx 60 and dy 50 give 3600 + 2500 = 6100, which is below 6400, so the actor is
      * in range.
      */
     public static boolean isWithinRange(Actor actor, int range) {
-        return !(actor == null || !actor.isActive() || (actor.hostile && actor.direction == 2)
+        return !(actor == null || !actor.isActive() || (actor.hostile && actor.status == 2)
                 || actor.state == 9
                 || actor.state == 10
                 || actor.x() < 0
@@ -184,7 +184,7 @@ public final class TargetManager {
             GameObject object = (GameObject) objects.elementAt(i);
             // The cheap state tests run before the cast to Actor, so objects excluded by them
             // never reach it.
-            if ((object.hostile && object.direction == 2) || object == currentPlayer || object.state == 1 || object.state == 9 || !isWithinRange((Actor) object, range)) {
+            if ((object.hostile && object.status == 2) || object == currentPlayer || object.state == 1 || object.state == 9 || !isWithinRange((Actor) object, range)) {
                 continue;
             }
             candidates.addElement(object);
@@ -214,7 +214,7 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.hostile && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.status == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) * 2 + Math.abs(currentPlayer.pixelY - candidate.pixelY);
@@ -237,7 +237,7 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.hostile && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.status == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) * 2 + Math.abs(currentPlayer.pixelY - candidate.pixelY);
@@ -259,7 +259,7 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.hostile && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.status == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) + Math.abs(currentPlayer.pixelY - candidate.pixelY) * 2;
@@ -281,7 +281,7 @@ public final class TargetManager {
                     target = null;
                     for (int i = 0; i < candidateCount; i++) {
                         Actor candidate = (Actor) candidates.elementAt(i);
-                        if (candidate.hostile && candidate.direction == 2) {
+                        if (candidate.hostile && candidate.status == 2) {
                             continue;
                         }
                         distance = Math.abs(currentPlayer.pixelX - candidate.pixelX) + Math.abs(currentPlayer.pixelY - candidate.pixelY) * 2;
@@ -431,9 +431,9 @@ public final class TargetManager {
     }
 
     /**
-     * Runs each object's update, then recomputes its active flag. The hero is hidden in directions
+     * Runs each object's update, then recomputes its active flag. The hero is hidden in statuses
      * 11 and 12. Pets of other players are hidden in game modes 2 to 6; otherwise they follow
-     * their owner's direction. Your own pet follows the hero. State 3 is always shown. In modes 4
+     * their owner's status. Your own pet follows the hero. State 3 is always shown. In modes 4
      * to 6, and for non-hostile objects in mode 3, only the hero's followers are shown, with state 2
      * exempt from the mode 4 to 6 rule.
      */
@@ -445,7 +445,7 @@ public final class TargetManager {
             object.update();
 
             if (object.timestamp == HeroPlayer.getInstance().timestamp) {
-                if (object.direction == 11 || object.direction == 12) {
+                if (object.status == 11 || object.status == 12) {
                     object.active = false;
                 } else {
                     object.active = true;
@@ -456,7 +456,7 @@ public final class TargetManager {
                 if (((Pet) object).ownerId != HeroPlayer.getInstance().timestamp) {
                     if (HeroPlayer.viewMode != 3 && HeroPlayer.viewMode != 2 && HeroPlayer.viewMode != 4 && HeroPlayer.viewMode != 5 && HeroPlayer.viewMode != 6) {
                         Actor owner = ((Pet) object).owner;
-                        if (owner.direction == 11 || owner.direction == 12 || owner.direction == 10) {
+                        if (owner.status == 11 || owner.status == 12 || owner.status == 10) {
                             object.active = false;
                         } else {
                             object.active = true;
@@ -464,7 +464,7 @@ public final class TargetManager {
                     } else {
                         object.active = false;
                     }
-                } else if (!(HeroPlayer.getInstance().direction == 12 || HeroPlayer.getInstance().direction == 11)) {
+                } else if (!(HeroPlayer.getInstance().status == 12 || HeroPlayer.getInstance().status == 11)) {
                     object.active = true;
                 } else {
                     object.active = false;
@@ -477,10 +477,10 @@ public final class TargetManager {
                         object.active = true;
                     }
                 } else if ((HeroPlayer.viewMode != 4 && HeroPlayer.viewMode != 5 && HeroPlayer.viewMode != 6) || object.state == 2) {
-                    if (object.direction == 11 || object.direction == 12 || object.direction == 10) {
+                    if (object.status == 11 || object.status == 12 || object.status == 10) {
                         object.active = false;
-                    } else if (!(object.spriteId >= 94 && object.direction == 2)) {
-                        // these sprites in direction 2 keep their current visibility
+                    } else if (!(object.spriteId >= 94 && object.status == 2)) {
+                        // these sprites in status 2 keep their current visibility
                         object.active = true;
                     }
                 } else if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {

@@ -35,11 +35,11 @@ public class FightTest {
 			run.keyUp(KeyEvent.KEYCODE_DPAD_DOWN);
 			run.waitFor("the wolf's first bite", () -> hero.hp < hero.maxHp);
 			run.waitFor("half his HP gone", () -> hero.hp <= hero.maxHp / 2);
-			run.waitFor("the death page", () -> hero.direction == 2 && run.canvas.findWidgetOrSelf("death") != null);
+			run.waitFor("the death page", () -> hero.status == 2 && run.canvas.findWidgetOrSelf("death") != null);
 			run.frame();
 			assertEquals(0, hero.hp);
 			run.press(KeyEvent.KEYCODE_DPAD_CENTER); // "Hồi sinh tại chỗ"
-			run.waitFor("the revival", () -> hero.direction == 0 && hero.hp == hero.maxHp);
+			run.waitFor("the revival", () -> hero.status == 0 && hero.hp == hero.maxHp);
 			run.frame();
 			assertNull(run.canvas.findWidgetOrSelf("death"));
 			assertEquals(0, run.server.positionOf(GameRun.USER)[0]); // still in the village
