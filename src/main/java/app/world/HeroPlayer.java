@@ -181,7 +181,7 @@ public final class HeroPlayer extends Actor {
          */
         public String followerLinkXml = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
         /**
-         * Minimum gap in milliseconds between two attack requests from useSkillSlot; it is added
+         * Minimum gap in milliseconds between two attack requests from attackTarget; it is added
          * to frameTime to set nextAllowedTime.
          */
         public short castCooldownMs = 3000;
@@ -400,7 +400,7 @@ public final class HeroPlayer extends Actor {
         }
 
         // 对当前目标发起攻击, 超出距离时先走过去
-        private void useSkillSlot(byte tab, byte slot) {
+        private void attackTarget(byte tab, byte slot) {
                 // The steps run in order, and each earlier one can consume the input. First comes
                 // entering an NPC on the hero's tile, then selectNextTarget, then openLeftMenu,
                 // which takes over for any target that is not hostile. Only after those does the
@@ -1159,9 +1159,9 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 58: // 切换技能组
-                                        // skillGroup cycles 0, 1, 2, 3, 4 and back to 0, and the
-                                        // message shows the new group's name from
-                                        // GameResources.itemNames[1].
+                                        // viewMode cycles 0, 1, 2, 3, 4 and back to 0, and the
+                                        // message shows the new mode's name from
+                                        // GameResources.optionLabels[1].
                                         viewMode = (byte) ((viewMode + 1) % 5);
                                         stateIdle = 0;
                                         MainCanvas.addChatMessage(GameResources.optionLabels[1][viewMode],
@@ -1169,7 +1169,7 @@ public final class HeroPlayer extends Actor {
                                         MainCanvas.self.clearKeys();
                                         break;
                                 case 59:
-                                        useSkillSlot(currentSkillTab, slot);
+                                        attackTarget(currentSkillTab, slot);
                                         break;
                                 case 60:
                                         attackMode = 0;
@@ -1487,7 +1487,7 @@ public final class HeroPlayer extends Actor {
                                                 if ((heldTurn = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
                                                         moveAlongPath2(heldTurn);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
-                                                        useSkillSlot((byte) -1, (byte) -1);
+                                                        attackTarget((byte) -1, (byte) -1);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 16)) {
                                                         TargetManager.cycleTarget();
                                                         if (this != TargetManager.selected) {
@@ -1512,12 +1512,12 @@ public final class HeroPlayer extends Actor {
 
                                                 // While a follow-up attack is pending and the target
                                                 // is another actor, the attack is retried every
-                                                // frame, and nextAllowedTime in useSkillSlot limits
+                                                // frame, and nextAllowedTime in attackTarget limits
                                                 // the rate. Losing the target clears both flags.
                                                 if (TargetManager.selected != null
                                                                 && TargetManager.selected != this) {
                                                         if (needFollowUpAction) {
-                                                                useSkillSlot(savedTab,
+                                                                attackTarget(savedTab,
                                                                                 savedSlot);
                                                         }
                                                 } else {
@@ -1615,7 +1615,7 @@ public final class HeroPlayer extends Actor {
                                         moveAlongPath2(heldTurn);
                                         endCastState();
                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
-                                        useSkillSlot((byte) -1, (byte) -1);
+                                        attackTarget((byte) -1, (byte) -1);
                                         endCastState();
                                 } else if (MainCanvas.self.isKeyDown((byte) 16)) {
                                         TargetManager.cycleTarget();
@@ -2519,7 +2519,7 @@ public final class HeroPlayer extends Actor {
                                         // placed at the tapped map point.
                                         if (obj == TargetManager.selected) {
                                                 if (!openLeftMenu()) {
-                                                        useSkillSlot((byte) -1, (byte) -1);
+                                                        attackTarget((byte) -1, (byte) -1);
                                                 }
                                                 return;
                                         }
