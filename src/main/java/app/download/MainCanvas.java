@@ -543,9 +543,9 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         EffectPool.updateAndDraw(g);
         TargetManager.drawSpeechBubbles(g);
         HeroPlayer hero = HeroPlayer.getInstance();
-        HeroPlayer.drawSkillBar(g);
+        HeroPlayer.drawPortraitRing(g);
         hero.drawHud(g);
-        hero.onFollowerDraw(g);
+        hero.drawFollowers(g);
         // The hero's buffs: the 10 px icon each buff id names as a UI sprite, five a row in the
         // 11 px rows that effectLevel keeps above the party list.
         for (int i = 0; i < hero.effectSlots.length; i++) {

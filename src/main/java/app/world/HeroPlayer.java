@@ -85,7 +85,7 @@ public final class HeroPlayer extends Actor {
          */
         public static int[][] sideButtonPos = {{345, 23}, {295, 23}, {245, 23}, {195, 23}, {145, 23},
                         {MainCanvas.screenWidth - 35, MainCanvas.screenHeight / 2}};
-        public static boolean isToggled = false;
+        public static boolean portraitPicking = false;
         /**
          * These margins and the two steps below feed the portrait ring built in the constructor.
          * slotStepY is the vertical step and slotStepX the horizontal one.
@@ -184,7 +184,7 @@ public final class HeroPlayer extends Actor {
          * Minimum gap in milliseconds between two attack requests from attackTarget; it is added
          * to frameTime to set nextAllowedTime.
          */
-        public short castCooldownMs = 3000;
+        public short attackDelayMs = 3000;
         private long lastRefreshTime = 0L;
         public int rowHeight = 20;
         boolean blinkOn = false;
@@ -454,7 +454,7 @@ public final class HeroPlayer extends Actor {
                 // and needFollowUpAction is left unchanged.
                 if (meetsRequirements((byte) 2)) {
                         MainCanvas.socket.sendAction(83886080, null);
-                        nextAllowedTime = BaseGameCanvas.frameTime + castCooldownMs;
+                        nextAllowedTime = BaseGameCanvas.frameTime + attackDelayMs;
                         EffectPool.addEffect(TargetManager.selected, 163);
                         needFollowUpAction = true;
                         walkingToTarget = false;
@@ -489,7 +489,7 @@ public final class HeroPlayer extends Actor {
          * to an actor by counting portraits the same way. Once every slot is used, further actors
          * get no portrait.
          */
-        public static void drawSkillBar(Graphics g) {
+        public static void drawPortraitRing(Graphics g) {
                 int drawTimes = 0;
 
                 for (int i = 0, j = TargetManager.objects.size(); i < j; i++) {
@@ -2241,7 +2241,7 @@ public final class HeroPlayer extends Actor {
                 for (int i = 0; i < sideButtonPos.length; i++) {
                         if (i == 3) {
                                 // Side button 3 alternates with ballSprites[11] every two ticks
-                                // while privateMessageAlert is set. Button 5 shows isToggled.
+                                // while privateMessageAlert is set. Button 5 shows portraitPicking.
                                 if (MainCanvas.self.privateMessageAlert) {
                                         if (MainCanvas.frameCounter % 4 < 2) {
                                                 g.drawImage(UiPainter.ballSprites[11].image,
@@ -2267,7 +2267,7 @@ public final class HeroPlayer extends Actor {
                                                         3);
                                 }
                         } else if (i == 5) {
-                                if (isToggled) {
+                                if (portraitPicking) {
                                         g.drawImage(UiPainter.ballSprites[20].image,
                                                         MainCanvas.screenWidth - sideButtonPos[i][0],
                                                         MainCanvas.screenHeight - sideButtonPos[i][1],
@@ -2427,21 +2427,21 @@ public final class HeroPlayer extends Actor {
                                                         nextSlotRequested = true;
                                                         return;
                                                 }
-                                                // Button 5 flips isToggled, which enables picking
+                                                // Button 5 flips portraitPicking, which enables picking
                                                 // targets from the portrait ring below.
                                                 if (i == 5) {
-                                                        if (isToggled) {
-                                                                isToggled = false;
+                                                        if (portraitPicking) {
+                                                                portraitPicking = false;
                                                                 return;
                                                         }
-                                                        isToggled = true;
+                                                        portraitPicking = true;
                                                 }
                                                 return;
                                         }
                                 }
                                 // 开关打开时, 点击左侧头像选中对应目标
-                                if (isToggled) {
-                                        // Hit boxes follow drawSkillBar's filter, order and chat
+                                if (portraitPicking) {
+                                        // Hit boxes follow drawPortraitRing's filter, order and chat
                                         // shift exactly, so slotIndex names the same portrait that
                                         // was drawn. Each box spans from 30 pixels left of the
                                         // slot to 50 pixels right of it (slotStepX - 40).
@@ -2565,7 +2565,7 @@ public final class HeroPlayer extends Actor {
         /**
          * 画队友
          */
-        public final void onFollowerDraw(Graphics g) {
+        public final void drawFollowers(Graphics g) {
                 // Each party entry keeps its table index, so empty entries leave 25-pixel gaps.
                 // Names longer than two characters are cut to two plus "..", so a five-character
                 // name shows its first two characters and "..". The card sits one row below the

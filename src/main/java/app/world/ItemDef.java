@@ -66,9 +66,9 @@ public class ItemDef {
         this.cooldownSeconds = dataInputStream.readByte();
         this.castSeconds = dataInputStream.readShort();
         // For slot 2, the short is still consumed to keep the stream aligned, then replaced by the
-        // hero's cast cooldown in whole seconds: 2500 ms gives 2.
+        // hero's attack delay in whole seconds: 2500 ms gives 2.
         if (this.slot == 2) {
-            this.castSeconds = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+            this.castSeconds = (short) (HeroPlayer.getInstance().attackDelayMs / 1000);
         }
         this.effectId = dataInputStream.readShort();
         this.targetHostility = dataInputStream.readByte();

@@ -44,7 +44,7 @@ public final class ItemDefTable {
             // The castSeconds short is read first to stay aligned, then overwritten from the hero's
             // cooldown.
             if (this.items[i].slot == 2) {
-                this.items[i].castSeconds = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+                this.items[i].castSeconds = (short) (HeroPlayer.getInstance().attackDelayMs / 1000);
             }
             this.items[i].effectId = dataInputStream.readShort();
             this.items[i].targetHostility = dataInputStream.readByte();

@@ -433,7 +433,7 @@ public final class PacketHandler {
 				item.cooldownSeconds = dis.readByte();
 				item.castSeconds = dis.readShort();
 				if (item.slot == 2) {
-					item.castSeconds = (short) (HeroPlayer.getInstance().castCooldownMs / 1000);
+					item.castSeconds = (short) (HeroPlayer.getInstance().attackDelayMs / 1000);
 				}
 				item.effectId = dis.readShort();
 				item.targetHostility = dis.readByte();

@@ -304,14 +304,14 @@ public final class TargetManager {
             target = lastSelected == null ? currentPlayer : lastSelected;
         }
         // A hostile previous selection is kept. Any other one is replaced only if the new
-        // target scores closer and HeroPlayer.isToggled is off.
+        // target scores closer and HeroPlayer.portraitPicking is off.
         if (lastSelected != null && lastSelected != currentPlayer) {
             if (!lastSelected.hostile) {
                 int directionWeight = currentPlayer.facing == 2 || currentPlayer.facing == 3 ? 1 : 2;
                 int directionWeight2 = currentPlayer.facing == 0 || currentPlayer.facing == 1 ? 1 : 2;
                 int currentDistance = Math.abs(currentPlayer.pixelX - lastSelected.pixelX) * directionWeight + Math.abs(currentPlayer.pixelY - lastSelected.pixelY) * directionWeight2;
                 int distance = directionWeight * Math.abs(currentPlayer.pixelX - target.pixelX) + Math.abs(currentPlayer.pixelY - target.pixelY) * directionWeight2;
-                if (currentDistance > distance && !HeroPlayer.isToggled) {
+                if (currentDistance > distance && !HeroPlayer.portraitPicking) {
                     setTarget(target, true);
                 }
             }
