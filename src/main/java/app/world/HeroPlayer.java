@@ -764,7 +764,7 @@ public final class HeroPlayer extends Actor {
         }
 
         // 判断是否在传送点
-        public static boolean isAtDoorTile(short pixelX, short pixelY) {
+        public static boolean isAtDoorTile(short col, short row) {
                 // Callers pass a tile column and row. The test returns false whenever the hero's
                 // tile differs from its previous tile, whichever actor the caller is moving, so
                 // doors only count while the hero is settled. A door covers a 2 by 2 block: column
@@ -778,9 +778,9 @@ public final class HeroPlayer extends Actor {
                 // The door count must stay at or below 127, because it is cast to byte: 128 doors
                 // would give -128 and the loop would not run.
                 for (byte i = 0, j = (byte) TileMap.labelPositions.length; i < j; i++) {
-                        if ((pixelX == TileMap.labelPositions[i][1] || pixelX == TileMap.labelPositions[i][1]
+                        if ((col == TileMap.labelPositions[i][1] || col == TileMap.labelPositions[i][1]
                                         + 1)
-                                        && (pixelY == TileMap.labelPositions[i][0] || pixelY
+                                        && (row == TileMap.labelPositions[i][0] || row
                                                         == TileMap.labelPositions[i][0] + 1)) {
                                 TileMap.doorIndex = i;
                                 return true;
