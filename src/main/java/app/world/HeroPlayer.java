@@ -1959,8 +1959,8 @@ public final class HeroPlayer extends Actor {
          */
         public final void drawHud(Graphics g) {
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                byte tapsel = -1;
-                byte skillp = -1;
+                byte tappedSlot = -1;
+                byte tappedSide = -1;
                 // A tap highlights the button whose centre is within 20 pixels. If two buttons are
                 // close enough, the later one in the list wins.
                 if (MainCanvas.tapArea[0] != -1 && MainCanvas.tapArea[1] != -1) {
@@ -1970,7 +1970,7 @@ public final class HeroPlayer extends Actor {
                                 int py = MainCanvas.tapArea[1]
                                                 - (MainCanvas.screenHeight - menuButtonPos[i][1]);
                                 if (Math.sqrt(px * px + py * py) < 20.0) {
-                                        tapsel = (byte) i;
+                                        tappedSlot = (byte) i;
                                 }
                         }
                         for (int i = 0; i < sideButtonPos.length; i++) {
@@ -1979,7 +1979,7 @@ public final class HeroPlayer extends Actor {
                                 int py = MainCanvas.tapArea[1]
                                                 - (MainCanvas.screenHeight - sideButtonPos[i][1]);
                                 if (Math.sqrt(px * px + py * py) < 20.0) {
-                                        skillp = (byte) i;
+                                        tappedSide = (byte) i;
                                 }
                         }
                 }
@@ -2000,31 +2000,30 @@ public final class HeroPlayer extends Actor {
                 }
 
                 // 经验条
-                int x3 = (MainCanvas.screenWidth - 260) / 10;
+                int barCells = (MainCanvas.screenWidth - 260) / 10;
                 // The bar has (screenWidth - 260) / 10 cells of 10 pixels each, centred. On a
                 // 640-wide screen that is 38 cells, 380 pixels starting at x = 130, and at 250 of
-                // 1000 it fills 95 pixels. R20 is a long, so 380 * progressValue does not overflow
+                // 1000 it fills 95 pixels. filledWidth is a long, so 380 * progressValue does not overflow
                 // an int.
-                long R20 = x3 * 10;
+                long filledWidth = barCells * 10;
                 if (progressValue < progressMax) {
-                        R20 = R20 * progressValue / progressMax;
+                        filledWidth = filledWidth * progressValue / progressMax;
                 }
-                for (int i = 0; i < R20; i++) {
-                        g.setColor(XmlWidget.blendColor(0xFA02FF, 0x74FFFD, i, (int) R20));
-                        g.fillRect((MainCanvas.screenWidth - x3 * 10 >> 1) + i,
+                for (int i = 0; i < filledWidth; i++) {
+                        g.setColor(XmlWidget.blendColor(0xFA02FF, 0x74FFFD, i, (int) filledWidth));
+                        g.fillRect((MainCanvas.screenWidth - barCells * 10 >> 1) + i,
                                         MainCanvas.screenHeight - 4, 1, 2);
                 }
 
                 g.setColor(XmlWidget.palettes[XmlWidget.layoutVersion][10]);
-                for (int i = 0; i < x3; i++) {
-                        g.drawRect((MainCanvas.screenWidth - x3 * 10 >> 1) + i * 10,
+                for (int i = 0; i < barCells; i++) {
+                        g.drawRect((MainCanvas.screenWidth - barCells * 10 >> 1) + i * 10,
                                         MainCanvas.screenHeight - 5, 10, 3);
                 }
 
                 g.drawLine(20, MainCanvas.screenHeight - 1, MainCanvas.screenWidth - 20,
                                 MainCanvas.screenHeight - 1);
 
-                byte dir = MainCanvas.slotWidth;
                 int length = skillBarSlots[0].length;
                 // Only slots 0 to 4 are drawn, one per entry of menuButtonPos.
                 for (int i = 0; i < length && i < 5; i++) {
@@ -2149,14 +2148,14 @@ public final class HeroPlayer extends Actor {
                                 // rt is the full cooldown length in ms. Attack-mode commands 60
                                 // and 61 keep the 20000 default, and 62 uses 5000.
                                 if (skillName.equals("0")) {
-                                        ItemDef as = findSkill(skillParam1);
-                                        if (as != null) {
-                                                rt = as.cooldownSeconds * 1000;
+                                        ItemDef skill = findSkill(skillParam1);
+                                        if (skill != null) {
+                                                rt = skill.cooldownSeconds * 1000;
                                         }
                                 } else if (skillName.equals("1")) {
-                                        ItemDef is = findItem(skillParam1);
-                                        if (is != null) {
-                                                rt = is.cooldownSeconds * 1000;
+                                        ItemDef item = findItem(skillParam1);
+                                        if (item != null) {
+                                                rt = item.cooldownSeconds * 1000;
                                         }
                                 } else if (skillName.equals("2")) {
                                         if (Short.parseShort(skillParam1) == 50) {
@@ -2169,7 +2168,7 @@ public final class HeroPlayer extends Actor {
                                 int oh = MainCanvas.screenHeight;
                                 int ALN = rowHeight;
                                 // 每一度对应的毫秒数
-                                int currentTiem = (int) (rt / 360L);
+                                int msPerDegree = (int) (rt / 360L);
                                 // The sweep is the remaining time divided by the ms per degree.
                                 // With rt 20000 each degree is 55 ms, so 11000 ms left draws 200
                                 // degrees, shrinking to nothing as the slot becomes ready.
@@ -2179,7 +2178,7 @@ public final class HeroPlayer extends Actor {
                                 if (ct <= 0L) {
                                         x = 0;
                                 } else {
-                                        x = (int) (ct / currentTiem);
+                                        x = (int) (ct / msPerDegree);
                                 }
 
                                 if (x > 0) {
@@ -2224,7 +2223,7 @@ public final class HeroPlayer extends Actor {
                 for (int i = 0; i < menuButtonPos.length; i++) {
                         // The tapped skill button gets ballSprites[4]; the others get
                         // ballSprites[1].
-                        if (i == tapsel) {
+                        if (i == tappedSlot) {
                                 g.drawImage(UiPainter.ballSprites[4].image,
                                                 MainCanvas.screenWidth - menuButtonPos[i][0],
                                                 MainCanvas.screenHeight - menuButtonPos[i][1],
@@ -2289,7 +2288,7 @@ public final class HeroPlayer extends Actor {
                                                 3);
                         }
 
-                        if (i == skillp) {
+                        if (i == tappedSide) {
                                 // 选中的按键
                                 g.drawImage(UiPainter.ballSprites[10].image,
                                                 MainCanvas.screenWidth - sideButtonPos[i][0],
