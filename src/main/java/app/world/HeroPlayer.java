@@ -56,7 +56,7 @@ public final class HeroPlayer extends Actor {
          * Turn keys 10 to 13 become directions 0 to 3 after subtracting 10 and index
          * moveDirections: 0 moves up (y minus), 1 down, 2 left, 3 right. Commands 65 to 68 use the
          * same order after subtracting 65. Each direction row lists the straight step first and
-         * its two diagonal neighbours after it, so moveAlongPath2 tries the straight step before
+         * its two diagonal neighbours after it, so walkStep tries the straight step before
          * sliding.
          */
         public static final byte[] turnKeys = {10, 11, 12, 13};
@@ -140,12 +140,12 @@ public final class HeroPlayer extends Actor {
         public long castDuration; // 读条时长
         public int mouseY;
         /**
-         * accLen2 sums the intended diagonal step lengths and accLen1 the lengths actually moved.
-         * moveAlongPath2 compares them to choose the rounding and resets both when the diagonal
+         * intendedLen sums the intended diagonal step lengths and movedLen the lengths actually moved.
+         * walkStep compares them to choose the rounding and resets both when the diagonal
          * direction changes.
          */
-        double accLen2;
-        double accLen1;
+        double intendedLen;
+        double movedLen;
         /**
          * The tile last considered for a position report. update compares against it, so reports
          * go out only when the tile changes.
@@ -807,7 +807,7 @@ public final class HeroPlayer extends Actor {
          * the walking-to-target state, and drops any queued route at the end. The straight step is
          * tried first, then the two diagonals, so the hero slides along walls instead of stopping.
          */
-        private void moveAlongPath2(byte direction) {
+        private void walkStep(byte direction) {
                 needFollowUpAction = false;
                 walkingToTarget = false;
                 setFacing(direction);
@@ -906,51 +906,51 @@ public final class HeroPlayer extends Actor {
                 diagonal:
                 if (keyPressedCount > 1) {
                         // 两个方向键同时按下时斜向行走
-                        int[] amObl = new int[2];
+                        int[] diagonalStep = new int[2];
                         int x1 = 0;
                         int y1 = 0;
-                        int obl = -2;
+                        int diagonalCode = -2;
                         if (MainCanvas.self.isKeyDown((byte) 10)
                                         && MainCanvas.self.isKeyDown((byte) 13)) {
-                                obl = 0;
+                                diagonalCode = 0;
                                 x1 = moveSteps[0];
                                 y1 = -moveSteps[0];
                         }
                         if (MainCanvas.self.isKeyDown((byte) 10)
                                         && MainCanvas.self.isKeyDown((byte) 12)) {
-                                obl = 1;
+                                diagonalCode = 1;
                                 x1 = -moveSteps[0];
                                 y1 = -moveSteps[0];
                         }
                         if (MainCanvas.self.isKeyDown((byte) 11)
                                         && MainCanvas.self.isKeyDown((byte) 12)) {
-                                obl = 2;
+                                diagonalCode = 2;
                                 x1 = -moveSteps[0];
                                 y1 = moveSteps[0];
                         }
                         if (MainCanvas.self.isKeyDown((byte) 11)
                                         && MainCanvas.self.isKeyDown((byte) 13)) {
-                                obl = 3;
+                                diagonalCode = 3;
                                 x1 = moveSteps[0];
                                 y1 = moveSteps[0];
                         }
-                        if (obl == -2) {
+                        if (diagonalCode == -2) {
                                 break diagonal;
                         }
                         // 斜线方向的步长取整
                         double mX = x1 * Math.sqrt(2.0) / 2.0;
                         double oblLen = Math.abs(mX);
-                        int mX_s = (int) Math.abs(mX);
-                        int mX_s1 = mX_s + 1;
+                        int floorStep = (int) Math.abs(mX);
+                        int ceilStep = floorStep + 1;
                         // Each axis gets the step times sqrt(2) / 2, rounded to the nearer whole
                         // pixel. A step of 8 gives 5.657, so 6 per axis; a step of 6 gives 4.243,
                         // so 4.
-                        if (Math.abs(oblLen - mX_s) > Math.abs(oblLen - mX_s1)) {
-                                amObl[0] = mX_s1 * x1 / Math.abs(x1);
-                                amObl[1] = mX_s1 * y1 / Math.abs(y1);
+                        if (Math.abs(oblLen - floorStep) > Math.abs(oblLen - ceilStep)) {
+                                diagonalStep[0] = ceilStep * x1 / Math.abs(x1);
+                                diagonalStep[1] = ceilStep * y1 / Math.abs(y1);
                         } else {
-                                amObl[0] = mX_s * x1 / Math.abs(x1);
-                                amObl[1] = mX_s * y1 / Math.abs(y1);
+                                diagonalStep[0] = floorStep * x1 / Math.abs(x1);
+                                diagonalStep[1] = floorStep * y1 / Math.abs(y1);
                         }
                         // Over a run in one diagonal direction, rounding is corrected once the
                         // distance moved and the distance intended drift apart by more than
@@ -958,30 +958,30 @@ public final class HeroPlayer extends Actor {
                         // 8. The first frame of a run only resets both sums. The gap then grows by
                         // 0.485 per frame, and on the fifth frame (gap 1.46) the step is rounded
                         // down to 5. That brings the sums back to 32 intended against 32.53 moved.
-                        if (obl == lastDiagonal) {
+                        if (diagonalCode == lastDiagonal) {
                                 // 方向未变时根据累计误差修正取整方向
-                                if (accLen1 >= accLen2 && Math.abs(accLen1 - accLen2) > Math.sqrt(2.0)) {
-                                        amObl[0] = mX_s * x1 / Math.abs(x1);
-                                        amObl[1] = mX_s * y1 / Math.abs(y1);
+                                if (movedLen >= intendedLen && Math.abs(movedLen - intendedLen) > Math.sqrt(2.0)) {
+                                        diagonalStep[0] = floorStep * x1 / Math.abs(x1);
+                                        diagonalStep[1] = floorStep * y1 / Math.abs(y1);
                                 }
-                                if (accLen1 < accLen2 && Math.abs(accLen1 - accLen2) > Math.sqrt(2.0)) {
-                                        amObl[0] = mX_s1 * x1 / Math.abs(x1);
-                                        amObl[1] = mX_s1 * y1 / Math.abs(y1);
+                                if (movedLen < intendedLen && Math.abs(movedLen - intendedLen) > Math.sqrt(2.0)) {
+                                        diagonalStep[0] = ceilStep * x1 / Math.abs(x1);
+                                        diagonalStep[1] = ceilStep * y1 / Math.abs(y1);
                                 }
-                                accLen2 = Math.abs(x1) + accLen2;
-                                accLen1 = accLen1 + Math.abs(amObl[0]) * Math.sqrt(2.0);
+                                intendedLen = Math.abs(x1) + intendedLen;
+                                movedLen = movedLen + Math.abs(diagonalStep[0]) * Math.sqrt(2.0);
 
                         } else {
-                                accLen2 = 0.0;
-                                accLen1 = 0.0;
+                                intendedLen = 0.0;
+                                movedLen = 0.0;
                         }
-                        lastDiagonal = obl;
+                        lastDiagonal = diagonalCode;
                         // Only the end point of the diagonal step is checked. If it is blocked the
                         // hero does not move this frame, even if one axis alone would fit.
-                        if (TileMap.canMoveTo(pixelX + amObl[0], pixelY + amObl[1],
+                        if (TileMap.canMoveTo(pixelX + diagonalStep[0], pixelY + diagonalStep[1],
                                         cellX, cellY)) {
-                                stepDeltaX = amObl[0];
-                                stepDeltaY = amObl[1];
+                                stepDeltaX = diagonalStep[0];
+                                stepDeltaY = diagonalStep[1];
                         } else {
                                 stepDeltaY = 0;
                                 stepDeltaX = 0;
@@ -1208,7 +1208,7 @@ public final class HeroPlayer extends Actor {
                                                 }
                                                 // id - 65 gives directions 0 to 3, in the same order
                                                 // as the turn keys.
-                                                moveAlongPath2((byte) (id - 65));
+                                                walkStep((byte) (id - 65));
                                         }
                                         break;
                                 case 69:
@@ -1485,7 +1485,7 @@ public final class HeroPlayer extends Actor {
                                                 // With nothing held and no movement, the hero
                                                 // returns to animation 0.
                                                 if ((heldTurn = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
-                                                        moveAlongPath2(heldTurn);
+                                                        walkStep(heldTurn);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
                                                         attackTarget((byte) -1, (byte) -1);
                                                 } else if (MainCanvas.self.isKeyDown((byte) 16)) {
@@ -1612,7 +1612,7 @@ public final class HeroPlayer extends Actor {
                                 // A slot key cancels first and then runs the new slot, so it can
                                 // start another cast at once.
                                 if ((heldTurn = pressedKeyCode(turnKeys, (byte) 10)) != -1) {
-                                        moveAlongPath2(heldTurn);
+                                        walkStep(heldTurn);
                                         endCastState();
                                 } else if (MainCanvas.self.isKeyDown((byte) 14)) {
                                         attackTarget((byte) -1, (byte) -1);
@@ -1897,7 +1897,7 @@ public final class HeroPlayer extends Actor {
                         }
                         moveSteps[0] = dis.readByte();
                         // The second step is half the first, rounded down, so 9 gives 4.
-                        // moveAlongPath2 uses it for its fallback vertical step.
+                        // walkStep uses it for its fallback vertical step.
                         moveSteps[1] = (byte) (moveSteps[0] >> 1);
                         idleAnim = dis.readByte();
                         baseRange = dis.readByte();
