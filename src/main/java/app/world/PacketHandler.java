@@ -299,8 +299,8 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x05001000:
-			Actor motionActor = (Actor)TargetManager.findById(dis.readLong());
-			if (motionActor != null) motionActor.addHitNumber(dis.readByte(), dis.readInt(), false);
+			Actor hitActor = (Actor)TargetManager.findById(dis.readLong());
+			if (hitActor != null) hitActor.addHitNumber(dis.readByte(), dis.readInt(), false);
 			break;
 		case 0x05001001:
 			dis.readLong();
@@ -403,12 +403,12 @@ public final class PacketHandler {
 			}
 			break;
 		case 0x07001002:
-			Actor offsetActor = (Actor)TargetManager.findById(dis.readLong());
-			if (offsetActor != null) offsetActor.addEffect(dis.readShort());
+			Actor buffActor = (Actor)TargetManager.findById(dis.readLong());
+			if (buffActor != null) buffActor.addEffect(dis.readShort());
 			break;
 		case 0x07001003:
-			Actor boundActor = (Actor)TargetManager.findById(dis.readLong());
-			if (boundActor != null) boundActor.removeEffect(dis.readShort());
+			Actor unbuffActor = (Actor)TargetManager.findById(dis.readLong());
+			if (unbuffActor != null) unbuffActor.removeEffect(dis.readShort());
 			break;
 		case 0x07001004:
 			short skillDataLength = dis.readShort();
@@ -882,8 +882,8 @@ public final class PacketHandler {
 			HeroPlayer.getInstance().addHitNumber(dis.readByte(), dis.readInt(), true);
 			break;
 		case 0x31010001:
-			Actor soundActor = (Actor)TargetManager.findById(dis.readLong());
-			if (soundActor != null) soundActor.addHitNumber(dis.readByte(), dis.readInt(), true);
+			Actor healActor = (Actor)TargetManager.findById(dis.readLong());
+			if (healActor != null) healActor.addHitNumber(dis.readByte(), dis.readInt(), true);
 			break;
 		}
 		dis.close();
