@@ -295,7 +295,7 @@ public final class ChatManager {
             body = UiPainter.replaceAll(body, "$pd",
                 channelPrefixes[channel]);
             body = UiPainter.replaceAll(body, "$v", Integer.toString(channel));
-            if (senderId != HeroPlayer.getInstance().timestamp
+            if (senderId != HeroPlayer.getInstance().objectId
                 && senderId != -1L) {
                 body = UiPainter.replaceAll(body, "$id", Long.toString(senderId));
                 body = UiPainter.replaceAll(body, "$md", "m:m:" + senderId);
@@ -369,7 +369,7 @@ public final class ChatManager {
                 long senderId = in.readLong();
                 String sender = in.readUTF();
                 String text = in.readUTF();
-                addMessage(channel, senderId, sender, text, channel == 0 && senderId != HeroPlayer.getInstance().timestamp);
+                addMessage(channel, senderId, sender, text, channel == 0 && senderId != HeroPlayer.getInstance().objectId);
             default:
                 in.close();
                 byteStream.close();

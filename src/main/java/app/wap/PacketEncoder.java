@@ -55,7 +55,7 @@ public final class PacketEncoder {
                     }
                     case 352321538: {
                         if (app.world.TargetManager.selected == null) break;
-                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.objectId);
                         break;
                     }
                     case 352321550: {
@@ -91,7 +91,7 @@ public final class PacketEncoder {
                     }
                     case 536870926: {
                         if (app.world.TargetManager.selected == null) break;
-                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.objectId);
                         break;
                     }
                     case 117440513: {
@@ -105,19 +105,19 @@ public final class PacketEncoder {
                             dataOutputStream.writeByte(-1);
                         }
                         dataOutputStream.writeUTF(subSkill.name);
-                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.objectId);
                         break;
                     }
                     case 83886080: {
                         if (app.world.TargetManager.selected == null) break;
-                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.objectId);
                         break;
                     }
                     case 201326595: // look at the target (command 64): the selection, as for talk
                     case 201326593: {
                         if (app.world.TargetManager.selected == null) break;
                         app.download.MainCanvas.self.setBusy(false);
-                        dataOutputStream.writeLong(app.world.TargetManager.selected.timestamp);
+                        dataOutputStream.writeLong(app.world.TargetManager.selected.objectId);
                     }
                 }
                 payload = byteArrayOutputStream.toByteArray();

@@ -1122,7 +1122,7 @@ public class Actor extends GameObject {
             // A target equal to the current cell leaves routeDirty unchanged, so no path search is
             // started.
             if (targetY != cellY || targetX != cellX) {
-                if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
+                if (MainCanvas.self.currentPlayer.objectId == objectId) {
                     if (state == 5) {
                         HeroPlayer.getInstance().needFollowUpAction = false;
                     } else if (MainCanvas.self.controlledUnit != null) {
@@ -1943,7 +1943,7 @@ public class Actor extends GameObject {
             drawnHeight = cost;
         }
         if (this.status == 2 && effect != null) {
-            TargetManager.removePendingEffect(effect.timestamp);
+            TargetManager.removePendingEffect(effect.objectId);
         }
         if (effect != null && effect.layer == 0) {
             effect.draw(graphics);
@@ -2020,7 +2020,7 @@ public class Actor extends GameObject {
             } else {
                 drawRelY = y();
             }
-            if (timestamp == HeroPlayer.getInstance().markedActorId) {
+            if (objectId == HeroPlayer.getInstance().markedActorId) {
                 MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x() - 5, drawRelY - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
@@ -2132,7 +2132,7 @@ public class Actor extends GameObject {
             drawnHeight = cost;
         }
         if (this.status == 2 && effect != null) {
-            TargetManager.removePendingEffect(effect.timestamp);
+            TargetManager.removePendingEffect(effect.objectId);
         }
         if (effect != null && effect.layer == 0) {
             effect.draw(graphics);
@@ -2197,7 +2197,7 @@ public class Actor extends GameObject {
             } else if (pathMode && pathPoints == null) {
                 y = pixelY - TileMap.viewY - 50;
             }
-            if (timestamp == HeroPlayer.getInstance().markedActorId) {
+            if (objectId == HeroPlayer.getInstance().markedActorId) {
                 MainCanvas.sprites.drawFrame(graphics, MainCanvas.frameCounter % 3 + 853, x - 5, y - nameY + Config.lineHeight - 1, 0);
             } else {
                 if (MainCanvas.jadVersion == 0) {
@@ -2230,7 +2230,7 @@ public class Actor extends GameObject {
      * view or set the busy flag. Leaving status 2 adds effect 98 for every actor.
      */
     public final void setStatus(byte newStatus) {
-        if (timestamp == MainCanvas.self.currentPlayer.timestamp) {
+        if (objectId == MainCanvas.self.currentPlayer.objectId) {
             if (status == 2 && newStatus != 2) {
                 EffectPool.addEffect(this, 98);
                 MainCanvas.self.resetView();
@@ -2265,7 +2265,7 @@ public class Actor extends GameObject {
                     TargetManager.setTarget(MainCanvas.self.currentPlayer, false);
                 }
                 setAnimation((byte) 3);
-                if (timestamp == MainCanvas.self.currentPlayer.timestamp) {
+                if (objectId == MainCanvas.self.currentPlayer.objectId) {
                     MainCanvas.self.showPage("/xml/deathatn.xml");
                 }
                 clearDialog();
@@ -2509,7 +2509,7 @@ public class Actor extends GameObject {
                 // For the own player outside states 4 and 5, walking stops once the selected
                 // target is within baseRange plus both interact ranges. TargetManager.selected
                 // must be non-null when walkingToTarget is set.
-                if (MainCanvas.self.currentPlayer.timestamp == timestamp) {
+                if (MainCanvas.self.currentPlayer.objectId == objectId) {
                     if (state != 5 && state != 4) {
                         if (MainCanvas.self.controlledUnit.walkingToTarget) {
                             Actor target = TargetManager.selected;

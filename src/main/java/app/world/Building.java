@@ -21,7 +21,7 @@ public final class Building extends Actor {
 		// An IOException stops loading with no log. Fields read so far stay set, and the building
 		// is neither registered nor blocked.
 		try {
-			this.timestamp = is.readLong();
+			this.objectId = is.readLong();
 			// Only modes 0 and 1 set a position. Other modes leave the pixel coordinates
 			// unchanged.
 			if (TileMap.mode == 0) {

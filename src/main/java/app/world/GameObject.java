@@ -10,7 +10,7 @@ import game.sync.TileMap;
 public class GameObject {
 	public static byte viewMode = 1;
 	public static byte stateIdle = 0;
-	public long timestamp;
+	public long objectId;
 	public byte state;
 	public int pixelX;
 	public int pixelY;

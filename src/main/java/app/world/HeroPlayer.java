@@ -484,7 +484,7 @@ public final class HeroPlayer extends Actor {
         /**
          * Draws a portrait for each nearby actor on the ring built in the constructor, with a line
          * from the portrait to the actor. The filter here must stay the same as in
-         * onTouch: skip states 9 and 1, skip the hero by timestamp, skip actors outside
+         * onTouch: skip states 9 and 1, skip the hero by objectId, skip actors outside
          * TargetManager.range. So must the order of TargetManager.objects, because a tap is mapped
          * to an actor by counting portraits the same way. Once every slot is used, further actors
          * get no portrait.
@@ -496,7 +496,7 @@ public final class HeroPlayer extends Actor {
                         GameObject go = (GameObject) TargetManager.objects.elementAt(i);
                         if (go.state == 9 || go.state == 1)
                                 continue;
-                        if (go.timestamp == instance.timestamp)
+                        if (go.objectId == instance.objectId)
                                 continue;
                         if (!TargetManager.isWithinRange((Actor) go, TargetManager.range))
                                 continue;
@@ -705,7 +705,7 @@ public final class HeroPlayer extends Actor {
                         if (obj.state == 1 && obj.cellX == actor.cellX
                                         && obj.cellY == actor.cellY
                                         && ((Npc) obj).isFrameReady()) {
-                                lastTargetId = obj.timestamp;
+                                lastTargetId = obj.objectId;
                                 MainCanvas.socket.sendAction(0x6000018, null);
                                 MainCanvas.self.clearKeys();
                                 ((Npc) obj).resetFrame();
@@ -1244,22 +1244,22 @@ public final class HeroPlayer extends Actor {
                                                 // If the selection is neither a party member nor the
                                                 // hero, the hero becomes the target and nothing else
                                                 // happens.
-                                                if (findFollowerById(TargetManager.selected.timestamp) == null
-                                                                && TargetManager.selected.timestamp != getInstance().timestamp) {
+                                                if (findFollowerById(TargetManager.selected.objectId) == null
+                                                                && TargetManager.selected.objectId != getInstance().objectId) {
                                                         TargetManager.setTarget(getInstance(), true);
                                                         break;
                                                 }
                                                 int noww = -1;
 
                                                 for (int i = 0, j = members.size(); i < j; i++) {
-                                                        noww = ((Actor) members.elementAt(i)).timestamp == TargetManager.selected.timestamp ? i
+                                                        noww = ((Actor) members.elementAt(i)).objectId == TargetManager.selected.objectId ? i
                                                                         : noww;
                                                 }
 
                                                 for (int i = 0, j = members.size(); i < j; i++) {
                                                         Actor obj = (Actor) members
                                                                         .elementAt((noww + 1 + i) % j);
-                                                        if ((TargetManager.findById(obj.timestamp) != null)
+                                                        if ((TargetManager.findById(obj.objectId) != null)
                                                                         && TargetManager
                                                                                         .isWithinRange(
                                                                                                         obj,
@@ -1297,7 +1297,7 @@ public final class HeroPlayer extends Actor {
                                         if (TargetManager.selected != null && (TargetManager.selected.state == 0
                                                         || TargetManager.selected.state == 4)) {
                                                 MainCanvas.socket.sendAction(0x23000001, "1:"
-                                                                + TargetManager.selected.timestamp);
+                                                                + TargetManager.selected.objectId);
                                         }
                                         MainCanvas.self.clearKeys();
                                         break;
@@ -1406,8 +1406,8 @@ public final class HeroPlayer extends Actor {
                 }
                 // 加载左键菜单
                 InputStream stream = UiPainter.toUtf8Stream(UiPainter.replaceAll(code, "$id", Long
-                                .toString(TargetManager.selected.timestamp)));
-                // $id in the menu text has already been replaced with the target's timestamp when
+                                .toString(TargetManager.selected.objectId)));
+                // $id in the menu text has already been replaced with the target's objectId when
                 // the form is loaded.
                 MainCanvas.self.loadStreamForm(stream);
 
@@ -1786,7 +1786,7 @@ public final class HeroPlayer extends Actor {
                 // when TargetManager still knows it and viewMode is 3 to 6.
                 int i = 0;
                 while (i < 10) {
-                        if (allytable[i] != null && allytable[i].timestamp == id) {
+                        if (allytable[i] != null && allytable[i].objectId == id) {
                                 if ((TargetManager.findById(id)) != null) {
                                         if (viewMode == 3 || viewMode == 4
                                                         || viewMode == 5 || viewMode == 6) {
@@ -1861,15 +1861,15 @@ public final class HeroPlayer extends Actor {
                         progressValue = dis.readInt();
                         progressMax = dis.readInt();
 
-                        timestamp = dis.readLong();
+                        objectId = dis.readLong();
                         state = 5;
                         // A negative id gives state 4; any other id gives state 5.
-                        if (timestamp < 0L) {
+                        if (objectId < 0L) {
                                 state = 4;
                         } else {
                                 state = 5;
                         }
-                        MainCanvas.setPlayerId(timestamp);
+                        MainCanvas.setPlayerId(objectId);
 
                         side = dis.readByte();
                         levelIndex = dis.readByte();
@@ -1926,7 +1926,7 @@ public final class HeroPlayer extends Actor {
                         nameY = (byte) (spriteHeight(0, lookCodes) + Config.lineHeight);
                         // The hero is added to TargetManager only once; later loads update the same
                         // object in place.
-                        if (TargetManager.findById(this.timestamp) == null) {
+                        if (TargetManager.findById(this.objectId) == null) {
                                 setAnimation((byte) 0);
                                 setFacing((byte) 1);
                                 TargetManager.add(this);
@@ -1940,11 +1940,11 @@ public final class HeroPlayer extends Actor {
          * The hero's own id returns the hero, so party checks built on this include the hero.
          */
         public final Actor findFollowerById(long id) {
-                if (id == timestamp) {
+                if (id == objectId) {
                         return this;
                 } else {
                         for (int i = 0; i < 10; i++) {
-                                if (allytable[i] != null && allytable[i].timestamp == id) {
+                                if (allytable[i] != null && allytable[i].objectId == id) {
                                         return allytable[i];
                                 }
                         }
@@ -2453,7 +2453,7 @@ public final class HeroPlayer extends Actor {
                                                                 .elementAt(i);
                                                 if (go.state == 9 || go.state == 1)
                                                         continue;
-                                                if (go.timestamp == instance.timestamp)
+                                                if (go.objectId == instance.objectId)
                                                         continue;
                                                 if (!TargetManager.isWithinRange((Actor) go,
                                                                 TargetManager.range))
@@ -2523,7 +2523,7 @@ public final class HeroPlayer extends Actor {
                                                 return;
                                         }
                                         if (obj.state == 1) {
-                                                lastTargetId = obj.timestamp;
+                                                lastTargetId = obj.objectId;
                                                 MainCanvas.socket.sendAction(0x6000018, null);
                                                 return;
                                         }
@@ -2544,7 +2544,7 @@ public final class HeroPlayer extends Actor {
          * others are cleared. buildFollowerForm uses the flag to choose the $pid value.
          */
         public final void setActiveFollower(long id) {
-                if (id == this.timestamp) {
+                if (id == this.objectId) {
                         this.isActiveFlag = true;
                 } else {
                         this.isActiveFlag = false;
@@ -2552,7 +2552,7 @@ public final class HeroPlayer extends Actor {
 
                 for (int i = 0; i < 10; i++) {
                         if (allytable[i] != null) {
-                                if (allytable[i].timestamp == id) {
+                                if (allytable[i].objectId == id) {
                                         allytable[i].isActiveFlag = true;
                                 } else {
                                         allytable[i].isActiveFlag = false;
@@ -2597,7 +2597,7 @@ public final class HeroPlayer extends Actor {
 
         /**
          * Builds one link per party member from followerLinkXml. $pid becomes 70 for the entry flagged by
-         * setActiveFollower and -1 otherwise, $id gets the member's timestamp, and $m the action
+         * setActiveFollower and -1 otherwise, $id gets the member's objectId, and $m the action
          * passed in.
          */
         public final String buildFollowerForm(String action) {
@@ -2611,7 +2611,7 @@ public final class HeroPlayer extends Actor {
                                                 .replaceAll(aa, "$pid", "70") : UiPainter
                                                 .replaceAll(aa, "$pid", "-1");
                                 kk = UiPainter.replaceAll(kk, "$id",
-                                                Long.toString(allytable[i3].timestamp));
+                                                Long.toString(allytable[i3].objectId));
                                 kk = UiPainter.replaceAll(kk, "$m", action);
                                 sb.append(kk);
                         }

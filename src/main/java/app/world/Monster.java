@@ -182,7 +182,7 @@ public class Monster extends Actor {
 	@Override
 	public final void load(DataInputStream is) {
 		try {
-			this.timestamp = is.readLong();
+			this.objectId = is.readLong();
 			// Mode 0 reads pixel positions directly. Other modes read server coordinates and
 			// convert them relative to the local player.
 			if (TileMap.mode == 0) {

@@ -48,7 +48,7 @@ public final class Npc extends GameObject {
 
     public final void read(DataInputStream dataInputStream) {
         try {
-            this.timestamp = dataInputStream.readLong();
+            this.objectId = dataInputStream.readLong();
             // Mode 0 sends pixel coordinates and mode 1 sends tile coordinates. Any other mode
             // leaves the position unchanged.
             if (TileMap.mode == 0) {

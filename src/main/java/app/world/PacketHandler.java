@@ -91,12 +91,12 @@ public final class PacketHandler {
 			case 0:
 				Building building = new Building();
 				building.load(dis);
-				Actor follower = HeroPlayer.getInstance().findFollowerById(building.timestamp);
+				Actor follower = HeroPlayer.getInstance().findFollowerById(building.objectId);
 				
 				if (follower != null) {
 					if (follower.isActiveFlag) building.isActiveFlag = true;
 					building.partyState = follower.partyState;
-					HeroPlayer.getInstance().removeFollower(building.timestamp);
+					HeroPlayer.getInstance().removeFollower(building.objectId);
 					HeroPlayer.getInstance().addFollower(building);
 				}
 				break;
@@ -120,7 +120,7 @@ public final class PacketHandler {
 				if (removingActor instanceof Actor) {
 					((Actor)removingActor).update();
 					if (((Actor)removingActor).pet != null) TargetManager.remove(((Actor)removingActor).pet);
-					if (removingActor.effect != null) TargetManager.removePendingEffect(removingActor.effect.timestamp);
+					if (removingActor.effect != null) TargetManager.removePendingEffect(removingActor.effect.objectId);
 				}
 				TargetManager.remove(removingActor);
 				if (removingActor.state == 2) TargetManager.addToCache(removingActor);
@@ -167,7 +167,7 @@ public final class PacketHandler {
 			Actor stateActor = (Actor)TargetManager.findById(dis.readLong());
 			byte stateValue = dis.readByte();
 			if (stateActor != null) {
-				if ((stateActor.timestamp == HeroPlayer.getInstance().timestamp) && (MainCanvas.self.controlledUnit != null) && (stateValue == 0)) {
+				if ((stateActor.objectId == HeroPlayer.getInstance().objectId) && (MainCanvas.self.controlledUnit != null) && (stateValue == 0)) {
 					MainCanvas.self.setCurrentPlayer(HeroPlayer.getInstance());
 					EffectPool.addEffect(HeroPlayer.getInstance(), 101);
 					TileMap.needsRedraw = true;
@@ -601,12 +601,12 @@ public final class PacketHandler {
 			long followerId = dis.readLong();
 			Actor follower = (Actor)TargetManager.findById(followerId);
 			if (follower != null) {
-				if ((follower.state != 5) && (follower.state != 4) && (HeroPlayer.getInstance().findFollowerById(follower.timestamp) == null)) {
+				if ((follower.state != 5) && (follower.state != 4) && (HeroPlayer.getInstance().findFollowerById(follower.objectId) == null)) {
 					HeroPlayer.getInstance().addFollower(follower);
 				}
 			} else if (HeroPlayer.getInstance().findFollowerById(followerId) == null) {
 				Actor partner = new Actor();
-				partner.timestamp = followerId;
+				partner.objectId = followerId;
 				partner.name = dis.readUTF();
 				partner.worldX = (short) dis.readInt();
 				partner.worldY = (short) dis.readInt();
@@ -688,7 +688,7 @@ public final class PacketHandler {
 		case 0x15001000:
 			MainCanvas.self.controlledUnit = new PlayerUnit();
 			MainCanvas.self.controlledUnit.load(dis);
-			GameObject existing = TargetManager.findById(MainCanvas.self.controlledUnit.timestamp);
+			GameObject existing = TargetManager.findById(MainCanvas.self.controlledUnit.objectId);
 			if (existing != null) {
 				MainCanvas.self.controlledUnit = (PlayerUnit)existing;
 			}
@@ -764,7 +764,7 @@ public final class PacketHandler {
 			Actor existingPet = (Actor)TargetManager.findById(petId);
 			if (existingPet == null) {
 				Pet newPet = new Pet(dis);
-				newPet.timestamp = petId;
+				newPet.objectId = petId;
 			} else {
 				((Pet)existingPet).loadState(dis);
 			}

@@ -77,7 +77,7 @@ public final class Pet extends Monster {
 				// snapToTrailStart is used in game state 4, or when the owner is not the local player.
 				if (MainCanvas.gameState == 4) {
 					this.snapToTrailStart();
-				} else if (this.owner.timestamp != HeroPlayer.getInstance().timestamp) {
+				} else if (this.owner.objectId != HeroPlayer.getInstance().objectId) {
 					this.snapToTrailStart();
 				}
 
@@ -213,7 +213,7 @@ public final class Pet extends Monster {
 		// pet shows its name.
 		if (HeroPlayer.viewMode == 0) {
 			GameResources.drawText(gc, this.name, this.x(), this.y() - this.nameY, 0, this.nameColor, 17);
-		} else if (this.ownerId == HeroPlayer.getInstance().timestamp) {
+		} else if (this.ownerId == HeroPlayer.getInstance().objectId) {
 			GameResources.drawText(gc, this.name, this.x(), this.y() - this.nameY, 0, this.nameColor, 17);
 		}
 

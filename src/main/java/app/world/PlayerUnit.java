@@ -116,13 +116,13 @@ public final class PlayerUnit extends Actor {
             menuXml = GameResources.readTextFile("/xml/leftMenu5.xml");
          }
 
-         // $id becomes the target's timestamp, which is the id read first in load and looked up by
+         // $id becomes the target's objectId, which is the id read first in load and looked up by
          // TargetManager.findById.
          String processedXml =
             UiPainter.replaceAll(
                menuXml,
                "$id",
-               Long.toString(TargetManager.selected.timestamp));
+               Long.toString(TargetManager.selected.objectId));
 
          MainCanvas.self.loadStreamForm(
             UiPainter.toUtf8Stream(processedXml));
@@ -784,17 +784,17 @@ public final class PlayerUnit extends Actor {
       try
       {
          lastStatusTime = BaseGameCanvas.frameTime;
-         this.timestamp = in.readLong();
+         this.objectId = in.readLong();
          this.spriteId = 1002;
 
          // A unit with this id is already tracked, so nothing more is set up.
-         if (TargetManager.findById(this.timestamp) != null)
+         if (TargetManager.findById(this.objectId) != null)
          {
             return;
          }
 
          if (MainCanvas.self.controlledUnit != null
-            && MainCanvas.self.controlledUnit.timestamp == this.timestamp)
+            && MainCanvas.self.controlledUnit.objectId == this.objectId)
          {
             this.autoMode = MainCanvas.self.controlledUnit.autoMode;
             MainCanvas.self.setCurrentPlayer(this);

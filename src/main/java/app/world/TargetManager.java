@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Static registry of the world objects in view, plus the current selection and side lists. Objects
- * are matched by their timestamp field throughout, not by reference.
+ * are matched by their objectId field throughout, not by reference.
  */
 public final class TargetManager {
 
@@ -32,7 +32,7 @@ public final class TargetManager {
         GameObject object;
         for (int i = 0; i < size; i++) {
             object = (GameObject) objects.elementAt(i);
-            if (j == object.timestamp) {
+            if (j == object.objectId) {
                 return object;
             }
         }
@@ -87,7 +87,7 @@ public final class TargetManager {
     public static void rekeyPendingEffect(long id, long id2, int spriteId) {
         GameObject pending = findPending(id);
         if (pending != null && pending instanceof TimedEffect) {
-            pending.timestamp = id2;
+            pending.objectId = id2;
             ((TimedEffect) pending).display.spriteId = spriteId;
         }
     }
@@ -119,7 +119,7 @@ public final class TargetManager {
         int index = 0;
         while (index < size) {
             gameObject2 = (GameObject) objects.elementAt(index);
-            if (gameObject.timestamp != gameObject2.timestamp) {
+            if (gameObject.objectId != gameObject2.objectId) {
                 index++;
             } else {
                 break;
@@ -328,7 +328,7 @@ public final class TargetManager {
 
     /**
      * Kind 0 is just dropped from the pending list. Kind 1 also detaches its target and clears the
-     * effect of the object whose timestamp equals its id. Other kinds stay pending.
+     * effect of the object whose objectId equals its id. Other kinds stay pending.
      */
     public static void removePendingEffect(long id) {
         GameObject pending = findPending(id);
@@ -347,11 +347,11 @@ public final class TargetManager {
     }
 
     /**
-     * Clears the selection if it shares the timestamp. A state-3 object is cast to PlayerUnit, and
+     * Clears the selection if it shares the objectId. A state-3 object is cast to PlayerUnit, and
      * its trail is taken out of the list with it.
      */
     public static void remove(GameObject gameObject) {
-        if (selected != null && selected.timestamp == gameObject.timestamp) {
+        if (selected != null && selected.objectId == gameObject.objectId) {
             selected = null;
         }
         if (gameObject.state == 3) {
@@ -362,12 +362,12 @@ public final class TargetManager {
     }
 
     /**
-     * Returns -1 when no pending object shares the timestamp.
+     * Returns -1 when no pending object shares the objectId.
      */
     public static int indexOfPending(GameObject gameObject) {
         int i = 0;
         while (i < pendingObjects.size()) {
-            if (((GameObject) pendingObjects.elementAt(i)).timestamp == gameObject.timestamp) {
+            if (((GameObject) pendingObjects.elementAt(i)).objectId == gameObject.objectId) {
                 return i;
             } else {
                 i++;
@@ -381,7 +381,7 @@ public final class TargetManager {
         GameObject object;
         for (int i = 0; i < size; i++) {
             object = (GameObject) cache.elementAt(i);
-            if (j == object.timestamp) {
+            if (j == object.objectId) {
                 return object;
             }
         }
@@ -392,7 +392,7 @@ public final class TargetManager {
     /**
      * Walks the whole list once, wrapping with modulo, from the selected object's index (or 0 if
      * it is absent). With size 5 and the selection at 3, the order is 3, 4, 0, 1, 2. The selected
-     * object itself is skipped by timestamp.
+     * object itself is skipped by objectId.
      */
     public static void cycleTarget() {
         // No selection counts as the player's, which updateStates falls back to.
@@ -408,7 +408,7 @@ public final class TargetManager {
             int i2 = index % size;
             index++;
             GameObject object = (GameObject) objects.elementAt(i2);
-            if (object.state == 9 || object.state == 1 || object.timestamp == selected.timestamp || !isWithinRange((Actor) object, range)) {
+            if (object.state == 9 || object.state == 1 || object.objectId == selected.objectId || !isWithinRange((Actor) object, range)) {
                 continue;
             } else {
                 setTarget((Actor) object, true);
@@ -422,7 +422,7 @@ public final class TargetManager {
         GameObject object;
         for (int i = 0; i < size; i++) {
             object = (GameObject) secondaryCache.elementAt(i);
-            if (j == object.timestamp) {
+            if (j == object.objectId) {
                 return object;
             }
         }
@@ -444,7 +444,7 @@ public final class TargetManager {
             object = (GameObject) objectsList.nextElement();
             object.update();
 
-            if (object.timestamp == HeroPlayer.getInstance().timestamp) {
+            if (object.objectId == HeroPlayer.getInstance().objectId) {
                 if (object.status == 11 || object.status == 12) {
                     object.active = false;
                 } else {
@@ -453,7 +453,7 @@ public final class TargetManager {
                 continue;
             }
             if (object.state == 9) {
-                if (((Pet) object).ownerId != HeroPlayer.getInstance().timestamp) {
+                if (((Pet) object).ownerId != HeroPlayer.getInstance().objectId) {
                     if (HeroPlayer.viewMode != 3 && HeroPlayer.viewMode != 2 && HeroPlayer.viewMode != 4 && HeroPlayer.viewMode != 5 && HeroPlayer.viewMode != 6) {
                         Actor owner = ((Pet) object).owner;
                         if (owner.status == 11 || owner.status == 12 || owner.status == 10) {
@@ -471,7 +471,7 @@ public final class TargetManager {
                 }
             } else if (object.state != 3) {
                 if ((HeroPlayer.viewMode == 3 && object.state != 3 && object.state != 10 && object.state != 2 && !object.hostile)) {
-                    if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
+                    if (HeroPlayer.getInstance().findFollowerById(object.objectId) == null) {
                         object.active = false;
                     } else {
                         object.active = true;
@@ -483,7 +483,7 @@ public final class TargetManager {
                         // these sprites in status 2 keep their current visibility
                         object.active = true;
                     }
-                } else if (HeroPlayer.getInstance().findFollowerById(object.timestamp) == null) {
+                } else if (HeroPlayer.getInstance().findFollowerById(object.objectId) == null) {
                     object.active = false;
                 } else {
                     object.active = true;
@@ -500,7 +500,7 @@ public final class TargetManager {
     }
 
     /**
-     * Ignored when tracking is off or the cache holds bufferLow entries. If the timestamp is
+     * Ignored when tracking is off or the cache holds bufferLow entries. If the objectId is
      * already cached, the given instance is removed before appending, so re-adding the same
      * instance moves it to the end.
      */
@@ -511,7 +511,7 @@ public final class TargetManager {
         if (cache.size() >= MainCanvas.bufferLow) {
             return;
         }
-        if (findInCache(gameObject.timestamp) != null) {
+        if (findInCache(gameObject.objectId) != null) {
             cache.removeElement(gameObject);
         }
         cache.addElement(gameObject);
@@ -526,12 +526,12 @@ public final class TargetManager {
     }
 
     /**
-     * Removes only the first entry with that timestamp.
+     * Removes only the first entry with that objectId.
      */
-    public static void removeFromCache(long timestamp) {
+    public static void removeFromCache(long objectId) {
         int size = cache.size();
         for (int i = 0; i < size; i++) {
-            if (timestamp == ((GameObject) cache.elementAt(i)).timestamp) {
+            if (objectId == ((GameObject) cache.elementAt(i)).objectId) {
                 cache.removeElementAt(i);
                 return;
             }
@@ -545,16 +545,16 @@ public final class TargetManager {
         if (secondaryCache.size() >= MainCanvas.bufferHigh) {
             return;
         }
-        if (findInSecondaryCache(gameObject.timestamp) != null) {
+        if (findInSecondaryCache(gameObject.objectId) != null) {
             secondaryCache.removeElement(gameObject);
         }
         secondaryCache.addElement(gameObject);
     }
 
-    public static void removeFromSecondaryCache(long timestamp) {
+    public static void removeFromSecondaryCache(long objectId) {
         int size = secondaryCache.size();
         for (int i = 0; i < size; i++) {
-            if (timestamp == ((GameObject) secondaryCache.elementAt(i)).timestamp) {
+            if (objectId == ((GameObject) secondaryCache.elementAt(i)).objectId) {
                 secondaryCache.removeElementAt(i);
                 return;
             }
@@ -562,19 +562,19 @@ public final class TargetManager {
     }
 
     /**
-     * Sends the timestamp as decimal text, only while tracking is enabled.
+     * Sends the objectId as decimal text, only while tracking is enabled.
      */
-    public static void requestObject(long timestamp) {
+    public static void requestObject(long objectId) {
         if (MainCanvas.trackingEnabled) {
-            MainCanvas.socket.sendAction(16777249, "" + timestamp);
+            MainCanvas.socket.sendAction(16777249, "" + objectId);
         }
     }
 
-    private static GameObject findPending(long timestamp) {
+    private static GameObject findPending(long objectId) {
         GameObject object;
         for (int i = 0; i < pendingObjects.size(); i++) {
             object = (GameObject) pendingObjects.elementAt(i);
-            if (object.timestamp == timestamp) {
+            if (object.objectId == objectId) {
                 return object;
             }
         }

@@ -16,16 +16,16 @@ public final class TimedEffect extends GameObject {
 	public AnimatedEffect display;
 	public byte kind;
 
-	public TimedEffect(long startTime, byte kind) {
+	public TimedEffect(long id, byte kind) {
 		this.kind = kind;
 		this.state = 11;
-		this.timestamp = startTime;
+		this.objectId = id;
 	}
 
-	public TimedEffect(long targetId, long startTime, byte kind, byte option) {
+	public TimedEffect(long targetId, long id, byte kind, byte option) {
 		this.kind = kind;
 		this.state = 11;
-		this.timestamp = startTime;
+		this.objectId = id;
 		this.targetId = targetId;
 		// The target is looked up once, here. If it is missing or inactive, load for kind 1
 		// returns before reading anything from the stream.

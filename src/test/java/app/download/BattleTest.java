@@ -74,7 +74,7 @@ public class BattleTest {
 		synchronized (MainCanvas.self) {
 			for (Object o : TargetManager.pendingObjects) {
 				if (((TimedEffect) o).kind == 0) {
-					ids.add(((TimedEffect) o).timestamp);
+					ids.add(((TimedEffect) o).objectId);
 				}
 			}
 		}

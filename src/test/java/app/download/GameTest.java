@@ -164,7 +164,7 @@ public class GameTest {
 				assertEquals("set", canvas.getTopMenu().getName());
 				canvas.resetView();
 				canvas.sendInputChoice("chat:2:t=Chào cả làng");
-				canvas.sendInputChoice("wsp:" + HeroPlayer.getInstance().timestamp + ":t=Nhắn riêng");
+				canvas.sendInputChoice("wsp:" + HeroPlayer.getInstance().objectId + ":t=Nhắn riêng");
 			}
 			run.waitFor("the shop page", () -> isTop(canvas, "shop"));
 			run.waitFor("the chat line on channel 2", () -> inHistory(2, "Chào cả làng"));

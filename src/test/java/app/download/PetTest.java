@@ -31,7 +31,7 @@ public class PetTest {
 			putOnTheBar(run, 6);
 			assertEquals("2:74:154:Gọi thú", hero.skillBarSlots[0][4]);
 			run.press(KeyEvent.KEYCODE_5);
-			run.waitFor("the pet", () -> hero.pet != null && TargetManager.findById(hero.pet.timestamp) != null);
+			run.waitFor("the pet", () -> hero.pet != null && TargetManager.findById(hero.pet.objectId) != null);
 			Pet pet = hero.pet;
 			putOnTheBar(run, 5);
 

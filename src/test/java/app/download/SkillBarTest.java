@@ -115,7 +115,7 @@ public class SkillBarTest {
 						leaving = o instanceof Monster ? (Monster) o : leaving;
 					}
 					TargetManager.setTarget(leaving, true);
-					PacketHandler.handlePacket(0x04001001, ByteBuffer.allocate(8).putLong(leaving.timestamp).array());
+					PacketHandler.handlePacket(0x04001001, ByteBuffer.allocate(8).putLong(leaving.objectId).array());
 					run.keyDown(key);
 					frame = MainCanvas.frameCounter;
 				}
