@@ -27,7 +27,7 @@ public class Monster extends Actor {
 	public byte tier;
 	public byte actionType;
 	public static Hashtable registry;
-	public static byte spacing = 80;
+	public static byte speechWidth = 80;
 
 	public Monster() {
 		this.frameCount = 0;
@@ -170,9 +170,9 @@ public class Monster extends Actor {
 				this.speaking = false;
 			}
 
-			byte boxWidth = spacing;
+			byte boxWidth = speechWidth;
 			int boxHeight = this.speechHeight;
-			int boxX = this.x() - 18 - spacing;
+			int boxX = this.x() - 18 - speechWidth;
 			int boxY = this.y() - this.nameY - 5;
 			XmlWidget.drawTextBox(gc, this.speechLines, boxWidth, boxHeight, boxX, boxY);
 		}

@@ -192,7 +192,7 @@ public final class PacketHandler {
 			if (monster != null) {
 				monster.tier = dis.readByte();
 				monster.speechLines = null;
-				monster.speechLines = XmlWidget.wrapText(dis.readUTF(), Monster.spacing, Config.defaultFont);
+				monster.speechLines = XmlWidget.wrapText(dis.readUTF(), Monster.speechWidth, Config.defaultFont);
 				monster.speaking = true;
 				monster.speechTimer = 0;
 				monster.measureSpeech();
