@@ -2322,11 +2322,9 @@ public final class HeroPlayer extends Actor {
          * tried in that order, and the first hit ends the method.
          */
         @Override
-        public final void onTouch(int x2, int y2) {
-                this.mouseY = y2;
+        public final void onTouch(int x, int y) {
+                this.mouseY = y;
                 if (MainCanvas.self.getActiveForm() == null && MainCanvas.self.isInteractive() && active) {
-                        int x = x2;
-                        int y = y2;
                         ItemDef itemSkill = null;
 
                         if (ChatOptions.compactLayout) {
