@@ -145,9 +145,7 @@ public final class PlayerUnit extends Actor {
    {
       HeroPlayer.getInstance();
       
-      boolean invoved = HeroPlayer.tryEnterNearbyNpc(this);
-      
-      if (invoved) 
+      if (HeroPlayer.tryEnterNearbyNpc(this))
          return;
          
       if (this == TargetManager.selected)
