@@ -429,7 +429,7 @@ public abstract class BaseGameCanvas extends BaseTask implements Layoutable {
                     }
                 }
                 // Sprite 14 is the default. It becomes 17 when the focused widget is an Input, 16
-                // for a visible selected target, and 15 for a hidden selected target other than
+                // for a hostile selected target, and 15 for any other selected target but
                 // the hero.
                 int buttonSpriteIndex = 14;
                 if (getTopMenu() != null) {
