@@ -638,7 +638,7 @@ public final class MainCanvas extends BaseGameCanvas implements GameListener, Ru
         // The actors read the controlled actor while the hero's own record is being loaded.
         currentPlayer = HeroPlayer.getInstance();
         // The hero is one instance that outlives a game in this process: a new game's starts alive
-        // (the state is in status), as its record (0x03001000) expects.
+        // (status 0), as its record (0x03001000) expects.
         currentPlayer.status = 0;
         Actor.loadLists();
         Actor.loadSprites();
