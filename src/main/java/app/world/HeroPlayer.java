@@ -62,7 +62,7 @@ public final class HeroPlayer extends Actor {
         public static final byte[] turnKeys = {10, 11, 12, 13};
         /**
          * Keys 1 to 9 select skill-bar slots 0 to 8 after subtracting 1; both update and the
-         * mode-9 branch rely on this offset.
+         * status-9 branch rely on this offset.
          */
         public static final byte[] slotKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9};
         /**
@@ -336,9 +336,9 @@ public final class HeroPlayer extends Actor {
 
         /**
          * A null skillDef stands for input that uses no skill, such as walking or cycling targets.
-         * The order matters. In modes 3 to 8 a solid skill returns true at once and skips the
-         * requireSameGroup and blockF36 tests below, while a non-solid skill is refused. In modes
-         * 2 to 6 a null skillDef is refused, so those modes block plain input too; modes 7 and 8
+         * The order matters. In statuses 3 to 8 a solid skill returns true at once and skips the
+         * requireSameGroup and blockF36 tests below, while a non-solid skill is refused. In statuses
+         * 2 to 6 a null skillDef is refused, so those statuses block plain input too; statuses 7 and 8
          * still let it through. blockAllSkills refuses only real skills, never a null.
          */
         private boolean isSkillUsable(ItemDef skillDef) {
@@ -404,7 +404,7 @@ public final class HeroPlayer extends Actor {
                 // The steps run in order, and each earlier one can consume the input. First comes
                 // entering an NPC on the hero's tile, then selectNextTarget, then openLeftMenu,
                 // which takes over for any target that is not hostile. Only after those does the
-                // hero face the target and try to attack. Mode 8 stops before anything is stored.
+                // hero face the target and try to attack. Status 8 stops before anything is stored.
                 if (tryEnterNearbyNpc(this))
                         return;
                 if (TargetManager.selectNextTarget(false)) {
@@ -1196,9 +1196,9 @@ public final class HeroPlayer extends Actor {
                                 case 66:
                                 case 67:
                                 case 68: // 方向移动
-                                        // Movement commands run only with no form open. In mode 9
+                                        // Movement commands run only with no form open. In status 9
                                         // they open the exit page instead of moving, and the
-                                        // mode-9 branch of update forwards these commands here for
+                                        // status-9 branch of update forwards these commands here for
                                         // that reason.
                                         if (MainCanvas.self.getActiveForm() == null) {
                                                 if (status == 9) {
@@ -1346,7 +1346,7 @@ public final class HeroPlayer extends Actor {
                         if (checkSkillReady(slot)) {
                                 // Instant use sends the request, applies the effect and cooldown,
                                 // and leaves any cast state. A timed cast records the tab, slot
-                                // and start time, switches to mode 100, and lets update finish it.
+                                // and start time, switches to status 100, and lets update finish it.
                                 // Cast timing uses MainCanvas.nowMillis while cooldowns use
                                 // BaseGameCanvas.frameTime, so the two clocks must not be mixed.
                                 if (castDuration == 0L) {
@@ -1417,9 +1417,9 @@ public final class HeroPlayer extends Actor {
         }
 
         /**
-         * Runs the per-frame logic for the current mode. Modes 0, 1, 3 to 8, 10 and 17 share the
-         * input block. Mode 2 handles death, 9 allows only a few commands, 100 runs a cast, and
-         * any other mode only calls resetPath. super.update runs only while screenMode is 0, so
+         * Runs the per-frame logic for the current status. Statuses 0, 1, 3 to 8, 10 and 17 share the
+         * input block. Status 2 handles death, 9 allows only a few commands, 100 runs a cast, and
+         * any other status only calls resetPath. super.update runs only while screenMode is 0, so
          * the actor does not advance during a map change.
          */
         @Override
@@ -1466,7 +1466,7 @@ public final class HeroPlayer extends Actor {
                                         // A held slot key is looked up here only to feed
                                         // isSkillUsable. Only kind 0 slots produce a skill, so
                                         // items, commands and no key at all count as null, which
-                                        // modes 3 to 6 refuse.
+                                        // statuses 3 to 6 refuse.
                                         byte heldSlot = pressedKeyCode(slotKeys, (byte) 1);
                                         ItemDef itemSkill = null;
                                         if (heldSlot < 9 && heldSlot != -1) {
@@ -1584,7 +1584,7 @@ public final class HeroPlayer extends Actor {
                                                                 segment, 0);
                                                 String otherInfo = UiPainter.getSegment(
                                                                 segment, 1);
-                                                // In mode 9 only command slots 50 and 65 to 68 run,
+                                                // In status 9 only command slots 50 and 65 to 68 run,
                                                 // and 65 to 68 then open the exit page. Command
                                                 // slots must hold a numeric id or parseShort throws.
                                                 if (skillName.equals("2")
@@ -1667,7 +1667,7 @@ public final class HeroPlayer extends Actor {
                         ItemDef itemdata = findItem(otherInfo);
                         switch (itemdata.kind) {
                                 case 0: // 施加在自己身上
-                                        // In modes 11 and 12, a self-targeted item effect goes to
+                                        // In statuses 11 and 12, a self-targeted item effect goes to
                                         // MainCanvas.self.currentPlayer instead of this actor.
                                         if (status == 11 || status == 12) {
                                                 EffectPool.addEffect(MainCanvas.self.currentPlayer,
@@ -1811,7 +1811,7 @@ public final class HeroPlayer extends Actor {
                         // The sweep in degrees is elapsed * (380000 / castDuration) / 1000, using
                         // integer division. A 2000 ms cast gives 190 degrees per second: 190 at
                         // the midpoint and 380 at the end. Casts longer than 380000 ms make the
-                        // factor 0 and draw nothing. executeSlotAction enters mode 100 only with a
+                        // factor 0 and draw nothing. executeSlotAction enters status 100 only with a
                         // non-zero castDuration.
                         g.fillArc(X - 32, Y, 64, 40, 180, (int) ((MainCanvas.frameTime - castStartTime)
                                         * (380000L / castDuration) / 1000L));
@@ -2361,7 +2361,7 @@ public final class HeroPlayer extends Actor {
                                         }
                                 }
                         }
-                        // Taps are ignored during a forced move, in modes 7 to 9, when
+                        // Taps are ignored during a forced move, in statuses 7 to 9, when
                         // isSkillUsable refuses, or when MainCanvas.isTapOnJoystick reports the tap.
                         if (!isSkillUsable(itemSkill)
                                         || pathMode || status == 7 || status == 8 || status == 9
@@ -2779,7 +2779,7 @@ public final class HeroPlayer extends Actor {
 
         // 结束读条状态
         public final void endCastState() {
-                // Does nothing outside a cast, so callers may call it in any mode.
+                // Does nothing outside a cast, so callers may call it in any status.
                 if (status == 100) {
                         status = 0;
                         setAnimation((byte) 0);
